@@ -1,13 +1,13 @@
 interface ScreenLayout {
     int bandStart     = LayoutOffsets.sidebarOffset;
     /**
-     * Equals Screen.height minus 77; interface fields are constants fixed once, when the interface
+     * Equals Screen.screenHeight minus 77; interface fields are constants fixed once, when the interface
      * initializes.
      */
-    int baseRowHeight = Screen.height - 52 - 25;
+    int baseRowHeight = Screen.screenHeight - 52 - 25;
     int gutterWidth   = LayoutOffsets.sidebarWidth;
     int baseRowOffset = ScreenLayout.baseRowHeight;
-    int halfPanelHeight = Screen.width >> 1;
+    int halfPanelHeight = Screen.screenWidth >> 1;
     int baseRowPadded = ScreenLayout.baseRowHeight + 8;
     int gutterOffset  = ScreenLayout.halfPanelHeight;
     int footerOffset  = LayoutOffsets.contentOffset;

@@ -1,7 +1,7 @@
 interface ScreenMetrics {
-    int width = DisplayMetrics.width;
+    int width = Screen.screenWidth;
     /**
      * Evaluated once at initialization; height 600 gives 581.
      */
-    int heightMinus19 = DisplayMetrics.height - 19;
+    int heightMinus19 = Screen.screenHeight - 19;
 }

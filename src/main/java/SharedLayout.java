@@ -2,6 +2,6 @@ interface SharedLayout {
     /**
      * Same value as PanelLayout.halfWidth; both fixed at initialization.
      */
-    int halfWidthShared = DisplayMetrics.width >> 1;
+    int halfWidthShared = Screen.screenWidth >> 1;
     int sharedHeight = ViewConstants.defaultHeight;
 }

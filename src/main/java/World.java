@@ -33,6 +33,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      *
      * When this is 2, loadLayerTinted keeps the caller's keepA and keepB flags in every step and
      * never switches to a palette group.
+     *
+     * Used only together with currentLevel: the value 16 in level 12 turns on the scrolling ticker
+     * box under the position bar.
      */
     private static int currentState;
     private static int pendingState;
@@ -106,6 +109,12 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     public static int cameraY;
     public static int frameCounter2;
     public static int hoverIndex;
+    /**
+     * Set by opcode 139 from a script value scaled to the current screen width.
+     *
+     * Replaces camera2's y in the position bar when cameraTarget2's stats[2] is 10; -1 maps
+     * to y 0.
+     */
     private static int animPhase;
     /**
      * Left soft-label selector: -1 draws nothing, -2 and -3 are special cases in drawMessages, and
@@ -170,6 +179,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     /**
      * Main menu entries, handed to moveSelectStartRow in state 6; the update code compares the
      * masked item ids against these same values to choose the action.
+     *
+     * Fixed table that no member shown here reads; its values are not explained by this code.
      */
     private static int[] cueCodes;
     /**
@@ -227,46 +238,150 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int[] enemyTypes;
     private static int[] playerTypes;
     private static int inputKey;
+    // =========================================================================
+    //  ACTOR BLOCK TABLE
+    // =========================================================================
     private static int blockCount;
     /**
      * This and the other arrays up to hits and misses have no allocation in the static
      * initializer. They stay null until assigned, and indexing one while it is null throws
      * NullPointerException.
+     *
+     * Block ids and entry counts, in file order; a block's first global entry index is the sum of
+     * the counts of the blocks before it.
+     *
+     * Slot groups are stored back to back: a group's slots begin at the sum of the sizes of all
+     * groups before it, and blockIds and blockSizes share the same index.
      */
     private static short[] blockIds;
+    /**
+     * Byte per group, so one group can cover at most 127 slots before the value turns negative.
+     */
     private static byte[] blockSizes;
+    /**
+     * Upper bound of the entries dispatchActors walks; every per-entry array below is indexed by
+     * the same entry index.
+     */
     private static int actorCount;
+    /**
+     * Start offset of each entry in code, plus one trailing offset for the end of the last entry,
+     * so entry i spans entryOffsets[i] up to entryOffsets[i + 1].
+     */
     private static short[] entryOffsets;
+    /**
+     * Script bytes shared by all entries; each entry reads only from its current block offset in
+     * endOffsets up to its end bound in nextOffsets. 16-bit values are little-endian and read as
+     * signed shorts, so the bytes 0xFF 0xFF give -1 and 0x2C 0x01 give 300.
+     */
     private static byte[] code;
+    /**
+     * Entries set false here are skipped by dispatchActors; stepGroup does not check this array.
+     */
     private static boolean[] actorActive;
+    /**
+     * Per-entry frame counter that stepScript never resets, so block wait times count from the
+     * entry's start and must rise from block to block. The test is an exact match, so a counter
+     * already past a block's wait never matches it and the entry stays on that block.
+     */
     private static int[] pendingIndex;
+    /**
+     * Selects what the between-block step moves: 1 the camera sprite, 2 the entry's
+     * entryInstructions actor, 3 its entryTargets actor. 111 instead forwards a word to command
+     * 176 when a block finishes, and any other value leaves the step at zero.
+     */
     private static byte[] actorType;
+    /**
+     * Copied from each entry's second header byte; setupEntry sets or clears bit 0x02 to record
+     * whether the entry starts enabled.
+     *
+     * Bit 0 turns on the per-frame step between blocks; bit 1 makes dispatchActors call setupEntry
+     * with true rather than releaseEntry once the script ends.
+     *
+     * Per-slot bit flags; command 102 clears the bit with value 2 for every slot in a group.
+     */
     private static byte[] actorFlags;
+    /**
+     * Offset of the header of the block that ran most recently, written each time a block
+     * executes.
+     */
     private static int[] savedIndex;
+    /**
+     * After setupEntry, holds the offset just past the entry header and its instruction count,
+     * where the first instruction begins.
+     *
+     * Offset of the entry's next block header, or -1 once no block remains; stepScript tests for
+     * -1 to report that the entry has finished.
+     */
     private static int[] endOffsets;
+    /**
+     * Exclusive end of the entry's script: once the read position after a block reaches or passes
+     * this offset, the script is marked done.
+     */
     private static int[] nextOffsets;
+    /**
+     * Per-frame x step in position units (pixels shifted left by 8), added while bit 0 of
+     * actorFlags is set; zeroed and recomputed each time a block runs.
+     */
     private static int[] hits;
+    /**
+     * Per-frame y step, kept the same way as hits.
+     */
     private static int[] misses;
     /**
      * Entity arrays left null like the ones above; their lengths are fixed only when they are
      * first assigned.
+     *
+     * Actor bound to each type 2 entry by setupEntry; releaseEntry sends it event 23 before
+     * dropping it.
+     *
+     * Actor placed, animated and flagged by opcodes 21 to 25 and moved by the type 2 step; one per
+     * entry.
      */
     private static Entity[] entryInstructions;
+    /**
+     * Actor placed, animated and flagged by opcodes 41 to 44 and moved by the type 3 step.
+     */
     private static Entity[] entryTargets;
+    /**
+     * activeStart and activeCount give the global range of the block chosen by activateBlock:
+     * entries activeStart through activeStart + activeCount - 1.
+     *
+     * Number of consecutive entries, starting at activeStart, that stepGroup steps and
+     * dispatchActors skips.
+     */
     private static int activeCount;
     private static int activeStart;
     private static boolean dirty;
     private static Entity pendingStep;
+    /**
+     * Set to null by each camera-placing opcode (11, 12 and 14) when it moves the camera.
+     */
     private static Entity cameraTarget3;
+    /**
+     * While true, no entry's frame counter advances, so blocks stop firing; an entry already
+     * moving between blocks keeps adding the same step on every call.
+     */
     private static boolean chargeArmed;
+    /**
+     * Set when key 18 is pressed while dirty in modes 1 and 2. It makes mode 1 leave at once and
+     * makes mode 2 run all pending groups in a single frame.
+     */
     private static boolean cinematicMode;
     public static int creditAmount;
     public static int borderTop;
     public static int borderLeft;
     public static int borderRight;
     public static int lastDirection2;
+    /**
+     * Raised by command 161 when a flag with value 257 or 258 is added; command 203 only jumps
+     * once it reaches 3.
+     */
     public static int bonusCount;
     public static Entity activeObject;
+    /**
+     * Runs from 0 to 100 and picks gauge frame 13 + activeParam / 10, so 45 gives frame 17;
+     * exactly 100 alternates frames 22 and 23 with frameCount2.
+     */
     public static int activeParam;
     public static int pendingRow;
     public static Entity overlay;
@@ -275,6 +390,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     public static int lastFlag;
     public static boolean hasPosition;
     public static int flashTimer;
+    /**
+     * Indexed [column][row] over the map's tiles. Bit 0x8 marks a tile that stops the catch test in
+     * slot mode 5.
+     */
     public static byte[][] tileFlags;
     private static byte[] cellFlags;
     private static Hud loader;
@@ -305,22 +424,63 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * Row scroll of panel tabs 1 and 2, moved by one row per key press.
      */
     private static int fadeTimer;
+    /**
+     * Rows of four ints: item id, a value given by the script, then two values that start at zero.
+     * Command 114 writes these rows into saveData.
+     *
+     * Rows read by the ending sequence in mode 11. A row whose column 0 is not -1 and whose column 3
+     * equals 1 gets a longer reveal delay.
+     */
     private static int[][] itemTable;
     private static int[][] gridA;
     private static int[][] armySlots;
+    /**
+     * Upper limit for bombCount, which mode 11 raises in steps of 5.
+     */
     private static int maxBombs;
     private static int bombCount;
+    /**
+     * Mode 11 only lets bombCount drop by 5 while this value is above 127.
+     */
     private static int jumpHeight;
     private static boolean debugDraw;
     private static int jumpState;
+    /**
+     * Horizontal sweep position in mode 14. It bounces between 30 and 120 and is mapped to targetX.
+     */
     private static int stateTimer;
+    /**
+     * Vertical sweep position in mode 14. It bounces between Viewport.aimMinY and Viewport.aimMaxY
+     * and is mapped to targetY.
+     */
     private static int stateStep;
     private static int targetX;
     private static int targetY;
+    /**
+     * Sweep direction in mode 14: true makes the per-frame delta negative, false positive. It flips
+     * at each end of the range.
+     */
     private static boolean timerRunning;
+    /**
+     * Milliseconds left in mode 14. It counts down only during steps 41 and 42, and when it reaches
+     * zero the aim fails.
+     */
     private static long startTime;
+    /**
+     * While gameMode is 14 and this is below 19, the actor update pass is skipped.
+     *
+     * Mode 14 step: 41 sweeps X, 42 sweeps Y and reads the hit zone, 43 acts on offsetY.
+     */
     private static int offsetX;
+    /**
+     * Hit zone 0 to 4 taken from the target image colour under the cursor. It picks the command run
+     * at step 43.
+     */
     private static int offsetY;
+    /**
+     * Value and script id held for a later step: 131, 164 and 199 set them, 206 stores counter 0
+     * here, and 207 writes the value back to counter 0 and jumps to the script.
+     */
     static int viewX;
     private static int viewWidth;
     static int viewY;
@@ -331,22 +491,50 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static Image frontImage;
     private static Image backImage;
     private static Image maskImage;
+    /**
+     * Pixels of the mode 14 target frame, row-major with the frame's width as stride.
+     */
     private static int[] pixelBuffer;
+    /**
+     * Chooses which timed challenge runs while climbing is true. Value 6 also triggers the follow-up
+     * after the challenge ends.
+     */
     private static int focusSlot;
     private static boolean climbing;
+    /**
+     * Result of the last timed challenge: true for success.
+     */
     private static boolean flagB;
+    /**
+     * Integer part of fallTime, compared against barWidth and the qte window.
+     */
     private static int airTime;
+    /**
+     * Fixed-point progress with 8 fractional bits. For example, 0x300 gives airTime 3.
+     */
     private static int fallTime;
     private static int barWidth;
     private static int barX;
     private static int barY;
     private static Layer activeObject2;
+    /**
+     * Amount added to fallTime per frame or per press during challenges.
+     */
     private static int cameraZoom;
+    /**
+     * Amount drained from fallTime per frame in challenge 5 when its keys are not pressed.
+     */
     private static int cameraTarget;
+    /**
+     * Inclusive airTime window in which a press wins challenge 1.
+     */
     private static int qteLeft;
     private static int qteRight;
     private static int keyIndex;
     private static int cueCount;
+    /**
+     * Digit keys that challenge 2 or 6 expects in order. cueIndex is the next one to match.
+     */
     private static int[] cueDigits;
     private static int cueIndex;
     /**
@@ -355,10 +543,24 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      */
     private static final int[] difficultyLevels;
     private static boolean bonusActive;
+    /**
+     * 0 makes the fade run forward toward dragStartX; any other value runs it back to 0.
+     */
     private static int fadeDirection;
+    /**
+     * Selects the fade shape: 0 is a full-screen translucent tile, 1 is closing side bars, 2 and 3
+     * are top and bottom bars.
+     */
     private static int fadeMode;
+    /**
+     * Fade length in frames; dragStartY is the current frame and dragEndY the scaled output.
+     */
     private static int dragStartX;
     private static int dragStartY;
+    /**
+     * Read three ways depending on fadeMode: shifted into the alpha byte for type 0, the width of
+     * each side bar for type 1, the height of each horizontal bar for types 2 and 3.
+     */
     private static int dragEndY;
     private static Image glowImage;
     private static Image bgImage;
@@ -366,6 +568,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int[] bonusData;
     private static int shadowWidth;
     private static int shadowHeight;
+    /**
+     * Holds four rain streaks in 16 slots grouped by field: x at 0-3, y at 4-7, length at 8-11 and
+     * remaining frames at 12-15, so streak i uses i, i+4, i+8 and i+12.
+     */
     private static int[] particleData;
     private static boolean dragging;
     private static int comboCount2;
@@ -375,32 +581,68 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     /**
      * This and the twelve arrays after it each hold exactly two slots, so any index used with them
      * must be 0 or 1.
+     *
+     * Parallel arrays indexed by counter number; commands 171 and 206 use entry 0, and
+     * isCounterAtTarget uses entry 1.
+     *
+     * Per-slot kind. Kinds 1 to 5 change when a slot is skipped, whether it stays active after
+     * emptying, and which linked actor reacts.
      */
     private static int[] counterA;
+    /**
+     * Per-slot maximum gauge value. enemyHp is clamped to it.
+     */
     private static int[] counterB;
+    /**
+     * Per-slot gauge value, kept between 0 and counterB.
+     */
     private static int[] enemyHp;
+    /**
+     * Command id run once when the gauge fills. It is set to -1 after use.
+     */
     private static int[] enemyBonus;
+    /**
+     * Command id run when the gauge empties. Slots of kind 1 keep it so it can fire again.
+     */
     private static int[] enemyDrop;
     private static boolean[] enemyActive;
+    /**
+     * Per-slot transfer mode 0 to 5. It decides how enemySpeed feeds ammo and how fast ammo moves
+     * into enemyHp.
+     */
     private static int[] cursorXs;
     private static int[] enemySpan;
     private static int[] enemyDiv;
     private static int[] enemyTimer;
     private static int[] enemySpeed;
+    /**
+     * Per-slot pending amount still to move into enemyHp. Positive values raise the gauge, negative
+     * values lower it.
+     */
     private static int[] ammo;
     private static int[] enemyFrames;
     private static final int[] healthThresholds;
     private static int currentStep;
     private static boolean hasKey;
     public static boolean inMenu;
+    /**
+     * Menu sub-step while inMenu is true. -1 means nothing pending.
+     */
     private static int gridStepA;
     private static int firstTarget;
     private static int gridStepC;
+    /**
+     * Compared against 0, 1, 4, 5 and 6 to choose the accepted confirm key. Adding 80 after a
+     * confirm moves it past every value checked.
+     */
     public static int coins;
     private static int bannerTextId;
     private static int inputIndex;
     private static int[] enemyHealth;
     private static int combo1Index;
+    /**
+     * Secret key sequences. Each one is matched against pollKey with its own progress index.
+     */
     private static int[] combo2;
     public static boolean blinkOn;
     private static boolean inSubMenu;
@@ -424,6 +666,13 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * Image and Sprite arrays that start null; nothing here sizes them.
      */
     private static Image[] images;
+    /**
+     * Sheet 1 is used for text wrapping, fitting and character widths, and sheet 4 for the dialog
+     * arrow, the pointer, the objective markers and the overlay frames.
+     *
+     * Shared frame sets indexed by role; 4 holds most HUD and menu frames, 1 and 2 are used as
+     * text fonts, 5 holds gauges and arrows, 9 holds the bar markers.
+     */
     public static Sprite[] sprites;
     private static Sprite heldItem;
     /**
@@ -442,12 +691,29 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int fadeDirection2;
     private static long elapsedMillis;
     private static boolean ready;
+    /**
+     * Opcodes 11, 12 and 14 move the camera only when this is 2, though they always consume their
+     * arguments.
+     *
+     * Picks which screen the frame draws and which overlays apply; state 18 also skips the actor
+     * update pass.
+     */
     public static int gameMode;
+    /**
+     * The state restored when the choice menu finishes closing, before the chosen command runs.
+     */
     private static int previousScene;
     public static int lastScene;
     private static long debugMillis;
     public static int animSpeed;
+    /**
+     * Halved by opcodes 12 and 14 and by the matching step setup, which subtract half the width
+     * from a target x to put that point mid-screen.
+     */
     public static int screenWidth2;
+    /**
+     * Vertical counterpart of screenWidth2, halved in the same places for target y.
+     */
     public static int screenHeight2;
     /**
      * Screen centre in fixed point with 8 fraction bits. For example, a width of 240 gives 120 <<
@@ -456,34 +722,76 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     public static int camCenterX;
     public static int camCenterY;
     public static int currentLevel;
+    /**
+     * Holds sprite 0's position shifted left by 8; every camera opcode reloads it from Sprite
+     * after a move, so the two agree.
+     */
     public static Entity camera;
     public static Entity playerUnit;
     public static Entity cameraTarget2;
     public static int titleY;
     public static boolean awaitingConfirm;
     public static int kills;
+    /**
+     * Its stats slot 13 is zeroed by opcodes 116 and 123.
+     *
+     * cameraTarget2 and camera2 are read without null checks by commands 173, 178, 180, 190, 191
+     * and 192, so scripts must only issue those once both exist.
+     */
     public static Entity camera2;
     public static int yOffsetC;
     private static Entity bgSprite;
     public static int yOffsetD;
     private static int bossPhase;
     private static int bestScore;
+    /**
+     * Half-range of the countD oscillator. Zero stops the oscillator and the actor updates.
+     */
     private static int countC;
     public static int countD;
+    /**
+     * Step by which countD moves each frame. Its sign flips at each end of the range.
+     */
     private static int combo;
     public static int scrollY;
     private static int fuelA;
     private static int fuelB;
+    /**
+     * Vertical slide of the HUD portrait during a swap; it moves in steps of 6 and is reset to 0
+     * on every frame without a swap.
+     */
     private static int dragOffset;
     private static boolean bonusActive2;
+    /**
+     * 0 while the old portrait slides out, 1 while the new one slides in, 2 once the swap has
+     * finished.
+     */
     private static int dragDir;
     private static int dragTimer;
+    /**
+     * Negative values raise the portrait and lives icon by that many pixels; positive values are
+     * ignored when drawing.
+     */
     public static int scrollOffset;
+    /**
+     * Last drawn bar positions in 8-bit fixed point, used to limit how far each marker may move in
+     * one frame.
+     */
     private static int camX;
     private static int camY;
+    /**
+     * Counts frames the bar has drawn; while it is 0 the markers jump straight to position without
+     * the per-frame limit.
+     */
     public static int enemyCount;
     private static int frameIndex;
+    /**
+     * Command 188 only uses an item while this is zero or less.
+     */
     public static int hintTimer;
+    /**
+     * Written only by opcode 125, just before buildShadowMap runs.
+     */
     private static int angleSeed;
     private static String labelText;
     private static int hpE;
@@ -498,9 +806,26 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      *
      * Save buffer layout as used below: byte 1 sound, 2 option id, 3 music cue flag, 6 first-run
      * flag, 7 second flag, 8 level, 14..17 unlock mask, 21..24 score record.
+     *
+     * Persistent bytes. Commands 104, 105 and 138 read them sign-extended, so a stored 200 reads
+     * back as -56, and 112 writes only the low 8 bits of any value.
+     *
+     * Persistent bytes. Bytes 21 to 24 hold a little-endian int total, and byte 26 plus a row holds
+     * per-row flag bits.
      */
     private static byte[] saveData;
+    /**
+     * Script variables. Command 138 stores values after a byte cast, so 300 becomes 44 and 200
+     * becomes -56, even though the array holds ints.
+     */
     private static int[] bufferB;
+    /**
+     * Chooses between opcode 57, which acts only when this is true, and opcode 59, which acts only
+     * when it is false.
+     *
+     * Result of the comparison commands; 107 to 110 branch on it and 104, 105, 112 and 138 can
+     * read it as 0 or 1.
+     */
     private static boolean altBranch;
     private static boolean condChained;
     private static boolean condNegated;
@@ -509,6 +834,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int charIndex;
     private static int charWidth;
     private static String currentText;
+    /**
+     * Character offsets where wrapped dialog lines end, copied from the result of wrapText.
+     */
     private static short[] charWidths;
     private static int textLineCount;
     private static String panelTitle;
@@ -518,7 +846,13 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int indexD;
     private static int bannerOffset;
     private static boolean flagE;
+    /**
+     * Milliseconds left in the aiming mode 13. Running out aborts with actionArg2.
+     */
     private static int stealthTimer;
+    /**
+     * Command id run when mode 13 succeeds. actionArg2 is run on timeout or on a failed challenge 6.
+     */
     private static int actionArg;
     private static int actionArg2;
     public static Entity cursorSprite;
@@ -528,6 +862,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static Layer buttonDown;
     private static boolean cursorHidden;
     private static boolean cursorLocked;
+    /**
+     * Aim cursor position in mode 13. It is clamped to the Layout2 min/max box.
+     */
     private static int centerX;
     private static int centerY;
     private static int moveSpeed;
@@ -537,6 +874,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int blinkTimer;
     private static Layer fontLayer;
     private static Layer hintMarker;
+    /**
+     * Message revealed by the typewriter. textD holds the prefix shown so far and textWidth2 its
+     * pixel width.
+     */
     private static String message;
     private static int textWidth;
     private static String textD;
@@ -546,8 +887,21 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static long messageTime;
     private static long charTime;
     private static int messageHold;
+    /**
+     * Fixed-size table of marked actors with a parallel array of marker sprites; a null entry is a
+     * free slot.
+     *
+     * Parallel to markerSlots: the marker at an index belongs to the actor at the same index,
+     * and either slot may be null.
+     */
     private static Entity[] spriteSlots;
     private static Layer[] markerSlots;
+    /**
+     * Dual use: rows of two ints (text id, value) for the menu built by 123 and 124, or a 3 by 4
+     * table for the choice built by 179 and 181.
+     *
+     * Rows 0 to 2 hold per-step values for mode 18. Mode 6 indexes it as [listIndex][1].
+     */
     private static int[][] gridC;
     private static int listIndex;
     private static int cursorBaseX;
@@ -559,29 +913,55 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static Entity backSprite;
     private static Layer menuI;
     private static Layer frameSprite;
+    /**
+     * The first element holds the wrapped line count, which sizes the target dialog box.
+     */
     private static short[] messageGlyphs;
     private static String fullText;
     private static short[][] lineGlyphs;
     private static short[] primaryGlyphWidths;
     private static int lastLine;
+    /**
+     * Each row is read as {label string id, command argument, icon offset}: [0] names the entry,
+     * [1] goes to executeCommand, [2] + 37 is its icon frame.
+     */
     private static int[][] eventTable;
+    /**
+     * Size of the wrap-around choice in mode 7. eventIndex stays between 0 and eventCount - 1.
+     */
     private static int eventCount;
     private static int eventIndex;
     private static Layer menuK;
     private static Layer menuL;
     private static Layer menuM;
     private static Layer menuMarkerD;
+    /**
+     * 0 plays the open animation, 2 plays the close animation, and any other value shows the
+     * interactive choice row.
+     */
     private static int idleTimer;
+    /**
+     * Counted by command 129 for each captured actor; command 130 only enters state 9 when it is
+     * above zero.
+     */
     public static int gateOpen;
     private static int delayTicks;
     private static boolean animating;
     private static boolean flagI;
     private static int dialogKind;
+    /**
+     * While non-negative it advances by one each frame, revealing one ticker character every two
+     * frames; a negative value holds the ticker back.
+     */
     public static int selectedLevel;
     private static Layer selectionMarker;
     private static Layer cursor;
     private static Layer[] menuLayers;
     public static Layer[] auxLayers;
+    /**
+     * Charge percentage from 0 to 100, drawn as a bar up to 29 pixels wide that changes colour at
+     * exactly 100.
+     */
     public static int healthBar;
     public static int healthPhase;
     private static String[] labels;
@@ -615,23 +995,48 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int pageEnd;
     private static int counter;
     private static int pendingAction;
+    /**
+     * Counters for the mode 10 marker slide: cutsceneAccum covers the first half width, cutsceneDist
+     * the full width.
+     */
     private static int cutsceneTimer;
     private static int cutsceneAccum;
     private static int cutsceneDist;
     private static Layer confirmMarker;
+    /**
+     * At 10 or more, actor updates stop; in state 11 any positive value freezes the HUD block and
+     * frameIndex.
+     *
+     * Step of the ending sequence in mode 11. 0 initialises and jumps to 4; later steps run in order
+     * up to 10.
+     */
     private static int dieDelay;
     private static int endingLevel;
     private static int endingTimer;
     private static int endingRows;
     private static int endingRow;
     private static int endingRowTimer;
+    /**
+     * Score of this ending. scoreDelta is its change and scoreBonus the animated count toward
+     * scoreDelta.
+     */
     private static int savedScore;
     private static int scoreDelta;
     private static int scoreBonus;
     private static boolean flagK;
     private static boolean flagL;
     public static Layer bgLayer;
+    /**
+     * Counts down one per frame: from 24 to 19 the banner slides in from the left, it holds at
+     * center, and from 5 down to 1 it slides out to the right.
+     */
     private static int introTimer;
+    /**
+     * Parallel arrays of on-screen notices; an id of zero or less marks a free slot.
+     *
+     * Parallel to effectDurations and effectArgs; an id of 0 marks a free slot, and the param
+     * is used as the icon's x.
+     */
     private static int[] effectIds;
     private static int[] effectDurations;
     private static int[] effectArgs;
@@ -4429,4 +4834,5772 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 			exception.printStackTrace();
 		}
 	}
+    
+/**
+ * Loads a packed script of actor blocks and controls which block's entries are live. parseBlocks
+ * must run first: it splits the byte array into blocks and entries, sizes every per-entry array to
+ * the total entry count, and records each entry's start offset. activateBlock then finds a block
+ * by id, releases the current block's entries first when gameMode is 2, and runs setupEntry on
+ * each entry of the new block. setupEntry resets that entry's counters and binds or creates an
+ * Actor from the entry header. All state is static and shared, so an entry is addressed by a
+ * global index that runs across all blocks in file order.
+ */
+
+    // Reads the block table and records where each entry starts by skipping
+    // over every operation's operand bytes.
+    private static void parseBlocks(byte[] script) {
+        actorCount = 0;
+        short p = 0;
+
+        // Header layout: one unsigned block count, then for each block a little-endian 16-bit id
+        // and a one-byte entry count.
+        blockCount = script[p] & 0xFF; p++;
+
+        blockIds = new short[blockCount];
+        blockSizes = new byte[blockCount];
+
+        int totalActors = 0;
+        for (int i = 0; i < blockCount; i++) {
+            // Little-endian: the bytes 0x34 then 0x12 give id 0x1234.
+            blockIds[i] = (short)((script[p + 1] & 0xFF) << 8 | (script[p] & 0xFF)); p += 2;
+            blockSizes[i] = script[p++];
+            totalActors += blockSizes[i];
+        }
+        actorCount = totalActors;
+
+        // Arrays are sized from the summed block counts before any entry is walked, so every entry
+        // in every block gets one slot.
+        entryOffsets = new short[actorCount + 1];
+        actorActive = new boolean[actorCount];
+        pendingIndex = new int[actorCount];
+        actorType = new byte[actorCount];
+        actorFlags = new byte[actorCount];
+        savedIndex = new int[actorCount];
+        endOffsets = new int[actorCount];
+        nextOffsets = new int[actorCount];
+        hits = new int[actorCount];
+        misses = new int[actorCount];
+        entryInstructions = new Actor[actorCount];
+        entryTargets = new Actor[actorCount];
+
+        code = script;
+
+        int globalIdx = 0;
+        for (int b = 0; b < blockCount; b++) {
+            for (int a = 0; a < blockSizes[b]; a++) {
+                entryOffsets[globalIdx] = p;
+
+                byte instType = script[p];
+                actorType[globalIdx] = instType;
+                actorFlags[globalIdx] = script[p + 1];
+
+                // The entry header is a type byte and a flags byte; types 2 and 3 also carry a
+                // 16-bit actor id, which setupEntry reads later.
+                p += 2;
+                if (instType == 2 || instType == 3) {
+                    p += 2;
+                }
+
+                short instrCount = (short) ((script[p + 1] & 0xFF) << 8 | (script[p] & 0xFF));
+                p += 2;
+
+                for (int i = 0; i < instrCount; i++) {
+                    // Each instruction has two bytes not read here, then an argument count, then
+                    // that many opcodes, each followed by a fixed number of operand bytes.
+                    p += 2;
+                    byte argc = script[p++];
+
+                    for (int j = 0; j < argc; j++) {
+                        int opcode = script[p++] & 0xFF;
+                        // Operand length depends only on the opcode, and any opcode not listed is
+                        // treated as having none; a wrong length would shift every later entry
+                        // offset. For example, opcode 13 and its operands move p forward by 6
+                        // bytes in total.
+                        switch (opcode) {
+                            case 42:
+                                p += 1;
+                                break;
+                            case 22: case 32: case 37: case 53: case 54: case 62:
+                            case 66: case 69: case 74: case 75: case 85: case 86:
+                            case 89: case 91: case 92: case 96: case 98: case 111:
+                            case 120: case 123: case 125: case 127: case 129: case 133:
+                            case 134: case 135: case 136: case 137: case 139: case 142:
+                                p += 2;
+                                break;
+                            case 11: case 12: case 21: case 23: case 24: case 31:
+                            case 34: case 38: case 41: case 43: case 44: case 50:
+                            case 51: case 52: case 56: case 58: case 65: case 68:
+                            case 71: case 72: case 73: case 77: case 79: case 83:
+                            case 84: case 87: case 88: case 90: case 93: case 94:
+                            case 101: case 110:
+                                p += 4;
+                                break;
+                            case 13:
+                                p += 5;
+                                break;
+                            case 14: case 25: case 35: case 39: case 61: case 70:
+                            case 76: case 95: case 97: case 100: case 107: case 108:
+                            case 131:
+                                p += 6;
+                                break;
+                            case 36: case 57: case 59: case 60: case 64: case 67:
+                            case 80: case 81: case 82: case 99: case 103: case 115:
+                            case 130:
+                                p += 8;
+                                break;
+                            case 55: case 104: case 106: case 122: case 132:
+                                p += 10;
+                                break;
+                            case 78:
+                                p += 12;
+                                break;
+                            case 63: case 112:
+                                p += 14;
+                                break;
+                            case 114:
+                                p += 16;
+                                break;
+                            case 113:
+                                p += 44;
+                                break;
+                            // no operands
+                            case 102: case 105: case 109: case 116: case 117: case 118:
+                            case 119: case 121: case 126: case 128: case 138: case 140:
+                            case 141:
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                globalIdx++;
+            }
+        }
+        // The trailing sentinel gives the last entry an end offset for nextOffsets.
+        entryOffsets[actorCount] = p;
+
+        chargeArmed = false;
+    }
+
+    /**
+     * Releases any actor from a previous setup first, so it receives event 23 before being
+     * replaced, then gives the entry fresh counters.
+     */
+    private static void setupEntry(int entryIndex, boolean startActive) {
+        releaseEntry(entryIndex);
+
+        actorActive[entryIndex] = true;
+        pendingIndex[entryIndex] = -1;
+        savedIndex[entryIndex] = -1;
+        // Starts at the next entry's start offset, which is the end of this entry's bytes.
+        nextOffsets[entryIndex] = entryOffsets[entryIndex + 1];
+        hits[entryIndex] = 0;
+        misses[entryIndex] = 0;
+
+        int p = entryOffsets[entryIndex];
+
+        // Skips the type and flags bytes, so p points at the id for types 2 and 3 and at the
+        // instruction count otherwise.
+        p += 2;
+
+        short gfxIndex;
+        switch (actorType[entryIndex]) {
+            case 2:
+                int lo3 = code[p] & 0xFF;
+                int hi3 = code[p + 1] & 0xFF;
+                gfxIndex = (short)((hi3 << 8) | lo3);
+                p += 2;
+
+                Actor actor = Actor.findById(gfxIndex);
+                if (actor != null) {
+                    entryInstructions[entryIndex] = actor;
+                    // Only kinds 0, 1, 2, 3, 5, 6 and 7 receive event 22; actors of other kinds
+                    // are bound without it.
+                    if (actor.kind == 0 || actor.kind == 3 ||
+                        actor.kind == 1 || actor.kind == 2 ||
+                        actor.kind == 5 || actor.kind == 6 ||
+                        actor.kind == 7) {
+                        actor.handleEvent(22, -1);
+                    }
+                }
+                break;
+            case 3:
+                int lo = code[p] & 0xFF;
+                int hi = code[p + 1] & 0xFF;
+                gfxIndex = (short)((hi << 8) | lo);
+                p += 2;
+
+                // Type 3 does not bind an existing actor; it passes Actor.createFromData a message
+                // carrying the entry index and the id.
+                int[] msg = {2, entryIndex, 0, 0, 0, gfxIndex};
+                Actor.createFromData(msg);
+                break;
+        }
+
+        // Skips the 16-bit instruction count, which every type has at this position.
+        p += 2;
+
+        endOffsets[entryIndex] = p;
+
+        if (startActive) {
+            actorFlags[entryIndex] |= 0x02;
+        } else {
+            actorFlags[entryIndex] &= ~0x02;
+        }
+    }
+
+    /**
+     * Marks the entry inactive and clears both actor slots; an entry with no bound actor only has
+     * its fields cleared.
+     */
+    private static void releaseEntry(int entryIndex) {
+        actorActive[entryIndex] = false;
+
+        Actor actor = entryInstructions[entryIndex];
+        if (actor != null) {
+            actor.handleEvent(23, -1);
+            // Kind 5 actors also have their action reset to 0.
+            if (actor.kind == 5) {
+                actor.setAction(0, false);
+            }
+        }
+
+        entryInstructions[entryIndex] = null;
+        entryTargets[entryIndex] = null;
+    }
+
+    /**
+     * Returns false and changes nothing when no block has this id.
+     */
+    static boolean activateBlock(int blockId) {
+        int foundIndex = -1;
+        for (int i = 0; i < blockCount; i++) {
+            if (blockIds[i] == blockId) {
+                foundIndex = i;
+                break;
+            }
+        }
+        if (foundIndex < 0) {
+            return false;
+        }
+
+        // In mode 2, the current block's entries are released and setState(3) runs before
+        // setState(2).
+        if (gameMode == 2) {
+            deactivateBlock();
+        }
+
+        int savedBlockIndex = foundIndex;
+
+        setState(2);
+
+        dirty = false;
+        pendingStep = null;
+        cameraTarget3 = null;
+
+        // With block sizes {3, 2, 4} and foundIndex 2, offset becomes 5, so entries 5 to 8 are set
+        // up.
+        int offset = 0;
+        for (int i = 0; i < savedBlockIndex; i++) {
+            offset += blockSizes[i];
+        }
+
+        activeStart = offset;
+        activeCount = blockSizes[savedBlockIndex];
+
+        for (int i = 0; i < activeCount; i++) {
+            // Every entry starts with bit 0x02 cleared.
+            setupEntry(activeStart + i, false);
+        }
+
+        return true;
+    }
+
+    /**
+     * Re-runs setupEntry on every entry of the block with the given enable bit, leaving
+     * activeStart, activeCount and the state untouched; an unknown id does nothing.
+     */
+    private static void setBlockEnabled(int blockId, boolean enable) {
+        int foundIndex = -1;
+        for (int i = 0; i < blockCount; i++) {
+            if (blockIds[i] == blockId) {
+                foundIndex = i;
+                break;
+            }
+        }
+        if (foundIndex < 0) {
+            return;
+        }
+
+        boolean savedEnable = enable;
+        int savedBlockIndex = foundIndex;
+
+        int offset = 0;
+        for (int i = 0; i < savedBlockIndex; i++) {
+            offset += blockSizes[i];
+        }
+
+        for (int i = 0; i < blockSizes[savedBlockIndex]; i++) {
+            setupEntry(offset + i, savedEnable);
+        }
+    }
+
+    /**
+     * Releases only the range recorded by the last activateBlock; activeStart and activeCount keep
+     * their values.
+     */
+    private static void deactivateBlock() {
+        for (int i = 0; i < activeCount; i++) {
+            releaseEntry(activeStart + i);
+        }
+        setState(3);
+    }
+    
+/**
+ * Steps byte scripts for a set of entries, one timed block at a time. All entries share one static
+ * code array and each keeps its own offsets, frame counter and flags. When an entry's counter
+ * reaches the wait stored in its current block, stepScript runs that block's instructions. These
+ * act on the camera sprite or on the entry's two actors, or pass the arguments on to
+ * executeCommand or setObjectAnimation with -1 in the unused slots. Between blocks an optional
+ * per-frame x/y step moves the camera or an actor toward the position named by the next block's
+ * first instruction. stepGroup steps a contiguous range of entries and reports when all have
+ * finished, while dispatchActors steps every other active entry and passes finished ones to
+ * setupEntry or releaseEntry.
+ */
+
+    // Runs the script of one entry; arguments are little-endian 16/32-bit values.
+    // Returns true once the entry has no more script to run.
+    private static boolean stepScript(int index) {
+        // A finished entry returns true on every later call without touching any state, so callers
+        // may poll it repeatedly.
+        if (endOffsets[index] == -1) return true;
+
+        // The counter moves before the compare, so a block whose wait is one above the current
+        // count fires on this same call.
+        if (!chargeArmed) pendingIndex[index]++;
+        // Each block starts with this 2-byte wait, then a 1-byte instruction count, then that many
+        // instructions, each an opcode byte followed by its own arguments.
+        short waitTime = (short)((code[endOffsets[index] + 1] & 0xFF) << 8 | (code[endOffsets[index]] & 0xFF));
+
+        // Exact equality, not greater-or-equal: the block fires only on the call where the counter
+        // lands on the wait.
+        if (pendingIndex[index] == waitTime) {
+            int pos = endOffsets[index] + 2;
+            // The count is unsigned, 0 to 255; a count of 0 runs nothing but still moves the entry
+            // on to the next block.
+            int count = code[pos++] & 0xFF;
+            for (int k = 0; k < count; k++) {
+                int opcode;
+                // Every case must advance pos by exactly its argument size, even when it does
+                // nothing, because the next opcode is read at pos. An opcode with no case here
+                // consumes no argument bytes, so its arguments would then be read as opcodes.
+                switch (opcode = code[pos++] & 0xFF) {
+                    case 11: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // The arguments were read before this check, so pos still moves past them
+                        // when gameMode is not 2 and the move is skipped.
+                        if (gameMode == 2) {
+                            // Places sprite 0 at the raw coordinates, then copies the position the
+                            // sprite stored back into camera in fixed point rather than using the
+                            // arguments directly.
+                            Sprite.setPosition(0, (int)arg1, (int)arg2);
+                            camera.x = Sprite.frames[0][12] << 8;
+                            camera.y = Sprite.getY(0) << 8;
+                            cameraTarget3 = null;
+                        }
+                        break;
+                    }
+                    case 12: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        if (gameMode == 2) {
+                            // Centers the view on the point: with screenWidth2 of 240, an x of 200
+                            // places the sprite at 80.
+                            Sprite.setPosition(0, (int)arg1 - screenWidth2 / 2, (int)arg2 - screenHeight2 / 2);
+                            camera.x = Sprite.frames[0][12] << 8;
+                            camera.y = Sprite.getY(0) << 8;
+                            cameraTarget3 = null;
+                        }
+                        break;
+                    }
+                    case 13: {
+                        // Opcode 13 only skips its 5 argument bytes (one byte, then two words) and
+                        // does nothing else.
+                        pos++;
+                        pos += 2;
+                        pos += 2;
+                        break;
+                    }
+                    case 14: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        if (gameMode == 2) {
+                            int targetX, targetY;
+                            // An id of 0 offsets from the camera's current position. Any other id
+                            // looks up the actor and centers on it: an actor at x 25600 (100
+                            // pixels) with screenWidth2 of 200 gives 0, and arg2 of 16 then places
+                            // the sprite at 16.
+                            if (arg1 == 0) {
+                                targetX = Sprite.frames[0][12];
+                                targetY = Sprite.getY(0);
+                            } else {
+                                Actor target = Actor.findById(arg1);
+                                targetX = (int)(target.x >> 8) - screenWidth2 / 2;
+                                targetY = (int)(target.y >> 8) - screenHeight2 / 2;
+                            }
+                            Sprite.setPosition(0, targetX + (int)arg2, targetY + (int)arg3);
+                            camera.x = Sprite.frames[0][12] << 8;
+                            camera.y = Sprite.getY(0) << 8;
+                            cameraTarget3 = null;
+                        }
+                        break;
+                    }
+                    case 21: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // Positions are kept shifted left by 8, so an argument of 10 becomes 2560.
+                        entryInstructions[index].x = (int)arg1 << 8;
+                        entryInstructions[index].y = (int)arg2 << 8;
+                        break;
+                    }
+                    case 22: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // The animation id is also stored in animFrame, and playActorSound is
+                        // called after both are set.
+                        entryInstructions[index].animator.play((int)arg1, -1);
+                        entryInstructions[index].animFrame = (int)arg1;
+                        playActorSound(entryInstructions[index]);
+                        break;
+                    }
+                    case 23: {
+                        // Built little-endian from four bytes into a full int, so unlike the
+                        // 16-bit arguments it is not narrowed to a short.
+                        int mask = ((code[pos + 3] & 0xFF) << 24) | ((code[pos + 2] & 0xFF) << 16) | ((code[pos + 1] & 0xFF) << 8) | (code[pos] & 0xFF);
+                        pos += 4;
+                        // Only the first matching test applies: 0x800000 takes precedence over bit
+                        // 0, bit 0 over bit 1, and flags changes only when none of those three
+                        // bits is set. Example: a mask of 3 sets mirrored but leaves alerted as it
+                        // was; a mask of 4 is ORed into flags.
+                        if ((mask & 0x800000) != 0) entryInstructions[index].active2 = true;
+                        else if ((mask & 1) != 0) entryInstructions[index].mirrored = true;
+                        else if ((mask & 2) != 0) entryInstructions[index].alerted = true;
+                        else entryInstructions[index].flags |= mask;
+                        break;
+                    }
+                    case 24: {
+                        int mask = ((code[pos + 3] & 0xFF) << 24) | ((code[pos + 2] & 0xFF) << 16) | ((code[pos + 1] & 0xFF) << 8) | (code[pos] & 0xFF);
+                        pos += 4;
+                        // Same precedence as opcode 23; in the generic case every bit of the mask
+                        // is cleared from flags.
+                        if ((mask & 0x800000) != 0) entryInstructions[index].active2 = false;
+                        else if ((mask & 1) != 0) entryInstructions[index].mirrored = false;
+                        else if ((mask & 2) != 0) entryInstructions[index].alerted = false;
+                        else entryInstructions[index].flags &= ~mask;
+                        break;
+                    }
+                    case 25: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        int x1, y1;
+                        // An id of 0 offsets from the actor's own position, otherwise from the
+                        // looked-up actor's position. The offsets are shifted into fixed point
+                        // before adding, so arg2 of 8 moves 2048 units.
+                        if (arg1 == 0) {
+                            x1 = entryInstructions[index].x;
+                            y1 = entryInstructions[index].y;
+                        } else {
+                            Actor target = Actor.findById(arg1);
+                            x1 = target.x;
+                            y1 = target.y;
+                        }
+                        entryInstructions[index].x = x1 + ((int)arg2 << 8);
+                        entryInstructions[index].y = y1 + ((int)arg3 << 8);
+                        break;
+                    }
+                    case 31: {
+                        // Opcode 31 skips two words without acting.
+                        pos += 2;
+                        pos += 2;
+                        break;
+                    }
+                    case 32: {
+                        // Opcode 32 skips one word without acting.
+                        pos += 2;
+                        break;
+                    }
+                    case 34: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // Unused trailing parameters of setObjectAnimation get -1; opcodes 34 to 36
+                        // differ only in how many real arguments they supply.
+                        setObjectAnimation((int)arg1, (int)arg2, -1, -1);
+                        break;
+                    }
+                    case 35: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        setObjectAnimation((int)arg1, (int)arg2, (int)arg3, -1);
+                        break;
+                    }
+                    case 36: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        setObjectAnimation((int)arg1, (int)arg2, (int)arg3, (int)arg4);
+                        break;
+                    }
+                    case 37: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // Opcodes 37 to 39 take the command id from the script itself; most later
+                        // opcodes fix the command id in code and pass only their arguments.
+                        executeCommand((int)arg1, -1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 38: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand((int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 39: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand((int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 41: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // Same fixed-point conversion as opcode 21, applied to the entryTargets
+                        // actor.
+                        entryTargets[index].x = (int)arg1 << 8;
+                        entryTargets[index].y = (int)arg2 << 8;
+                        break;
+                    }
+                    case 42: {
+                        // This opcode's animation id is a single unsigned byte rather than a word,
+                        // so only one argument byte is consumed.
+                        int value = code[pos++] & 0xFF;
+                        // Unlike opcode 22, this leaves animFrame unchanged and does not call
+                        // playActorSound.
+                        entryTargets[index].animator.play((int)value, -1);
+                        break;
+                    }
+                    case 43: {
+                        int mask = ((code[pos + 3] & 0xFF) << 24) | ((code[pos + 2] & 0xFF) << 16) | ((code[pos + 1] & 0xFF) << 8) | (code[pos] & 0xFF);
+                        pos += 4;
+                        // Same first-match rules as opcode 23, applied to the entryTargets actor.
+                        if ((mask & 0x800000) != 0) entryTargets[index].active2 = true;
+                        else if ((mask & 1) != 0) entryTargets[index].mirrored = true;
+                        else if ((mask & 2) != 0) entryTargets[index].alerted = true;
+                        else entryTargets[index].flags |= mask;
+                        break;
+                    }
+                    case 44: {
+                        int mask = ((code[pos + 3] & 0xFF) << 24) | ((code[pos + 2] & 0xFF) << 16) | ((code[pos + 1] & 0xFF) << 8) | (code[pos] & 0xFF);
+                        pos += 4;
+                        if ((mask & 0x800000) != 0) entryTargets[index].active2 = false;
+                        else if ((mask & 1) != 0) entryTargets[index].mirrored = false;
+                        else if ((mask & 2) != 0) entryTargets[index].alerted = false;
+                        else entryTargets[index].flags &= ~mask;
+                        break;
+                    }
+                    case 50: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // From here most opcodes are thin wrappers: each reads a fixed number of
+                        // words and forwards them under a fixed command id, with -1 in the
+                        // remaining slots.
+                        executeCommand(100, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 51: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(104, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 52: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(105, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 53: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(103, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 54: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(106, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 55: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg5 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // Arguments are not passed in read order: words 1 and 2 go to command 104,
+                        // words 4 and 5 to command 105, and word 3 to command 106, which runs
+                        // last.
+                        executeCommand(104, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(105, (int)arg4, (int)arg5, -1, -1, -1, -1, -1, -1);
+                        executeCommand(106, (int)arg3, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 56: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(107, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 57: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // Acts only when altBranch is true, and the command id comes from the
+                        // first word; all four words are consumed either way.
+                        if (altBranch) executeCommand((int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 58: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(109, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 59: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // The opposite guard to opcode 57: acts only when altBranch is false,
+                        // under the fixed command 110.
+                        if (!altBranch) executeCommand(110, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 60: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(111, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 61: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(112, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 62: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(113, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 63: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg5 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg6 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg7 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // Seven words, the most of any wrapper except opcode 114, which fills all
+                        // eight slots.
+                        executeCommand(116, (int)arg1, (int)arg2, (int)arg3, (int)arg4, (int)arg5, (int)arg6, (int)arg7, -1);
+                        break;
+                    }
+                    case 64: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // Same as opcode 57 without the altBranch guard: the first word is the
+                        // command id.
+                        executeCommand((int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 65: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(118, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 66: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(119, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 67: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(123, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 68: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(124, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 69: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(126, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 70: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(127, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 71: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(129, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 72: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(132, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 73: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(133, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 74: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(136, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 75: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(137, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 76: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(138, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 77: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(139, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 78: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg5 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg6 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // Six words feed two commands, three each, with 140 running before 141.
+                        executeCommand(140, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        executeCommand(141, (int)arg4, (int)arg5, (int)arg6, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 79: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(142, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 80: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(143, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 81: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(144, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 82: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(145, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 83: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(146, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 84: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(147, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 85: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(148, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 86: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(149, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 87: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(150, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 88: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(152, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 89: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(153, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 90: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(154, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 91: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(155, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 92: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(156, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 93: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(157, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 94: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(158, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 95: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // Gated on isStageUnlocked of the first word, which is also passed on as
+                        // the command's first parameter.
+                        if (isStageUnlocked((int)arg1)) executeCommand(159, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 96: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(160, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 97: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // Gated on isItemAvailable of the first word in the same way.
+                        if (isItemAvailable((int)arg1)) executeCommand(161, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 98: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(162, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 99: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(163, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 100: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(164, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 101: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(165, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 102: {
+                        // Takes no arguments; opcodes 102, 105, 109, 117, 121, 128 and 141
+                        // likewise consume only their opcode byte.
+                        executeCommand(166, -1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 103: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(167, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 104: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg5 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(131, (int)arg1, (int)arg2, (int)arg3, (int)arg4, (int)arg5, -1, -1, -1);
+                        break;
+                    }
+                    case 105: {
+                        executeCommand(168, -1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 106: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg5 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(169, (int)arg1, (int)arg2, (int)arg3, (int)arg4, (int)arg5, -1, -1, -1);
+                        break;
+                    }
+                    case 107: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(170, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 108: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(171, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 109: {
+                        executeCommand(172, -1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 110: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(175, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 111: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(176, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 112:
+                    case 113: {
+                        // Opcode 112 carries 5 ids and 113 carries 20, each a signed word,
+                        // followed by two shared arguments; 112 therefore consumes 14 argument
+                        // bytes and 113 consumes 44.
+                        int length = 5;
+                        if (opcode == 113) length = 20;
+                        int[] ids = new int[length];
+                        for (int j = 0; j < length; j++) {
+                            ids[j] = (int)((short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF)));
+                            pos += 2;
+                        }
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        for (int j = 0; j < length; j++) {
+                            // Ids of zero or below are skipped, so unused list slots can hold 0 or
+                            // a negative value.
+                            if (ids[j] > 0) setObjectAnimation(ids[j], (int)arg1, (int)arg2, -1);
+                        }
+                        break;
+                    }
+                    case 114: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg5 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg6 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg7 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg8 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // The only opcode that fills all eight executeCommand parameters.
+                        executeCommand(179, (int)arg1, (int)arg2, (int)arg3, (int)arg4, (int)arg5, (int)arg6, (int)arg7, (int)arg8);
+                        break;
+                    }
+                    case 115: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(181, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 116: {
+                        // Opcode 116 has no arguments and only clears this stat.
+                        camera2.stats[13] = 0;
+                        break;
+                    }
+                    case 117: {
+                        executeCommand(184, -1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 119: {
+                        // Opcode 119 has no arguments.
+                        clearSlots();
+                        break;
+                    }
+                    case 120: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(206, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 121: {
+                        executeCommand(189, -1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 122: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg5 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(196, (int)arg1, (int)arg2, (int)arg3, (int)arg4, (int)arg5, -1, -1, -1);
+                        break;
+                    }
+                    case 123: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        camera2.stats[13] = 0;
+                        // Runs in this order: the stat is cleared, slot 3 is set with the
+                        // argument, then startSlotZero is called.
+                        setSlot(3, 100, 100, 0, (int)arg1);
+                        startSlotZero(4, 0, 0);
+                        break;
+                    }
+                    case 125: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // Turns and mirrors the argument around 90, then rescales from 360 steps
+                        // to 256: 0 gives 64, 45 gives 32, 90 gives 0 and -90 gives 128. Java
+                        // integer division truncates toward zero, so 180 gives -64.
+                        angleSeed = ((180 - (arg1 + 90)) << 8) / 360;
+                        // Called after angleSeed is written, so the new value is already set when
+                        // it runs.
+                        buildShadowMap();
+                        break;
+                    }
+                    case 127: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(197, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 128: {
+                        executeCommand(198, -1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 129: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(199, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 130: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(200, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 131: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(201, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 132: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        short arg5 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(202, (int)arg1, (int)arg2, (int)arg3, (int)arg4, (int)arg5, -1, -1, -1);
+                        break;
+                    }
+                    case 133: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(203, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 134: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // activateBlock runs only when isCounterAtTarget returns true; the word
+                        // is consumed either way.
+                        if (isCounterAtTarget()) activateBlock((int)arg1);
+                        break;
+                    }
+                    case 135: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // Same pattern, gated on isFirstAttempt.
+                        if (isFirstAttempt()) activateBlock((int)arg1);
+                        break;
+                    }
+                    case 136: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(204, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 137: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(205, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 138: {
+                        // Walks the whole Actor list from Actor.head and sets kind to -1 on every
+                        // actor whose kind is 16 and whose actorId is -5; no arguments are read.
+                        Actor actor = Actor.head;
+                        while (actor != null) {
+                            if (actor.kind == 16 && actor.actorId == -5) actor.kind = -1;
+                            actor = actor.next;
+                        }
+                        break;
+                    }
+                    case 139: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        // Scales from a 320-wide reference to the real screen width, multiplying
+                        // before dividing to keep precision: 160 on a 640-wide screen gives 320.
+                        animPhase = arg1 * Screen.screenWidth / 320;
+                        break;
+                    }
+                    case 140: {
+                        // Fixed values -100 and 1 are passed; the opcode itself has no arguments.
+                        addSlotProgress(-100, 1);
+                        break;
+                    }
+                    case 141: {
+                        executeCommand(207, -1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    case 142: {
+                        short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        pos += 2;
+                        executeCommand(188, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                }
+            }
+            // The step is cleared before it is recomputed, so if the next block does not start
+            // with a recognised move instruction, the entry stays still until that block fires.
+            hits[index] = 0;
+            misses[index] = 0;
+
+            // Saved before endOffsets moves on, so it still names the block that just ran.
+            savedIndex[index] = endOffsets[index];
+
+            // pos now sits just past the last instruction. If it has reached the end bound there
+            // is no next block; this call still returns false, and the next call reports
+            // completion through the -1 check.
+            if (pos >= nextOffsets[index]) {
+                endOffsets[index] = -1;
+            } else {
+                // Otherwise the next block's header starts exactly where this block's instructions
+                // ended.
+                endOffsets[index] = pos;
+
+                // The step spans the frames left until the next block fires: that block's wait
+                // minus the current counter. Example: a next wait of 120 with the counter at 100
+                // leaves 20, which is passed as 20 << 8 = 5120.
+                int pendingStep = pendingIndex[index];
+                // Here arg1 is the next block's wait word, not an instruction argument.
+                short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                // Only the next block's first instruction is examined: pos+2 holds its count,
+                // pos+3 its opcode, and that opcode's arguments start at pos+4.
+                switch (actorType[index]) {
+                    case 1: {
+                        // When the next block starts with opcode 11, the x distance is the target
+                        // minus sprite 0's current x. Java precedence applies the shift to the
+                        // whole difference, and MathUtil.angleOf combines that distance with the
+                        // shifted frame count to give the step.
+                        if (code[pos + 3] == 11) {
+                            short arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF));
+                            short arg3 = (short)((code[pos + 6 + 1] & 0xFF) << 8 | (code[pos + 6] & 0xFF));
+                            hits[index] = MathUtil.angleOf(arg2 - Sprite.frames[0][12] << 8, arg1 - pendingStep << 8);
+                            misses[index] = MathUtil.angleOf(arg3 - Sprite.getY(0) << 8, arg1 - pendingStep << 8);
+                        } else if (code[pos + 3] == 14) {
+
+                            short arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF));
+                            short arg3 = (short)((code[pos + 6 + 1] & 0xFF) << 8 | (code[pos + 6] & 0xFF));
+                            short arg4 = (short)((code[pos + 8 + 1] & 0xFF) << 8 | (code[pos + 8] & 0xFF));
+                            int tx, ty;
+                            // Repeats opcode 14's target choice: id 0 uses the camera's current
+                            // position, any other id the actor's centered position, and then the
+                            // two offsets are added.
+                            if (arg2 == 0) {
+                                tx = Sprite.frames[0][12];
+                                ty = Sprite.getY(0);
+                            } else {
+                                Actor target = Actor.findById(arg2);
+                                tx = (target.x >> 8) - screenWidth2 / 2;
+                                ty = (target.y >> 8) - screenHeight2 / 2;
+                            }
+                            hits[index] = MathUtil.angleOf(tx + arg3 - Sprite.frames[0][12] << 8, arg1 - pendingStep << 8);
+                            misses[index] = MathUtil.angleOf(ty + arg4 - Sprite.getY(0) << 8, arg1 - pendingStep << 8);
+                        } else if (code[pos + 3] == 12) {
+                            // Uses opcode 12's centered target, so half the screen is subtracted
+                            // before the target is compared with the sprite's position.
+                            int arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF)) - screenWidth2 / 2;
+                            int arg3 = (short)((code[pos + 6 + 1] & 0xFF) << 8 | (code[pos + 6] & 0xFF)) - screenHeight2 / 2;
+                            hits[index] = MathUtil.angleOf(arg2 - Sprite.frames[0][12] << 8, arg1 - pendingStep << 8);
+                            misses[index] = MathUtil.angleOf(arg3 - Sprite.getY(0) << 8, arg1 - pendingStep << 8);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        // Steps for entryInstructions use MathUtil.difference between the
+                        // fixed-point target and the actor's current position, instead of a plain
+                        // subtraction.
+                        if (code[pos + 3] == 21) {
+                            short arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF));
+                            short arg3 = (short)((code[pos + 6 + 1] & 0xFF) << 8 | (code[pos + 6] & 0xFF));
+                            hits[index] = MathUtil.angleOf(MathUtil.difference(arg2 << 8, entryInstructions[index].x), arg1 - pendingStep << 8);
+                            misses[index] = MathUtil.angleOf(MathUtil.difference(arg3 << 8, entryInstructions[index].y), arg1 - pendingStep << 8);
+                        } else if (code[pos + 3] == 25) {
+                            short arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF));
+                            short arg3 = (short)((code[pos + 6 + 1] & 0xFF) << 8 | (code[pos + 6] & 0xFF));
+                            short arg4 = (short)((code[pos + 8 + 1] & 0xFF) << 8 | (code[pos + 8] & 0xFF));
+                            int x1, y1;
+                            // Repeats opcode 25's target: the actor itself or the looked-up actor,
+                            // plus the offsets in fixed point.
+                            if (arg2 == 0) {
+                                x1 = entryInstructions[index].x;
+                                y1 = entryInstructions[index].y;
+                            } else {
+                                Actor target = Actor.findById(arg2);
+                                x1 = target.x;
+                                y1 = target.y;
+                            }
+                            hits[index] = MathUtil.angleOf(MathUtil.difference(x1 + ((int)arg3 << 8), entryInstructions[index].x), arg1 - pendingStep << 8);
+                            misses[index] = MathUtil.angleOf(MathUtil.difference(y1 + ((int)arg4 << 8), entryInstructions[index].y), arg1 - pendingStep << 8);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        // For entryTargets only opcode 41 is recognised as a move at the start of
+                        // the next block.
+                        if (code[pos + 3] == 41) {
+                            short arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF));
+                            short arg3 = (short)((code[pos + 6 + 1] & 0xFF) << 8 | (code[pos + 6] & 0xFF));
+                            hits[index] = MathUtil.angleOf(MathUtil.difference(arg2 << 8, entryTargets[index].x), arg1 - pendingStep << 8);
+                            misses[index] = MathUtil.angleOf(MathUtil.difference(arg3 << 8, entryTargets[index].y), arg1 - pendingStep << 8);
+                        }
+                        break;
+                    }
+                    // Type 111 sets no step: it passes the word at pos, the same bytes as the next
+                    // block's wait, to command 176 each time a block finishes.
+                    case 111: {
+                        short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
+                        executeCommand(176, (int)arg2, -1, -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                }
+            }
+        } else if ((actorFlags[index] & 0x1) != 0) {
+            // Between blocks, with bit 0 set, the stored step is applied once per call; on the
+            // call where a block fires, this branch does not run.
+            switch (actorType[index]) {
+                case 1: {
+                    // Each call starts from sprite 0's whole-pixel position, writes the moved
+                    // position through Sprite.setPosition, then reloads camera from the sprite, so
+                    // camera carries no fractional part from one call to the next.
+                    camera.x = (Sprite.frames[0][12] << 8) + hits[index];
+                    camera.y = (Sprite.getY(0) << 8) + misses[index];
+                    Sprite.setPosition(0, camera.x >> 8, camera.y >> 8);
+                    camera.x = Sprite.frames[0][12] << 8;
+                    camera.y = Sprite.getY(0) << 8;
+                    break;
+                }
+                case 2: {
+                    entryInstructions[index].x += hits[index];
+                    entryInstructions[index].y += misses[index];
+                    // Only the type 2 actor has updateTile called after both coordinates change;
+                    // the type 3 actor moves without it.
+                    entryInstructions[index].updateTile();
+                    break;
+                }
+                case 3: {
+                    entryTargets[index].x += hits[index];
+                    entryTargets[index].y += misses[index];
+                    break;
+                }
+            }
+        }
+
+        // Still running, including the call on which the final block ran.
+        return false;
+    }
+
+    /**
+     * Steps every entry in the group range once and returns true only when all have finished, or
+     * at once for an empty range. The &= on booleans always evaluates stepScript, so every entry
+     * still advances even after one reports it is unfinished.
+     */
+    private static boolean stepGroup() {
+        boolean allDone = true;
+        for (int i = 0; i < activeCount; i++) {
+            // Group entries are stepped whatever their actorActive value.
+            int index = activeStart + i;
+            allDone &= stepScript(index);
+        }
+        return allDone;
+    }
+
+    /**
+     * Steps each active entry outside the group range, then hands on every entry whose script
+     * reported finished.
+     */
+    private static void dispatchActors() {
+        for (int index = 0; index < actorCount; index++) {
+            if (!actorActive[index]) continue;
+            // Entries in the group range are left to stepGroup, so a pass that calls both methods
+            // steps each entry once.
+            if (index >= activeStart && index < activeStart + activeCount) continue;
+            // A true result comes one call after the last block ran, because running that block
+            // only sets the offset to -1.
+            boolean stepped = stepScript(index);
+            if (stepped) {
+                // Flag bit 1 sends the finished entry back through setupEntry with true; without
+                // it, releaseEntry is called.
+                if ((actorFlags[index] & 0x2) != 0) {
+                    setupEntry(index, true);
+                } else {
+                    releaseEntry(index);
+                }
+            }
+        }
+    }
+    
+/*
+ * Holds the game's global world state in static fields and interprets the script commands that
+ * change it. executeCommand is the single entry point: each command reads or writes the shared
+ * fields (dialog text, menus, inventory rows, save bytes, timers and counters), moves or
+ * reconfigures actors found by id, and usually ends by calling setWorldState to pick the mode that
+ * runs next. Commands 103 to 106 build a boolean in condition from two operands, and commands 107
+ * to 110 later branch on it, so scripts must issue them in that order. Some commands fill shared
+ * buffers in steps: 123 and 124 build a menu, 126 and 127 build a list, and 179 then 181 build a
+ * choice, so the later commands rely on the earlier ones having run.
+ */
+/*
+ * Every member is static, so the whole world is a single shared state reached through the class
+ * and never through instances. Several fields are public because other classes read or write them
+ * directly, for example activeObject, activeTargetId and hintTimer.
+ */
+
+    // Runs one script command; what the arguments mean depends on the command.
+    static void executeCommand(int command, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8) {
+        // Dispatches on the command number. Cases that end in break fall out of the switch and do
+        // nothing more, and cases that end in return have finished their work, so a command whose
+        // precondition fails, such as a missing actor, does nothing. Nested calls from 108, 110,
+        // 166, 171, 175, 181 and 207 re-enter this method with the missing arguments set to -1.
+        switch (command) {
+            case 10:
+            case 11:
+            case 12:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 30:
+            case 31:
+                // The command number is passed on as the animation id, so command 20 sets
+                // animation 20 on actor arg1, and the -1 values are passed as the extra arguments.
+                setObjectAnimation(arg1, command, -1, -1);
+                break;
+            // arg1 picks how arg2 is run: 0 jumps to the script, 1 and 2 call it with the flag
+            // false or true. Any other mode does nothing.
+            case 100:
+                if (arg1 == 0) {
+                    activateBlock(arg2);
+                    return;
+                }
+                if (arg1 == 1) {
+                    setBlockEnabled(arg2, false);
+                    return;
+                }
+                if (arg1 == 2) {
+                    setBlockEnabled(arg2, true);
+                    return;
+                }
+                break;
+            case 101:
+                {
+                    // Only the first group whose id equals arg1 is handled. Worked example: sizes
+                    // {3, 2, 4} and a match at group 2 give a start of 3 + 2 = 5, so slots 5 to 8
+                    // are changed.
+                    for (int group = 0; group < blockCount; group++) {
+                        if (blockIds[group] != arg1) {
+                            continue;
+                        }
+                        int start = 0;
+                        for (int k = 0; k < group; k++) {
+                            start += blockSizes[k];
+                        }
+                        // Stored in shared fields instead of locals, so the last group handled
+                        // stays visible to other code after the command ends.
+                        activeStart = start;
+                        activeCount = blockSizes[group];
+                        for (int k = 0; k < activeCount; k++) {
+                            // arg2 picks the action for every slot in the group: 0 resets it, 1
+                            // disables it, 2 enables it; any other value leaves the slots
+                            // unchanged.
+                            switch (arg2) {
+                                case 0:
+                                    releaseEntry(activeStart + k);
+                                    break;
+                                case 1:
+                                    actorActive[activeStart + k] = false;
+                                    break;
+                                case 2:
+                                    actorActive[activeStart + k] = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    return;
+                }
+            case 102:
+                {
+                    for (int group = 0; group < blockCount; group++) {
+                        if (blockIds[group] != arg1) {
+                            continue;
+                        }
+                        int start = 0;
+                        for (int k = 0; k < group; k++) {
+                            start += blockSizes[k];
+                        }
+                        for (int k = 0; k < blockSizes[group]; k++) {
+                            // Clears only the bit with value 2 and keeps the other flag bits, for
+                            // example 7 becomes 5.
+                            actorFlags[start + k] &= ~2;
+                        }
+                        break;
+                    }
+                    return;
+                }
+            case 103:
+                // 0: plain test, 1: chain with AND, 2: only set when true
+                switch (arg1) {
+                    case 0:
+                        altBranch = false;
+                        condChained = false;
+                        condNegated = false;
+                        break;
+                    case 1:
+                        altBranch = true;
+                        condChained = false;
+                        condNegated = true;
+                        break;
+                    case 2:
+                        // Because mode 2 starts false and 106 only ever sets it to true, any
+                        // number of comparisons in this mode act as an OR.
+                        altBranch = false;
+                        condChained = true;
+                        condNegated = false;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 104:
+                // Values 0 and 1 load themselves as a literal, 2 loads arg2, 3 loads the current
+                // condition as 0 or 1, 4 loads the save byte at arg2 and 5 loads the variable at
+                // arg2. Other modes leave the operand unchanged.
+                if (arg1 < 2) {
+                    operandA = arg1;
+                    return;
+                }
+                if (arg1 == 2) {
+                    operandA = arg2;
+                    return;
+                }
+                if (arg1 == 3) {
+                    operandA = altBranch ? 1 : 0;
+                    return;
+                }
+                if (arg1 == 4) {
+                    operandA = saveData[arg2];
+                    return;
+                }
+                if (arg1 == 5) {
+                    operandA = bufferB[arg2];
+                    return;
+                }
+                break;
+            case 105:
+                // Same source modes as command 104, but for the right side of the comparison.
+                if (arg1 < 2) {
+                    operandB = arg1;
+                    return;
+                }
+                if (arg1 == 2) {
+                    operandB = arg2;
+                    return;
+                }
+                if (arg1 == 3) {
+                    operandB = altBranch ? 1 : 0;
+                    return;
+                }
+                if (arg1 == 4) {
+                    operandB = saveData[arg2];
+                    return;
+                }
+                if (arg1 == 5) {
+                    operandB = bufferB[arg2];
+                    return;
+                }
+                break;
+            case 106:
+                {
+                    boolean result;
+                    // arg1 picks the test: 0 equal, 1 not equal, 2 less, 3 greater, 4 greater or
+                    // equal, 5 less or equal. An unknown test returns at once and leaves altBranch
+                    // unchanged.
+                    switch (arg1) {
+                        case 0:
+                            result = operandA == operandB;
+                            break;
+                        case 1:
+                            result = operandA != operandB;
+                            break;
+                        case 2:
+                            result = operandA < operandB;
+                            break;
+                        case 3:
+                            result = operandA > operandB;
+                            break;
+                        case 4:
+                            result = operandA >= operandB;
+                            break;
+                        case 5:
+                            result = operandA <= operandB;
+                            break;
+                        default:
+                            return;
+                    }
+                    // In mode 2 a false result is ignored. Example: with comparisons false, true,
+                    // false, altBranch ends true.
+                    if (condChained) {
+                        if (result) {
+                            altBranch = true;
+                        }
+                        return;
+                    }
+                    // In AND mode altBranch starts true from command 103, so one false comparison
+                    // keeps it false for the rest of the chain.
+                    if (condNegated) {
+                        altBranch = result && altBranch;
+                    } else {
+                        altBranch = result;
+                    }
+                    return;
+                }
+            case 107:
+                // Same branch modes as command 100, taken only when the last condition is true;
+                // mode values other than 0 to 2 fall through and do nothing.
+                if (altBranch) {
+                    if (arg1 == 0) {
+                        activateBlock(arg2);
+                        return;
+                    }
+                    if (arg1 == 1) {
+                        setBlockEnabled(arg2, false);
+                        return;
+                    }
+                    if (arg1 == 2) {
+                        setBlockEnabled(arg2, true);
+                        return;
+                    }
+                }
+                break;
+            case 108:
+                if (altBranch) {
+                    // Runs one nested command built from arg1 as the command and arg2 to arg4 as
+                    // its first three arguments, so nested commands can use only three arguments.
+                    executeCommand(arg1, arg2, arg3, arg4, -1, -1, -1, -1, -1);
+                    return;
+                }
+                break;
+            case 109:
+                // Mirror of 107: branches only when the condition is false.
+                if (!altBranch) {
+                    if (arg1 == 0) {
+                        activateBlock(arg2);
+                        return;
+                    }
+                    if (arg1 == 1) {
+                        setBlockEnabled(arg2, false);
+                        return;
+                    }
+                    if (arg1 == 2) {
+                        setBlockEnabled(arg2, true);
+                        return;
+                    }
+                }
+                break;
+            case 110:
+                if (!altBranch) {
+                    executeCommand(arg1, arg2, arg3, arg4, -1, -1, -1, -1, -1);
+                    return;
+                }
+                break;
+            case 111:
+            case 200:
+                {
+                    // Text id is 603 plus arg1 modulo 1000, so arg1 1205 shows text 808. Command
+                    // 111 uses the normal box and 200 the alternate box position.
+                    currentText = MathUtil.getText(603 + arg1 % 1000);
+                    textLineCount = 3;
+                    // Wraps to the box width minus 34 pixels of margin and keeps a private copy of
+                    // the line breaks, starting playback at the first break with three lines
+                    // visible.
+                    short[] breaks = sprites[1].wrapText(currentText, Layout.boxWidth - 18 - 16);
+                    charWidths = new short[breaks.length];
+                    System.arraycopy(breaks, 0, charWidths, 0, breaks.length);
+                    charWidth = charWidths[0];
+                    charIndex = 0;
+                    int portraitX = 16;
+                    int portraitY = Layout.boxY;
+                    // arg5 is a vertical offset added to the arrow and portrait; command 181
+                    // passes 30.
+                    bannerOffset = arg5;
+                    Actor speaker = null;
+                    // arg3 is the speaker's actor id. Zero or below, or an id that is not found,
+                    // gives a dialog with no portrait and an empty name.
+                    if (arg3 > 0) {
+                        speaker = Actor.findById(arg3);
+                    }
+                    if (command == 200) {
+                        flagE = true;
+                        portraitY = Layout.boxYAlt;
+                    } else {
+                        flagE = false;
+                    }
+                    // The arrow starts at the right edge of the box, 35 pixels below its top plus
+                    // the offset; mode arg2 1 moves it to the left edge below.
+                    cursor = new SpriteInstance(sprites[4], Layout.boxX + Layout.boxWidth, Layout.boxY + 35 + bannerOffset);
+                    cursor.setAnimation(0, -1);
+                    selectionMarker = null;
+                    indexB = 0;
+                    indexD = 0;
+                    panelTitle = "";
+                    if (speaker != null) {
+                        indexC = speaker.type;
+                        // Actors of type 2 take their portrait from the item sheets and all others
+                        // from the character sheets, using the same sheet index.
+                        if (speaker.type == 2) {
+                            selectionMarker = new SpriteInstance(Actor.itemSheets[speaker.sheet], 16, portraitY + bannerOffset);
+                        } else {
+                            selectionMarker = new SpriteInstance(Actor.characterSheets[speaker.sheet], 16, portraitY + bannerOffset);
+                        }
+                        indexA = speaker.sheet;
+                        indexB = speaker.variant;
+                        if (speaker.type == 7 || speaker.type == 14) {
+                            indexD = speaker.params[5];
+                        }
+                        // Types 2, 7 and 14 take the name from params[0] and types 5 and 6 from
+                        // params[5], each modulo 1000; other types keep the empty name.
+                        switch (speaker.type) {
+                            case 2:
+                                panelTitle = MathUtil.getText(speaker.params[0] % 1000);
+                                break;
+                            case 5:
+                                panelTitle = MathUtil.getText(speaker.params[5] % 1000);
+                                break;
+                            case 6:
+                                panelTitle = MathUtil.getText(speaker.params[5] % 1000);
+                                break;
+                            case 7:
+                                panelTitle = MathUtil.getText(speaker.params[0] % 1000);
+                                break;
+                            case 14:
+                                panelTitle = MathUtil.getText(speaker.params[0] % 1000);
+                                break;
+                            default:
+                                break;
+                        }
+                        // portrait on the right side, arrow moves to the left
+                        if (arg2 == 1) {
+                            // Transform 2 is applied so the portrait drawn at the right side faces
+                            // the other way.
+                            selectionMarker.setTransform(2);
+                            cursor.x = Layout.boxX;
+                            cursor.y = portraitY + 35 + bannerOffset;
+                            portraitX = Screen.screenWidth - 16;
+                        }
+                        // arg4 -1 keeps the speaker's current animation; any other value forces
+                        // that animation on the portrait.
+                        if (arg4 == -1) {
+                            selectionMarker.setAnimation(speaker.animation, -1);
+                        } else {
+                            selectionMarker.setAnimation(arg4, -1);
+                        }
+                        selectionMarker.x = portraitX;
+                        selectionMarker.y = portraitY + 35 + bannerOffset;
+                    }
+                    // Dialog state 1 is entered even with no speaker, so the text alone is shown.
+                    setState(1);
+                    return;
+                }
+            case 112:
+                // arg3 is the destination save index and arg1 the source mode, using the same
+                // modes as 104: literal 0 or 1, arg2, the condition, another save byte or a
+                // variable.
+                if (arg1 < 2) {
+                    saveData[arg3] = (byte) arg1;
+                    return;
+                }
+                if (arg1 == 2) {
+                    saveData[arg3] = (byte) arg2;
+                    return;
+                }
+                if (arg1 == 3) {
+                    if (altBranch) {
+                        saveData[arg3] = 1;
+                        return;
+                    }
+                    saveData[arg3] = 0;
+                    return;
+                }
+                if (arg1 == 4) {
+                    saveData[arg3] = saveData[arg2];
+                    return;
+                }
+                if (arg1 == 5) {
+                    saveData[arg3] = (byte) bufferB[arg2];
+                    return;
+                }
+                break;
+            case 113:
+                {
+                    Actor target;
+                    if ((target = Actor.findById(arg1)) != null) {
+                        // Positions are fixed point with 8 fraction bits, so a shift right by 8
+                        // gives pixels; the view is scrolled so the actor sits at its centre.
+                        int targetX = target.x >> 8;
+                        int targetY = target.y >> 8;
+                        SpriteInstance.scrollLayer(0, targetX - screenWidth2 / 2, targetY - screenHeight2 / 2);
+                        // The camera is set from the layer's position after the scroll, not from
+                        // the requested one, so it matches wherever scrollLayer left the layer.
+                        camera.x = SpriteInstance.layers[0][12] << 8;
+                        camera.y = SpriteInstance.layerY(0) << 8;
+                        // Clearing the camera target stops the camera from following anything
+                        // after this jump.
+                        cameraTarget3 = null;
+                        return;
+                    }
+                    break;
+                }
+            case 114:
+                {
+                    MathUtil.clearKeys();
+                    // each level keeps 10 item rows of 5 bytes in the save data
+                    int base = 39 + currentLevel * 50;
+                    for (int row = 0; row < 10; row++) {
+                        int itemId = itemTable[row][0];
+                        int offset = base + row * 5;
+                        saveData[offset] = (byte) itemId;
+                        saveData[offset + 1] = (byte) (itemId >> 8);
+                        setSaveByte(base + row * 5 + 2, itemTable[row][1]);
+                        setSaveByte(base + row * 5 + 3, itemTable[row][2]);
+                        setSaveByte(base + row * 5 + 4, itemTable[row][3]);
+                    }
+                    // The item rows are written before the save so that they are included in it;
+                    // Actor.commitAll runs after the save.
+                    writeSaveData();
+                    Actor.commitAll();
+                    // Asking for the level already running, with a leader present, replays it and
+                    // counts the retry, which isFirstAttempt reads.
+                    if (cameraTarget2 != null && currentLevel == arg1) {
+                        bestScore++;
+                        nextScreen = 16;
+                        comboCount = 3;
+                        flagM = true;
+                        setSelectedIndex(4);
+                        return;
+                    }
+                    // Negative targets end play: -1 shows text 164, resets progress, sets save
+                    // byte 9 to 1 and saves again; -2 only shows text 251; other negative values
+                    // go to screen 6.
+                    if (arg1 < 0) {
+                        if (arg1 == -1) {
+                            showMessage(164);
+                            subState = 2;
+                            flagUp = true;
+                            saveLevel(0);
+                            saveData[9] = 1;
+                            writeSaveData();
+                            return;
+                        }
+                        if (arg1 == -2) {
+                            showMessage(251);
+                            subState = 2;
+                            flagUp = true;
+                            return;
+                        }
+                        nextScreen = 6;
+                        comboCount = 2;
+                        setSelectedIndex(4);
+                        return;
+                    }
+                    if (arg1 == 0) {
+                        restartLevel();
+                        return;
+                    }
+                    // Positive targets load a level. Level 3 is redirected to 4 and 14 to 16. The
+                    // title comes from text 314 plus the level, for example 319 for level 5.
+                    currentLevel = arg1;
+                    if (arg1 == 3) {
+                        currentLevel = 4;
+                    } else if (currentLevel == 14) {
+                        currentLevel = 16;
+                    }
+                    cursorRow = findThresholdIndex(currentLevel);
+                    headerText = sprites[1].fitText(MathUtil.getText(314 + currentLevel), Layout.titleWidth);
+                    nextScreen = 16;
+                    comboCount = 3;
+                    setSelectedIndex(4);
+                    return;
+                }
+            case 115:
+                writeSaveData();
+                return;
+            case 116:
+                {
+                    // Target id, success script and fail script are kept for the tracking state. A
+                    // time limit of arg4 is multiplied by 1000, so 12 gives 12000; zero or less
+                    // gives 30000.
+                    cursorSprite = Actor.findById(arg1);
+                    actionArg = arg2;
+                    actionArg2 = arg3;
+                    stealthTimer = arg4 > 0 ? arg4 * 1000 : 30000;
+                    // If tracking is not already active or pending, and the target is type 6 and
+                    // not in animation 380 or 381, the target faces the controlled actor's
+                    // direction and a sequence starts instead of entering state 23 directly.
+                    if (previousScene != 23 && gameMode != 23 && cursorSprite.type == 6
+                            && cursorSprite.sprite.animation != 380 && cursorSprite.sprite.animation != 381) {
+                        cursorSprite.facing = playerUnit.facing;
+                        startQte(6, arg5, arg6, arg7);
+                        return;
+                    }
+                    setState(23);
+                    return;
+                }
+            case 117:
+                {
+                    // An open menu in state 2 is closed and the previous state restored before the
+                    // entry sequence, so lastScene below records the restored state.
+                    if (gameMode == 2) {
+                        deactivateBlock();
+                        restoreState();
+                    }
+                    activeObject = null;
+                    Actor.resetSelection();
+                    playerUnit.halt();
+                    lastFlag = arg1;
+                    // Facing is only replaced by a positive arg2; otherwise the last entry facing
+                    // is kept.
+                    if (arg2 > 0) {
+                        lastArg = arg2;
+                    }
+                    playerUnit.setState(0, true);
+                    lastScene = gameMode;
+                    // Every type 6 actor gets the controlled actor's id in params[18].
+                    for (Actor actor = Actor.first; actor != null; actor = actor.next) {
+                        if (actor.type == 6) {
+                            actor.params[18] = playerUnit.id;
+                        }
+                    }
+                    boolean loop = true;
+                    int soundId = 3;
+                    // Sound 3 on channel 0 is looped for the duration of state 5.
+                    startLevel(0, soundId, loop);
+                    setState(5);
+                    return;
+                }
+            case 118:
+                hoverUnit = Actor.findById(arg1);
+                // The pointer text id comes from remapCharCode for the current level and arg2,
+                // modulo 1000.
+                message = MathUtil.getText(remapCharCode(currentLevel, arg2) % 1000);
+                // The marker sprite and its 100 timer are only set up when the actor exists; the
+                // text can still be shown without one.
+                if (hoverUnit != null) {
+                    hoverUnit.markAsTarget();
+                    cursorMarker = new SpriteInstance(sprites[4], 0, 0);
+                    cursorMarker.setAnimation(24, -1);
+                    blinkTimer = 100;
+                }
+                if (message != null) {
+                    textWidth = 0;
+                    // The text width is the sum of each character's width in sheet 1, later used
+                    // to scroll the text inside the box.
+                    for (int index = 0; index < message.length(); index++) {
+                        textWidth += sprites[1].charWidth(message.charAt(index));
+                    }
+                    textX = 19;
+                    textWidth2 = 19;
+                    messageTime = 0L;
+                    charTime = 0L;
+                    textIndex = 0;
+                    messageHold = 450;
+                    return;
+                }
+                break;
+            case 119:
+                if (!cinematicMode) {
+                    // Sound ids below 8 play on channel 0 and the rest on channel 1; only id 7
+                    // loops.
+                    startLevel(arg1 < 8 ? 0 : 1, arg1, arg1 == 7);
+                    return;
+                }
+                break;
+            case 120:
+                {
+                    Actor actor;
+                    // Sets params[10] on a type 6 actor; other types and missing ids are ignored.
+                    if ((actor = Actor.findById(arg1)) != null && actor.type == 6) {
+                        actor.params[10] = arg2;
+                        return;
+                    }
+                    break;
+                }
+            case 121:
+                {
+                    Actor target = Actor.findById(arg1);
+                    Actor.resetSelection();
+                    // Switching only happens when the new actor arg1 is type 5.
+                    if (target != null && target.type == 5) {
+                        Actor previous;
+                        // A valid type 5 arg2 first becomes the controlled actor, so it is
+                        // recorded as the one switched away from; otherwise the last stored
+                        // previous id is used.
+                        if ((previous = Actor.findById(arg2)) != null && previous.type == 5) {
+                            activeTargetId = arg2;
+                            fuelA = Actor.nameIndex((playerUnit = Actor.findById(arg2)).params[5] % 1000);
+                        } else {
+                            previous = Actor.findById(hpE);
+                        }
+                        // A sound is played on channel 1 only when the actor being left is type 5
+                        // and ready.
+                        if (previous != null && previous.type == 5 && previous.isReady()) {
+                            startLevel(1, -1, false);
+                        }
+                        bonusActive2 = true;
+                        dragDir = 0;
+                        dragTimer = 0;
+                        dragOffset = 0;
+                        // The previous id and name are saved before controlled is replaced, so
+                        // state 8 can show the change from the old character to the new one.
+                        hpE = activeTargetId;
+                        fuelB = fuelA;
+                        labelText = MathUtil.getText(target.params[5] % 1000);
+                        setState(8);
+                        activeTargetId = target.id;
+                        playerUnit = target;
+                        // Progress starts at 100 for the switch state to count down from.
+                        scrollOffset = 100;
+                        fuelA = Actor.nameIndex(playerUnit.params[5] % 1000);
+                        return;
+                    }
+                    break;
+                }
+            case 122:
+                hasHeader = true;
+                // The title uses the same 603 plus arg1 modulo 1000 text id as dialogs, fitted to
+                // the title width.
+                headerText = sprites[1].fitText(MathUtil.getText(603 + arg1 % 1000), Layout.titleWidth);
+                return;
+            case 123:
+                listIndex = 0;
+                // The old table is released and the collector run before allocating arg2 rows of
+                // two ints.
+                gridC = null;
+                System.gc();
+                gridC = new int[arg2][];
+                for (int row = 0; row < arg2; row++) {
+                    gridC[row] = new int[2];
+                }
+                // arg1 0 gives a menu without title or portrait; otherwise arg3 must name an
+                // existing actor, whose portrait is placed at the dialog portrait position and
+                // mirrored.
+                if (arg1 == 0) {
+                    message2 = null;
+                    backSprite = null;
+                    frameSprite = null;
+                } else {
+                    message2 = MathUtil.getText(603 + arg1 % 1000);
+                    if ((backSprite = Actor.findById(arg3)).type == 2) {
+                        frameSprite = new SpriteInstance(Actor.itemSheets[backSprite.sheet], DialogLayout.portraitX, DialogLayout.portraitY);
+                    } else {
+                        frameSprite = new SpriteInstance(Actor.characterSheets[backSprite.sheet], DialogLayout.portraitX, DialogLayout.portraitY);
+                    }
+                    if (arg4 == -1) {
+                        frameSprite.setAnimation(backSprite.animation, -1);
+                    } else {
+                        frameSprite.setAnimation(arg4, -1);
+                    }
+                    frameSprite.setTransform(2);
+                }
+                // Entries are added afterwards by command 124, starting from row 0.
+                menuCount = 0;
+                return;
+            case 124:
+                try {
+                    // Each entry stores a text id of 603 plus arg1 modulo 1000 and a value. An add
+                    // past the row count given to 123 throws inside the try and is ignored, so
+                    // extra entries are dropped.
+                    gridC[menuCount][0] = 603 + arg1 % 1000;
+                    gridC[menuCount][1] = arg2;
+                    menuCount++;
+                    return;
+                } catch (Exception ignored) {
+                    return;
+                }
+            case 125:
+                setState(6);
+                return;
+            case 126:
+                eventTable = null;
+                eventIndex = 0;
+                System.gc();
+                // Allocates arg1 rows of three ints; command 127 fills them from row 0.
+                eventTable = new int[arg1][];
+                for (int row = 0; row < arg1; row++) {
+                    eventTable[row] = new int[3];
+                }
+                eventCount = 0;
+                return;
+            case 127:
+                try {
+                    // Stores arg1 modulo 1000, arg2 and arg3 without the 603 text offset that menu
+                    // entries use; extra rows are dropped through the caught exception.
+                    eventTable[eventCount][0] = arg1 % 1000;
+                    eventTable[eventCount][1] = arg2;
+                    eventTable[eventCount][2] = arg3;
+                    eventCount++;
+                    return;
+                } catch (Exception ignored) {
+                    return;
+                }
+            case 128:
+                // State 7 is entered unless the last actor result equals -20.
+                if (Actor.lastResult != -20) {
+                    setState(7);
+                    return;
+                }
+                break;
+            case 129:
+            case 133:
+                {
+                    Actor actor = Actor.findById(arg1);
+                    Actor target = Actor.findById(arg2);
+                    // Both actors must exist and the first must be in range of the second's
+                    // position. Command 133 only stops or resets the actor, while 129 marks it
+                    // captured by setting params[1] to 7 and increments gateOpen.
+                    if (actor != null && target != null && findPath(actor, target.x, target.y)) {
+                        if (actor.type == 5) {
+                            if (command == 133) {
+                                actor.setState(1, false);
+                                actor.params[7] = 25600;
+                                return;
+                            }
+                            actor.params[1] = 7;
+                            actor.params[7] = 25600;
+                            gateOpen++;
+                            return;
+                        }
+                        if (actor.type == 6) {
+                            if (command == 133) {
+                                actor.params[1] = 1;
+                                actor.params[12] = 0;
+                                return;
+                            }
+                            actor.params[1] = 7;
+                            actor.params[12] = 0;
+                            gateOpen++;
+                            return;
+                        }
+                    }
+                    break;
+                }
+            case 130:
+                if (gateOpen > 0) {
+                    delayTicks = 0;
+                    setState(9);
+                    return;
+                }
+                break;
+            case 131:
+                {
+                    // arg3 and arg5 fall back to arg1 when zero or less; viewHeight above zero
+                    // picks frame 225 of sheet 4, otherwise frame 189.
+                    viewX = arg1;
+                    viewY = arg2;
+                    viewWidth = arg3 > 0 ? arg3 : arg1;
+                    viewHeight = arg4;
+                    pixelCount = arg5 > 0 ? arg5 : arg1;
+                    int frame = viewHeight > 0 ? 225 : 189;
+                    // render the overlay frame once and keep only its pixels
+                    pixelBuffer = new int[sprites[4].frameWidth(frame) * sprites[4].frameHeight(frame)];
+                    (maskImage = Image.createImage(sprites[4].frameWidth(frame), sprites[4].frameHeight(frame))).getGraphics().setColor(0);
+                    // The frame is drawn into a scratch image with its draw offset negated, so the
+                    // frame's top-left lands at the image origin. Its pixels are copied out and
+                    // the image dropped, leaving only the int array for later use.
+                    maskImage.getGraphics().fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+                    SpriteSheet sheet = sprites[4];
+                    Graphics graphics = maskImage.getGraphics();
+                    int drawX = -sprites[4].frameOffsetX(frame);
+                    int drawY = -sprites[4].frameOffsetY(frame);
+                    sheet.drawFrame(graphics, frame, drawX, drawY, 0, 0, 0);
+                    maskImage.getRGB(pixelBuffer, 0, sprites[4].frameWidth(frame), 0, 0, sprites[4].frameWidth(frame), sprites[4].frameHeight(frame));
+                    maskImage = null;
+                    setState(14);
+                    return;
+                }
+            case 132:
+                {
+                    Actor actor;
+                    // Sets params[13] and drops the actor's current route.
+                    if ((actor = Actor.findById(arg1)) != null) {
+                        actor.params[13] = arg2;
+                        actor.route = null;
+                        return;
+                    }
+                    break;
+                }
+            case 134:
+                pendingAction = arg1;
+                // State 10 is entered only when the current level slot lacks the progress value
+                // arg1; the value is kept for that state.
+                if (!isFlagSet(cursorRow, pendingAction)) {
+                    setState(10);
+                    return;
+                }
+                break;
+            case 135:
+                setState(11);
+                return;
+            case 136:
+                return;
+            case 137:
+                return;
+            case 138:
+                if (arg1 < 2) {
+                    // Same source modes as command 112, but writing the variable at index arg3.
+                    bufferB[arg3] = (byte) arg1;
+                    return;
+                }
+                if (arg1 == 2) {
+                    bufferB[arg3] = (byte) arg2;
+                    return;
+                }
+                if (arg1 == 3) {
+                    if (altBranch) {
+                        bufferB[arg3] = 1;
+                        return;
+                    }
+                    bufferB[arg3] = 0;
+                    return;
+                }
+                if (arg1 == 4) {
+                    bufferB[arg3] = saveData[arg2];
+                    return;
+                }
+                if (arg1 == 5) {
+                    bufferB[arg3] = (byte) bufferB[arg2];
+                    return;
+                }
+                break;
+            case 139:
+                {
+                    Actor actor;
+                    // Sets params[14] only on actors of type 4.
+                    if ((actor = Actor.findById(arg1)).type == 4) {
+                        actor.params[14] = arg2;
+                        return;
+                    }
+                    break;
+                }
+            case 140:
+                return;
+            case 141:
+                setState(12);
+                return;
+            case 142:
+                {
+                    Actor actor = Actor.findById(arg1);
+                    // The actor follows arg2 and copies params[8] into params[3] for types 5 and
+                    // 6, or params[4] for types 7 and 14.
+                    actor.follow(Actor.findById(arg2));
+                    if (actor.type == 5) {
+                        actor.params[3] = actor.params[8];
+                        return;
+                    }
+                    if (actor.type == 6) {
+                        actor.params[3] = actor.params[8];
+                        return;
+                    }
+                    if (actor.type == 7) {
+                        actor.params[3] = actor.params[4];
+                        return;
+                    }
+                    if (actor.type == 14) {
+                        actor.params[3] = actor.params[4];
+                        return;
+                    }
+                    break;
+                }
+            case 145:
+                startQte(arg1, arg2, arg3, arg4);
+                return;
+            case 146:
+                {
+                    // Tips are shown only while focusSlot is zero or more and tips are not
+                    // disabled; command 147 shows one without these checks.
+                    if (focusSlot >= 0 && !climbing) {
+                        endQte(arg1, arg2);
+                    }
+                    return;
+                }
+            case 147:
+                {
+                    endQte(arg1, arg2);
+                    return;
+                }
+            case 148:
+                {
+                    // Finds the first free entry. With no free entry the index equals the length,
+                    // so the store below throws an index exception.
+                    int freeSlot = spriteSlots.length;
+                    for (int index = 0; index < spriteSlots.length; index++) {
+                        if (spriteSlots[index] == null) {
+                            freeSlot = index;
+                            break;
+                        }
+                    }
+                    spriteSlots[freeSlot] = Actor.findById(arg1);
+                    markerSlots[freeSlot] = new SpriteInstance(sprites[4], 0, 0);
+                    markerSlots[freeSlot].setAnimation(25, -1);
+                    // The marker sprite is created before the null check, so an unknown id leaves
+                    // a marker in the slot when the exception is thrown.
+                    if (spriteSlots[freeSlot] == null) {
+                        throw new RuntimeException("SET_SUB_OBJECTIVE: Null!");
+                    }
+                    break;
+                }
+            case 149:
+                {
+                    Actor actor;
+                    if ((actor = Actor.findById(arg1)) == null) {
+                        return;
+                    }
+                    // Removes only the first entry with the same actor id, together with its
+                    // marker.
+                    for (int index = 0; index < spriteSlots.length; index++) {
+                        if (spriteSlots[index] != null && spriteSlots[index].id == actor.id) {
+                            spriteSlots[index] = null;
+                            markerSlots[index] = null;
+                            break;
+                        }
+                    }
+                    break;
+                }
+            case 150:
+                // Negative times are clamped to zero; arg2 is the script tied to the timer.
+                countC = arg1;
+                if (arg1 < 0) {
+                    countC = 0;
+                }
+                combo = arg2;
+                return;
+            case 151:
+                {
+                    Actor actor;
+                    if ((actor = Actor.findById(arg1)) != null && actor.type == 6) {
+                        actor.params[6] = arg2;
+                        return;
+                    }
+                    break;
+                }
+            case 152:
+                return;
+            case 153:
+                return;
+            case 154:
+                {
+                    int slot;
+                    // The item is added only when its id is not held yet and a row is free. Items
+                    // with arg2 0 go right after the rows counted by countReady: with 4
+                    // items and 2 counted there, the item goes into row 2 and the rows below shift
+                    // down.
+                    if (findSlotIndex(arg1) == -1 && (slot = countSlots()) < itemTable.length) {
+                        if (arg2 == 0) {
+                            int insertAt = countReady();
+                            if (slot > insertAt) {
+                                slot = insertAt;
+                                shiftRowsDown(itemTable, slot);
+                            }
+                        }
+                        itemTable[slot][0] = arg1;
+                        itemTable[slot][1] = arg2;
+                        itemTable[slot][2] = 0;
+                        itemTable[slot][3] = 0;
+                    }
+                    return;
+                }
+            case 155:
+                markVisible(arg1);
+                return;
+            case 156:
+                markConfirmed(arg1);
+                return;
+            case 157:
+                setPendingRange(arg1, arg2);
+                return;
+            case 158:
+                setPendingBar(arg1, arg2);
+                return;
+            case 159:
+                {
+                    int slot;
+                    // Added only when the id is new and a row is free, with arg1 to arg3 filling
+                    // the three columns.
+                    if (findQueuedIndex(arg1) == -1 && (slot = countQueued()) < gridA.length) {
+                        gridA[slot][0] = arg1;
+                        gridA[slot][1] = arg2;
+                        gridA[slot][2] = arg3;
+                    }
+                    return;
+                }
+            case 160:
+                removeQueued(arg1);
+                return;
+            case 161:
+                {
+                    int slot;
+                    if (findArmyIndex(arg1) == -1 && (slot = countArmy()) < armySlots.length) {
+                        armySlots[slot][0] = arg1;
+                        armySlots[slot][1] = arg2;
+                        armySlots[slot][2] = arg3;
+                        // Flags added with value 257 or 258 increment bonusCount, which command
+                        // 203 checks against 3.
+                        if (armySlots[slot][1] == 257 || armySlots[slot][1] == 258) {
+                            bonusCount++;
+                        }
+                    }
+                    return;
+                }
+            case 162:
+                removeArmy(arg1);
+                return;
+            case 164:
+                // An open menu is closed first, and a positive arg1 activates that actor as the
+                // focus; arg1 must then be an existing id.
+                if (gameMode == 2) {
+                    deactivateBlock();
+                    restoreState();
+                }
+                if (arg1 > 0) {
+                    (activeObject = Actor.findById(arg1)).activate(1, true);
+                }
+                // The value and script are kept for the next step, and lastScene records the
+                // state to go back to from state 20.
+                viewX = arg2;
+                viewY = arg3;
+                lastScene = gameMode;
+                setState(20);
+                return;
+            case 165:
+                {
+                    dragging = true;
+                    comboCount2 = arg1;
+                    comboTimer = 0;
+                    comboLast = arg2;
+                    return;
+                }
+            case 166:
+                if (dragging) {
+                    boolean loop = false;
+                    int soundId = 37;
+                    startLevel(1, soundId, loop);
+                    // Each hit plays sound 37 on channel 1. With a limit of 3, the third hit turns
+                    // the counter off and jumps to its script through command 100 mode 0.
+                    if (++comboTimer >= comboCount2) {
+                        dragging = false;
+                        executeCommand(100, 0, comboLast, -1, -1, -1, -1, -1, -1);
+                    }
+                }
+                return;
+            case 167:
+                {
+                    // call one of the given scripts at random, skipping empty ones
+                    int[] scripts = {arg1, arg2, arg3, arg4};
+                    int pick;
+                    // Draws again until it lands on a positive script id, so zero or negative
+                    // arguments are never called.
+                    do {
+                        pick = MathUtil.random(0, 4);
+                    } while (scripts[pick] <= 0);
+                    setBlockEnabled(scripts[pick], false);
+                    return;
+                }
+            case 168:
+                bossSpawned = !bossSpawned;
+                return;
+            case 169:
+                setSlot(arg1, arg2, arg3, arg4, arg5);
+                return;
+            case 170:
+                initSlot(0, arg1, arg2, arg3);
+                return;
+            case 171:
+                {
+                    boolean reached = false;
+                    // arg1 picks the test against counter 0: 0 greater, 1 greater or equal, 2
+                    // equal, 3 less or equal, 4 less.
+                    if (arg1 == 0 && enemyHp[0] > arg2 || arg1 == 1 && enemyHp[0] >= arg2 || arg1 == 2 && enemyHp[0] == arg2
+                            || arg1 == 3 && enemyHp[0] <= arg2 || arg1 == 4 && enemyHp[0] < arg2) {
+                        reached = true;
+                    }
+                    // When reached, the script arg3 is jumped to and counter 0 is hidden; a
+                    // reached test with arg3 0 or less does nothing.
+                    if (reached && arg3 > 0) {
+                        executeCommand(100, 0, arg3, -1, -1, -1, -1, -1, -1);
+                        enemyActive[0] = false;
+                    }
+                    return;
+                }
+            case 172:
+                if (gameMode == 2) {
+                    deactivateBlock();
+                    restoreState();
+                }
+                setState(21);
+                return;
+            case 173:
+                {
+                    Actor blocker;
+                    // The scroll is skipped when arg2 names a type 16 blocker and allGuardsIdle is
+                    // true, or a type 15 blocker with params[13] at -100 or below, all guards idle
+                    // and counter 0 being type 3 at zero.
+                    if ((blocker = Actor.findById(arg2)) != null && arg2 != 0 && (blocker.type == 16 && allGuardsIdle()
+                            || blocker.type == 15 && blocker.params[13] <= -100 && allGuardsIdle() && counterA[0] == 3 && enemyHp[0] == 0)) {
+                        break;
+                    }
+                    // Moves by arg1 steps of 12 pixels, so arg1 2 moves 24 pixels, stored as 24
+                    // shifted left 8 in the fixed-point positions.
+                    int shift = arg1 * 12;
+                    cameraTarget2.y += shift << 8;
+                    for (Actor actor = Actor.first; actor != null; actor = actor.next) {
+                        if (actor.type == 16 && actor.params[2] != 0 && actor.params[15] != 6) {
+                            actor.y += shift << 8;
+                        }
+                        // Type 16 actors with nonzero params[2] and params[15] not 6, type 15
+                        // actors not anchored and with params[2] not 4, and type 4 actors with
+                        // params[0] 10 move with the leader.
+                        if (actor.type == 15 && actor.params[2] != 4 && !actor.anchored) {
+                            actor.y += shift << 8;
+                        }
+                        if (actor.type == 4) {
+                            if (actor.params[0] == 10) {
+                                actor.y += shift << 8;
+                            }
+                            // Type 4 actors with params[6] 178 keep their marker in pixels, so the
+                            // shift is added there without the fixed-point shift.
+                            if (actor.params[6] == 178 && actor.params[18] != 0) {
+                                actor.params[18] += shift;
+                            }
+                        }
+                    }
+                    // Refreshes the view once, after all positions have been moved.
+                    drawCamera();
+                    return;
+                }
+            case 174:
+                {
+                    // Every actor at or below the y of actor arg1 is switched on: type 16
+                    // params[2] from 0 to 1, and type 4 params[0] from 9 to 10, which command 173
+                    // then moves with the scroll. arg1 must name an existing actor.
+                    Actor line = Actor.findById(arg1);
+                    for (Actor actor = Actor.first; actor != null; actor = actor.next) {
+                        if (actor.type == 16 && actor.params[2] == 0 && actor.y >= line.y) {
+                            actor.params[2] = 1;
+                        }
+                        if (actor.type == 4 && actor.params[0] == 9 && actor.y >= line.y) {
+                            actor.params[0] = 10;
+                        }
+                    }
+                    break;
+                }
+            case 175:
+                {
+                    Actor cordon;
+                    if ((cordon = Actor.findById(arg1)) == null) {
+                        throw new RuntimeException("SET_TO_NEXT_CORDON_OBJECT: Null!");
+                    }
+                    // The cordon moves to its next point and the controlled actor is set to
+                    // animation 292; if the cordon cannot advance, the script arg2 is jumped to.
+                    cordon.moveToNext();
+                    playerUnit.animation = 292;
+                    playerUnit.setState(0, true);
+                    if (!cordon.advance(1, false)) {
+                        executeCommand(100, 0, arg2, -1, -1, -1, -1, -1, -1);
+                        return;
+                    }
+                    break;
+                }
+            case 176:
+                Actor.removeGroup(arg1);
+                return;
+            case 177:
+                return;
+            case 178:
+                {
+                    Actor spawner = Actor.findById(arg3);
+                    // Spawning only runs while the leader's params[1] is at least 1792.
+                    if (cameraTarget2.params[1] < 1792) {
+                        return;
+                    }
+                    // params[15] adds up frame time; once it reaches arg2 it resets and params[17]
+                    // picks a random moment between 1 and arg2 divided by 4.
+                    spawner.params[15] += MathUtil.frameTime;
+                    if (spawner.params[15] >= arg2) {
+                        spawner.params[15] = 0;
+                        spawner.params[17] = MathUtil.random(1, arg2 / 4);
+                    }
+                    // A spawn happens once the elapsed time passes that moment and fewer than 4
+                    // spawned enemies are near the leader; clearing params[17] lets only one spawn
+                    // happen per cycle.
+                    if (spawner.params[17] > 0 && spawner.params[15] > spawner.params[17] && countSpawnedNearby() < 4) {
+                        spawner.params[17] = 0;
+                        // Spawns one and a half screens above the leader. With a screen height of
+                        // 320 and the leader at 2000, spawnY is 1520; if the last spawn was at
+                        // 1600 the gap is 80, below 120, so spawnY moves to 1400.
+                        int spawnY = (cameraTarget2.y >> 8) - Screen.screenHeight * 3 / 2;
+                        if (spawner.params[18] != 0 && spawner.params[18] - spawnY < 120) {
+                            spawnY -= 120;
+                        }
+                        spawner.params[18] = spawnY;
+                        // The new enemy is type 16 with -5 in the id position, which
+                        // countSpawnedNearby looks for; its x comes from params[16], and arg1
+                        // picks the value 0 or 1 in the creation data.
+                        Actor spawned;
+                        (spawned = Actor.create(new int[]{16, -5, spawner.params[16], spawnY, 4, Actor.nextId(), 0, 0, 0, arg1 == 0 ? 0 : 1, 0})).init();
+                        spawned.params[2] = 1;
+                        return;
+                    }
+                    break;
+                }
+            case 179:
+                for (int index = 0; index < 4; index++) {
+                    // Four icons are placed at x 33, 71, 109 and 147; the first uses animation 337
+                    // to mark the current choice and the others 334.
+                    menuLayers[index] = new SpriteInstance(Actor.characterSheets[0], 33 + index * 38, 110);
+                    menuLayers[index].setAnimation(index == 0 ? 337 : 334, -1);
+                }
+                (gridC = new int[3][4])[0][0] = arg1;
+                // Row 0 holds the speaker ids arg1 to arg4 and row 2 the scripts arg5 to arg8 for
+                // each choice; row 1 is filled by command 181.
+                gridC[0][1] = arg2;
+                gridC[0][2] = arg3;
+                gridC[0][3] = arg4;
+                gridC[2][0] = arg5;
+                gridC[2][1] = arg6;
+                gridC[2][2] = arg7;
+                gridC[2][3] = arg8;
+                return;
+            case 180:
+                // The raw fixed-point positions are stored, not pixel values.
+                cameraX = cameraTarget2.x;
+                cameraY = cameraTarget2.y;
+                frameCounter2 = camera2.x;
+                hoverIndex = camera2.y;
+                return;
+            case 181:
+                // Row 1 gets the four text numbers modulo 1000, which command 111 offsets by 603
+                // when it shows them.
+                gridC[1][0] = arg1 % 1000;
+                gridC[1][1] = arg2 % 1000;
+                gridC[1][2] = arg3 % 1000;
+                gridC[1][3] = arg4 % 1000;
+                currentStep = 0;
+                // Opens a dialog for choice 0 with its speaker, animation 337 and offset 30; that
+                // sets state 1, which the next line replaces with choice state 18.
+                executeCommand(111, gridC[1][currentStep], 0, gridC[0][currentStep], 337, 30, -1, -1, -1);
+                setState(18);
+                return;
+            case 182:
+                // A duration of zero defaults to 5000 and a color of zero to the palette default.
+                if (arg2 == 0) {
+                    arg2 = 5000;
+                }
+                if (arg3 == 0) {
+                    arg3 = Palette.DEFAULT;
+                }
+                for (int index = 0; index < effectIds.length; index++) {
+                    // Uses the first free slot; with all slots taken the notice is dropped.
+                    if (effectIds[index] <= 0) {
+                        effectIds[index] = arg1;
+                        effectArgs[index] = arg3;
+                        effectDurations[index] = arg2;
+                        return;
+                    }
+                }
+                break;
+            case 184:
+                restartLevel();
+                return;
+            case 188:
+                if (hintTimer <= 0) {
+                    markConfirmed(arg1);
+                    return;
+                }
+                break;
+            case 189:
+                dirty = !dirty;
+                return;
+            case 190:
+                // Turning on is skipped while the leader's params[2] is 3; command 191 only turns
+                // off what this set.
+                if (cameraTarget2.params[2] != 3) {
+                    awaitingConfirm = true;
+                    setPendingRange(3, 15);
+                    return;
+                }
+                break;
+            case 191:
+                if (awaitingConfirm) {
+                    awaitingConfirm = false;
+                    setPendingBar(3, 15);
+                    return;
+                }
+                break;
+            case 192:
+                Actor.selected = null;
+                // Toggles the leader's params[2] between 10 and 0, running a different set of
+                // screen effects and overlays in each direction and setting params[0] of
+                // bgSprite to match.
+                if (cameraTarget2.params[2] == 10) {
+                    cameraTarget2.params[2] = 0;
+                    if (camera2.params[2] == 9) {
+                        camera2.setBehavior(3);
+                    }
+                    setSlot(4, 100, 100, 0, 0);
+                    initSlot(1, 4, 0, 0);
+                    bgSprite.params[0] = 1;
+                    return;
+                }
+                cameraTarget2.params[2] = 10;
+                Actor.commitAll();
+                // The floor is set in fixed point by shifting the pixel constant left 8.
+                Actor.floorY = WorldConstants.FLOOR_Y << 8;
+                setSlot(5, 1500, 1500, 0, Actor.flashColor);
+                initSlot(0, 5, 40, 10);
+                setSlot(4, 100, 100, 0, 0);
+                Actor.markerSheet = 29;
+                Actor.markerFrame = 358;
+                bgSprite.params[0] = 0;
+                camera2.params[0] = 0;
+                return;
+            case 195:
+                kills = 0;
+                return;
+            case 196:
+                return;
+            case 197:
+                {
+                    Actor actor;
+                    if ((actor = Actor.findById(arg1)) != null && actor.type == 14) {
+                        actor.activate(1, true);
+                        return;
+                    }
+                    break;
+                }
+            case 198:
+                Actor.clearEffects();
+                return;
+            case 199:
+                viewX = arg1;
+                viewY = -1;
+                return;
+            case 202:
+                {
+                    gridStepA = arg1;
+                    firstTarget = arg2;
+                    gridStepC = arg3;
+                    coins = arg4;
+                    bannerTextId = -1;
+                    inMenu = true;
+                    // Modes 0 and 1 show the text 603 plus arg5 modulo 1000; mode 2 focuses on
+                    // actor arg3 for arg4; mode 10 ends focus, clears the actor and restores the
+                    // camera; other modes only hide the text.
+                    if (gridStepA != 0 && gridStepA != 1) {
+                        if (gridStepA == 2) {
+                            activeObject = Actor.findById(gridStepC);
+                            activeParam = coins;
+                        } else {
+                            hasKey = false;
+                            if (gridStepA == 10) {
+                                gridStepA = -1;
+                                inMenu = false;
+                                if (activeObject != null) {
+                                    activeObject.clearFocus(0);
+                                }
+                                Actor.restoreCamera();
+                            }
+                        }
+                    } else {
+                        hasKey = true;
+                        bannerTextId = 603 + arg5 % 1000;
+                    }
+                    // Pressed keys are cleared for every mode, so a key held when focus changes is
+                    // not read again.
+                    MathUtil.clearKeys();
+                    return;
+                }
+            case 203:
+                if (arg1 > 0 && bonusCount >= 3) {
+                    activateBlock(arg1);
+                    return;
+                }
+                break;
+            case 204:
+                if (arg1 > 0) {
+                    int foundId = -1;
+                    for (Actor actor = Actor.first; actor != null; actor = actor.next) {
+                        // Jumps to arg1 only when no type 2 actor on sheet 39 has animation 1 to
+                        // 3.
+                        if (actor.type == 2 && actor.sheet == 39 && actor.animation >= 1 && actor.animation <= 3) {
+                            foundId = actor.id;
+                            break;
+                        }
+                    }
+                    if (foundId == -1) {
+                        activateBlock(arg1);
+                        return;
+                    }
+                }
+                break;
+            case 205:
+                if (arg1 > 0) {
+                    int foundId = -1;
+                    for (Actor actor = Actor.first; actor != null; actor = actor.next) {
+                        // Jumps to arg1 only when every type 14 actor sits at pixel x and y of
+                        // zero or below.
+                        if (actor.type == 14 && (actor.x >> 8 > 0 || actor.y >> 8 > 0)) {
+                            foundId = actor.id;
+                            break;
+                        }
+                    }
+                    if (foundId == -1) {
+                        activateBlock(arg1);
+                        return;
+                    }
+                }
+                break;
+            case 206:
+                // Sets the offset to 24 even when arg1 is not positive; only a positive arg1 saves
+                // counter 0 and the script for command 207.
+                introTimer = 24;
+                if (arg1 > 0) {
+                    viewX = enemyHp[0];
+                    viewY = arg1;
+                    return;
+                }
+                break;
+            case 207:
+                // A negative pending value leaves counter 0 unchanged, and the jump happens only
+                // for a positive script.
+                if (enemyHp != null && viewX >= 0) {
+                    enemyHp[0] = viewX;
+                }
+                if (viewY > 0) {
+                    activateBlock(viewY);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Leaves the menu by setting camera animation 23 and returning to a saved state if one is
+     * pending, or else restarting actors in state 0. flagI stays true afterwards, and a resume
+     * into state 14 adds a delay of 19.
+     */
+    private static void restoreState() {
+        camera.setAnimation(23, -1);
+        if (animating) {
+            setState(dialogKind);
+            animating = false;
+            flagI = true;
+            if (dialogKind == 14) {
+                offsetX = 19;
+            }
+        } else {
+            Actor.setRunning(true);
+            setState(0);
+        }
+    }
+
+    /**
+     * Finds the actor by id and forwards the animation and the third argument to it; a missing id
+     * does nothing and the fourth argument is never read.
+     */
+    static void setObjectAnimation(int actorId, int animation, int unusedA, int unusedB) {
+        Actor actor;
+        if ((actor = Actor.findById(actorId)) != null) {
+            actor.setAnimation(animation, unusedA);
+        }
+    }
+
+    /**
+     * Returns false as soon as any type 16 actor on sheet 31 or 35 has params[2] in {1, 3, 9} and
+     * params[15] in {0, 4, 7, 8, 9}; with no such actor, including an empty list, it returns true.
+     */
+    private static boolean allGuardsIdle() {
+        for (Actor actor = Actor.first; actor != null; actor = actor.next) {
+            if (actor.type == 16 && (actor.sheet == 31 || actor.sheet == 35)
+                    && (actor.params[2] == 1 || actor.params[2] == 3 || actor.params[2] == 9) && (actor.params[15] == 0
+                    || actor.params[15] == 4 || actor.params[15] == 7 || actor.params[15] == 8 || actor.params[15] == 9)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Counts spawned enemies between two screens above and one screen below the leader.
+    private static int countSpawnedNearby() {
+        // Bounds are strict, so an actor exactly two screens above or one screen below the
+        // leader's depth is not counted.
+        int count = 0;
+        for (Actor actor = Actor.first; actor != null; actor = actor.next) {
+            if (actor.type == 16 && actor.id == -5 && actor.depth > cameraTarget2.depth - (Screen.screenHeight << 1) && actor.depth < cameraTarget2.depth + Screen.screenHeight) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Type 2 actors on sheet 25 play sound 32 or 30 for animation 0 or 1, and on sheet 39 they
+     * toggle unless in animation 4. Types 5 to 7 on sheet 0 play sound 28 for animations 113 to
+     * 120 and sound -1 for 121 to 128, all on channel 1.
+     */
+    private static void playActorSound(Actor actor) {
+        switch (actor.type) {
+            case 2:
+                if (actor.sheet == 25) {
+                    if (actor.animation == 0) {
+                        startLevel(1, 32, false);
+                        return;
+                    }
+                    if (actor.animation == 1) {
+                        startLevel(1, 30, false);
+                        return;
+                    }
+                    break;
+                }
+                if (actor.sheet == 39 && actor.animation != 4) {
+                    actor.toggle();
+                }
+                break;
+            case 5:
+            case 6:
+            case 7:
+                if (actor.sheet == 0) {
+                    if (actor.animation >= 113 && actor.animation <= 120) {
+                        startLevel(1, 28, false);
+                        return;
+                    }
+                    if (actor.animation >= 121 && actor.animation <= 128) {
+                        startLevel(1, -1, false);
+                        return;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * True only when counter 1 is type 4 and its value equals its target.
+     */
+    private static boolean isCounterAtTarget() {
+        if (counterA[1] == 4 && enemyHp[1] == counterB[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True until a level is replayed through command 114, which increments bestScore.
+     */
+    private static boolean isFirstAttempt() {
+        if (bestScore == 0) {
+            return true;
+        }
+        return false;
+    }
+    
+/*
+ * Draws one complete frame of the game and, while drawing, advances the counters that drive its
+ * animations. paintScreen first runs the actor update pass, unless the current state or timers
+ * hold it back. It then switches on gameMode to draw that state's own screen: sub menus, a choice
+ * popup, the unit swap, intro pages, the stage screen or the dialog screen. After that it layers
+ * the shared overlays on top: rain, edge flash, off-screen arrows, actor markers, timed effect
+ * icons, dialog boxes, the portrait and lives HUD or the two-actor position bar, the weapon panel,
+ * fades, a stage banner and a hint box. All state sits in static fields shared with the rest of
+ * the game. Many of them (flashTimer, introTimer, effectDurations, selectedLevel, enemyCount,
+ * frameIndex and the swap timers) are stepped here as a side effect, so this must be called
+ * exactly once per displayed frame.
+ */
+    /** Draws one frame: the screen of the current game state, then the shared overlays and HUD. */
+    private void paintScreen() {
+        // State 18 skips both the update pass and the Graphics save and restore around it.
+        if (gameMode != 18) {
+            // The shared Graphics is saved and put back after the update pass, so the drawing
+            // below uses the same context even if that pass reassigns MathUtil.graphics.
+            Graphics saved = MathUtil.graphics;
+            MathUtil.setClipRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+            // Every update(animSpeed) call below receives 0 while busy, so sprite animations
+            // freeze but are still drawn.
+            animSpeed = busy ? 0 : 1;
+            // Updates are held back in state 14 before offsetX 19, in intro phase 1, in
+            // state 11, and once dieDelay reaches 10.
+            if (!(gameMode == 14 && offsetX < 19 || gameMode == 10 && counter == 1 || gameMode == 11
+                    || dieDelay >= 10)) {
+                Actor.runUpdates(-1);
+            }
+            MathUtil.graphics = saved;
+        }
+        MathUtil.setClipRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        // The label lets the nested intro switch leave this switch directly and go on to the
+        // shared overlays.
+        modeScreen: switch (gameMode) {
+            case 1:
+            case 2:
+            case 3:
+                // States 1 to 3 with a menu open reuse the same sub screens that states 13, 14 and
+                // 18 draw on their own.
+                if (animating) {
+                    if (dialogKind == 13) {
+                        layoutCursors();
+                        drawTicker();
+                        sprites[4].drawFrame(MathUtil.graphics, 6, 155, 23, 0, 0, 0);
+                        sprites[4].drawFrame(MathUtil.graphics, 50, 155, 23, 0, 0, 0);
+                    } else if (dialogKind == 14) {
+                        drawIntroScreen();
+                    } else if (dialogKind == 18) {
+                        drawMenuScreen();
+                    }
+                }
+                // Coming back from scene 11 in state 2 draws only the stage screen and returns, so
+                // no overlay, HUD or fade is drawn on that frame.
+                if (gameMode == 2 && previousScene == 11) {
+                    drawStageScreen();
+                    return;
+                }
+                break;
+            case 7:
+                if (idleTimer == 0) {
+                    // More than two choices use the large panel, otherwise the small one; on the
+                    // frame the open animation ends, the static panel is drawn at once so no frame
+                    // is blank.
+                    if (eventCount > 2 && menuM.isFinished() || eventCount <= 2 && menuK.isFinished()) {
+                        idleTimer = 1;
+                        if (eventCount > 2) {
+                            sprites[4].drawFrame(MathUtil.graphics, 165, MenuLayout.largeX, MenuLayout.largeY, 0, 0, 0);
+                            break;
+                        }
+                        sprites[4].drawFrame(MathUtil.graphics, 160, MenuLayout.smallX, MenuLayout.smallY, 0, 0, 0);
+                        break;
+                    }
+                    if (eventCount > 2) {
+                        menuM.x = MenuLayout.largeX;
+                        menuM.y = MenuLayout.largeY;
+                        menuM.update(animSpeed);
+                        menuM.draw();
+                        break;
+                    }
+                    menuK.x = MenuLayout.smallX;
+                    menuK.y = MenuLayout.smallY;
+                    menuK.update(animSpeed);
+                    menuK.draw();
+                    break;
+                }
+                if (idleTimer == 2) {
+                    if (eventCount > 2 && menuMarkerD.isFinished() || eventCount <= 2 && menuL.isFinished()) {
+                        // The state is restored before the chosen row's command runs, so the
+                        // command starts from the earlier scene and may change the state again.
+                        setState(previousScene);
+                        executeCommand(100, 0, eventTable[eventIndex][1], -1, -1, -1, -1, -1, -1);
+                        break;
+                    }
+                    if (eventCount > 2) {
+                        menuMarkerD.x = MenuLayout.largeX;
+                        menuMarkerD.y = MenuLayout.largeY;
+                        menuMarkerD.update(animSpeed);
+                        menuMarkerD.draw();
+                        break;
+                    }
+                    menuL.x = MenuLayout.smallX;
+                    menuL.y = MenuLayout.smallY;
+                    menuL.update(animSpeed);
+                    menuL.draw();
+                    break;
+                }
+                // With no choices nothing is drawn, which also keeps the spacing division below
+                // from dividing by zero.
+                if (eventCount != 0) {
+                    if (eventCount > 2) {
+                        sprites[4].drawFrame(MathUtil.graphics, 165, MenuLayout.largeX, MenuLayout.largeY, 0, 0, 0);
+                    } else {
+                        sprites[4].drawFrame(MathUtil.graphics, 160, MenuLayout.smallX, MenuLayout.smallY, 0, 0, 0);
+                    }
+                    int spacing;
+                    int choiceX;
+                    int choiceY;
+                    // The row is centered in a 124 or 102 pixel panel: with a 240-pixel screen and
+                    // three choices, spacing is 110 / 3 = 36 and the icons sit at x 83, 119 and
+                    // 155; two small-panel choices give 44 and x 98, 142.
+                    if (eventCount > 2) {
+                        choiceX = ((spacing = 110 / eventCount) >> 1) + (Screen.screenWidth - 124 >> 1) + 7;
+                        choiceY = MenuLayout.largeY + 25;
+                    } else {
+                        choiceX = ((spacing = 88 / eventCount) >> 1) + (Screen.screenWidth - 102 >> 1) + 7;
+                        choiceY = MenuLayout.smallY + 25;
+                    }
+                    for (int i = 0; i < eventCount; i++) {
+                        sprites[4].drawFrame(MathUtil.graphics, eventTable[i][2] + 37, choiceX, choiceY, 0, 0, 0);
+                        MathUtil.graphics.setColor(33279);
+                        MathUtil.drawRect(choiceX - 10 + 1, choiceY - 10 + 1, 18, 18);
+                        MathUtil.drawRect(choiceX - 10, choiceY - 10, 20, 20);
+                        // Unselected icons get a translucent tile over them; the selected one gets
+                        // arrow frames on each side, except a left arrow on the first and a right
+                        // arrow on the last.
+                        if (eventIndex != i) {
+                            MathUtil.setArgb(Integer.MIN_VALUE);
+                            drawTile(choiceX - 10, choiceY - 10, 20, 20);
+                        } else {
+                            if (i != 0) {
+                                sprites[4].drawFrame(MathUtil.graphics, 182, choiceX - 10 - 2, choiceY, 0, 0, 0);
+                            }
+                            if (i != eventCount - 1) {
+                                sprites[4].drawFrame(MathUtil.graphics, 181, choiceX + 10 + 2, choiceY, 0, 0, 0);
+                            }
+                        }
+                        choiceX += spacing;
+                    }
+                    try {
+                        // The title is string id stats[13] % 1000 of the selected actor, so 2045
+                        // shows string 45.
+                        drawText(2, 0, MathUtil.getString(Actor.findById(Actor.selectedId).stats[13] % 1000),
+                                MenuLayout.titleX, MenuLayout.titleY, 33);
+                        int valueY = MenuLayout.valueY;
+                        if (eventCount <= 2) {
+                            valueY = MenuLayout.valueY;
+                        }
+                        drawText(1, 0, MathUtil.getString(eventTable[eventIndex][0]), MenuLayout.valueX, valueY, 33);
+                    } catch (Exception e) {
+                        // a missing selection leaves the labels undrawn
+                    }
+                }
+                break;
+            case 8:
+                // Swap phase 0 flashes the incoming actor every other frame, phase 1 flashes the
+                // player, and phase 2 shows the player steadily with the message and prompt string
+                // 23.
+                if (playerUnit != null) {
+                    fillTiles(0, 0, Screen.screenWidth, Screen.screenHeight);
+                    if (dragDir == 0) {
+                        Actor incoming = Actor.findById(hpE);
+                        if (MathUtil.frameCount % 2 == 0) {
+                            // altSprites are shared per action, so each actor's skin is set just
+                            // before that actor is drawn.
+                            Actor.altSprites[incoming.action].setSkin(incoming.animFrame2);
+                            if (incoming.isAnimating()) {
+                                incoming.animator.draw();
+                            }
+                        }
+                        sprites[4].drawFrame(MathUtil.graphics, 24, incoming.anchorX, incoming.anchorY - 49, 0, 0, 0);
+                    } else if (dragDir == 1) {
+                        if (MathUtil.frameCount % 2 == 0) {
+                            Actor.altSprites[playerUnit.action].setSkin(playerUnit.animFrame2);
+                            playerUnit.animator.draw();
+                        }
+                        sprites[4].drawFrame(MathUtil.graphics, 24, playerUnit.anchorX, playerUnit.anchorY - 49, 0, 0, 0);
+                    } else if (dragDir == 2) {
+                        Actor.altSprites[playerUnit.action].setSkin(playerUnit.animFrame2);
+                        playerUnit.animator.draw();
+                        Actor.altSprites[playerUnit.action].drawFrame(MathUtil.graphics, 0, MessageLayout.x,
+                                MessageLayout.y - 30, 0, 0, 0);
+                    }
+                    if (dragDir == 2) {
+                        drawText(2, 0, labelText, MessageLayout.x, MessageLayout.y, 33);
+                        drawText(2, 0, MathUtil.getString(23), MessageLayout.x, MessageLayout.y + 20, 33);
+                    }
+                }
+                break;
+            case 10:
+                // Later intro phases draw the background first; phase 1 draws only the intro image
+                // and leaves before the title.
+                if (counter > 1) {
+                    drawTiledImage(backImage, false);
+                }
+                switch (counter) {
+                    case 1:
+                        drawTiledImage(frontImage, false);
+                        break modeScreen;
+                    case 2:
+                        break;
+                    case 5:
+                    case 6:
+                        {
+                            // Each story page owns two consecutive text ids: banner at 103 + 2k
+                            // and body at 104 + 2k, with k = story * 3 + page; story 1 page 2
+                            // gives k = 5, ids 113 and 114.
+                            String pageText = getText(104 + (getStoryIndex() * 3 + pendingAction << 1));
+                            short[] pageLines = sprites[1].wrapText(pageText, 161);
+                            sprites[1].drawWrappedText(MathUtil.graphics, pageText, pageLines, Screen.screenWidth >> 1, 164, 0,
+                                    -1, 3, -1);
+                        }
+                        // falls through to the banner text
+                    case 3:
+                    case 4:
+                        {
+                            String bannerText = getText(103 + (getStoryIndex() * 3 + pendingAction << 1));
+                            short[] bannerLines;
+                            // wrapText returns the line count in element 0, followed by line break
+                            // data.
+                            short lineCount = (bannerLines = sprites[2].wrapText(bannerText, 161))[0];
+                            MathUtil.graphics.setColor(3145898);
+                            // The band starts off-screen at x = -WIDTH when cutsceneDist is 0 and
+                            // covers the screen at WIDTH; one line gives y 133 and height 44,
+                            // three lines give y 108 and height 64.
+                            MathUtil.fillRect(-Screen.screenWidth + cutsceneDist, 140 - (lineCount > 1 ? 16 * (lineCount - 1) : 7),
+                                    Screen.screenWidth, 16 + (lineCount > 1 ? lineCount * 16 : 28));
+                            sprites[2].setPalette(0);
+                            sprites[2].drawWrappedText(MathUtil.graphics, bannerText, bannerLines,
+                                    (Screen.screenWidth >> 1) - (Screen.screenWidth - cutsceneDist),
+                                    145 - (lineCount > 1 ? 16 * (lineCount - 1) : 7), 0, -1, 17, -1);
+                            confirmMarker.draw();
+                            break;
+                        }
+                    // Phases other than 1 to 6 draw nothing more; phase 2 leaves only the inner
+                    // switch and so still draws the title.
+                    default:
+                        break modeScreen;
+                }
+                sprites[2].setPalette(0);
+                // The title's x is measured from the right edge, so a growing cutsceneAccum slides
+                // it leftwards.
+                sprites[2].drawString(MathUtil.graphics, getText(101), Screen.screenWidth - cutsceneAccum, 57, 17, true);
+                // The prompt shows when frameCount % 20 is above 5, i.e. 14 of every 20 frames,
+                // and only from phase 6 and when not busy.
+                if (counter >= 6 && MathUtil.frameCount % 20 > 5 && !busy) {
+                    sprites[2].drawString(MathUtil.graphics, MathUtil.getString(23), PromptLayout.x, PromptLayout.y, 3,
+                            true);
+                }
+                break;
+            case 11:
+                drawStageScreen();
+                break;
+            case 13:
+                layoutCursors();
+                break;
+            case 14:
+                drawIntroScreen();
+                break;
+            case 18:
+                drawMenuScreen();
+                break;
+            default:
+                break;
+        }
+        // falling rain streaks
+        if (isColorLevel() && (gameMode != 19 && gameMode != 1)) {
+            // Allocated on the first rainy frame; all zero countdowns make every streak respawn at
+            // once.
+            if (particleData == null) {
+                particleData = new int[16];
+            }
+            for (int i = 0; i < 4; i++) {
+                // When a streak's countdown runs out it gets 1-4 more frames and a new position;
+                // its length is 1-10 for a roll under 70, 1-30 for a roll under 95, and otherwise
+                // the roll itself.
+                if (--particleData[i + 12] <= 0) {
+                    particleData[i + 12] = MathUtil.random(1, 4);
+                    particleData[i + 0] = MathUtil.random(0, Screen.screenWidth);
+                    particleData[i + 4] = MathUtil.random(0, Screen.screenHeight);
+                    int length;
+                    if ((length = MathUtil.random(1, 100)) < 70) {
+                        length = MathUtil.random(1, 10);
+                    } else if (length < 95) {
+                        length = MathUtil.random(1, 30);
+                    }
+                    particleData[i + 8] = length;
+                }
+                // The grey level is re-rolled every frame, so even resting streaks flicker.
+                int shade = MathUtil.random(0, 64);
+                MathUtil.setRgb(shade, shade, shade);
+                MathUtil.drawLine(particleData[i + 0], particleData[i + 4], particleData[i + 0], particleData[i + 4] + particleData[i + 8]);
+            }
+        }
+        if (flashTimer > 0) {
+            // The cue plays only on the frame the counter passes 4, once per flash started at 4 or
+            // more.
+            if (flashTimer == 4) {
+                playMusicCue(300);
+            }
+            // Draws a 5-pixel band along all four edges for as long as the counter stays positive.
+            MathUtil.graphics.setColor(16711680);
+            MathUtil.fillRect(0, 0, Screen.screenWidth, 5);
+            MathUtil.fillRect(0, 0, 5, Screen.screenHeight);
+            MathUtil.fillRect(0, Screen.screenHeight - 5, Screen.screenWidth, 5);
+            MathUtil.fillRect(Screen.screenWidth - 5, 0, 5, Screen.screenHeight);
+            flashTimer--;
+        }
+        for (int i = 0; i < spriteSlots.length; i++) {
+            // An arrow is shown for a kind 6 actor that has a stats[10] value or stats[1] of 14
+            // and whose anchor is off screen; y below 12 counts as off screen because of the top
+            // strip.
+            if (spriteSlots[i] != null && spriteSlots[i].kind == 6
+                    && (spriteSlots[i].stats[10] > 0 || spriteSlots[i].stats[1] == 14)
+                    && (spriteSlots[i].anchorX > Screen.screenWidth || spriteSlots[i].anchorY > Screen.screenHeight
+                            || spriteSlots[i].anchorX < 0 || spriteSlots[i].anchorY < 12)) {
+                showOffscreenArrow(spriteSlots[i]);
+            }
+        }
+        if (gameMode == 5) {
+            if (playerUnit.isIdle()) {
+                // Every aux layer except the last is stepped and drawn, and only while the player
+                // is idle.
+                for (int i = 0; i < auxLayers.length - 1; i++) {
+                    auxLayers[i].update(animSpeed);
+                    auxLayers[i].draw();
+                }
+            }
+            if (activeObject != null && bonusCount > 0) {
+                int progressFrame = 13 + activeParam / 10;
+                if (activeParam == 100) {
+                    progressFrame = frameCount2 % 2 == 0 ? 22 : 23;
+                }
+                sprites[5].drawFrame(MathUtil.graphics, progressFrame, activeObject.anchorX, activeObject.anchorY - 22,
+                        0, 0, 0);
+            }
+        } else if (gameMode == 20) {
+            // Walks the whole actor list from Actor.head.
+            for (Actor actor = Actor.head; actor != null; actor = actor.next) {
+                if (actor.kind == 6) {
+                    // Gauges of actors owned by the player sit 22 pixels above the owner's anchor;
+                    // those of other owners sit 11 above.
+                    int lift = 22;
+                    if (actor.stats[18] != playerUnit.actorId) {
+                        lift = 11;
+                    }
+                    if (actor.stats[1] == 16 && actor.stats[16] > 0) {
+                        Actor owner = Actor.findById(actor.stats[18]);
+                        int progressFrame = 13 + actor.stats[16] / 10;
+                        if (actor.stats[16] == 100) {
+                            progressFrame = frameCount2 % 2 == 0 ? 22 : 23;
+                        }
+                        sprites[5].drawFrame(MathUtil.graphics, progressFrame, owner.anchorX, owner.anchorY - lift, 0, 0, 0);
+                    }
+                    // Even directions map straight to an arrow frame; odd ones choose between two
+                    // neighbouring frames by whether the actor is farther from the player in y
+                    // than in x, e.g. direction 1 with |dx| 3 and |dy| 10 gives frame 3, and kind
+                    // 16 adds 4.
+                    if (actor.stats[1] == 14 || actor.stats[1] == 16) {
+                        int actorX = actor.x;
+                        int actorY = actor.y;
+                        int direction = actor.stats[8];
+                        int frameBase = actor.stats[1] == 16 ? 4 : 0;
+                        // World coordinates carry 8 fractional bits; the layer 0 offsets are
+                        // subtracted and 12 added for the top strip.
+                        int screenX = (actorX >> 8) - Sprite.layers[0][12];
+                        int screenY = (actorY >> 8) - Sprite.layerOffsetY(0) + 12;
+                        int arrow = -1;
+                        switch (direction) {
+                            case 0:
+                                arrow = 5;
+                                break;
+                            case 1:
+                                if ((actorX - playerUnit.x < 0 ? -(actorX - playerUnit.x) : actorX - playerUnit.x)
+                                        < (actorY - playerUnit.y < 0 ? -(actorY - playerUnit.y) : actorY - playerUnit.y)) {
+                                    arrow = 3;
+                                    break;
+                                }
+                                arrow = 5;
+                                break;
+                            case 2:
+                                arrow = 3;
+                                break;
+                            case 3:
+                                if ((actorX - playerUnit.x < 0 ? -(actorX - playerUnit.x) : actorX - playerUnit.x)
+                                        < (actorY - playerUnit.y < 0 ? -(actorY - playerUnit.y) : actorY - playerUnit.y)) {
+                                    arrow = 3;
+                                    break;
+                                }
+                                arrow = 6;
+                                break;
+                            case 4:
+                                arrow = 6;
+                                break;
+                            case 5:
+                                if ((actorX - playerUnit.x < 0 ? -(actorX - playerUnit.x) : actorX - playerUnit.x)
+                                        < (actorY - playerUnit.y < 0 ? -(actorY - playerUnit.y) : actorY - playerUnit.y)) {
+                                    arrow = 4;
+                                    break;
+                                }
+                                arrow = 6;
+                                break;
+                            case 6:
+                                arrow = 4;
+                                break;
+                            case 7:
+                                if ((actorX - playerUnit.x < 0 ? -(actorX - playerUnit.x) : actorX - playerUnit.x)
+                                        < (actorY - playerUnit.y < 0 ? -(actorY - playerUnit.y) : actorY - playerUnit.y)) {
+                                    arrow = 4;
+                                    break;
+                                }
+                                arrow = 5;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (arrow >= 0) {
+                            sprites[5].drawFrame(MathUtil.graphics, arrow + frameBase, screenX, screenY, 0, 0, 0);
+                        }
+                    }
+                }
+            }
+        }
+        // Tracked markers are drawn only outside the listed states and while no menu is open.
+        if (gameMode != 8 && gameMode != 7 && gameMode != 6 && gameMode != 5 && gameMode != 11 && gameMode != 13
+                && gameMode != 14 && gameMode != 15 && gameMode != 16 && gameMode != 17 && gameMode != 18
+                && gameMode != 19 && gameMode != 10 && !animating) {
+            for (int i = 0; i < spriteSlots.length; i++) {
+                if (spriteSlots[i] != null && markerSlots[i] != null) {
+                    // The marker is dropped where the selection mark is drawn instead: on the
+                    // selected actor's target, or on the selected actor itself when it has no
+                    // target.
+                    boolean showMarker = true;
+                    Actor selected;
+                    if (Actor.selectedId != -20 && (selected = Actor.findById(Actor.selectedId)) != null) {
+                        Actor selectedTarget;
+                        if ((selectedTarget = Actor.findById(selected.stats[10])) != null) {
+                            if (selectedTarget.actorId == spriteSlots[i].actorId) {
+                                showMarker = false;
+                            }
+                        } else if (selected.actorId == spriteSlots[i].actorId) {
+                            showMarker = false;
+                        }
+                    }
+                    if (spriteSlots[i] != null && spriteSlots[i].kind == 6) {
+                        if (spriteSlots[i].stats[1] == 14) {
+                            showMarker = false;
+                        }
+                        if (bonusCount <= 0) {
+                            showMarker = false;
+                        }
+                    }
+                    if (showMarker) {
+                        Sprite marker = markerSlots[i];
+                        marker.x = spriteSlots[i].anchorX;
+                        marker.y = spriteSlots[i].anchorY - 49;
+                        markerSlots[i].update(animSpeed);
+                        markerSlots[i].draw();
+                    }
+                }
+            }
+        }
+        // Both sprites are made lazily on the first frame and reused after that.
+        if (fontLayer == null) {
+            fontLayer = new Sprite(sprites[4], 0, 0);
+            fontLayer.setAnimation(15, -1);
+        }
+        if (hintMarker == null) {
+            hintMarker = new Sprite(sprites[9], 0, 0);
+        }
+        Actor selectedActor;
+        // A selected kind 4 actor with stats[0] of 6 shows a status animation chosen by stats[9],
+        // shifted right by half of stats[1]; any other selection shows the mark on its target.
+        if ((gameMode == 0 || gameMode == 5 || gameMode == 20 || gameMode == 21) && Actor.selectedId != -20
+                && (selectedActor = Actor.findById(Actor.selectedId)) != null) {
+            if (selectedActor.kind == 4 && selectedActor.stats[0] == 6) {
+                hintMarker.setAnimation(0 + selectedActor.stats[9], -1);
+                hintMarker.x = selectedActor.anchorX + (selectedActor.stats[1] >> 1);
+                hintMarker.y = selectedActor.anchorY - 49;
+                hintMarker.update(animSpeed);
+                hintMarker.draw();
+            } else {
+                Actor selectedTarget;
+                if ((selectedTarget = Actor.findById(selectedActor.stats[10])) != null) {
+                    fontLayer.x = selectedTarget.anchorX;
+                    fontLayer.y = selectedTarget.anchorY - 49;
+                }
+                // If the target lookup fails, the mark is still drawn at its previous position.
+                fontLayer.update(animSpeed);
+                fontLayer.draw();
+            }
+        }
+        if (cameraTarget2 != null) {
+            for (int i = 0; i < effectIds.length; i++) {
+                if (effectIds[i] > 0 && effectDurations[i] > 0) {
+                    // Icons blink: a timer of 2500 gives 500 and is shown, while 2900 gives 900
+                    // and is hidden.
+                    if (effectDurations[i] % 1000 < 800) {
+                        int effectY = 20;
+                        // The icon is pushed below a top fade bar once that bar reaches past y 20.
+                        if (bonusActive && (fadeMode == 2 || fadeMode == 3) && 12 + dragEndY > 20) {
+                            effectY = 12 + dragEndY;
+                        }
+                        Actor.frames[32].drawFrame(MathUtil.graphics, effectIds[i], effectArgs[i], effectY,
+                                0, 0, 0);
+                    }
+                    // the timer only runs down in state 0
+                    if (gameMode != 0) {
+                        effectDurations[i] += MathUtil.frameDelta;
+                    }
+                    effectDurations[i] -= MathUtil.frameDelta;
+                    // The slot is freed once the timer goes negative, so a new effect can take it.
+                    if (effectDurations[i] < 0) {
+                        effectIds[i] = 0;
+                        effectDurations[i] = 0;
+                        effectArgs[i] = 0;
+                    }
+                }
+            }
+        }
+        if (playerUnit != null && hoverUnit != null && (gameMode != 8 && gameMode != 7 && gameMode != 6
+                && gameMode != 11 && gameMode != 13 && gameMode != 14 && gameMode != 15 && gameMode != 16
+                && gameMode != 17 && gameMode != 18 && gameMode != 19 && gameMode != 10) && !animating) {
+            // The timer only counts down here and is zeroed while the unit is on screen.
+            if (blinkTimer > 0) {
+                blinkTimer--;
+            }
+            // updateTile runs before the bounds test reads the unit's anchors.
+            hoverUnit.updateTile();
+            if (hoverUnit.anchorX <= Screen.screenWidth && hoverUnit.anchorY <= Screen.screenHeight && hoverUnit.anchorX >= 0
+                    && hoverUnit.anchorY >= 12) {
+                blinkTimer = 0;
+                boolean showMarker = true;
+                Actor selected;
+                if (Actor.selectedId != -20 && (selected = Actor.findById(Actor.selectedId)) != null) {
+                    Actor selectedTarget;
+                    if ((selectedTarget = Actor.findById(selected.stats[10])) != null) {
+                        if (selectedTarget.actorId == hoverUnit.actorId) {
+                            showMarker = false;
+                        }
+                    } else if (selected.actorId == hoverUnit.actorId) {
+                        showMarker = false;
+                    }
+                }
+                // The hover marker is also hidden while a kind 6 capture target exists or when the
+                // unit is of kind 11.
+                if (activeObject != null && activeObject.kind == 6) {
+                    showMarker = false;
+                }
+                if (hoverUnit.kind == 11) {
+                    showMarker = false;
+                }
+                if (showMarker) {
+                    cursorMarker.x = hoverUnit.anchorX;
+                    cursorMarker.y = hoverUnit.anchorY - 49;
+                    cursorMarker.update(animSpeed);
+                    cursorMarker.draw();
+                }
+            } else {
+                showOffscreenArrow(hoverUnit);
+            }
+        }
+        if (gameMode == 1) {
+            drawMapOverlay();
+        } else if (gameMode == 6) {
+            int extraLines;
+            // Each wrapped line beyond three grows the target box 13 pixels upward: five lines
+            // give 26 extra pixels and a height of 54.
+            if ((extraLines = messageGlyphs[0] - 3) < 0) {
+                extraLines = 0;
+            }
+            int extraHeight = extraLines * 13;
+            MathUtil.setArgb(-805302758);
+            drawTile(Bounds.playerBoxX, Bounds.playerBoxY, 140, 46);
+            if (message2 != null) {
+                drawTile(Bounds.targetBoxX, Bounds.targetBoxY - extraHeight, 140, extraHeight + 28);
+            }
+            MathUtil.graphics.setColor(33279);
+            MathUtil.drawRect(Bounds.playerBoxX, Bounds.playerBoxY, 140, 46);
+            if (message2 != null) {
+                MathUtil.drawRect(Bounds.targetBoxX, Bounds.targetBoxY - extraHeight, 140, extraHeight + 28);
+            }
+            // The list arrows bob up to 2 pixels using frameCount % 3.
+            if (lastLine > 4) {
+                if (cursorBaseX > 0) {
+                    sprites[4].drawFrame(MathUtil.graphics, 180, Bounds.scrollUpX,
+                            Bounds.scrollUpY - MathUtil.frameCount % 3, 0, 0, 0);
+                }
+                if (listIndex < menuCount - 1) {
+                    sprites[4].drawFrame(MathUtil.graphics, 179, Bounds.scrollDownX,
+                            Bounds.scrollDownY + MathUtil.frameCount % 3, 0, 0, 0);
+                }
+            }
+            if (message2 != null) {
+                // Kind 2 targets keep their current skin and palette.
+                if (backSprite.kind != 2) {
+                    Actor.altSprites[backSprite.action].setSkin(backSprite.animFrame2);
+                    frameSprite.frame.setPalette(backSprite.stats[5]);
+                }
+                frameSprite.update(animSpeed);
+                frameSprite.draw();
+            }
+            Actor.altSprites[playerUnit.action].setSkin(playerUnit.animFrame2);
+            menuI.update(animSpeed);
+            menuI.draw();
+            if (message2 != null) {
+                // The name ids use the same % 1000 reduction as the menu title.
+                drawText(2, 0, MathUtil.getString(backSprite.stats[Actor.animTable[backSprite.kind]] % 1000),
+                        Bounds.targetRight - 17 - 9, Bounds.targetBoxY - 1 - extraHeight, 40);
+            }
+            drawText(2, 0, MathUtil.getString(playerUnit.stats[5] % 1000), 55, Bounds.playerBoxY - 1, 36);
+            if (message2 != null) {
+                // The target text is centered lower by half the extra height and limited to
+                // extraLines + 3 lines.
+                sprites[1].drawWrappedText(MathUtil.graphics, message2, messageGlyphs, Bounds.targetRight - 17 - 9,
+                        Bounds.targetBoxY + 14 + 2 - (extraHeight >> 1), 0, extraLines + 3, 10, -1);
+            }
+            // The player text starts at line cursorBaseX and shows four lines, with arrows once it
+            // wraps past five lines.
+            sprites[1].drawWrappedText(MathUtil.graphics, fullText, primaryGlyphWidths, 55, Bounds.playerBoxY + 7,
+                    cursorBaseX, 4, 20, -1);
+            if (primaryGlyphWidths[0] - 1 > 4) {
+                if (cursorBaseX == 0) {
+                    sprites[4].drawFrame(MathUtil.graphics, 179, 105, Bounds.playerBoxY + 46 - 5, 0, 0, 0);
+                }
+                if (cursorBaseX > 0) {
+                    sprites[4].drawFrame(MathUtil.graphics, 180, 105, Bounds.playerBoxY + 5, 0, 0, 0);
+                }
+            }
+            sprites[4].drawFrame(MathUtil.graphics, 214, 46, cursorTargetX, 0, 0, 0);
+            if (cursor != null) {
+                cursor.update(animSpeed);
+                cursor.draw();
+            }
+        }
+        // The HUD block is skipped in state 18 and in state 11 while dieDelay is positive;
+        // frameIndex counts only frames that reach it.
+        if (!(gameMode == 11 && dieDelay > 0 || gameMode == 18)) {
+            frameIndex++;
+            if (!animating) {
+                // The portrait and lives are drawn only when there is no cameraTarget2 and it is not
+                // raining.
+                if (cameraTarget2 == null && !isColorLevel()) {
+                    int portrait = 0;
+                    if (bonusActive2) {
+                        // the old portrait slides out, then the new one slides back in
+                        dragTimer += MathUtil.frameDelta;
+                        // The portrait moves 6 pixels each time more than 10 units of frameDelta
+                        // have built up: upwards in phase 0, back down in phase 1.
+                        if (dragDir == 0) {
+                            portrait = fuelB;
+                            if (dragTimer > 10) {
+                                dragOffset -= 6;
+                                dragTimer = 0;
+                            }
+                        } else if (dragDir == 1) {
+                            portrait = fuelA;
+                            if (dragTimer > 10) {
+                                dragOffset += 6;
+                                dragTimer = 0;
+                            }
+                        }
+                        sprites[4].drawFrame(MathUtil.graphics, portrait, 29,
+                                32 + dragOffset + (scrollOffset >= 0 ? 0 : scrollOffset), 0, 0, 0);
+                        // Phase 0 ends once the portrait has risen further than its frame height;
+                        // bonusCount reset to 3 and focus switches when the incoming actor is not the
+                        // one controlled.
+                        if (dragOffset < 0
+                                && (dragOffset < 0 ? -dragOffset : dragOffset) > sprites[4].getFrameHeight(fuelB)) {
+                            dragDir = 1;
+                            bonusCount = 3;
+                            onPortraitSwapped();
+                            scrollOffset = sprites[4].getFrameHeight(fuelB) + 6;
+                            if (hpE != activeTargetId) {
+                                switchFocus(1, -1, false);
+                            }
+                        } else if (dragDir == 1 && dragOffset == 0) {
+                            bonusActive2 = false;
+                            dragDir = 2;
+                        }
+                    } else {
+                        dragOffset = 0;
+                        sprites[4].drawFrame(MathUtil.graphics, fuelA, 29,
+                                32 + dragOffset + (scrollOffset >= 0 ? 0 : scrollOffset), 0, 0, 0);
+                    }
+                    // Lives above 3 show the 3 frame; while blinking it alternates between frames
+                    // 0 and 3 every 10 frames.
+                    int livesFrame = bonusCount < 3 ? bonusCount : 3;
+                    if (blinkOn) {
+                        livesFrame = MathUtil.frameCount % 20 > 10 ? 0 : 3;
+                    }
+                    sprites[4].drawFrame(MathUtil.graphics, livesFrame + 2, 40,
+                            30 + dragOffset + (scrollOffset >= 0 ? 0 : scrollOffset), 0, 0, 0);
+                }
+                drawTicker();
+                if (cameraTarget2 != null) {
+                    // The bar is not drawn when cameraTarget2's stats[24] is 3.
+                    if (cameraTarget2.stats[24] != 3) {
+                        int challengerY = cameraTarget2.y;
+                        int opponentY = camera2.y;
+                        if (cameraTarget2.stats[2] == 10) {
+                            if (animPhase != -1) {
+                                opponentY = animPhase << 8;
+                            } else {
+                                opponentY = 0;
+                            }
+                        }
+                        // The two markers mirror each other around the midpoint and are centered
+                        // on the screen in 8-bit fixed point; with y values 1000 and 3000, the
+                        // cameraTarget2 is +1000 * scale / 6318 from center and camera2 the same
+                        // amount below it.
+                        int midY = (opponentY + challengerY) / 2;
+                        int challengerPos = -(challengerY - midY) * BarLayout.scale / 6318 + (Screen.screenWidth >> 1 << 8);
+                        // After the first frame a marker moves at most 110 units, under half a
+                        // pixel, per frame.
+                        if (enemyCount > 0) {
+                            if (challengerPos - camX > 110) {
+                                challengerPos = camX + 110;
+                            } else if (challengerPos - camX < -110) {
+                                challengerPos = camX - 110;
+                            }
+                        }
+                        // 3840 is 15 pixels in this fixed point, which keeps a marker from going
+                        // past the left end.
+                        if (challengerPos > BarLayout.maxOffset) {
+                            challengerPos = BarLayout.maxOffset;
+                        } else if (challengerPos < 3840) {
+                            challengerPos = 3840;
+                        }
+                        int opponentPos = -(opponentY - midY) * BarLayout.scale / 6318 + (Screen.screenWidth >> 1 << 8);
+                        if (enemyCount > 0) {
+                            if (opponentPos - camY > 110) {
+                                opponentPos = camY + 110;
+                            } else if (opponentPos - camY < -110) {
+                                opponentPos = camY - 110;
+                            }
+                        }
+                        if (opponentPos > BarLayout.maxOffset) {
+                            opponentPos = BarLayout.maxOffset;
+                        } else if (opponentPos < 3840) {
+                            opponentPos = 3840;
+                        }
+                        // The new positions are kept only while cameraTarget2's stats[2] is not
+                        // 3, outside state 10 and while not locked; otherwise the old positions
+                        // are redrawn and the bar holds still.
+                        if (cameraTarget2.stats[2] != 3 && gameMode != 10 && !cameraTarget2.locked) {
+                            camX = challengerPos;
+                            camY = opponentPos;
+                        } else {
+                            challengerPos = camX;
+                            opponentPos = camY;
+                        }
+                        MathUtil.graphics.setColor(0);
+                        MathUtil.fillRect(0, 0, Screen.screenWidth, 12);
+                        sprites[9].drawFrameWithMode(MathUtil.graphics, 12, 0, opponentPos >> 8, 6, 0, 0, 0);
+                        sprites[9].drawFrameWithMode(MathUtil.graphics, 13, 0, challengerPos >> 8, 6, 0, 0, 0);
+                        if (currentLevel == 12 && currentState == 16 && gameMode != 10 && gameMode != 1 && gameMode != 2
+                                && gameMode != 3) {
+                            MathUtil.graphics.setColor(8129542);
+                            MathUtil.graphics.fillRect(57, 292, 21, BarLayout.labelHeight);
+                            MathUtil.graphics.setColor(660803);
+                            MathUtil.graphics.fillRect(78, 292, 157, BarLayout.boxHeight);
+                            short[] labelLines = sprites[1].wrapText(MathUtil.getString(240), 21);
+                            sprites[1].drawWrappedText(MathUtil.graphics, MathUtil.getString(240), labelLines, 67, 297, 0,
+                                    -1, 17, -1);
+                            // The clip keeps the scrolling ticker inside its box and is reset to
+                            // the full screen afterwards.
+                            MathUtil.graphics.setClip(78, 292, 157, BarLayout.boxHeight);
+                            if (selectedLevel >= 0) {
+                                String ticker = MathUtil.getString(241);
+                                // Two frames per character: a selectedLevel of 10 shows the first 6
+                                // characters; from length - 2 on, the whole string is kept.
+                                int shown = selectedLevel / 2;
+                                int length = ticker.length();
+                                if (shown < ticker.length() - 2) {
+                                    ticker = ticker.substring(0, shown + 1);
+                                }
+                                short[] tickerLines;
+                                short lineCount;
+                                // One or two lines sit at y 297; longer text stays at 285 while
+                                // being revealed.
+                                if ((lineCount = (tickerLines = sprites[1].wrapText(ticker, 157))[0]) <= 2) {
+                                    sprites[1].drawWrappedText(MathUtil.graphics, ticker, tickerLines, 83, 297, 0, -1, 20,
+                                            -1);
+                                } else if (shown < length) {
+                                    sprites[1].drawWrappedText(MathUtil.graphics, ticker, tickerLines, 83, 285, 0, -1, 20,
+                                            -1);
+                                } else {
+                                    int textY;
+                                    // Once fully shown, the text scrolls up one pixel per frame
+                                    // and the loop wraps it by a whole block; with length 100,
+                                    // three lines and selectedLevel 260 it starts at 225, and 225 + 36
+                                    // is still above 297, so it moves down one block.
+                                    for (textY = 285 - (selectedLevel - (length << 1)); textY + lineCount * 12 < 297;
+                                            textY += lineCount * 12 + BarLayout.boxHeight) {}
+                                    sprites[1].drawWrappedText(MathUtil.graphics, ticker, tickerLines, 83, textY, 0, -1,
+                                            20, -1);
+                                }
+                                selectedLevel++;
+                            }
+                            MathUtil.graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                        }
+                        enemyCount++;
+                    }
+                } else if (gameMode != 14) {
+                    int levelFrame = borderTop;
+                    int ammo = creditAmount;
+                    // Negative level and ammo are clamped only for drawing; the fields are left as
+                    // they are.
+                    if (levelFrame < 0) {
+                        levelFrame = 0;
+                    }
+                    if (ammo < 0) {
+                        ammo = 0;
+                    }
+                    // A count of 0 or less triggers countQueued again on every frame until it
+                    // comes back positive.
+                    if (lastDirection2 <= 0) {
+                        lastDirection2 = countQueued();
+                    }
+                    if (lastDirection2 > 0) {
+                        // Outside state 5 and hint mode the plain slot frame 6 is drawn; otherwise
+                        // frame 12 + borderTop.
+                        if (gameMode != 5 && !inMenu) {
+                            sprites[4].drawFrame(MathUtil.graphics, 6, 155, 23, 0, 0, 0);
+                        } else {
+                            sprites[4].drawFrame(MathUtil.graphics, levelFrame + 12, 155, 23, 0, 0, 0);
+                        }
+                        int weaponIcon;
+                        // The special weapon icon takes priority over the alt one, and only then
+                        // does stats[4] pick the icon.
+                        if (playerUnit.hasSpecialWeapon()) {
+                            weaponIcon = 221;
+                        } else if (playerUnit.hasAltWeapon()) {
+                            weaponIcon = 261;
+                        } else {
+                            switch (playerUnit.stats[4]) {
+                                case 1:
+                                    weaponIcon = 46;
+                                    break;
+                                case 2:
+                                    weaponIcon = 45;
+                                    break;
+                                default:
+                                    weaponIcon = 47;
+                                    break;
+                            }
+                        }
+                        sprites[4].drawFrame(MathUtil.graphics, weaponIcon, 155, 23, 0, 0, 0);
+                    }
+                    if (gameMode != 5 && !inMenu) {
+                        if (gameMode == 13) {
+                            sprites[4].drawFrame(MathUtil.graphics, 6, 155, 23, 0, 0, 0);
+                            sprites[4].drawFrame(MathUtil.graphics, 50, 155, 23, 0, 0, 0);
+                        } else {
+                            Actor selected;
+                            if ((selected = Actor.findById(Actor.selectedId)) != null) {
+                                switch (selected.kind) {
+                                    case 4:
+                                        {
+                                            int itemIcon;
+                                            // The item icon shows only for flag 0x1000, a stats[0]
+                                            // other than 7 and a non-zero stats[12], because 37 +
+                                            // 0 is rejected.
+                                            if ((selected.flags & 0x1000) != 0 && selected.stats[0] != 7
+                                                    && (itemIcon = 37 + selected.stats[12]) != 37) {
+                                                sprites[4].drawFrame(MathUtil.graphics, 6, 155, 23, 0, 0, 0);
+                                                sprites[4].drawFrame(MathUtil.graphics, itemIcon, 155, 23, 0, 0, 0);
+                                            }
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                    } else {
+                        // Type 1 shows the ammo count, type 2 a charge bar, and other types a
+                        // fixed string in place of a count.
+                        switch (playerUnit.stats[4]) {
+                            case 1:
+                                sprites[4].drawFrame(MathUtil.graphics, 256, 152, 61, 0, 0, 0);
+                                sprites[2].drawString(MathUtil.graphics,
+                                        new StringBuffer().append("X").append(ammo).toString(), 153, 56, 20, true);
+                                break;
+                            case 2:
+                                {
+                                    MathUtil.graphics.setColor(0);
+                                    MathUtil.fillRect(113, 17, 29, 7);
+                                    int chargeColor = healthBar == 100 ? 350434 : 16711680;
+                                    MathUtil.graphics.setColor(chargeColor);
+                                    MathUtil.fillRect(113, 17, healthBar * 29 / 100, 7);
+                                    break;
+                                }
+                            default:
+                                sprites[4].drawFrame(MathUtil.graphics, 256, 152, 61, 0, 0, 0);
+                                sprites[2].drawString(MathUtil.graphics, "X|", 153, 56, 20, true);
+                                break;
+                        }
+                        if (lastDirection2 > 1 && bonusCount > 0) {
+                            sprites[1].drawString(MathUtil.graphics, "\\^\\1*\\^\\0", 158, 27, 20, true);
+                        }
+                    }
+                }
+            }
+        }
+        // Effects and popups come after the HUD but before the fade, so fades cover them.
+        drawEffects();
+        drawPopups();
+        if (bonusActive) {
+            // The clip is reset because the ticker and other steps may have narrowed it.
+            MathUtil.setClipRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+            switch (fadeMode) {
+                case 0:
+                    // In type 0, dragEndY becomes the alpha byte of a black tile below the top
+                    // strip, so 255 covers that area fully.
+                    MathUtil.setArgb(dragEndY << 24);
+                    drawTile(0, 12, Screen.screenWidth, Screen.screenHeight - 12);
+                    break;
+                case 1:
+                    MathUtil.graphics.setColor(0);
+                    MathUtil.graphics.fillRect(0, 12, dragEndY, Screen.screenHeight - 12);
+                    MathUtil.graphics.fillRect(Screen.screenWidth - dragEndY, 12, dragEndY, Screen.screenHeight - 12);
+                    break;
+                case 2:
+                case 3:
+                    MathUtil.graphics.setColor(0);
+                    MathUtil.graphics.fillRect(0, 12, Screen.screenWidth, dragEndY);
+                    MathUtil.graphics.fillRect(0, Screen.screenHeight - dragEndY, Screen.screenWidth, dragEndY);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (debugInfo) {
+            Actor.drawOverlays();
+        }
+        if (introTimer > 0) {
+            // the banner slides in, holds, then slides out
+            String bannerText = getText(57);
+            // measureString leaves its width in Frame.lastWidth, which must be read before any
+            // other measurement.
+            sprites[2].measureString(bannerText, null);
+            int textWidth = Frame.lastWidth;
+            int bannerX = Screen.screenWidth / 2;
+            // With a 240-pixel screen and a 100-pixel text, tick 22 gives 120 - 170 * 3 / 5 = 18,
+            // and tick 24 puts the center at -50, just off the left edge.
+            if (introTimer >= 19) {
+                bannerX -= (Screen.screenWidth / 2 + textWidth / 2) * (introTimer - 19) / 5;
+            } else if (introTimer <= 5) {
+                bannerX += (Screen.screenWidth / 2 + textWidth / 2) * (5 - introTimer) / 5;
+            }
+            sprites[2].setPalette(0);
+            sprites[2].drawString(MathUtil.graphics, bannerText, bannerX, 80, 3, true);
+            introTimer--;
+        }
+        if (inMenu) {
+            // In hint mode the capture gauge is drawn the same way as in state 5, but without
+            // checking bonusCount.
+            if (activeObject != null) {
+                int progressFrame = 13 + activeParam / 10;
+                if (activeParam == 100) {
+                    progressFrame = frameCount2 % 2 == 0 ? 22 : 23;
+                }
+                sprites[5].drawFrame(MathUtil.graphics, progressFrame, activeObject.anchorX, activeObject.anchorY - 22,
+                        0, 0, 0);
+            }
+            if (bannerTextId > 0) {
+                // The box sits 40 pixels above HintBox.y, and bannerOffset is forced to 0 every
+                // frame.
+                int boxY = HintBox.y;
+                boxY -= 40;
+                bannerOffset = 0;
+                MathUtil.setArgb(-805302758);
+                drawTile(HintBox.x, boxY + bannerOffset, HintBox.width, 35);
+                MathUtil.graphics.setColor(-16777216);
+                MathUtil.drawRect(HintBox.x, boxY + bannerOffset, HintBox.width, 35);
+                MathUtil.graphics.setColor(-16743937);
+                MathUtil.drawRect(HintBox.x + 1, boxY + 1 + bannerOffset, HintBox.width - 2, 33);
+                MathUtil.drawRect(HintBox.x + 2, boxY + 2 + bannerOffset, HintBox.width - 4, 31);
+                // The text is wrapped again every frame to the box width minus 34 and centered
+                // inside it.
+                short[] hintLines = sprites[1].wrapText(getText(bannerTextId), HintBox.width - 18 - 16);
+                sprites[1].drawWrappedText(MathUtil.graphics, getText(bannerTextId), hintLines,
+                        HintBox.x + (HintBox.width >> 1), boxY + bannerOffset + 3 + 17, 0, -1, 3, -1);
+            }
+        }
+    }
+    
+/**
+ * Runs one frame of game logic as a state machine built on shared static fields. Each frame first
+ * checks three secret key sequences and then the two gauge slots, which move a pending amount into
+ * or out of each slot's value. If slot 0 is not in the middle of a bulk transfer, the frame goes
+ * on to a menu sub-step, then a switch on gameMode for the current mode's input and animation,
+ * then actor updates and camera drawing. After that come the typewriter message, scroll, health
+ * bar, timed challenge and fade. Step counters such as counter, dieDelay and offsetX must
+ * advance in order across frames. Most modes end by restoring previousScene with setState and
+ * calling executeCommand(100, 0, id, ...).
+ */
+
+  /**
+   * Advances the whole game by one frame and reads input through MathUtil's key queries and
+   * frameTime. Its work depends on fields set by earlier frames and by setState or executeCommand.
+   * If slot 0 of the gauges is moving a pending amount in transfer modes 0, 2 or 3, everything
+   * after the gauge loop is skipped for that frame, including drawing. The fade branch can return
+   * early after calling clearPending.
+   */
+  private void updateFrame()
+  {
+    // secret key sequences
+    cheats:
+    {
+      int key;
+      // The key is polled once and shared by all three sequences, so one press can advance several
+      // of them. A result of -1 means no key and keeps progress; any other wrong key resets that
+      // sequence to its start.
+      if ((key = MathUtil.pollKey()) == attackSlots[combo1Index2])
+      {
+        // When the sequence completes, blinkOn toggles and the labeled break skips the other two
+        // checks for this frame.
+        if (++combo1Index2 == attackSlots.length)
+        {
+          combo1Index2 = 0;
+          blinkOn = (!blinkOn);
+          startLevel(1, 37, false);
+          break cheats;
+        }
+      }
+      else if (key != -1)
+      {
+        combo1Index2 = 0;
+      }
+      if (key == combo2[combo1Index])
+      {
+        if (++combo1Index == combo2.length)
+        {
+          combo1Index = 0;
+          // pendingAction becomes the first of flags 0, 1 and 2 that isFlagSet reports unset for
+          // cursorRow, or 2 when the first two are set. Mode 10 step 6 later stores this bit in
+          // saveData.
+          if (!isFlagSet(cursorRow, 0)) {
+            pendingAction = 0;
+          } else if (!isFlagSet(cursorRow, 1)) {
+            pendingAction = 1;
+          } else {
+            pendingAction = 2;
+          }
+          // Mode 10 is only entered when countBits does not report all three flags for cursorRow.
+          if (countBits(cursorRow) != 3)
+          {
+            busy = true;
+            setState(10);
+            startLevel(1, 37, false);
+          }
+          break cheats;
+        }
+      }
+      else if (key != -1)
+      {
+        combo1Index = 0;
+      }
+      if (key == combo3[combo3Index])
+      {
+        if (++combo3Index == combo3.length)
+        {
+          combo3Index = 0;
+          keysEnabled = (!keysEnabled);
+          startLevel(1, 37, false);
+        }
+      }
+      else if (key != -1)
+      {
+        combo3Index = 0;
+      }
+    }
+    
+    // Checks the two gauge slots in order. break enemies ends the loop, so when slot 0 finishes
+    // its mode 4 animation, slot 1 is not processed that frame.
+    enemies:
+    for (int slot = 0; slot < 2; slot++)
+    {
+      // A slot is skipped when it is inactive, when it is kind 5 outside mode 0, or when it is
+      // kind 1 or 2 in modes 1, 6 or 10 or while climbing.
+      if ((!enemyActive[slot]) || ((counterA[slot] == 5) && (gameMode != 0)) || (((counterA[slot] == 2) || (counterA[slot] == 1)) && ((gameMode == 1) || (gameMode == 6) || (gameMode == 10) || (climbing)))) {
+        continue;
+      }
+      switch (cursorXs[slot])
+      {
+      case 0: 
+      case 2: 
+      case 3: 
+        // Modes 0, 2 and 3 move the whole enemySpeed into ammo at once and clear it. The amount
+        // then drains into the gauge at the per-frame step.
+        if (enemySpeed[slot] == 0) break;
+        ammo[slot] += enemySpeed[slot];
+        enemySpeed[slot] = 0;
+        break;
+      case 1: 
+        if (enemySpeed[slot] == 0) break;
+        // Mode 1 adds 40 per frame and releases enemySpeed once the timer passes enemySpan /
+        // enemyDiv. For example, with span 400 and div 2 the threshold is 200: the timer reaches
+        // 240 on the sixth frame and keeps the 40 remainder.
+        enemyTimer[slot] += 40;
+        if (enemyTimer[slot] > enemySpan[slot] / enemyDiv[slot])
+        {
+          enemyTimer[slot] -= enemySpan[slot] / enemyDiv[slot];
+          ammo[slot] += enemySpeed[slot];
+        }
+        break;
+      case 4: 
+        // The animation frame advances to 18 and then holds while the gauge is above zero. Once
+        // past 38 the slot turns off.
+        if ((enemyFrames[slot] < 18) || (enemyHp[slot] <= 0)) {
+          enemyFrames[slot] += 1;
+        }
+        if (enemyFrames[slot] > 38)
+        {
+          enemyActive[slot] = false;
+          break enemies;
+        }
+        break;
+      case 5: 
+      {
+        int width = sprites[4].width(218);
+        int height = sprites[4].height(218);
+        int[] area = new int[4];
+        int focusX = Actor.focusX >> 8;
+        int focusY = Actor.focusY >> 8;
+        // Builds a box at 40% of the frame's width and height on each side of the focus point; the
+        // >> 8 turns fixed-point focus into pixels. For example, width 50 gives ±20 px.
+        area[0] = (focusX - width * 40 / 100);
+        area[2] = (focusX + width * 40 / 100);
+        area[1] = (focusY - height * 40 / 100);
+        area[3] = (focusY + height * 40 / 100);
+        
+        // Pixel edges are shifted by the map offsets and divided by the 12-pixel tile size to get
+        // tile indices.
+        int mapOffsetX = Sprite.mapInfo[0][12];
+        int mapOffsetY = Sprite.layerOffset(0) - 12;
+        int tileLeft = (area[0] + mapOffsetX) / 12;
+        int tileTop = (area[1] + mapOffsetY) / 12;
+        int tileRight = (area[2] + mapOffsetX) / 12;
+        int tileBottom = (area[3] + mapOffsetY) / 12;
+        // Each tile index is clamped to the map grid, columns by mapInfo[0][2] and rows by
+        // mapInfo[0][3]. For example, tileLeft -3 becomes 0, and 99 on a 40-column map becomes 39.
+        int firstColumn = 0 > (Sprite.mapInfo[0][2] - 1 < tileLeft ? Sprite.mapInfo[0][2] - 1 : tileLeft) ? 0 : Sprite.mapInfo[0][2] - 1 < tileLeft ? Sprite.mapInfo[0][2] - 1 : tileLeft;
+        
+        int firstRow = 0 > (Sprite.mapInfo[0][3] - 1 < tileTop ? Sprite.mapInfo[0][3] - 1 : tileTop) ? 0 : Sprite.mapInfo[0][3] - 1 < tileTop ? Sprite.mapInfo[0][3] - 1 : tileTop;
+        
+        int lastColumn = 0 > (Sprite.mapInfo[0][2] - 1 < tileRight ? Sprite.mapInfo[0][2] - 1 : tileRight) ? 0 : Sprite.mapInfo[0][2] - 1 < tileRight ? Sprite.mapInfo[0][2] - 1 : tileRight;
+        
+        int lastRow = 0 > (Sprite.mapInfo[0][3] - 1 < tileBottom ? Sprite.mapInfo[0][3] - 1 : tileBottom) ? 0 : Sprite.mapInfo[0][3] - 1 < tileBottom ? Sprite.mapInfo[0][3] - 1 : tileBottom;
+        
+        // a blocking tile inside the area prevents the catch
+        boolean blocked = false;
+        search:
+        for (int column = firstColumn; column <= lastColumn; column++) {
+          for (int row = firstRow; row <= lastRow; row++) {
+            if ((tileFlags[column][row] & 0x8) != 0)
+            {
+              blocked = true;
+              break search;
+            }
+          }
+        }
+        boolean caught;
+        if (blocked)
+        {
+          caught = false;
+        }
+        else
+        {
+          // With no blocking tile, the catch itself uses a tighter 30% box, and camera2's screen
+          // point must fall inside it.
+          area[0] = (focusX - width * 30 / 100);
+          area[2] = (focusX + width * 30 / 100);
+          area[1] = (focusY - height * 30 / 100);
+          area[3] = (focusY + height * 30 / 100);
+          caught = Actor.containsPoint(camera2.screenX, camera2.screenY, area);
+        }
+        if (caught)
+        {
+          // A catch sets ammo to the remaining gap, so the gauge fills up to counterB over the
+          // next frames, and kills increases by one.
+          ammo[slot] = (counterB[slot] - enemyHp[slot]);
+          kills++;
+          break;
+        }
+        if (enemySpeed[slot] == 0) break;
+        // Without a catch, the gauge drains by enemySpeed each time enemySpan milliseconds of
+        // frame time pass.
+        enemyTimer[slot] += MathUtil.frameTime;
+        if (enemyTimer[slot] > enemySpan[slot])
+        {
+          enemyTimer[slot] -= enemySpan[slot];
+          ammo[slot] -= enemySpeed[slot];
+        }
+        break;
+      }
+      default: 
+        break;
+      }
+      
+      // Per-frame transfer step: 3 for modes 2, 3 and 4, enemySpeed for mode 5, otherwise 1.
+      int step = 1;
+      if ((cursorXs[slot] == 2) || (cursorXs[slot] == 3)) {
+        step = 3;
+      } else if (cursorXs[slot] == 4) {
+        step = 3;
+      } else if (cursorXs[slot] == 5) {
+        step = enemySpeed[slot];
+      }
+      // Moves one step between ammo and the gauge, and ammo is clamped at zero. For example, ammo
+      // 2 with step 3 adds 3 to the gauge and leaves ammo at 0; the checks below then clamp the
+      // gauge.
+      if (ammo[slot] != 0)
+        if (ammo[slot] > 0)
+        {
+          enemyHp[slot] += step;
+          ammo[slot] -= step;
+          if (ammo[slot] < 0) {
+            ammo[slot] = 0;
+          }
+        } else
+        {
+          enemyHp[slot] -= step;
+          ammo[slot] += step;
+          if (ammo[slot] > 0) {
+            ammo[slot] = 0;
+          }
+        }
+      if (enemyHp[slot] <= 0)
+      {
+        enemyHp[slot] = 0;
+        // A kind-3 slot enters bossPhase 1 the first time it empties and stays active afterward.
+        if ((counterA[slot] == 3) && (bossPhase == 0)) {
+          bossPhase += 1;
+        }
+        // The empty command runs unless the slot is in mode 2. Kind 1 keeps its command id, and
+        // every kind except 3 turns off.
+        if ((enemyDrop[slot] > 0) && (cursorXs[slot] != 2))
+        {
+          executeCommand(100, 0, enemyDrop[slot], -1, -1, -1, -1, -1, -1);
+          if (counterA[slot] != 1) {
+            enemyDrop[slot] = -1;
+          }
+          if (counterA[slot] != 3) {
+            enemyActive[slot] = false;
+          }
+        }
+      }
+      else if (enemyHp[slot] >= counterB[slot])
+      {
+        enemyHp[slot] = counterB[slot];
+        // The full command runs once, unless the slot is in mode 3, and then the slot turns off.
+        if ((enemyBonus[slot] > 0) && (cursorXs[slot] != 3))
+        {
+          executeCommand(100, 0, enemyBonus[slot], -1, -1, -1, -1, -1, -1);
+          enemyBonus[slot] = -1;
+          enemyActive[slot] = false;
+        }
+      }
+      
+      if (counterA[slot] == 4)
+      {
+        if (enemyHp[slot] <= 0)
+        {
+          // When a kind-4 slot empties, cameraTarget2's state[2] is set to 3 once. The guard stops
+          // startLevel and disableSound from repeating on later frames. Above zero and up to 20,
+          // effect 7 plays every frame.
+          if (cameraTarget2.state[2] != 3)
+          {
+            cameraTarget2.state[2] = 3;
+            cameraTarget2.state[16] = 0;
+            startLevel(2, -1, false);
+            Actor.disableSound();
+          }
+        }
+        else if (enemyHp[slot] <= 20) {
+          cameraTarget2.playEffect(7);
+        }
+      }
+      if ((counterA[slot] == 3) && (bossPhase > 0) && (enemyHp[slot] <= counterB[slot] / 2) && 
+        (enemyHp[slot] > 0)) {
+        camera2.playEffect(7);
+      }
+    }
+    // The rest of the frame runs only when slot 0 is not bulk-transferring in modes 0, 2 or 3, or
+    // when it has no pending amount.
+    if ((cursorXs[0] != 2) && (cursorXs[0] != 3) && (cursorXs[0] != 0) || 
+      (ammo[0] == 0)) {
+      if (inMenu) {
+        switch (gridStepA)
+        {
+        case 0: 
+        {
+          // coins decides which key pair confirms. Pressing key 18 or 19 leaves the switch without
+          // clearing keys; any other unconfirmed frame clears keys so stale presses are not
+          // counted.
+          boolean confirmed = false;
+          if ((coins == 5) && ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))) {
+            confirmed = true;
+          } else if ((coins == 4) && ((MathUtil.isKeyPressed(10)) || (MathUtil.isKeyPressed(3)))) {
+            confirmed = true;
+          } else if ((coins == 6) && ((MathUtil.isKeyPressed(12)) || (MathUtil.isKeyPressed(4)))) {
+            confirmed = true;
+          } else if ((coins == 0) && (MathUtil.isKeyPressed(6))) {
+            confirmed = true;
+          } else if ((coins == 1) && (MathUtil.isKeyPressed(16))) {
+            confirmed = true;
+          } else if ((MathUtil.isKeyPressed(18)) || (MathUtil.isKeyPressed(19)))
+            break;
+          if (confirmed)
+          {
+            hasKey = false;
+            gridStepA = -1;
+            bannerTextId = -1;
+            coins += 80;
+          }
+          else
+          {
+            MathUtil.clearKeys();
+          }
+          break;
+        }
+        case 1: 
+        {
+          boolean confirmed = false;
+          // Confirms only when none of the listed keys was pressed this frame and the direction
+          // key for coins is held. The target actor's position must also lie inside playerUnit's
+          // hit box.
+          if (!MathUtil.isKeyPressed(11) && !MathUtil.isKeyPressed(5) && !MathUtil.isKeyPressed(6) && !MathUtil.isKeyPressed(16) && 
+            !MathUtil.isKeyPressed(8) && !MathUtil.isKeyPressed(1) && !MathUtil.isKeyPressed(14) && !MathUtil.isKeyPressed(2) && 
+            !MathUtil.isKeyPressed(7) && !MathUtil.isKeyPressed(9) && !MathUtil.isKeyPressed(13) && !MathUtil.isKeyPressed(15))
+          {
+            if ((coins == 4) && ((MathUtil.isKeyHeld(10)) || (MathUtil.isKeyHeld(3)))) {
+              confirmed = true;
+            } else if ((coins == 6) && ((MathUtil.isKeyHeld(12)) || (MathUtil.isKeyHeld(4)))) {
+              confirmed = true;
+            } else if ((MathUtil.isKeyPressed(18)) || (MathUtil.isKeyPressed(19)))
+              break;
+          }
+          if (confirmed)
+          {
+            Actor target = Actor.findById(gridStepC);
+            if (Actor.containsPoint(target.x >> 8, target.y >> 8, playerUnit.hitBox))
+            {
+              hasKey = false;
+              gridStepA = -1;
+              bannerTextId = -1;
+              coins += 80;
+              MathUtil.clearKeys();
+            }
+          }
+          else
+          {
+            MathUtil.clearKeys();
+          }
+          break;
+        }
+        case 2: 
+          // activeParam climbs by 8 per frame and ends clamped at 100. For example, 96 goes to 104
+          // and is set to 100 on the next frame. A value of 0 or below ends the step at once.
+          if (activeParam > 100)
+          {
+            activeParam = 100;
+            gridStepA = -1;
+          }
+          else if (activeParam > 0)
+          {
+            activeParam += 8;
+          }
+          else
+          {
+            gridStepA = -1;
+          }
+          break;
+        case 3: 
+        {
+          // Runs one attack from firstTarget's actor on gridStepC's actor and then clears the
+          // sub-step.
+          Actor source = Actor.findById(firstTarget);
+          source.attack(Actor.findById(gridStepC), coins == 1, false, source.kind == 5, 
+            source.state[4]);
+          gridStepA = -1;
+          break;
+        }
+        default: 
+          break;
+        }
+      }
+      
+      boolean updateActors = false;
+      if (gameMode != 11) {
+        // Counts play time in milliseconds for the ending score, but not during the ending itself.
+        debugMillis += (long) MathUtil.frameTime;
+      }
+      
+      switch (gameMode)
+      {
+      case 0: 
+        dispatchActors();
+        updateActors = true;
+        break;
+      case 1: 
+        if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5))) {
+          // Confirm skips ahead by a page of textLineCount. The mode returns to previousScene once
+          // charIndex reaches charWidth or a skip was asked.
+          charIndex += textLineCount;
+        }
+        if ((dirty) && (MathUtil.isKeyPressed(18)))
+        {
+          cinematicMode = true;
+          MathUtil.clearKey(18);
+          startLevel(1, 36, false);
+        }
+        if ((charIndex >= charWidth) || (cinematicMode)) setState(previousScene);
+        break;
+      case 2: 
+        dispatchActors();
+        if (!hasKey)
+        {
+          // A skip runs stepGroup repeatedly within this frame while dirty stays true. It stops
+          // when a group finishes, when the mode becomes 11 (sending it to 22), or when the mode
+          // leaves 1, 2, 3 and 8.
+          if (((dirty) && (MathUtil.isKeyPressed(18))) || (cinematicMode)) {
+            cinematicMode = true;
+            MathUtil.clearKeys();
+            while (dirty)
+            {
+              if (stepGroup())
+              {
+                deactivateBlock();
+                break;
+              }
+              // The mode is read after stepGroup, so setState can restore it once deactivateBlock
+              // and restoreState have run.
+              int mode = gameMode;
+              if (mode == 11)
+              {
+                setState(22);
+                break;
+              }
+              if (((gameMode != 2) && (gameMode != 1) && (gameMode != 3) && 
+                (gameMode != 8)) || (gameMode == 6))
+              {
+                deactivateBlock();
+                restoreState();
+                setState(mode);
+                break;
+              }
+            }
+            // After a skip, actors are reindexed and all skip flags are cleared so the next frame
+            // runs normally.
+            Actor.reindex(true);
+            dirty = false;
+            cinematicMode = false;
+            bonusActive2 = false;
+          }
+          else if (stepGroup()) {
+            deactivateBlock();
+          }
+        }
+        updateActors = true;
+        break;
+      case 3: 
+        restoreState();
+        updateActors = true;
+        break;
+      case 5: 
+        dispatchActors();
+        updateActors = true;
+        break;
+      case 6: 
+        if (menuCount >= 1) {
+          if ((MathUtil.isKeyPressed(8)) || (MathUtil.isKeyPressed(1)))
+          {
+            if (listIndex > 0)
+            {
+              // Moving the list cursor recomputes the highlight's y position. The line gap between
+              // the entry's start index and its prefix end is multiplied by the font's line pitch.
+              // For example, 3 lines with font height 12 and spacing 2 add 42.
+              cursorBaseX = computeStartIndex(--listIndex);
+              cursorTargetY = prefixEnd(listIndex);
+              cursorTargetX = (Bounds.heightMinus67 + 11 + (cursorTargetY - cursorBaseX) * (sprites[1]
+                .fontHeight() + sprites[1].lineSpacing()));
+            }
+          }
+          else if ((MathUtil.isKeyPressed(14)) || (MathUtil.isKeyPressed(2)))
+          {
+            if (listIndex < menuCount - 1)
+            {
+              cursorBaseX = computeStartIndex(++listIndex);
+              cursorTargetY = prefixEnd(listIndex);
+              cursorTargetX = (Bounds.heightMinus67 + 11 + (cursorTargetY - cursorBaseX) * (sprites[1]
+                .fontHeight() + sprites[1].lineSpacing()));
+            }
+          }
+          else if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
+          {
+            MathUtil.clearKeys();
+            // The scene is restored before the chosen entry's command runs, so the command starts
+            // in that scene.
+            setState(previousScene);
+            executeCommand(100, 0, gridC[listIndex][1], -1, -1, -1, -1, -1, -1);
+          }
+        }
+        break;
+      case 7: 
+        if ((MathUtil.isKeyPressed(10)) || (MathUtil.isKeyPressed(3)))
+        {
+          // Both directions wrap: with eventCount 4, moving left from 0 goes to 3 and moving right
+          // from 3 goes to 0.
+          if (--eventIndex < 0) {
+            eventIndex = (eventCount - 1);
+          }
+        }
+        else if ((MathUtil.isKeyPressed(12)) || (MathUtil.isKeyPressed(4)))
+        {
+          if (++eventIndex >= eventCount) {
+            eventIndex = 0;
+          }
+        }
+        else if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
+        {
+          idleTimer = 2;
+        }
+        break;
+      case 8: 
+        // Confirm is only accepted once dragDir has reached 2; dragDir 3 returns to previousScene.
+        if (((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5))) && 
+          (dragDir == 2)) {
+          dragDir = 3;
+        }
+        if (dragDir == 3) {
+          setState(previousScene);
+        }
+        updateActors = true;
+        break;
+      case 9: 
+        delayTicks += 1;
+        // Waits until gateOpen clears, or at most 46 frames by delayTicks, before returning.
+        if ((gateOpen == 0) || (delayTicks > 45))
+        {
+          gateOpen = 0;
+          setState(previousScene);
+        }
+        dispatchActors();
+        updateActors = true;
+        break;
+      case 10: 
+        switch (counter)
+        {
+        case 0: 
+          // Step 0 places the marker at half screen width and y 161. Its animation comes from the
+          // old cursorRow flags before cursorRow is recomputed from currentLevel.
+          confirmMarker = new Sprite(sprites[4], Screen.screenWidth >> 1, 161);
+          confirmMarker.setAnimation(21 + countBits(cursorRow), 1);
+          cutsceneTimer = 0;
+          cutsceneAccum = 0;
+          cutsceneDist = 0;
+          cursorRow = findThresholdIndex(currentLevel);
+          Actor.clearFlags();
+          counter += 1;
+          break;
+        case 1: 
+          if (cutsceneTimer >= 10)
+          {
+            cutsceneTimer = -140;
+            counter += 1;
+            startLevel(1, 37, false);
+          }
+          else
+          {
+            cutsceneTimer += 1;
+          }
+          break;
+        case 2: 
+          // The slide moves at 161 pixels per second of frame time. For example, a 50 ms frame
+          // adds 8. The first half-width fills cutsceneAccum, then the marker x is set from
+          // cutsceneDist.
+          if ((cutsceneAccum += MathUtil.frameTime * 161 / 1000) > Screen.screenWidth >> 1)
+          {
+            cutsceneAccum = (Screen.screenWidth >> 1);
+            confirmMarker.x = (cutsceneDist - (Screen.screenWidth >> 1));
+            counter += 1;
+          }
+          break;
+        case 3: 
+          // cutsceneDist grows at the same rate up to the full width, so marker x moves from minus
+          // half width to plus half width.
+          if ((cutsceneDist += MathUtil.frameTime * 161 / 1000) > Screen.screenWidth)
+          {
+            cutsceneDist = Screen.screenWidth;
+            counter += 1;
+          }
+          confirmMarker.x = (cutsceneDist - (Screen.screenWidth >> 1));
+          break;
+        case 4: 
+          confirmMarker.advance(animSpeed);
+          if (confirmMarker.isFinished()) {
+            counter += 1;
+          }
+          break;
+        case 5: 
+          counter += 1;
+          break;
+        case 6: 
+          if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
+          {
+            setState(previousScene);
+            int row = cursorRow;
+            int action = pendingAction;
+            // Stores pendingAction as a bit in the save byte for this row and writes the save,
+            // using the cursorRow set in step 0.
+            saveData[(row + 26)] = ((byte)(saveData[(row + 26)] | 1 << action));
+            writeSaveData();
+            busy = false;
+            confirmMarker = null;
+            startLevel(1, 28, false);
+            Actor.refresh(true);
+          }
+          break;
+        default: 
+          break;
+        }
+        break;
+      case 11: 
+        switch (dieDelay)
+        {
+        case 0: 
+          endingTimer = 0;
+          // Step 0 resets the ending counters and records the level, then jumps to step 4.
+          // savedScore starts at -1.
+          endingRows = countSlots();
+          endingRow = 0;
+          endingRowTimer = 0;
+          endingLevel = currentLevel;
+          savedScore = -1;
+          flagK = false;
+          flagL = false;
+          Sprite.clearCache();
+          startLevel(0, 4, false);
+          dieDelay = 4;
+          break;
+        case 4: 
+          // The header timer rises 8 per frame to 184, which takes 23 frames; confirm skips it.
+          if ((endingTimer += 8) >= 184)
+          {
+            endingTimer = 184;
+            dieDelay = 5;
+          }
+          else if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
+          {
+            endingTimer = 184;
+            dieDelay = 5;
+          }
+          break;
+        case 5: 
+          // Each row takes 10 timer units per frame against its delay: 100 for rows marked in
+          // itemTable, giving 10 frames, and 0 otherwise. Confirm reveals all rows and sets flagL.
+          if (endingRow < endingRows)
+          {
+            endingRowTimer += 10;
+            int rowDelay = 0;
+            if ((itemTable[endingRow][0] != -1) && (itemTable[endingRow][3] == 1)) {
+              rowDelay = 100;
+            }
+            if (endingRowTimer >= rowDelay)
+            {
+              endingRow += 1;
+              endingRowTimer = 0;
+            }
+            if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
+            {
+              endingRow = endingRows;
+              endingRowTimer = 0;
+              flagL = true;
+            }
+          }
+          else
+          {
+            int previous = savedScore;
+            long elapsed = debugMillis;
+            int seconds = (int)(elapsed / 1000L);
+            // The new score subtracts 100 per elapsed minute of debugMillis from the previous
+            // value, adjusted by previous / 50, and is floored at zero.
+            int score = previous - (seconds / 60 - previous / 50) * 100;
+            if (score < 0) {
+              score = 0;
+            }
+            
+            scoreDelta = (score - savedScore);
+            // If the rows were skipped, the count-up starts already finished.
+            if (flagL) {
+              scoreBonus = scoreDelta;
+            } else {
+              scoreBonus = 0;
+            }
+            savedScore = score;
+            dieDelay = 6;
+          }
+          break;
+        case 6: 
+          // scoreBonus counts toward scoreDelta in steps of 10 and snaps on the last step. For
+          // example, a delta of 25 shows 10, 20, 25. Confirm snaps at once.
+          if ((scoreBonus < 0 ? -scoreBonus : scoreBonus) < (scoreDelta < 0 ? -scoreDelta : scoreDelta))
+          {
+            if (scoreDelta > 0) {
+              if (scoreDelta - scoreBonus > 10)
+              {
+                scoreBonus += 10;
+              } else {
+                scoreBonus = scoreDelta;
+              }
+            } else if (scoreDelta - scoreBonus < -10)
+            {
+              scoreBonus -= 10;
+            }
+            else {
+              scoreBonus = scoreDelta;
+            }
+            
+            if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
+            {
+              scoreBonus = scoreDelta;
+            }
+          }
+          
+          if (scoreBonus == scoreDelta)
+          {
+            // Adds this score to the stored total and writes it back little-endian into saveData
+            // bytes 21 to 24. flagK records whether countStars rose because of it.
+            int score = savedScore;
+            int starsBefore = countStars();
+            int total = readScoreRecord() + score;
+            saveData[21] = ((byte)total);
+            saveData[22] = ((byte)(total >> 8));
+            saveData[23] = ((byte)(total >> 16));
+            saveData[24] = ((byte)(total >> 24));
+            writeSaveData();
+            flagK = (countStars() > starsBefore);
+            if (flagK) dieDelay = 7;
+            else advanceState(); 
+          }
+          break;
+        case 7: 
+          if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
+          {
+            boolean hasMore;
+            // Star counts 1, 4, 7, 9 and 11 go straight to advanceState; other counts show step 8
+            // first.
+            switch (countStars())
+            {
+            case 1: 
+            case 4: 
+            case 7: 
+            case 9: 
+            case 11: 
+              hasMore = false;
+              break;
+            default: 
+              hasMore = true;
+            }
+            
+            if (hasMore) dieDelay = 8;
+            else {
+              advanceState();
+            }
+          }
+          break;
+        case 8: 
+          if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
+          {
+            advanceState();
+          }
+          break;
+        case 9: 
+          if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
+          {
+            setState(2);
+            busy = false;
+          }
+          break;
+        case 10: 
+          if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
+          {
+            setState(2);
+            busy = false;
+          }
+          break;
+        default: 
+          break;
+        }
+        
+        // Key 14 or 2 takes 5 bombs while jumpHeight is above 127; key 8 or 1 adds 5 without going
+        // over maxBombs.
+        if (((MathUtil.isKeyPressed(14)) || (MathUtil.isKeyPressed(2))) && 
+          (jumpHeight > 127))
+        {
+          bombCount -= 5;
+        }
+        if (((MathUtil.isKeyPressed(8)) || (MathUtil.isKeyPressed(1))) && 
+          (bombCount + 5 <= maxBombs))
+        {
+          bombCount += 5;
+        }
+        
+        setPendingState(-1, -1, false);
+        break;
+      case 12: 
+        dispatchActors();
+        break;
+      case 13: 
+        // While animating, control passes to the script block and dialogKind records which mode to
+        // resume.
+        if (animating)
+        {
+          dialogKind = 13;
+          activateBlock(Actor.scriptCursor);
+        }
+        else
+        {
+          int dx = 0;
+          int dy = 0;
+          // Held keys give a direction of ±moveSpeed on each axis. Keys 9, 7, 13 and 15 set both
+          // axes and replace the other keys.
+          if ((MathUtil.isKeyHeld(2)) || (MathUtil.isKeyHeld(14))) {
+            dy = moveSpeed;
+          } else if ((MathUtil.isKeyHeld(1)) || (MathUtil.isKeyHeld(8))) {
+            dy = -moveSpeed;
+          }
+          if ((MathUtil.isKeyHeld(4)) || (MathUtil.isKeyHeld(12))) {
+            dx = moveSpeed;
+          } else if ((MathUtil.isKeyHeld(3)) || (MathUtil.isKeyHeld(10))) {
+            dx = -moveSpeed;
+          }
+          if ((dx != 0) && (dy != 0))
+          {
+            dx = (dx < 0 ? -1 : 1) * moveSpeed;
+            dy = (dy < 0 ? -1 : 1) * moveSpeed;
+          }
+          if (MathUtil.isKeyHeld(9))
+          {
+            dx = moveSpeed;
+            dy = -moveSpeed;
+          }
+          else if (MathUtil.isKeyHeld(7))
+          {
+            dx = -moveSpeed;
+            dy = -moveSpeed;
+          }
+          else if (MathUtil.isKeyHeld(13))
+          {
+            dx = -moveSpeed;
+            dy = moveSpeed;
+          }
+          else if (MathUtil.isKeyHeld(15))
+          {
+            dx = moveSpeed;
+            dy = moveSpeed;
+          }
+          int offsetX = 0;
+          int offsetY = 0;
+          if (!cursorHidden)
+          {
+            // Offset from the cursor to the target centre. It stays zero once the cursor is
+            // hidden.
+            offsetX = centerX - (Layout2.targetLeft + Layout2.targetRight >> 1);
+            offsetY = centerY - Layout2.targetY;
+          }
+          // near the target the cursor starts to shake
+          int distance;
+          // Within 120 px the shake strength is (120 - distance) >> 2. For example, distance 40
+          // gives 20. On about 60% of frames one of five jitter patterns adds to dx and dy.
+          if ((distance = MathUtil.isqrt(offsetX * offsetX + offsetY * offsetY)) < 120)
+          {
+            int shake = 120 - distance >> 2;
+            if (MathUtil.random(1, 100) < 60)
+            {
+              int pattern;
+              if ((pattern = MathUtil.random(1, 5)) == 1)
+              {
+                dx += (offsetX < 0 ? -1 : 1) * shake;
+                dy += -1 * (offsetY < 0 ? -1 : 1) * shake;
+              }
+              else if (pattern == 2)
+              {
+                dx += -1 * (offsetX < 0 ? -1 : 1) * shake;
+                dy += (offsetY < 0 ? -1 : 1) * shake;
+              }
+              else if (pattern == 3)
+              {
+                dx += (offsetX < 0 ? -1 : 1) * shake * MathUtil.random(1, 2);
+                dy += (offsetY < 0 ? -1 : 1) * shake * MathUtil.random(1, 2);
+              }
+              else if (pattern == 4)
+              {
+                dy += (offsetY < 0 ? -1 : 1) * shake;
+              }
+              else if (pattern == 5)
+              {
+                dx += (offsetX < 0 ? -1 : 1) * shake;
+              }
+            }
+          }
+          
+          if ((dx != 0) || (dy != 0))
+          {
+            // Movement is in twentieths, and integer division drops anything under 20. For
+            // example, moveSpeed 60 moves 3 px per frame.
+            centerX += dx / 20;
+            centerY += dy / 20;
+          }
+          if (centerX < Layout2.minX) {
+            centerX = Layout2.minX;
+          } else if (centerX > Layout2.maxX) {
+            centerX = Layout2.maxX;
+          }
+          if (centerY < Layout2.minY) {
+            centerY = Layout2.minY;
+          } else if (centerY > Layout2.maxY) {
+            centerY = Layout2.maxY;
+          }
+          // When the stealth timer runs out, the aim is abandoned and the actionArg2 command runs.
+          if ((stealthTimer -= MathUtil.frameTime) < 0)
+          {
+            setState(previousScene);
+            playerUnit.setAction(0, true);
+            executeCommand(100, 0, actionArg2, -1, -1, -1, -1, -1, -1);
+            break;
+          }
+          // Being within 5 px on both axes starts the lock-on animations 27 and 26. The cursor
+          // hides once animation 27 finishes.
+          if (((offsetX < 0 ? -offsetX : offsetX) < 5) && ((offsetY < 0 ? -offsetY : offsetY) < 5) && 
+            (!cursorHidden))
+          {
+            aimBar.setAnimation(27, 1);
+            aimBar2.setAnimation(26, 1);
+            startLevel(1, 36, false);
+          }
+          
+          if (aimBar.animation == 27)
+          {
+            if (!aimBar.isFinished()) break;
+            cursorHidden = true;
+            aimBar.setAnimation(12, 1);
+            aimBar2.setAnimation(11, 1);
+          }
+          
+          // While hidden, the cursor is pinned to the target. Confirm with buttonFire's frame
+          // between 22 and 28 locks on; confirm on any other frame above 0 misses and restarts the
+          // cursor at a random x along the top edge.
+          if ((cursorHidden) && (!cursorLocked))
+          {
+            centerX = (Layout2.targetLeft + Layout2.targetRight >> 1);
+            centerY = Layout2.targetY;
+            int frame = buttonFire.frame;
+            boolean missed = false;
+            if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5))) {
+              if ((frame >= 22) && (frame <= 28))
+              {
+                if (!cursorLocked)
+                {
+                  cursorLocked = true;
+                  aimBar.setAnimation(12, 1);
+                  aimBar2.setAnimation(11, 1);
+                  startLevel(1, 36, false);
+                }
+              } else if (frame > 0) {
+                missed = true;
+              }
+            }
+            
+            if (missed)
+            {
+              centerX = MathUtil.random(Layout2.minX, Layout2.maxX);
+              centerY = Layout2.minY;
+              buttonFire.setFrame(0);
+              aimBar.setAnimation(8, -1);
+              aimBar2.setAnimation(7, -1);
+              cursorHidden = false;
+              cursorLocked = false;
+              break;
+            }
+          }
+          
+          // When locked on and both bars have finished, the aim succeeds and the actionArg command
+          // runs.
+          if ((cursorHidden) && (cursorLocked) && 
+            (aimBar.isFinished()) && (aimBar2.isFinished()))
+          {
+            playerUnit.setAction(0, true);
+            setState(previousScene);
+            executeCommand(100, 0, actionArg, -1, -1, -1, -1, -1, -1);
+          }
+        }
+        break;
+      case 14: 
+        if (animating)
+        {
+          dialogKind = 14;
+          activateBlock(Actor.scriptAim);
+        }
+        else
+        {
+          boolean handled = false;
+          // Sweep speed is 29 units per second, with its sign from timerRunning. For example, a 50 ms
+          // frame gives 1; frames shorter than 35 ms give 0.
+          int delta = MathUtil.frameTime * 29 / 1000 * (timerRunning ? -1 : 1);
+          if ((inputKey = MathUtil.pollKey()) != -1)
+          {
+            if ((inputKey == 11) || (inputKey == 5))
+            {
+              // Confirm at step 41 freezes X, at step 42 freezes Y and reads the zone, and at step
+              // 43 runs the chosen result.
+              if (offsetX == 41)
+              {
+                offsetX += 1;
+                startLevel(1, 38, false);
+              }
+              else if (offsetX == 42)
+              {
+                offsetX += 1;
+                int frameId = viewHeight > 0 ? 225 : 189;
+                // Turns the aim point into pixel coordinates inside the target frame, which is
+                // frame 225 when viewHeight is positive and 189 otherwise.
+                int pixelX = stateTimer - (Viewport.originX + sprites[4].offsetX(frameId));
+                int pixelY = stateStep - (Viewport.originY + sprites[4].offsetY(frameId));
+                int zone;
+                if ((pixelX >= 0) && (pixelX <= sprites[4].width(frameId)) && 
+                  (pixelY >= 0) && (pixelY <= sprites[4].height(frameId)))
+                {
+                  // the hit zone is told by the color of the target image under the cursor
+                  int color = pixelBuffer[pixelX + pixelY * sprites[4].width(frameId)] & 0xFFFFFF;
+                  
+                  // Each reference colour goes through the display's getDisplayColor so it can be
+                  // compared with the pixel read above.
+                  int zoneColor1 = MathUtil.display.getDisplayColor(4521762);
+                  int zoneColor2 = MathUtil.display.getDisplayColor(3377305);
+                  int zoneColor3 = MathUtil.display.getDisplayColor(16742161);
+                  int zoneColor3b = MathUtil.display.getDisplayColor(16580348);
+                  int zoneColor4 = MathUtil.display.getDisplayColor(5601126);
+                  
+                  // Maps colour to zone: the first colour gives 1, the second 2, either of the
+                  // next two 3, the fifth 4, and any other colour 0.
+                  zone = color == zoneColor1 ? 1 
+                    : color == zoneColor2 ? 2 
+                    : (color != zoneColor3) && (color != zoneColor3b) 
+                    ? color == zoneColor4 ? 4 : 0 : 3;
+                }
+                else
+                {
+                  zone = 0;
+                }
+                
+                offsetY = zone;
+                startLevel(1, 28, false);
+              }
+              else if (offsetX == 43)
+              {
+                if (offsetY == 0)
+                {
+                  // Zone 0 runs viewY's command when it is positive. Otherwise it counts a
+                  // failure on activeObject and drops to mode 5.
+                  if (viewY > 0)
+                  {
+                    setState(lastScene);
+                    executeCommand(100, 0, viewY, -1, -1, -1, -1, -1, -1);
+                  }
+                  else
+                  {
+                    if (activeObject != null) {
+                      activeObject.state[10] += 1;
+                      activeObject.state[6] += 1;
+                    }
+                    deactivateBlock();
+                    restoreState();
+                    setState(5);
+                  }
+                }
+                else if (offsetY == 2)
+                {
+                  setState(lastScene);
+                  executeCommand(100, 0, viewWidth, -1, -1, -1, -1, -1, -1);
+                }
+                else if (offsetY == 3)
+                {
+                  setState(lastScene);
+                  executeCommand(100, 0, viewHeight, -1, -1, -1, -1, -1, -1);
+                }
+                else if (offsetY == 4)
+                {
+                  setState(lastScene);
+                  executeCommand(100, 0, pixelCount, -1, -1, -1, -1, -1, -1);
+                }
+                else
+                {
+                  setState(lastScene);
+                  executeCommand(100, 0, viewX, -1, -1, -1, -1, -1, -1);
+                }
+                
+                playerUnit.setAction(0, true);
+              }
+              handled = true;
+            }
+            else if ((inputKey != 19) && ((!MathUtil.pauseRequested) || (busy)))
+            {
+              if (inputKey == 18)
+              {
+                busy = true;
+                stopLevel(0);
+                setSelectedIndex(20);
+                handled = true;
+              }
+            }
+            else
+            {
+              busy = true;
+              stopLevel(0);
+              setSelectedIndex(12);
+              handled = true;
+            }
+          }
+          if (!handled)
+          {
+            if (offsetX == 41)
+            {
+              // The coordinate for the current step bounces between its limits and flips timerRunning
+              // at each end.
+              if ((stateTimer += delta) > 120)
+              {
+                stateTimer = 120;
+                timerRunning = true;
+              }
+              else if (stateTimer < 30)
+              {
+                stateTimer = 30;
+                timerRunning = false;
+              }
+            }
+            else if (offsetX == 42)
+            {
+              if ((stateStep += delta) > Viewport.aimMaxY)
+              {
+                stateStep = Viewport.aimMaxY;
+                timerRunning = true;
+              }
+              else if (stateStep < Viewport.aimMinY)
+              {
+                stateStep = Viewport.aimMinY;
+                timerRunning = false;
+              }
+            }
+          }
+          
+          // Maps stateTimer from 30..120 linearly onto aimStartX..aimEndX; for example, 75 gives the
+          // midpoint. stateStep is mapped the same way between its limits.
+          targetX = (Viewport.aimStartX + (Viewport.aimEndX - Viewport.aimStartX) * (stateTimer - 30) / 90);
+          targetY = (Viewport.aimStartY + 
+            (Viewport.aimEndY - Viewport.aimStartY) * (stateStep - Viewport.aimMinY) / (Viewport.aimMaxY - Viewport.aimMinY));
+          
+          // When the startTime runs out, the same failure path as zone 0 without reserve runs.
+          if (startTime <= 0L)
+          {
+            playerUnit.setAction(0, true);
+            activeObject.state[10] += 1;
+            activeObject.state[6] += 1;
+            restoreState();
+            deactivateBlock();
+            setState(5);
+          }
+          if ((offsetX == 41) || (offsetX == 42)) {
+            startTime -= (long) MathUtil.frameTime;
+          }
+        }
+        break;
+      case 18: 
+        if (animating)
+        {
+          dialogKind = 18;
+          activateBlock(Actor.scriptSelect);
+        }
+        else
+        {
+          boolean moved = false;
+          if (flagI)
+          {
+            // flagI re-issues command 111 for the current step once and re-enters mode 18.
+            flagI = false;
+            executeCommand(111, gridC[1][currentStep], 0, gridC[0][currentStep], 
+              337, 30, -1, -1, -1);
+            setState(18);
+            break;
+          }
+          int previous = currentStep;
+          if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
+          {
+            setState(previousScene);
+            executeCommand(100, 0, gridC[2][currentStep], -1, -1, -1, -1, -1, -1);
+          }
+          else
+          {
+            if ((MathUtil.isKeyPressed(4)) || (MathUtil.isKeyPressed(12)))
+            {
+              moved = true;
+              // The four icons wrap: moving left from 0 gives (0 - 1 + 4) % 4 = 3.
+              currentStep = ((currentStep + 1) % 4);
+            }
+            else if ((MathUtil.isKeyPressed(3)) || (MathUtil.isKeyPressed(10)))
+            {
+              moved = true;
+              currentStep = ((currentStep - 1 + 4) % 4);
+            }
+            
+            if (moved)
+            {
+              menuLayers[currentStep].setAnimation(335, 1);
+              menuLayers[previous].setAnimation(336, 1);
+              executeCommand(111, gridC[1][currentStep], 0, gridC[0][currentStep], 337, 30, 
+                -1, -1, -1);
+              setState(18);
+            }
+            // Once a marker's one-shot animation ends, it switches to a looping one: 335 becomes
+            // 337 and 336 becomes 334.
+            for (int marker = 0; marker < 4; marker++) if (menuLayers[marker].isFinished()) {
+                switch (menuLayers[marker].animation)
+                {
+                case 335: 
+                  menuLayers[marker].setAnimation(337, -1);
+                  break;
+                case 336: 
+                  menuLayers[marker].setAnimation(334, -1);
+                  break;
+                default: 
+                  break;
+                }
+              }
+          }
+        }
+        break;
+      case 20: 
+      case 21: 
+        dispatchActors();
+        updateActors = true;
+        break;
+      case 22: 
+        // Mode 22 is a one-frame step into the ending mode 11, used by the mode 2 skip loop.
+        setState(11);
+        break;
+      case 23: 
+        // Waits for the cursor sprite's animation to finish, then starts the aiming mode 13 with
+        // looping animations.
+        if (cursorSprite.sprite.isFinished())
+        {
+          playerUnit.sprite.setAnimation(379, -1);
+          cursorSprite.sprite.setAnimation(381, -1);
+          setState(13);
+        }
+        dispatchActors();
+        updateActors = true;
+        break;
+      default: 
+        break;
+      }
+      
+      if ((updateActors) || (gameMode == 1)) {
+        if (countC != 0)
+        {
+          // countD swings between -countC and countC by combo each frame. For example, countC 10
+          // and combo 4 give 4, 8, then 12 clamped to 10 with the direction reversed. Actors only
+          // update while countC is nonzero.
+          if ((countD += combo) >= countC)
+          {
+            countD = countC;
+            combo = -combo;
+          }
+          else if (countD <= -countC)
+          {
+            countD = -countC;
+            combo = -combo;
+          }
+          
+          for (Actor actor = Actor.head; actor != null; actor = actor.next)
+          {
+            actor.update();
+          }
+        }
+        else
+        {
+          countD = 0;
+        }
+      }
+      drawCamera();
+      if (updateActors)
+      {
+        // resetAll runs after drawing, so actors are drawn before it.
+        Actor.resetAll();
+      }
+      
+      // typewriter effect for the current message
+      if (message != null)
+      {
+        messageTime += (long) MathUtil.frameTime;
+        // Reveals one more character each time more than 100 ms pass. textWidth2 is 19 plus the
+        // width of the shown prefix. The last character is never revealed, and messageHold is set
+        // to 70 when the reveal ends.
+        if (((charTime += (long) MathUtil.frameTime) > 100L) && (textIndex < message.length() - 1))
+        {
+          textD = message.substring(0, textIndex);
+          textWidth2 = 19;
+          for (int position = 0; position < textD.length(); position++) {
+            textWidth2 += sprites[1].charWidth(textD.charAt(position));
+          }
+          charTime = 0L;
+          if (++textIndex >= message.length() - 1) {
+            messageHold = 70;
+          }
+        }
+        // After 1.2 s with the text fully revealed or wider than the screen, messageHold counts
+        // down and wraps to 450.
+        if ((messageTime > 1200L) && ((textWidth2 >= Screen.screenWidth) || (textIndex == 
+          message.length() - 1))) {
+          if (--messageHold < 0) messageHold = 450;
+        }
+      }
+      if ((gameMode != 8) && (gameMode != 7) && 
+        (scrollOffset > -(sprites[4].height(fuelB) + 32))) {
+        // Scrolls up 6 px per frame until the image is fully above, at minus its height minus 32.
+        scrollOffset -= 6;
+      }
+      if (playerUnit.state[4] == 2)
+      {
+        // The health bar only moves while playerUnit's state[4] is 2. Phase 1 drains 3 and phase 2
+        // drains 20 per frame to 0 and switch to phase 3, which refills 2 per frame to 100 and
+        // then stops. For example, a refill from 0 takes 51 frames.
+        if (healthPhase == 1)
+        {
+          if ((healthBar -= 3) < 0)
+          {
+            healthBar = 0;
+            healthPhase = 3;
+          }
+        }
+        else if (healthPhase == 2)
+        {
+          if ((healthBar -= 20) < 0)
+          {
+            healthBar = 0;
+            healthPhase = 3;
+          }
+        }
+        else if ((healthPhase == 3) && (
+          (healthBar += 2) > 100))
+        {
+          healthBar = 100;
+          healthPhase = 0;
+        }
+      }
+      
+      if (climbing) {
+        switch (focusSlot)
+        {
+        case 1: 
+          if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
+          {
+            // Challenge 1: the bar grows by cameraZoom / 256 per frame. A confirm press with
+            // airTime inside the qte window succeeds, any other press fails, and a full bar fails.
+            if ((airTime >= qteLeft) && (airTime <= qteRight)) {
+              flagB = true;
+              climbing = false;
+            }
+            else
+            {
+              flagB = false;
+              climbing = false;
+            }
+          }
+          else if (airTime >= barWidth)
+          {
+            airTime = barWidth;
+            flagB = false;
+            climbing = false;
+          }
+          else
+          {
+            airTime = (fallTime += cameraZoom) >> 8;
+          }
+          break;
+        case 2: 
+        case 6: 
+          // Challenges 2 and 6 need the cue digits entered in order before the bar fills. A wrong
+          // digit fails; keys 18 and 19 are ignored.
+          if ((airTime = (fallTime += cameraZoom) >> 8) >= barWidth)
+          {
+            airTime = barWidth;
+            flagB = false;
+            climbing = false;
+          }
+          else
+          {
+            int key = MathUtil.pollDigitKey();
+            if ((key != -1) && (key != 18) && (key != 19))
+            {
+              if (key == cueDigits[cueIndex])
+              {
+                if (cueIndex >= cueDigits.length - 1)
+                {
+                  flagB = true;
+                  climbing = false;
+                }
+                else
+                {
+                  cueIndex++;
+                }
+              }
+              else
+              {
+                flagB = false;
+                climbing = false;
+              }
+            }
+          }
+          break;
+        case 4: 
+          // Challenge 4 moves the bar up or down with the tilt direction. Empty fails, full
+          // succeeds, and both clear focusSlot.
+          if (Actor.tiltDirection < 0) {
+            fallTime += cameraZoom;
+          } else {
+            fallTime -= cameraZoom;
+          }
+          if ((airTime = fallTime >> 8) <= 0)
+          {
+            airTime = 0;
+            flagB = false;
+            climbing = false;
+            focusSlot = -1;
+          }
+          else if (airTime >= barWidth)
+          {
+            airTime = barWidth;
+            flagB = true;
+            climbing = false;
+            focusSlot = -1;
+          }
+          break;
+        case 5: 
+        {
+          int primaryKey;
+          int secondaryKey;
+          // keyIndex picks the key pair for challenge 5; 5 and any unlisted value use 11 and 5.
+          switch (keyIndex)
+          {
+          case 0: 
+            primaryKey = 6;
+            secondaryKey = 6;
+            break;
+          case 1: 
+            primaryKey = 7;
+            secondaryKey = 7;
+            break;
+          case 2: 
+            primaryKey = 8;
+            secondaryKey = 1;
+            break;
+          case 3: 
+            primaryKey = 9;
+            secondaryKey = 9;
+            break;
+          case 4: 
+            primaryKey = 10;
+            secondaryKey = 3;
+            break;
+          case 6: 
+            primaryKey = 12;
+            secondaryKey = 4;
+            break;
+          case 7: 
+            primaryKey = 13;
+            secondaryKey = 13;
+            break;
+          case 8: 
+            primaryKey = 14;
+            secondaryKey = 2;
+            break;
+          case 9: 
+            primaryKey = 15;
+            secondaryKey = 15;
+            break;
+          default: 
+            primaryKey = 11;
+            secondaryKey = 5;
+          }
+          
+          // A press adds cameraZoom and a frame without one drains cameraTarget. Empty fails and
+          // full succeeds. focusSlot is only cleared when cameraTarget2 is set.
+          if ((MathUtil.isKeyPressed(primaryKey)) || (MathUtil.isKeyPressed(secondaryKey))) {
+            fallTime += cameraZoom;
+          } else {
+            fallTime -= cameraTarget;
+          }
+          if ((airTime = fallTime >> 8) <= 0)
+          {
+            airTime = 0;
+            flagB = false;
+            climbing = false;
+            if (cameraTarget2 != null) focusSlot = -1;
+            chargeArmed = false;
+          }
+          else if (airTime >= barWidth)
+          {
+            airTime = barWidth;
+            flagB = true;
+            climbing = false;
+            if (cameraTarget2 != null) focusSlot = -1;
+            chargeArmed = false;
+          }
+          break;
+        }
+        default: 
+          break;
+        }
+      }
+      else if (focusSlot == 6)
+      {
+        // Challenge 6 leaves focusSlot at 6 when it ends, so this follow-up runs on the next
+        // frame: mode 23 on success, otherwise actionArg2's command or playerUnit action 16.
+        focusSlot = -1;
+        climbing = false;
+        if (flagB) {
+          setState(23);
+        } else if (actionArg2 > 0) {
+          executeCommand(100, 0, actionArg2, -1, -1, -1, -1, -1, -1);
+        } else {
+          playerUnit.setAction(16, true);
+        }
+      }
+      if (bonusActive) {
+        if (fadeDirection == 0)
+        {
+          // The fade runs forward until dragStartY reaches dragStartX and then holds. Running
+          // back, it reaches 0, calls clearPending and returns, so dragEndY is not updated on that
+          // frame.
+          if (++dragStartY > dragStartX) {
+            dragStartY = dragStartX;
+          }
+        } else if (--dragStartY <= 0)
+        {
+          dragStartY = 0;
+          clearPending();
+          return;
+        }
+        
+        switch (fadeMode)
+        {
+        case 0: 
+          // Scales fade progress to each mode's range: 0 to 255, half the screen width, half of
+          // screenHeight - 11, or 0 to 30. For example, frame 5 of 10 in mode 0 gives 127.
+          dragEndY = (255 * dragStartY / dragStartX);
+          break;
+        case 1: 
+          dragEndY = (Screen.screenWidth * dragStartY / dragStartX >> 1);
+          break;
+        case 2: 
+          dragEndY = ((Screen.screenHeight - 12 + 1) * dragStartY / dragStartX >> 1);
+          break;
+        case 3: 
+          dragEndY = (30 * dragStartY / dragStartX);
+          break;
+        default: 
+          break;
+        }
+      }
+    }
+  }
 }

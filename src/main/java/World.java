@@ -22,6 +22,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     /**
      * Read by the main menu (22 plays a cue on entry) and by the help screen (12 sends Back to the
      * pause menu instead of the main menu).
+     *
+     * The state being left, recorded by runFrame at the moment it switches to pendingState.
      */
     private static int prevScreen;
     /**
@@ -36,24 +38,45 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      *
      * Used only together with currentLevel: the value 16 in level 12 turns on the scrolling ticker
      * box under the position bar.
+     *
+     * Active state passed through handleEvent; values below 12 pick the lighter dialog fill, and
+     * states 4 and 6 stop MathUtil.countdown from ticking.
      */
     private static int currentState;
+    /**
+     * State to enter at the end of a frame in which paused is set; runFrame sets it back to -1
+     * after the switch.
+     */
     private static int pendingState;
     /**
      * Starts false by Java default; in the code here only setSelectedIndex assigns it, and always
      * to true.
+     *
+     * Read only at the end of runFrame, where it triggers the state switch and is cleared again.
      */
     private static boolean paused;
+    /**
+     * When true, the next runFrame resets the frame counters and calls handleEvent(0) before
+     * anything else; the constructor and every state switch set it.
+     */
     private static boolean initPending;
+    /**
+     * Frames since the current state started; cleared on init and incremented at the end of every
+     * frame that throws nothing.
+     */
     public static int frameCount2;
     /**
      * Compared against 3000 by the splash screen before it moves on, and gameplay only repaints
      * the scene when it is non-zero.
+     *
+     * Sum of MathUtil.frameDelta since the current state started.
      */
     private static int elapsedTime;
     /**
      * A positive value forces a repaint in screens that otherwise draw only when needsRedraw is
      * set.
+     *
+     * Frames left during which the screen is fully redrawn
      */
     private static int fadeTimer2;
     /**
@@ -119,6 +142,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     /**
      * Left soft-label selector: -1 draws nothing, -2 and -3 are special cases in drawMessages, and
      * any other value is a string id drawn at the bottom left.
+     *
+     * lastKey, bottomMessageId and menuVisible are saved before a dialog draws its own command
+     * bar and restored afterwards, so the screen underneath keeps its commands.
      */
     private static int lastKey;
     /**
@@ -127,24 +153,49 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      */
     private static int bottomMessageId;
     private static boolean menuVisible;
+    /**
+     * While true, runFrame sends keys to the dialog code and not to handleEvent(1).
+     */
     private static boolean flagUp;
     /**
      * Set when a dialog has been answered; update phases clear it first and then read commandId
      * and commandArg, so each answer is handled once.
+     *
+     * Set when a dialog is confirmed or cancelled, together with subState 3, from which point only
+     * updateFade runs for the dialog.
      */
     private static boolean actionPending;
     /**
      * Set to 0 by showMessage, 1 by showDialog and 2 by showPrompt.
+     *
+     * 0: message, 1: two choices, 2: option list
      */
     private static int dialogType;
     private static int commandId;
     private static String dialogText;
+    /**
+     * Highlighted choice; a cancel stores it negated, which is why every drawing step compares its
+     * absolute value.
+     */
     private static int commandArg;
+    /**
+     * Allows key 19 to cancel a two-choice or option-list dialog.
+     */
     private static boolean canReturn;
+    /**
+     * Height of the dialog text; every dialog box height starts from this value plus 32.
+     */
     private static int dialogHeight;
     private static int bulletCount;
+    /**
+     * String index of the first dialog option
+     */
     private static int ammoLeft;
     private static int dialogParam;
+    /**
+     * Cleared for dialogs 251 and 164, so a confirm that does not open another dialog leaves them
+     * open.
+     */
     private static boolean active2;
     /**
      * Seven zero-filled slots, the same length as rowOffsets, animOffsets, columnSpans and
@@ -155,6 +206,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      *
      * Remembered selection per list, indexed by the startRowSelect value that setListCursor
      * receives, so valid indices are 0 to 6.
+     *
+     * Slot 6 receives selectedIndex when the menu screen gets action 3.
      */
     private static int[] savedSelections;
     private static int[] listItems;
@@ -168,7 +221,13 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      */
     private static int[] itemTypes;
     private static int selectedIndex;
+    /**
+     * Added to the on-screen row position to choose which item each list row shows.
+     */
     private static int scrollOffset2;
+    /**
+     * Modulus that wraps the shifted row position into the item table.
+     */
     private static int exitX;
     private static int exitY;
     /**
@@ -186,6 +245,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     /**
      * Start index into flagIdsA for each cursorRow. The end is the next entry, or flagIdsA.length
      * on the last row, so row 6 covers indices 18 to 20.
+     *
+     * Only its length is used here: it fixes the cursor at 7 rows, so moving down from row 6 goes
+     * to row 0 and moving up from row 0 goes to row 6.
      */
     private static int[] rowOffsets;
     private static int[] flagIdsA;
@@ -209,6 +271,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     /**
      * Levels whose stored timer restarts at zero in loadLevelData.
      */
+    // Thresholds searched by findThresholdIndex
     private static int[] columnOffsets;
     /**
      * Pause menu entries, compared against the selection in state 12.
@@ -393,8 +456,20 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     /**
      * Indexed [column][row] over the map's tiles. Bit 0x8 marks a tile that stops the catch test in
      * slot mode 5.
+     *
+     * Flag bits per layer-0 tile, indexed [column][row]. Bits 0x54 block walking, 0x4C are drawn
+     * by drawTilesInRect, and 0x8 is drawn as overlay.
+     *
+     * Tile flag bytes indexed [cellX][cellY] with 12-pixel cells; bits 0x44 stop the boundary scan
+     * and bits 0xc make isBlocked true, while castRay tests whatever mask it is given.
      */
     public static byte[][] tileFlags;
+    /**
+     * The corner grid, (width + 1) by (height + 1), stored row by row; 1 marks a blocked corner.
+     *
+     * Flat array of grid corner flags read row by row with a stride of gridWidth + 1, so there is
+     * one more corner than cells in each row; any nonzero entry draws red.
+     */
     private static byte[] cellFlags;
     private static Hud loader;
     public static int loadStep;
@@ -408,20 +483,31 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     public static boolean debugInfo;
     public static boolean debugLog;
     public static boolean alertActive;
+    /**
+     * Shows the debug overlay
+     */
     public static boolean debugNoClip;
     public static int mapOriginX;
     public static int fadeLevel;
     public static int lastDirection;
     /**
      * Active tab of the in-game panel in state 20, 0 to 2.
+     *
+     * Panel tab shown by drawPanel, 0 to 2; it also picks tab bar frame 183 + activeTab.
      */
     private static int activeTab;
     /**
      * Pixel scroll of panel tab 0, moved in steps of 10.
+     *
+     * Pixel scroll of the unit list on tab 0: it moves the list up and sets where the scroll thumb
+     * sits.
      */
     private static int fadeTarget;
     /**
      * Row scroll of panel tabs 1 and 2, moved by one row per key press.
+     *
+     * Index of the first of the two rows shown on tabs 1 and 2; row fadeTimer + 1 is also read
+     * whenever the tab has more than one row.
      */
     private static int fadeTimer;
     /**
@@ -430,9 +516,20 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      *
      * Rows read by the ending sequence in mode 11. A row whose column 0 is not -1 and whose column 3
      * equals 1 gets a longer reveal delay.
+     *
+     * Rows of four ints: type id (-1 for an empty row), a status where 0 counts as ready, a
+     * visible flag and a confirmed flag, each 1 when set.
      */
     private static int[][] itemTable;
+    /**
+     * Rows of three ints used by tab 1 as title string id, icon frame and text string id; column 0
+     * of -1 marks an empty row.
+     */
     private static int[][] gridA;
+    /**
+     * Same three-column layout as gridA, shown on tab 2, with column 0 matched against actor ids
+     * when removing.
+     */
     private static int[][] armySlots;
     /**
      * Upper limit for bombCount, which mode 11 raises in steps of 5.
@@ -441,6 +538,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int bombCount;
     /**
      * Mode 11 only lets bombCount drop by 5 while this value is above 127.
+     *
+     * Set by drawResultsScreen to the y just below the last list row, and later compared with 127
+     * to decide whether the lower marker is drawn.
      */
     private static int jumpHeight;
     private static boolean debugDraw;
@@ -470,6 +570,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * While gameMode is 14 and this is below 19, the actor update pass is skipped.
      *
      * Mode 14 step: 41 sweeps X, 42 sweeps Y and reads the hit zone, 43 acts on offsetY.
+     *
+     * Counts intro frames; the phases split at 19, 41, 42 and 43 in drawIntroScreen.
      */
     private static int offsetX;
     /**
@@ -498,11 +600,18 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     /**
      * Chooses which timed challenge runs while climbing is true. Value 6 also triggers the follow-up
      * after the challenge ends.
+     *
+     * QTE type or -1.
      */
     private static int focusSlot;
+    /**
+     * QTE in progress.
+     */
     private static boolean climbing;
     /**
      * Result of the last timed challenge: true for success.
+     *
+     * QTE has been won.
      */
     private static boolean flagB;
     /**
@@ -519,6 +628,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static Layer activeObject2;
     /**
      * Amount added to fallTime per frame or per press during challenges.
+     *
+     * Bar rate in 8.8 fixed point, built from the bar width per unit of length and then scaled by
+     * the difficulty percentage.
      */
     private static int cameraZoom;
     /**
@@ -534,12 +646,20 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int cueCount;
     /**
      * Digit keys that challenge 2 or 6 expects in order. cueIndex is the next one to match.
+     *
+     * One entry per decimal digit of the combo value, each stored as digit + 6 and read back as an
+     * animation index by subtracting 6.
      */
     private static int[] cueDigits;
+    /**
+     * Current digit in a combo QTE.
+     */
     private static int cueIndex;
     /**
      * final fixes only which array this refers to. Its three entries can still be overwritten, and
      * the same holds for healthThresholds.
+     *
+     * Percent multipliers for the QTE bar rate, indexed by the setting stored in saveData[5].
      */
     private static final int[] difficultyLevels;
     private static boolean bonusActive;
@@ -562,8 +682,19 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * each side bar for type 1, the height of each horizontal bar for types 2 and 3.
      */
     private static int dragEndY;
+    /**
+     * Cached translucent mask image shared by drawGlowSprite (for frames other than 217) and
+     * drawShadowSprite; once either builds it, both draw this same image.
+     */
     private static Image glowImage;
+    /**
+     * Cached mask for frame 217 only, so that glow never overwrites the shared glowImage cache.
+     */
     private static Image bgImage;
+    /**
+     * Scratch ARGB buffer used while a mask is built; drawGlowSprite drops it afterwards, but
+     * drawShadowSprite keeps it.
+     */
     private static int[] glowPixels;
     private static int[] bonusData;
     private static int shadowWidth;
@@ -595,6 +726,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int[] counterB;
     /**
      * Per-slot gauge value, kept between 0 and counterB.
+     *
+     * Gauge arrays from here to ammo are indexed by slot: 0 is the main gauge and 1 the one for kind
+     * 4, as chosen in setSlot.
      */
     private static int[] enemyHp;
     /**
@@ -621,6 +755,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      */
     private static int[] ammo;
     private static int[] enemyFrames;
+    /**
+     * Percent multipliers for gauge speed, indexed by saveData[5] like difficultyLevels.
+     */
     private static final int[] healthThresholds;
     private static int currentStep;
     private static boolean hasKey;
@@ -637,7 +774,13 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      */
     public static int coins;
     private static int bannerTextId;
+    /**
+     * Position reached in the key sequence
+     */
     private static int inputIndex;
+    /**
+     * Key sequence checked by advanceInputSequence
+     */
     private static int[] enemyHealth;
     private static int combo1Index;
     /**
@@ -645,6 +788,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      */
     private static int[] combo2;
     public static boolean blinkOn;
+    /**
+     * Toggled each time the key sequence is completed
+     */
     private static boolean inSubMenu;
     /**
      * Gates the loader's skip keys and the gameplay debug toggles.
@@ -654,8 +800,14 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int[] attackSlots;
     private static int combo3Index;
     private static int[] combo3;
+    /**
+     * Score per star, indexed by saveData[5]
+     */
     private static int[] slotHudHeight;
     private static int[] enemyY;
+    /**
+     * Start values of the level segments
+     */
     private static int[] enemyType;
     /**
      * Set while gameplay is handing off to another screen; while true, a suspend no longer
@@ -672,13 +824,24 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      *
      * Shared frame sets indexed by role; 4 holds most HUD and menu frames, 1 and 2 are used as
      * text fonts, 5 holds gauges and arrows, 9 holds the bar markers.
+     *
+     * Index 1 is the sheet used by layoutText; index 4 supplies the cursor, button, aim bar,
+     * banner and arrow frames.
+     *
+     * Loaded sprite and font sets
      */
     public static Sprite[] sprites;
+    /**
+     * Sheet that both tile drawing methods use to draw layer-0 tiles.
+     */
     private static Sprite heldItem;
     /**
      * Holds the nibbles of the level's entry 3, two per input byte, high nibble first.
      */
     private static byte[] decodedNibbles;
+    /**
+     * Dialog title
+     */
     private static String titleText;
     /**
      * Height of the credits text, measured on entry; scrolling wraps once the text has fully left
@@ -689,6 +852,13 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * Every menu sets this to 1 and clears elapsedMillis on entry and after each dialog answer.
      */
     private static int fadeDirection2;
+    /**
+     * Time since the panel began opening; drawPanel widens its clip in proportion and reaches full
+     * screen width at 300.
+     *
+     * Drives the reveal clip: the visible band is screenWidth * elapsedMillis / 300 wide, so it
+     * reaches full width at 300; it is reset to 0 whenever a reveal restarts.
+     */
     private static long elapsedMillis;
     private static boolean ready;
     /**
@@ -697,13 +867,21 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      *
      * Picks which screen the frame draws and which overlays apply; state 18 also skips the actor
      * update pass.
+     *
+     * The current mode; setState writes it only after the new mode's set-up has run, so that
+     * set-up still sees the mode being left.
      */
     public static int gameMode;
     /**
      * The state restored when the choice menu finishes closing, before the chosen command runs.
+     *
+     * Keeps the mode being left. It is not changed when entering mode 3 or when leaving mode 23.
      */
     private static int previousScene;
     public static int lastScene;
+    /**
+     * Time shown by the debug overlay
+     */
     private static long debugMillis;
     public static int animSpeed;
     /**
@@ -718,9 +896,14 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     /**
      * Screen centre in fixed point with 8 fraction bits. For example, a width of 240 gives 120 <<
      * 8 = 30720.
+     *
+     * Passed to relativeTo with the cursor sprite's x when mode 13 picks the camera target.
      */
     public static int camCenterX;
     public static int camCenterY;
+    /**
+     * current level index
+     */
     public static int currentLevel;
     /**
      * Holds sprite 0's position shifted left by 8; every camera opcode reloads it from Sprite
@@ -795,6 +978,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int angleSeed;
     private static String labelText;
     private static int hpE;
+    /**
+     * Id of the actor whose cell drawGrid highlights; when no actor has this id, no cell is
+     * marked.
+     */
     public static int activeTargetId;
     /**
      * Stored settings bytes: byte 0 is cleared at start-up, byte 2 configures Sprite, and byte 8
@@ -812,6 +999,13 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      *
      * Persistent bytes. Bytes 21 to 24 hold a little-endian int total, and byte 26 plus a row holds
      * per-row flag bits.
+     *
+     * Bytes 18, 19 and 20 are one-time flags; setState sets each to 1 and writes the save data the
+     * first time its mode meets its condition.
+     *
+     * Bytes from offset 26 on are bit sets read per index by isFlagSet and countBits.
+     *
+     * Persistent game data
      */
     private static byte[] saveData;
     /**
@@ -848,6 +1042,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static boolean flagE;
     /**
      * Milliseconds left in the aiming mode 13. Running out aborts with actionArg2.
+     *
+     * Milliseconds; layoutCursors shows it as whole seconds in one or two digits.
      */
     private static int stealthTimer;
     /**
@@ -871,6 +1067,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static Layer buttonFire;
     private static Layer cursorMarker;
     private static Entity hoverUnit;
+    /**
+     * While positive, off-screen arrows are drawn only when frameTick % 5 is 3 or 4, so on 2 of
+     * every 5 frames.
+     */
     private static int blinkTimer;
     private static Layer fontLayer;
     private static Layer hintMarker;
@@ -901,12 +1101,20 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * table for the choice built by 179 and 181.
      *
      * Rows 0 to 2 hold per-step values for mode 18. Mode 6 indexes it as [listIndex][1].
+     *
+     * Element 0 of each row is passed to nameOf to make that entry's menu line.
      */
     private static int[][] gridC;
     private static int listIndex;
     private static int cursorBaseX;
     private static int cursorTargetX;
     private static int cursorTargetY;
+    /**
+     * For each menu entry, the first value of that line's own layout minus one.
+     *
+     * Per-page counts summed by sumWidthsBefore, so pageStarts[c] is the size of page c rather
+     * than where it starts.
+     */
     private static int[] pageStarts;
     private static int menuCount;
     private static String message2;
@@ -946,6 +1154,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      */
     public static int gateOpen;
     private static int delayTicks;
+    /**
+     * True only when the mode just entered set a one-time save flag; while true,
+     * showOffscreenArrow draws nothing.
+     */
     private static boolean animating;
     private static boolean flagI;
     private static int dialogKind;
@@ -977,22 +1189,43 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * every static flag.
      */
     private boolean active;
+    /**
+     * flag that app needs redraw
+     */
     private static boolean needsRedraw;
     /**
      * Main menu selection delay: 0 idle, 1 to 8 counting one step per update after a select key, 9
      * once the chosen action has run, so it runs only once.
      */
     private static int animStep;
+    /**
+     * Measured size of the description text
+     */
     private static int layoutWidth;
+    /**
+     * Scroll offset of the description text
+     */
     private static int pulseOffset;
+    /**
+     * Time accumulated for the scroll
+     */
     private static int animFrame;
     /**
      * Current level-select row, 0 to 6, wrapping at both ends.
+     *
+     * Selected row
      */
     private static int cursorRow;
     private static int frameCount;
+    /**
+     * pageStart and pageEnd form the half-open range of list rows drawn; row pageStart appears at
+     * y 118.
+     */
     private static int pageStart;
     private static int pageEnd;
+    /**
+     * Set back to 0 each time mode 10 is entered.
+     */
     private static int counter;
     private static int pendingAction;
     /**
@@ -1009,6 +1242,11 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      *
      * Step of the ending sequence in mode 11. 0 initialises and jumps to 4; later steps run in order
      * up to 10.
+     *
+     * Set back to 0 each time mode 11 is entered.
+     *
+     * Chooses the stage screen layout: 0 blanks the screen, 4 shows results once endingTimer is
+     * positive, and 5 to 10 always show results with extra text.
      */
     private static int dieDelay;
     private static int endingLevel;
@@ -1044,6 +1282,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int[] iconY;
     private static int bounceOffset;
     private static byte bounceDir;
+    /**
+     * last error object
+     */
     private static Exception lastError;
     
     private static final int CLEAR_L;
@@ -10602,4 +10843,3278 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
       }
     }
   }
+    
+/**
+ * Holds the game's shared static state and drives mode changes, camera placement, off-screen
+ * arrows, tile flags and path finding. setState runs the set-up for the mode being entered, such
+ * as text layout, sprites, camera moves and one-time save flags, and stores the new mode in
+ * gameMode last of all. initCellFlags builds tileFlags from layer 0 in 12-pixel tiles, so it must
+ * run before markCells, buildWalkGrid or the tile drawing methods, and decodedNibbles must already
+ * hold a value for every tile index other than 255. buildWalkGrid turns tileFlags into a corner
+ * grid that it hands to loader. findPath then asks loader for a route and stores it on the actor as
+ * fixed-point waypoints, with 8 fraction bits.
+ */
+
+    /**
+     * The first test runs before gameMode is overwritten. It keeps the last mode other than 3 or
+     * 23 in previousScene, so that passing through those modes does not replace it.
+     */
+    static void setState(int state) {
+        if (state != 3 && gameMode != 23) {
+            previousScene = gameMode;
+        }
+        switch (state) {
+            case 6:
+                if (message2 != null) {
+                    // The width is widthMinus18 less (halfWidthMinus140Alias + 10) less 26. The
+                    // glyph layout is copied into its own array, and any exception from the copy
+                    // is ignored.
+                    final short[] ss = sprites[1].layoutText(message2, Bounds.widthMinus18 - (Bounds.halfWidthMinus140Alias + 10) - 17 - 9);
+                    messageGlyphs = new short[ss.length];
+                    try {
+                        MathUtil.copyArray(ss, 0, messageGlyphs, 0, ss.length);
+                    } catch (Exception exception) {
+                    }
+                }
+                // The menuI frames come from altSprites at the player unit's current action.
+                // menuI sits at x 18, near the bottom of the screen.
+                menuI = new Sprite(Actor.altSprites[playerUnit.action], 0, 0);
+                menuI.setAnimation(0, -1);
+                menuI.x = 18;
+                menuI.y = Bounds.heightMinus21;
+                fullText = "";
+                pageStarts = new int[menuCount];
+                lineGlyphs = new short[menuCount][];
+                // Each entry becomes a line such as "- (1) name\n" for i = 0. The line is laid out
+                // alone to record its start, and it is also appended to fullText, which is laid
+                // out as a whole afterwards.
+                for (int i = 0; i < menuCount; ++i) {
+                    final String nameIndex = MathUtil.nameOf(gridC[i][0]);
+                    final String string = new StringBuffer().append("- (").append(i + 1).append(") ").append(nameIndex).append("\n").toString();
+                    final short[] ss2 = sprites[1].layoutText(string, Bounds.halfWidthMinus140 + 140 - 55);
+                    // Reads element 0 of the layout, so an empty layout array would throw here.
+                    pageStarts[i] = ss2[0] - 1;
+                    lineGlyphs[i] = ss2;
+                    fullText = fullText.concat(string);
+                }
+                // Lays out the whole list at the same width as the single lines, so the combined
+                // layout and the per-line layouts match.
+                final short[] ss3 = sprites[1].layoutText(fullText, Bounds.halfWidthMinus140 + 140 - 55);
+                primaryGlyphWidths = new short[ss3.length];
+                try {
+                    MathUtil.copyArray(ss3, 0, primaryGlyphWidths, 0, ss3.length);
+                } catch (Exception ex) {
+                }
+                // Taken from the first element of the combined layout, minus one, in the same way
+                // as pageStarts.
+                lastLine = primaryGlyphWidths[0] - 1;
+                cursorBaseX = 0;
+                listIndex = 0;
+                cursorTargetX = Bounds.heightMinus67 + 11;
+                cursorTargetY = 0;
+                // Places the cursor at x halfWidthMinus140 + 140, the right edge of the list width
+                // used above, and 50 pixels below heightMinus67.
+                cursor = new Sprite(sprites[4], Bounds.halfWidthMinus140 + 140, Bounds.heightMinus67 + 46 + 4);
+                cursor.setAnimation(0, -1);
+                break;
+            case 2:
+                // Entering mode 2 sends event 22 to the camera actor, and entering mode 5 sends
+                // event 23.
+                camera.handleEvent(22, -1);
+                break;
+            case 5:
+                camera.handleEvent(23, -1);
+                break;
+            case 7:
+                // More than two events use the banner pair on frames 18 and 19; otherwise frames
+                // 16 and 17 are used.
+                if (eventCount > 2) {
+                    menuM = new Sprite(sprites[4], 0, 0);
+                    menuM.setAnimation(18, 1);
+                    menuMarkerD = new Sprite(sprites[4], 0, 0);
+                    menuMarkerD.setAnimation(19, 1);
+                } else {
+                    menuK = new Sprite(sprites[4], 0, 0);
+                    menuK.setAnimation(16, 1);
+                    menuL = new Sprite(sprites[4], 0, 0);
+                    menuL.setAnimation(17, 1);
+                }
+                idleTimer = 0;
+                break;
+            case 8:
+                MathUtil.setColor(-2147480038);
+                break;
+            case 10:
+                counter = 0;
+                break;
+            case 11:
+                dieDelay = 0;
+                break;
+            case 13:
+                MathUtil.setColor(-2147480038);
+                // The centre x is random within the Layout2 range. Both bounds of moveSpeed's
+                // random range are 44.
+                centerX = MathUtil.randomBetween(Layout2.minX, Layout2.maxX);
+                centerY = Layout2.baseY;
+                moveSpeed = MathUtil.randomBetween(44, 44);
+                aimBar = new Sprite(sprites[4], Layout2.aimBarX, Layout2.aimBarY);
+                aimBar.setAnimation(8, -1);
+                aimBar2 = new Sprite(sprites[4], Layout2.aimBar2X, Layout2.aimBar2Y);
+                aimBar2.setAnimation(7, -1);
+                // The up and down buttons sit 16 pixels left and right of the random centre, on
+                // the base row.
+                buttonUp = new Sprite(sprites[4], centerX - 16, centerY);
+                buttonUp.setAnimation(10, -1);
+                buttonDown = new Sprite(sprites[4], centerX + 16, centerY);
+                buttonDown.setAnimation(9, -1);
+                buttonFire = new Sprite(sprites[4], Layout2.aimBarX, Layout2.aimBarY);
+                buttonFire.setAnimation(14, -1);
+                cursorHidden = false;
+                cursorLocked = false;
+                // The target is the cursor sprite's position relative to the camera centre, raised
+                // 30 pixels.
+                final int targetX = MathUtil.relativeTo(cursorSprite.x, camCenterX);
+                final int targetY = MathUtil.relativeTo(cursorSprite.y, camCenterY) - 30;
+                camera.moveToward(targetX, targetY, 45056);
+                // Camera coordinates carry 8 fraction bits, so shifting right by 8 gives whole
+                // pixels for the layer origin.
+                Sprite.setOrigin(0, camera.x >> 8, camera.y >> 8);
+                // animating becomes true only when centerX2 is positive and save byte 18 is still
+                // 0. The byte is saved as 1 at once, so every later entry yields false.
+                boolean tutorial = false;
+                if (Actor.centerX2 > 0) {
+                    boolean bl = false;
+                    if (saveData[18] == 0) {
+                        bl = true;
+                        saveData[18] = 1;
+                        writeSaveData();
+                    }
+                    tutorial = bl;
+                }
+                animating = tutorial;
+                break;
+            case 14:
+                // Starts the aim point at the centre of the screen, since shifting right by 1
+                // halves the size.
+                stateTimer = Screen.screenWidth >> 1;
+                stateStep = Screen.screenHeight >> 1;
+                offsetX = 0;
+                startTime = 1000999L;
+                World.targetY = -10;
+                boolean tutorial2 = false;
+                // Same one-time rule as mode 13, keyed on levelIndex and save byte 19.
+                if (Actor.levelIndex > 0) {
+                    boolean bl2 = false;
+                    if (saveData[19] == 0) {
+                        bl2 = true;
+                        saveData[19] = 1;
+                        writeSaveData();
+                    }
+                    tutorial2 = bl2;
+                }
+                animating = tutorial2;
+                break;
+            case 18:
+                cursor = null;
+                boolean tutorial3 = false;
+                // Same one-time rule, keyed on angle and save byte 20; the cursor sprite is also
+                // dropped.
+                if (Actor.angle > 0) {
+                    boolean bl3 = false;
+                    if (saveData[20] == 0) {
+                        bl3 = true;
+                        saveData[20] = 1;
+                        writeSaveData();
+                    }
+                    tutorial3 = bl3;
+                }
+                animating = tutorial3;
+                break;
+            case 23:
+                // The cursor sprite copies the player's position and facing. Its animation is set
+                // to -1 before 380, so 380 is set freshly.
+                playerUnit.animator.setAnimation(378, 1);
+                cursorSprite.x = playerUnit.x;
+                cursorSprite.y = playerUnit.y;
+                cursorSprite.mirrored = playerUnit.mirrored;
+                cursorSprite.animator.setAnimation(-1, 1);
+                cursorSprite.animator.setAnimation(380, 1);
+                break;
+            default:
+                break;
+        }
+        gameMode = state;
+    }
+
+    // Draws an arrow at the screen edge pointing toward the given actor
+    private static void showOffscreenArrow(final Actor sprite) {
+        // No arrows are drawn in modes 18, 10, 2 or 1, or while a one-time tutorial is animating.
+        if (gameMode == 18 || gameMode == 10 || gameMode == 2 ||
+                gameMode == 1 || animating) {
+            return;
+        }
+        int dx = sprite.anchorX - playerUnit.anchorX;
+        int dy = sprite.anchorY - playerUnit.anchorY;
+        int arrowFrame = -1;
+        int x = -1;
+        int y = -1;
+        // The test uses a 146-pixel band centred on the screen width. If the actor's anchor lies
+        // inside it, the arrow goes on the top or bottom edge, chosen by whether the actor is
+        // above the player. For a 240-pixel screen, the band runs from x 47 to 193.
+        if (sprite.anchorX >= (Screen.screenWidth - 146) >> 1 && sprite.anchorX <= (Screen.screenWidth + 146) >> 1) {
+
+            if (dy < 0) {
+                arrowFrame = 55;
+                x = sprite.anchorX;
+                y = Geometry.halfHeightMinus102;
+            } else {
+                arrowFrame = 59;
+                x = sprite.anchorX;
+                y = Geometry.halfHeightPlus102;
+            }
+        } else if (sprite.anchorY >= (Screen.screenHeight - 102) >> 1 && sprite.anchorY <= (Screen.screenHeight + 102) >> 1) {
+
+            if (dx < 0) {
+                arrowFrame = 53;
+                x = Geometry.halfWidthMinus146Alias2;
+                y = sprite.anchorY;
+            } else {
+                arrowFrame = 57;
+                x = Geometry.halfWidthPlus146Alias3;
+                y = sprite.anchorY;
+            }
+        } else if (sprite.anchorX < (Screen.screenWidth - 146) >> 1 && sprite.anchorY < (Screen.screenHeight - 102) >> 1) {
+
+            arrowFrame = 54;
+            x = Geometry.halfWidthMinus146;
+            y = Geometry.halfHeightMinus102Alias;
+        } else if (sprite.anchorX > (Screen.screenWidth + 146) >> 1 && sprite.anchorY < (Screen.screenHeight - 102) >> 1) {
+
+            arrowFrame = 56;
+            x = Geometry.halfWidthPlus146;
+            y = Geometry.altHalfHeightMinus102;
+        } else if (sprite.anchorX < (Screen.screenWidth - 146) >> 1 && sprite.anchorY > (Screen.screenHeight + 102) >> 1) {
+
+            arrowFrame = 60;
+            x = Geometry.halfWidthMinus146Alias;
+            y = Geometry.halfHeightPlus102Alias;
+        } else if (sprite.anchorX > (Screen.screenWidth + 146) >> 1 && sprite.anchorY > (Screen.screenHeight + 102) >> 1) {
+
+            arrowFrame = 58;
+            x = Geometry.halfWidthPlus146Alias;
+            y = Geometry.halfHeightPlus102Alias2;
+        }
+        // An arrow that would land in the top-left 85 by 90 pixel area is pushed down to y 90.
+        if (x < 85 && y < 90) {
+
+            y = 90;
+        }
+        // Kind 6 actors use a parallel frame set: 53 maps to 226, and 60 maps to 233.
+        if (sprite.kind == 6) {
+
+            arrowFrame = arrowFrame + 226 - 53;
+        }
+        if (blinkTimer <= 0 || MathUtil.frameTick % 5 > 2) {
+
+            sprites[4].drawSprite(MathUtil.graphics, arrowFrame, x, y, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Returns the index of the last threshold not greater than value. For example, 10 passes 0, 4
+     * and 8 and stops at 11, giving 2. Values below 0 give -1, and values of 21 or more give 6.
+     */
+    private static int findThresholdIndex(int value) {
+        int i;
+        for (i = 0; i < columnOffsets.length && value >= columnOffsets[i]; ++i) {
+        }
+        return i - 1;
+    }
+
+
+    /**
+     * Case 0 falls through to the default when its test fails, so the fixed scroll applies only in
+     * mode 0 with both camera actors set and cameraTarget2.stats[2] equal to 10.
+     */
+    private static void drawCamera() {
+        boolean noTarget;
+        switch (gameMode) {
+            case 0:
+                if (cameraTarget2 != null && camera2 != null && cameraTarget2.stats[2] == 10) {
+                    noTarget = true;
+                    break;
+                }
+            default:
+                noTarget = false;
+                break;
+        }
+        if (noTarget) {
+            // cameraY grows by frameCount on every call. The shift applies to the whole
+            // difference, because subtraction binds tighter than >>.
+            Actor.cameraY += Actor.frameCount;
+            if (currentLevel == 19) {
+                // Level 19 shifts the scrolled view 40 pixels further down.
+                Sprite.setOrigin(0, 144 - Screen.screenWidth / 2, (camera2.y - Actor.cameraY >> 8) + 40);
+                return;
+            }
+            Sprite.setOrigin(0, 144 - Screen.screenWidth / 2, camera2.y - Actor.cameraY >> 8);
+        } else if (isTracking()) {
+            // Centres the target horizontally and keeps it threeQuartersHeight below the top of
+            // the view.
+            Sprite.setOrigin(0, (cameraTarget2.x >> 8) - Screen.screenWidth / 2, (cameraTarget2.y >> 8) - Fractions.threeQuartersHeight);
+        }
+    }
+
+    /**
+     * True only in mode 0 with a camera target set, unless climbing is on and focusSlot is neither
+     * 4 nor 5.
+     */
+    public static boolean isTracking() {
+        final boolean b = false;
+        switch (gameMode) {
+            case 0:
+                if (cameraTarget2 == null || (climbing && focusSlot != 4 && focusSlot != 5)) {
+                    return b;
+                }
+                return true;
+            default:
+                return b;
+        }
+    }
+
+    private static void initCellFlags() {
+        // layerInfo[0][2] and [0][3] are the layer's width and height in tiles.
+        int width = Sprite.layerInfo[0][2];
+        int height = Sprite.layerInfo[0][3];
+        tileFlags = new byte[width][];
+        for (int i = 0; i < width; ++i) {
+            tileFlags[i] = new byte[height];
+        }
+        cellFlags = new byte[(height + 1) * (width + 1)];
+        for (int x = 0; x < width; ++x) {
+            for (int y = 0; y < height; ++y) {
+                int tile = Sprite.getTile(0, x, y);
+                // Tile 255 always gets no flags; every other tile takes its flags from
+                // decodedNibbles.
+                tileFlags[x][y] = ((tile == 255) ? 0 : decodedNibbles[tile]);
+            }
+        }
+        // The map size in pixels at 12 pixels per tile; a 20-tile width gives 240.
+        loadStep = width * 12;
+        loadCount = height * 12;
+    }
+
+    /**
+     * ORs flag into the tiles of a pixel rectangle. It starts at tile x / 12, y / 12 and marks one
+     * tile per 12 pixels of width and height. Tiles outside the map are skipped.
+     */
+    public static void markCells(int x, final int y, final int width, final int height, final byte flag) {
+        int column = x / 12;
+        int row = y / 12;
+        final int endX = x + width;
+        for (int endY = y + height; x < endX; x += 12) {
+            for (int y2 = y; y2 < endY; y2 += 12) {
+                if (column >= 0 && row >= 0 && column < Sprite.layerInfo[0][2] && row < Sprite.layerInfo[0][3]) {
+                    tileFlags[column][row] |= flag;
+                }
+                ++row;
+            }
+            // Row goes back to the rectangle's first row before the next column.
+            row = y / 12;
+            ++column;
+        }
+    }
+
+    // Builds the corner grid for path finding: a corner is blocked if any adjacent tile is solid
+    private static void buildWalkGrid() {
+        // Corners outnumber tiles by one in each direction.
+        final int width = tileFlags.length + 1;
+        final int height = tileFlags[0].length + 1;
+        int index = 0;
+        for (int y = 0; y < height; ++y) {
+            for (int x = 0; x < width; ++x, ++index) {
+                // Corner (x, y) touches tiles (x, y), (x, y - 1), (x - 1, y) and (x - 1, y - 1).
+                // Each test checks that its tile exists, so corners on the map edge look only at
+                // the tiles that exist.
+                if ((x + 1 < width && y + 1 < height && (tileFlags[x][y] & 0x54) != 0x0) || (x + 1 < width && y - 1 >= 0 && (tileFlags[x][y - 1] & 0x54) != 0x0) || (x - 1 >= 0 && y + 1 < height && (tileFlags[x - 1][y] & 0x54) != 0x0) || (x - 1 >= 0 && y - 1 >= 0 && (tileFlags[x - 1][y - 1] & 0x54) != 0x0)) {
+                    cellFlags[index] = 1;
+                } else {
+                    cellFlags[index] = 0;
+                }
+            }
+        }
+        for (Actor actor = Actor.head; actor != null; actor = actor.next) {
+            // Kind 1 actors on action 26 showing frame 40 or 41 also block every corner in their
+            // bounds2 rectangle. The +1 on each axis moves from tile to corner indexing.
+            if (actor.kind == 1 && actor.action == 26 && (actor.frame == 40 || actor.frame == 41) && actor.bounds2 != null) {
+                for (int k = actor.bounds2[0]; k < actor.bounds2[2]; k += 12) {
+                    for (int l = actor.bounds2[1]; l < actor.bounds2[3]; l += 12) {
+                        cellFlags[k / 12 + 1 + (l / 12 + 1) * width] = 1;
+                    }
+                }
+            }
+        }
+        // Passes the finished corner grid to loader along with fixed numeric arguments.
+        loader.setGrid(width, height, cellFlags, 10, 14, 10, 8);
+    }
+
+    public static boolean findPath(final Actor actor, final int targetX, final int targetY) {
+        // Shifting right by 8 gives pixels, and adding 6 before dividing by 12 rounds to the
+        // nearest corner. For example, x 30 becomes (30 + 6) / 12 = 3.
+        int startColumn = ((actor.x >> 8) + 6) / 12;
+        int startRow = ((actor.y >> 8) + 6) / 12;
+        final int endColumn = ((targetX >> 8) + 6) / 12;
+        final int endRow = ((targetY >> 8) + 6) / 12;
+        if (startColumn == endColumn && startRow == endRow) {
+            return false;
+        }
+        try {
+            int mode = 0;
+            // Maps stats[3] values 0 to 7 onto route modes; any other value keeps mode 0.
+            if (actor.stats[3] == 0) {
+                mode = 2;
+            }
+            if (actor.stats[3] == 1) {
+                mode = 4;
+            }
+            if (actor.stats[3] == 2) {
+                mode = 0;
+            }
+            if (actor.stats[3] == 3) {
+                mode = 5;
+            }
+            if (actor.stats[3] == 4) {
+                mode = 3;
+            }
+            if (actor.stats[3] == 5) {
+                mode = 7;
+            }
+            if (actor.stats[3] == 6) {
+                mode = 1;
+            }
+            if (actor.stats[3] == 7) {
+                mode = 6;
+            }
+            loader.setRoute(startColumn, startRow, mode, endColumn, endRow);
+            int pathLength;
+            // An empty route means no path, and the actor's existing path is left alone.
+            if ((pathLength = loader.pathLength()) == 0) {
+                return false;
+            }
+            // Skip nodes while the target lies between two consecutive nodes on either axis
+            int skipped;
+            // Node coordinates are turned back into fixed point with * 12 << 8. Each skip also
+            // shortens pathLength, and skipping never leaves fewer than one node.
+            for (skipped = 0; pathLength > 1 && (((targetX - (loader.pathX(skipped) * 12 << 8) < 0) ? -1 : 1) != ((targetX - (loader.pathX(skipped + 1) * 12 << 8) < 0) ? -1 : 1)
+                    || ((targetY - (loader.pathY(skipped) * 12 << 8) < 0) ? -1 : 1) != ((targetY - (loader.pathY(skipped + 1) * 12 << 8) < 0) ? -1 : 1)); ++skipped, --pathLength) {
+            }
+            actor.waypointIndex = 0;
+            actor.path = null;
+            // Holds pathLength x and y pairs plus one more pair for the exact target; a pathLength
+            // of 3 gives 8 ints.
+            actor.path = new int[pathLength + 1 << 1];
+            for (int k = 0; k < pathLength; ++k) {
+                // Nodes are copied in reverse index order, so the list runs from the highest
+                // remaining node index down to index skipped.
+                actor.path[k << 1] = loader.pathX(pathLength - 1 - k + skipped) * 12 << 8;
+                actor.path[(k << 1) + 1] = loader.pathY(pathLength - 1 - k + skipped) * 12 << 8;
+            }
+            // Start at the first waypoint pair that does not straddle the actor's position
+            for (int l = 0; l + 3 < pathLength + 1 << 1 && (((actor.path[l] - actor.x < 0) ? -1 : 1) != ((actor.path[l + 2] - actor.x < 0) ? -1 : 1)
+                    || ((actor.path[l + 1] - actor.y < 0) ? -1 : 1) != ((actor.path[l + 3] - actor.y < 0) ? -1 : 1)); l += 2) {
+                // waypointIndex counts the pairs passed over, so the actor starts at the first
+                // pair that does not straddle its position.
+                ++actor.waypointIndex;
+            }
+            // The final pair is the exact target rather than its rounded corner.
+            actor.path[pathLength << 1] = targetX;
+            actor.path[(pathLength << 1) + 1] = targetY;
+            return true;
+        } catch (Exception ex) {
+            // Any exception during routing is printed and reported as no path.
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * The array holds a pixel rectangle as left, top, right and bottom. Adding the layer scroll
+     * and dividing by 12 gives tile indices, and the extra 12 subtracted from offsetY shifts the
+     * rows by one tile.
+     */
+    public static void drawTilesInRect(final int[] array) {
+        final int offsetX = Sprite.layerInfo[0][12];
+        final int offsetY = Sprite.getLayerOffsetY(0) - 12;
+        final int left = (array[0] + offsetX) / 12;
+        final int top = (array[1] + offsetY) / 12;
+        final int right = (array[2] + offsetX) / 12;
+        final int bottom = (array[3] + offsetY) / 12;
+        // Each index is clamped onto the map, so a left edge of -5 pixels becomes column 0 and the
+        // loops never leave tileFlags.
+        final int max = Math.max(0, Math.min(Sprite.layerInfo[0][2] - 1, left));
+        final int max2 = Math.max(0, Math.min(Sprite.layerInfo[0][3] - 1, top));
+        final int max3 = Math.max(0, Math.min(Sprite.layerInfo[0][2] - 1, right));
+        final int max4 = Math.max(0, Math.min(Sprite.layerInfo[0][3] - 1, bottom));
+        for (int i = max; i <= max3; ++i) {
+            for (int j = max2; j <= max4; ++j) {
+                if ((tileFlags[i][j] & 0x4C) != 0x0) {
+                    int adjustX = 0;
+                    int adjustY = 0;
+                    // Bits 0x1 and 0x2 of the layer's tile flags move the drawing 12 pixels on x
+                    // and y. The same flags are passed to drawSprite.
+                    if ((Sprite.getTileFlags(0, i, j) & 0x1) != 0x0) {
+                        adjustX = 12;
+                    }
+                    if ((Sprite.getTileFlags(0, i, j) & 0x2) != 0x0) {
+                        adjustY = 12;
+                    }
+                    heldItem.drawSprite(MathUtil.graphics, Sprite.getTile(0, i, j), i * 12 - offsetX + adjustX, j * 12 - offsetY + adjustY + countD, Sprite.getTileFlags(0, i, j), 0, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Uses the same rectangle-to-tile conversion and clamping as drawTilesInRect.
+     */
+    public static void drawOverlayTiles(final int[] array) {
+        final int offsetX = Sprite.layerInfo[0][12];
+        final int offsetY = Sprite.getLayerOffsetY(0) - 12;
+        final int left = (array[0] + offsetX) / 12;
+        final int top = (array[1] + offsetY) / 12;
+        final int right = (array[2] + offsetX) / 12;
+        final int bottom = (array[3] + offsetY) / 12;
+        final int max = Math.max(0, Math.min(Sprite.layerInfo[0][2] - 1, left));
+        final int max2 = Math.max(0, Math.min(Sprite.layerInfo[0][3] - 1, top));
+        final int max3 = Math.max(0, Math.min(Sprite.layerInfo[0][2] - 1, right));
+        final int max4 = Math.max(0, Math.min(Sprite.layerInfo[0][3] - 1, bottom));
+        for (int i = max; i <= max3; ++i) {
+            for (int j = max2; j <= max4; ++j) {
+                // Draws tiles with bit 0x8. On levels whose labelKinds entry is 0, it also draws
+                // tiles in rows after the second that have bit 0x4 and whose tile above has flags
+                // exactly 8.
+                if ((tileFlags[i][j] & 0x8) != 0x0 || (labelKinds[currentLevel] == 0 && j > 1 && (tileFlags[i][j] & 0x4) != 0x0 && tileFlags[i][j - 1] == 8)) {
+                    int adjustX = 0;
+                    int adjustY = 0;
+                    if ((Sprite.getTileFlags(0, i, j) & 0x1) != 0x0) {
+                        adjustX = 12;
+                    }
+                    if ((Sprite.getTileFlags(0, i, j) & 0x2) != 0x0) {
+                        adjustY = 12;
+                    }
+                    heldItem.drawSprite(MathUtil.graphics, Sprite.getTile(0, i, j), i * 12 - offsetX + adjustX, j * 12 - offsetY + adjustY + countD, Sprite.getTileFlags(0, i, j), 0, 0);
+                }
+            }
+        }
+    }
+
+    // Debug view: fills each flagged tile with a color per flag
+    private static void drawVisibleTiles() {
+        // Starts at the first column and row visible at the layer's scroll offset.
+        int column = Sprite.layerInfo[0][12] / 12;
+        int row = Sprite.getLayerOffsetY(0) / 12;
+        int screenX = -(Sprite.layerInfo[0][12] % 12);
+        int screenY = -(Sprite.getLayerOffsetY(0) % 12);
+        while (screenX < Screen.screenWidth && column < Sprite.layerInfo[0][2]) {
+            while (screenY < Screen.screenHeight && row < Sprite.layerInfo[0][3]) {
+                if (tileFlags[column][row] != 0x0) {
+                    // Each matching flag sets the colour again, so the last match wins: 0x4 over
+                    // 0x40, over 0x20, over 0x10, over 0x8.
+                    if ((tileFlags[column][row] & 0x8) != 0x0) {
+                        MathUtil.setColor(1610678016);
+                    }
+                    if ((tileFlags[column][row] & 0x10) != 0x0) {
+                        MathUtil.setColor(1610612991);
+                    }
+                    if ((tileFlags[column][row] & 0x20) != 0x0) {
+                        MathUtil.setColor(1627389696);
+                    }
+                    if ((tileFlags[column][row] & 0x40) != 0x0) {
+                        MathUtil.setColor(1627324671);
+                    }
+                    if ((tileFlags[column][row] & 0x4) != 0x0) {
+                        MathUtil.setColor(1627324416);
+                    }
+                    // Each tile is filled 12 pixels below its computed screen row.
+                    drawTile(screenX, screenY + 12, 12, 12);
+                }
+                ++row;
+                screenY += 12;
+            }
+            // Row and screenY go back to the top of the view before the next column.
+            row = Sprite.getLayerOffsetY(0) / 12;
+            screenY = -(Sprite.getLayerOffsetY(0) % 12);
+            ++column;
+            screenX += 12;
+        }
+    }
+    
+/**
+ * Keeps world state in static fields and provides tile-map queries, a debug grid overlay and a
+ * three-tab info panel. Positions are fixed-point with 8 fractional bits: they are shifted right
+ * by 8 to get pixels and divided by 12 to get tile cells, and tileFlags is indexed [x][y] by cell.
+ * findBoundaryPixel, isBlocked and castRay test tile flag bits along a row, at a point or along a
+ * segment, and castRay also leaves the side it hit in lastDirection. The panel reads three row
+ * tables where -1 marks an empty row: itemTable for the unit list, and gridA and armySlots for the
+ * paged tabs, which removeRow keeps packed. drawPanel reads activeTab, fadeTarget and fadeTimer as
+ * the tab, the list scroll and the page start, so these must be in range before it draws.
+ */
+
+    /**
+     * Draws a dot at each grid corner visible on screen, green when clear and red when flagged,
+     * using Sprite.layers[0][12] as the horizontal scroll and getScrollY(0) as the vertical one.
+     */
+    private static void drawGrid() {
+        Actor actor = Actor.findById(activeTargetId);
+
+        // Starts far off-screen so that no dot matches when there is no target.
+        int targetCellX = -12;
+        int targetCellY = -12;
+        if(actor != null) {
+            // Converts the fixed-point position to pixels and adds 6, half a cell, so the actor's
+            // centre picks its cell.
+            final int targetActorCenterX = (actor.x >> 8) + 6;
+            final int targetActorCenterY = (actor.y >> 8) + 6;
+
+            final int cellX = targetActorCenterX / 12;
+            final int cellY = targetActorCenterY / 12;
+            targetCellX = cellX * 12 - Sprite.layers[0][12];
+            // Converted to screen space the same way as px and py below, including the 12-pixel
+            // downward shift, so the equality test in the loop can match.
+            targetCellY = cellY * 12 - Sprite.getScrollY(0) + 12;
+        }
+        final int gridWidth = Sprite.layers[0][2];
+        final int gridHeight = Sprite.layers[0][3];
+        int x = Sprite.layers[0][12] / 12;
+        int y = Sprite.getScrollY(0) / 12;
+        int px = -(Sprite.layers[0][12] % 12);
+        int py = -(Sprite.getScrollY(0) % 12) + 12;
+        // Columns advance until past the right edge or past the last corner column; x <= gridWidth
+        // is inclusive because there is one more corner than cells.
+        for(; px <= Screen.screenWidth && x <= gridWidth; x++, px += 12) {
+            for(; py <= Screen.screenHeight && y <= gridHeight; y++, py += 12) {
+                int r = 0x00;
+                int g = 0xff;
+                int b = 0x00;
+                
+                if(cellFlags[y * (gridWidth + 1) + x] != 0) {
+                	r = 0xff;
+                	g = 0x00;
+                	b = 0x00;
+            	}
+                // the target's cell blinks and shows its coordinates
+                if(px == targetCellX && py == targetCellY) {
+                    // Folds the low four frame bits into a triangle wave 0..8..1; frames 0, 4, 8
+                    // and 12 give modes 0, 4, 8 and 4.
+                    int mode = MathUtil.frameCounter & 0xf;
+                    if(mode >= 8) {
+                        mode = 16 - mode;
+                    }
+                    // Blends toward white by (8 - mode)/8: mode 0 is pure white and mode 8 the
+                    // original colour; at mode 4 a green dot becomes r 127, g 255, b 127.
+                    r = (r * mode + 0xff * (8 - mode)) >> 3;
+                    g = (g * mode + 0xff * (8 - mode)) >> 3;
+                    b = (b * mode + 0xff * (8 - mode)) >> 3;
+
+                    MathUtil.graphics.setColor(0xff00ff);
+                    MathUtil.graphics.drawString(String.valueOf(x) + " " + String.valueOf(y), px + 3, py, 0);
+                }
+                
+                MathUtil.graphics.setColor((r & 0xff) << 16 |
+                        (g & 0xff) << 8 |
+                        (b & 0xff));
+                // A 4-pixel circle centred on the corner.
+                MathUtil.graphics.fillArc(px - 2, py - 2, 4, 4, 0, 360);
+            }
+            // The inner loop leaves y and py past the bottom, so both are reset before the next
+            // column.
+            y = Sprite.getScrollY(0) / 12;
+            py = -(Sprite.getScrollY(0) % 12) + 12;
+        }
+    }
+
+    /**
+     * Scans the actor's tile row for the nearest cell with any of bits 0x44 set and returns a
+     * pixel x: the right edge of the blocker to the left when leftBound is set, otherwise the left
+     * edge of the blocker to the right.
+     */
+    public static int findBoundaryPixel(boolean leftBound, Actor actor) {
+        if(actor == null) {
+            return -1;
+        }
+
+        int x = (actor.x >> 8) / 12;
+        int y = (actor.y >> 8) / 12;
+
+        if(leftBound) {
+            // The left scan begins one cell right of the actor, so that cell is tested as well.
+            x++;
+        }
+
+        if(x >= World.tileFlags.length || y >= World.tileFlags[0].length) {
+            return -1;
+        }
+
+        if(leftBound) {
+            for(; x >= 0 && ((World.tileFlags[x][y] & 0x44) == 0); x--) {
+            }
+            // One cell past the blocker, so a blocker at cell 3 gives 48; when none is found, x
+            // ends at -1 and 0 is returned.
+            return (x + 1) * 12;
+        } else {
+            for(; x < World.tileFlags.length && ((World.tileFlags[x][y] & 0x44) == 0); x++) {
+            }
+            // Left edge of the blocker, or tileFlags.length * 12 when the row is clear to the end.
+            return x * 12;
+        }
+    }
+
+    /**
+     * Tests bits 0xc of the tile under a fixed-point point; positions outside the map are clamped,
+     * so they report the nearest edge tile.
+     */
+    public static boolean isBlocked(int x, int y, int mask) {
+        int cellX = (x >> 8) / 12;
+        int cellY = (y >> 8) / 12;
+
+        int maxX = Sprite.layers[0][2] - 1;
+        int maxY = Sprite.layers[0][3] - 1;
+        // Clamps to 0..maxX; with layers[0][2] of 30, cellX 40 becomes 29 and -2 becomes 0.
+        cellX = 0 > (maxX < cellX ? maxX : cellX) ? 0 : (maxX < cellX ? maxX : cellX);
+        cellY = 0 > (maxY < cellY ? maxY : cellY) ? 0 : (maxY < cellY ? maxY : cellY);
+
+        if((World.tileFlags[cellX][cellY] & 0xc) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    // Walks the tiles between two fixed-point positions and returns the first tile whose flags
+    // match the mask, packed as (x << 16) | y, or -1. lastDirection is set to the side hit:
+    // 1 moving down, 2 up, 3 right, 4 left, 0 none.
+    public static int castRay(int x1, int y1, int x2, int y2, int mask) {
+        // Deltas kept in fixed-point units, used for their signs and in the line-side test below.
+        int v = (x2 - x1) / 12;
+        int u = (y2 - y1) / 12;
+
+        int[] startCell = new int[] { (x1 >> 8) / 12, (y1 >> 8) / 12 };
+        int[] endCell = new int[] { (x2 >> 8) / 12, (y2 >> 8) / 12 };
+
+        int x = startCell[0];
+        int y = startCell[1];
+        int v2 = endCell[0] - x;
+        int u2 = endCell[1] - y;
+
+        int sx = v == 0 ? 0 : (v < 0 ? -1 : 1);
+        int sy = u == 0 ? 0 : (u < 0 ? -1 : 1);
+
+        // Manhattan cell distance; each loop visits up to num + 1 cells, start and end included,
+        // so from (2,3) to (5,1) num is 5 and six cells are walked.
+        int numCols = (v2 < 0 ? -v2 : v2);
+        int numRows = (u2 < 0 ? -u2 : u2);
+        int num = numCols + numRows;
+
+        lastDirection = 0;
+
+        int cellX, cellY;
+        // Both ends in one cell return -1 without testing that cell.
+        if(v2 == 0 && u2 == 0) {
+            return -1;
+        }
+        // An index outside tileFlags throws, and the catch turns that into -1, so a ray leaving
+        // the map reports no hit.
+        try {
+            if(v2 == 0) {
+                int i = u2 < 0 ? -1 : 1;
+                for(int x_ = 0; x_ <= num; x_++) {
+                    if((World.tileFlags[x][y] & mask) != 0) {
+                        lastDirection = i > 0 ? 1 : 2;
+
+                        return (x << 16) | y;
+                    }
+                    y += i;
+                }
+            } else if(u2 == 0) {
+                int i = v2 < 0 ? -1 : 1;
+                for(int y_ = 0; y_ <= num; y_++) {
+                    if((World.tileFlags[x][y] & mask) != 0) {
+                        lastDirection = i > 0 ? 3 : 4;
+
+                        return (x << 16) | y;
+                    }
+                    x += i;
+                }
+            } else if(v2 != 0 && u2 != 0) {
+                // 1 for a positive direction and 0 otherwise; they pick the corner the initial
+                // error is measured from.
+                int signX = (sx > 0 ? 1 : 0);
+                int signY = (sy > 0 ? 1 : 0);
+
+                // These divide the raw fixed-point start by 12 without the >> 8 used for x and y,
+                // and they feed only the initial error.
+                int cellX_ = x1 / 12;
+                int cellY_ = y1 / 12;
+
+                cellX = cellX_;
+                cellY = cellY_;
+
+                int error = MathUtil.multiply(u, (signX << 8) - cellX)
+                        + MathUtil.multiply(v, cellY - (signY << 8));
+                if(v > 0) {
+                    error = -error;
+                }
+
+                int cx = x;
+                int cy = y;
+
+                for(int n = 0; n <= num; n++) {
+                    boolean xSide = true;
+
+                    // The constant error plus a term built from u, v and the current cell shifted
+                    // left by 8; its sign chooses whether the next step moves along x or along y.
+                    int current = error + (v > 0
+                            ? -(MathUtil.multiply(u, x << 8) - MathUtil.multiply(v, y << 8))
+                            : MathUtil.multiply(u, x << 8) - MathUtil.multiply(v, y << 8));
+
+                    // For downward rays a non-negative value steps in x; for all other rays the
+                    // choice is swapped.
+                    if(sy == 1) {
+                        if(current >= 0) {
+                             cx = x + sx;
+                             xSide = true;
+                        } else if(current < 0) {
+                             cy = y + sy;
+                             xSide = false;
+                        }
+                   } else {
+                       if(current >= 0) {
+                            cy = y + sy;
+                            xSide = false;
+                        } else if(current < 0) {
+                            cx = x + sx;
+                            xSide = true;
+                        }
+                   }
+
+                   // The reported side comes from the axis chosen in this iteration for the step
+                   // out of this cell.
+                   if((World.tileFlags[x][y] & mask) != 0) {
+                        if(xSide) {
+                            lastDirection = sx > 0 ? 3 : 4;
+                        } else {
+                            lastDirection = sy > 0 ? 1 : 2;
+                        }
+
+                        return (x << 16) | y;
+                    }
+
+                    // cx and cy start equal to x and y, and only one of them changes per
+                    // iteration, so each step moves one cell along one axis.
+                    x = cx;
+                    y = cy;
+                }
+            }
+        } catch(Exception ex) {
+            return -1;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Moves rows row through length - 2 down by one, working from the bottom so that no row is
+     * overwritten before it is copied; the last row is lost and row keeps its values, so [A,B,C,D]
+     * with row 1 becomes [A,B,B,C].
+     */
+    private static void shiftRowsDown(int[][] arr, int row) {
+        for(int y = arr.length - 2; y >= row; y--) {
+            for(int x = 0; x < arr[0].length; x++) {
+                arr[y + 1][x] = arr[y][x];
+            }
+        }
+    }
+
+    /**
+     * Sets the visible flag of the first row with this type id; later duplicates are left
+     * untouched.
+     */
+    private static void markVisible(int index) {
+    	for(int i = 0; i < World.itemTable.length; i++) {
+    		if(World.itemTable[i][0]== index) {
+    			World.itemTable[i][2] = 1;
+    			return;
+    		}
+    	}
+    }
+
+    /**
+     * Sets the confirmed flag only on a row that is already visible; a hidden or absent type is
+     * ignored.
+     */
+    private static void markConfirmed(int index) {
+    	for(int i = 0; i < World.itemTable.length; i++) {
+    		if(World.itemTable[i][0] == index) {
+    			if(World.itemTable[i][2] != 1) {
+    				return;
+    			}
+
+    			World.itemTable[i][3] = 1;
+    			return;
+    		}
+    	}
+    }
+
+    /**
+     * All four columns become -1, so a cleared row is neither visible, confirmed nor ready.
+     */
+    private static void clearSlots() {
+        for(int i = 0; i < World.itemTable.length; i++) {
+            World.itemTable[i][0] = -1;
+            World.itemTable[i][1] = -1;
+            World.itemTable[i][2] = -1;
+            World.itemTable[i][3] = -1;
+        }
+    }
+
+    private static int countSlots() {
+        int count = 0;
+        for(int i = 0; i < World.itemTable.length; i++)  {
+            if(World.itemTable[i][0]  != -1) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    /**
+     * Counts occupied rows whose status is 0; drawUnitList uses the count as the row index where
+     * its second heading goes.
+     */
+    private static int countReady() {
+        int count = 0;
+        for(int i = 0; i < World.itemTable.length; i++)  {
+            if(World.itemTable[i][0]  != -1) {
+                if(World.itemTable[i][1] == 0) {
+                    count++;
+                }
+            }
+        }
+
+        return count;
+    }
+
+    private static int findSlotIndex(int itemType) {
+        for(int i = 0; i < World.itemTable.length; i++)  {
+            if(World.itemTable[i][0]  == itemType) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+    
+    /**
+     * Removes the first row with this id and compacts the table, keeping rows packed from index 0
+     * as the paged tab drawing expects.
+     */
+    private static void removeQueued(int typeId) {
+    	for(int i = 0; i < World.gridA.length; i++) {
+    		if(World.gridA[i][0] == typeId) {
+    			World.gridA[i][0] = -1;
+    			World.gridA[i][1] = -1;
+    			World.gridA[i][2]= -1;
+
+    			removeRow(World.gridA, i);
+    			return;
+    		}
+    	}
+    }
+    
+    public static int countQueued() {
+    	int count= 0;
+
+    	for(int i = 0; i < World.gridA.length; i++) {
+    		if(World.gridA[i][0] != -1) {
+    			count++;
+    		}
+    	}
+
+    	return count;
+    }
+
+    private static int findQueuedIndex(int queuedId) {
+        for(int i = 0; i < World.gridA.length; i++) {
+            if(World.gridA[i][0] == queuedId) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+    
+    private static void removeArmy(int actorId) {
+    	for(int i = 0; i < World.armySlots.length; i++) {
+    		if(World.armySlots[i][0] == actorId) {
+    			World.armySlots[i][0] = -1;
+    			World.armySlots[i][1] = -1;
+    			World.armySlots[i][2] = -1;
+
+    			removeRow(World.armySlots, i);
+    			return;
+    		}
+    	}
+    }
+    
+    private static int countArmy() {
+    	int count = 0;
+    	for(int i = 0; i < World.armySlots.length; i++) {
+    		if(World.armySlots[i][0] != -1) {
+    			count++;
+    		}
+    	}
+
+    	return count;
+    }
+
+    private static int findArmyIndex(int actorId) {
+        for(int i = 0; i < World.armySlots.length; i++) {
+            if(World.armySlots[i][0] == actorId) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Adds one to bonusCount for each army row whose column 1 is 257 or 258; bonusCount is not
+     * reset here, so repeated calls keep adding.
+     */
+    private static void countSpecialSlots() {
+    	for(int i = 0; i < World.armySlots.length; i++) {
+    		if(World.armySlots[i][1] == 257) {
+    			World.bonusCount++;
+    			continue;
+    		}
+
+    		if(World.armySlots[i][1] == 258) {
+    			World.bonusCount++;
+    			continue;
+    		}
+    	}
+    }
+    
+    /**
+     * Deletes row y by copying each later row up one and filling the last row with -1, so [A,B,C]
+     * minus row 0 becomes [B,C,-1]; removing the last row just clears it.
+     */
+    private static void removeRow(int[][] arr, int y) {
+    	for(int x = y; x < arr.length - 1; x++) {
+    		for(int i = 0; i < arr[0].length; i++) {
+    			arr[x][i] = arr[x + 1][i];
+    		}
+    	}
+
+    	for(int i = 0; i < arr[0].length; i++) {
+    		arr[arr.length - 1][i] = -1;
+    	}
+    }
+    
+    // Lays out (and draws, if asked) the unit list; returns its total height.
+    private static int drawUnitList(boolean draw) {
+        short[] endIndex = null;
+
+        int scale = 1;
+        // The list's top sits at 76 when fadeTarget is 0.
+        int startY = 76 - fadeTarget;
+
+        int offsetY = 0;
+
+        // One line of font 1 plus its spacing; each entry takes this times its wrapped line count,
+        // plus 3.
+        int itemHeight = sprites[1].getFontHeight() + sprites[1].getLineSpacing();
+
+        sprites[2].setMode(1);
+
+        for(int i = 0; i < World.itemTable.length; i++) {
+            // The first heading always sits at the top and takes one line plus 3.
+            if(i == 0) {
+                if(draw) {
+                    sprites[1].drawString(MathUtil.graphics, getString(467),
+                            22, startY + offsetY, 20, true);
+                }
+                offsetY += itemHeight + 3;
+            }
+            // The second heading goes before row countReady(), after the first countReady() rows
+            // of the table; with no ready rows both headings come before row 0. It takes two lines
+            // plus 3 and is drawn one line down.
+            if(i == countReady()) {
+                if(draw) {
+                    sprites[1].drawString(MathUtil.graphics, getString(468),
+									22, startY + offsetY + itemHeight, 20, true);
+                }
+                offsetY += itemHeight + itemHeight + 3;
+            }
+            if(itemTable[i][0] == -1) {
+                continue;
+            }
+
+            // Only visible rows take space; occupied but hidden rows are skipped.
+            if(itemTable[i][2] == 1) {
+                int itemType = itemTable[i][0];
+                String strItemType =
+                        getString(remapCharCode(currentLevel, itemType) % 1000);
+                endIndex = sprites[1].wrapText(strItemType, 117);
+                // The first element of the wrap result is used as the number of lines the entry
+                // spans.
+                scale = endIndex[0];
+
+				if(draw) {
+					sprites[1].drawWrappedText(MathUtil.graphics, strItemType, endIndex,
+							22 + 11, startY + offsetY, 0,
+                            -1, 20, -1);
+
+                    // Frame 215 for a confirmed entry and 216 otherwise, drawn at the left margin
+                    // beside the text.
+                    if(itemTable[i][3] == 1) {
+                        sprites[4].drawFrame(MathUtil.graphics, 215, 22,
+                                startY + offsetY + 4, 0, 0, 0);
+                    } else {
+                        sprites[4].drawFrame(MathUtil.graphics, 216, 22,
+                                startY + offsetY + 4, 0, 0, 0);
+                    }
+                }
+
+                offsetY += itemHeight * scale + 3;
+            }
+        }
+
+    	// Subtracting the starting y leaves offsetY, the full content height regardless of scroll;
+    	// calling with draw false measures it without drawing.
+    	return startY + offsetY - (76 - fadeTarget);
+    }
+
+    /**
+     * Draws icon, title and wrapped text for one row; the flag picks the upper position (y 66 to
+     * 78) for the first shown row or the lower one (y 125 to 137) for the second, and both string
+     * ids are taken modulo 1000.
+     */
+    private static void drawSlotEntry(int titleId, int iconFrame, int textId, boolean selectionMode) {
+        sprites[4].drawFrame(MathUtil.graphics, iconFrame, Layout3.slotIconX,
+                (selectionMode ? 72 : 130), 0, 0, 0);
+
+        sprites[1].drawString(MathUtil.graphics, getString(titleId % 1000),
+                Layout3.slotTitleX, (selectionMode ? 66 : 125), 20, true);
+
+        String str = getString(textId % 1000);
+
+        short[] split = sprites[1].wrapText(str, 120);
+        sprites[1].drawWrappedText(MathUtil.graphics, str, split, Layout3.slotTextX, (selectionMode ? 78 : 137),
+                0, -1, 20, -1);
+    }
+    
+    private static void drawPanel() {
+    	// The opening grows linearly with time: with screenWidth 240 and elapsedMillis 150 the
+    	// width is 120, and the clip then starts at x 60.
+    	int width = (int)((Screen.screenWidth * elapsedMillis) / 300);
+    	int height;
+
+        // Addition binds before the shift, so the clip x is half of screenWidth - width, which
+        // centres the opening.
+        MathUtil.setClip(0x0 + (Screen.screenWidth - width) >> 1, 0, width, Screen.screenHeight);
+
+        sprites[4].drawFrame(MathUtil.graphics, 183 + World.activeTab,
+				Layout3.tabBarX, 118, 0, 0, 0);
+
+    	sprites[1].drawString(MathUtil.graphics, getString(394),
+                Layout3.firstTabX, 41, 17, true);
+    	sprites[1].drawString(MathUtil.graphics, getString(392),
+                Layout3.secondTabX, 41, 17, true);
+    	sprites[1].drawString(MathUtil.graphics, getString(393),
+                Layout3.thirdTabX, 41, 17, true);
+
+    	height = 0;
+    	switch(World.activeTab) {
+    	case 0:
+
+            // The list is clipped to the band from y 71 to 165, so scrolled rows outside it are
+            // hidden.
+            MathUtil.setClip(0x0 + (Screen.screenWidth - width) >> 1, 71,
+                    width, 94);
+
+    		height = drawUnitList(true);
+    		break;
+        case 1:
+            if(countQueued() > 0) {
+                // Shows rows fadeTimer and fadeTimer + 1, the second only when at least two rows
+                // exist.
+                drawSlotEntry(gridA[World.fadeTimer][0],
+                        gridA[World.fadeTimer][1], gridA[World.fadeTimer][2], true);
+            }
+            if(countQueued() > 1) {
+                drawSlotEntry(gridA[World.fadeTimer+ 1][0],
+                        gridA[World.fadeTimer + 1][1], gridA[World.fadeTimer + 1][2], false);
+            }
+            break;
+        case 2:
+            if(countArmy() > 0) {
+                drawSlotEntry(armySlots[World.fadeTimer][0],
+                        armySlots[World.fadeTimer][1], armySlots[World.fadeTimer][2], true);
+            }
+            if(countArmy() > 1) {
+                drawSlotEntry(armySlots[World.fadeTimer + 1][0],
+                        armySlots[World.fadeTimer + 1][1], armySlots[World.fadeTimer + 1][2], false);
+            }
+            break;
+        default:
+            break;
+    	}
+
+        // Back to the full-height clip so the scroll bar is drawn outside the list band.
+        MathUtil.setClip(0x0 + (Screen.screenWidth - width) >> 1, 0,
+                width, Screen.screenHeight);
+
+        // scroll bar
+        if(World.activeTab == 0) {
+        	// 89 serves as the visible list height: the thumb appears only when content is taller
+        	// and moves from y 68 to 146; height 189 with fadeTarget 50 puts it at 68 + 78 * 50 /
+        	// 100 = 107.
+        	if(height > 89) {
+        		sprites[4].drawFrame(MathUtil.graphics, 186,
+						167, 68 + (78 * World.fadeTarget) / (height - 89), 0, 0, 0);
+        	}
+        } else {
+        	int max = 0;
+        	max = (World.activeTab == 1 ? countQueued() : countArmy());
+        	// Paged tabs show two rows, so the thumb appears with more than two and moves per row;
+        	// 5 rows with fadeTimer 3 put it at 68 + 78 * 3 / 3 = 146.
+        	if(max > 2) {
+        		sprites[4].drawFrame(MathUtil.graphics, 186,
+						167, 68 + (78 * World.fadeTimer) / (max - 2), 0, 0, 0);
+        	}
+        }
+
+        // Resets the clip to the whole screen so later drawing is not cut by the panel's opening.
+        MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+    }
+
+    /**
+     * Tests bit flag, 0 to 7, of save byte index + 26.
+     */
+    private static boolean isFlagSet(int index, int flag) {
+        if((World.saveData[index + 26] &
+                (1 << flag)) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Counts the set bits of save byte index + 26; shifting the sign-extended byte right by at
+     * most 7 and masking with 1 reads only its own 8 bits, so 0x83 gives 3.
+     */
+    private static int countBits(int index) {
+        int count = 0;
+
+        for(int i = 0; i < 8; i++) {
+            count += ((1 & (World.saveData[index + 26] >> i)));
+        }
+        return count;
+    }
+    
+/*
+ * Draws the end-of-stage, results, ticker, header-panel and intro screens into MathUtil.buffer,
+ * each choosing what to show from shared static state. drawStageScreen picks a layout from
+ * dieDelay and calls drawResultsScreen, which scores itemTable row by row from endingRow and
+ * endingRowTimer. advanceState moves dieDelay between result screens or leaves the state.
+ * drawIntroScreen steps through introStep, and createFrameImages must run before it because it
+ * builds the translucent dimImage tile that drawTiledImage spreads over the screen.
+ */
+
+	/**
+	 * Each case paints over the whole buffer, so any value not listed draws nothing but the prompt
+	 * below.
+	 */
+	private static void drawStageScreen() {
+		switch (dieDelay) {
+			case 0:
+				MathUtil.buffer.setColor(0);
+				MathUtil.buffer.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+				break;
+			default:
+				break;
+			case 4:
+				sprites[10].drawFrame(MathUtil.buffer, 0, 0, 0, 0, 0, 0);
+				// While endingTimer is still zero in state 4 only the background frame shows.
+				if (endingTimer > 0) {
+					drawResultsScreen();
+				}
+				break;
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+				sprites[10].drawFrame(MathUtil.buffer, 0, 0, 0, 0, 0, 0);
+				drawResultsScreen();
+				// Only states 7 to 10 add the star caption, and it reuses the same star-count
+				// string index as the state 7 message.
+				if (dieDelay != 5 && dieDelay != 6) {
+					sprites[2].setPaletteIndex(0);
+					sprites[2].drawString(MathUtil.buffer, getString(167), 11, 158, 20);
+					sprites[2].drawString(MathUtil.buffer, getString(168 + countStars()), 172, 171, 24);
+				}
+
+				if (dieDelay == 7 || dieDelay == 8 || dieDelay == 9) {
+					// The shaded band spans y 73 to 163, and frame 254 is drawn on both of those
+					// edges to frame it.
+					int shade = -1338821226;
+					MathUtil.paint(-1338821226);
+					drawTile(0, 73, Screen.screenWidth, 90);
+					sprites[4].drawFrame(MathUtil.buffer, 254, 0, 73, 0, 0, 0);
+					sprites[4].drawFrame(MathUtil.buffer, 254, 0, 163, 0, 0, 0);
+					int textId;
+					String text;
+					short[] lines;
+					if (dieDelay == 7) {
+						sprites[2].drawString(MathUtil.buffer, getString(578), Screen.screenWidth / 2, 89, 3);
+						text = getString(168 + countStars());
+						lines = sprites[2].wrapText(text, Screen.screenWidth);
+						sprites[2].drawWrapped(MathUtil.buffer, text, lines, Screen.screenWidth / 2, 143, 0, -1, 3, -1);
+					} else if (dieDelay == 8) {
+						int frameId = -1;
+						// The frame and the text id below are chosen by the same star count, for
+						// example 6 stars gives frame 257 and text 580, and 2, 5, 8 or 10 stars
+						// share frame 256 and text 582.
+						switch (countStars()) {
+							case 0:
+								frameId = 46;
+								break;
+
+							case 2:
+							case 5:
+							case 8:
+							case 10:
+								frameId = 256;
+								break;
+
+							case 3:
+								frameId = 45;
+								break;
+
+							case 6:
+								frameId = 257;
+								break;
+
+							case 12:
+								frameId = 258;
+								break;
+						}
+
+						sprites[4].drawFrame(MathUtil.buffer, frameId, Screen.screenWidth / 2, 100, 0, 0, 0);
+						textId = -1;
+						switch (countStars()) {
+							case 0:
+								textId = 579;
+								break;
+
+							case 2:
+							case 5:
+							case 8:
+							case 10:
+								textId = 582;
+								break;
+
+							case 3:
+								textId = 584;
+								break;
+
+							case 6:
+								textId = 580;
+								break;
+
+							case 12:
+								textId = 581;
+								break;
+						}
+
+						text = getString(textId);
+						lines = sprites[2].wrapText(text, Screen.screenWidth);
+						sprites[2].drawWrapped(MathUtil.buffer, text, lines, Screen.screenWidth / 2, 136, 0, -1, 3, -1);
+					} else if (dieDelay == 9) {
+						short[] wrapped = sprites[2].wrapText(getText(585), Screen.screenWidth);
+						sprites[2].drawWrapped(MathUtil.buffer, getString(585), wrapped, Screen.screenWidth / 2, 118, 0, -1, 3, -1);
+					}
+				}
+				break;
+		}
+
+		// blinking prompt
+		if ((dieDelay > 0 && MathUtil.frameTick % 20 > 5) || flagUp) {
+			sprites[2].drawStringAligned(MathUtil.buffer, getText(23), ScreenLayout.centerX, ScreenLayout.centerY, 3, true);
+		}
+	}
+
+	/**
+	 * Lays out a scrollable item list, totals its points, then adds the stage time, bonus and
+	 * running score below it, with the band edges following endingTimer.
+	 */
+	private static void drawResultsScreen() {
+		int k = 1;
+		int shade;
+		int y;
+		int row;
+		int textId;
+		String text;
+		short[] lines;
+		int points;
+		MathUtil.fillRect(0, -1, Screen.screenWidth, endingTimer);
+		shade = -1610612736;
+		MathUtil.paint(-1610612736);
+		drawTile(0, -1, Screen.screenWidth, 184);
+		sprites[2].setPaletteIndex(0);
+		sprites[2].drawString(MathUtil.buffer, getString(447), Screen.screenWidth / 2, 7, 17);
+		// Vertical step per wrapped line of the small font, line height plus advance.
+		int lineStep = sprites[1].getLineHeight() + sprites[1].getAdvance();
+		// The list starts at bombCount, so that field sets the list's vertical offset.
+		y = bombCount;
+		sprites[2].setPaletteIndex(0);
+		int total = 0;
+		if (endingTimer > k + 107) {
+			MathUtil.fillRect(0, 18 + k, Screen.screenWidth, 108);
+		}
+
+		for (row = 0; row < itemTable.length; ++row) {
+			if (row == 0) {
+				sprites[2].drawStringAligned(MathUtil.buffer, getString(467), 5, y, 20, true);
+				y = y + lineStep + 5;
+			}
+
+			// A second heading goes in front of the row whose index equals countReady(), splitting
+			// the list into two groups.
+			if (row == countReady()) {
+				sprites[2].drawStringAligned(MathUtil.buffer, getString(468), 5, y, 20, true);
+				y = y + lineStep + 5;
+			}
+
+			// Rows whose id is -1 get no text, icon or points and add no height.
+			if (itemTable[row][0] != -1) {
+				// The id is remapped for endingLevel and reduced modulo 1000 to get a string
+				// index.
+				textId = remapCharCode(endingLevel, itemTable[row][0]) % 1000;
+				text = getString(textId);
+				lines = sprites[1].wrapText(text, 124);
+				// wrapText puts the line count in element 0, and it sets how far y moves after
+				// this row.
+				short lineCount = lines[0];
+				sprites[1].drawWrapped(MathUtil.buffer, text, lines, 12, y, 0, -1, 20, -1);
+				if (itemTable[row][3] == 1) {
+					sprites[4].drawFrame(MathUtil.buffer, 215, 5, y + 4, 0, 0, 0);
+				} else {
+					sprites[4].drawFrame(MathUtil.buffer, 216, 5, y + 4, 0, 0, 0);
+				}
+
+				// rows already counted score fully, the current row counts up
+				points = 0;
+				// Example: with endingRow 2, rows 0 and 1 both flagged 1, and endingRowTimer 40,
+				// the shown points are 100, 100 and 40, so total is 240.
+				if (row < endingRow) {
+					points = itemTable[row][3] == 1 ? 100 : 0;
+				} else if (row == endingRow) {
+					points = endingRowTimer;
+				}
+
+				total += points;
+				sprites[1].drawStringAligned(MathUtil.buffer, "" + points, 172, y, 24, true);
+				y = y + lineStep * lineCount + 3;
+			}
+
+			// Only the last loop pass records y, whether or not that row had an id.
+			if (row == itemTable.length - 1) {
+				jumpHeight = y;
+			}
+		}
+
+		// The upper marker shows whenever bombCount is below maxBombs.
+		if (bombCount < maxBombs) {
+			sprites[4].drawFrame(MathUtil.buffer, 260, 150, 19, 2, 0, 0);
+		}
+
+		if (127 < jumpHeight) {
+			sprites[4].drawFrame(MathUtil.buffer, 260, 139, 124, 1, 0, 0);
+		}
+
+		MathUtil.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		// State 5 stores the list total in savedScore and adds it, state 6 adds the total plus
+		// scoreBonus, and other states show the stored score unchanged.
+		int score = readScoreRecord();
+		if (dieDelay == 5) {
+			savedScore = total;
+			score += total;
+		} else if (dieDelay == 6) {
+			score += total + scoreBonus;
+		}
+
+		sprites[2].drawString(MathUtil.buffer, getString(452), 11, 133, 20);
+		sprites[1].setLabel("/" + formatCurrentLevel(), null);
+		int gap = Frame.fontGap;
+		// In state 5 only the time is shown at x 172; otherwise the time moves left by
+		// Frame.fontGap to make room for the bonus, which gets a plus sign when scoreDelta is
+		// positive.
+		if (dieDelay == 5) {
+			sprites[1].drawStringAligned(MathUtil.buffer, "" + formatTime(debugMillis), 172, 138, 24, true);
+		} else {
+			sprites[1].drawStringAligned(MathUtil.buffer, "" + formatTime(debugMillis), 172 - gap, 138, 24, true);
+			sprites[1].drawStringAligned(MathUtil.buffer, "" + (scoreDelta > 0 ? "+" : "") + scoreBonus, 172, 138, 24, true);
+		}
+
+		sprites[2].drawString(MathUtil.buffer, getString(451), 11, 146, 20);
+		sprites[1].drawStringAligned(MathUtil.buffer, "" + formatNumber(score) + "/" + formatCurrentLevel(), 172, 151, 24, true);
+		// The level suffix is drawn again at the same right-aligned spot in palette 1, so the
+		// trailing level figure appears in a different palette from the score.
+		sprites[1].setPaletteIndex(1);
+		sprites[1].drawStringAligned(MathUtil.buffer, "" + formatCurrentLevel(), 172, 151, 24, true);
+		sprites[1].setPaletteIndex(0);
+		MathUtil.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		sprites[4].drawFrame(MathUtil.buffer, 254, 0, -1, 0, 0, 0);
+		// The second edge frame follows endingTimer, so the band's lower edge moves as the timer
+		// grows.
+		sprites[4].drawFrame(MathUtil.buffer, 254, 0, -1 + endingTimer, 0, 0, 0);
+	}
+
+	/**
+	 * Level 23 without the second flag goes to state 9 and saves a 1 into saveData[7]; states 5
+	 * and 6 move to 10; any other state leaves this screen through setState(2) and clears busy.
+	 */
+	private static void advanceState() {
+		if (currentLevel == 23 && !isSecondFlagSet()) {
+			dieDelay = 9;
+			saveData[7] = 1;
+			writeSaveData();
+		} else if (dieDelay == 5 || dieDelay == 6) {
+			dieDelay = 10;
+		} else {
+			setState(2);
+			busy = false;
+		}
+	}
+
+	/**
+	 * Draws a 35 pixel high box with a three-step border, an optional cursor, and either a
+	 * portrait with title and status text beside it or centred status text alone.
+	 */
+	private void drawHeaderPanel() {
+		int i = Layout.baseY;
+		if (flagE) {
+			i = Layout.altBaseY;
+		}
+
+		// In a menu the box rises 40 pixels and the cursor sits at its right edge just below it.
+		if (inMenu) {
+			i -= 40;
+			if (cursor != null) {
+				cursor.posX = Layout.panelX + Layout.panelWidth;
+				cursor.posY = i + 35 + bannerOffset;
+			}
+		}
+
+		int shade = -805302758;
+		MathUtil.paint(-805302758);
+		drawTile(Layout.panelX, i + bannerOffset, Layout.panelWidth, 35);
+		// The outer border is drawn first and the two inner outlines 1 and 2 pixels in, so the
+		// inner ones sit on top.
+		MathUtil.buffer.setColor(-16777216);
+		MathUtil.paint(Layout.panelX, i + bannerOffset, Layout.panelWidth, 35);
+		MathUtil.buffer.setColor(-16743937);
+		MathUtil.paint(Layout.panelX + 1, i + 1 + bannerOffset, Layout.panelWidth - 2, 33);
+		MathUtil.paint(Layout.panelX + 2, i + 2 + bannerOffset, Layout.panelWidth - 4, 31);
+		if (cursor != null) {
+			cursor.update(animSpeed);
+			cursor.render();
+		}
+
+		if (selectionMarker != null) {
+			// When indexC is 2 the portrait frame is not reset and keeps whatever frame it last
+			// had.
+			if (indexC != 2) {
+				Actor.altSprites[indexA].setFrame(indexB);
+			}
+
+			selectionMarker.frame.setPaletteIndex(indexD);
+			selectionMarker.update(animSpeed);
+			selectionMarker.render();
+			// text goes on the side opposite to the portrait
+			if (selectionMarker.posX > Screen.screenWidth >> 1) {
+				// The 29 pixel inset (18 + 11) keeps the text clear of the portrait on that side,
+				// and the last argument mirrors with the side.
+				drawText(2, 0, panelTitle, Layout.panelX + Layout.panelWidth - 18 - 11, i + bannerOffset, 40);
+				drawStatusText(1, 0, Layout.panelX + Layout.panelWidth - 18 - 11, i + bannerOffset + 3 + 17, 10);
+			} else {
+				drawText(2, 0, panelTitle, Layout.panelX + 18 + 11, i + bannerOffset, 36);
+				drawStatusText(1, 0, Layout.panelX + 18 + 11, i + bannerOffset + 3 + 17, 6);
+			}
+		} else {
+			// With no portrait the status text is centred on the panel.
+			drawStatusText(1, 0, Layout.panelX + (Layout.panelWidth >> 1), i + bannerOffset + 3 + 17, 3);
+		}
+	}
+
+	/**
+	 * Sums the first i entries of pageStarts, for example {4, 5, 3} with i 2 gives 9; i 0 gives 0.
+	 */
+	private static int sumWidthsBefore(int i) {
+		int k = 0;
+
+		for (int c = 0; c < i; ++c) {
+			k += pageStarts[c];
+		}
+
+		return k;
+	}
+
+	/**
+	 * Example with pageStarts {4, 5, 3}, lastLine 12 and i 1: start 4, next multiple of three 6,
+	 * the cap of 11 keeps it, the page end 8 raises it to 8, and subtracting 3 returns 5.
+	 */
+	private static int computeStartIndex(int i) {
+		int start = sumWidthsBefore(i);
+
+		// next multiple of three after the start
+		int k;
+		for (k = start + 1; k % 3 != 0; ++k) {
+			;
+		}
+
+		// The result is capped at the last line index before the page-end check, so that check can
+		// still raise it above the cap.
+		if (k > lastLine - 1) {
+			k = lastLine - 1;
+		}
+
+		if (sumWidthsBefore(i + 1) - 1 > k) {
+			k = sumWidthsBefore(i + 1) - 1;
+		}
+
+		// Backing off by three and flooring at zero keeps the index from going negative on the
+		// first page.
+		k -= 3;
+		if (k < 0) {
+			k = 0;
+		}
+
+		return k;
+	}
+
+	/**
+	 * Returns the same prefix sum as sumWidthsBefore.
+	 */
+	private static int prefixEnd(int i) {
+		int sum = sumWidthsBefore(i);
+		return sum;
+	}
+
+	/**
+	 * Draws a 12 pixel top bar with a one pixel line under it, then the current message in one of
+	 * three phases chosen by messageTime, textIndex and textWidth2.
+	 */
+	private static void drawTicker() {
+		MathUtil.buffer.setColor(0);
+		MathUtil.fillBar(0, 0, Screen.screenWidth, 12);
+		MathUtil.buffer.setColor(255);
+		// alertActive only changes the colour of the separator line.
+		if (alertActive) {
+			MathUtil.buffer.setColor(16711680);
+		}
+
+		MathUtil.fillBar(0, 12, Screen.screenWidth, 1);
+		int width = Screen.screenWidth;
+		// With no message the bar and line are still drawn.
+		if (message == null) {
+			return;
+		} else {
+			sprites[1].setPaletteIndex(0);
+
+			// Under 1200 the icon blinks, drawn when messageTime % 5 is nonzero, 4 ticks of every
+			// 5, and no text is shown yet.
+			if (messageTime < 1200L) {
+				if (messageTime % 5L != 0L) {
+					sprites[4].drawFrame(MathUtil.buffer, 262, textX - 14, 9, 0, 0, 0);
+				}
+			} else if (textIndex < message.length() - 1 && textWidth2 < width) {
+				// message still being typed out
+				sprites[4].drawFrame(MathUtil.buffer, 262, textX - 14, 9, 0, 0, 0);
+				// The typing cursor sits at textWidth2 and appears one tick in five.
+				if (messageTime % 5L == 0L) {
+					sprites[1].drawStringAligned(MathUtil.buffer, "_", textWidth2, 7, Graphics.LEFT | Graphics.TOP, true);
+				}
+
+				sprites[1].drawStringAligned(MathUtil.buffer, textD, textX, 6, Graphics.LEFT | Graphics.TOP, true);
+			} else {
+				// During the first 50 hold ticks the bar flashes when messageHold % 10 is 6 to 9,
+				// and the text switches to palette 2 to match.
+				if (messageHold < 50 && messageHold % 10 > 5) {
+					MathUtil.buffer.setColor(16567072);
+					MathUtil.fillBar(0, 0, width, 12);
+					sprites[1].setPaletteIndex(2);
+				}
+
+				// scroll messages that do not fit
+				if (textWidth2 > width - textX) {
+					// The scroll offset grows one pixel every second frame.
+					if (MathUtil.frameTick % 2 == 0) {
+						++jumpState;
+					}
+
+					// The offset resets once the remaining text width drops 50 pixels below the
+					// space after textX, so the message restarts after its tail has passed.
+					if (textWidth2 - jumpState < width - textX - 50) {
+						jumpState = 0;
+					}
+
+					MathUtil.fillRect(textX, 0, width - textX, 20);
+					sprites[1].drawStringAligned(MathUtil.buffer, message, textX - jumpState, 6, Graphics.LEFT | Graphics.TOP, true);
+					sprites[1].setPaletteIndex(0);
+					MathUtil.fillRect(0, 0, width, Screen.screenHeight);
+				} else {
+					sprites[1].drawStringAligned(MathUtil.buffer, message, textX, 6, Graphics.LEFT | Graphics.TOP, true);
+				}
+
+				sprites[1].setPaletteIndex(0);
+				// Once the message is complete, icon 209 takes the place of the typing icon 262.
+				sprites[4].drawFrame(MathUtil.buffer, 209, textX - 15, 9, 0, 0, 0);
+			}
+
+		}
+	}
+
+	/**
+	 * Frame 225 replaces 189 when viewHeight is positive.
+	 */
+	private static void drawIntroScreen() {
+		int i = 189;
+		if (viewHeight > 0) {
+			i = 225;
+		}
+
+		// Steps 0 to 18 tile the dim overlay over the buffer without clearing it, advancing only
+		// while busy is false.
+		if (offsetX < 19) {
+			drawTiledImage(frontImage, false);
+			if (!busy) {
+				++offsetX;
+			}
+
+			if (offsetX == 18) {
+				return;
+			}
+		} else {
+			// The automatic count stops at 41; animating or busy also hold it in place.
+			if (offsetX < 41 && !animating && !busy) {
+				++offsetX;
+			}
+
+			MathUtil.buffer.setColor(0);
+			MathUtil.fillBar(0, 0, Screen.screenWidth, Screen.screenHeight);
+			sprites[4].drawFrame(MathUtil.buffer, i, Viewport.x, Viewport.y, 0, 0, 0);
+			int k;
+			if (offsetX < 43) {
+				MathUtil.buffer.setColor(16711680);
+				// Step 41 shows the vertical aim line only, step 42 adds the horizontal one, and
+				// from 43 the lines and axis markers give way to the blinking text.
+				if (offsetX >= 41 && offsetX < 43) {
+					MathUtil.drawLine(stateTimer, 51, stateTimer, Screen.screenHeight);
+				}
+
+				if (offsetX > 41 && offsetX < 43) {
+					MathUtil.drawLine(11, stateStep, Screen.screenWidth, stateStep);
+				}
+
+				sprites[4].drawFrame(MathUtil.buffer, 59, stateTimer, 51, 0, 0, 0);
+				sprites[4].drawFrame(MathUtil.buffer, 57, 11, stateStep, 0, 0, 0);
+			} else if (MathUtil.frameTick % 40 > 5) {
+				sprites[2].setPaletteIndex(0);
+				sprites[2].drawStringAligned(MathUtil.buffer, getText(186), ScreenLayout.centerX, 144, 3, true);
+			}
+
+			sprites[4].drawFrame(MathUtil.buffer, 187, targetX, targetY, 0, 0, 0);
+			if (offsetX == 43) {
+				sprites[4].drawFrame(MathUtil.buffer, 188, stateTimer, stateStep, 0, 0, 0);
+				String label = getText(226);
+				// offsetY 1 to 4 picks its own label, and any other value keeps string 226.
+				switch (offsetY) {
+					case 1:
+						label = getText(224);
+						break;
+
+					case 2:
+						label = getText(225);
+						break;
+
+					case 3:
+						label = getText(227);
+						break;
+
+					case 4:
+						label = getText(228);
+						break;
+				}
+
+				sprites[2].setPaletteIndex(0);
+				sprites[2].drawStringAligned(MathUtil.buffer, label, Viewport.centerX, 64, 3, true);
+			}
+
+			// the two title halves slide in from the sides
+			if (offsetX >= 19) {
+				// Width is halved before multiplying, so with a width of 240 step 30 gives 120 *
+				// 11 / 22 = 60; from 41 the halves meet at the centre.
+				k = Screen.screenWidth / 2 * (offsetX - 19) / 22;
+				if (offsetX >= 41) {
+					k = Screen.screenWidth / 2;
+				}
+
+				sprites[2].setPaletteIndex(0);
+				// The left half is anchored at its right end near k and the right half at its left
+				// end near width - k, so they close in from opposite edges.
+				sprites[2].drawStringAligned(MathUtil.buffer, getString(232), k + 1 - 2, 37, 10, true);
+				sprites[2].drawStringAligned(MathUtil.buffer, getString(233), Screen.screenWidth - k + 1 + 2, 37, 6, true);
+			}
+		}
+	}
+
+	/**
+	 * Fills two 20 by 20 ARGB buffers with one constant each and turns them into alpha-processed
+	 * images, frontImage and backImage.
+	 */
+	private static void createFrameImages() {
+		sourcePixels = new int[400];
+		targetPixels = new int[400];
+		int i = 0;
+
+		int k;
+		for (k = 0; k < 20; ++k) {
+			for (int c = 0; c < 20; ++c) {
+				targetPixels[i] = -1157627904;
+				sourcePixels[i++] = 486539264;
+			}
+		}
+
+		frontImage = Image.createRGBImage(sourcePixels, 20, 20, true);
+		// The pixel arrays are released right after each image is built, so both fields are null
+		// afterwards.
+		sourcePixels = null;
+		backImage = Image.createRGBImage(targetPixels, 20, 20, true);
+		targetPixels = null;
+	}
+
+	/**
+	 * Covers the screen with 20 pixel tiles anchored at their top-left corner; the last row and
+	 * column may extend past the screen edge.
+	 */
+	private static void drawTiledImage(Image image, boolean flag) {
+		int y = 0;
+		int x = 0;
+
+		int column;
+		while (y < Screen.screenHeight) {
+			// column counts the loop while x gives the draw position, and both step by 20
+			// together; x resets after each row.
+			for (column = 0; column < Screen.screenWidth; x += 20) {
+				MathUtil.buffer.drawImage(image, x, y, 20);
+				column += 20;
+			}
+
+			y += 20;
+			x = 0;
+		}
+
+	}
+    
+/*
+ * Runs the in-game overlay for this screen: touch cursors, a countdown timer, quick-time-event
+ * (QTE) bars, two status gauges, cached glow and shadow masks, and a character-select menu. A QTE
+ * starts with startQte, which derives the bar speed and creates the shared activeObject2 sprite.
+ * drawQte then draws it each frame, and endQte clears it and runs the win or lose score command.
+ * focusSlot holds the QTE type, or -1 when none is running, so calls must alternate start and end
+ * or the two methods throw. drawGlowSprite and drawShadowSprite share the glowImage and glowPixels
+ * cache.
+ */
+
+  /**
+   * Draws the touch controls for one frame; any missing player, cursor or control sprite skips the
+   * whole overlay, including the timer and hint.
+   */
+  private void layoutCursors() {
+    if (   playerUnit == null || cursorSprite == null
+        || aimBar == null     || aimBar2 == null || buttonUp == null || buttonDown == null )
+      return;
+		// Repaints the tile background under the whole screen first, so the controls drawn next
+		// sit on top of it.
+		fillTiles(0, 0, Screen.screenWidth, Screen.screenHeight);
+    Sprite aim = aimBar;
+    int left = Layout2.left;
+    int top = Layout2.top;
+    int x = left; Sprite aimObj = aim;
+    aim.x = x; aimObj.y = top;
+    Sprite aim2 = aimBar2;
+    int width = Layout2.width;
+    int height = Layout2.height;
+    int x2 = width; Sprite aim2Obj = aim2;
+    aim2.x = x2; aim2Obj.y = height;
+    // Animation speed is refreshed only while the cursor is visible or locked; a hidden, unlocked
+    // cursor keeps its last speed but still advances.
+    if (!cursorHidden || cursorLocked) {
+      aimBar.setAnimSpeed(animSpeed);
+      aimBar2.setAnimSpeed(animSpeed);
+    }
+    aimBar.advance();
+    aimBar2.advance();
+		// arrows
+    Sprite aimCheck;
+    // The arrow pair appears only while the cursor is visible and aimBar is not playing animation
+    // 27; the arrows are centred 16 px either side of centerX.
+    if (!cursorHidden && (aimCheck = aimBar).currentAnim != 27) {
+			// position
+      Sprite up = buttonUp;
+      int upX = centerX - 16;
+      int cy1 = centerY;
+      int upX2 = upX; Sprite upObj = up;
+      up.x = upX2; upObj.y = cy1;
+      Sprite down = buttonDown;
+      int downX = centerX + 16;
+      int cy2 = centerY;
+      int downX2 = downX; Sprite downObj = down;
+      down.x = downX2; downObj.y = cy2;
+			// animate
+      buttonUp.setAnimSpeed(animSpeed);
+      buttonDown.setAnimSpeed(animSpeed);
+			// advance
+      buttonUp.advance();
+      buttonDown.advance();
+    }
+		// FIRE
+    if (cursorHidden && !cursorLocked) {
+			// position
+      Sprite fire = buttonFire;
+      // Shift binds looser than +, so this is (left + width) >> 1; for example left 20 and width
+      // 200 give 110.
+      int fireX = Layout2.left + Layout2.width >> 1;
+      int fireY = Layout2.top;
+      int fireX2 = fireX; Sprite fireObj = fire;
+      buttonFire.x = fireX2; fireObj.y = fireY;
+			// animate
+      buttonFire.setAnimSpeed(animSpeed);
+			// advance
+      buttonFire.advance();
+    }
+		// timer
+    int tens = stealthTimer / 1000 / 10;
+    int ones = stealthTimer / 1000 % 10;
+    if (tens > 0) {
+      sprites[4].draw(MathUtil.graphics, tens + 63, Layout2.timerX - 8, Layout2.timerY, 0, 0, 0);
+      sprites[4].draw(MathUtil.graphics, ones + 63, Layout2.timerX + 8, Layout2.timerY, 0, 0, 0);
+    }
+    else
+      sprites[4].draw(MathUtil.graphics, ones + 63, Layout2.timerX, Layout2.timerY, 0, 0, 0);
+		// hint
+		drawText(2, 0, getString(305), Layout2.hintX, Layout2.hintY, Graphics.HCENTER | Graphics.BOTTOM);
+	}
+
+
+  /***************************************************************************
+   *
+   * QTE management
+   *
+   **************************************************************************/
+  static void startQte(int type, int barLength, int value, int posY) {
+    if (focusSlot >= 0)
+      throw new RuntimeException("QTE has been already started!");
+
+    barY = posY;
+    focusSlot = type;
+    climbing = true;
+    airTime = 0;
+    fallTime = 0;
+    switch (focusSlot) {
+      case 1: {
+        // The target window is one frame-6 width wide, centred at three quarters of the bar's
+        // width.
+        qteLeft = barWidth * 3 / 4 - sprites[9].getWidth(6) / 2;
+        qteRight = barWidth * 3 / 4 + sprites[9].getWidth(6) / 2;
+        // A zero length falls back to 1.0 in 8.8 fixed point, which avoids a division by zero; for
+        // example width 100 and length 50 give (100 << 8) / 50 = 512.
+        if (barLength != 0)
+          cameraZoom = (barWidth << 8) / barLength;
+        else
+          cameraZoom = 256;
+        (activeObject2 = new Sprite(sprites[9], barX + barWidth * 3 / 4, barY)).setAnimation(5, -1);
+      }
+      break;
+
+      case 2:
+      case 6: {
+        if (barLength != 0)
+          cameraZoom = (barWidth << 8) / barLength;
+        else
+          cameraZoom = 256;
+        cueCount = 0;
+        // Counts the decimal digits of value; for example 132 gives 3, and 0 gives none, which
+        // leaves an empty array.
+        for (int t = value; t != 0; t /= 10)
+          cueCount++;
+        cueDigits = new int[cueCount];
+        // Fills from the last position backwards so that digits stay in reading order: 132 becomes
+        // {7, 9, 8}.
+        for (int i = cueDigits.length - 1; i >= 0; i--) {
+          cueDigits[i] = value % 10 + 6;
+          value /= 10;
+        }
+        cueIndex = 0;
+        activeObject2 = new Sprite(sprites[9], 0, 0);
+      }
+      break;
+
+      case 4: {
+        if (barLength != 0)
+          cameraZoom = (barWidth << 8) / barLength;
+        else
+          cameraZoom = 256;
+        // This type runs at a tenth of the usual rate; fallTime starts at 4/10 of the bar width in
+        // 8.8 fixed point, so a width of 100 gives 25600 * 4 / 10 = 10240.
+        cameraZoom /= 10;
+        fallTime = (barWidth << 8 << 2) / 10;
+        activeObject2 = new Sprite(sprites[9], barX + (barWidth << 1) / 4, barY - 20);
+        // Actor.tickCount picks the cue animation: 1 gives 10 and 0 gives 11; any other value
+        // keeps the sprite's default animation.
+        if (Actor.tickCount == 1)
+          activeObject2.setAnimation(10, -1);
+        else if (Actor.tickCount == 0)
+          activeObject2.setAnimation(11, -1);
+      }
+      break;
+
+      case 5: {
+        {
+          // Starts at 1.0 per press; cameraTarget keeps that single-press step, while cameraZoom
+          // becomes the total for count presses (10 when barLength is not positive), so 10 presses
+          // give 2560. fallTime starts at half the bar width.
+          cameraZoom = 256;
+          fallTime = (barWidth << 8) / 2;
+          int count = barLength;
+          if (barLength <= 0)
+            count = 10;
+          cameraTarget = cameraZoom;
+          cameraZoom *= count;
+          keyIndex = value;
+          activeObject2 = new Sprite(sprites[9], barX + barWidth / 2, barY - 20);
+          activeObject2.setAnimation(value, -1);
+          chargeArmed = true;
+          // chargeArmed and noTargetId are set only by this type; value doubles as the key id and
+          // as the cue animation.
+          Actor.noTargetId = -20;
+        }
+      }
+      break;
+
+      default:
+        break;
+    }
+    cameraZoom = cameraZoom * difficultyLevels[saveData[5]] / 100;
+  }
+
+
+  /**
+   * Ends the running QTE and runs command 100 with winScore when flagB is set, or with loseScore
+   * otherwise; a score of zero or less runs no command. It returns the result and throws if no QTE
+   * is running.
+   */
+  private static boolean endQte(int winScore, int loseScore) {
+    if (focusSlot < 0)
+      throw new RuntimeException("QTE is not started!");
+
+    focusSlot = -1;
+    climbing = false;
+    if (flagB) {
+			if (winScore > 0)
+				executeCommand(100, 0, winScore, -1, -1, -1, -1, -1, -1);
+    }
+		else {
+			if (loseScore > 0)
+				executeCommand(100, 0, loseScore, -1, -1, -1, -1, -1, -1);
+		}
+    return flagB;
+  }
+
+
+  /** Check if QTE is in progress                                     */
+  static boolean isQteActive() {
+    if (focusSlot >= 0)
+      return true;
+
+    return false;
+  }
+
+
+  /** Check if player has won QTE, false if its lost of still in progress    */
+  static boolean isQteWon() {
+    return flagB;
+  }
+
+
+  /** Update QTE (draw)                                               */
+  private static void drawQte() {
+    // Draws nothing unless climbing is set; types 0 and 3 draw nothing even then.
+    if (! climbing)
+      return;
+    switch (focusSlot) {
+      case 0:
+        return;
+
+      case 1:
+      case 5:
+        // The background is frame 21 centred at barY. The fill, frame 22, is drawn twice under
+        // clips that split at barX + airTime/2: the left copy is centred, and the right copy is
+        // shifted left by barWidth - airTime. The fill therefore grows as airTime rises.
+        sprites[9].draw(MathUtil.graphics, 21, Screen.screenWidth / 2, barY, 0, 0, 0);
+        MathUtil.setClip(0, 0, barX + airTime / 2, Screen.screenHeight);
+        sprites[9].draw(MathUtil.graphics, 22, Screen.screenWidth / 2, barY, 0, 0, 0);
+        MathUtil.setClip(barX + airTime / 2, 0, Screen.screenWidth - (barX + airTime / 2), Screen.screenHeight);
+        sprites[9].draw(MathUtil.graphics, 22, Screen.screenWidth / 2 - barWidth + airTime, barY, 0, 0, 0);
+        MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        break;
+
+      case 2:
+      case 6: {
+        sprites[9].draw(MathUtil.graphics, 21, Screen.screenWidth / 2, barY, 0, 0, 0);
+        MathUtil.setClip(0, 0, barX + airTime / 2, Screen.screenHeight);
+        sprites[9].draw(MathUtil.graphics, 22, Screen.screenWidth / 2, barY, 0, 0, 0);
+        MathUtil.setClip(barX + airTime / 2, 0, Screen.screenWidth - (barX + airTime / 2), Screen.screenHeight);
+        sprites[9].draw(MathUtil.graphics, 22, Screen.screenWidth / 2 - barWidth + airTime, barY, 0, 0, 0);
+        MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        {
+          activeObject2.setAnimation(cueDigits[cueIndex] - 6, -1);
+          Sprite seq = activeObject2;
+          // Digits are spaced 30 px apart and centred on the bar; with three digits the offsets
+          // are -30, 0 and +30 for indices 0, 1 and 2.
+          int seqX = barX + barWidth / 2 + ((cueIndex << 1) - (cueDigits.length - 1)) * 15;
+          int seqY = barY + 25;
+          int seqX2 = seqX; Sprite seqObj = seq;
+          seq.x = seqX2; seqObj.y = seqY;
+          activeObject2.setAnimSpeed(animSpeed);
+          activeObject2.advance();
+          // Only the current digit is animated; later digits use the static frame just after their
+          // animation index, and digits already passed are not drawn.
+          for (int next = cueIndex + 1; next < cueDigits.length; next++) {
+            sprites[9].draw(MathUtil.graphics, cueDigits[next] - 6 + 1, barX + barWidth / 2 + ((next << 1) - (cueDigits.length - 1)) * 15, barY + 25, 0, 0, 0);
+          }
+        }
+        return;
+      }
+
+      case 3:
+        return;
+      case 4:
+        break;
+      default:
+        return;
+    }
+    // Types 1, 4 and 5 reach this point and animate the shared cue sprite at its stored position.
+    activeObject2.setAnimSpeed(animSpeed);
+    activeObject2.advance();
+  }
+
+
+  /** Reset pending operation.                                             */
+  private static void clearPending() {
+    // A fadeDirection of -1 marks no pending operation; the other fields are reset to -1 as well.
+    bonusActive = false;
+    fadeDirection = -1;
+    fadeMode = -1;
+    dragStartX = -1;
+    dragStartY = -1;
+  }
+
+
+  /** Set pending operation of type 0.                                     */
+  private static void setPendingRange(int minRange, int maxRange) {
+    // Type 0 keeps the minimum in fadeMode and the maximum in dragStartX, and sets dragStartY to
+    // zero.
+    bonusActive = true;
+    fadeDirection = 0;
+    fadeMode = minRange;
+    dragStartX = maxRange;
+    dragStartY = 0;
+  }
+
+
+  /** Set pending operation of type 1.                                     */
+  static void setPendingBar(int barMinNewposY, int barMaxNewposY) {
+    // Type 1 stores the maximum in both dragStartX and dragStartY.
+    bonusActive = true;
+    fadeDirection = 1;
+    fadeMode = barMinNewposY;
+    dragStartX = barMaxNewposY;
+    dragStartY = barMaxNewposY;
+  }
+
+
+  /**
+   * Draws a frame from sprites[4] as a cached translucent mask centred on (x, y). The call that
+   * builds a cache returns without drawing, and later calls draw the cached image. Frames must fit
+   * the 104 x 104 work image, because pixels are read back from it.
+   */
+  static void drawGlowSprite(int x, int y, int frameId) {
+    int w = sprites[4].getWidth(frameId);
+    int h = sprites[4].getHeight(frameId);
+    if (frameId == 217) {
+      if (bgImage != null) {
+        MathUtil.graphics.drawImage(bgImage, x - (w >> 1), y - (h >> 1), 0);
+        return;
+      }
+      bgImage = Image.createImage(104, 104);
+      if (glowPixels == null)
+        glowPixels = new int[w * h];
+      // get the light mask
+      Frame frameObj = sprites[4];
+      // The frame is drawn with its centre at (w/2, h/2), so its top-left lands at the image
+      // origin before the w x h pixels are read.
+      Graphics graphics = bgImage.getGraphics();
+      int h2 = h >> 1;
+      int w2 = w >> 1;
+      Graphics arg0 = graphics; Frame f = frameObj;
+      frameObj.draw(arg0, frameId, w2, h2, 0, 0, 0);
+      bgImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
+    }
+    else {
+      if (glowImage != null) {
+        MathUtil.graphics.drawImage(glowImage, x - (w >> 1), y - (h >> 1), 0);
+        return;
+      }
+      glowImage = Image.createImage(104, 104);
+      if (glowPixels == null)
+        glowPixels = new int[w * h];
+      // get the light mask
+      Frame frameObj = sprites[4];
+      Graphics graphics = glowImage.getGraphics();
+      int h2 = h >> 1;
+      int w2 = w >> 1;
+      Graphics arg0 = graphics; Frame f = frameObj;
+      frameObj.draw(arg0, frameId, w2, h2, 0, 0, 0);
+      glowImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
+    }
+    // mask colour --> white
+    for (int i = 0; i < glowPixels.length; i++) {
+      switch (glowPixels[i] & 0x00FFFFFF) {
+        case 0x0000F8F8:
+          glowPixels[i] = 0x00FFFFFF;
+        break;
+        default:
+        break;
+      }
+    }
+    // draw the mask on an offscreen
+    if (frameId == 217) {
+      bgImage.getGraphics().drawRGB(glowPixels, 0, w, 0, 0, w, h, true);
+      // get the offscreen back to array
+      bgImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
+    }
+		else {
+      glowImage.getGraphics().drawRGB(glowPixels, 0, w, 0, 0, w, h, true);
+      // get the offscreen back to array
+      glowImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
+    }
+    // map the blended colours to the final translucent mask
+    for (int i = 0; i < glowPixels.length; i++) {
+      switch (glowPixels[i] & 0x00FFFFFF) {
+        case 0x0000F8F8:
+          glowPixels[i] = 0x708000FF;
+        break;
+        case 0x00F800F8:
+          glowPixels[i] = 0x00FFFFFF;
+        break;
+        default:
+          glowPixels[i] = 0xFF00FF00;
+        break;
+      }
+    }
+    if (frameId == 217) {
+      bgImage = null;
+      // The mutable work image is replaced by an immutable RGB image that holds the finished mask;
+      // the scratch array is released after this.
+      bgImage = Image.createRGBImage(glowPixels, w, h, true);
+    }
+		else {
+      glowImage = null;
+      glowImage = Image.createRGBImage(glowPixels, w, h, true);
+    }
+    glowPixels = null;
+  }
+
+  /**
+   * Builds or draws the frame 218 shadow in the given ARGB colour; the reserved argument is not
+   * read. The first call builds the mask into glowImage and returns without drawing, and after
+   * that the cached image is drawn centred on (x, y).
+   */
+  static void drawShadowSprite(int x, int y, int reserved, int color) {
+    int w = sprites[4].getWidth(218);
+    int h = sprites[4].getHeight(218);
+    if (glowImage != null) {
+      MathUtil.graphics.drawImage(glowImage, x - (w >> 1), y - (h >> 1), 0);
+      return;
+    }
+    if (glowPixels == null) {
+      glowPixels = new int[w * h];
+      // get the light mask
+      if (glowImage == null)
+        glowImage = Image.createImage(104, 104);
+      Frame frameObj = sprites[4];
+      Graphics graphics = glowImage.getGraphics();
+      int h2 = h >> 1;
+      int w2 = w >> 1;
+      Graphics arg0 = graphics; Frame f = frameObj;
+      frameObj.draw(arg0, 218, w2, h2, 0, 0, 0);
+      glowImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
+      // mask colour --> white
+      for (int i = 0; i < glowPixels.length; i++) {
+        switch (glowPixels[i] & 0x00FFFFFF) {
+          case 0x0000F8F8:
+            glowPixels[i] = 0x00FFFFFF;
+          break;
+          default:
+          break;
+        }
+      }
+      // draw the mask on an offscreen
+      glowImage.getGraphics().drawRGB(glowPixels, 0, w, 0, 0, w, h, true);
+      // get the offscreen back to array
+      glowImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
+      // map the blended colours to the final translucent mask
+      for (int i = 0; i < glowPixels.length; i++) {
+        switch (glowPixels[i] & 0x00FFFFFF) {
+          case 0x0000F8F8: {
+            // alpha of the given colour falls off from the centre of the frame outwards
+            int value;
+            // Without cameraTarget2 every mask pixel gets the colour unchanged. Otherwise alpha
+            // falls off with an elliptical distance, in which horizontal offsets are rescaled to
+            // the vertical half-height.
+            if (cameraTarget2 == null) {
+              value = color;
+            } else {
+              int halfW = w / 2;
+              int halfH = h / 2;
+              int row = i / w;
+              int col = i - row * w;
+              int dx = col > halfW ? col - halfW : halfW - col;
+              int dy = row > halfH ? row - halfH : halfH - row;
+              int dist = MathUtil.sqrt(dx * dx * halfH * halfH / (halfW * halfW) + dy * dy);
+              int alpha = color >>> 24;
+              int inner = alpha * 90 / 100;
+              // Inside half of halfH, alpha eases from full to 90 percent, then falls linearly to
+              // zero at halfH. For alpha 200 and halfH 40: inner is 180 and radius 20, so distance
+              // 10 gives 190, distance 30 gives 90 and distance 40 gives 0.
+              int radius = halfH * 50 / 100;
+              int newAlpha;
+              if (dist < radius) {
+                int diff = alpha - inner;
+                newAlpha = diff - diff * dist / radius + inner;
+              } else {
+                newAlpha = inner - inner * (dist - radius) / (halfH - radius);
+              }
+              value = (color & 0xFFFFFF) + (newAlpha << 24);
+            }
+            glowPixels[i] = value;
+          }
+          break;
+          case 0x00F800F8:
+            glowPixels[i] = 0x00FFFFFF;
+          break;
+          default:
+            glowPixels[i] = 0xFF00FF00;
+          break;
+        }
+      }
+      glowImage = null;
+      glowImage = Image.createRGBImage(glowPixels, w, h, true);
+      return;
+    }
+    // Reached only when a pixel array exists but no cached image does; it draws the raw array
+    // directly.
+    MathUtil.graphics.drawRGB(glowPixels, 0, w, x - (w >> 1), y - (h >> 1), w, h, true);
+  }
+
+
+    private static void buildShadowMap() {
+        // Width is the absolute value of 50 * sin(angleSeed) / 256.
+        shadowWidth = 50 * MathUtil.sin(angleSeed) / 256 < 0 ? -(50 * MathUtil.sin(angleSeed) / 256) : 50 * MathUtil.sin(angleSeed) / 256;
+        int angle = angleSeed;
+        int h = 50 * MathUtil.sin(MathUtil.fullCircle - angle) / 256;
+        if (h < 0) {
+            int angle2 = angleSeed;
+            h = -(50 * MathUtil.sin(MathUtil.fullCircle - angle2) / 256);
+        } else {
+            int angle2 = angleSeed;
+            h = 50 * MathUtil.sin(MathUtil.fullCircle - angle2) / 256;
+        }
+        shadowHeight = h;
+        // The buffer holds (w+1) x (h+1) pixels, all starting as transparent white (alpha zero),
+        // so only the gradient line shows.
+        bonusData = new int[(shadowWidth + 1) * (shadowHeight + 1)];
+        for (int i = 0; i < bonusData.length; i++) {
+            bonusData[i] = 0x00ffffff;
+        }
+        // The sign of the sine picks the diagonal: non-positive values run from the top-left to
+        // the bottom-right, and positive values from the top-right to the bottom-left.
+        if (MathUtil.sin(angleSeed) <= 0) {
+            drawGradientLine(bonusData, shadowWidth + 1, 0, 0, shadowWidth, shadowHeight, 0x00ffffff, 48, 240);
+        } else {
+            drawGradientLine(bonusData, shadowWidth + 1, shadowWidth, 0, 0, shadowHeight, 0x00ffffff, 48, 240);
+        }
+    }
+
+    static boolean isGamePaused() {
+        return bossSpawned;
+    }
+
+    /**
+     * Kind 4 always goes to slot 1 and every other kind to slot 0, so a second call with the same
+     * kind replaces that slot. The gauge is left inactive with its frame counter reset until
+     * initSlot runs.
+     */
+    private static void setSlot(int kind, int countB, int hp, int bonus, int drop) {
+        int slotKind = kind;
+        int index = kind == 4 ? 1 : 0;
+        counterA[index] = slotKind;
+        counterB[index] = countB;
+        enemyHp[index] = hp;
+        enemyBonus[index] = bonus;
+        enemyDrop[index] = drop;
+        enemyActive[index] = false;
+        enemyFrames[index] = 0;
+    }
+
+    private static void startSlotZero(int span, int div, int timer) {
+        initSlot(0, span, div, timer);
+    }
+
+    /**
+     * The second argument is stored in cursorXs, which selects the mode, and the divisor always
+     * restarts at 1. Modes 2 and 3 overwrite speed with -hp or with (max - hp), and modes 1 and 5
+     * then scale speed by the difficulty percentage.
+     */
+    private static void initSlot(int slot, int kind, int span, int speed) {
+        cursorXs[slot] = kind;
+        enemySpan[slot] = span;
+        enemyDiv[slot] = 1;
+        enemyTimer[slot] = 0;
+        enemySpeed[slot] = speed;
+        ammo[slot] = 0;
+        enemyActive[slot] = true;
+        if (cursorXs[slot] == 2) {
+            enemySpeed[slot] = -enemyHp[slot];
+        } else if (cursorXs[slot] == 3) {
+            enemySpeed[slot] = counterB[slot] - enemyHp[slot];
+        }
+        if (cursorXs[slot] == 1 || cursorXs[slot] == 5) {
+            enemySpeed[slot] = enemySpeed[slot] * healthThresholds[saveData[5]] / 100;
+        }
+    }
+
+    static void setSlotMax(int max) {
+        // Applies only to a slot 0 gauge of kind 2 in mode 1, and clamps the divisor to at least
+        // 1; for example a max of 0 becomes 1.
+        if (counterA[0] != 2 || cursorXs[0] != 1) {
+            return;
+        }
+        enemyDiv[0] = max;
+        if (enemyDiv[0] < 1) {
+            enemyDiv[0] = 1;
+        }
+    }
+
+    private static void drawSlots() {
+        if (gameMode == 10) {
+            return;
+        }
+        for (int slot = 0; slot < 2; slot++) {
+            // Skips a slot that is both inactive and has no maximum. It also skips slot 1 while
+            // cameraTarget2's attribute 2 is 10, and blinks a mode 4 gauge for its first 18 frames
+            // by hiding it on two of every four frames.
+            if (!enemyActive[slot] && counterB[slot] <= 0) {
+                continue;
+            }
+            if (slot == 1 && counterA[slot] == 4 && cameraTarget2.attributes[2] == 10) {
+                continue;
+            }
+            if (cursorXs[slot] == 4 && enemyFrames[slot] < 18 && enemyFrames[slot] % 4 > 1) {
+                continue;
+            }
+            int slotX = slot == 1 ? 5 : 15;
+            // Bar height is hp scaled to 57 px; for example 30 of 60 gives 28. Any positive hp
+            // keeps at least 2 px visible.
+            int barH = enemyHp[slot] * 57 / counterB[slot];
+            int slotY = 32;
+            if (currentLevel == 12 || currentLevel == 19) {
+                // Levels 12 and 19 move slot 0 to the right edge and lower both gauges by 5 px.
+                slotX = slot == 1 ? 5 : Screen.screenWidth - 15;
+                slotY += 5;
+            }
+            if (enemyHp[slot] > 0 && barH < 2) {
+                barH = 2;
+            }
+            if (cursorXs[slot] == 4 && enemyFrames[slot] > 18 && slot == 0) {
+                // After frame 18, slot 0 in mode 4 slides right by 2 px per frame; for example
+                // frame 25 gives +14.
+                slotX += enemyFrames[slot] - 18 << 1;
+            }
+            sprites[9].draw(MathUtil.graphics, 23, slotX, slotY, 0, 0, 0);
+            // The fill frame is drawn twice, each clipped to about half of barH: the top half is
+            // drawn at the bar's top and the lower half at slotY. Together they show exactly barH
+            // pixels rising from the gauge bottom.
+            MathUtil.setClip(slotX, slotY + 57 - barH, 6, barH / 2 + 1);
+            sprites[9].draw(MathUtil.graphics, 24, slotX, slotY + 57 - barH, 0, 0, 0);
+            MathUtil.setClip(slotX, slotY + 57 - barH / 2, 6, barH / 2);
+            sprites[9].draw(MathUtil.graphics, 24, slotX, slotY, 0, 0, 0);
+            MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+            // The overlay icon follows the gauge kind; kind 4 picks between two icons based on
+            // cameraTarget2's attribute 24.
+            switch (counterA[slot]) {
+                case 0: {
+                    sprites[9].draw(MathUtil.graphics, 27, slotX, slotY, 0, 0, 0);
+                    break;
+                }
+                case 1: {
+                    sprites[9].draw(MathUtil.graphics, 25, slotX, slotY, 0, 0, 0);
+                    break;
+                }
+                case 2: {
+                    sprites[9].draw(MathUtil.graphics, 26, slotX, slotY, 0, 0, 0);
+                    break;
+                }
+                case 3: {
+                    sprites[9].draw(MathUtil.graphics, 30, slotX, slotY, 0, 0, 0);
+                    break;
+                }
+                case 4: {
+                    if (cameraTarget2.attributes[24] == 3) {
+                        sprites[9].draw(MathUtil.graphics, 31, slotX, slotY, 0, 0, 0);
+                    } else {
+                        sprites[9].draw(MathUtil.graphics, 32, slotX, slotY, 0, 0, 0);
+                    }
+                    break;
+                }
+                case 5: {
+                    sprites[9].draw(MathUtil.graphics, 34, slotX, slotY, 0, 0, 0);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static void addSlotProgress(int amount, int slot) {
+        // Adds to the slot's counter without bounds checks, so slot must be 0 or 1.
+        ammo[slot] += amount;
+    }
+
+    private void drawMenuScreen() {
+        MathUtil.graphics.setColor(0);
+        MathUtil.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        MathUtil.graphics.setColor(0xB4B7BC);
+        MathUtil.fillRect(0, 32, Screen.screenWidth, 73);
+        MathUtil.graphics.setColor(0xDDDEE1);
+        MathUtil.fillRect(0, 105, Screen.screenWidth, 26);
+        MathUtil.graphics.setColor(0x859A9D);
+        for (int i = 0; i < 8; i++) {
+            // Thin lines are drawn every 9 px from y = 61 and heavier lines every 18 px from y =
+            // 66, over the grey bands.
+            MathUtil.drawLine(0, 61 + i * 9, Screen.screenWidth, 61 + i * 9);
+        }
+        MathUtil.graphics.setColor(0x395153);
+        for (int i = 0; i < 4; i++) {
+            MathUtil.drawLine(0, 66 + i * 18, Screen.screenWidth, 66 + i * 18);
+        }
+        sprites[4].draw(MathUtil.graphics, 234, 10, 63, 0, 0, 0);
+        for (int i = 0; i < 4; i++) {
+            // Each of the four grid units sets its alternate sprite to the unit's current frame,
+            // so the icons mirror live animation; gridC[0] must hold ids that resolve.
+            Actor unit = Actor.findById(gridC[0][i]);
+            int frame = unit.animFrame2;
+            Actor.altSprites[unit.action].setFrame(frame);
+            menuLayers[i].setAnimSpeed(animSpeed);
+            menuLayers[i].advance();
+        }
+        // Columns are 38 px apart starting at x = 33, so step 2 gives 109; the translucent
+        // rectangles darken everything except a 46 px column centred there and the strip below y =
+        // 118.
+        int menuX = 33 + currentStep * 38;
+        MathUtil.setClipDisabled(Integer.MIN_VALUE);
+        MathUtil.fillTranslucentRect(MathUtil.graphics, 0, 32, menuX - 23, 86);
+        MathUtil.fillTranslucentRect(MathUtil.graphics, menuX + 23, 32, Screen.screenWidth - (menuX + 23), 86);
+        MathUtil.fillTranslucentRect(MathUtil.graphics, 0, 118, Screen.screenWidth, 13);
+        sprites[5].draw(MathUtil.graphics, 11, menuX, 32, 0, 0, 0);
+        // Cycles -1, 0, 1 every three frames, so the two arrows pulse outward and inward.
+        int wobble = MathUtil.frameCounter % 3 - 1;
+        sprites[4].draw(MathUtil.graphics, 182, menuX - 15 - wobble, 95, 0, 0, 0);
+        sprites[4].draw(MathUtil.graphics, 181, menuX + 15 + wobble, 95, 0, 0, 0);
+        drawMenuOverlay();
+        sprites[2].setPalette(0);
+        sprites[2].drawText(MathUtil.graphics, MathUtil.getText(229), ScreenLayout.titleX, 15, Graphics.HCENTER | Graphics.VCENTER, true);
+        // The hint blinks: it is hidden for 6 of every 40 frames, while frameCounter % 40 is 5 or
+        // less.
+        if (MathUtil.frameCounter % 40 > 5) {
+            sprites[2].drawText(MathUtil.graphics, MathUtil.getText(230), ScreenLayout.hintX, ScreenLayout.hintY, Graphics.HCENTER | Graphics.VCENTER, true);
+        }
+        String wrapped = sprites[1].wrapText(MathUtil.getText(231), ScreenLayout.textWidth);
+        sprites[1].drawText(MathUtil.graphics, wrapped, ScreenLayout.textX, 36, Graphics.HCENTER | Graphics.VCENTER);
+    }
+    
+/*
+ * Runs the game's frame loop as a state machine and draws modal dialogs over the current screen.
+ * runFrame calls handleState with 0 once after a state starts, with 1 to update and 2 to draw on
+ * each later frame, and with 3 just before currentState is swapped for pendingState. While a
+ * dialog is open, runFrame reads the keys itself and redraws the screen underneath only when
+ * needsRedraw or redrawCountdown asks; the dialog then widens from the centre as elapsedMillis
+ * grows. Star counts taken from the score record decide which stages and items are open.
+ * handleMenuInput runs a list screen over a grid of 7 rows by 3 flags, and a key sequence sets
+ * every flag and launches level 1.
+ */
+
+    /**
+     * Returns true only on the frame that completes the sequence. A key that matches is not
+     * re-tested against the first entry, so a wrong key always restarts from position 0, and a
+     * poll result of -1 leaves the progress unchanged. On completion it sets bits 0 to 26 (one per
+     * keyCodes entry), requests a redraw, enables keys and blinking, and launches level 1 with
+     * slot -1.
+     */
+    private static boolean advanceInputSequence() {
+        int key;
+        // the next key of the sequence advances, any other key starts over
+        if ((key = MathUtil.pollKey()) == enemyHealth[inputIndex]) {
+            if (++inputIndex == enemyHealth.length) {
+                inputIndex = 0;
+                inSubMenu = !inSubMenu;
+
+                // keyCodes has 27 entries, so this sets bit indices 0 through 26; only the count
+                // of entries is used, not their values.
+                for (int i = 0; i < keyCodes.length; i++) {
+                    setBit(i);
+                }
+                needsRedraw = true;
+                keysEnabled = true;
+                blinkOn = true;
+                boolean flag = false;
+                int slot = -1;
+                int mode = 1;
+                launchLevel(1, slot, flag);
+                return true;
+            }
+        } else if (key != -1) {
+            inputIndex = 0;
+        }
+        return false;
+    }
+
+    /**
+     * Number of stars earned, capped at 12.
+     */
+    private static int countStars() {
+        int stars;
+        // Integer division by the score per star for the slot chosen in saveData[5]; for example a
+        // score of 1200 at 500 per star gives 2 stars, and any result above 12 is capped.
+        if ((stars = readScoreRecord() / slotHudHeight[saveData[5]]) > 12) {
+            stars = 12;
+        }
+        return stars;
+    }
+
+    /**
+     * Gives the score needed for the next star, or string 583 once all 12 are earned. Example: 500
+     * per star and 2 stars give level 3, formatted as 1500; 12 stars give 13, which exceeds the
+     * cap.
+     */
+    private static String formatCurrentLevel() {
+        int level;
+        if ((level = countStars() + 1) > 12) {
+            return getString(583);
+        } else {
+            return formatNumber((long) (level * slotHudHeight[saveData[5]]));
+        }
+    }
+
+    /**
+     * Only id % 1000, so ids 397 and 1397 share a rule: 399 needs at least 3 stars, 397 needs a
+     * star count of zero or more, and every other id is open.
+     */
+    private static boolean isStageUnlocked(int id) {
+        if (id % 1000 == 397) {
+            if (countStars() >= 0) {
+                return true;
+            }
+            return false;
+        } else if (id % 1000 == 399) {
+            if (countStars() >= 3) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Same pattern as isStageUnlocked: ids ending in 417 need 6 stars, those ending in 419 need
+     * all 12, and any other id is available.
+     */
+    private static boolean isItemAvailable(int id) {
+        if (id % 1000 == 417) {
+            if (countStars() >= 6) {
+                return true;
+            }
+            return false;
+        } else if (id % 1000 == 419) {
+            if (countStars() >= 12) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns the index i for which enemyType[i] <= value < enemyType[i + 1], assuming ascending
+     * start values. Example with {0, 10, 20}: 15 gives 1; 25, or anything below 0, matches no pair
+     * and ends the loop at length - 1, which is 2.
+     */
+    private static int findSegment(int value) {
+        int index;
+        for (index = 0; index < enemyType.length - 1; index++) {
+            if (value >= enemyType[index] && value < enemyType[index + 1]) {
+                break;
+            }
+        }
+        return index;
+    }
+
+    private static void loadLevel(int index) {
+        // The index picks the start value of a segment, and that value becomes the level number
+        // that offsets the header string (314 + level).
+        currentLevel = enemyType[index];
+        hasHeader = true;
+        headerText = sprites[1].getText(getStringIndex(314 + currentLevel), Layout.textStyle);
+        setFrame(frameCount2);
+        // subState 1 together with nextScreen 16 and comboCount 1 hand the screen switch to code
+        // outside this method; loadLevel itself does not change state.
+        subState = 1;
+        nextScreen = 16;
+        comboCount = 1;
+    }
+
+    /**
+     * Action values mirror the codes runFrame gives handleEvent: 0 initialises the screen, 1 reads
+     * input and animates, 2 draws, and 3 stores the selection when leaving.
+     */
+    private void handleMenuInput(int action) {
+        if (action == 0) {
+            setPendingState(-4, -1, false);
+            cursorRow = 0;
+            initItemList();
+            fadeDirection2 = 1;
+            elapsedMillis = 0L;
+            needsRedraw = true;
+            selectedIndex = 0;
+            animFrame = 0;
+        }
+        if (action == 3) {
+            // Keeps the highlighted item across visits; action 0 still resets selectedIndex to 0.
+            savedSelections[6] = selectedIndex;
+        }
+        if (action == 1) {
+            handleNavigation();
+
+            int key = MathUtil.pollKey();
+            int previousRow = cursorRow;
+            // Key 19 leaves this screen for screen 6 through subState 4; keys 4/12 and 3/10 move
+            // the cursor down and up with wraparound, and the item list is rebuilt only when the
+            // row really changed.
+            if (key == 19) {
+                startFinalLevel();
+                subState = 4;
+                nextScreen = 6;
+            } else if (key == 4 || key == 12) {
+                startIntroLevel();
+                if (++cursorRow >= rowOffsets.length) {
+                    cursorRow = 0;
+                }
+            } else if (key == 3 || key == 10) {
+                startIntroLevel();
+                if (--cursorRow < 0) {
+                    cursorRow = rowOffsets.length - 1;
+                }
+            }
+
+            if (previousRow != cursorRow) {
+                initItemList();
+            }
+
+            updateFade(true);
+
+            // Scroll the description when it is too long
+            if (layoutWidth > 35) {
+                animFrame += MathUtil.frameDelta;
+                int maxOffset = layoutWidth - 41 + 25 + 32 + 16;
+                int cycleTime = 1000;
+                pulseOffset = animFrame * 20 / cycleTime % maxOffset;
+            }
+        }
+
+        if (action == 2) {
+            // The static layer (background, header, list and flag total) is rebuilt only on
+            // request or during the forced-redraw countdown; the description further down is
+            // redrawn every frame.
+            if (needsRedraw || fadeTimer2 > 0) {
+                drawBackground(MathUtil.graphics);
+                drawTicks(MathUtil.graphics);
+
+                // Draw menu header
+                sprites[20].drawSprite(MathUtil.graphics, 0, 4, 2, 0, 0, 0);
+                sprites[6].drawSprite(MathUtil.graphics, 4, Screen.screenWidth, 25, 0, 0, 0);
+                sprites[20].drawSprite(MathUtil.graphics, 3, 0, 24, 0, 0, 0);
+                drawHeader(MathUtil.graphics);
+
+                sprites[2].setText(getString(33), null);
+                // Uses the width measured by the setText call just before it to right-align the
+                // sprite against x 143.
+                sprites[20].drawSprite(MathUtil.graphics, 1, 143 - Frame.lastSpriteWidth, 1, 0, 0, 0);
+                sprites[2].drawText(MathUtil.graphics, getString(33), 3, 42, 36, true);
+
+
+                Graphics g = MathUtil.graphics;
+                if (needsRedraw || fadeTimer2 > 0) {
+                    int y1 = 118;
+                    int i = pageStart;
+                    while (i < pageEnd) {
+                        int j1;
+                        // Java's % keeps the sign of the dividend, so a negative shifted position
+                        // fails this test and the row stays blank while y still advances by 24.
+                        if ((j1 = (scrollOffset2 + i - pageStart) % exitX) >= 0) {
+                            String name;
+                            if (listItems != null) {
+                                // The top four bits of the item entry are masked off before it is
+                                // used as a string index.
+                                name = getString(itemTypes[j1] & 0xfffffff);
+                            } else {
+                                // Without a loaded item list the row shows string 0 followed by a
+                                // 1-based number, for example the base text plus " 3" for position
+                                // 2.
+                                name = new StringBuffer().append(getString(0)).append(" ").append(j1 + 1).toString();
+                            }
+
+                            // Row cursorRow and column i - pageStart of the flag grid pick sprite
+                            // frame 13 when set and 14 when clear.
+                            if (isFlagSet(cursorRow, i - pageStart)) {
+                                sprites[11].drawSprite(MathUtil.graphics, 13, 2, y1, 0, 0, 0);
+                            } else {
+                                sprites[11].drawSprite(MathUtil.graphics, 14, 2, y1, 0, 0, 0);
+                            }
+                            sprites[11].drawSprite(g, 21, 24, y1 + 3 - 5, 0, 0, 0);
+
+                            // Wrap long names onto a second line
+                            String displayText = new StringBuffer().append("\\1").append(name).append("\\0").toString();
+                            // wrapText is read as element 0 holding the line count and element 1
+                            // the break position; if there is more than one line, the tail goes 9
+                            // pixels lower and the head drops the character before the break.
+                            short wrapped[] = sprites[1].wrapText(displayText, 146);
+                            short len = wrapped[0];
+                            short chars2 = wrapped[1];
+                            if (len > 1) {
+                                String displayText2 = new StringBuffer().append("\\1").append(displayText.substring(chars2)).toString();
+                                // Both halves are wrapped in the same opening and closing markers
+                                // as the full string, so each is drawn in the same style.
+                                displayText = new StringBuffer().append(displayText.substring(0, chars2 - 1)).append("\\0").toString();
+                                sprites[1].drawText(g, displayText2, 24, y1 + 9 - 5, 6, true);
+                            }
+                            sprites[1].drawText(g, displayText, 24, y1 - 5, 6, true);
+                        }
+
+                        y1 += 24;
+                        i++;
+                    }
+
+                    sprites[11].drawSprite(MathUtil.graphics, 13, 70, 300, 0, 0, 0);
+                    {
+                        int totalFlags = 0;
+
+                        // Counts all 7 x 3 = 21 grid flags, not just those on the current row.
+                        for (int row = 0; row < 7; row++) {
+                            for (int col = 0; col < 3; col++) {
+                                if (isFlagSet(row, col)) {
+                                    totalFlags++;
+                                }
+                            }
+                        }
+
+                        // Display total flags out of 21
+                        String flagCount = new StringBuffer().append(totalFlags).append("/21").toString();
+                        // A two-digit count starts 5 pixels further left so the wider text stays
+                        // in place.
+                        sprites[2].drawText(g, flagCount, totalFlags > 9 ? 102 : 107, 300, 6, true);
+                    }
+
+                    // Addition binds tighter than the shift, so the index is 104 + 2 *
+                    // (selectedIndex + 3 * cursorRow); for example row 2, item 1 gives 104 + 14 =
+                    // 118.
+                    String text = getString(104 + (selectedIndex + cursorRow * 3 << 1));
+                    layoutWidth = measureTextHeight(text, 51, sprites[1]);
+                }
+
+                MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+
+                needsRedraw = false;
+            }
+            // The long division keeps screenWidth * elapsedMillis from overflowing int; for
+            // example width 240 at 150 ms gives a 120-pixel band starting at x 60, because the
+            // shift binds looser than the subtraction.
+            int clipWidth2 = (int) (Screen.screenWidth * elapsedMillis / 300L);
+            MathUtil.setClip(Screen.screenWidth - clipWidth2 >> 1, 0, clipWidth2, Screen.screenHeight);
+            sprites[1].drawTextLines(getString(104 + (selectedIndex + cursorRow * 3 << 1)), 51);
+            MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        }
+    }
+
+    /**
+     * Constructor
+     */
+    World(Object arg, Object arg2) {
+        // Besides passing its arguments to the superclass, the constructor sets five options and
+        // puts the loop into state 1 with initPending set, so the first runFrame calls
+        // handleEvent(0).
+        super(arg, arg2);
+        {
+            int[] arr = {209, 210};
+        }
+        active = false;
+        MathUtil.setOption(false, 50, 8);
+        MathUtil.setOption(false, 52, 10);
+        MathUtil.setOption(false, 54, 12);
+        MathUtil.setOption(false, 56, 14);
+        MathUtil.setOption(false, 53, 11);
+        {
+            prevScreen = -1;
+            pendingState = -1;
+            paused = false;
+            initPending = true;
+            frameCount2 = 0;
+            elapsedTime = 0;
+            currentState = 1;
+        }
+    }
+
+    /**
+     * Runs one frame: optional state init, then either dialog input and dialog drawing or the
+     * normal update and draw, then any pending state switch, counters and sound. Any exception is
+     * caught, stored in lastError and printed, which skips the rest of the frame's logic but still
+     * runs the debug overlay.
+     */
+    final void runFrame() {
+        try {
+            if (MathUtil.forceRedraw) {
+                // The countdown is decremented in the same frame, so a forced redraw covers this
+                // frame and the next three (values 4, 3, 2 and 1 all pass the > 0 tests).
+                fadeTimer2 = 5;
+            }
+            fadeTimer2--;
+            if (initPending) {
+                initPending = false;
+                frameCount2 = 0;
+                elapsedTime = 0;
+                handleEvent(0);
+            }
+            if (flagUp) {
+                dialogInput: {
+                    // subState 3 means the dialog is closing; keys are ignored and only the fade
+                    // advances.
+                    if (subState == 3) {
+                        updateFade(true);
+                    } else {
+                        if (commandId == 251 || commandId == 164) {
+                            active2 = false;
+                        }
+                        int key = MathUtil.pollKey();
+                        if (dialogType == 1) {
+                            if (MathUtil.forceRedraw) {
+                                commandArg = 0;
+                                needsRedraw = true;
+                            }
+                            if (key == 2 || key == 14 || key == 1 || key == 8) {
+                                startIntroLevel();
+                                // Modulo 2 toggles between the two choices, so any of the four
+                                // keys moves in either direction.
+                                commandArg = (commandArg + 1) % 2;
+                                needsRedraw = true;
+                            }
+                        } else if (dialogType == 2) {
+                            int optionCount = bulletCount;
+                            // When the option is unavailable the last entry is dropped from the
+                            // cycle, so it can never be selected.
+                            if (!isSecondFlagSet()) {
+                                optionCount--;
+                            }
+                            if (key != 2 && key != 14) {
+                                if (key == 1 || key == 8) {
+                                    startIntroLevel();
+                                    // Adding optionCount before the modulo keeps the index
+                                    // non-negative; with 3 options, moving up from 0 gives (0 - 1
+                                    // + 3) % 3 = 2.
+                                    commandArg = (commandArg - 1 + optionCount) % optionCount;
+                                    needsRedraw = true;
+                                }
+                            } else {
+                                startIntroLevel();
+                                commandArg = (commandArg + 1) % optionCount;
+                                needsRedraw = true;
+                            }
+                        }
+                        // && binds tighter than ||, so keys 18 and 5 always confirm while key 11
+                        // confirms only when subState is 0; key 18 confirms without the sound.
+                        if (key == 18 || key == 5 || key == 11 && subState == 0) {
+                            if (key != 18) {
+                                startBonusLevel();
+                            }
+                            if (commandId == 48 && commandArg == 1) {
+                                if (saveData[9] == 1) {
+                                    restoreProgress(0);
+                                } else {
+                                    saveData[14] = 1;
+                                    saveData[15] = 0;
+                                    saveData[16] = 0;
+                                    saveData[17] = 0;
+                                    saveData[8] = 0;
+                                    // Sets save bytes 39 through 1538, 1500 in all, to -1 before
+                                    // the save is written.
+                                    for (int i = 39; i < 1539; i++) {
+                                        saveData[i] = -1;
+                                    }
+                                    writeSaveData();
+                                }
+                                subState = 2;
+                                // After dialog 48 is answered with choice 1, it either restores or
+                                // resets progress and then chains straight into dialog 41.
+                                showPrompt(41, 0, 42, 3, true, 0);
+                            } else {
+                                if (commandId == 41) {
+                                    int selection = commandArg;
+                                    // The chosen slot is stored in saveData[5], which countStars
+                                    // and formatCurrentLevel use to look up the score per star.
+                                    saveData[5] = (byte) selection;
+                                    writeSaveData();
+                                    loadLevel(dialogParam);
+                                    flagUp = false;
+                                    fadeDirection2 = 0;
+                                    elapsedMillis = 0L;
+                                    setSelectedIndex(4);
+                                    needsRedraw = false;
+                                    break dialogInput;
+                                }
+                                // For dialogs 164 and 251, key 18 skips these branches, and
+                                // because active2 was cleared for them the key then has no
+                                // effect.
+                                if (commandId == 164 && key != 18) {
+                                    showMessage(251);
+                                    subState = 2;
+                                } else {
+                                    if (commandId == 251 && key != 18) {
+                                        // Both outcomes close the dialog and request state 4 with
+                                        // comboCount 2; only the next screen differs (22 with the
+                                        // extra action, otherwise 6).
+                                        if (Extras.isAvailable()) {
+                                            flagUp = false;
+                                            nextScreen = 22;
+                                            comboCount = 2;
+                                            setSelectedIndex(4);
+                                            handleExtraAction();
+                                            break dialogInput;
+                                        }
+                                        flagUp = false;
+                                        nextScreen = 6;
+                                        comboCount = 2;
+                                        setSelectedIndex(4);
+                                        break dialogInput;
+                                    }
+                                    if (active2) {
+                                        subState = 3;
+                                        actionPending = true;
+                                    }
+                                }
+                            }
+                        }
+                        if ((dialogType == 1 || dialogType == 2) && canReturn && key == 19) {
+                            startFinalLevel();
+                            actionPending = true;
+                            subState = 3;
+                            // Negation marks the choice as cancelled while keeping which row was
+                            // highlighted, so the drawing code strips the sign.
+                            commandArg = -commandArg;
+                        }
+                        updateFade(true);
+                    }
+                }
+                if (needsRedraw || fadeTimer2 > 0) {
+                    // The screen under the dialog is drawn first through handleEvent(2), then the
+                    // dialog is painted over it inside the centred reveal clip.
+                    handleEvent(2);
+                    needsRedraw = false;
+                    if (flagUp) {
+                        Graphics g = MathUtil.graphics;
+                        int clipWidth = (int) (Screen.screenWidth * elapsedMillis / 300L);
+                        MathUtil.setClip(Screen.screenWidth - clipWidth >> 1, 0, clipWidth, Screen.screenHeight);
+                        int centerY = Collidable.dialogCenterY;
+                        int boxHeight = dialogHeight + 32;
+                        if (dialogType == 0) {
+                            // Each box is filled in one of two colours depending on currentState,
+                            // outlined twice with a 1-pixel inset, and given a 4-pixel strip just
+                            // below its bottom edge.
+                            MathUtil.setFillColor(currentState < 12 ? -2144127594 : -13421162);
+                            drawTile(Collidable.dialogX, Collidable.dialogCenterY - (boxHeight >> 1), Collidable.dialogWidth, boxHeight);
+                            MathUtil.graphics.setColor(-1);
+                            MathUtil.drawRect(Collidable.dialogX, Collidable.dialogCenterY - (boxHeight >> 1), Collidable.dialogWidth, boxHeight);
+                            MathUtil.drawRect(Collidable.dialogX + 1, Collidable.dialogCenterY - (boxHeight >> 1) + 1, Collidable.dialogWidth - 2, boxHeight - 2);
+                            MathUtil.graphics.setColor(0);
+                            MathUtil.fillRect(Collidable.dialogX, Collidable.dialogCenterY + (boxHeight >> 1) + 1, Collidable.dialogWidth, 4);
+                            sprites[2].drawLabel(g, titleText, Screen.screenWidth >> 1, centerY, 3);
+                        } else if (dialogType == 1) {
+                            // Two-choice dialogs add 56 pixels for the choice lines; for example a
+                            // text height of 20 gives 20 + 32 + 56 = 108.
+                            boxHeight += 56;
+                            MathUtil.setFillColor(currentState < 12 ? -2144127594 : -13421162);
+                            MathUtil.graphics.setColor(0);
+                            MathUtil.fillRect(Collidable.dialogX, Collidable.dialogCenterY + (boxHeight >> 1) + 1, Collidable.dialogWidth, 4);
+                            drawTile(Collidable.dialogX, Collidable.dialogCenterY - (boxHeight >> 1), Collidable.dialogWidth, boxHeight);
+                            MathUtil.graphics.setColor(-1);
+                            MathUtil.drawRect(Collidable.dialogX, Collidable.dialogCenterY - (boxHeight >> 1), Collidable.dialogWidth, boxHeight);
+                            MathUtil.drawRect(Collidable.dialogX + 1, Collidable.dialogCenterY - (boxHeight >> 1) + 1, Collidable.dialogWidth - 2, boxHeight - 2);
+                            MathUtil.graphics.setColor(0);
+                            MathUtil.fillRect(Collidable.dialogX, Collidable.dialogCenterY + (boxHeight >> 1) + 1, Collidable.dialogWidth, 4);
+                            int titleY = centerY - (boxHeight >> 1) + 16 + (dialogHeight >> 1);
+                            sprites[2].drawLabel(g, titleText, Screen.screenWidth >> 1, titleY, 3);
+                            int optionY = titleY + ((dialogHeight >> 1) + 13 + 15);
+                            sprites[2].setText(getString(6), null);
+                            int textHeight = Frame.lastTextHeight;
+                            // highlight behind the selected choice
+                            MathUtil.setFillColor(-798461201);
+                            // Selection 0 moves the highlight down 19 pixels, onto the second
+                            // line; together with the colour choices below, selection 1 means the
+                            // upper line (string 6) and selection 0 the lower line (string 7).
+                            drawTile(Collidable.dialogX + 2, optionY - (textHeight >> 1) + ((commandArg < 0 ? -commandArg : commandArg) == 0 ? 19 : 0) - 5, Collidable.dialogWidth - 3, textHeight + 10);
+                            sprites[2].selectColor((commandArg < 0 ? -commandArg : commandArg) == 1 ? 0 : 1);
+                            sprites[2].drawText(g, getString(6), Screen.screenWidth >> 1, optionY, 3, true);
+                            optionY += 19;
+                            sprites[2].selectColor((commandArg < 0 ? -commandArg : commandArg) == 0 ? 0 : 1);
+                            sprites[2].drawText(g, getString(7), Screen.screenWidth >> 1, optionY, 3, true);
+                        } else if (dialogType == 2) {
+                            // The list adds 26 pixels plus 15 per option; a text height of 20 with
+                            // 3 options gives 52 + 26 + 45 = 123.
+                            int listHeight = boxHeight + (26 + bulletCount * 15);
+                            MathUtil.setFillColor(currentState < 12 ? -2144127594 : -13421162);
+                            drawTile(Collidable.dialogX, Collidable.dialogCenterY - (listHeight >> 1), Collidable.dialogWidth, listHeight);
+                            MathUtil.graphics.setColor(-1);
+                            MathUtil.drawRect(Collidable.dialogX, Collidable.dialogCenterY - (listHeight >> 1), Collidable.dialogWidth, listHeight);
+                            MathUtil.drawRect(Collidable.dialogX + 1, Collidable.dialogCenterY - (listHeight >> 1) + 1, Collidable.dialogWidth - 2, listHeight - 2);
+                            MathUtil.graphics.setColor(0);
+                            MathUtil.fillRect(Collidable.dialogX, Collidable.dialogCenterY + (listHeight >> 1) + 1, Collidable.dialogWidth, 4);
+                            int titleY = centerY - (listHeight >> 1) + 16 + (dialogHeight >> 1);
+                            sprites[2].drawLabel(g, titleText, Screen.screenWidth >> 1, titleY, 3);
+                            int optionY = titleY + ((dialogHeight >> 1) + 13 + 15);
+                            for (int option = 0; option < bulletCount; option++) {
+                                sprites[2].setText(getString(ammoLeft + option), null);
+                                int textHeight = Frame.lastTextHeight;
+                                if ((commandArg < 0 ? -commandArg : commandArg) == option) {
+                                    MathUtil.setFillColor(-798461201);
+                                    drawTile(Collidable.dialogX + 2, optionY - (textHeight >> 1) - 5, Collidable.dialogWidth - 3, textHeight + 10);
+                                }
+                                sprites[2].selectColor((commandArg < 0 ? -commandArg : commandArg) == option ? 0 : 1);
+                                sprites[2].drawText(g, getString(ammoLeft + option), Screen.screenWidth >> 1, optionY, 3, true);
+                                // Option 2 gets a marker sprite when unavailable, while the input
+                                // code removes the last option from the cycle in that same case.
+                                if (option == 2 && !isSecondFlagSet()) {
+                                    sprites[4].drawSprite(MathUtil.graphics, 259, 139, optionY - 8, 0, 0, 0);
+                                }
+                                optionY += 15;
+                            }
+                        }
+                        // draw the commands for the dialog, then restore the previous ones
+                        Graphics commandGraphics = MathUtil.graphics;
+                        int savedRight = lastKey;
+                        int savedLeft = bottomMessageId;
+                        boolean savedFlag = menuVisible;
+                        // Arguments are in left, right, flag order. A message dialog gets only the
+                        // right command 1; a cancelable choice gets left 2 and right 0; any other
+                        // choice gets only right 0.
+                        if (dialogType != 1 && dialogType != 2) {
+                            setPendingState(-1, 1, true);
+                        } else if (canReturn) {
+                            setPendingState(2, 0, true);
+                        } else {
+                            setPendingState(-1, 0, true);
+                        }
+                        drawMessages(commandGraphics);
+                        setPendingState(savedLeft, savedRight, savedFlag);
+                    }
+                }
+                // Runs when the dialog was closed during this frame's input, so the screen below
+                // updates on the same frame.
+                if (!flagUp) {
+                    MathUtil.flush();
+                    handleEvent(1);
+                }
+            } else {
+                handleEvent(1);
+                // handleEvent(1) may open a dialog; the draw and the command bar are then skipped,
+                // and the dialog path takes over from the next frame.
+                if (!flagUp) {
+                    handleEvent(2);
+                    drawMessages(MathUtil.graphics);
+                }
+            }
+            // Switching happens only at the end of a frame: the old state gets handleEvent(3), and
+            // the new one gets handleEvent(0) on the following frame through initPending.
+            if (paused) {
+                handleEvent(3);
+                paused = false;
+                initPending = true;
+                prevScreen = currentState;
+                currentState = pendingState;
+                pendingState = -1;
+            }
+            frameCount2++;
+            elapsedTime += MathUtil.frameDelta;
+            // The countdown ticks only while busy and outside states 4 and 6.
+            if (currentState != 4 && currentState != 6 && busy) {
+                MathUtil.countdown--;
+            }
+            Sound.update();
+        } catch (Exception e) {
+            lastError = e;
+            e.printStackTrace();
+        }
+        if (debugNoClip) {
+            MathUtil.graphics.setColor(16711680);
+            MathUtil.graphics.drawString(new StringBuffer().append("").append(formatTime(debugMillis)).toString(), 5, 5, 0);
+            // Anchor 24 is Graphics.TOP | Graphics.RIGHT, so the frame delta is right-aligned at x
+            // 235.
+            MathUtil.graphics.drawString(new StringBuffer().append("").append(MathUtil.frameDelta).toString(), 235, 5, 24);
+            // Once an exception is caught it stays on the overlay, with its message on a second
+            // line if it has one.
+            if (lastError != null) {
+                MathUtil.graphics.setColor(16776960);
+                MathUtil.graphics.drawString(lastError.toString(), 5, 25, 0);
+                String message;
+                if ((message = lastError.getMessage()) != null) {
+                    MathUtil.graphics.drawString(message, 5, 45, 0);
+                }
+            }
+        }
+    }
 }

@@ -400,11 +400,11 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * Actor placed, animated and flagged by opcodes 21 to 25 and moved by the type 2 step; one per
      * entry.
      */
-    private static Entity[] entryInstructions;
+    private static Actor[] entryInstructions;
     /**
      * Actor placed, animated and flagged by opcodes 41 to 44 and moved by the type 3 step.
      */
-    private static Entity[] entryTargets;
+    private static Actor[] entryTargets;
     /**
      * activeStart and activeCount give the global range of the block chosen by activateBlock:
      * entries activeStart through activeStart + activeCount - 1.
@@ -415,11 +415,11 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int activeCount;
     private static int activeStart;
     private static boolean dirty;
-    private static Entity pendingStep;
+    private static Actor pendingStep;
     /**
      * Set to null by each camera-placing opcode (11, 12 and 14) when it moves the camera.
      */
-    private static Entity cameraTarget3;
+    private static Actor cameraTarget3;
     /**
      * While true, no entry's frame counter advances, so blocks stop firing; an entry already
      * moving between blocks keeps adding the same step on every call.
@@ -440,14 +440,14 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * once it reaches 3.
      */
     public static int bonusCount;
-    public static Entity activeObject;
+    public static Actor activeObject;
     /**
      * Runs from 0 to 100 and picks gauge frame 13 + activeParam / 10, so 45 gives frame 17;
      * exactly 100 alternates frames 22 and 23 with frameCount2.
      */
     public static int activeParam;
     public static int pendingRow;
-    public static Entity overlay;
+    public static Actor overlay;
     public static int[] counters;
     public static int lastArg;
     public static int lastFlag;
@@ -625,7 +625,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int barWidth;
     private static int barX;
     private static int barY;
-    private static Layer activeObject2;
+    private static Sprite activeObject2;
     /**
      * Amount added to fallTime per frame or per press during challenges.
      *
@@ -830,11 +830,11 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      *
      * Loaded sprite and font sets
      */
-    public static Sprite[] sprites;
+    public static SpriteSheet[] sprites;
     /**
      * Sheet that both tile drawing methods use to draw layer-0 tiles.
      */
-    private static Sprite heldItem;
+    private static SpriteSheet heldItem;
     /**
      * Holds the nibbles of the level's entry 3, two per input byte, high nibble first.
      */
@@ -909,9 +909,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * Holds sprite 0's position shifted left by 8; every camera opcode reloads it from Sprite
      * after a move, so the two agree.
      */
-    public static Entity camera;
-    public static Entity playerUnit;
-    public static Entity cameraTarget2;
+    public static Actor camera;
+    public static Actor playerUnit;
+    public static Actor cameraTarget2;
     public static int titleY;
     public static boolean awaitingConfirm;
     public static int kills;
@@ -921,9 +921,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * cameraTarget2 and camera2 are read without null checks by commands 173, 178, 180, 190, 191
      * and 192, so scripts must only issue those once both exist.
      */
-    public static Entity camera2;
+    public static Actor camera2;
     public static int yOffsetC;
-    private static Entity bgSprite;
+    private static Actor bgSprite;
     public static int yOffsetD;
     private static int bossPhase;
     private static int bestScore;
@@ -1051,11 +1051,11 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      */
     private static int actionArg;
     private static int actionArg2;
-    public static Entity cursorSprite;
-    private static Layer aimBar;
-    private static Layer aimBar2;
-    private static Layer buttonUp;
-    private static Layer buttonDown;
+    public static Actor cursorSprite;
+    private static Sprite aimBar;
+    private static Sprite aimBar2;
+    private static Sprite buttonUp;
+    private static Sprite buttonDown;
     private static boolean cursorHidden;
     private static boolean cursorLocked;
     /**
@@ -1064,16 +1064,16 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int centerX;
     private static int centerY;
     private static int moveSpeed;
-    private static Layer buttonFire;
-    private static Layer cursorMarker;
-    private static Entity hoverUnit;
+    private static Sprite buttonFire;
+    private static Sprite cursorMarker;
+    private static Actor hoverUnit;
     /**
      * While positive, off-screen arrows are drawn only when frameTick % 5 is 3 or 4, so on 2 of
      * every 5 frames.
      */
     private static int blinkTimer;
-    private static Layer fontLayer;
-    private static Layer hintMarker;
+    private static Sprite fontLayer;
+    private static Sprite hintMarker;
     /**
      * Message revealed by the typewriter. textD holds the prefix shown so far and textWidth2 its
      * pixel width.
@@ -1094,8 +1094,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * Parallel to markerSlots: the marker at an index belongs to the actor at the same index,
      * and either slot may be null.
      */
-    private static Entity[] spriteSlots;
-    private static Layer[] markerSlots;
+    private static Actor[] spriteSlots;
+    private static Sprite[] markerSlots;
     /**
      * Dual use: rows of two ints (text id, value) for the menu built by 123 and 124, or a 3 by 4
      * table for the choice built by 179 and 181.
@@ -1118,9 +1118,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int[] pageStarts;
     private static int menuCount;
     private static String message2;
-    private static Entity backSprite;
-    private static Layer menuI;
-    private static Layer frameSprite;
+    private static Actor backSprite;
+    private static Sprite menuI;
+    private static Sprite frameSprite;
     /**
      * The first element holds the wrapped line count, which sizes the target dialog box.
      */
@@ -1139,10 +1139,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      */
     private static int eventCount;
     private static int eventIndex;
-    private static Layer menuK;
-    private static Layer menuL;
-    private static Layer menuM;
-    private static Layer menuMarkerD;
+    private static Sprite menuK;
+    private static Sprite menuL;
+    private static Sprite menuM;
+    private static Sprite menuMarkerD;
     /**
      * 0 plays the open animation, 2 plays the close animation, and any other value shows the
      * interactive choice row.
@@ -1166,10 +1166,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * frames; a negative value holds the ticker back.
      */
     public static int selectedLevel;
-    private static Layer selectionMarker;
-    private static Layer cursor;
-    private static Layer[] menuLayers;
-    public static Layer[] auxLayers;
+    private static Sprite selectionMarker;
+    private static Sprite cursor;
+    private static Sprite[] menuLayers;
+    public static Sprite[] auxLayers;
     /**
      * Charge percentage from 0 to 100, drawn as a bar up to 29 pixels wide that changes colour at
      * exactly 100.
@@ -1235,7 +1235,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int cutsceneTimer;
     private static int cutsceneAccum;
     private static int cutsceneDist;
-    private static Layer confirmMarker;
+    private static Sprite confirmMarker;
     /**
      * At 10 or more, actor updates stop; in state 11 any positive value freezes the HUD block and
      * frameIndex.
@@ -1263,7 +1263,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static int scoreBonus;
     private static boolean flagK;
     private static boolean flagL;
-    public static Layer bgLayer;
+    public static Sprite bgLayer;
     /**
      * Counts down one per frame: from 24 to 19 the banner slides in from the left, it holds at
      * center, and from 5 down to 1 it slides out to the right.
@@ -1484,8 +1484,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         World.panelTitle = null;
         // Eight slots each for Entity and Layer objects. The arrays exist from the start, but
         // every element is null until filled.
-        World.spriteSlots = new Entity[8];
-        World.markerSlots = new Layer[8];
+        World.spriteSlots = new Actor[8];
+        World.markerSlots = new Sprite[8];
         World.gridC = null;
         World.listIndex = 0;
         World.cursorBaseX = 0;
@@ -1517,8 +1517,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         World.selectedLevel = -1;
         World.cursor = null;
         // Six and five element arrays whose slots start null.
-        World.menuLayers = new Layer[6];
-        World.auxLayers = new Layer[5];
+        World.menuLayers = new Sprite[6];
+        World.auxLayers = new Sprite[5];
         // Twenty-nine strings, each a slash followed by a number, running from 11 to 39 in order.
         // labelKinds holds 29 entries as well, so an index from 0 to 28 is in range for both.
         labels = new String[] { "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24", "/25", "/26", "/27", "/28", "/29", "/30", "/31", "/32", "/33", "/34", "/35", "/36", "/37", "/38", "/39" };
@@ -1659,7 +1659,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             MathUtil.encoding = "UTF-8";
             images = new Image[2];
             // Twenty-one sprite slots; later screens index up to sprites[20].
-            sprites = new Frame[21];
+            sprites = new SpriteSheet[21];
             setSoundEnabled(false);
             saveData[0] = 0;
             busy = false;
@@ -2105,7 +2105,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 sprites[20].drawFrame(mg, 3, 0, 24, 0, 0, 0);
                 drawHeader(mg);
                 sprites[2].measureText(getString(58), null);
-                int i3 = Frame.textWidth;
+                int i3 = SpriteSheet.textWidth;
                 // The header frame is placed at 143 minus the width just measured for string 58,
                 // so the frame's position follows the width of the title.
                 sprites[20].drawFrame(mg, 1, 143 - i3, 1, 0, 0, 0);
@@ -2167,7 +2167,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     dialogText = message;
                     titleText = sprites[2].wrapText(dialogText, Collidable.dialogWidth - 20);
                     sprites[2].measureText(titleText, null);
-                    dialogHeight = Frame.textHeight;
+                    dialogHeight = SpriteSheet.textHeight;
                     needsRedraw = true;
                     flagUp = true;
                 }
@@ -2735,7 +2735,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             titleText = formatMessage(string, new String[]{appProperty});
             setPendingState(-4, -1, false);
             sprites[2].measureText(titleText, null);
-            scriptPos = Frame.textHeight;
+            scriptPos = SpriteSheet.textHeight;
             levelIndex = Screen.screenHeight;
         }
         if (i == 1) {
@@ -3815,7 +3815,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         World.dialogText = getString(type);
         World.titleText = World.sprites[2].wrapText(World.dialogText, Collidable.wrapWidth - 20);
         World.sprites[2].setText(World.titleText, null);
-        World.dialogHeight = Frame.textHeight;
+        World.dialogHeight = SpriteSheet.textHeight;
         needsRedraw = true;
     }
 
@@ -3834,7 +3834,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         World.dialogParam = selected;
         World.titleText = World.sprites[2].wrapText(World.dialogText, Collidable.wrapWidth - 20);
         World.sprites[2].setText(World.titleText, null);
-        World.dialogHeight = Frame.textHeight;
+        World.dialogHeight = SpriteSheet.textHeight;
         needsRedraw = true;
     }
 
@@ -3849,7 +3849,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         World.commandArg = 0;
         World.titleText = World.sprites[2].wrapText(World.dialogText, Collidable.wrapWidth - 20);
         World.sprites[2].setText(World.titleText, null);
-        World.dialogHeight = Frame.textHeight;
+        World.dialogHeight = SpriteSheet.textHeight;
         needsRedraw = true;
     }
 
@@ -4079,7 +4079,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     item = getString(0) + " " + (index + 1);
                 }
                 sprites[2].setText(item.toUpperCase(), null);
-                int yy = Frame.textHeight;
+                int yy = SpriteSheet.textHeight;
                 // Palette 2 is used for disabled rows, palette 0 with a highlight tile for the
                 // selected row, and palette 1 for the rest.
                 if ((itemTypes[index] & 0x80000000) == 0x80000000) {
@@ -4140,7 +4140,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     item = getString(0) + " " + (index + 1);
                 }
                 sprites[2].setText(item.toUpperCase(), null);
-                int stringWidth = Frame.stringWidth;
+                int stringWidth = SpriteSheet.stringWidth;
                 if ((itemTypes[index] & 0x80000000) == 0x80000000) {
                     sprites[2].setPalette(2);
                 } else if (i + scrollOffset2 == selectedIndex) {
@@ -4310,7 +4310,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * and that count is multiplied by the font's line height; two newlines give 3 × (ascent +
      * descent).
      */
-    private static int measureTextHeight(final String text, final int maxWidth, final Frame font) {
+    private static int measureTextHeight(final String text, final int maxWidth, final SpriteSheet font) {
         String fmt = font.wrapText(text, maxWidth);
         int n, off = 0, lines = 1;
         while ((n = fmt.indexOf('\n', off)) != -1) {
@@ -4936,7 +4936,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 			int k6 = k1 << 16;
 			if(j3 != 0)
 				i6 = ((l1 - k1) << 16) / j3;
-			int ai5[] = Frame.blendPixels;
+			int ai5[] = SpriteSheet.blendPixels;
 			for(int l5 = i5; l5 < l; l5++)
 			{
 				int i7 = k4 >> 16;
@@ -4975,7 +4975,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 			int l6 = k1 << 16;
 			if(i4 != 0)
 				j6 = ((l1 - k1) << 16) / i4;
-			int ai6[] = Frame.blendPixels;
+			int ai6[] = SpriteSheet.blendPixels;
 			for(int i6 = j5; i6 < i1; i6++)
 			{
 				int j7 = l4 >> 16;
@@ -6989,7 +6989,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     }
                     // The arrow starts at the right edge of the box, 35 pixels below its top plus
                     // the offset; mode arg2 1 moves it to the left edge below.
-                    cursor = new SpriteInstance(sprites[4], Layout.boxX + Layout.boxWidth, Layout.boxY + 35 + bannerOffset);
+                    cursor = new Sprite(sprites[4], Layout.boxX + Layout.boxWidth, Layout.boxY + 35 + bannerOffset);
                     cursor.setAnimation(0, -1);
                     selectionMarker = null;
                     indexB = 0;
@@ -7000,9 +7000,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         // Actors of type 2 take their portrait from the item sheets and all others
                         // from the character sheets, using the same sheet index.
                         if (speaker.type == 2) {
-                            selectionMarker = new SpriteInstance(Actor.itemSheets[speaker.sheet], 16, portraitY + bannerOffset);
+                            selectionMarker = new Sprite(Actor.itemSheets[speaker.sheet], 16, portraitY + bannerOffset);
                         } else {
-                            selectionMarker = new SpriteInstance(Actor.characterSheets[speaker.sheet], 16, portraitY + bannerOffset);
+                            selectionMarker = new Sprite(Actor.characterSheets[speaker.sheet], 16, portraitY + bannerOffset);
                         }
                         indexA = speaker.sheet;
                         indexB = speaker.variant;
@@ -7090,11 +7090,11 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         // gives pixels; the view is scrolled so the actor sits at its centre.
                         int targetX = target.x >> 8;
                         int targetY = target.y >> 8;
-                        SpriteInstance.scrollLayer(0, targetX - screenWidth2 / 2, targetY - screenHeight2 / 2);
+                        Sprite.scrollLayer(0, targetX - screenWidth2 / 2, targetY - screenHeight2 / 2);
                         // The camera is set from the layer's position after the scroll, not from
                         // the requested one, so it matches wherever scrollLayer left the layer.
-                        camera.x = SpriteInstance.layers[0][12] << 8;
-                        camera.y = SpriteInstance.layerY(0) << 8;
+                        camera.x = Sprite.layers[0][12] << 8;
+                        camera.y = Sprite.layerY(0) << 8;
                         // Clearing the camera target stops the camera from following anything
                         // after this jump.
                         cameraTarget3 = null;
@@ -7238,7 +7238,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 // text can still be shown without one.
                 if (hoverUnit != null) {
                     hoverUnit.markAsTarget();
-                    cursorMarker = new SpriteInstance(sprites[4], 0, 0);
+                    cursorMarker = new Sprite(sprites[4], 0, 0);
                     cursorMarker.setAnimation(24, -1);
                     blinkTimer = 100;
                 }
@@ -7342,9 +7342,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 } else {
                     message2 = MathUtil.getText(603 + arg1 % 1000);
                     if ((backSprite = Actor.findById(arg3)).type == 2) {
-                        frameSprite = new SpriteInstance(Actor.itemSheets[backSprite.sheet], DialogLayout.portraitX, DialogLayout.portraitY);
+                        frameSprite = new Sprite(Actor.itemSheets[backSprite.sheet], DialogLayout.portraitX, DialogLayout.portraitY);
                     } else {
-                        frameSprite = new SpriteInstance(Actor.characterSheets[backSprite.sheet], DialogLayout.portraitX, DialogLayout.portraitY);
+                        frameSprite = new Sprite(Actor.characterSheets[backSprite.sheet], DialogLayout.portraitX, DialogLayout.portraitY);
                     }
                     if (arg4 == -1) {
                         frameSprite.setAnimation(backSprite.animation, -1);
@@ -7591,7 +7591,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         }
                     }
                     spriteSlots[freeSlot] = Actor.findById(arg1);
-                    markerSlots[freeSlot] = new SpriteInstance(sprites[4], 0, 0);
+                    markerSlots[freeSlot] = new Sprite(sprites[4], 0, 0);
                     markerSlots[freeSlot].setAnimation(25, -1);
                     // The marker sprite is created before the null check, so an unknown id leaves
                     // a marker in the slot when the exception is thrown.
@@ -7907,7 +7907,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 for (int index = 0; index < 4; index++) {
                     // Four icons are placed at x 33, 71, 109 and 147; the first uses animation 337
                     // to mark the current choice and the others 334.
-                    menuLayers[index] = new SpriteInstance(Actor.characterSheets[0], 33 + index * 38, 110);
+                    menuLayers[index] = new Sprite(Actor.characterSheets[0], 33 + index * 38, 110);
                     menuLayers[index].setAnimation(index == 0 ? 337 : 334, -1);
                 }
                 (gridC = new int[3][4])[0][0] = arg1;
@@ -9210,7 +9210,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             // measureString leaves its width in Frame.lastWidth, which must be read before any
             // other measurement.
             sprites[2].measureString(bannerText, null);
-            int textWidth = Frame.lastWidth;
+            int textWidth = SpriteSheet.lastWidth;
             int bannerX = Screen.screenWidth / 2;
             // With a 240-pixel screen and a 100-pixel text, tick 22 gives 120 - 170 * 3 / 5 = 18,
             // and tick 24 puts the center at -50, just off the left edge.
@@ -12361,7 +12361,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 
 		sprites[2].drawString(MathUtil.buffer, getString(452), 11, 133, 20);
 		sprites[1].setLabel("/" + formatCurrentLevel(), null);
-		int gap = Frame.fontGap;
+		int gap = SpriteSheet.fontGap;
 		// In state 5 only the time is shown at x 172; otherwise the time moves left by
 		// Frame.fontGap to make room for the bonus, which gets a plus sign when scoreDelta is
 		// positive.
@@ -13078,13 +13078,13 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
       if (glowPixels == null)
         glowPixels = new int[w * h];
       // get the light mask
-      Frame frameObj = sprites[4];
+      SpriteSheet frameObj = sprites[4];
       // The frame is drawn with its centre at (w/2, h/2), so its top-left lands at the image
       // origin before the w x h pixels are read.
       Graphics graphics = bgImage.getGraphics();
       int h2 = h >> 1;
       int w2 = w >> 1;
-      Graphics arg0 = graphics; Frame f = frameObj;
+      Graphics arg0 = graphics; SpriteSheet f = frameObj;
       frameObj.draw(arg0, frameId, w2, h2, 0, 0, 0);
       bgImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
     }
@@ -13097,11 +13097,11 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
       if (glowPixels == null)
         glowPixels = new int[w * h];
       // get the light mask
-      Frame frameObj = sprites[4];
+      SpriteSheet frameObj = sprites[4];
       Graphics graphics = glowImage.getGraphics();
       int h2 = h >> 1;
       int w2 = w >> 1;
-      Graphics arg0 = graphics; Frame f = frameObj;
+      Graphics arg0 = graphics; SpriteSheet f = frameObj;
       frameObj.draw(arg0, frameId, w2, h2, 0, 0, 0);
       glowImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
     }
@@ -13170,11 +13170,11 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
       // get the light mask
       if (glowImage == null)
         glowImage = Image.createImage(104, 104);
-      Frame frameObj = sprites[4];
+      SpriteSheet frameObj = sprites[4];
       Graphics graphics = glowImage.getGraphics();
       int h2 = h >> 1;
       int w2 = w >> 1;
-      Graphics arg0 = graphics; Frame f = frameObj;
+      Graphics arg0 = graphics; SpriteSheet f = frameObj;
       frameObj.draw(arg0, 218, w2, h2, 0, 0, 0);
       glowImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
       // mask colour --> white
@@ -13687,7 +13687,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 sprites[2].setText(getString(33), null);
                 // Uses the width measured by the setText call just before it to right-align the
                 // sprite against x 143.
-                sprites[20].drawSprite(MathUtil.graphics, 1, 143 - Frame.lastSpriteWidth, 1, 0, 0, 0);
+                sprites[20].drawSprite(MathUtil.graphics, 1, 143 - SpriteSheet.lastSpriteWidth, 1, 0, 0, 0);
                 sprites[2].drawText(MathUtil.graphics, getString(33), 3, 42, 36, true);
 
 
@@ -14001,7 +14001,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                             sprites[2].drawLabel(g, titleText, Screen.screenWidth >> 1, titleY, 3);
                             int optionY = titleY + ((dialogHeight >> 1) + 13 + 15);
                             sprites[2].setText(getString(6), null);
-                            int textHeight = Frame.lastTextHeight;
+                            int textHeight = SpriteSheet.lastTextHeight;
                             // highlight behind the selected choice
                             MathUtil.setFillColor(-798461201);
                             // Selection 0 moves the highlight down 19 pixels, onto the second
@@ -14029,7 +14029,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                             int optionY = titleY + ((dialogHeight >> 1) + 13 + 15);
                             for (int option = 0; option < bulletCount; option++) {
                                 sprites[2].setText(getString(ammoLeft + option), null);
-                                int textHeight = Frame.lastTextHeight;
+                                int textHeight = SpriteSheet.lastTextHeight;
                                 if ((commandArg < 0 ? -commandArg : commandArg) == option) {
                                     MathUtil.setFillColor(-798461201);
                                     drawTile(Collidable.dialogX + 2, optionY - (textHeight >> 1) - 5, Collidable.dialogWidth - 3, textHeight + 10);

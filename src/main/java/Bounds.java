@@ -1,3 +1,10 @@
+/**
+ * The choice screen of scripted talks on the 176 by 205 screen: the player's box, 140 by 46, at
+ * (halfWidthMinus140, heightMinus67), down to heightMinus21, with the player's portrait at its
+ * bottom left; the other speaker's box, 140 wide and 28 high or more, at (halfWidthMinus140Alias,
+ * heightMinus107) growing upwards, right edge widthMinus18, with that speaker's portrait at its
+ * bottom right (widthMinus18, heightMinus79).
+ */
 interface Bounds
 {
   /**
@@ -17,4 +24,10 @@ interface Bounds
   int themeEnd = Theme.themeEnd;
   int themeMiddle = Theme.themeMiddle;
   int themeLast = Theme.themeLast;
+  /**
+   * The list's scroll arrows stand 14 pixels in from the player's box's right edge, x 144, on its
+   * top and bottom edges (heightMinus67 and heightMinus21).
+   */
+  int scrollUpX = widthMinus18 - 14;
+  int scrollDownX = widthMinus18 - 14;
 }

@@ -13,7 +13,7 @@ interface LayoutOffsets {
     /**
      * Works out to Screen.screenHeight minus 28.
      */
-    int contentOffset = ScreenLayout.baseRowHeight + 52 - 3;
+    int contentOffset = (Screen.screenHeight - 52 - 25) + 52 - 3;
     // width divided by 6, rounded up
     int columnCount   = Screen.screenWidth % 6 != 0 ? Screen.screenWidth / 6 + 1 : Screen.screenWidth / 6;
     int halfColumnWidth = Screen.screenWidth >> 1;

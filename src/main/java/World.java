@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Declared final, so no class can extend it; it inherits from MathUtil and can be used as a
- * Constants, Screen, Fractions or Collidable. Only the field active belongs to each instance.
+ * Screen, Fractions or Collidable. Only the field active belongs to each instance.
  * Every other field exists once per class, so a value written through any instance or static call
  * is seen by all.
  */
-public final class World extends MathUtil implements Constants, Screen, Fractions, Collidable
+public final class World extends MathUtil implements Screen, Fractions, Collidable
 {
     /**
      * Read by the main menu (22 plays a cue on entry) and by the help screen (12 sends Back to the
@@ -69,7 +69,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * Compared against 3000 by the splash screen before it moves on, and gameplay only repaints
      * the scene when it is non-zero.
      *
-     * Sum of MathUtil.frameDelta since the current state started.
+     * Sum of MathUtil.frameTime since the current state started.
      */
     private static int elapsedTime;
     /**
@@ -1068,8 +1068,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static Sprite cursorMarker;
     private static Actor hoverUnit;
     /**
-     * While positive, off-screen arrows are drawn only when frameTick % 5 is 3 or 4, so on 2 of
-     * every 5 frames.
+     * While positive, off-screen arrows are drawn only when MathUtil.frameCounter % 5 is 3 or 4,
+     * so on 2 of every 5 frames.
      */
     private static int blinkTimer;
     private static Sprite fontLayer;
@@ -1655,7 +1655,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 // record was loaded, not on the default path.
                 Sprite.configure(saveData[2]);
             }
-            MathUtil.openArchive("/1", 0, 1);
+            MathUtil.loadStrings("/1", 0, 1);
             MathUtil.encoding = "UTF-8";
             images = new Image[2];
             // Twenty-one sprite slots; later screens index up to sprites[20].
@@ -1677,10 +1677,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             // Slot 6 holds the progress bar frames that the loading screen draws later.
             sprites[0] = loadLayer(0, 1, true, true);
             sprites[6] = loadLayer(3, 1, true, true);
-            MathUtil.finishLoading();
+            MathUtil.closePack();
             needsRedraw = true;
             initSlotGroups();
-            MathUtil.openArchive("/1", 0, 1);
+            MathUtil.loadStrings("/1", 0, 1);
         }
         // The splash screen leaves only when elapsedTime passes 3000 and consumeTransition returns
         // false; comboCount 0 makes the loader use a bar divisor of 12, and nextScreen 3 is stored
@@ -1691,11 +1691,11 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             setSelectedIndex(4);
         }
         if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
-            mg.setColor(-1);
+            MathUtil.graphics.setColor(-1);
             MathUtil.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
             // Centres the logo: with a 240-wide screen and a 100-wide frame, x is 120 - 50 = 70,
             // and y is worked out the same way from the heights.
-            sprites[0].drawFrame(mg, 0, Screen.screenWidth / 2 - sprites[0].getFrameWidth(0) / 2, Screen.screenHeight / 2 - sprites[0].getFrameHeight(0) / 2, 0, 0, 0);
+            sprites[0].drawFrame(MathUtil.graphics, 0, Screen.screenWidth / 2 - sprites[0].getFrameWidth(0) / 2, Screen.screenHeight / 2 - sprites[0].getFrameHeight(0) / 2, 0, 0, 0);
             needsRedraw = false;
         }
     }
@@ -1733,13 +1733,13 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             }
             int i2;
             // Key codes 5 and 11 both act as confirm here and open the main menu.
-            if ((i2 = MathUtil.readKey()) == 5 || i2 == 11) {
+            if ((i2 = MathUtil.pollKey()) == 5 || i2 == 11) {
                 setSelectedIndex(6);
             }
         }
         if (i == 2) {
             if (images[0] != null) {
-                mg.drawImage(images[0], 0, 0, 0);
+                MathUtil.graphics.drawImage(images[0], 0, 0, 0);
             }
             // Bit 0x200 of the clock flips every 512 ms, so the prompt is shown for about half a
             // second and then hidden for the same time.
@@ -1813,27 +1813,27 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         if (i == 2 && fireHeld) {
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             if (clearBackground) {
-                mg.setColor(0);
+                MathUtil.graphics.setColor(0);
                 MathUtil.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
             }
             if (hasHeader) {
-                drawBackground(mg);
-                drawTicks(mg);
-                sprites[20].drawFrame(mg, 0, 4, 2, 0, 0, 0);
-                sprites[6].drawFrame(mg, 4, Screen.screenWidth, 29, 0, 0, 0);
+                drawBackground(MathUtil.graphics);
+                drawTicks(MathUtil.graphics);
+                sprites[20].drawFrame(MathUtil.graphics, 0, 4, 2, 0, 0, 0);
+                sprites[6].drawFrame(MathUtil.graphics, 4, Screen.screenWidth, 29, 0, 0, 0);
                 if (!finished) {
-                    sprites[20].drawFrame(mg, 1, 14, 28, 0, 0, 0);
-                    sprites[2].drawString(mg, getString(21), 3, 42, 36, true);
+                    sprites[20].drawFrame(MathUtil.graphics, 1, 14, 28, 0, 0, 0);
+                    sprites[2].drawString(MathUtil.graphics, getString(21), 3, 42, 36, true);
                 }
-                sprites[20].drawFrame(mg, 3, 0, 24, 0, 0, 0);
-                sprites[2].drawString(mg, getString(313), 3, 89, 36, true);
-                sprites[20].drawFrame(mg, 2, 0, 92, 0, 0, 0);
+                sprites[20].drawFrame(MathUtil.graphics, 3, 0, 24, 0, 0, 0);
+                sprites[2].drawString(MathUtil.graphics, getString(313), 3, 89, 36, true);
+                sprites[20].drawFrame(MathUtil.graphics, 2, 0, 92, 0, 0, 0);
                 // str1 is used only to count lines: if the header plus the wrapped level text fits
                 // in fewer than 9 lines, a blank line is added between them, otherwise a single
                 // newline is used.
                 String str1 = headerText + sprites[1].wrapText(getString(343 + currentLevel), Screen.screenWidth - 14);
                 String str2;
-                if (sprites[1].measureLines(str1, Screen.screenWidth - 14)[0] < 9) {
+                if (sprites[1].layoutText(str1, Screen.screenWidth - 14)[0] < 9) {
                     str2 = "\n\n";
                 } else {
                     str2 = "\n";
@@ -1842,7 +1842,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 drawText(1, 0, stringBuffer.append(headerText).append(str2).append(sprites[1].wrapText(getString(343 + currentLevel), Screen.screenWidth - 14)).toString(), 7, 98, 20);
                 // tickCount % 20 > 5 is true on 14 of every 20 ticks, which makes the prompt blink
                 // once loading is finished.
-                if (finished && MathUtil.tickCount % 20 > 5) {
+                if (finished && MathUtil.frameCounter % 20 > 5) {
                     drawText(2, 0, MathUtil.getText(23), Screen.screenWidth / 2, (Screen.screenHeight - 18) + 6, 3);
                 }
             }
@@ -1859,9 +1859,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         // and frame 1 is drawn starting at the fill edge; with a header the bar
                         // sits 8 pixels lower than in the other two branches.
                         MathUtil.setClip(0, 0, i3, Screen.screenHeight);
-                        sprites[6].drawFrame(mg, 0, Theme.barX, Screen.screenHeightMinus20 + 4 + 8, 0, 0, 0);
+                        sprites[6].drawFrame(MathUtil.graphics, 0, Theme.barX, Screen.screenHeightMinus20 + 4 + 8, 0, 0, 0);
                         MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-                        sprites[6].drawFrame(mg, 1, i3, Screen.screenHeightMinus20 + 4 + 8, 0, 0, 0);
+                        sprites[6].drawFrame(MathUtil.graphics, 1, i3, Screen.screenHeightMinus20 + 4 + 8, 0, 0, 0);
                     }
                 } else if (sprites[0] != null) {
                     if (!finished) {
@@ -1870,9 +1870,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                             i3 = Screen.screenWidth;
                         }
                         MathUtil.setClip(0, 0, i3, Screen.screenHeight);
-                        sprites[6].drawFrame(mg, 0, Theme.barX, Screen.screenHeightMinus20 + 4, 0, 0, 0);
+                        sprites[6].drawFrame(MathUtil.graphics, 0, Theme.barX, Screen.screenHeightMinus20 + 4, 0, 0, 0);
                         MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-                        sprites[6].drawFrame(mg, 1, i3, Screen.screenHeightMinus20 + 4, 0, 0, 0);
+                        sprites[6].drawFrame(MathUtil.graphics, 1, i3, Screen.screenHeightMinus20 + 4, 0, 0, 0);
                     }
                 } else {
                     int i3;
@@ -1880,9 +1880,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         i3 = Screen.screenWidth;
                     }
                     MathUtil.setClip(0, 0, i3, Screen.screenHeight);
-                    sprites[6].drawFrame(mg, 0, Theme.barX, Screen.screenHeightMinus20 + 4, 0, 0, 0);
+                    sprites[6].drawFrame(MathUtil.graphics, 0, Theme.barX, Screen.screenHeightMinus20 + 4, 0, 0, 0);
                     MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-                    sprites[6].drawFrame(mg, 1, i3, Screen.screenHeightMinus20 + 4, 0, 0, 0);
+                    sprites[6].drawFrame(MathUtil.graphics, 1, i3, Screen.screenHeightMinus20 + 4, 0, 0, 0);
                 }
             }
         }
@@ -1944,7 +1944,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 if (animStep == 0) {
                     handleNavigation();
                 }
-                int key = MathUtil.readKey();
+                int key = MathUtil.pollKey();
                 // Steps 1 to 7 each move one step and request a repaint, so the action runs on the
                 // eighth update after the select key.
                 if (animStep >= 1 && animStep < 8) {
@@ -2001,24 +2001,24 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         if (i == 2) {
             // This paint has no redraw guard, so it draws on every frame, and the cursor sprite
             // advances one step each time.
-            drawBackground(mg);
+            drawBackground(MathUtil.graphics);
             if (!flagUp) {
-                sprites[20].drawFrame(mg, 0, 4, 2, 0, 0, 0);
-                sprites[11].drawFrame(mg, 1, 0, 28, 0, 0, 0);
-                sprites[20].drawFrame(mg, 1, 68, 28, 0, 0, 0);
-                sprites[20].drawFrame(mg, 3, 0, 28, 0, 0, 0);
-                sprites[11].drawFrame(mg, 27, 9, 103, 0, 0, 0);
-                drawTicks(mg);
-                sprites[6].drawFrame(mg, 4, Screen.screenWidth, 29, 0, 0, 0);
-                sprites[20].drawFrame(mg, 3, 0, 28, 0, 0, 0);
-                sprites[2].drawString(mg, getString(28), 3, 42, 36, true);
-                drawLevelList(mg, 47, 97, false);
-                sprites[11].drawFrame(mg, 16, 159, 215, 0, 0, 0);
-                drawLevelList(mg, 47, 97, true);
+                sprites[20].drawFrame(MathUtil.graphics, 0, 4, 2, 0, 0, 0);
+                sprites[11].drawFrame(MathUtil.graphics, 1, 0, 28, 0, 0, 0);
+                sprites[20].drawFrame(MathUtil.graphics, 1, 68, 28, 0, 0, 0);
+                sprites[20].drawFrame(MathUtil.graphics, 3, 0, 28, 0, 0, 0);
+                sprites[11].drawFrame(MathUtil.graphics, 27, 9, 103, 0, 0, 0);
+                drawTicks(MathUtil.graphics);
+                sprites[6].drawFrame(MathUtil.graphics, 4, Screen.screenWidth, 29, 0, 0, 0);
+                sprites[20].drawFrame(MathUtil.graphics, 3, 0, 28, 0, 0, 0);
+                sprites[2].drawString(MathUtil.graphics, getString(28), 3, 42, 36, true);
+                drawLevelList(MathUtil.graphics, 47, 97, false);
+                sprites[11].drawFrame(MathUtil.graphics, 16, 159, 215, 0, 0, 0);
+                drawLevelList(MathUtil.graphics, 47, 97, true);
                 MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                 if (cursor != null) {
-                    cursor.advance(1);
-                    cursor.render();
+                    cursor.update(1);
+                    cursor.draw();
                 }
             }
             needsRedraw = false;
@@ -2047,7 +2047,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             if (inSubMenu) {
                 handleNavigation();
             }
-            int iKey = MathUtil.readKey();
+            int iKey = MathUtil.pollKey();
             int i2 = cursorRow;
             // Confirm works only on an unlocked row or inside the submenu; the prompt argument is
             // the row's first index plus the submenu cursor, for example row 3 with cursor 2 gives
@@ -2093,25 +2093,25 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         }
         if (i == 2) {
             if (needsRedraw || fadeTimer2 > 0) {
-                drawBackground(mg);
+                drawBackground(MathUtil.graphics);
                 if (flagUp) {
                     // While a dialog flag is up, only the background is drawn and the scrolling
                     // text below is skipped.
                     return;
                 }
-                drawTicks(mg);
-                sprites[20].drawFrame(mg, 0, 4, 2, 0, 0, 0);
-                sprites[6].drawFrame(mg, 4, Screen.screenWidth, 29, 0, 0, 0);
-                sprites[20].drawFrame(mg, 3, 0, 24, 0, 0, 0);
-                drawHeader(mg);
+                drawTicks(MathUtil.graphics);
+                sprites[20].drawFrame(MathUtil.graphics, 0, 4, 2, 0, 0, 0);
+                sprites[6].drawFrame(MathUtil.graphics, 4, Screen.screenWidth, 29, 0, 0, 0);
+                sprites[20].drawFrame(MathUtil.graphics, 3, 0, 24, 0, 0, 0);
+                drawHeader(MathUtil.graphics);
                 sprites[2].measureText(getString(58), null);
                 int i3 = SpriteSheet.textWidth;
                 // The header frame is placed at 143 minus the width just measured for string 58,
                 // so the frame's position follows the width of the title.
-                sprites[20].drawFrame(mg, 1, 143 - i3, 1, 0, 0, 0);
-                sprites[2].drawString(mg, getString(58), 3, 42, 36, true);
+                sprites[20].drawFrame(MathUtil.graphics, 1, 143 - i3, 1, 0, 0, 0);
+                sprites[2].drawString(MathUtil.graphics, getString(58), 3, 42, 36, true);
                 if (inSubMenu) {
-                    sprites[1].drawString(mg, "\\^\\1" + getString(181) + " " + selectedIndex + ": " + getString(itemTypes[selectedIndex] & 0xfffffff) + "\\^\\0", Screen.halfScreenWidth, 107, 3, true);
+                    sprites[1].drawString(MathUtil.graphics, "\\^\\1" + getString(181) + " " + selectedIndex + ": " + getString(itemTypes[selectedIndex] & 0xfffffff) + "\\^\\0", Screen.halfScreenWidth, 107, 3, true);
                 }
                 needsRedraw = false;
             }
@@ -2122,10 +2122,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             // for example pulseOffset 50 with layoutWidth 100 gives min(84, 18) = 18, which places
             // the texts at y 83 and 129.
             int iMax = Math.max(0, Math.min(layoutWidth - 41 + 25, i4));
-            sprites[1].setStyle(0);
-            sprites[1].drawString(mg, upperText, 8, 101 - iMax, 20, true);
+            sprites[1].setPalette(0);
+            sprites[1].drawString(MathUtil.graphics, upperText, 8, 101 - iMax, 20, true);
             String lowerText = sprites[1].wrapText(getString(437 + getRowOffset()), Collidable.textAreaWidth);
-            sprites[1].drawString(mg, lowerText, 8, 147 - iMax, 20, true);
+            sprites[1].drawString(MathUtil.graphics, lowerText, 8, 147 - iMax, 20, true);
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         }
     }
@@ -2173,7 +2173,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 }
             } else {
                 handleNavigation();
-                int key = MathUtil.readKey();
+                int key = MathUtil.pollKey();
                 if (key == 18 || key == 5 || key == 11) {
                     launchLevel(2, 28, false);
                     if ((itemTypes[selectedIndex] & 0xfffffff) == 13) {
@@ -2195,11 +2195,11 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             updateFade(true);
         }
         if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
-            drawBackground(mg);
+            drawBackground(MathUtil.graphics);
             if (!flagUp) {
-                drawProgress(mg, -2144127594, -1);
-                sprites[2].drawString(mg, getString(34), Collidable.menuTitleX, 45, 3, true);
-                drawItemList(mg, 110);
+                drawProgress(MathUtil.graphics, -2144127594, -1);
+                sprites[2].drawString(MathUtil.graphics, getString(34), Collidable.menuTitleX, 45, 3, true);
+                drawItemList(MathUtil.graphics, 110);
                 MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             }
             needsRedraw = false;
@@ -2224,7 +2224,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         }
         if (i == 1) {
             handleNavigation();
-            int key = MathUtil.readKey();
+            int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
                 // Choosing off stops channel 0 before sound is disabled; either choice then calls
                 // startBonusLevel and returns to the options menu.
@@ -2245,10 +2245,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             updateFade(true);
         }
         if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
-            drawBackground(mg);
-            drawProgress(mg, -2144127594, -1);
-            sprites[2].drawString(mg, getString(13), Collidable.menuTitleX, 45, 3, true);
-            drawItemList(mg, 110);
+            drawBackground(MathUtil.graphics);
+            drawProgress(MathUtil.graphics, -2144127594, -1);
+            sprites[2].drawString(MathUtil.graphics, getString(13), Collidable.menuTitleX, 45, 3, true);
+            drawItemList(MathUtil.graphics, 110);
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             needsRedraw = false;
         }
@@ -2272,7 +2272,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         }
         if (i == 1) {
             handleNavigation();
-            int key = MathUtil.readKey();
+            int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
                 if ((itemTypes[selectedIndex] & 0xfffffff) == 18) {
                     setMusicFlag(true);
@@ -2292,10 +2292,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             updateFade(true);
         }
         if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
-            drawBackground(mg);
-            drawProgress(mg, -2144127594, -1);
-            sprites[2].drawString(mg, getString(20), Collidable.menuTitleX, 45, 3, true);
-            drawItemList(mg, 110);
+            drawBackground(MathUtil.graphics);
+            drawProgress(MathUtil.graphics, -2144127594, -1);
+            sprites[2].drawString(MathUtil.graphics, getString(20), Collidable.menuTitleX, 45, 3, true);
+            drawItemList(MathUtil.graphics, 110);
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             needsRedraw = false;
         }
@@ -2320,7 +2320,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             savedSelections[0] = 0;
         }
         if (i == 1) {
-            int key = MathUtil.readKey();
+            int key = MathUtil.pollKey();
             if (key == 3 || key == 10) {
                 startIntroLevel();
                 // Adding 9 before the modulo keeps the result non-negative: from 0, left gives 8,
@@ -2349,18 +2349,18 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             }
         }
         if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
-            drawBackground(mg);
-            short[] shArr = sprites[1].measureLines(getString(587 + selectedIndex), Collidable.pageWidth);
-            sprites[1].drawLines(mg, getString(587 + selectedIndex), shArr, Collidable.pageX, Collidable.pageY - 6, 0, -1, 3, -1);
+            drawBackground(MathUtil.graphics);
+            short[] shArr = sprites[1].layoutText(getString(587 + selectedIndex), Collidable.pageWidth);
+            sprites[1].drawWrappedText(MathUtil.graphics, getString(587 + selectedIndex), shArr, Collidable.pageX, Collidable.pageY - 6, 0, -1, 3, -1);
             // The displayed number skips the missing page: indices 0 to 4 show 1 to 5, and indices
             // 6 to 8 show 6 to 8.
             int i2 = selectedIndex + 1;
             if (i2 > 6) {
                 i2--;
             }
-            sprites[2].drawString(mg, getString(586) + " " + i2, Collidable.pagerX, Collidable.pagerY, 3, true);
-            sprites[4].drawFrame(mg, 182, Collidable.pagerX - 33, Collidable.pagerY, 0, 0, 0);
-            sprites[4].drawFrame(mg, 181, Collidable.pagerX + 33, Collidable.pagerY, 0, 0, 0);
+            sprites[2].drawString(MathUtil.graphics, getString(586) + " " + i2, Collidable.pagerX, Collidable.pagerY, 3, true);
+            sprites[4].drawFrame(MathUtil.graphics, 182, Collidable.pagerX - 33, Collidable.pagerY, 0, 0, 0);
+            sprites[4].drawFrame(MathUtil.graphics, 181, Collidable.pagerX + 33, Collidable.pagerY, 0, 0, 0);
             needsRedraw = false;
         }
     }
@@ -2401,7 +2401,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 }
             } else {
                 handleNavigation();
-                int key = MathUtil.readKey();
+                int key = MathUtil.pollKey();
                 if (key == 18 || key == 5 || key == 11) {
                     launchLevel(2, 28, false);
                     if ((itemTypes[selectedIndex] & 0xfffffff) == 53) {
@@ -2438,9 +2438,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             // paintScreen draws the game scene behind the menu.
             paintScreen();
             if (!flagUp) {
-                drawProgress(mg, -13421162, -1);
-                sprites[2].drawString(mg, getString(50), Collidable.pauseTitleX, 45, 3, true);
-                drawItemList(mg, 113);
+                drawProgress(MathUtil.graphics, -13421162, -1);
+                sprites[2].drawString(MathUtil.graphics, getString(50), Collidable.pauseTitleX, 45, 3, true);
+                drawItemList(MathUtil.graphics, 113);
                 MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             }
             needsRedraw = false;
@@ -2466,7 +2466,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         }
         if (i == 1) {
             handleNavigation();
-            int key = MathUtil.readKey();
+            int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
                 launchLevel(2, 28, false);
                 if ((itemTypes[selectedIndex] & 0xfffffff) == 13) {
@@ -2485,9 +2485,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         }
         if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
             paintScreen();
-            drawProgress(mg, -13421162, -1);
-            sprites[2].drawString(mg, getString(34), Collidable.menuTitleX, 45, 3, true);
-            drawItemList(mg, 113);
+            drawProgress(MathUtil.graphics, -13421162, -1);
+            sprites[2].drawString(MathUtil.graphics, getString(34), Collidable.menuTitleX, 45, 3, true);
+            drawItemList(MathUtil.graphics, 113);
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             needsRedraw = false;
         }
@@ -2510,7 +2510,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         }
         if (i == 1) {
             handleNavigation();
-            int key = MathUtil.readKey();
+            int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
                 // Unlike state 9, startBonusLevel runs here only when on (18) is chosen.
                 if ((itemTypes[selectedIndex] & 0xfffffff) == 18) {
@@ -2530,9 +2530,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         }
         if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
             paintScreen();
-            drawProgress(mg, -13421162, -1);
-            sprites[2].drawString(mg, getString(13), Collidable.menuTitleX, 45, 3, true);
-            drawItemList(mg, 113);
+            drawProgress(MathUtil.graphics, -13421162, -1);
+            sprites[2].drawString(MathUtil.graphics, getString(13), Collidable.menuTitleX, 45, 3, true);
+            drawItemList(MathUtil.graphics, 113);
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             needsRedraw = false;
         }
@@ -2555,7 +2555,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         }
         if (i == 1) {
             handleNavigation();
-            int key = MathUtil.readKey();
+            int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
                 if ((itemTypes[selectedIndex] & 0xfffffff) == 18) {
                     setMusicFlag(true);
@@ -2575,9 +2575,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         }
         if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
             paintScreen();
-            drawProgress(mg, -13421162, -1);
-            sprites[2].drawString(mg, getString(20), Collidable.menuTitleX, 45, 3, true);
-            drawItemList(mg, 113);
+            drawProgress(MathUtil.graphics, -13421162, -1);
+            sprites[2].drawString(MathUtil.graphics, getString(20), Collidable.menuTitleX, 45, 3, true);
+            drawItemList(MathUtil.graphics, 113);
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             needsRedraw = false;
         }
@@ -2700,7 +2700,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             }
             // A queued track waits until channel 0 is silent, then counts nextSelection down by
             // one per tick and starts the track once it reaches zero.
-            if (currentState == 16 && !busy && noTargetA > 0 && !Sprite.isActive(0)) {
+            if (currentState == 16 && !busy && noTargetA > 0 && !Sprite.isPlaying(0)) {
                 nextSelection--;
                 if (nextSelection == 0) {
                     startLevel(0, noTargetA, true);
@@ -2742,12 +2742,12 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             // The default speed is 2 pixels per tick; confirm or down-type keys make it 4, and
             // up-type keys make it 1.
             int i2 = 2;
-            if (MathUtil.isKeyDown(19)) {
+            if (MathUtil.isKeyHeld(19)) {
                 startFinalLevel();
                 setSelectedIndex(6);
-            } else if (MathUtil.isKeyDown(5) || MathUtil.isKeyDown(11) || MathUtil.isKeyDown(2) || MathUtil.isKeyDown(14)) {
+            } else if (MathUtil.isKeyHeld(5) || MathUtil.isKeyHeld(11) || MathUtil.isKeyHeld(2) || MathUtil.isKeyHeld(14)) {
                 i2 = 4;
-            } else if (MathUtil.isKeyDown(1) || MathUtil.isKeyDown(8)) {
+            } else if (MathUtil.isKeyHeld(1) || MathUtil.isKeyHeld(8)) {
                 i2 = 1;
             }
             // Once y has fallen to minus the text height, the whole text is off the top and
@@ -2760,12 +2760,12 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             }
         }
         if (i == 2) {
-            drawBackground(mg);
+            drawBackground(MathUtil.graphics);
             // The clip removes a 35-pixel band at the top and at the bottom, so the text only
             // shows in between.
             MathUtil.setClip(0, 35, Screen.screenWidth, Screen.screenHeight - 70);
-            sprites[2].setStyle(0);
-            sprites[2].drawString(mg, titleText, Screen.screenWidth >> 1, levelIndex, 17, true);
+            sprites[2].setPalette(0);
+            sprites[2].drawString(MathUtil.graphics, titleText, Screen.screenWidth >> 1, levelIndex, 17, true);
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         }
         if (i == 3) {
@@ -2820,7 +2820,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         fadeTimer--;
                         needsRedraw = true;
                     }
-                } else if ((MathUtil.isKeyDown(2) || MathUtil.isKeyDown(14)) && activeTab == 0) {
+                } else if ((MathUtil.isKeyHeld(2) || MathUtil.isKeyHeld(14)) && activeTab == 0) {
                     int iCountCurrentItems = drawUnitList(false);
                     if (fadeTarget < iCountCurrentItems - 89) {
                         fadeTarget += 10;
@@ -2829,7 +2829,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         }
                         needsRedraw = true;
                     }
-                } else if ((MathUtil.isKeyDown(1) || MathUtil.isKeyDown(8)) && activeTab == 0) {
+                } else if ((MathUtil.isKeyHeld(1) || MathUtil.isKeyHeld(8)) && activeTab == 0) {
                     if (fadeTarget > 0) {
                         fadeTarget -= 10;
                         if (fadeTarget < 0) {
@@ -2879,7 +2879,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             Sprite.stopAll();
         }
         if (i == 1) {
-            int key = MathUtil.readKey();
+            int key = MathUtil.pollKey();
             int i2 = 0;
             // Paired key codes map to one Renderer code each; unmapped keys pass 0.
             switch (key) {
@@ -2916,7 +2916,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             }
         }
         if (i == 2) {
-            Renderer.paint(mg);
+            Renderer.paint(MathUtil.graphics);
         }
     }
     
@@ -2972,7 +2972,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     private static boolean consumeTransition() {
         if (scrollDone && finished) {
 
-            if (hasHeader && (!MathUtil.isKeyDown(11)) && (!MathUtil.isKeyDown(5))) {
+            if (hasHeader && (!MathUtil.isKeyHeld(11)) && (!MathUtil.isKeyHeld(5))) {
                 return false;
             }
             setSelectedIndex(nextScreen);
@@ -3065,7 +3065,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     // without it.
                     try {
                         String path = "/" + MathUtil.recordName(saveData[0]);
-                        MathUtil.loadRecord(path, 1, 0);
+                        MathUtil.loadStrings(path, 1, 0);
                     } catch (Exception ex) {
                     }
                     break;
@@ -3274,7 +3274,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         String path = "/" + MathUtil.recordName(saveData[0]);
                         // Each level is saved as record 2 + currentLevel. The exception is dropped
                         // so the load still finishes.
-                        MathUtil.loadRecord(path, 1, 2 + currentLevel);
+                        MathUtil.loadStrings(path, 1, 2 + currentLevel);
                     } catch (Exception ex) {
                     }
                     flagM = false;
@@ -3479,12 +3479,12 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 if (applyA) {
                     frame.setFrame(bit, 0, -1, -1);
                 } else if ((lives == 0) && (levelIndex == 2)) {
-                    frame.setPalette(keyLeftCount);
+                    frame.setSlotGroup(keyLeftCount);
                 } else if (((lives == 0) && (levelIndex == 8)) || (((lives == 2) || (lives == 3))
                         && (levelIndex == 2)) || ((lives == 1) && (((levelIndex >= 5)) && (levelIndex < 52)))) {
-                    frame.setPalette(keyRightCount);
+                    frame.setSlotGroup(keyRightCount);
                 } else if ((lives == 1) && (levelIndex == 1)) {
-                    frame.setPalette(keyUpCount);
+                    frame.setSlotGroup(keyUpCount);
                 }
             }
         }
@@ -3522,7 +3522,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         try {
             // Reserves 42 sprite slots and loads from "/3" only the indices whose bonusTable value
             // is not -1. An exception stops the loop, leaving later entries unloaded.
-            MathUtil.preparePack("/0");
+            MathUtil.openPack("/0");
             Sprite.reserveSlots(42);
             Sprite.setLimit(100);
 
@@ -3805,7 +3805,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     }
 
     /**
-     * Wraps the text to wrapWidth - 20 and passes it to setText, then copies Frame.textHeight into
+     * Wraps the text to dialogWidth - 20 and passes it to setText, then copies Frame.textHeight into
      * dialogHeight. The order matters: the height is read only after the wrapped text has been
      * set.
      */
@@ -3813,8 +3813,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         World.dialogType = 0;
         World.commandId = type;
         World.dialogText = getString(type);
-        World.titleText = World.sprites[2].wrapText(World.dialogText, Collidable.wrapWidth - 20);
-        World.sprites[2].setText(World.titleText, null);
+        World.titleText = World.sprites[2].wrapText(World.dialogText, Collidable.dialogWidth - 20);
+        World.sprites[2].measureText(World.titleText, null);
         World.dialogHeight = SpriteSheet.textHeight;
         needsRedraw = true;
     }
@@ -3832,8 +3832,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         World.commandArg = 0;
         World.bulletCount = 3;
         World.dialogParam = selected;
-        World.titleText = World.sprites[2].wrapText(World.dialogText, Collidable.wrapWidth - 20);
-        World.sprites[2].setText(World.titleText, null);
+        World.titleText = World.sprites[2].wrapText(World.dialogText, Collidable.dialogWidth - 20);
+        World.sprites[2].measureText(World.titleText, null);
         World.dialogHeight = SpriteSheet.textHeight;
         needsRedraw = true;
     }
@@ -3847,8 +3847,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         World.commandId = id;
         World.dialogText = getString(id);
         World.commandArg = 0;
-        World.titleText = World.sprites[2].wrapText(World.dialogText, Collidable.wrapWidth - 20);
-        World.sprites[2].setText(World.titleText, null);
+        World.titleText = World.sprites[2].wrapText(World.dialogText, Collidable.dialogWidth - 20);
+        World.sprites[2].measureText(World.titleText, null);
         World.dialogHeight = SpriteSheet.textHeight;
         needsRedraw = true;
     }
@@ -3900,7 +3900,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         selectedIndex -= pageStart;
         if (selectedIndex > exitY - 1)
             scrollOffset2 = selectedIndex - (exitY - 1);
-        layoutWidth = measureTextHeight(getString(427 + getRowOffset()), listWidth, sprites[1]);
+        layoutWidth = measureTextHeight(getString(427 + getRowOffset()), textAreaWidth, sprites[1]);
         selectedIndex = 0;
         pulseOffset = 0;
         animFrame = 0;
@@ -4007,7 +4007,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     }
 
     /**
-     * elapsedMillis is the fade level from 0 to 300, changed by fadeStep per call. The method
+     * elapsedMillis is the fade level from 0 to 300, changed by MathUtil.frameTime per call. The method
      * returns true only on the call where a fade finishes.
      */
     private static boolean updateFade(final boolean longPressing) {
@@ -4016,7 +4016,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             fadeDirection2 = -1;
         }
         if (fadeDirection2 > 0) { // in
-            elapsedMillis += fadeStep;
+            elapsedMillis += MathUtil.frameTime;
             needsRedraw = true;
             if (elapsedMillis > 300L) {
                 elapsedMillis = 300L;
@@ -4024,7 +4024,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 return true;
             }
         } else if (fadeDirection2 < 0) { // out
-            elapsedMillis -= fadeStep;
+            elapsedMillis -= MathUtil.frameTime;
             needsRedraw = true;
             if (elapsedMillis <= 0) {
                 elapsedMillis = 0;
@@ -4052,7 +4052,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         // screenWidth 240 at elapsedMillis 150 gives a 120-pixel strip starting at x 60.
         final int barWidth = (int)((screenWidth * elapsedMillis) / 300L);
         MathUtil.setClip((screenWidth - barWidth) >> 1, 0, barWidth, screenHeight);
-        MathUtil.setColor(textColor);
+        MathUtil.setFillColor(textColor);
         drawTile(panelX, 45, 110, 131);
         MathUtil.graphics.setColor(0xffFFFFFF); //border
         MathUtil.drawRect(panelX, 45, 110, 131);
@@ -4078,7 +4078,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 } else {
                     item = getString(0) + " " + (index + 1);
                 }
-                sprites[2].setText(item.toUpperCase(), null);
+                sprites[2].measureText(item.toUpperCase(), null);
                 int yy = SpriteSheet.textHeight;
                 // Palette 2 is used for disabled rows, palette 0 with a highlight tile for the
                 // selected row, and palette 1 for the rest.
@@ -4087,7 +4087,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 } else {
                     if (i + scrollOffset2 == selectedIndex) {
                         sprites[2].setPalette(0);
-                        MathUtil.setColor(0xD06872EF); //text bg
+                        MathUtil.setFillColor(0xD06872EF); //text bg
                         drawTile(panelX + 2, startY - (yy >> 1) - 5, 107, yy + 10);
                     } else {
                         sprites[2].setPalette(1);
@@ -4125,9 +4125,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 
     private static void drawLevelList(final Graphics g, int startY, final int availHeight, final boolean rtl) {
         // The given startY is overridden so rows always start at 97 and step by 15. The end caps
-        // bob by frameTick % 3.
+        // bob by MathUtil.frameCounter % 3.
         startY = 97;
-        sprites[4].drawFrame(MathUtil.graphics, 180, menuX, 84 - (frameTick % 3), 0, 0, 0);
+        sprites[4].drawFrame(MathUtil.graphics, 180, menuX, 84 - (MathUtil.frameCounter % 3), 0, 0, 0);
 
         for (int i = 0; i < (exitX < exitY ? exitX : exitY); ++i) {
             int offset = 0;
@@ -4139,8 +4139,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 } else {
                     item = getString(0) + " " + (index + 1);
                 }
-                sprites[2].setText(item.toUpperCase(), null);
-                int stringWidth = SpriteSheet.stringWidth;
+                sprites[2].measureText(item.toUpperCase(), null);
+                int stringWidth = SpriteSheet.textWidth;
                 if ((itemTypes[index] & 0x80000000) == 0x80000000) {
                     sprites[2].setPalette(2);
                 } else if (i + scrollOffset2 == selectedIndex) {
@@ -4154,8 +4154,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         sprites[11].drawFrame(g, 19, 0, startY - 5, 0, 0, 0);
                     }
                     offset = 10;
-                    cursor.frameId = 14;
-                    cursor.posY = startY - 5;
+                    cursor.x = 14;
+                    cursor.y = startY - 5;
                 } else {
                     sprites[2].setPalette(0);
                     if (!rtl) {
@@ -4168,7 +4168,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     if (isFirstRunFlag()) {
                         visibleWidth = 113;
                     }
-                    if (frameTick % 2 == 0) {
+                    if (MathUtil.frameCounter % 2 == 0) {
                         // Moves one pixel every second frame and reverses at either end, so the
                         // offset stays between visibleWidth - stringWidth and 0. For example, a
                         // width of 58 and a string of 80 give -22 to 0.
@@ -4212,7 +4212,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         }
         startY -= 15;
         frameCount += 1;
-        sprites[4].drawFrame(MathUtil.graphics, 179, menuX, startY + 13 + (frameTick % 3), 0, 0, 0);
+        sprites[4].drawFrame(MathUtil.graphics, 179, menuX, startY + 13 + (MathUtil.frameCounter % 3), 0, 0, 0);
     }
 
     private static void drawHeader(final Graphics g) {
@@ -4221,12 +4221,12 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         // The title is wrapped in the font's inline control markers before drawing. The arrows sit
         // arrowOffset pixels to either side of center.
         item = "\\1" + item + "\\0";
-        sprites[1].drawString(g, item, screenCenterX, 88, Graphics.HCENTER | Graphics.BOTTOM, true);
+        sprites[1].drawString(g, item, halfScreenWidth, 88, Graphics.HCENTER | Graphics.BOTTOM, true);
         sprites[20].drawFrame(g, 2, 0, 92, 0, 0, 0);
-        sprites[4].drawFrame(MathUtil.graphics, 264, screenCenterX - arrowOffset, 83, 0, 0, 0);
-        sprites[4].drawFrame(MathUtil.graphics, 262, screenCenterX + arrowOffset, 83, 0, 0, 0);
+        sprites[4].drawFrame(MathUtil.graphics, 264, halfScreenWidth - arrowOffset, 83, 0, 0, 0);
+        sprites[4].drawFrame(MathUtil.graphics, 262, halfScreenWidth + arrowOffset, 83, 0, 0, 0);
 
-        layoutWidth = measureTextHeight(getString(427 + getRowOffset()), listWidth, sprites[2]);
+        layoutWidth = measureTextHeight(getString(427 + getRowOffset()), textAreaWidth, sprites[2]);
     }
 
     /**
@@ -4301,8 +4301,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         if (id == 118)
             id = 166;
         if (ready)
-            return MathUtil.loadString(id).toUpperCase();
-        return MathUtil.loadString(id);
+            return MathUtil.getText(id).toUpperCase();
+        return MathUtil.getText(id);
     }
 
     /**
@@ -4329,7 +4329,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      * lastEventTime.
      */
     private static boolean isTimeElapsed(final int key, final long delay) {
-        if (isHeld(key) && System.currentTimeMillis() - lastEventTime >= delay)
+        if (MathUtil.isKeyHeld(key) && System.currentTimeMillis() - lastEventTime >= delay)
             return true;
         return false;
     }
@@ -4679,7 +4679,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 
 	private static void drawTile(int i, int j, int k, int l)
 	{
-		MathUtil.fillArea(MathUtil.screenGraphics, i, j, k, l);
+		MathUtil.fillTranslucentRect(MathUtil.graphics, i, j, k, l);
 	}
 
 	private static void fillTiles(int i, int j, int k, int l)
@@ -4691,7 +4691,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 		for (int k1 = 0; k1 < k; k1 += i1)
 		{
 			for (int l1 = 0; l1 < l; l1 += j1)
-				sprites[5].drawFrame(MathUtil.screenGraphics, 12, k1, l1, 0, 0, 0);
+				sprites[5].drawFrame(MathUtil.graphics, 12, k1, l1, 0, 0, 0);
 
 		}
 
@@ -4838,16 +4838,16 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 
 	private void drawText(int i, int j, String s, int k, int l, int i1)
 	{
-		sprites[i].selectPalette(j);
-		sprites[i].drawString(MathUtil.screenGraphics, s, k, l, i1, true);
+		sprites[i].setPalette(j);
+		sprites[i].drawString(MathUtil.graphics, s, k, l, i1, true);
 	}
 
 	private static void drawStatusText(int i, int j, int k, int l, int i1)
 	{
-		sprites[1].selectPalette(0);
+		sprites[1].setPalette(0);
 		// Draws only the characters from charIndex to textLineCount, using the precomputed
 		// line breaks.
-		sprites[1].drawStringRange(MathUtil.screenGraphics, currentText, charWidths, k, l, charIndex, textLineCount, i1, -1);
+		sprites[1].drawWrappedText(MathUtil.graphics, currentText, charWidths, k, l, charIndex, textLineCount, i1, -1);
 	}
 
 	/** Draws a thick line into the scrolling background buffer, wrapping around its edges. */
@@ -4859,8 +4859,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 		int l1 = image.getHeight();
 		// Inputs are 8.8 fixed point. The scroll is snapped to multiples of 12, and i3, j3 give
 		// the ring-buffer origin.
-		int i2 = (Sprite.scrollPositions[0][12] / 12) * 12;
-		int j2 = (Sprite.getScrollY(0) / 12) * 12;
+		int i2 = (Sprite.layerInfo[0][12] / 12) * 12;
+		int j2 = (Sprite.getLayerOffsetY(0) / 12) * 12;
 		int k2 = (i >> 8) - i2;
 		int l2 = (j >> 8) - j2;
 		int i3 = i2 % k1;
@@ -5447,9 +5447,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                             // Places sprite 0 at the raw coordinates, then copies the position the
                             // sprite stored back into camera in fixed point rather than using the
                             // arguments directly.
-                            Sprite.setPosition(0, (int)arg1, (int)arg2);
-                            camera.x = Sprite.frames[0][12] << 8;
-                            camera.y = Sprite.getY(0) << 8;
+                            Sprite.setLayerOrigin(0, (int)arg1, (int)arg2);
+                            camera.x = Sprite.layerInfo[0][12] << 8;
+                            camera.y = Sprite.getLayerOffsetY(0) << 8;
                             cameraTarget3 = null;
                         }
                         break;
@@ -5462,9 +5462,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         if (gameMode == 2) {
                             // Centers the view on the point: with screenWidth2 of 240, an x of 200
                             // places the sprite at 80.
-                            Sprite.setPosition(0, (int)arg1 - screenWidth2 / 2, (int)arg2 - screenHeight2 / 2);
-                            camera.x = Sprite.frames[0][12] << 8;
-                            camera.y = Sprite.getY(0) << 8;
+                            Sprite.setLayerOrigin(0, (int)arg1 - screenWidth2 / 2, (int)arg2 - screenHeight2 / 2);
+                            camera.x = Sprite.layerInfo[0][12] << 8;
+                            camera.y = Sprite.getLayerOffsetY(0) << 8;
                             cameraTarget3 = null;
                         }
                         break;
@@ -5491,16 +5491,16 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                             // pixels) with screenWidth2 of 200 gives 0, and arg2 of 16 then places
                             // the sprite at 16.
                             if (arg1 == 0) {
-                                targetX = Sprite.frames[0][12];
-                                targetY = Sprite.getY(0);
+                                targetX = Sprite.layerInfo[0][12];
+                                targetY = Sprite.getLayerOffsetY(0);
                             } else {
                                 Actor target = Actor.findById(arg1);
                                 targetX = (int)(target.x >> 8) - screenWidth2 / 2;
                                 targetY = (int)(target.y >> 8) - screenHeight2 / 2;
                             }
-                            Sprite.setPosition(0, targetX + (int)arg2, targetY + (int)arg3);
-                            camera.x = Sprite.frames[0][12] << 8;
-                            camera.y = Sprite.getY(0) << 8;
+                            Sprite.setLayerOrigin(0, targetX + (int)arg2, targetY + (int)arg3);
+                            camera.x = Sprite.layerInfo[0][12] << 8;
+                            camera.y = Sprite.getLayerOffsetY(0) << 8;
                             cameraTarget3 = null;
                         }
                         break;
@@ -5520,7 +5520,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         pos += 2;
                         // The animation id is also stored in animFrame, and playActorSound is
                         // called after both are set.
-                        entryInstructions[index].animator.play((int)arg1, -1);
+                        entryInstructions[index].animator.setAnimation((int)arg1, -1);
                         entryInstructions[index].animFrame = (int)arg1;
                         playActorSound(entryInstructions[index]);
                         break;
@@ -5660,7 +5660,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         int value = code[pos++] & 0xFF;
                         // Unlike opcode 22, this leaves animFrame unchanged and does not call
                         // playActorSound.
-                        entryTargets[index].animator.play((int)value, -1);
+                        entryTargets[index].animator.setAnimation((int)value, -1);
                         break;
                     }
                     case 43: {
@@ -6522,8 +6522,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         if (code[pos + 3] == 11) {
                             short arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF));
                             short arg3 = (short)((code[pos + 6 + 1] & 0xFF) << 8 | (code[pos + 6] & 0xFF));
-                            hits[index] = MathUtil.angleOf(arg2 - Sprite.frames[0][12] << 8, arg1 - pendingStep << 8);
-                            misses[index] = MathUtil.angleOf(arg3 - Sprite.getY(0) << 8, arg1 - pendingStep << 8);
+                            hits[index] = MathUtil.angleOf(arg2 - Sprite.layerInfo[0][12] << 8, arg1 - pendingStep << 8);
+                            misses[index] = MathUtil.angleOf(arg3 - Sprite.getLayerOffsetY(0) << 8, arg1 - pendingStep << 8);
                         } else if (code[pos + 3] == 14) {
 
                             short arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF));
@@ -6534,22 +6534,22 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                             // position, any other id the actor's centered position, and then the
                             // two offsets are added.
                             if (arg2 == 0) {
-                                tx = Sprite.frames[0][12];
-                                ty = Sprite.getY(0);
+                                tx = Sprite.layerInfo[0][12];
+                                ty = Sprite.getLayerOffsetY(0);
                             } else {
                                 Actor target = Actor.findById(arg2);
                                 tx = (target.x >> 8) - screenWidth2 / 2;
                                 ty = (target.y >> 8) - screenHeight2 / 2;
                             }
-                            hits[index] = MathUtil.angleOf(tx + arg3 - Sprite.frames[0][12] << 8, arg1 - pendingStep << 8);
-                            misses[index] = MathUtil.angleOf(ty + arg4 - Sprite.getY(0) << 8, arg1 - pendingStep << 8);
+                            hits[index] = MathUtil.angleOf(tx + arg3 - Sprite.layerInfo[0][12] << 8, arg1 - pendingStep << 8);
+                            misses[index] = MathUtil.angleOf(ty + arg4 - Sprite.getLayerOffsetY(0) << 8, arg1 - pendingStep << 8);
                         } else if (code[pos + 3] == 12) {
                             // Uses opcode 12's centered target, so half the screen is subtracted
                             // before the target is compared with the sprite's position.
                             int arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF)) - screenWidth2 / 2;
                             int arg3 = (short)((code[pos + 6 + 1] & 0xFF) << 8 | (code[pos + 6] & 0xFF)) - screenHeight2 / 2;
-                            hits[index] = MathUtil.angleOf(arg2 - Sprite.frames[0][12] << 8, arg1 - pendingStep << 8);
-                            misses[index] = MathUtil.angleOf(arg3 - Sprite.getY(0) << 8, arg1 - pendingStep << 8);
+                            hits[index] = MathUtil.angleOf(arg2 - Sprite.layerInfo[0][12] << 8, arg1 - pendingStep << 8);
+                            misses[index] = MathUtil.angleOf(arg3 - Sprite.getLayerOffsetY(0) << 8, arg1 - pendingStep << 8);
                         }
                         break;
                     }
@@ -6610,11 +6610,11 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     // Each call starts from sprite 0's whole-pixel position, writes the moved
                     // position through Sprite.setPosition, then reloads camera from the sprite, so
                     // camera carries no fractional part from one call to the next.
-                    camera.x = (Sprite.frames[0][12] << 8) + hits[index];
-                    camera.y = (Sprite.getY(0) << 8) + misses[index];
-                    Sprite.setPosition(0, camera.x >> 8, camera.y >> 8);
-                    camera.x = Sprite.frames[0][12] << 8;
-                    camera.y = Sprite.getY(0) << 8;
+                    camera.x = (Sprite.layerInfo[0][12] << 8) + hits[index];
+                    camera.y = (Sprite.getLayerOffsetY(0) << 8) + misses[index];
+                    Sprite.setLayerOrigin(0, camera.x >> 8, camera.y >> 8);
+                    camera.x = Sprite.layerInfo[0][12] << 8;
+                    camera.y = Sprite.getLayerOffsetY(0) << 8;
                     break;
                 }
                 case 2: {
@@ -6965,7 +6965,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     // Wraps to the box width minus 34 pixels of margin and keeps a private copy of
                     // the line breaks, starting playback at the first break with three lines
                     // visible.
-                    short[] breaks = sprites[1].wrapText(currentText, Layout.boxWidth - 18 - 16);
+                    short[] breaks = sprites[1].layoutText(currentText, Layout.boxWidth - 18 - 16);
                     charWidths = new short[breaks.length];
                     System.arraycopy(breaks, 0, charWidths, 0, breaks.length);
                     charWidth = charWidths[0];
@@ -7090,11 +7090,11 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         // gives pixels; the view is scrolled so the actor sits at its centre.
                         int targetX = target.x >> 8;
                         int targetY = target.y >> 8;
-                        Sprite.scrollLayer(0, targetX - screenWidth2 / 2, targetY - screenHeight2 / 2);
+                        Sprite.setLayerOrigin(0, targetX - screenWidth2 / 2, targetY - screenHeight2 / 2);
                         // The camera is set from the layer's position after the scroll, not from
                         // the requested one, so it matches wherever scrollLayer left the layer.
-                        camera.x = Sprite.layers[0][12] << 8;
-                        camera.y = Sprite.layerY(0) << 8;
+                        camera.x = Sprite.layerInfo[0][12] << 8;
+                        camera.y = Sprite.getLayerOffsetY(0) << 8;
                         // Clearing the camera target stops the camera from following anything
                         // after this jump.
                         cameraTarget3 = null;
@@ -7167,7 +7167,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         currentLevel = 16;
                     }
                     cursorRow = findThresholdIndex(currentLevel);
-                    headerText = sprites[1].fitText(MathUtil.getText(314 + currentLevel), Layout.titleWidth);
+                    headerText = sprites[1].wrapText(MathUtil.getText(314 + currentLevel), Layout.titleWidth);
                     nextScreen = 16;
                     comboCount = 3;
                     setSelectedIndex(4);
@@ -7320,7 +7320,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 hasHeader = true;
                 // The title uses the same 603 plus arg1 modulo 1000 text id as dialogs, fitted to
                 // the title width.
-                headerText = sprites[1].fitText(MathUtil.getText(603 + arg1 % 1000), Layout.titleWidth);
+                headerText = sprites[1].wrapText(MathUtil.getText(603 + arg1 % 1000), Layout.titleWidth);
                 return;
             case 123:
                 listIndex = 0;
@@ -7342,9 +7342,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 } else {
                     message2 = MathUtil.getText(603 + arg1 % 1000);
                     if ((backSprite = Actor.findById(arg3)).type == 2) {
-                        frameSprite = new Sprite(Actor.itemSheets[backSprite.sheet], DialogLayout.portraitX, DialogLayout.portraitY);
+                        frameSprite = new Sprite(Actor.itemSheets[backSprite.sheet], Bounds.widthMinus18, Bounds.heightMinus79);
                     } else {
-                        frameSprite = new Sprite(Actor.characterSheets[backSprite.sheet], DialogLayout.portraitX, DialogLayout.portraitY);
+                        frameSprite = new Sprite(Actor.characterSheets[backSprite.sheet], Bounds.widthMinus18, Bounds.heightMinus79);
                     }
                     if (arg4 == -1) {
                         frameSprite.setAnimation(backSprite.animation, -1);
@@ -7453,8 +7453,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     pixelCount = arg5 > 0 ? arg5 : arg1;
                     int frame = viewHeight > 0 ? 225 : 189;
                     // render the overlay frame once and keep only its pixels
-                    pixelBuffer = new int[sprites[4].frameWidth(frame) * sprites[4].frameHeight(frame)];
-                    (maskImage = Image.createImage(sprites[4].frameWidth(frame), sprites[4].frameHeight(frame))).getGraphics().setColor(0);
+                    pixelBuffer = new int[sprites[4].getFrameWidth(frame) * sprites[4].getFrameHeight(frame)];
+                    (maskImage = Image.createImage(sprites[4].getFrameWidth(frame), sprites[4].getFrameHeight(frame))).getGraphics().setColor(0);
                     // The frame is drawn into a scratch image with its draw offset negated, so the
                     // frame's top-left lands at the image origin. Its pixels are copied out and
                     // the image dropped, leaving only the int array for later use.
@@ -7464,7 +7464,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     int drawX = -sprites[4].frameOffsetX(frame);
                     int drawY = -sprites[4].frameOffsetY(frame);
                     sheet.drawFrame(graphics, frame, drawX, drawY, 0, 0, 0);
-                    maskImage.getRGB(pixelBuffer, 0, sprites[4].frameWidth(frame), 0, 0, sprites[4].frameWidth(frame), sprites[4].frameHeight(frame));
+                    maskImage.getRGB(pixelBuffer, 0, sprites[4].getFrameWidth(frame), 0, 0, sprites[4].getFrameWidth(frame), sprites[4].getFrameHeight(frame));
                     maskImage = null;
                     setState(14);
                     return;
@@ -8005,7 +8005,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 cameraTarget2.params[2] = 10;
                 Actor.commitAll();
                 // The floor is set in fixed point by shifting the pixel constant left 8.
-                Actor.floorY = WorldConstants.FLOOR_Y << 8;
+                Actor.floorY = Fractions.threeQuartersHeight << 8;
                 setSlot(5, 1500, 1500, 0, Actor.flashColor);
                 initSlot(0, 5, 40, 10);
                 setSlot(4, 100, 100, 0, 0);
@@ -8276,7 +8276,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             // The shared Graphics is saved and put back after the update pass, so the drawing
             // below uses the same context even if that pass reassigns MathUtil.graphics.
             Graphics saved = MathUtil.graphics;
-            MathUtil.setClipRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+            MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             // Every update(animSpeed) call below receives 0 while busy, so sprite animations
             // freeze but are still drawn.
             animSpeed = busy ? 0 : 1;
@@ -8288,7 +8288,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             }
             MathUtil.graphics = saved;
         }
-        MathUtil.setClipRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         // The label lets the nested intro switch leave this switch directly and go on to the
         // shared overlays.
         modeScreen: switch (gameMode) {
@@ -8324,21 +8324,21 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     if (eventCount > 2 && menuM.isFinished() || eventCount <= 2 && menuK.isFinished()) {
                         idleTimer = 1;
                         if (eventCount > 2) {
-                            sprites[4].drawFrame(MathUtil.graphics, 165, MenuLayout.largeX, MenuLayout.largeY, 0, 0, 0);
+                            sprites[4].drawFrame(MathUtil.graphics, 165, ScreenLayout.gutterWidth, ScreenLayout.baseRowOffset, 0, 0, 0);
                             break;
                         }
-                        sprites[4].drawFrame(MathUtil.graphics, 160, MenuLayout.smallX, MenuLayout.smallY, 0, 0, 0);
+                        sprites[4].drawFrame(MathUtil.graphics, 160, ScreenLayout.bandStart, ScreenLayout.baseRowHeight, 0, 0, 0);
                         break;
                     }
                     if (eventCount > 2) {
-                        menuM.x = MenuLayout.largeX;
-                        menuM.y = MenuLayout.largeY;
+                        menuM.x = ScreenLayout.gutterWidth;
+                        menuM.y = ScreenLayout.baseRowOffset;
                         menuM.update(animSpeed);
                         menuM.draw();
                         break;
                     }
-                    menuK.x = MenuLayout.smallX;
-                    menuK.y = MenuLayout.smallY;
+                    menuK.x = ScreenLayout.bandStart;
+                    menuK.y = ScreenLayout.baseRowHeight;
                     menuK.update(animSpeed);
                     menuK.draw();
                     break;
@@ -8352,14 +8352,14 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         break;
                     }
                     if (eventCount > 2) {
-                        menuMarkerD.x = MenuLayout.largeX;
-                        menuMarkerD.y = MenuLayout.largeY;
+                        menuMarkerD.x = ScreenLayout.gutterWidth;
+                        menuMarkerD.y = ScreenLayout.baseRowOffset;
                         menuMarkerD.update(animSpeed);
                         menuMarkerD.draw();
                         break;
                     }
-                    menuL.x = MenuLayout.smallX;
-                    menuL.y = MenuLayout.smallY;
+                    menuL.x = ScreenLayout.bandStart;
+                    menuL.y = ScreenLayout.baseRowHeight;
                     menuL.update(animSpeed);
                     menuL.draw();
                     break;
@@ -8368,9 +8368,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 // from dividing by zero.
                 if (eventCount != 0) {
                     if (eventCount > 2) {
-                        sprites[4].drawFrame(MathUtil.graphics, 165, MenuLayout.largeX, MenuLayout.largeY, 0, 0, 0);
+                        sprites[4].drawFrame(MathUtil.graphics, 165, ScreenLayout.gutterWidth, ScreenLayout.baseRowOffset, 0, 0, 0);
                     } else {
-                        sprites[4].drawFrame(MathUtil.graphics, 160, MenuLayout.smallX, MenuLayout.smallY, 0, 0, 0);
+                        sprites[4].drawFrame(MathUtil.graphics, 160, ScreenLayout.bandStart, ScreenLayout.baseRowHeight, 0, 0, 0);
                     }
                     int spacing;
                     int choiceX;
@@ -8380,10 +8380,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     // 155; two small-panel choices give 44 and x 98, 142.
                     if (eventCount > 2) {
                         choiceX = ((spacing = 110 / eventCount) >> 1) + (Screen.screenWidth - 124 >> 1) + 7;
-                        choiceY = MenuLayout.largeY + 25;
+                        choiceY = ScreenLayout.baseRowOffset + 25;
                     } else {
                         choiceX = ((spacing = 88 / eventCount) >> 1) + (Screen.screenWidth - 102 >> 1) + 7;
-                        choiceY = MenuLayout.smallY + 25;
+                        choiceY = ScreenLayout.baseRowHeight + 25;
                     }
                     for (int i = 0; i < eventCount; i++) {
                         sprites[4].drawFrame(MathUtil.graphics, eventTable[i][2] + 37, choiceX, choiceY, 0, 0, 0);
@@ -8394,7 +8394,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         // arrow frames on each side, except a left arrow on the first and a right
                         // arrow on the last.
                         if (eventIndex != i) {
-                            MathUtil.setArgb(Integer.MIN_VALUE);
+                            MathUtil.setFillColor(Integer.MIN_VALUE);
                             drawTile(choiceX - 10, choiceY - 10, 20, 20);
                         } else {
                             if (i != 0) {
@@ -8409,13 +8409,13 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     try {
                         // The title is string id stats[13] % 1000 of the selected actor, so 2045
                         // shows string 45.
-                        drawText(2, 0, MathUtil.getString(Actor.findById(Actor.selectedId).stats[13] % 1000),
-                                MenuLayout.titleX, MenuLayout.titleY, 33);
-                        int valueY = MenuLayout.valueY;
+                        drawText(2, 0, MathUtil.getText(Actor.findById(Actor.selectedId).stats[13] % 1000),
+                                ScreenLayout.halfPanelHeight, ScreenLayout.baseRowPadded, 33);
+                        int valueY = ScreenLayout.footerOffset;
                         if (eventCount <= 2) {
-                            valueY = MenuLayout.valueY;
+                            valueY = ScreenLayout.footerOffset;
                         }
-                        drawText(1, 0, MathUtil.getString(eventTable[eventIndex][0]), MenuLayout.valueX, valueY, 33);
+                        drawText(1, 0, MathUtil.getText(eventTable[eventIndex][0]), ScreenLayout.gutterOffset, valueY, 33);
                     } catch (Exception e) {
                         // a missing selection leaves the labels undrawn
                     }
@@ -8429,7 +8429,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     fillTiles(0, 0, Screen.screenWidth, Screen.screenHeight);
                     if (dragDir == 0) {
                         Actor incoming = Actor.findById(hpE);
-                        if (MathUtil.frameCount % 2 == 0) {
+                        if (MathUtil.frameCounter % 2 == 0) {
                             // altSprites are shared per action, so each actor's skin is set just
                             // before that actor is drawn.
                             Actor.altSprites[incoming.action].setSkin(incoming.animFrame2);
@@ -8439,7 +8439,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         }
                         sprites[4].drawFrame(MathUtil.graphics, 24, incoming.anchorX, incoming.anchorY - 49, 0, 0, 0);
                     } else if (dragDir == 1) {
-                        if (MathUtil.frameCount % 2 == 0) {
+                        if (MathUtil.frameCounter % 2 == 0) {
                             Actor.altSprites[playerUnit.action].setSkin(playerUnit.animFrame2);
                             playerUnit.animator.draw();
                         }
@@ -8452,7 +8452,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     }
                     if (dragDir == 2) {
                         drawText(2, 0, labelText, MessageLayout.x, MessageLayout.y, 33);
-                        drawText(2, 0, MathUtil.getString(23), MessageLayout.x, MessageLayout.y + 20, 33);
+                        drawText(2, 0, MathUtil.getText(23), MessageLayout.x, MessageLayout.y + 20, 33);
                     }
                 }
                 break;
@@ -8475,7 +8475,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                             // and body at 104 + 2k, with k = story * 3 + page; story 1 page 2
                             // gives k = 5, ids 113 and 114.
                             String pageText = getText(104 + (getStoryIndex() * 3 + pendingAction << 1));
-                            short[] pageLines = sprites[1].wrapText(pageText, 161);
+                            short[] pageLines = sprites[1].layoutText(pageText, 161);
                             sprites[1].drawWrappedText(MathUtil.graphics, pageText, pageLines, Screen.screenWidth >> 1, 164, 0,
                                     -1, 3, -1);
                         }
@@ -8487,7 +8487,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                             short[] bannerLines;
                             // wrapText returns the line count in element 0, followed by line break
                             // data.
-                            short lineCount = (bannerLines = sprites[2].wrapText(bannerText, 161))[0];
+                            short lineCount = (bannerLines = sprites[2].layoutText(bannerText, 161))[0];
                             MathUtil.graphics.setColor(3145898);
                             // The band starts off-screen at x = -WIDTH when cutsceneDist is 0 and
                             // covers the screen at WIDTH; one line gives y 133 and height 44,
@@ -8512,8 +8512,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 sprites[2].drawString(MathUtil.graphics, getText(101), Screen.screenWidth - cutsceneAccum, 57, 17, true);
                 // The prompt shows when frameCount % 20 is above 5, i.e. 14 of every 20 frames,
                 // and only from phase 6 and when not busy.
-                if (counter >= 6 && MathUtil.frameCount % 20 > 5 && !busy) {
-                    sprites[2].drawString(MathUtil.graphics, MathUtil.getString(23), PromptLayout.x, PromptLayout.y, 3,
+                if (counter >= 6 && MathUtil.frameCounter % 20 > 5 && !busy) {
+                    sprites[2].drawString(MathUtil.graphics, MathUtil.getText(23), PromptLayout.x, PromptLayout.y, 3,
                             true);
                 }
                 break;
@@ -8632,8 +8632,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         int frameBase = actor.stats[1] == 16 ? 4 : 0;
                         // World coordinates carry 8 fractional bits; the layer 0 offsets are
                         // subtracted and 12 added for the top strip.
-                        int screenX = (actorX >> 8) - Sprite.layers[0][12];
-                        int screenY = (actorY >> 8) - Sprite.layerOffsetY(0) + 12;
+                        int screenX = (actorX >> 8) - Sprite.layerInfo[0][12];
+                        int screenY = (actorY >> 8) - Sprite.getLayerOffsetY(0) + 12;
                         int arrow = -1;
                         switch (direction) {
                             case 0:
@@ -8775,9 +8775,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     }
                     // the timer only runs down in state 0
                     if (gameMode != 0) {
-                        effectDurations[i] += MathUtil.frameDelta;
+                        effectDurations[i] += MathUtil.frameTime;
                     }
-                    effectDurations[i] -= MathUtil.frameDelta;
+                    effectDurations[i] -= MathUtil.frameTime;
                     // The slot is freed once the timer goes negative, so a new effect can take it.
                     if (effectDurations[i] < 0) {
                         effectIds[i] = 0;
@@ -8839,32 +8839,32 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 extraLines = 0;
             }
             int extraHeight = extraLines * 13;
-            MathUtil.setArgb(-805302758);
-            drawTile(Bounds.playerBoxX, Bounds.playerBoxY, 140, 46);
+            MathUtil.setFillColor(-805302758);
+            drawTile(Bounds.halfWidthMinus140, Bounds.heightMinus67, 140, 46);
             if (message2 != null) {
-                drawTile(Bounds.targetBoxX, Bounds.targetBoxY - extraHeight, 140, extraHeight + 28);
+                drawTile(Bounds.halfWidthMinus140Alias, Bounds.heightMinus107 - extraHeight, 140, extraHeight + 28);
             }
             MathUtil.graphics.setColor(33279);
-            MathUtil.drawRect(Bounds.playerBoxX, Bounds.playerBoxY, 140, 46);
+            MathUtil.drawRect(Bounds.halfWidthMinus140, Bounds.heightMinus67, 140, 46);
             if (message2 != null) {
-                MathUtil.drawRect(Bounds.targetBoxX, Bounds.targetBoxY - extraHeight, 140, extraHeight + 28);
+                MathUtil.drawRect(Bounds.halfWidthMinus140Alias, Bounds.heightMinus107 - extraHeight, 140, extraHeight + 28);
             }
             // The list arrows bob up to 2 pixels using frameCount % 3.
             if (lastLine > 4) {
                 if (cursorBaseX > 0) {
                     sprites[4].drawFrame(MathUtil.graphics, 180, Bounds.scrollUpX,
-                            Bounds.scrollUpY - MathUtil.frameCount % 3, 0, 0, 0);
+                            Bounds.heightMinus67 - MathUtil.frameCounter % 3, 0, 0, 0);
                 }
                 if (listIndex < menuCount - 1) {
                     sprites[4].drawFrame(MathUtil.graphics, 179, Bounds.scrollDownX,
-                            Bounds.scrollDownY + MathUtil.frameCount % 3, 0, 0, 0);
+                            Bounds.heightMinus21 + MathUtil.frameCounter % 3, 0, 0, 0);
                 }
             }
             if (message2 != null) {
                 // Kind 2 targets keep their current skin and palette.
                 if (backSprite.kind != 2) {
                     Actor.altSprites[backSprite.action].setSkin(backSprite.animFrame2);
-                    frameSprite.frame.setPalette(backSprite.stats[5]);
+                    frameSprite.sheet.setPalette(backSprite.stats[5]);
                 }
                 frameSprite.update(animSpeed);
                 frameSprite.draw();
@@ -8874,26 +8874,26 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             menuI.draw();
             if (message2 != null) {
                 // The name ids use the same % 1000 reduction as the menu title.
-                drawText(2, 0, MathUtil.getString(backSprite.stats[Actor.animTable[backSprite.kind]] % 1000),
-                        Bounds.targetRight - 17 - 9, Bounds.targetBoxY - 1 - extraHeight, 40);
+                drawText(2, 0, MathUtil.getText(backSprite.stats[Actor.animTable[backSprite.kind]] % 1000),
+                        Bounds.widthMinus18 - 17 - 9, Bounds.heightMinus107 - 1 - extraHeight, 40);
             }
-            drawText(2, 0, MathUtil.getString(playerUnit.stats[5] % 1000), 55, Bounds.playerBoxY - 1, 36);
+            drawText(2, 0, MathUtil.getText(playerUnit.stats[5] % 1000), 55, Bounds.heightMinus67 - 1, 36);
             if (message2 != null) {
                 // The target text is centered lower by half the extra height and limited to
                 // extraLines + 3 lines.
-                sprites[1].drawWrappedText(MathUtil.graphics, message2, messageGlyphs, Bounds.targetRight - 17 - 9,
-                        Bounds.targetBoxY + 14 + 2 - (extraHeight >> 1), 0, extraLines + 3, 10, -1);
+                sprites[1].drawWrappedText(MathUtil.graphics, message2, messageGlyphs, Bounds.widthMinus18 - 17 - 9,
+                        Bounds.heightMinus107 + 14 + 2 - (extraHeight >> 1), 0, extraLines + 3, 10, -1);
             }
             // The player text starts at line cursorBaseX and shows four lines, with arrows once it
             // wraps past five lines.
-            sprites[1].drawWrappedText(MathUtil.graphics, fullText, primaryGlyphWidths, 55, Bounds.playerBoxY + 7,
+            sprites[1].drawWrappedText(MathUtil.graphics, fullText, primaryGlyphWidths, 55, Bounds.heightMinus67 + 7,
                     cursorBaseX, 4, 20, -1);
             if (primaryGlyphWidths[0] - 1 > 4) {
                 if (cursorBaseX == 0) {
-                    sprites[4].drawFrame(MathUtil.graphics, 179, 105, Bounds.playerBoxY + 46 - 5, 0, 0, 0);
+                    sprites[4].drawFrame(MathUtil.graphics, 179, 105, Bounds.heightMinus67 + 46 - 5, 0, 0, 0);
                 }
                 if (cursorBaseX > 0) {
-                    sprites[4].drawFrame(MathUtil.graphics, 180, 105, Bounds.playerBoxY + 5, 0, 0, 0);
+                    sprites[4].drawFrame(MathUtil.graphics, 180, 105, Bounds.heightMinus67 + 5, 0, 0, 0);
                 }
             }
             sprites[4].drawFrame(MathUtil.graphics, 214, 46, cursorTargetX, 0, 0, 0);
@@ -8913,7 +8913,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     int portrait = 0;
                     if (bonusActive2) {
                         // the old portrait slides out, then the new one slides back in
-                        dragTimer += MathUtil.frameDelta;
+                        dragTimer += MathUtil.frameTime;
                         // The portrait moves 6 pixels each time more than 10 units of frameDelta
                         // have built up: upwards in phase 0, back down in phase 1.
                         if (dragDir == 0) {
@@ -8956,7 +8956,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     // 0 and 3 every 10 frames.
                     int livesFrame = bonusCount < 3 ? bonusCount : 3;
                     if (blinkOn) {
-                        livesFrame = MathUtil.frameCount % 20 > 10 ? 0 : 3;
+                        livesFrame = MathUtil.frameCounter % 20 > 10 ? 0 : 3;
                     }
                     sprites[4].drawFrame(MathUtil.graphics, livesFrame + 2, 40,
                             30 + dragOffset + (scrollOffset >= 0 ? 0 : scrollOffset), 0, 0, 0);
@@ -9029,14 +9029,14 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                             MathUtil.graphics.fillRect(57, 292, 21, BarLayout.labelHeight);
                             MathUtil.graphics.setColor(660803);
                             MathUtil.graphics.fillRect(78, 292, 157, BarLayout.boxHeight);
-                            short[] labelLines = sprites[1].wrapText(MathUtil.getString(240), 21);
-                            sprites[1].drawWrappedText(MathUtil.graphics, MathUtil.getString(240), labelLines, 67, 297, 0,
+                            short[] labelLines = sprites[1].layoutText(MathUtil.getText(240), 21);
+                            sprites[1].drawWrappedText(MathUtil.graphics, MathUtil.getText(240), labelLines, 67, 297, 0,
                                     -1, 17, -1);
                             // The clip keeps the scrolling ticker inside its box and is reset to
                             // the full screen afterwards.
                             MathUtil.graphics.setClip(78, 292, 157, BarLayout.boxHeight);
                             if (selectedLevel >= 0) {
-                                String ticker = MathUtil.getString(241);
+                                String ticker = MathUtil.getText(241);
                                 // Two frames per character: a selectedLevel of 10 shows the first 6
                                 // characters; from length - 2 on, the whole string is kept.
                                 int shown = selectedLevel / 2;
@@ -9048,7 +9048,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                                 short lineCount;
                                 // One or two lines sit at y 297; longer text stays at 285 while
                                 // being revealed.
-                                if ((lineCount = (tickerLines = sprites[1].wrapText(ticker, 157))[0]) <= 2) {
+                                if ((lineCount = (tickerLines = sprites[1].layoutText(ticker, 157))[0]) <= 2) {
                                     sprites[1].drawWrappedText(MathUtil.graphics, ticker, tickerLines, 83, 297, 0, -1, 20,
                                             -1);
                                 } else if (shown < length) {
@@ -9178,12 +9178,12 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         drawPopups();
         if (bonusActive) {
             // The clip is reset because the ticker and other steps may have narrowed it.
-            MathUtil.setClipRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+            MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             switch (fadeMode) {
                 case 0:
                     // In type 0, dragEndY becomes the alpha byte of a black tile below the top
                     // strip, so 255 covers that area fully.
-                    MathUtil.setArgb(dragEndY << 24);
+                    MathUtil.setFillColor(dragEndY << 24);
                     drawTile(0, 12, Screen.screenWidth, Screen.screenHeight - 12);
                     break;
                 case 1:
@@ -9209,8 +9209,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             String bannerText = getText(57);
             // measureString leaves its width in Frame.lastWidth, which must be read before any
             // other measurement.
-            sprites[2].measureString(bannerText, null);
-            int textWidth = SpriteSheet.lastWidth;
+            sprites[2].measureText(bannerText, null);
+            int textWidth = SpriteSheet.textWidth;
             int bannerX = Screen.screenWidth / 2;
             // With a 240-pixel screen and a 100-pixel text, tick 22 gives 120 - 170 * 3 / 5 = 18,
             // and tick 24 puts the center at -50, just off the left edge.
@@ -9235,23 +9235,23 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         0, 0, 0);
             }
             if (bannerTextId > 0) {
-                // The box sits 40 pixels above HintBox.y, and bannerOffset is forced to 0 every
+                // The box sits 40 pixels above Layout.boxY, and bannerOffset is forced to 0 every
                 // frame.
-                int boxY = HintBox.y;
+                int boxY = Layout.boxY;
                 boxY -= 40;
                 bannerOffset = 0;
-                MathUtil.setArgb(-805302758);
-                drawTile(HintBox.x, boxY + bannerOffset, HintBox.width, 35);
+                MathUtil.setFillColor(-805302758);
+                drawTile(Layout.boxX, boxY + bannerOffset, Layout.boxWidth, 35);
                 MathUtil.graphics.setColor(-16777216);
-                MathUtil.drawRect(HintBox.x, boxY + bannerOffset, HintBox.width, 35);
+                MathUtil.drawRect(Layout.boxX, boxY + bannerOffset, Layout.boxWidth, 35);
                 MathUtil.graphics.setColor(-16743937);
-                MathUtil.drawRect(HintBox.x + 1, boxY + 1 + bannerOffset, HintBox.width - 2, 33);
-                MathUtil.drawRect(HintBox.x + 2, boxY + 2 + bannerOffset, HintBox.width - 4, 31);
+                MathUtil.drawRect(Layout.boxX + 1, boxY + 1 + bannerOffset, Layout.boxWidth - 2, 33);
+                MathUtil.drawRect(Layout.boxX + 2, boxY + 2 + bannerOffset, Layout.boxWidth - 4, 31);
                 // The text is wrapped again every frame to the box width minus 34 and centered
                 // inside it.
-                short[] hintLines = sprites[1].wrapText(getText(bannerTextId), HintBox.width - 18 - 16);
+                short[] hintLines = sprites[1].layoutText(getText(bannerTextId), Layout.boxWidth - 18 - 16);
                 sprites[1].drawWrappedText(MathUtil.graphics, getText(bannerTextId), hintLines,
-                        HintBox.x + (HintBox.width >> 1), boxY + bannerOffset + 3 + 17, 0, -1, 3, -1);
+                        Layout.boxX + (Layout.boxWidth >> 1), boxY + bannerOffset + 3 + 17, 0, -1, 3, -1);
             }
         }
     }
@@ -9390,8 +9390,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         break;
       case 5: 
       {
-        int width = sprites[4].width(218);
-        int height = sprites[4].height(218);
+        int width = sprites[4].getFrameWidth(218);
+        int height = sprites[4].getFrameHeight(218);
         int[] area = new int[4];
         int focusX = Actor.focusX >> 8;
         int focusY = Actor.focusY >> 8;
@@ -9404,21 +9404,21 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         
         // Pixel edges are shifted by the map offsets and divided by the 12-pixel tile size to get
         // tile indices.
-        int mapOffsetX = Sprite.mapInfo[0][12];
-        int mapOffsetY = Sprite.layerOffset(0) - 12;
+        int mapOffsetX = Sprite.layerInfo[0][12];
+        int mapOffsetY = Sprite.getLayerOffsetY(0) - 12;
         int tileLeft = (area[0] + mapOffsetX) / 12;
         int tileTop = (area[1] + mapOffsetY) / 12;
         int tileRight = (area[2] + mapOffsetX) / 12;
         int tileBottom = (area[3] + mapOffsetY) / 12;
         // Each tile index is clamped to the map grid, columns by mapInfo[0][2] and rows by
         // mapInfo[0][3]. For example, tileLeft -3 becomes 0, and 99 on a 40-column map becomes 39.
-        int firstColumn = 0 > (Sprite.mapInfo[0][2] - 1 < tileLeft ? Sprite.mapInfo[0][2] - 1 : tileLeft) ? 0 : Sprite.mapInfo[0][2] - 1 < tileLeft ? Sprite.mapInfo[0][2] - 1 : tileLeft;
+        int firstColumn = 0 > (Sprite.layerInfo[0][2] - 1 < tileLeft ? Sprite.layerInfo[0][2] - 1 : tileLeft) ? 0 : Sprite.layerInfo[0][2] - 1 < tileLeft ? Sprite.layerInfo[0][2] - 1 : tileLeft;
         
-        int firstRow = 0 > (Sprite.mapInfo[0][3] - 1 < tileTop ? Sprite.mapInfo[0][3] - 1 : tileTop) ? 0 : Sprite.mapInfo[0][3] - 1 < tileTop ? Sprite.mapInfo[0][3] - 1 : tileTop;
+        int firstRow = 0 > (Sprite.layerInfo[0][3] - 1 < tileTop ? Sprite.layerInfo[0][3] - 1 : tileTop) ? 0 : Sprite.layerInfo[0][3] - 1 < tileTop ? Sprite.layerInfo[0][3] - 1 : tileTop;
         
-        int lastColumn = 0 > (Sprite.mapInfo[0][2] - 1 < tileRight ? Sprite.mapInfo[0][2] - 1 : tileRight) ? 0 : Sprite.mapInfo[0][2] - 1 < tileRight ? Sprite.mapInfo[0][2] - 1 : tileRight;
+        int lastColumn = 0 > (Sprite.layerInfo[0][2] - 1 < tileRight ? Sprite.layerInfo[0][2] - 1 : tileRight) ? 0 : Sprite.layerInfo[0][2] - 1 < tileRight ? Sprite.layerInfo[0][2] - 1 : tileRight;
         
-        int lastRow = 0 > (Sprite.mapInfo[0][3] - 1 < tileBottom ? Sprite.mapInfo[0][3] - 1 : tileBottom) ? 0 : Sprite.mapInfo[0][3] - 1 < tileBottom ? Sprite.mapInfo[0][3] - 1 : tileBottom;
+        int lastRow = 0 > (Sprite.layerInfo[0][3] - 1 < tileBottom ? Sprite.layerInfo[0][3] - 1 : tileBottom) ? 0 : Sprite.layerInfo[0][3] - 1 < tileBottom ? Sprite.layerInfo[0][3] - 1 : tileBottom;
         
         // a blocking tile inside the area prevents the catch
         boolean blocked = false;
@@ -9752,7 +9752,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
               cursorBaseX = computeStartIndex(--listIndex);
               cursorTargetY = prefixEnd(listIndex);
               cursorTargetX = (Bounds.heightMinus67 + 11 + (cursorTargetY - cursorBaseX) * (sprites[1]
-                .fontHeight() + sprites[1].lineSpacing()));
+                .getFontHeight() + sprites[1].getLineSpacing()));
             }
           }
           else if ((MathUtil.isKeyPressed(14)) || (MathUtil.isKeyPressed(2)))
@@ -9762,7 +9762,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
               cursorBaseX = computeStartIndex(++listIndex);
               cursorTargetY = prefixEnd(listIndex);
               cursorTargetX = (Bounds.heightMinus67 + 11 + (cursorTargetY - cursorBaseX) * (sprites[1]
-                .fontHeight() + sprites[1].lineSpacing()));
+                .getFontHeight() + sprites[1].getLineSpacing()));
             }
           }
           else if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
@@ -9866,7 +9866,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
           confirmMarker.x = (cutsceneDist - (Screen.screenWidth >> 1));
           break;
         case 4: 
-          confirmMarker.advance(animSpeed);
+          confirmMarker.update(animSpeed);
           if (confirmMarker.isFinished()) {
             counter += 1;
           }
@@ -10135,14 +10135,14 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
           {
             // Offset from the cursor to the target centre. It stays zero once the cursor is
             // hidden.
-            offsetX = centerX - (Layout2.targetLeft + Layout2.targetRight >> 1);
-            offsetY = centerY - Layout2.targetY;
+            offsetX = centerX - (Layout2.aimBarX + Layout2.aimBar2X >> 1);
+            offsetY = centerY - Layout2.aimBarY;
           }
           // near the target the cursor starts to shake
           int distance;
           // Within 120 px the shake strength is (120 - distance) >> 2. For example, distance 40
           // gives 20. On about 60% of frames one of five jitter patterns adds to dx and dy.
-          if ((distance = MathUtil.isqrt(offsetX * offsetX + offsetY * offsetY)) < 120)
+          if ((distance = MathUtil.sqrt(offsetX * offsetX + offsetY * offsetY)) < 120)
           {
             int shake = 120 - distance >> 2;
             if (MathUtil.random(1, 100) < 60)
@@ -10222,8 +10222,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
           // cursor at a random x along the top edge.
           if ((cursorHidden) && (!cursorLocked))
           {
-            centerX = (Layout2.targetLeft + Layout2.targetRight >> 1);
-            centerY = Layout2.targetY;
+            centerX = (Layout2.aimBarX + Layout2.aimBar2X >> 1);
+            centerY = Layout2.aimBarY;
             int frame = buttonFire.frame;
             boolean missed = false;
             if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5))) {
@@ -10294,22 +10294,22 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 int frameId = viewHeight > 0 ? 225 : 189;
                 // Turns the aim point into pixel coordinates inside the target frame, which is
                 // frame 225 when viewHeight is positive and 189 otherwise.
-                int pixelX = stateTimer - (Viewport.originX + sprites[4].offsetX(frameId));
-                int pixelY = stateStep - (Viewport.originY + sprites[4].offsetY(frameId));
+                int pixelX = stateTimer - (Viewport.originX + sprites[4].frameOffsetX(frameId));
+                int pixelY = stateStep - (Viewport.originY + sprites[4].frameOffsetY(frameId));
                 int zone;
-                if ((pixelX >= 0) && (pixelX <= sprites[4].width(frameId)) && 
-                  (pixelY >= 0) && (pixelY <= sprites[4].height(frameId)))
+                if ((pixelX >= 0) && (pixelX <= sprites[4].getFrameWidth(frameId)) && 
+                  (pixelY >= 0) && (pixelY <= sprites[4].getFrameHeight(frameId)))
                 {
                   // the hit zone is told by the color of the target image under the cursor
-                  int color = pixelBuffer[pixelX + pixelY * sprites[4].width(frameId)] & 0xFFFFFF;
+                  int color = pixelBuffer[pixelX + pixelY * sprites[4].getFrameWidth(frameId)] & 0xFFFFFF;
                   
                   // Each reference colour goes through the display's getDisplayColor so it can be
                   // compared with the pixel read above.
-                  int zoneColor1 = MathUtil.display.getDisplayColor(4521762);
-                  int zoneColor2 = MathUtil.display.getDisplayColor(3377305);
-                  int zoneColor3 = MathUtil.display.getDisplayColor(16742161);
-                  int zoneColor3b = MathUtil.display.getDisplayColor(16580348);
-                  int zoneColor4 = MathUtil.display.getDisplayColor(5601126);
+                  int zoneColor1 = MathUtil.graphics.getDisplayColor(4521762);
+                  int zoneColor2 = MathUtil.graphics.getDisplayColor(3377305);
+                  int zoneColor3 = MathUtil.graphics.getDisplayColor(16742161);
+                  int zoneColor3b = MathUtil.graphics.getDisplayColor(16580348);
+                  int zoneColor4 = MathUtil.graphics.getDisplayColor(5601126);
                   
                   // Maps colour to zone: the first colour gives 1, the second 2, either of the
                   // next two 3, the fifth 4, and any other colour 0.
@@ -10373,7 +10373,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
               }
               handled = true;
             }
-            else if ((inputKey != 19) && ((!MathUtil.pauseRequested) || (busy)))
+            else if ((inputKey != 19) && ((!MathUtil.suspended) || (busy)))
             {
               if (inputKey == 18)
               {
@@ -10594,7 +10594,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         }
       }
       if ((gameMode != 8) && (gameMode != 7) && 
-        (scrollOffset > -(sprites[4].height(fuelB) + 32))) {
+        (scrollOffset > -(sprites[4].getFrameHeight(fuelB) + 32))) {
         // Scrolls up 6 px per frame until the image is fully above, at minus its height minus 32.
         scrollOffset -= 6;
       }
@@ -10668,7 +10668,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
           }
           else
           {
-            int key = MathUtil.pollDigitKey();
+            int key = MathUtil.pollKey();
             if ((key != -1) && (key != 18) && (key != 19))
             {
               if (key == cueDigits[cueIndex])
@@ -10889,7 +10889,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 // alone to record its start, and it is also appended to fullText, which is laid
                 // out as a whole afterwards.
                 for (int i = 0; i < menuCount; ++i) {
-                    final String nameIndex = MathUtil.nameOf(gridC[i][0]);
+                    final String nameIndex = MathUtil.getText(gridC[i][0]);
                     final String string = new StringBuffer().append("- (").append(i + 1).append(") ").append(nameIndex).append("\n").toString();
                     final short[] ss2 = sprites[1].layoutText(string, Bounds.halfWidthMinus140 + 140 - 55);
                     // Reads element 0 of the layout, so an empty layout array would throw here.
@@ -10942,7 +10942,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 idleTimer = 0;
                 break;
             case 8:
-                MathUtil.setColor(-2147480038);
+                MathUtil.setFillColor(-2147480038);
                 break;
             case 10:
                 counter = 0;
@@ -10951,12 +10951,12 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 dieDelay = 0;
                 break;
             case 13:
-                MathUtil.setColor(-2147480038);
+                MathUtil.setFillColor(-2147480038);
                 // The centre x is random within the Layout2 range. Both bounds of moveSpeed's
                 // random range are 44.
-                centerX = MathUtil.randomBetween(Layout2.minX, Layout2.maxX);
-                centerY = Layout2.baseY;
-                moveSpeed = MathUtil.randomBetween(44, 44);
+                centerX = MathUtil.random(Layout2.minX, Layout2.maxX);
+                centerY = Layout2.minY;
+                moveSpeed = MathUtil.random(44, 44);
                 aimBar = new Sprite(sprites[4], Layout2.aimBarX, Layout2.aimBarY);
                 aimBar.setAnimation(8, -1);
                 aimBar2 = new Sprite(sprites[4], Layout2.aimBar2X, Layout2.aimBar2Y);
@@ -10973,12 +10973,12 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 cursorLocked = false;
                 // The target is the cursor sprite's position relative to the camera centre, raised
                 // 30 pixels.
-                final int targetX = MathUtil.relativeTo(cursorSprite.x, camCenterX);
-                final int targetY = MathUtil.relativeTo(cursorSprite.y, camCenterY) - 30;
+                final int targetX = MathUtil.difference(cursorSprite.x, camCenterX);
+                final int targetY = MathUtil.difference(cursorSprite.y, camCenterY) - 30;
                 camera.moveToward(targetX, targetY, 45056);
                 // Camera coordinates carry 8 fraction bits, so shifting right by 8 gives whole
                 // pixels for the layer origin.
-                Sprite.setOrigin(0, camera.x >> 8, camera.y >> 8);
+                Sprite.setLayerOrigin(0, camera.x >> 8, camera.y >> 8);
                 // animating becomes true only when centerX2 is positive and save byte 18 is still
                 // 0. The byte is saved as 1 at once, so every later entry yields false.
                 boolean tutorial = false;
@@ -11114,9 +11114,9 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 
             arrowFrame = arrowFrame + 226 - 53;
         }
-        if (blinkTimer <= 0 || MathUtil.frameTick % 5 > 2) {
+        if (blinkTimer <= 0 || MathUtil.frameCounter % 5 > 2) {
 
-            sprites[4].drawSprite(MathUtil.graphics, arrowFrame, x, y, 0, 0, 0);
+            sprites[4].drawFrame(MathUtil.graphics, arrowFrame, x, y, 0, 0, 0);
         }
     }
 
@@ -11154,14 +11154,14 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             Actor.cameraY += Actor.frameCount;
             if (currentLevel == 19) {
                 // Level 19 shifts the scrolled view 40 pixels further down.
-                Sprite.setOrigin(0, 144 - Screen.screenWidth / 2, (camera2.y - Actor.cameraY >> 8) + 40);
+                Sprite.setLayerOrigin(0, 144 - Screen.screenWidth / 2, (camera2.y - Actor.cameraY >> 8) + 40);
                 return;
             }
-            Sprite.setOrigin(0, 144 - Screen.screenWidth / 2, camera2.y - Actor.cameraY >> 8);
+            Sprite.setLayerOrigin(0, 144 - Screen.screenWidth / 2, camera2.y - Actor.cameraY >> 8);
         } else if (isTracking()) {
             // Centres the target horizontally and keeps it threeQuartersHeight below the top of
             // the view.
-            Sprite.setOrigin(0, (cameraTarget2.x >> 8) - Screen.screenWidth / 2, (cameraTarget2.y >> 8) - Fractions.threeQuartersHeight);
+            Sprite.setLayerOrigin(0, (cameraTarget2.x >> 8) - Screen.screenWidth / 2, (cameraTarget2.y >> 8) - Fractions.threeQuartersHeight);
         }
     }
 
@@ -11368,7 +11368,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     if ((Sprite.getTileFlags(0, i, j) & 0x2) != 0x0) {
                         adjustY = 12;
                     }
-                    heldItem.drawSprite(MathUtil.graphics, Sprite.getTile(0, i, j), i * 12 - offsetX + adjustX, j * 12 - offsetY + adjustY + countD, Sprite.getTileFlags(0, i, j), 0, 0);
+                    heldItem.drawFrame(MathUtil.graphics, Sprite.getTile(0, i, j), i * 12 - offsetX + adjustX, j * 12 - offsetY + adjustY + countD, Sprite.getTileFlags(0, i, j), 0, 0);
                 }
             }
         }
@@ -11402,7 +11402,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     if ((Sprite.getTileFlags(0, i, j) & 0x2) != 0x0) {
                         adjustY = 12;
                     }
-                    heldItem.drawSprite(MathUtil.graphics, Sprite.getTile(0, i, j), i * 12 - offsetX + adjustX, j * 12 - offsetY + adjustY + countD, Sprite.getTileFlags(0, i, j), 0, 0);
+                    heldItem.drawFrame(MathUtil.graphics, Sprite.getTile(0, i, j), i * 12 - offsetX + adjustX, j * 12 - offsetY + adjustY + countD, Sprite.getTileFlags(0, i, j), 0, 0);
                 }
             }
         }
@@ -11421,19 +11421,19 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     // Each matching flag sets the colour again, so the last match wins: 0x4 over
                     // 0x40, over 0x20, over 0x10, over 0x8.
                     if ((tileFlags[column][row] & 0x8) != 0x0) {
-                        MathUtil.setColor(1610678016);
+                        MathUtil.setFillColor(1610678016);
                     }
                     if ((tileFlags[column][row] & 0x10) != 0x0) {
-                        MathUtil.setColor(1610612991);
+                        MathUtil.setFillColor(1610612991);
                     }
                     if ((tileFlags[column][row] & 0x20) != 0x0) {
-                        MathUtil.setColor(1627389696);
+                        MathUtil.setFillColor(1627389696);
                     }
                     if ((tileFlags[column][row] & 0x40) != 0x0) {
-                        MathUtil.setColor(1627324671);
+                        MathUtil.setFillColor(1627324671);
                     }
                     if ((tileFlags[column][row] & 0x4) != 0x0) {
-                        MathUtil.setColor(1627324416);
+                        MathUtil.setFillColor(1627324416);
                     }
                     // Each tile is filled 12 pixels below its computed screen row.
                     drawTile(screenX, screenY + 12, 12, 12);
@@ -11478,17 +11478,17 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 
             final int cellX = targetActorCenterX / 12;
             final int cellY = targetActorCenterY / 12;
-            targetCellX = cellX * 12 - Sprite.layers[0][12];
+            targetCellX = cellX * 12 - Sprite.layerInfo[0][12];
             // Converted to screen space the same way as px and py below, including the 12-pixel
             // downward shift, so the equality test in the loop can match.
-            targetCellY = cellY * 12 - Sprite.getScrollY(0) + 12;
+            targetCellY = cellY * 12 - Sprite.getLayerOffsetY(0) + 12;
         }
-        final int gridWidth = Sprite.layers[0][2];
-        final int gridHeight = Sprite.layers[0][3];
-        int x = Sprite.layers[0][12] / 12;
-        int y = Sprite.getScrollY(0) / 12;
-        int px = -(Sprite.layers[0][12] % 12);
-        int py = -(Sprite.getScrollY(0) % 12) + 12;
+        final int gridWidth = Sprite.layerInfo[0][2];
+        final int gridHeight = Sprite.layerInfo[0][3];
+        int x = Sprite.layerInfo[0][12] / 12;
+        int y = Sprite.getLayerOffsetY(0) / 12;
+        int px = -(Sprite.layerInfo[0][12] % 12);
+        int py = -(Sprite.getLayerOffsetY(0) % 12) + 12;
         // Columns advance until past the right edge or past the last corner column; x <= gridWidth
         // is inclusive because there is one more corner than cells.
         for(; px <= Screen.screenWidth && x <= gridWidth; x++, px += 12) {
@@ -11528,8 +11528,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             }
             // The inner loop leaves y and py past the bottom, so both are reset before the next
             // column.
-            y = Sprite.getScrollY(0) / 12;
-            py = -(Sprite.getScrollY(0) % 12) + 12;
+            y = Sprite.getLayerOffsetY(0) / 12;
+            py = -(Sprite.getLayerOffsetY(0) % 12) + 12;
         }
     }
 
@@ -11577,8 +11577,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         int cellX = (x >> 8) / 12;
         int cellY = (y >> 8) / 12;
 
-        int maxX = Sprite.layers[0][2] - 1;
-        int maxY = Sprite.layers[0][3] - 1;
+        int maxX = Sprite.layerInfo[0][2] - 1;
+        int maxY = Sprite.layerInfo[0][3] - 1;
         // Clamps to 0..maxX; with layers[0][2] of 30, cellX 40 becomes 29 and -2 becomes 0.
         cellX = 0 > (maxX < cellX ? maxX : cellX) ? 0 : (maxX < cellX ? maxX : cellX);
         cellY = 0 > (maxY < cellY ? maxY : cellY) ? 0 : (maxY < cellY ? maxY : cellY);
@@ -11936,7 +11936,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         // plus 3.
         int itemHeight = sprites[1].getFontHeight() + sprites[1].getLineSpacing();
 
-        sprites[2].setMode(1);
+        sprites[2].setPalette(1);
 
         for(int i = 0; i < World.itemTable.length; i++) {
             // The first heading always sits at the top and takes one line plus 3.
@@ -11966,7 +11966,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 int itemType = itemTable[i][0];
                 String strItemType =
                         getString(remapCharCode(currentLevel, itemType) % 1000);
-                endIndex = sprites[1].wrapText(strItemType, 117);
+                endIndex = sprites[1].layoutText(strItemType, 117);
                 // The first element of the wrap result is used as the number of lines the entry
                 // spans.
                 scale = endIndex[0];
@@ -12010,7 +12010,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 
         String str = getString(textId % 1000);
 
-        short[] split = sprites[1].wrapText(str, 120);
+        short[] split = sprites[1].layoutText(str, 120);
         sprites[1].drawWrappedText(MathUtil.graphics, str, split, Layout3.slotTextX, (selectionMode ? 78 : 137),
                 0, -1, 20, -1);
     }
@@ -12126,7 +12126,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     }
     
 /*
- * Draws the end-of-stage, results, ticker, header-panel and intro screens into MathUtil.buffer,
+ * Draws the end-of-stage, results, ticker, header-panel and intro screens into MathUtil.graphics,
  * each choosing what to show from shared static state. drawStageScreen picks a layout from
  * dieDelay and calls drawResultsScreen, which scores itemTable row by row from endingRow and
  * endingRowTimer. advanceState moves dieDelay between result screens or leaves the state.
@@ -12141,13 +12141,13 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 	private static void drawStageScreen() {
 		switch (dieDelay) {
 			case 0:
-				MathUtil.buffer.setColor(0);
-				MathUtil.buffer.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+				MathUtil.graphics.setColor(0);
+				MathUtil.graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
 				break;
 			default:
 				break;
 			case 4:
-				sprites[10].drawFrame(MathUtil.buffer, 0, 0, 0, 0, 0, 0);
+				sprites[10].drawFrame(MathUtil.graphics, 0, 0, 0, 0, 0, 0);
 				// While endingTimer is still zero in state 4 only the background frame shows.
 				if (endingTimer > 0) {
 					drawResultsScreen();
@@ -12159,32 +12159,32 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 			case 8:
 			case 9:
 			case 10:
-				sprites[10].drawFrame(MathUtil.buffer, 0, 0, 0, 0, 0, 0);
+				sprites[10].drawFrame(MathUtil.graphics, 0, 0, 0, 0, 0, 0);
 				drawResultsScreen();
 				// Only states 7 to 10 add the star caption, and it reuses the same star-count
 				// string index as the state 7 message.
 				if (dieDelay != 5 && dieDelay != 6) {
-					sprites[2].setPaletteIndex(0);
-					sprites[2].drawString(MathUtil.buffer, getString(167), 11, 158, 20);
-					sprites[2].drawString(MathUtil.buffer, getString(168 + countStars()), 172, 171, 24);
+					sprites[2].setPalette(0);
+					sprites[2].drawString(MathUtil.graphics, getString(167), 11, 158, 20);
+					sprites[2].drawString(MathUtil.graphics, getString(168 + countStars()), 172, 171, 24);
 				}
 
 				if (dieDelay == 7 || dieDelay == 8 || dieDelay == 9) {
 					// The shaded band spans y 73 to 163, and frame 254 is drawn on both of those
 					// edges to frame it.
 					int shade = -1338821226;
-					MathUtil.paint(-1338821226);
+					MathUtil.setFillColor(-1338821226);
 					drawTile(0, 73, Screen.screenWidth, 90);
-					sprites[4].drawFrame(MathUtil.buffer, 254, 0, 73, 0, 0, 0);
-					sprites[4].drawFrame(MathUtil.buffer, 254, 0, 163, 0, 0, 0);
+					sprites[4].drawFrame(MathUtil.graphics, 254, 0, 73, 0, 0, 0);
+					sprites[4].drawFrame(MathUtil.graphics, 254, 0, 163, 0, 0, 0);
 					int textId;
 					String text;
 					short[] lines;
 					if (dieDelay == 7) {
-						sprites[2].drawString(MathUtil.buffer, getString(578), Screen.screenWidth / 2, 89, 3);
+						sprites[2].drawString(MathUtil.graphics, getString(578), Screen.screenWidth / 2, 89, 3);
 						text = getString(168 + countStars());
-						lines = sprites[2].wrapText(text, Screen.screenWidth);
-						sprites[2].drawWrapped(MathUtil.buffer, text, lines, Screen.screenWidth / 2, 143, 0, -1, 3, -1);
+						lines = sprites[2].layoutText(text, Screen.screenWidth);
+						sprites[2].drawWrappedText(MathUtil.graphics, text, lines, Screen.screenWidth / 2, 143, 0, -1, 3, -1);
 					} else if (dieDelay == 8) {
 						int frameId = -1;
 						// The frame and the text id below are chosen by the same star count, for
@@ -12215,7 +12215,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 								break;
 						}
 
-						sprites[4].drawFrame(MathUtil.buffer, frameId, Screen.screenWidth / 2, 100, 0, 0, 0);
+						sprites[4].drawFrame(MathUtil.graphics, frameId, Screen.screenWidth / 2, 100, 0, 0, 0);
 						textId = -1;
 						switch (countStars()) {
 							case 0:
@@ -12243,19 +12243,19 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 						}
 
 						text = getString(textId);
-						lines = sprites[2].wrapText(text, Screen.screenWidth);
-						sprites[2].drawWrapped(MathUtil.buffer, text, lines, Screen.screenWidth / 2, 136, 0, -1, 3, -1);
+						lines = sprites[2].layoutText(text, Screen.screenWidth);
+						sprites[2].drawWrappedText(MathUtil.graphics, text, lines, Screen.screenWidth / 2, 136, 0, -1, 3, -1);
 					} else if (dieDelay == 9) {
-						short[] wrapped = sprites[2].wrapText(getText(585), Screen.screenWidth);
-						sprites[2].drawWrapped(MathUtil.buffer, getString(585), wrapped, Screen.screenWidth / 2, 118, 0, -1, 3, -1);
+						short[] wrapped = sprites[2].layoutText(getText(585), Screen.screenWidth);
+						sprites[2].drawWrappedText(MathUtil.graphics, getString(585), wrapped, Screen.screenWidth / 2, 118, 0, -1, 3, -1);
 					}
 				}
 				break;
 		}
 
 		// blinking prompt
-		if ((dieDelay > 0 && MathUtil.frameTick % 20 > 5) || flagUp) {
-			sprites[2].drawStringAligned(MathUtil.buffer, getText(23), ScreenLayout.centerX, ScreenLayout.centerY, 3, true);
+		if ((dieDelay > 0 && MathUtil.frameCounter % 20 > 5) || flagUp) {
+			sprites[2].drawString(MathUtil.graphics, getText(23), ScreenLayout.halfPanelHeight, ScreenLayout.footerOffset, 3, true);
 		}
 	}
 
@@ -12272,32 +12272,32 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 		String text;
 		short[] lines;
 		int points;
-		MathUtil.fillRect(0, -1, Screen.screenWidth, endingTimer);
+		MathUtil.setClip(0, -1, Screen.screenWidth, endingTimer);
 		shade = -1610612736;
-		MathUtil.paint(-1610612736);
+		MathUtil.setFillColor(-1610612736);
 		drawTile(0, -1, Screen.screenWidth, 184);
-		sprites[2].setPaletteIndex(0);
-		sprites[2].drawString(MathUtil.buffer, getString(447), Screen.screenWidth / 2, 7, 17);
+		sprites[2].setPalette(0);
+		sprites[2].drawString(MathUtil.graphics, getString(447), Screen.screenWidth / 2, 7, 17);
 		// Vertical step per wrapped line of the small font, line height plus advance.
-		int lineStep = sprites[1].getLineHeight() + sprites[1].getAdvance();
+		int lineStep = sprites[1].getFontHeight() + sprites[1].getLineSpacing();
 		// The list starts at bombCount, so that field sets the list's vertical offset.
 		y = bombCount;
-		sprites[2].setPaletteIndex(0);
+		sprites[2].setPalette(0);
 		int total = 0;
 		if (endingTimer > k + 107) {
-			MathUtil.fillRect(0, 18 + k, Screen.screenWidth, 108);
+			MathUtil.setClip(0, 18 + k, Screen.screenWidth, 108);
 		}
 
 		for (row = 0; row < itemTable.length; ++row) {
 			if (row == 0) {
-				sprites[2].drawStringAligned(MathUtil.buffer, getString(467), 5, y, 20, true);
+				sprites[2].drawString(MathUtil.graphics, getString(467), 5, y, 20, true);
 				y = y + lineStep + 5;
 			}
 
 			// A second heading goes in front of the row whose index equals countReady(), splitting
 			// the list into two groups.
 			if (row == countReady()) {
-				sprites[2].drawStringAligned(MathUtil.buffer, getString(468), 5, y, 20, true);
+				sprites[2].drawString(MathUtil.graphics, getString(468), 5, y, 20, true);
 				y = y + lineStep + 5;
 			}
 
@@ -12307,15 +12307,15 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 				// index.
 				textId = remapCharCode(endingLevel, itemTable[row][0]) % 1000;
 				text = getString(textId);
-				lines = sprites[1].wrapText(text, 124);
+				lines = sprites[1].layoutText(text, 124);
 				// wrapText puts the line count in element 0, and it sets how far y moves after
 				// this row.
 				short lineCount = lines[0];
-				sprites[1].drawWrapped(MathUtil.buffer, text, lines, 12, y, 0, -1, 20, -1);
+				sprites[1].drawWrappedText(MathUtil.graphics, text, lines, 12, y, 0, -1, 20, -1);
 				if (itemTable[row][3] == 1) {
-					sprites[4].drawFrame(MathUtil.buffer, 215, 5, y + 4, 0, 0, 0);
+					sprites[4].drawFrame(MathUtil.graphics, 215, 5, y + 4, 0, 0, 0);
 				} else {
-					sprites[4].drawFrame(MathUtil.buffer, 216, 5, y + 4, 0, 0, 0);
+					sprites[4].drawFrame(MathUtil.graphics, 216, 5, y + 4, 0, 0, 0);
 				}
 
 				// rows already counted score fully, the current row counts up
@@ -12329,7 +12329,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 				}
 
 				total += points;
-				sprites[1].drawStringAligned(MathUtil.buffer, "" + points, 172, y, 24, true);
+				sprites[1].drawString(MathUtil.graphics, "" + points, 172, y, 24, true);
 				y = y + lineStep * lineCount + 3;
 			}
 
@@ -12341,14 +12341,14 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 
 		// The upper marker shows whenever bombCount is below maxBombs.
 		if (bombCount < maxBombs) {
-			sprites[4].drawFrame(MathUtil.buffer, 260, 150, 19, 2, 0, 0);
+			sprites[4].drawFrame(MathUtil.graphics, 260, 150, 19, 2, 0, 0);
 		}
 
 		if (127 < jumpHeight) {
-			sprites[4].drawFrame(MathUtil.buffer, 260, 139, 124, 1, 0, 0);
+			sprites[4].drawFrame(MathUtil.graphics, 260, 139, 124, 1, 0, 0);
 		}
 
-		MathUtil.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		// State 5 stores the list total in savedScore and adds it, state 6 adds the total plus
 		// scoreBonus, and other states show the stored score unchanged.
 		int score = readScoreRecord();
@@ -12359,31 +12359,31 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 			score += total + scoreBonus;
 		}
 
-		sprites[2].drawString(MathUtil.buffer, getString(452), 11, 133, 20);
-		sprites[1].setLabel("/" + formatCurrentLevel(), null);
-		int gap = SpriteSheet.fontGap;
+		sprites[2].drawString(MathUtil.graphics, getString(452), 11, 133, 20);
+		sprites[1].measureText("/" + formatCurrentLevel(), null);
+		int gap = SpriteSheet.textWidth;
 		// In state 5 only the time is shown at x 172; otherwise the time moves left by
 		// Frame.fontGap to make room for the bonus, which gets a plus sign when scoreDelta is
 		// positive.
 		if (dieDelay == 5) {
-			sprites[1].drawStringAligned(MathUtil.buffer, "" + formatTime(debugMillis), 172, 138, 24, true);
+			sprites[1].drawString(MathUtil.graphics, "" + formatTime(debugMillis), 172, 138, 24, true);
 		} else {
-			sprites[1].drawStringAligned(MathUtil.buffer, "" + formatTime(debugMillis), 172 - gap, 138, 24, true);
-			sprites[1].drawStringAligned(MathUtil.buffer, "" + (scoreDelta > 0 ? "+" : "") + scoreBonus, 172, 138, 24, true);
+			sprites[1].drawString(MathUtil.graphics, "" + formatTime(debugMillis), 172 - gap, 138, 24, true);
+			sprites[1].drawString(MathUtil.graphics, "" + (scoreDelta > 0 ? "+" : "") + scoreBonus, 172, 138, 24, true);
 		}
 
-		sprites[2].drawString(MathUtil.buffer, getString(451), 11, 146, 20);
-		sprites[1].drawStringAligned(MathUtil.buffer, "" + formatNumber(score) + "/" + formatCurrentLevel(), 172, 151, 24, true);
+		sprites[2].drawString(MathUtil.graphics, getString(451), 11, 146, 20);
+		sprites[1].drawString(MathUtil.graphics, "" + formatNumber(score) + "/" + formatCurrentLevel(), 172, 151, 24, true);
 		// The level suffix is drawn again at the same right-aligned spot in palette 1, so the
 		// trailing level figure appears in a different palette from the score.
-		sprites[1].setPaletteIndex(1);
-		sprites[1].drawStringAligned(MathUtil.buffer, "" + formatCurrentLevel(), 172, 151, 24, true);
-		sprites[1].setPaletteIndex(0);
-		MathUtil.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-		sprites[4].drawFrame(MathUtil.buffer, 254, 0, -1, 0, 0, 0);
+		sprites[1].setPalette(1);
+		sprites[1].drawString(MathUtil.graphics, "" + formatCurrentLevel(), 172, 151, 24, true);
+		sprites[1].setPalette(0);
+		MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		sprites[4].drawFrame(MathUtil.graphics, 254, 0, -1, 0, 0, 0);
 		// The second edge frame follows endingTimer, so the band's lower edge moves as the timer
 		// grows.
-		sprites[4].drawFrame(MathUtil.buffer, 254, 0, -1 + endingTimer, 0, 0, 0);
+		sprites[4].drawFrame(MathUtil.graphics, 254, 0, -1 + endingTimer, 0, 0, 0);
 	}
 
 	/**
@@ -12408,58 +12408,58 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 	 * portrait with title and status text beside it or centred status text alone.
 	 */
 	private void drawHeaderPanel() {
-		int i = Layout.baseY;
+		int i = Layout.boxY;
 		if (flagE) {
-			i = Layout.altBaseY;
+			i = Layout.boxYAlt;
 		}
 
 		// In a menu the box rises 40 pixels and the cursor sits at its right edge just below it.
 		if (inMenu) {
 			i -= 40;
 			if (cursor != null) {
-				cursor.posX = Layout.panelX + Layout.panelWidth;
-				cursor.posY = i + 35 + bannerOffset;
+				cursor.x = Layout.boxX + Layout.boxWidth;
+				cursor.y = i + 35 + bannerOffset;
 			}
 		}
 
 		int shade = -805302758;
-		MathUtil.paint(-805302758);
-		drawTile(Layout.panelX, i + bannerOffset, Layout.panelWidth, 35);
+		MathUtil.setFillColor(-805302758);
+		drawTile(Layout.boxX, i + bannerOffset, Layout.boxWidth, 35);
 		// The outer border is drawn first and the two inner outlines 1 and 2 pixels in, so the
 		// inner ones sit on top.
-		MathUtil.buffer.setColor(-16777216);
-		MathUtil.paint(Layout.panelX, i + bannerOffset, Layout.panelWidth, 35);
-		MathUtil.buffer.setColor(-16743937);
-		MathUtil.paint(Layout.panelX + 1, i + 1 + bannerOffset, Layout.panelWidth - 2, 33);
-		MathUtil.paint(Layout.panelX + 2, i + 2 + bannerOffset, Layout.panelWidth - 4, 31);
+		MathUtil.graphics.setColor(-16777216);
+		MathUtil.drawRect(Layout.boxX, i + bannerOffset, Layout.boxWidth, 35);
+		MathUtil.graphics.setColor(-16743937);
+		MathUtil.drawRect(Layout.boxX + 1, i + 1 + bannerOffset, Layout.boxWidth - 2, 33);
+		MathUtil.drawRect(Layout.boxX + 2, i + 2 + bannerOffset, Layout.boxWidth - 4, 31);
 		if (cursor != null) {
 			cursor.update(animSpeed);
-			cursor.render();
+			cursor.draw();
 		}
 
 		if (selectionMarker != null) {
 			// When indexC is 2 the portrait frame is not reset and keeps whatever frame it last
 			// had.
 			if (indexC != 2) {
-				Actor.altSprites[indexA].setFrame(indexB);
+				Actor.altSprites[indexA].setSkin(indexB);
 			}
 
-			selectionMarker.frame.setPaletteIndex(indexD);
+			selectionMarker.sheet.setPalette(indexD);
 			selectionMarker.update(animSpeed);
-			selectionMarker.render();
+			selectionMarker.draw();
 			// text goes on the side opposite to the portrait
-			if (selectionMarker.posX > Screen.screenWidth >> 1) {
+			if (selectionMarker.x > Screen.screenWidth >> 1) {
 				// The 29 pixel inset (18 + 11) keeps the text clear of the portrait on that side,
 				// and the last argument mirrors with the side.
-				drawText(2, 0, panelTitle, Layout.panelX + Layout.panelWidth - 18 - 11, i + bannerOffset, 40);
-				drawStatusText(1, 0, Layout.panelX + Layout.panelWidth - 18 - 11, i + bannerOffset + 3 + 17, 10);
+				drawText(2, 0, panelTitle, Layout.boxX + Layout.boxWidth - 18 - 11, i + bannerOffset, 40);
+				drawStatusText(1, 0, Layout.boxX + Layout.boxWidth - 18 - 11, i + bannerOffset + 3 + 17, 10);
 			} else {
-				drawText(2, 0, panelTitle, Layout.panelX + 18 + 11, i + bannerOffset, 36);
-				drawStatusText(1, 0, Layout.panelX + 18 + 11, i + bannerOffset + 3 + 17, 6);
+				drawText(2, 0, panelTitle, Layout.boxX + 18 + 11, i + bannerOffset, 36);
+				drawStatusText(1, 0, Layout.boxX + 18 + 11, i + bannerOffset + 3 + 17, 6);
 			}
 		} else {
 			// With no portrait the status text is centred on the panel.
-			drawStatusText(1, 0, Layout.panelX + (Layout.panelWidth >> 1), i + bannerOffset + 3 + 17, 3);
+			drawStatusText(1, 0, Layout.boxX + (Layout.boxWidth >> 1), i + bannerOffset + 3 + 17, 3);
 		}
 	}
 
@@ -12522,50 +12522,50 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 	 * three phases chosen by messageTime, textIndex and textWidth2.
 	 */
 	private static void drawTicker() {
-		MathUtil.buffer.setColor(0);
-		MathUtil.fillBar(0, 0, Screen.screenWidth, 12);
-		MathUtil.buffer.setColor(255);
+		MathUtil.graphics.setColor(0);
+		MathUtil.fillRect(0, 0, Screen.screenWidth, 12);
+		MathUtil.graphics.setColor(255);
 		// alertActive only changes the colour of the separator line.
 		if (alertActive) {
-			MathUtil.buffer.setColor(16711680);
+			MathUtil.graphics.setColor(16711680);
 		}
 
-		MathUtil.fillBar(0, 12, Screen.screenWidth, 1);
+		MathUtil.fillRect(0, 12, Screen.screenWidth, 1);
 		int width = Screen.screenWidth;
 		// With no message the bar and line are still drawn.
 		if (message == null) {
 			return;
 		} else {
-			sprites[1].setPaletteIndex(0);
+			sprites[1].setPalette(0);
 
 			// Under 1200 the icon blinks, drawn when messageTime % 5 is nonzero, 4 ticks of every
 			// 5, and no text is shown yet.
 			if (messageTime < 1200L) {
 				if (messageTime % 5L != 0L) {
-					sprites[4].drawFrame(MathUtil.buffer, 262, textX - 14, 9, 0, 0, 0);
+					sprites[4].drawFrame(MathUtil.graphics, 262, textX - 14, 9, 0, 0, 0);
 				}
 			} else if (textIndex < message.length() - 1 && textWidth2 < width) {
 				// message still being typed out
-				sprites[4].drawFrame(MathUtil.buffer, 262, textX - 14, 9, 0, 0, 0);
+				sprites[4].drawFrame(MathUtil.graphics, 262, textX - 14, 9, 0, 0, 0);
 				// The typing cursor sits at textWidth2 and appears one tick in five.
 				if (messageTime % 5L == 0L) {
-					sprites[1].drawStringAligned(MathUtil.buffer, "_", textWidth2, 7, Graphics.LEFT | Graphics.TOP, true);
+					sprites[1].drawString(MathUtil.graphics, "_", textWidth2, 7, Graphics.LEFT | Graphics.TOP, true);
 				}
 
-				sprites[1].drawStringAligned(MathUtil.buffer, textD, textX, 6, Graphics.LEFT | Graphics.TOP, true);
+				sprites[1].drawString(MathUtil.graphics, textD, textX, 6, Graphics.LEFT | Graphics.TOP, true);
 			} else {
 				// During the first 50 hold ticks the bar flashes when messageHold % 10 is 6 to 9,
 				// and the text switches to palette 2 to match.
 				if (messageHold < 50 && messageHold % 10 > 5) {
-					MathUtil.buffer.setColor(16567072);
-					MathUtil.fillBar(0, 0, width, 12);
-					sprites[1].setPaletteIndex(2);
+					MathUtil.graphics.setColor(16567072);
+					MathUtil.fillRect(0, 0, width, 12);
+					sprites[1].setPalette(2);
 				}
 
 				// scroll messages that do not fit
 				if (textWidth2 > width - textX) {
 					// The scroll offset grows one pixel every second frame.
-					if (MathUtil.frameTick % 2 == 0) {
+					if (MathUtil.frameCounter % 2 == 0) {
 						++jumpState;
 					}
 
@@ -12575,17 +12575,17 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 						jumpState = 0;
 					}
 
-					MathUtil.fillRect(textX, 0, width - textX, 20);
-					sprites[1].drawStringAligned(MathUtil.buffer, message, textX - jumpState, 6, Graphics.LEFT | Graphics.TOP, true);
-					sprites[1].setPaletteIndex(0);
-					MathUtil.fillRect(0, 0, width, Screen.screenHeight);
+					MathUtil.setClip(textX, 0, width - textX, 20);
+					sprites[1].drawString(MathUtil.graphics, message, textX - jumpState, 6, Graphics.LEFT | Graphics.TOP, true);
+					sprites[1].setPalette(0);
+					MathUtil.setClip(0, 0, width, Screen.screenHeight);
 				} else {
-					sprites[1].drawStringAligned(MathUtil.buffer, message, textX, 6, Graphics.LEFT | Graphics.TOP, true);
+					sprites[1].drawString(MathUtil.graphics, message, textX, 6, Graphics.LEFT | Graphics.TOP, true);
 				}
 
-				sprites[1].setPaletteIndex(0);
+				sprites[1].setPalette(0);
 				// Once the message is complete, icon 209 takes the place of the typing icon 262.
-				sprites[4].drawFrame(MathUtil.buffer, 209, textX - 15, 9, 0, 0, 0);
+				sprites[4].drawFrame(MathUtil.graphics, 209, textX - 15, 9, 0, 0, 0);
 			}
 
 		}
@@ -12617,12 +12617,12 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 				++offsetX;
 			}
 
-			MathUtil.buffer.setColor(0);
-			MathUtil.fillBar(0, 0, Screen.screenWidth, Screen.screenHeight);
-			sprites[4].drawFrame(MathUtil.buffer, i, Viewport.x, Viewport.y, 0, 0, 0);
+			MathUtil.graphics.setColor(0);
+			MathUtil.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+			sprites[4].drawFrame(MathUtil.graphics, i, Viewport.originX, Viewport.originY, 0, 0, 0);
 			int k;
 			if (offsetX < 43) {
-				MathUtil.buffer.setColor(16711680);
+				MathUtil.graphics.setColor(16711680);
 				// Step 41 shows the vertical aim line only, step 42 adds the horizontal one, and
 				// from 43 the lines and axis markers give way to the blinking text.
 				if (offsetX >= 41 && offsetX < 43) {
@@ -12633,16 +12633,16 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 					MathUtil.drawLine(11, stateStep, Screen.screenWidth, stateStep);
 				}
 
-				sprites[4].drawFrame(MathUtil.buffer, 59, stateTimer, 51, 0, 0, 0);
-				sprites[4].drawFrame(MathUtil.buffer, 57, 11, stateStep, 0, 0, 0);
-			} else if (MathUtil.frameTick % 40 > 5) {
-				sprites[2].setPaletteIndex(0);
-				sprites[2].drawStringAligned(MathUtil.buffer, getText(186), ScreenLayout.centerX, 144, 3, true);
+				sprites[4].drawFrame(MathUtil.graphics, 59, stateTimer, 51, 0, 0, 0);
+				sprites[4].drawFrame(MathUtil.graphics, 57, 11, stateStep, 0, 0, 0);
+			} else if (MathUtil.frameCounter % 40 > 5) {
+				sprites[2].setPalette(0);
+				sprites[2].drawString(MathUtil.graphics, getText(186), ScreenLayout.halfPanelHeight, 144, 3, true);
 			}
 
-			sprites[4].drawFrame(MathUtil.buffer, 187, targetX, targetY, 0, 0, 0);
+			sprites[4].drawFrame(MathUtil.graphics, 187, targetX, targetY, 0, 0, 0);
 			if (offsetX == 43) {
-				sprites[4].drawFrame(MathUtil.buffer, 188, stateTimer, stateStep, 0, 0, 0);
+				sprites[4].drawFrame(MathUtil.graphics, 188, stateTimer, stateStep, 0, 0, 0);
 				String label = getText(226);
 				// offsetY 1 to 4 picks its own label, and any other value keeps string 226.
 				switch (offsetY) {
@@ -12663,8 +12663,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 						break;
 				}
 
-				sprites[2].setPaletteIndex(0);
-				sprites[2].drawStringAligned(MathUtil.buffer, label, Viewport.centerX, 64, 3, true);
+				sprites[2].setPalette(0);
+				sprites[2].drawString(MathUtil.graphics, label, Viewport.centerX, 64, 3, true);
 			}
 
 			// the two title halves slide in from the sides
@@ -12676,11 +12676,11 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 					k = Screen.screenWidth / 2;
 				}
 
-				sprites[2].setPaletteIndex(0);
+				sprites[2].setPalette(0);
 				// The left half is anchored at its right end near k and the right half at its left
 				// end near width - k, so they close in from opposite edges.
-				sprites[2].drawStringAligned(MathUtil.buffer, getString(232), k + 1 - 2, 37, 10, true);
-				sprites[2].drawStringAligned(MathUtil.buffer, getString(233), Screen.screenWidth - k + 1 + 2, 37, 6, true);
+				sprites[2].drawString(MathUtil.graphics, getString(232), k + 1 - 2, 37, 10, true);
+				sprites[2].drawString(MathUtil.graphics, getString(233), Screen.screenWidth - k + 1 + 2, 37, 6, true);
 			}
 		}
 	}
@@ -12723,7 +12723,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 			// column counts the loop while x gives the draw position, and both step by 20
 			// together; x resets after each row.
 			for (column = 0; column < Screen.screenWidth; x += 20) {
-				MathUtil.buffer.drawImage(image, x, y, 20);
+				MathUtil.graphics.drawImage(image, x, y, 20);
 				column += 20;
 			}
 
@@ -12755,13 +12755,13 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 		// sit on top of it.
 		fillTiles(0, 0, Screen.screenWidth, Screen.screenHeight);
     Sprite aim = aimBar;
-    int left = Layout2.left;
-    int top = Layout2.top;
+    int left = Layout2.aimBarX;
+    int top = Layout2.aimBarY;
     int x = left; Sprite aimObj = aim;
     aim.x = x; aimObj.y = top;
     Sprite aim2 = aimBar2;
-    int width = Layout2.width;
-    int height = Layout2.height;
+    int width = Layout2.aimBar2X;
+    int height = Layout2.aimBar2Y;
     int x2 = width; Sprite aim2Obj = aim2;
     aim2.x = x2; aim2Obj.y = height;
     // Animation speed is refreshed only while the cursor is visible or locked; a hidden, unlocked
@@ -12776,7 +12776,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     Sprite aimCheck;
     // The arrow pair appears only while the cursor is visible and aimBar is not playing animation
     // 27; the arrows are centred 16 px either side of centerX.
-    if (!cursorHidden && (aimCheck = aimBar).currentAnim != 27) {
+    if (!cursorHidden && (aimCheck = aimBar).animation != 27) {
 			// position
       Sprite up = buttonUp;
       int upX = centerX - 16;
@@ -12799,10 +12799,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     if (cursorHidden && !cursorLocked) {
 			// position
       Sprite fire = buttonFire;
-      // Shift binds looser than +, so this is (left + width) >> 1; for example left 20 and width
-      // 200 give 110.
-      int fireX = Layout2.left + Layout2.width >> 1;
-      int fireY = Layout2.top;
+      // Shift binds looser than +, so this is (aimBarX + aimBar2X) >> 1, the point
+      // between the two bars; for example 20 and 200 give 110.
+      int fireX = Layout2.aimBarX + Layout2.aimBar2X >> 1;
+      int fireY = Layout2.aimBarY;
       int fireX2 = fireX; Sprite fireObj = fire;
       buttonFire.x = fireX2; fireObj.y = fireY;
 			// animate
@@ -12814,11 +12814,11 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
     int tens = stealthTimer / 1000 / 10;
     int ones = stealthTimer / 1000 % 10;
     if (tens > 0) {
-      sprites[4].draw(MathUtil.graphics, tens + 63, Layout2.timerX - 8, Layout2.timerY, 0, 0, 0);
-      sprites[4].draw(MathUtil.graphics, ones + 63, Layout2.timerX + 8, Layout2.timerY, 0, 0, 0);
+      sprites[4].drawFrame(MathUtil.graphics, tens + 63, Layout2.timerX - 8, Layout2.timerY, 0, 0, 0);
+      sprites[4].drawFrame(MathUtil.graphics, ones + 63, Layout2.timerX + 8, Layout2.timerY, 0, 0, 0);
     }
     else
-      sprites[4].draw(MathUtil.graphics, ones + 63, Layout2.timerX, Layout2.timerY, 0, 0, 0);
+      sprites[4].drawFrame(MathUtil.graphics, ones + 63, Layout2.timerX, Layout2.timerY, 0, 0, 0);
 		// hint
 		drawText(2, 0, getString(305), Layout2.hintX, Layout2.hintY, Graphics.HCENTER | Graphics.BOTTOM);
 	}
@@ -12842,8 +12842,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
       case 1: {
         // The target window is one frame-6 width wide, centred at three quarters of the bar's
         // width.
-        qteLeft = barWidth * 3 / 4 - sprites[9].getWidth(6) / 2;
-        qteRight = barWidth * 3 / 4 + sprites[9].getWidth(6) / 2;
+        qteLeft = barWidth * 3 / 4 - sprites[9].getFrameWidth(6) / 2;
+        qteRight = barWidth * 3 / 4 + sprites[9].getFrameWidth(6) / 2;
         // A zero length falls back to 1.0 in 8.8 fixed point, which avoids a division by zero; for
         // example width 100 and length 50 give (100 << 8) / 50 = 512.
         if (barLength != 0)
@@ -12978,21 +12978,21 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         // The background is frame 21 centred at barY. The fill, frame 22, is drawn twice under
         // clips that split at barX + airTime/2: the left copy is centred, and the right copy is
         // shifted left by barWidth - airTime. The fill therefore grows as airTime rises.
-        sprites[9].draw(MathUtil.graphics, 21, Screen.screenWidth / 2, barY, 0, 0, 0);
+        sprites[9].drawFrame(MathUtil.graphics, 21, Screen.screenWidth / 2, barY, 0, 0, 0);
         MathUtil.setClip(0, 0, barX + airTime / 2, Screen.screenHeight);
-        sprites[9].draw(MathUtil.graphics, 22, Screen.screenWidth / 2, barY, 0, 0, 0);
+        sprites[9].drawFrame(MathUtil.graphics, 22, Screen.screenWidth / 2, barY, 0, 0, 0);
         MathUtil.setClip(barX + airTime / 2, 0, Screen.screenWidth - (barX + airTime / 2), Screen.screenHeight);
-        sprites[9].draw(MathUtil.graphics, 22, Screen.screenWidth / 2 - barWidth + airTime, barY, 0, 0, 0);
+        sprites[9].drawFrame(MathUtil.graphics, 22, Screen.screenWidth / 2 - barWidth + airTime, barY, 0, 0, 0);
         MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         break;
 
       case 2:
       case 6: {
-        sprites[9].draw(MathUtil.graphics, 21, Screen.screenWidth / 2, barY, 0, 0, 0);
+        sprites[9].drawFrame(MathUtil.graphics, 21, Screen.screenWidth / 2, barY, 0, 0, 0);
         MathUtil.setClip(0, 0, barX + airTime / 2, Screen.screenHeight);
-        sprites[9].draw(MathUtil.graphics, 22, Screen.screenWidth / 2, barY, 0, 0, 0);
+        sprites[9].drawFrame(MathUtil.graphics, 22, Screen.screenWidth / 2, barY, 0, 0, 0);
         MathUtil.setClip(barX + airTime / 2, 0, Screen.screenWidth - (barX + airTime / 2), Screen.screenHeight);
-        sprites[9].draw(MathUtil.graphics, 22, Screen.screenWidth / 2 - barWidth + airTime, barY, 0, 0, 0);
+        sprites[9].drawFrame(MathUtil.graphics, 22, Screen.screenWidth / 2 - barWidth + airTime, barY, 0, 0, 0);
         MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         {
           activeObject2.setAnimation(cueDigits[cueIndex] - 6, -1);
@@ -13008,7 +13008,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
           // Only the current digit is animated; later digits use the static frame just after their
           // animation index, and digits already passed are not drawn.
           for (int next = cueIndex + 1; next < cueDigits.length; next++) {
-            sprites[9].draw(MathUtil.graphics, cueDigits[next] - 6 + 1, barX + barWidth / 2 + ((next << 1) - (cueDigits.length - 1)) * 15, barY + 25, 0, 0, 0);
+            sprites[9].drawFrame(MathUtil.graphics, cueDigits[next] - 6 + 1, barX + barWidth / 2 + ((next << 1) - (cueDigits.length - 1)) * 15, barY + 25, 0, 0, 0);
           }
         }
         return;
@@ -13067,8 +13067,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
    * the 104 x 104 work image, because pixels are read back from it.
    */
   static void drawGlowSprite(int x, int y, int frameId) {
-    int w = sprites[4].getWidth(frameId);
-    int h = sprites[4].getHeight(frameId);
+    int w = sprites[4].getFrameWidth(frameId);
+    int h = sprites[4].getFrameHeight(frameId);
     if (frameId == 217) {
       if (bgImage != null) {
         MathUtil.graphics.drawImage(bgImage, x - (w >> 1), y - (h >> 1), 0);
@@ -13085,7 +13085,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
       int h2 = h >> 1;
       int w2 = w >> 1;
       Graphics arg0 = graphics; SpriteSheet f = frameObj;
-      frameObj.draw(arg0, frameId, w2, h2, 0, 0, 0);
+      frameObj.drawFrame(arg0, frameId, w2, h2, 0, 0, 0);
       bgImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
     }
     else {
@@ -13102,7 +13102,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
       int h2 = h >> 1;
       int w2 = w >> 1;
       Graphics arg0 = graphics; SpriteSheet f = frameObj;
-      frameObj.draw(arg0, frameId, w2, h2, 0, 0, 0);
+      frameObj.drawFrame(arg0, frameId, w2, h2, 0, 0, 0);
       glowImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
     }
     // mask colour --> white
@@ -13159,8 +13159,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
    * that the cached image is drawn centred on (x, y).
    */
   static void drawShadowSprite(int x, int y, int reserved, int color) {
-    int w = sprites[4].getWidth(218);
-    int h = sprites[4].getHeight(218);
+    int w = sprites[4].getFrameWidth(218);
+    int h = sprites[4].getFrameHeight(218);
     if (glowImage != null) {
       MathUtil.graphics.drawImage(glowImage, x - (w >> 1), y - (h >> 1), 0);
       return;
@@ -13175,7 +13175,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
       int h2 = h >> 1;
       int w2 = w >> 1;
       Graphics arg0 = graphics; SpriteSheet f = frameObj;
-      frameObj.draw(arg0, 218, w2, h2, 0, 0, 0);
+      frameObj.drawFrame(arg0, 218, w2, h2, 0, 0, 0);
       glowImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
       // mask colour --> white
       for (int i = 0; i < glowPixels.length; i++) {
@@ -13369,44 +13369,44 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 // frame 25 gives +14.
                 slotX += enemyFrames[slot] - 18 << 1;
             }
-            sprites[9].draw(MathUtil.graphics, 23, slotX, slotY, 0, 0, 0);
+            sprites[9].drawFrame(MathUtil.graphics, 23, slotX, slotY, 0, 0, 0);
             // The fill frame is drawn twice, each clipped to about half of barH: the top half is
             // drawn at the bar's top and the lower half at slotY. Together they show exactly barH
             // pixels rising from the gauge bottom.
             MathUtil.setClip(slotX, slotY + 57 - barH, 6, barH / 2 + 1);
-            sprites[9].draw(MathUtil.graphics, 24, slotX, slotY + 57 - barH, 0, 0, 0);
+            sprites[9].drawFrame(MathUtil.graphics, 24, slotX, slotY + 57 - barH, 0, 0, 0);
             MathUtil.setClip(slotX, slotY + 57 - barH / 2, 6, barH / 2);
-            sprites[9].draw(MathUtil.graphics, 24, slotX, slotY, 0, 0, 0);
+            sprites[9].drawFrame(MathUtil.graphics, 24, slotX, slotY, 0, 0, 0);
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             // The overlay icon follows the gauge kind; kind 4 picks between two icons based on
             // cameraTarget2's attribute 24.
             switch (counterA[slot]) {
                 case 0: {
-                    sprites[9].draw(MathUtil.graphics, 27, slotX, slotY, 0, 0, 0);
+                    sprites[9].drawFrame(MathUtil.graphics, 27, slotX, slotY, 0, 0, 0);
                     break;
                 }
                 case 1: {
-                    sprites[9].draw(MathUtil.graphics, 25, slotX, slotY, 0, 0, 0);
+                    sprites[9].drawFrame(MathUtil.graphics, 25, slotX, slotY, 0, 0, 0);
                     break;
                 }
                 case 2: {
-                    sprites[9].draw(MathUtil.graphics, 26, slotX, slotY, 0, 0, 0);
+                    sprites[9].drawFrame(MathUtil.graphics, 26, slotX, slotY, 0, 0, 0);
                     break;
                 }
                 case 3: {
-                    sprites[9].draw(MathUtil.graphics, 30, slotX, slotY, 0, 0, 0);
+                    sprites[9].drawFrame(MathUtil.graphics, 30, slotX, slotY, 0, 0, 0);
                     break;
                 }
                 case 4: {
                     if (cameraTarget2.attributes[24] == 3) {
-                        sprites[9].draw(MathUtil.graphics, 31, slotX, slotY, 0, 0, 0);
+                        sprites[9].drawFrame(MathUtil.graphics, 31, slotX, slotY, 0, 0, 0);
                     } else {
-                        sprites[9].draw(MathUtil.graphics, 32, slotX, slotY, 0, 0, 0);
+                        sprites[9].drawFrame(MathUtil.graphics, 32, slotX, slotY, 0, 0, 0);
                     }
                     break;
                 }
                 case 5: {
-                    sprites[9].draw(MathUtil.graphics, 34, slotX, slotY, 0, 0, 0);
+                    sprites[9].drawFrame(MathUtil.graphics, 34, slotX, slotY, 0, 0, 0);
                     break;
                 }
                 default:
@@ -13437,13 +13437,13 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         for (int i = 0; i < 4; i++) {
             MathUtil.drawLine(0, 66 + i * 18, Screen.screenWidth, 66 + i * 18);
         }
-        sprites[4].draw(MathUtil.graphics, 234, 10, 63, 0, 0, 0);
+        sprites[4].drawFrame(MathUtil.graphics, 234, 10, 63, 0, 0, 0);
         for (int i = 0; i < 4; i++) {
             // Each of the four grid units sets its alternate sprite to the unit's current frame,
             // so the icons mirror live animation; gridC[0] must hold ids that resolve.
             Actor unit = Actor.findById(gridC[0][i]);
             int frame = unit.animFrame2;
-            Actor.altSprites[unit.action].setFrame(frame);
+            Actor.altSprites[unit.action].setSkin(frame);
             menuLayers[i].setAnimSpeed(animSpeed);
             menuLayers[i].advance();
         }
@@ -13451,25 +13451,25 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         // rectangles darken everything except a 46 px column centred there and the strip below y =
         // 118.
         int menuX = 33 + currentStep * 38;
-        MathUtil.setClipDisabled(Integer.MIN_VALUE);
+        MathUtil.setFillColor(Integer.MIN_VALUE);
         MathUtil.fillTranslucentRect(MathUtil.graphics, 0, 32, menuX - 23, 86);
         MathUtil.fillTranslucentRect(MathUtil.graphics, menuX + 23, 32, Screen.screenWidth - (menuX + 23), 86);
         MathUtil.fillTranslucentRect(MathUtil.graphics, 0, 118, Screen.screenWidth, 13);
-        sprites[5].draw(MathUtil.graphics, 11, menuX, 32, 0, 0, 0);
+        sprites[5].drawFrame(MathUtil.graphics, 11, menuX, 32, 0, 0, 0);
         // Cycles -1, 0, 1 every three frames, so the two arrows pulse outward and inward.
         int wobble = MathUtil.frameCounter % 3 - 1;
-        sprites[4].draw(MathUtil.graphics, 182, menuX - 15 - wobble, 95, 0, 0, 0);
-        sprites[4].draw(MathUtil.graphics, 181, menuX + 15 + wobble, 95, 0, 0, 0);
+        sprites[4].drawFrame(MathUtil.graphics, 182, menuX - 15 - wobble, 95, 0, 0, 0);
+        sprites[4].drawFrame(MathUtil.graphics, 181, menuX + 15 + wobble, 95, 0, 0, 0);
         drawMenuOverlay();
         sprites[2].setPalette(0);
-        sprites[2].drawText(MathUtil.graphics, MathUtil.getText(229), ScreenLayout.titleX, 15, Graphics.HCENTER | Graphics.VCENTER, true);
+        sprites[2].drawString(MathUtil.graphics, MathUtil.getText(229), ScreenLayout.halfPanelHeight, 15, Graphics.HCENTER | Graphics.VCENTER, true);
         // The hint blinks: it is hidden for 6 of every 40 frames, while frameCounter % 40 is 5 or
         // less.
         if (MathUtil.frameCounter % 40 > 5) {
-            sprites[2].drawText(MathUtil.graphics, MathUtil.getText(230), ScreenLayout.hintX, ScreenLayout.hintY, Graphics.HCENTER | Graphics.VCENTER, true);
+            sprites[2].drawString(MathUtil.graphics, MathUtil.getText(230), ScreenLayout.halfPanelHeight, ScreenLayout.footerOffset, Graphics.HCENTER | Graphics.VCENTER, true);
         }
         String wrapped = sprites[1].wrapText(MathUtil.getText(231), ScreenLayout.textWidth);
-        sprites[1].drawText(MathUtil.graphics, wrapped, ScreenLayout.textX, 36, Graphics.HCENTER | Graphics.VCENTER);
+        sprites[1].drawString(MathUtil.graphics, wrapped, ScreenLayout.halfPanelHeight, 36, Graphics.HCENTER | Graphics.VCENTER);
     }
     
 /*
@@ -13603,8 +13603,8 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
         // that offsets the header string (314 + level).
         currentLevel = enemyType[index];
         hasHeader = true;
-        headerText = sprites[1].getText(getStringIndex(314 + currentLevel), Layout.textStyle);
-        setFrame(frameCount2);
+        headerText = sprites[1].wrapText(MathUtil.getText(314 + currentLevel), Layout.titleWidth);
+        MathUtil.seedRandom(frameCount2);
         // subState 1 together with nextScreen 16 and comboCount 1 hand the screen switch to code
         // outside this method; loadLevel itself does not change state.
         subState = 1;
@@ -13663,7 +13663,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
 
             // Scroll the description when it is too long
             if (layoutWidth > 35) {
-                animFrame += MathUtil.frameDelta;
+                animFrame += MathUtil.frameTime;
                 int maxOffset = layoutWidth - 41 + 25 + 32 + 16;
                 int cycleTime = 1000;
                 pulseOffset = animFrame * 20 / cycleTime % maxOffset;
@@ -13679,16 +13679,16 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 drawTicks(MathUtil.graphics);
 
                 // Draw menu header
-                sprites[20].drawSprite(MathUtil.graphics, 0, 4, 2, 0, 0, 0);
-                sprites[6].drawSprite(MathUtil.graphics, 4, Screen.screenWidth, 25, 0, 0, 0);
-                sprites[20].drawSprite(MathUtil.graphics, 3, 0, 24, 0, 0, 0);
+                sprites[20].drawFrame(MathUtil.graphics, 0, 4, 2, 0, 0, 0);
+                sprites[6].drawFrame(MathUtil.graphics, 4, Screen.screenWidth, 25, 0, 0, 0);
+                sprites[20].drawFrame(MathUtil.graphics, 3, 0, 24, 0, 0, 0);
                 drawHeader(MathUtil.graphics);
 
-                sprites[2].setText(getString(33), null);
+                sprites[2].measureText(getString(33), null);
                 // Uses the width measured by the setText call just before it to right-align the
                 // sprite against x 143.
-                sprites[20].drawSprite(MathUtil.graphics, 1, 143 - SpriteSheet.lastSpriteWidth, 1, 0, 0, 0);
-                sprites[2].drawText(MathUtil.graphics, getString(33), 3, 42, 36, true);
+                sprites[20].drawFrame(MathUtil.graphics, 1, 143 - SpriteSheet.textWidth, 1, 0, 0, 0);
+                sprites[2].drawString(MathUtil.graphics, getString(33), 3, 42, 36, true);
 
 
                 Graphics g = MathUtil.graphics;
@@ -13715,18 +13715,18 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                             // Row cursorRow and column i - pageStart of the flag grid pick sprite
                             // frame 13 when set and 14 when clear.
                             if (isFlagSet(cursorRow, i - pageStart)) {
-                                sprites[11].drawSprite(MathUtil.graphics, 13, 2, y1, 0, 0, 0);
+                                sprites[11].drawFrame(MathUtil.graphics, 13, 2, y1, 0, 0, 0);
                             } else {
-                                sprites[11].drawSprite(MathUtil.graphics, 14, 2, y1, 0, 0, 0);
+                                sprites[11].drawFrame(MathUtil.graphics, 14, 2, y1, 0, 0, 0);
                             }
-                            sprites[11].drawSprite(g, 21, 24, y1 + 3 - 5, 0, 0, 0);
+                            sprites[11].drawFrame(g, 21, 24, y1 + 3 - 5, 0, 0, 0);
 
                             // Wrap long names onto a second line
                             String displayText = new StringBuffer().append("\\1").append(name).append("\\0").toString();
                             // wrapText is read as element 0 holding the line count and element 1
                             // the break position; if there is more than one line, the tail goes 9
                             // pixels lower and the head drops the character before the break.
-                            short wrapped[] = sprites[1].wrapText(displayText, 146);
+                            short wrapped[] = sprites[1].layoutText(displayText, 146);
                             short len = wrapped[0];
                             short chars2 = wrapped[1];
                             if (len > 1) {
@@ -13734,16 +13734,16 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                                 // Both halves are wrapped in the same opening and closing markers
                                 // as the full string, so each is drawn in the same style.
                                 displayText = new StringBuffer().append(displayText.substring(0, chars2 - 1)).append("\\0").toString();
-                                sprites[1].drawText(g, displayText2, 24, y1 + 9 - 5, 6, true);
+                                sprites[1].drawString(g, displayText2, 24, y1 + 9 - 5, 6, true);
                             }
-                            sprites[1].drawText(g, displayText, 24, y1 - 5, 6, true);
+                            sprites[1].drawString(g, displayText, 24, y1 - 5, 6, true);
                         }
 
                         y1 += 24;
                         i++;
                     }
 
-                    sprites[11].drawSprite(MathUtil.graphics, 13, 70, 300, 0, 0, 0);
+                    sprites[11].drawFrame(MathUtil.graphics, 13, 70, 300, 0, 0, 0);
                     {
                         int totalFlags = 0;
 
@@ -13760,7 +13760,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         String flagCount = new StringBuffer().append(totalFlags).append("/21").toString();
                         // A two-digit count starts 5 pixels further left so the wider text stays
                         // in place.
-                        sprites[2].drawText(g, flagCount, totalFlags > 9 ? 102 : 107, 300, 6, true);
+                        sprites[2].drawString(g, flagCount, totalFlags > 9 ? 102 : 107, 300, 6, true);
                     }
 
                     // Addition binds tighter than the shift, so the index is 104 + 2 *
@@ -13820,7 +13820,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
      */
     final void runFrame() {
         try {
-            if (MathUtil.forceRedraw) {
+            if (MathUtil.suspended) {
                 // The countdown is decremented in the same frame, so a forced redraw covers this
                 // frame and the next three (values 4, 3, 2 and 1 all pass the > 0 tests).
                 fadeTimer2 = 5;
@@ -13844,7 +13844,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                         }
                         int key = MathUtil.pollKey();
                         if (dialogType == 1) {
-                            if (MathUtil.forceRedraw) {
+                            if (MathUtil.suspended) {
                                 commandArg = 0;
                                 needsRedraw = true;
                             }
@@ -13934,7 +13934,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                                             nextScreen = 22;
                                             comboCount = 2;
                                             setSelectedIndex(4);
-                                            handleExtraAction();
+                                            Extras.handleExtraAction();
                                             break dialogInput;
                                         }
                                         flagUp = false;
@@ -13983,7 +13983,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                             MathUtil.drawRect(Collidable.dialogX + 1, Collidable.dialogCenterY - (boxHeight >> 1) + 1, Collidable.dialogWidth - 2, boxHeight - 2);
                             MathUtil.graphics.setColor(0);
                             MathUtil.fillRect(Collidable.dialogX, Collidable.dialogCenterY + (boxHeight >> 1) + 1, Collidable.dialogWidth, 4);
-                            sprites[2].drawLabel(g, titleText, Screen.screenWidth >> 1, centerY, 3);
+                            sprites[2].drawString(g, titleText, Screen.screenWidth >> 1, centerY, 3);
                         } else if (dialogType == 1) {
                             // Two-choice dialogs add 56 pixels for the choice lines; for example a
                             // text height of 20 gives 20 + 32 + 56 = 108.
@@ -13998,21 +13998,21 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                             MathUtil.graphics.setColor(0);
                             MathUtil.fillRect(Collidable.dialogX, Collidable.dialogCenterY + (boxHeight >> 1) + 1, Collidable.dialogWidth, 4);
                             int titleY = centerY - (boxHeight >> 1) + 16 + (dialogHeight >> 1);
-                            sprites[2].drawLabel(g, titleText, Screen.screenWidth >> 1, titleY, 3);
+                            sprites[2].drawString(g, titleText, Screen.screenWidth >> 1, titleY, 3);
                             int optionY = titleY + ((dialogHeight >> 1) + 13 + 15);
-                            sprites[2].setText(getString(6), null);
-                            int textHeight = SpriteSheet.lastTextHeight;
+                            sprites[2].measureText(getString(6), null);
+                            int textHeight = SpriteSheet.textHeight;
                             // highlight behind the selected choice
                             MathUtil.setFillColor(-798461201);
                             // Selection 0 moves the highlight down 19 pixels, onto the second
                             // line; together with the colour choices below, selection 1 means the
                             // upper line (string 6) and selection 0 the lower line (string 7).
                             drawTile(Collidable.dialogX + 2, optionY - (textHeight >> 1) + ((commandArg < 0 ? -commandArg : commandArg) == 0 ? 19 : 0) - 5, Collidable.dialogWidth - 3, textHeight + 10);
-                            sprites[2].selectColor((commandArg < 0 ? -commandArg : commandArg) == 1 ? 0 : 1);
-                            sprites[2].drawText(g, getString(6), Screen.screenWidth >> 1, optionY, 3, true);
+                            sprites[2].setPalette((commandArg < 0 ? -commandArg : commandArg) == 1 ? 0 : 1);
+                            sprites[2].drawString(g, getString(6), Screen.screenWidth >> 1, optionY, 3, true);
                             optionY += 19;
-                            sprites[2].selectColor((commandArg < 0 ? -commandArg : commandArg) == 0 ? 0 : 1);
-                            sprites[2].drawText(g, getString(7), Screen.screenWidth >> 1, optionY, 3, true);
+                            sprites[2].setPalette((commandArg < 0 ? -commandArg : commandArg) == 0 ? 0 : 1);
+                            sprites[2].drawString(g, getString(7), Screen.screenWidth >> 1, optionY, 3, true);
                         } else if (dialogType == 2) {
                             // The list adds 26 pixels plus 15 per option; a text height of 20 with
                             // 3 options gives 52 + 26 + 45 = 123.
@@ -14025,21 +14025,21 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                             MathUtil.graphics.setColor(0);
                             MathUtil.fillRect(Collidable.dialogX, Collidable.dialogCenterY + (listHeight >> 1) + 1, Collidable.dialogWidth, 4);
                             int titleY = centerY - (listHeight >> 1) + 16 + (dialogHeight >> 1);
-                            sprites[2].drawLabel(g, titleText, Screen.screenWidth >> 1, titleY, 3);
+                            sprites[2].drawString(g, titleText, Screen.screenWidth >> 1, titleY, 3);
                             int optionY = titleY + ((dialogHeight >> 1) + 13 + 15);
                             for (int option = 0; option < bulletCount; option++) {
-                                sprites[2].setText(getString(ammoLeft + option), null);
-                                int textHeight = SpriteSheet.lastTextHeight;
+                                sprites[2].measureText(getString(ammoLeft + option), null);
+                                int textHeight = SpriteSheet.textHeight;
                                 if ((commandArg < 0 ? -commandArg : commandArg) == option) {
                                     MathUtil.setFillColor(-798461201);
                                     drawTile(Collidable.dialogX + 2, optionY - (textHeight >> 1) - 5, Collidable.dialogWidth - 3, textHeight + 10);
                                 }
-                                sprites[2].selectColor((commandArg < 0 ? -commandArg : commandArg) == option ? 0 : 1);
-                                sprites[2].drawText(g, getString(ammoLeft + option), Screen.screenWidth >> 1, optionY, 3, true);
+                                sprites[2].setPalette((commandArg < 0 ? -commandArg : commandArg) == option ? 0 : 1);
+                                sprites[2].drawString(g, getString(ammoLeft + option), Screen.screenWidth >> 1, optionY, 3, true);
                                 // Option 2 gets a marker sprite when unavailable, while the input
                                 // code removes the last option from the cycle in that same case.
                                 if (option == 2 && !isSecondFlagSet()) {
-                                    sprites[4].drawSprite(MathUtil.graphics, 259, 139, optionY - 8, 0, 0, 0);
+                                    sprites[4].drawFrame(MathUtil.graphics, 259, 139, optionY - 8, 0, 0, 0);
                                 }
                                 optionY += 15;
                             }
@@ -14064,9 +14064,10 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                     }
                 }
                 // Runs when the dialog was closed during this frame's input, so the screen below
-                // updates on the same frame.
+                // updates on the same frame. The keys are reset first, so the key that closed the
+                // dialog does not also act on the screen below.
                 if (!flagUp) {
-                    MathUtil.flush();
+                    MathUtil.resetKeys();
                     handleEvent(1);
                 }
             } else {
@@ -14089,7 +14090,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
                 pendingState = -1;
             }
             frameCount2++;
-            elapsedTime += MathUtil.frameDelta;
+            elapsedTime += MathUtil.frameTime;
             // The countdown ticks only while busy and outside states 4 and 6.
             if (currentState != 4 && currentState != 6 && busy) {
                 MathUtil.countdown--;
@@ -14104,7 +14105,7 @@ public final class World extends MathUtil implements Constants, Screen, Fraction
             MathUtil.graphics.drawString(new StringBuffer().append("").append(formatTime(debugMillis)).toString(), 5, 5, 0);
             // Anchor 24 is Graphics.TOP | Graphics.RIGHT, so the frame delta is right-aligned at x
             // 235.
-            MathUtil.graphics.drawString(new StringBuffer().append("").append(MathUtil.frameDelta).toString(), 235, 5, 24);
+            MathUtil.graphics.drawString(new StringBuffer().append("").append(MathUtil.frameTime).toString(), 235, 5, 24);
             // Once an exception is caught it stays on the overlay, with its message on a second
             // line if it has one.
             if (lastError != null) {

@@ -135,7 +135,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     /**
      * Set by opcode 139 from a script value scaled to the current screen width.
      *
-     * Replaces camera2's y in the position bar when cameraTarget2's stats[2] is 10; -1 maps
+     * Replaces camera2's y in the position bar when cameraTarget2's params[2] is 10; -1 maps
      * to y 0.
      */
     private static int animPhase;
@@ -404,7 +404,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     /**
      * Actor placed, animated and flagged by opcodes 41 to 44 and moved by the type 3 step.
      */
-    private static Actor[] entryTargets;
+    static Actor[] entryTargets;
     /**
      * activeStart and activeCount give the global range of the block chosen by activateBlock:
      * entries activeStart through activeStart + activeCount - 1.
@@ -1029,7 +1029,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static int charWidth;
     private static String currentText;
     /**
-     * Character offsets where wrapped dialog lines end, copied from the result of wrapText.
+     * Character offsets where wrapped dialog lines end, copied from the result of layoutText.
      */
     private static short[] charWidths;
     private static int textLineCount;
@@ -1482,7 +1482,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         World.currentText = null;
         World.charWidths = null;
         World.panelTitle = null;
-        // Eight slots each for Entity and Layer objects. The arrays exist from the start, but
+        // Eight slots each for Entity and Sprite objects. The arrays exist from the start, but
         // every element is null until filled.
         World.spriteSlots = new Actor[8];
         World.markerSlots = new Sprite[8];
@@ -1938,7 +1938,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     return;
                 }
             } else {
-                updateMenu();
+                // The unlock key sequence is checked on every menu update; pollKey does not consume the
+                // key, so navigation below still sees it. The result is not needed here.
+                advanceInputSequence();
                 // Navigation is allowed only while idle, so the cursor cannot move during the step
                 // delay.
                 if (animStep == 0) {
@@ -2023,6 +2025,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             needsRedraw = false;
         }
+    }
+
+    /**
+     * Called by the main menu (state 6) on entry, with menu 0, before moveSelectStartRow fills the
+     * list. moveSelectStartRow and setListCursor set up everything the menu reads, so nothing is
+     * left to prepare on this version and it does nothing.
+     */
+    private static void prepareMenu(int menu) {
     }
 
     /**
@@ -3018,12 +3028,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
         // playerUnit must be found, because its params[5] is read below; any value above 999 is
         // taken mod 1000 before lookupType.
-        playerUnit = Actor.find(activeTargetId);
-        cameraTarget2 = Actor.find(titleY);
-        camera2 = Actor.find(yOffsetC);
-        bgSprite = Actor.find(yOffsetD);
+        playerUnit = Actor.findById(activeTargetId);
+        cameraTarget2 = Actor.findById(titleY);
+        camera2 = Actor.findById(yOffsetC);
+        bgSprite = Actor.findById(yOffsetD);
 
-        fuelB = (fuelA = Actor.lookupType(playerUnit.params[5] % 1000));
+        fuelB = (fuelA = Actor.nameIndex(playerUnit.params[5] % 1000));
     }
 
     private static void unpackNibbles(byte[] buffer) {
@@ -3161,7 +3171,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     setBit(findSegment(currentLevel));
                     saveLevel(findSegment(currentLevel));
                     writeSaveData();
-                    Actor.reset();
+                    Actor.resetAll();
 
                     Actor.i = 0;
                     Actor.j = 0;
@@ -3185,12 +3195,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     int spriteId = labelKinds[currentLevel];
                     World self = this;
                     // Level sheets use bit 1 (flags 2) for variant levels and bit 0 (flags 1)
-                    // otherwise. The pack is closed before setVariant, because only readEntry
+                    // otherwise. The pack is closed before setPalette, because only readEntry
                     // needs it open.
                     heldItem = loadLayer(spriteId, layoutVariant() > 0 ? 2 : 1, true, false);
 
                     MathUtil.closePack();
-                    heldItem.setVariant(layoutVariant());
+                    heldItem.setPalette(layoutVariant());
                     break;
                 }
                 case 2:
@@ -3250,7 +3260,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             } while (labelIndex[n] == -1);
                             for (int j = 0; j < labelIndex[n] - labelIndex[i]; j++)
                                 if (Actor.blockedTiles[i][j] != false)
-                                    Actor.altSprites[i].setEntry(j, MathUtil.readEntry(labelIndex[i] + j));
+                                    Actor.characterSheets[i].setEntry(j, MathUtil.readEntry(labelIndex[i] + j));
                         }
                     }
                     MathUtil.closePack();
@@ -3304,7 +3314,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             switch (levelIndex) {
                 case 0:
                     try {
-                        Actor.updateAll();
+                        Actor.resetAll();
                     } catch (Exception ex) {
                     }
                     break;
@@ -3738,7 +3748,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * counters and HUD are reset without rerunning the load phase.
      */
     private static void restartLevel() {
-        Actor.setState(-1);
+        Actor.refreshAll(-1);
         resetLevelState();
         countSpecialSlots();
     }
@@ -3805,7 +3815,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * Wraps the text to dialogWidth - 20 and passes it to setText, then copies Frame.textHeight into
+     * Wraps the text to dialogWidth - 20 and passes it to measureText, then copies SpriteSheet.textHeight into
      * dialogHeight. The order matters: the height is read only after the wrapped text has been
      * set.
      */
@@ -5255,12 +5265,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 Actor actor = Actor.findById(gfxIndex);
                 if (actor != null) {
                     entryInstructions[entryIndex] = actor;
-                    // Only kinds 0, 1, 2, 3, 5, 6 and 7 receive event 22; actors of other kinds
+                    // Only types 0, 1, 2, 3, 5, 6 and 7 receive event 22; actors of other types
                     // are bound without it.
-                    if (actor.kind == 0 || actor.kind == 3 ||
-                        actor.kind == 1 || actor.kind == 2 ||
-                        actor.kind == 5 || actor.kind == 6 ||
-                        actor.kind == 7) {
+                    if (actor.type == 0 || actor.type == 3 ||
+                        actor.type == 1 || actor.type == 2 ||
+                        actor.type == 5 || actor.type == 6 ||
+                        actor.type == 7) {
                         actor.handleEvent(22, -1);
                     }
                 }
@@ -5301,7 +5311,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (actor != null) {
             actor.handleEvent(23, -1);
             // Kind 5 actors also have their action reset to 0.
-            if (actor.kind == 5) {
+            if (actor.type == 5) {
                 actor.setAction(0, false);
             }
         }
@@ -5518,10 +5528,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     case 22: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        // The animation id is also stored in animFrame, and playActorSound is
+                        // The animation id is also stored in animation, and playActorSound is
                         // called after both are set.
-                        entryInstructions[index].animator.setAnimation((int)arg1, -1);
-                        entryInstructions[index].animFrame = (int)arg1;
+                        entryInstructions[index].sprite.setAnimation((int)arg1, -1);
+                        entryInstructions[index].animation = (int)arg1;
                         playActorSound(entryInstructions[index]);
                         break;
                     }
@@ -5658,9 +5668,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         // This opcode's animation id is a single unsigned byte rather than a word,
                         // so only one argument byte is consumed.
                         int value = code[pos++] & 0xFF;
-                        // Unlike opcode 22, this leaves animFrame unchanged and does not call
+                        // Unlike opcode 22, this leaves animation unchanged and does not call
                         // playActorSound.
-                        entryTargets[index].animator.setAnimation((int)value, -1);
+                        entryTargets[index].sprite.setAnimation((int)value, -1);
                         break;
                     }
                     case 43: {
@@ -6309,7 +6319,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     }
                     case 116: {
                         // Opcode 116 has no arguments and only clears this stat.
-                        camera2.stats[13] = 0;
+                        camera2.params[13] = 0;
                         break;
                     }
                     case 117: {
@@ -6348,7 +6358,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     case 123: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        camera2.stats[13] = 0;
+                        camera2.params[13] = 0;
                         // Runs in this order: the stat is cleared, slot 3 is set with the
                         // argument, then startSlotZero is called.
                         setSlot(3, 100, 100, 0, (int)arg1);
@@ -6453,11 +6463,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         break;
                     }
                     case 138: {
-                        // Walks the whole Actor list from Actor.head and sets kind to -1 on every
-                        // actor whose kind is 16 and whose actorId is -5; no arguments are read.
+                        // Walks the whole Actor list from Actor.head and sets type to -1 on every
+                        // actor whose type is 16 and whose actorId is -5; no arguments are read.
                         Actor actor = Actor.head;
                         while (actor != null) {
-                            if (actor.kind == 16 && actor.actorId == -5) actor.kind = -1;
+                            if (actor.type == 16 && actor.actorId == -5) actor.type = -1;
                             actor = actor.next;
                         }
                         break;
@@ -6608,7 +6618,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             switch (actorType[index]) {
                 case 1: {
                     // Each call starts from sprite 0's whole-pixel position, writes the moved
-                    // position through Sprite.setPosition, then reloads camera from the sprite, so
+                    // position through Sprite.setLayerOrigin, then reloads camera from the sprite, so
                     // camera carries no fractional part from one call to the next.
                     camera.x = (Sprite.layerInfo[0][12] << 8) + hits[index];
                     camera.y = (Sprite.getLayerOffsetY(0) << 8) + misses[index];
@@ -7190,7 +7200,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // direction and a sequence starts instead of entering state 23 directly.
                     if (previousScene != 23 && gameMode != 23 && cursorSprite.type == 6
                             && cursorSprite.sprite.animation != 380 && cursorSprite.sprite.animation != 381) {
-                        cursorSprite.facing = playerUnit.facing;
+                        cursorSprite.mirrored = playerUnit.mirrored;
                         startQte(6, arg5, arg6, arg7);
                         return;
                     }
@@ -7214,12 +7224,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     if (arg2 > 0) {
                         lastArg = arg2;
                     }
-                    playerUnit.setState(0, true);
+                    playerUnit.setAction(0, true);
                     lastScene = gameMode;
                     // Every type 6 actor gets the controlled actor's id in params[18].
-                    for (Actor actor = Actor.first; actor != null; actor = actor.next) {
+                    for (Actor actor = Actor.head; actor != null; actor = actor.next) {
                         if (actor.type == 6) {
-                            actor.params[18] = playerUnit.id;
+                            actor.params[18] = playerUnit.actorId;
                         }
                     }
                     boolean loop = true;
@@ -7237,7 +7247,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 // The marker sprite and its 100 timer are only set up when the actor exists; the
                 // text can still be shown without one.
                 if (hoverUnit != null) {
-                    hoverUnit.markAsTarget();
+                    hoverUnit.updateTile();
                     cursorMarker = new Sprite(sprites[4], 0, 0);
                     cursorMarker.setAnimation(24, -1);
                     blinkTimer = 100;
@@ -7307,7 +7317,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         fuelB = fuelA;
                         labelText = MathUtil.getText(target.params[5] % 1000);
                         setState(8);
-                        activeTargetId = target.id;
+                        activeTargetId = target.actorId;
                         playerUnit = target;
                         // Progress starts at 100 for the switch state to count down from.
                         scrollOffset = 100;
@@ -7412,7 +7422,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     if (actor != null && target != null && findPath(actor, target.x, target.y)) {
                         if (actor.type == 5) {
                             if (command == 133) {
-                                actor.setState(1, false);
+                                actor.setAction(1, false);
                                 actor.params[7] = 25600;
                                 return;
                             }
@@ -7609,7 +7619,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // Removes only the first entry with the same actor id, together with its
                     // marker.
                     for (int index = 0; index < spriteSlots.length; index++) {
-                        if (spriteSlots[index] != null && spriteSlots[index].id == actor.id) {
+                        if (spriteSlots[index] != null && spriteSlots[index].actorId == actor.actorId) {
                             spriteSlots[index] = null;
                             markerSlots[index] = null;
                             break;
@@ -7803,7 +7813,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // shifted left 8 in the fixed-point positions.
                     int shift = arg1 * 12;
                     cameraTarget2.y += shift << 8;
-                    for (Actor actor = Actor.first; actor != null; actor = actor.next) {
+                    for (Actor actor = Actor.head; actor != null; actor = actor.next) {
                         if (actor.type == 16 && actor.params[2] != 0 && actor.params[15] != 6) {
                             actor.y += shift << 8;
                         }
@@ -7834,7 +7844,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // params[2] from 0 to 1, and type 4 params[0] from 9 to 10, which command 173
                     // then moves with the scroll. arg1 must name an existing actor.
                     Actor line = Actor.findById(arg1);
-                    for (Actor actor = Actor.first; actor != null; actor = actor.next) {
+                    for (Actor actor = Actor.head; actor != null; actor = actor.next) {
                         if (actor.type == 16 && actor.params[2] == 0 && actor.y >= line.y) {
                             actor.params[2] = 1;
                         }
@@ -7854,7 +7864,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // animation 292; if the cordon cannot advance, the script arg2 is jumped to.
                     cordon.moveToNext();
                     playerUnit.animation = 292;
-                    playerUnit.setState(0, true);
+                    playerUnit.setAction(0, true);
                     if (!cordon.advance(1, false)) {
                         executeCommand(100, 0, arg2, -1, -1, -1, -1, -1, -1);
                         return;
@@ -8005,12 +8015,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 cameraTarget2.params[2] = 10;
                 Actor.commitAll();
                 // The floor is set in fixed point by shifting the pixel constant left 8.
-                Actor.floorY = Fractions.threeQuartersHeight << 8;
-                setSlot(5, 1500, 1500, 0, Actor.flashColor);
+                Actor.cameraTargetY = Fractions.threeQuartersHeight << 8;
+                setSlot(5, 1500, 1500, 0, Actor.targetState);
                 initSlot(0, 5, 40, 10);
                 setSlot(4, 100, 100, 0, 0);
-                Actor.markerSheet = 29;
-                Actor.markerFrame = 358;
+                Actor.boundTop = 29;
+                Actor.boundBottom = 358;
                 bgSprite.params[0] = 0;
                 camera2.params[0] = 0;
                 return;
@@ -8079,11 +8089,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             case 204:
                 if (arg1 > 0) {
                     int foundId = -1;
-                    for (Actor actor = Actor.first; actor != null; actor = actor.next) {
+                    for (Actor actor = Actor.head; actor != null; actor = actor.next) {
                         // Jumps to arg1 only when no type 2 actor on sheet 39 has animation 1 to
                         // 3.
                         if (actor.type == 2 && actor.sheet == 39 && actor.animation >= 1 && actor.animation <= 3) {
-                            foundId = actor.id;
+                            foundId = actor.actorId;
                             break;
                         }
                     }
@@ -8096,11 +8106,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             case 205:
                 if (arg1 > 0) {
                     int foundId = -1;
-                    for (Actor actor = Actor.first; actor != null; actor = actor.next) {
+                    for (Actor actor = Actor.head; actor != null; actor = actor.next) {
                         // Jumps to arg1 only when every type 14 actor sits at pixel x and y of
                         // zero or below.
                         if (actor.type == 14 && (actor.x >> 8 > 0 || actor.y >> 8 > 0)) {
-                            foundId = actor.id;
+                            foundId = actor.actorId;
                             break;
                         }
                     }
@@ -8142,7 +8152,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * into state 14 adds a delay of 19.
      */
     private static void restoreState() {
-        camera.setAnimation(23, -1);
+        camera.handleEvent(23, -1);
         if (animating) {
             setState(dialogKind);
             animating = false;
@@ -8163,7 +8173,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     static void setObjectAnimation(int actorId, int animation, int unusedA, int unusedB) {
         Actor actor;
         if ((actor = Actor.findById(actorId)) != null) {
-            actor.setAnimation(animation, unusedA);
+            actor.handleEvent(animation, unusedA);
         }
     }
 
@@ -8172,7 +8182,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * params[15] in {0, 4, 7, 8, 9}; with no such actor, including an empty list, it returns true.
      */
     private static boolean allGuardsIdle() {
-        for (Actor actor = Actor.first; actor != null; actor = actor.next) {
+        for (Actor actor = Actor.head; actor != null; actor = actor.next) {
             if (actor.type == 16 && (actor.sheet == 31 || actor.sheet == 35)
                     && (actor.params[2] == 1 || actor.params[2] == 3 || actor.params[2] == 9) && (actor.params[15] == 0
                     || actor.params[15] == 4 || actor.params[15] == 7 || actor.params[15] == 8 || actor.params[15] == 9)) {
@@ -8187,8 +8197,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // Bounds are strict, so an actor exactly two screens above or one screen below the
         // leader's depth is not counted.
         int count = 0;
-        for (Actor actor = Actor.first; actor != null; actor = actor.next) {
-            if (actor.type == 16 && actor.id == -5 && actor.depth > cameraTarget2.depth - (Screen.screenHeight << 1) && actor.depth < cameraTarget2.depth + Screen.screenHeight) {
+        for (Actor actor = Actor.head; actor != null; actor = actor.next) {
+            if (actor.type == 16 && actor.actorId == -5 && actor.depth > cameraTarget2.depth - (Screen.screenHeight << 1) && actor.depth < cameraTarget2.depth + Screen.screenHeight) {
                 count++;
             }
         }
@@ -8407,9 +8417,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         choiceX += spacing;
                     }
                     try {
-                        // The title is string id stats[13] % 1000 of the selected actor, so 2045
+                        // The title is string id params[13] % 1000 of the selected actor, so 2045
                         // shows string 45.
-                        drawText(2, 0, MathUtil.getText(Actor.findById(Actor.selectedId).stats[13] % 1000),
+                        drawText(2, 0, MathUtil.getText(Actor.findById(Actor.selectedId).params[13] % 1000),
                                 ScreenLayout.halfPanelHeight, ScreenLayout.baseRowPadded, 33);
                         int valueY = ScreenLayout.footerOffset;
                         if (eventCount <= 2) {
@@ -8430,24 +8440,24 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     if (dragDir == 0) {
                         Actor incoming = Actor.findById(hpE);
                         if (MathUtil.frameCounter % 2 == 0) {
-                            // altSprites are shared per action, so each actor's skin is set just
+                            // characterSheets are shared per sheet, so each actor's skin is set just
                             // before that actor is drawn.
-                            Actor.altSprites[incoming.action].setSkin(incoming.animFrame2);
+                            Actor.characterSheets[incoming.sheet].setSkin(incoming.variant);
                             if (incoming.isAnimating()) {
-                                incoming.animator.draw();
+                                incoming.sprite.draw();
                             }
                         }
-                        sprites[4].drawFrame(MathUtil.graphics, 24, incoming.anchorX, incoming.anchorY - 49, 0, 0, 0);
+                        sprites[4].drawFrame(MathUtil.graphics, 24, incoming.screenX, incoming.screenY - 49, 0, 0, 0);
                     } else if (dragDir == 1) {
                         if (MathUtil.frameCounter % 2 == 0) {
-                            Actor.altSprites[playerUnit.action].setSkin(playerUnit.animFrame2);
-                            playerUnit.animator.draw();
+                            Actor.characterSheets[playerUnit.sheet].setSkin(playerUnit.variant);
+                            playerUnit.sprite.draw();
                         }
-                        sprites[4].drawFrame(MathUtil.graphics, 24, playerUnit.anchorX, playerUnit.anchorY - 49, 0, 0, 0);
+                        sprites[4].drawFrame(MathUtil.graphics, 24, playerUnit.screenX, playerUnit.screenY - 49, 0, 0, 0);
                     } else if (dragDir == 2) {
-                        Actor.altSprites[playerUnit.action].setSkin(playerUnit.animFrame2);
-                        playerUnit.animator.draw();
-                        Actor.altSprites[playerUnit.action].drawFrame(MathUtil.graphics, 0, MessageLayout.x,
+                        Actor.characterSheets[playerUnit.sheet].setSkin(playerUnit.variant);
+                        playerUnit.sprite.draw();
+                        Actor.characterSheets[playerUnit.sheet].drawFrame(MathUtil.graphics, 0, MessageLayout.x,
                                 MessageLayout.y - 30, 0, 0, 0);
                     }
                     if (dragDir == 2) {
@@ -8485,7 +8495,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         {
                             String bannerText = getText(103 + (getStoryIndex() * 3 + pendingAction << 1));
                             short[] bannerLines;
-                            // wrapText returns the line count in element 0, followed by line break
+                            // layoutText returns the line count in element 0, followed by line break
                             // data.
                             short lineCount = (bannerLines = sprites[2].layoutText(bannerText, 161))[0];
                             MathUtil.graphics.setColor(3145898);
@@ -8576,13 +8586,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             flashTimer--;
         }
         for (int i = 0; i < spriteSlots.length; i++) {
-            // An arrow is shown for a kind 6 actor that has a stats[10] value or stats[1] of 14
+            // An arrow is shown for a type 6 actor that has a params[10] value or params[1] of 14
             // and whose anchor is off screen; y below 12 counts as off screen because of the top
             // strip.
-            if (spriteSlots[i] != null && spriteSlots[i].kind == 6
-                    && (spriteSlots[i].stats[10] > 0 || spriteSlots[i].stats[1] == 14)
-                    && (spriteSlots[i].anchorX > Screen.screenWidth || spriteSlots[i].anchorY > Screen.screenHeight
-                            || spriteSlots[i].anchorX < 0 || spriteSlots[i].anchorY < 12)) {
+            if (spriteSlots[i] != null && spriteSlots[i].type == 6
+                    && (spriteSlots[i].params[10] > 0 || spriteSlots[i].params[1] == 14)
+                    && (spriteSlots[i].screenX > Screen.screenWidth || spriteSlots[i].screenY > Screen.screenHeight
+                            || spriteSlots[i].screenX < 0 || spriteSlots[i].screenY < 12)) {
                 showOffscreenArrow(spriteSlots[i]);
             }
         }
@@ -8600,36 +8610,36 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 if (activeParam == 100) {
                     progressFrame = frameCount2 % 2 == 0 ? 22 : 23;
                 }
-                sprites[5].drawFrame(MathUtil.graphics, progressFrame, activeObject.anchorX, activeObject.anchorY - 22,
+                sprites[5].drawFrame(MathUtil.graphics, progressFrame, activeObject.screenX, activeObject.screenY - 22,
                         0, 0, 0);
             }
         } else if (gameMode == 20) {
             // Walks the whole actor list from Actor.head.
             for (Actor actor = Actor.head; actor != null; actor = actor.next) {
-                if (actor.kind == 6) {
+                if (actor.type == 6) {
                     // Gauges of actors owned by the player sit 22 pixels above the owner's anchor;
                     // those of other owners sit 11 above.
                     int lift = 22;
-                    if (actor.stats[18] != playerUnit.actorId) {
+                    if (actor.params[18] != playerUnit.actorId) {
                         lift = 11;
                     }
-                    if (actor.stats[1] == 16 && actor.stats[16] > 0) {
-                        Actor owner = Actor.findById(actor.stats[18]);
-                        int progressFrame = 13 + actor.stats[16] / 10;
-                        if (actor.stats[16] == 100) {
+                    if (actor.params[1] == 16 && actor.params[16] > 0) {
+                        Actor owner = Actor.findById(actor.params[18]);
+                        int progressFrame = 13 + actor.params[16] / 10;
+                        if (actor.params[16] == 100) {
                             progressFrame = frameCount2 % 2 == 0 ? 22 : 23;
                         }
-                        sprites[5].drawFrame(MathUtil.graphics, progressFrame, owner.anchorX, owner.anchorY - lift, 0, 0, 0);
+                        sprites[5].drawFrame(MathUtil.graphics, progressFrame, owner.screenX, owner.screenY - lift, 0, 0, 0);
                     }
                     // Even directions map straight to an arrow frame; odd ones choose between two
                     // neighbouring frames by whether the actor is farther from the player in y
-                    // than in x, e.g. direction 1 with |dx| 3 and |dy| 10 gives frame 3, and kind
+                    // than in x, e.g. direction 1 with |dx| 3 and |dy| 10 gives frame 3, and params[1]
                     // 16 adds 4.
-                    if (actor.stats[1] == 14 || actor.stats[1] == 16) {
+                    if (actor.params[1] == 14 || actor.params[1] == 16) {
                         int actorX = actor.x;
                         int actorY = actor.y;
-                        int direction = actor.stats[8];
-                        int frameBase = actor.stats[1] == 16 ? 4 : 0;
+                        int direction = actor.params[8];
+                        int frameBase = actor.params[1] == 16 ? 4 : 0;
                         // World coordinates carry 8 fractional bits; the layer 0 offsets are
                         // subtracted and 12 added for the top strip.
                         int screenX = (actorX >> 8) - Sprite.layerInfo[0][12];
@@ -8703,7 +8713,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     Actor selected;
                     if (Actor.selectedId != -20 && (selected = Actor.findById(Actor.selectedId)) != null) {
                         Actor selectedTarget;
-                        if ((selectedTarget = Actor.findById(selected.stats[10])) != null) {
+                        if ((selectedTarget = Actor.findById(selected.params[10])) != null) {
                             if (selectedTarget.actorId == spriteSlots[i].actorId) {
                                 showMarker = false;
                             }
@@ -8711,8 +8721,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             showMarker = false;
                         }
                     }
-                    if (spriteSlots[i] != null && spriteSlots[i].kind == 6) {
-                        if (spriteSlots[i].stats[1] == 14) {
+                    if (spriteSlots[i] != null && spriteSlots[i].type == 6) {
+                        if (spriteSlots[i].params[1] == 14) {
                             showMarker = false;
                         }
                         if (bonusCount <= 0) {
@@ -8721,8 +8731,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     }
                     if (showMarker) {
                         Sprite marker = markerSlots[i];
-                        marker.x = spriteSlots[i].anchorX;
-                        marker.y = spriteSlots[i].anchorY - 49;
+                        marker.x = spriteSlots[i].screenX;
+                        marker.y = spriteSlots[i].screenY - 49;
                         markerSlots[i].update(animSpeed);
                         markerSlots[i].draw();
                     }
@@ -8738,21 +8748,21 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             hintMarker = new Sprite(sprites[9], 0, 0);
         }
         Actor selectedActor;
-        // A selected kind 4 actor with stats[0] of 6 shows a status animation chosen by stats[9],
-        // shifted right by half of stats[1]; any other selection shows the mark on its target.
+        // A selected type 4 actor with params[0] of 6 shows a status animation chosen by params[9],
+        // shifted right by half of params[1]; any other selection shows the mark on its target.
         if ((gameMode == 0 || gameMode == 5 || gameMode == 20 || gameMode == 21) && Actor.selectedId != -20
                 && (selectedActor = Actor.findById(Actor.selectedId)) != null) {
-            if (selectedActor.kind == 4 && selectedActor.stats[0] == 6) {
-                hintMarker.setAnimation(0 + selectedActor.stats[9], -1);
-                hintMarker.x = selectedActor.anchorX + (selectedActor.stats[1] >> 1);
-                hintMarker.y = selectedActor.anchorY - 49;
+            if (selectedActor.type == 4 && selectedActor.params[0] == 6) {
+                hintMarker.setAnimation(0 + selectedActor.params[9], -1);
+                hintMarker.x = selectedActor.screenX + (selectedActor.params[1] >> 1);
+                hintMarker.y = selectedActor.screenY - 49;
                 hintMarker.update(animSpeed);
                 hintMarker.draw();
             } else {
                 Actor selectedTarget;
-                if ((selectedTarget = Actor.findById(selectedActor.stats[10])) != null) {
-                    fontLayer.x = selectedTarget.anchorX;
-                    fontLayer.y = selectedTarget.anchorY - 49;
+                if ((selectedTarget = Actor.findById(selectedActor.params[10])) != null) {
+                    fontLayer.x = selectedTarget.screenX;
+                    fontLayer.y = selectedTarget.screenY - 49;
                 }
                 // If the target lookup fails, the mark is still drawn at its previous position.
                 fontLayer.update(animSpeed);
@@ -8770,7 +8780,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         if (bonusActive && (fadeMode == 2 || fadeMode == 3) && 12 + dragEndY > 20) {
                             effectY = 12 + dragEndY;
                         }
-                        Actor.frames[32].drawFrame(MathUtil.graphics, effectIds[i], effectArgs[i], effectY,
+                        Actor.itemSheets[32].drawFrame(MathUtil.graphics, effectIds[i], effectArgs[i], effectY,
                                 0, 0, 0);
                     }
                     // the timer only runs down in state 0
@@ -8796,14 +8806,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             // updateTile runs before the bounds test reads the unit's anchors.
             hoverUnit.updateTile();
-            if (hoverUnit.anchorX <= Screen.screenWidth && hoverUnit.anchorY <= Screen.screenHeight && hoverUnit.anchorX >= 0
-                    && hoverUnit.anchorY >= 12) {
+            if (hoverUnit.screenX <= Screen.screenWidth && hoverUnit.screenY <= Screen.screenHeight && hoverUnit.screenX >= 0
+                    && hoverUnit.screenY >= 12) {
                 blinkTimer = 0;
                 boolean showMarker = true;
                 Actor selected;
                 if (Actor.selectedId != -20 && (selected = Actor.findById(Actor.selectedId)) != null) {
                     Actor selectedTarget;
-                    if ((selectedTarget = Actor.findById(selected.stats[10])) != null) {
+                    if ((selectedTarget = Actor.findById(selected.params[10])) != null) {
                         if (selectedTarget.actorId == hoverUnit.actorId) {
                             showMarker = false;
                         }
@@ -8811,17 +8821,17 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         showMarker = false;
                     }
                 }
-                // The hover marker is also hidden while a kind 6 capture target exists or when the
-                // unit is of kind 11.
-                if (activeObject != null && activeObject.kind == 6) {
+                // The hover marker is also hidden while a type 6 capture target exists or when the
+                // unit is of type 11.
+                if (activeObject != null && activeObject.type == 6) {
                     showMarker = false;
                 }
-                if (hoverUnit.kind == 11) {
+                if (hoverUnit.type == 11) {
                     showMarker = false;
                 }
                 if (showMarker) {
-                    cursorMarker.x = hoverUnit.anchorX;
-                    cursorMarker.y = hoverUnit.anchorY - 49;
+                    cursorMarker.x = hoverUnit.screenX;
+                    cursorMarker.y = hoverUnit.screenY - 49;
                     cursorMarker.update(animSpeed);
                     cursorMarker.draw();
                 }
@@ -8830,7 +8840,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
         }
         if (gameMode == 1) {
-            drawMapOverlay();
+            drawHeaderPanel();
         } else if (gameMode == 6) {
             int extraLines;
             // Each wrapped line beyond three grows the target box 13 pixels upward: five lines
@@ -8862,22 +8872,22 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             if (message2 != null) {
                 // Kind 2 targets keep their current skin and palette.
-                if (backSprite.kind != 2) {
-                    Actor.altSprites[backSprite.action].setSkin(backSprite.animFrame2);
-                    frameSprite.sheet.setPalette(backSprite.stats[5]);
+                if (backSprite.type != 2) {
+                    Actor.characterSheets[backSprite.sheet].setSkin(backSprite.variant);
+                    frameSprite.sheet.setPalette(backSprite.params[5]);
                 }
                 frameSprite.update(animSpeed);
                 frameSprite.draw();
             }
-            Actor.altSprites[playerUnit.action].setSkin(playerUnit.animFrame2);
+            Actor.characterSheets[playerUnit.sheet].setSkin(playerUnit.variant);
             menuI.update(animSpeed);
             menuI.draw();
             if (message2 != null) {
                 // The name ids use the same % 1000 reduction as the menu title.
-                drawText(2, 0, MathUtil.getText(backSprite.stats[Actor.animTable[backSprite.kind]] % 1000),
+                drawText(2, 0, MathUtil.getText(backSprite.params[Actor.animTable[backSprite.type]] % 1000),
                         Bounds.widthMinus18 - 17 - 9, Bounds.heightMinus107 - 1 - extraHeight, 40);
             }
-            drawText(2, 0, MathUtil.getText(playerUnit.stats[5] % 1000), 55, Bounds.heightMinus67 - 1, 36);
+            drawText(2, 0, MathUtil.getText(playerUnit.params[5] % 1000), 55, Bounds.heightMinus67 - 1, 36);
             if (message2 != null) {
                 // The target text is centered lower by half the extra height and limited to
                 // extraLines + 3 lines.
@@ -8932,8 +8942,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         sprites[4].drawFrame(MathUtil.graphics, portrait, 29,
                                 32 + dragOffset + (scrollOffset >= 0 ? 0 : scrollOffset), 0, 0, 0);
                         // Phase 0 ends once the portrait has risen further than its frame height;
-                        // bonusCount reset to 3 and focus switches when the incoming actor is not the
-                        // one controlled.
+                        // bonusCount is reset to 3, and when the incoming actor is not the one controlled the
+                        // channel 1 sound call runs, with id -1 (no sound, as at command 121).
                         if (dragOffset < 0
                                 && (dragOffset < 0 ? -dragOffset : dragOffset) > sprites[4].getFrameHeight(fuelB)) {
                             dragDir = 1;
@@ -8941,7 +8951,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             onPortraitSwapped();
                             scrollOffset = sprites[4].getFrameHeight(fuelB) + 6;
                             if (hpE != activeTargetId) {
-                                switchFocus(1, -1, false);
+                                startLevel(1, -1, false);
                             }
                         } else if (dragDir == 1 && dragOffset == 0) {
                             bonusActive2 = false;
@@ -8963,11 +8973,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 }
                 drawTicker();
                 if (cameraTarget2 != null) {
-                    // The bar is not drawn when cameraTarget2's stats[24] is 3.
-                    if (cameraTarget2.stats[24] != 3) {
+                    // The bar is not drawn when cameraTarget2's params[24] is 3.
+                    if (cameraTarget2.params[24] != 3) {
                         int challengerY = cameraTarget2.y;
                         int opponentY = camera2.y;
-                        if (cameraTarget2.stats[2] == 10) {
+                        if (cameraTarget2.params[2] == 10) {
                             if (animPhase != -1) {
                                 opponentY = animPhase << 8;
                             } else {
@@ -9009,10 +9019,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         } else if (opponentPos < 3840) {
                             opponentPos = 3840;
                         }
-                        // The new positions are kept only while cameraTarget2's stats[2] is not
+                        // The new positions are kept only while cameraTarget2's params[2] is not
                         // 3, outside state 10 and while not locked; otherwise the old positions
                         // are redrawn and the bar holds still.
-                        if (cameraTarget2.stats[2] != 3 && gameMode != 10 && !cameraTarget2.locked) {
+                        if (cameraTarget2.params[2] != 3 && gameMode != 10 && !cameraTarget2.locked) {
                             camX = challengerPos;
                             camY = opponentPos;
                         } else {
@@ -9097,13 +9107,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         }
                         int weaponIcon;
                         // The special weapon icon takes priority over the alt one, and only then
-                        // does stats[4] pick the icon.
+                        // does params[4] pick the icon.
                         if (playerUnit.hasSpecialWeapon()) {
                             weaponIcon = 221;
                         } else if (playerUnit.hasAltWeapon()) {
                             weaponIcon = 261;
                         } else {
-                            switch (playerUnit.stats[4]) {
+                            switch (playerUnit.params[4]) {
                                 case 1:
                                     weaponIcon = 46;
                                     break;
@@ -9124,15 +9134,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         } else {
                             Actor selected;
                             if ((selected = Actor.findById(Actor.selectedId)) != null) {
-                                switch (selected.kind) {
+                                switch (selected.type) {
                                     case 4:
                                         {
                                             int itemIcon;
-                                            // The item icon shows only for flag 0x1000, a stats[0]
-                                            // other than 7 and a non-zero stats[12], because 37 +
+                                            // The item icon shows only for flag 0x1000, a params[0]
+                                            // other than 7 and a non-zero params[12], because 37 +
                                             // 0 is rejected.
-                                            if ((selected.flags & 0x1000) != 0 && selected.stats[0] != 7
-                                                    && (itemIcon = 37 + selected.stats[12]) != 37) {
+                                            if ((selected.flags & 0x1000) != 0 && selected.params[0] != 7
+                                                    && (itemIcon = 37 + selected.params[12]) != 37) {
                                                 sprites[4].drawFrame(MathUtil.graphics, 6, 155, 23, 0, 0, 0);
                                                 sprites[4].drawFrame(MathUtil.graphics, itemIcon, 155, 23, 0, 0, 0);
                                             }
@@ -9146,7 +9156,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     } else {
                         // Type 1 shows the ammo count, type 2 a charge bar, and other types a
                         // fixed string in place of a count.
-                        switch (playerUnit.stats[4]) {
+                        switch (playerUnit.params[4]) {
                             case 1:
                                 sprites[4].drawFrame(MathUtil.graphics, 256, 152, 61, 0, 0, 0);
                                 sprites[2].drawString(MathUtil.graphics,
@@ -9173,9 +9183,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 }
             }
         }
-        // Effects and popups come after the HUD but before the fade, so fades cover them.
-        drawEffects();
-        drawPopups();
+        // The QTE bar and the two gauges come after the HUD but before the fade, so fades cover them.
+        drawQte();
+        drawSlots();
         if (bonusActive) {
             // The clip is reset because the ticker and other steps may have narrowed it.
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -9207,7 +9217,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (introTimer > 0) {
             // the banner slides in, holds, then slides out
             String bannerText = getText(57);
-            // measureString leaves its width in Frame.lastWidth, which must be read before any
+            // measureText leaves its width in SpriteSheet.textWidth, which must be read before any
             // other measurement.
             sprites[2].measureText(bannerText, null);
             int textWidth = SpriteSheet.textWidth;
@@ -9231,7 +9241,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 if (activeParam == 100) {
                     progressFrame = frameCount2 % 2 == 0 ? 22 : 23;
                 }
-                sprites[5].drawFrame(MathUtil.graphics, progressFrame, activeObject.anchorX, activeObject.anchorY - 22,
+                sprites[5].drawFrame(MathUtil.graphics, progressFrame, activeObject.screenX, activeObject.screenY - 22,
                         0, 0, 0);
             }
             if (bannerTextId > 0) {
@@ -9254,6 +9264,23 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         Layout.boxX + (Layout.boxWidth >> 1), boxY + bannerOffset + 3 + 17, 0, -1, 3, -1);
             }
         }
+    }
+
+    /**
+     * The story whose pages the intro screen (state 10) shows: cursorRow, which updateFrame sets
+     * from currentLevel in step 0 of state 10 and uses in step 6 as the row of the save byte it
+     * marks.
+     */
+    private static int getStoryIndex() {
+        return cursorRow;
+    }
+
+    /**
+     * Called by paintScreen when the outgoing portrait of a unit swap has risen out of view, right
+     * after bonusCount is reset to 3. Nothing else changes at that point on this version, so it
+     * does nothing.
+     */
+    private static void onPortraitSwapped() {
     }
     
 /**
@@ -9410,8 +9437,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         int tileTop = (area[1] + mapOffsetY) / 12;
         int tileRight = (area[2] + mapOffsetX) / 12;
         int tileBottom = (area[3] + mapOffsetY) / 12;
-        // Each tile index is clamped to the map grid, columns by mapInfo[0][2] and rows by
-        // mapInfo[0][3]. For example, tileLeft -3 becomes 0, and 99 on a 40-column map becomes 39.
+        // Each tile index is clamped to the map grid, columns by layerInfo[0][2] and rows by
+        // layerInfo[0][3]. For example, tileLeft -3 becomes 0, and 99 on a 40-column map becomes 39.
         int firstColumn = 0 > (Sprite.layerInfo[0][2] - 1 < tileLeft ? Sprite.layerInfo[0][2] - 1 : tileLeft) ? 0 : Sprite.layerInfo[0][2] - 1 < tileLeft ? Sprite.layerInfo[0][2] - 1 : tileLeft;
         
         int firstRow = 0 > (Sprite.layerInfo[0][3] - 1 < tileTop ? Sprite.layerInfo[0][3] - 1 : tileTop) ? 0 : Sprite.layerInfo[0][3] - 1 < tileTop ? Sprite.layerInfo[0][3] - 1 : tileTop;
@@ -9534,13 +9561,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
       {
         if (enemyHp[slot] <= 0)
         {
-          // When a kind-4 slot empties, cameraTarget2's state[2] is set to 3 once. The guard stops
+          // When a kind-4 slot empties, cameraTarget2's params[2] is set to 3 once. The guard stops
           // startLevel and disableSound from repeating on later frames. Above zero and up to 20,
           // effect 7 plays every frame.
-          if (cameraTarget2.state[2] != 3)
+          if (cameraTarget2.params[2] != 3)
           {
-            cameraTarget2.state[2] = 3;
-            cameraTarget2.state[16] = 0;
+            cameraTarget2.params[2] = 3;
+            cameraTarget2.params[16] = 0;
             startLevel(2, -1, false);
             Actor.disableSound();
           }
@@ -9649,8 +9676,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           // Runs one attack from firstTarget's actor on gridStepC's actor and then clears the
           // sub-step.
           Actor source = Actor.findById(firstTarget);
-          source.attack(Actor.findById(gridStepC), coins == 1, false, source.kind == 5, 
-            source.state[4]);
+          source.attack(Actor.findById(gridStepC), coins == 1, false, source.type == 5, 
+            source.params[4]);
           gridStepA = -1;
           break;
         }
@@ -10340,8 +10367,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                   else
                   {
                     if (activeObject != null) {
-                      activeObject.state[10] += 1;
-                      activeObject.state[6] += 1;
+                      activeObject.params[10] += 1;
+                      activeObject.params[6] += 1;
                     }
                     deactivateBlock();
                     restoreState();
@@ -10433,8 +10460,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           if (startTime <= 0L)
           {
             playerUnit.setAction(0, true);
-            activeObject.state[10] += 1;
-            activeObject.state[6] += 1;
+            activeObject.params[10] += 1;
+            activeObject.params[6] += 1;
             restoreState();
             deactivateBlock();
             setState(5);
@@ -10563,8 +10590,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
       drawCamera();
       if (updateActors)
       {
-        // resetAll runs after drawing, so actors are drawn before it.
-        Actor.resetAll();
+        // updateAll runs after drawing, so actors are drawn before it.
+        Actor.updateAll();
       }
       
       // typewriter effect for the current message
@@ -10598,7 +10625,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // Scrolls up 6 px per frame until the image is fully above, at minus its height minus 32.
         scrollOffset -= 6;
       }
-      if (playerUnit.state[4] == 2)
+      if (playerUnit.params[4] == 2)
       {
         // The health bar only moves while playerUnit's state[4] is 2. Phase 1 drains 3 and phase 2
         // drains 20 per frame to 0 and switch to phase 3, which refills 2 per frame to 100 and
@@ -10876,9 +10903,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     } catch (Exception exception) {
                     }
                 }
-                // The menuI frames come from altSprites at the player unit's current action.
+                // The menuI frames come from characterSheets at the player unit's sheet.
                 // menuI sits at x 18, near the bottom of the screen.
-                menuI = new Sprite(Actor.altSprites[playerUnit.action], 0, 0);
+                menuI = new Sprite(Actor.characterSheets[playerUnit.sheet], 0, 0);
                 menuI.setAnimation(0, -1);
                 menuI.x = 18;
                 menuI.y = Bounds.heightMinus21;
@@ -10979,10 +11006,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 // Camera coordinates carry 8 fraction bits, so shifting right by 8 gives whole
                 // pixels for the layer origin.
                 Sprite.setLayerOrigin(0, camera.x >> 8, camera.y >> 8);
-                // animating becomes true only when centerX2 is positive and save byte 18 is still
+                // animating becomes true only when scriptCursor is positive and save byte 18 is still
                 // 0. The byte is saved as 1 at once, so every later entry yields false.
                 boolean tutorial = false;
-                if (Actor.centerX2 > 0) {
+                if (Actor.scriptCursor > 0) {
                     boolean bl = false;
                     if (saveData[18] == 0) {
                         bl = true;
@@ -11003,7 +11030,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 World.targetY = -10;
                 boolean tutorial2 = false;
                 // Same one-time rule as mode 13, keyed on levelIndex and save byte 19.
-                if (Actor.levelIndex > 0) {
+                if (Actor.scriptAim > 0) {
                     boolean bl2 = false;
                     if (saveData[19] == 0) {
                         bl2 = true;
@@ -11019,7 +11046,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 boolean tutorial3 = false;
                 // Same one-time rule, keyed on angle and save byte 20; the cursor sprite is also
                 // dropped.
-                if (Actor.angle > 0) {
+                if (Actor.scriptSelect > 0) {
                     boolean bl3 = false;
                     if (saveData[20] == 0) {
                         bl3 = true;
@@ -11033,12 +11060,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             case 23:
                 // The cursor sprite copies the player's position and facing. Its animation is set
                 // to -1 before 380, so 380 is set freshly.
-                playerUnit.animator.setAnimation(378, 1);
+                playerUnit.sprite.setAnimation(378, 1);
                 cursorSprite.x = playerUnit.x;
                 cursorSprite.y = playerUnit.y;
                 cursorSprite.mirrored = playerUnit.mirrored;
-                cursorSprite.animator.setAnimation(-1, 1);
-                cursorSprite.animator.setAnimation(380, 1);
+                cursorSprite.sprite.setAnimation(-1, 1);
+                cursorSprite.sprite.setAnimation(380, 1);
                 break;
             default:
                 break;
@@ -11053,52 +11080,52 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 gameMode == 1 || animating) {
             return;
         }
-        int dx = sprite.anchorX - playerUnit.anchorX;
-        int dy = sprite.anchorY - playerUnit.anchorY;
+        int dx = sprite.screenX - playerUnit.screenX;
+        int dy = sprite.screenY - playerUnit.screenY;
         int arrowFrame = -1;
         int x = -1;
         int y = -1;
         // The test uses a 146-pixel band centred on the screen width. If the actor's anchor lies
         // inside it, the arrow goes on the top or bottom edge, chosen by whether the actor is
         // above the player. For a 240-pixel screen, the band runs from x 47 to 193.
-        if (sprite.anchorX >= (Screen.screenWidth - 146) >> 1 && sprite.anchorX <= (Screen.screenWidth + 146) >> 1) {
+        if (sprite.screenX >= (Screen.screenWidth - 146) >> 1 && sprite.screenX <= (Screen.screenWidth + 146) >> 1) {
 
             if (dy < 0) {
                 arrowFrame = 55;
-                x = sprite.anchorX;
+                x = sprite.screenX;
                 y = Geometry.halfHeightMinus102;
             } else {
                 arrowFrame = 59;
-                x = sprite.anchorX;
+                x = sprite.screenX;
                 y = Geometry.halfHeightPlus102;
             }
-        } else if (sprite.anchorY >= (Screen.screenHeight - 102) >> 1 && sprite.anchorY <= (Screen.screenHeight + 102) >> 1) {
+        } else if (sprite.screenY >= (Screen.screenHeight - 102) >> 1 && sprite.screenY <= (Screen.screenHeight + 102) >> 1) {
 
             if (dx < 0) {
                 arrowFrame = 53;
                 x = Geometry.halfWidthMinus146Alias2;
-                y = sprite.anchorY;
+                y = sprite.screenY;
             } else {
                 arrowFrame = 57;
                 x = Geometry.halfWidthPlus146Alias3;
-                y = sprite.anchorY;
+                y = sprite.screenY;
             }
-        } else if (sprite.anchorX < (Screen.screenWidth - 146) >> 1 && sprite.anchorY < (Screen.screenHeight - 102) >> 1) {
+        } else if (sprite.screenX < (Screen.screenWidth - 146) >> 1 && sprite.screenY < (Screen.screenHeight - 102) >> 1) {
 
             arrowFrame = 54;
             x = Geometry.halfWidthMinus146;
             y = Geometry.halfHeightMinus102Alias;
-        } else if (sprite.anchorX > (Screen.screenWidth + 146) >> 1 && sprite.anchorY < (Screen.screenHeight - 102) >> 1) {
+        } else if (sprite.screenX > (Screen.screenWidth + 146) >> 1 && sprite.screenY < (Screen.screenHeight - 102) >> 1) {
 
             arrowFrame = 56;
             x = Geometry.halfWidthPlus146;
             y = Geometry.altHalfHeightMinus102;
-        } else if (sprite.anchorX < (Screen.screenWidth - 146) >> 1 && sprite.anchorY > (Screen.screenHeight + 102) >> 1) {
+        } else if (sprite.screenX < (Screen.screenWidth - 146) >> 1 && sprite.screenY > (Screen.screenHeight + 102) >> 1) {
 
             arrowFrame = 60;
             x = Geometry.halfWidthMinus146Alias;
             y = Geometry.halfHeightPlus102Alias;
-        } else if (sprite.anchorX > (Screen.screenWidth + 146) >> 1 && sprite.anchorY > (Screen.screenHeight + 102) >> 1) {
+        } else if (sprite.screenX > (Screen.screenWidth + 146) >> 1 && sprite.screenY > (Screen.screenHeight + 102) >> 1) {
 
             arrowFrame = 58;
             x = Geometry.halfWidthPlus146Alias;
@@ -11110,7 +11137,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             y = 90;
         }
         // Kind 6 actors use a parallel frame set: 53 maps to 226, and 60 maps to 233.
-        if (sprite.kind == 6) {
+        if (sprite.type == 6) {
 
             arrowFrame = arrowFrame + 226 - 53;
         }
@@ -11134,13 +11161,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
     /**
      * Case 0 falls through to the default when its test fails, so the fixed scroll applies only in
-     * mode 0 with both camera actors set and cameraTarget2.stats[2] equal to 10.
+     * mode 0 with both camera actors set and cameraTarget2.params[2] equal to 10.
      */
     private static void drawCamera() {
         boolean noTarget;
         switch (gameMode) {
             case 0:
-                if (cameraTarget2 != null && camera2 != null && cameraTarget2.stats[2] == 10) {
+                if (cameraTarget2 != null && camera2 != null && cameraTarget2.params[2] == 10) {
                     noTarget = true;
                     break;
                 }
@@ -11244,11 +11271,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
         }
         for (Actor actor = Actor.head; actor != null; actor = actor.next) {
-            // Kind 1 actors on action 26 showing frame 40 or 41 also block every corner in their
-            // bounds2 rectangle. The +1 on each axis moves from tile to corner indexing.
-            if (actor.kind == 1 && actor.action == 26 && (actor.frame == 40 || actor.frame == 41) && actor.bounds2 != null) {
-                for (int k = actor.bounds2[0]; k < actor.bounds2[2]; k += 12) {
-                    for (int l = actor.bounds2[1]; l < actor.bounds2[3]; l += 12) {
+            // Type 1 actors on sheet 26 showing animation 40 or 41 also block every corner in their
+            // hitBox rectangle. The +1 on each axis moves from tile to corner indexing.
+            if (actor.type == 1 && actor.sheet == 26 && (actor.animation == 40 || actor.animation == 41) && actor.hitBox != null) {
+                for (int k = actor.hitBox[0]; k < actor.hitBox[2]; k += 12) {
+                    for (int l = actor.hitBox[1]; l < actor.hitBox[3]; l += 12) {
                         cellFlags[k / 12 + 1 + (l / 12 + 1) * width] = 1;
                     }
                 }
@@ -11270,29 +11297,29 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         try {
             int mode = 0;
-            // Maps stats[3] values 0 to 7 onto route modes; any other value keeps mode 0.
-            if (actor.stats[3] == 0) {
+            // Maps params[3] values 0 to 7 onto route modes; any other value keeps mode 0.
+            if (actor.params[3] == 0) {
                 mode = 2;
             }
-            if (actor.stats[3] == 1) {
+            if (actor.params[3] == 1) {
                 mode = 4;
             }
-            if (actor.stats[3] == 2) {
+            if (actor.params[3] == 2) {
                 mode = 0;
             }
-            if (actor.stats[3] == 3) {
+            if (actor.params[3] == 3) {
                 mode = 5;
             }
-            if (actor.stats[3] == 4) {
+            if (actor.params[3] == 4) {
                 mode = 3;
             }
-            if (actor.stats[3] == 5) {
+            if (actor.params[3] == 5) {
                 mode = 7;
             }
-            if (actor.stats[3] == 6) {
+            if (actor.params[3] == 6) {
                 mode = 1;
             }
-            if (actor.stats[3] == 7) {
+            if (actor.params[3] == 7) {
                 mode = 6;
             }
             loader.setRoute(startColumn, startRow, mode, endColumn, endRow);
@@ -11361,7 +11388,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     int adjustX = 0;
                     int adjustY = 0;
                     // Bits 0x1 and 0x2 of the layer's tile flags move the drawing 12 pixels on x
-                    // and y. The same flags are passed to drawSprite.
+                    // and y. The same flags are passed to drawFrame.
                     if ((Sprite.getTileFlags(0, i, j) & 0x1) != 0x0) {
                         adjustX = 12;
                     }
@@ -11462,7 +11489,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
     /**
      * Draws a dot at each grid corner visible on screen, green when clear and red when flagged,
-     * using Sprite.layers[0][12] as the horizontal scroll and getScrollY(0) as the vertical one.
+     * using Sprite.layerInfo[0][12] as the horizontal scroll and getLayerOffsetY(0) as the vertical one.
      */
     private static void drawGrid() {
         Actor actor = Actor.findById(activeTargetId);
@@ -12308,7 +12335,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 				textId = remapCharCode(endingLevel, itemTable[row][0]) % 1000;
 				text = getString(textId);
 				lines = sprites[1].layoutText(text, 124);
-				// wrapText puts the line count in element 0, and it sets how far y moves after
+				// layoutText puts the line count in element 0, and it sets how far y moves after
 				// this row.
 				short lineCount = lines[0];
 				sprites[1].drawWrappedText(MathUtil.graphics, text, lines, 12, y, 0, -1, 20, -1);
@@ -12363,7 +12390,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		sprites[1].measureText("/" + formatCurrentLevel(), null);
 		int gap = SpriteSheet.textWidth;
 		// In state 5 only the time is shown at x 172; otherwise the time moves left by
-		// Frame.fontGap to make room for the bonus, which gets a plus sign when scoreDelta is
+		// SpriteSheet.textWidth to make room for the bonus, which gets a plus sign when scoreDelta is
 		// positive.
 		if (dieDelay == 5) {
 			sprites[1].drawString(MathUtil.graphics, "" + formatTime(debugMillis), 172, 138, 24, true);
@@ -12441,7 +12468,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 			// When indexC is 2 the portrait frame is not reset and keeps whatever frame it last
 			// had.
 			if (indexC != 2) {
-				Actor.altSprites[indexA].setSkin(indexB);
+				Actor.characterSheets[indexA].setSkin(indexB);
 			}
 
 			selectionMarker.sheet.setPalette(indexD);
@@ -12912,9 +12939,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           activeObject2 = new Sprite(sprites[9], barX + barWidth / 2, barY - 20);
           activeObject2.setAnimation(value, -1);
           chargeArmed = true;
-          // chargeArmed and noTargetId are set only by this type; value doubles as the key id and
+          // chargeArmed and lastResult are set only by this type; value doubles as the key id and
           // as the cue animation.
-          Actor.noTargetId = -20;
+          Actor.lastResult = -20;
         }
       }
       break;
@@ -13345,7 +13372,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             if (!enemyActive[slot] && counterB[slot] <= 0) {
                 continue;
             }
-            if (slot == 1 && counterA[slot] == 4 && cameraTarget2.attributes[2] == 10) {
+            if (slot == 1 && counterA[slot] == 4 && cameraTarget2.params[2] == 10) {
                 continue;
             }
             if (cursorXs[slot] == 4 && enemyFrames[slot] < 18 && enemyFrames[slot] % 4 > 1) {
@@ -13398,7 +13425,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     break;
                 }
                 case 4: {
-                    if (cameraTarget2.attributes[24] == 3) {
+                    if (cameraTarget2.params[24] == 3) {
                         sprites[9].drawFrame(MathUtil.graphics, 31, slotX, slotY, 0, 0, 0);
                     } else {
                         sprites[9].drawFrame(MathUtil.graphics, 32, slotX, slotY, 0, 0, 0);
@@ -13442,8 +13469,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             // Each of the four grid units sets its alternate sprite to the unit's current frame,
             // so the icons mirror live animation; gridC[0] must hold ids that resolve.
             Actor unit = Actor.findById(gridC[0][i]);
-            int frame = unit.animFrame2;
-            Actor.altSprites[unit.action].setSkin(frame);
+            int frame = unit.variant;
+            Actor.characterSheets[unit.sheet].setSkin(frame);
             menuLayers[i].setAnimSpeed(animSpeed);
             menuLayers[i].advance();
         }
@@ -13460,7 +13487,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         int wobble = MathUtil.frameCounter % 3 - 1;
         sprites[4].drawFrame(MathUtil.graphics, 182, menuX - 15 - wobble, 95, 0, 0, 0);
         sprites[4].drawFrame(MathUtil.graphics, 181, menuX + 15 + wobble, 95, 0, 0, 0);
-        drawMenuOverlay();
+        drawHeaderPanel();
         sprites[2].setPalette(0);
         sprites[2].drawString(MathUtil.graphics, MathUtil.getText(229), ScreenLayout.halfPanelHeight, 15, Graphics.HCENTER | Graphics.VCENTER, true);
         // The hint blinks: it is hidden for 6 of every 40 frames, while frameCounter % 40 is 5 or
@@ -13685,7 +13712,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 drawHeader(MathUtil.graphics);
 
                 sprites[2].measureText(getString(33), null);
-                // Uses the width measured by the setText call just before it to right-align the
+                // Uses the width measured by the measureText call just before it to right-align the
                 // sprite against x 143.
                 sprites[20].drawFrame(MathUtil.graphics, 1, 143 - SpriteSheet.textWidth, 1, 0, 0, 0);
                 sprites[2].drawString(MathUtil.graphics, getString(33), 3, 42, 36, true);
@@ -13723,7 +13750,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
                             // Wrap long names onto a second line
                             String displayText = new StringBuffer().append("\\1").append(name).append("\\0").toString();
-                            // wrapText is read as element 0 holding the line count and element 1
+                            // layoutText is read as element 0 holding the line count and element 1
                             // the break position; if there is more than one line, the tail goes 9
                             // pixels lower and the head drops the character before the break.
                             short wrapped[] = sprites[1].layoutText(displayText, 146);
@@ -13885,7 +13912,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             }
                             if (commandId == 48 && commandArg == 1) {
                                 if (saveData[9] == 1) {
-                                    restoreProgress(0);
+                                    saveLevel(0);
                                 } else {
                                     saveData[14] = 1;
                                     saveData[15] = 0;
@@ -13900,8 +13927,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                     writeSaveData();
                                 }
                                 subState = 2;
-                                // After dialog 48 is answered with choice 1, it either restores or
-                                // resets progress and then chains straight into dialog 41.
+                                // After dialog 48 is answered with choice 1, a finished game (save byte 9)
+                                // only has its saved level set back to 0, any other game has its progress
+                                // reset; both then chain straight into dialog 41.
                                 showPrompt(41, 0, 42, 3, true, 0);
                             } else {
                                 if (commandId == 41) {

@@ -206,6 +206,9 @@ public abstract class MathUtil extends Canvas implements Runnable {
                 pressedKey = nextKey;
                 nextKey = -1;
             }
+            // Each frame starts with the whole screen as the clip, as a fresh paint Graphics would;
+            // screens that draw after a dialog's reveal clip do not reset it themselves.
+            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             runFrame();
             repaint();
             serviceRepaints();

@@ -1,0 +1,219 @@
+/*
+ * Build step: writes the resource packs that the game reads at start-up, up to its main menu, into
+ * the class-path root given as the only argument (the build runs it in generate-resources:
+ * java src/build/PackGen.java target/classes), in the formats that MathUtil (packs, string
+ * chunks) and SpriteSheet.load (sheets) read. The art is a blank placeholder: every frame a plain
+ * rectangle.
+ *   /0  sounds: 42 MIDI files        /1  string table      /2  fonts and their text colours
+ *   /4  logo, HUD and menu sheets     /5  main menu sheet   /6  title screen images (PNG)
+ */
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+public class PackGen {
+
+    /**
+     * Texts of the string table, id then text: soft key label, title screen, sound dialog, main menu.
+     */
+    static final String[] STRINGS = {
+        "0", "Select",
+        "6", "Yes",
+        "7", "No",
+        "12", "Turn sound on?",
+        "23", "Press 5",
+        "27", "v1.0",
+        "28", "Main menu",
+        "29", "New game",
+        "31", "More games",
+        "33", "Awards",
+        "34", "Options",
+        "35", "Help",
+        "37", "About",
+        "39", "Exit",
+        "52", "Continue",
+        "58", "Select level",
+    };
+
+    /**
+     * Frame colours (ARGB) of every palette: dark blue, blue, grey, orange, white.
+     */
+    static final int[] COLOURS = { 0xFF102040, 0xFF3060A0, 0xFFA0A0A0, 0xFFE09020, 0xFFFFFFFF };
+    /**
+     * Text colours (12-bit 0xRGB) of palettes 0 to 3: white, yellow, grey (disabled), light grey.
+     */
+    static final short[] TEXT_COLOURS = { 0xFFF, 0xFC0, 0x888, 0xCCC };
+    static final int PALETTES = 4;
+
+    /**
+     * Sheets as World draws them: frame rows {frame, width, height, offsetX, offsetY, colour};
+     * frames not listed are 8 x 8.
+     */
+    static final int[][] LOGO = { { 0, 120, 60, 0, 0, 3 } };
+    /** The HUD sheet: in the main menu, the list's up (180) and down (179) arrows at x 88. */
+    static final int[][] HUD = { { 179, 12, 6, -6, -3, 4 }, { 180, 12, 6, -6, -3, 4 } };
+    /**
+     * Screen frames: 0 and 1 the loading bar (filled part, rest) across the screen width, 2 the
+     * background tile, 3 the tick drawn every 6 pixels, 4 the mark drawn left of the right edge.
+     */
+    static final int[][] BARS = { { 0, 176, 8, 0, 0, 3 }, { 1, 176, 8, 0, 0, 0 }, { 2, 176, 32, 0, 0, 1 },
+        { 3, 4, 2, 0, 0, 2 }, { 4, 40, 4, -40, 0, 4 } };
+    /** Menu frames: 0 title bar, 1 header line, 2 selected row's underline, 3 header band. */
+    static final int[][] MENU_BARS = { { 0, 168, 20, 0, 0, 0 }, { 1, 108, 2, 0, 0, 4 }, { 2, 110, 2, 0, 0, 3 },
+        { 3, 176, 16, 0, 0, 1 } };
+    /**
+     * The main menu sheet: 1 panel, 16 corner mark, 17 and 18 soft key marks at the bottom corners,
+     * 19 selected row mark, 21 row rule, 22 and 23 the cursor (animation 1), 27 the picture left of
+     * the list.
+     */
+    static final int[][] MENU = { { 1, 176, 150, 0, 0, 0 }, { 16, 8, 8, 0, 0, 2 }, { 17, 16, 8, 2, -10, 3 },
+        { 18, 16, 8, -18, -10, 3 }, { 19, 12, 10, 0, 0, 3 }, { 21, 110, 1, 0, 0, 1 }, { 22, 10, 10, 0, 0, 4 },
+        { 23, 10, 10, 0, 0, 3 }, { 27, 24, 24, 0, 0, 1 } };
+    /** Animations of the main menu sheet: 1 is the cursor. */
+    static final int[][] CURSOR = { { 0, 100 }, { 22, 200, 23, 200 } };
+    static final int[][] NONE = {};
+
+    public static void main(String[] args) throws IOException {
+        File dir = new File(args[0]);
+        dir.mkdirs();
+
+        byte[] midi = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+            'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0 };
+        byte[][] sounds = new byte[42][];
+        for (int i = 0; i < sounds.length; i++) {
+            sounds[i] = midi;
+        }
+        write(dir, "0", sounds);
+
+        // Entry 0: the general strings; entry 1: those needed before the first loading step (none).
+        write(dir, "1", new byte[][] { strings(), chunk(new String[0]) });
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(TEXT_COLOURS.length);
+        for (int i = 0; i < TEXT_COLOURS.length; i++) {
+            out.writeShort(TEXT_COLOURS[i]);
+        }
+        // Entry 0: the fonts' text colours; entries 1 to 3: the fonts (World's sprites 2, 1 and 3), with no
+        // frames; the first, for menus and dialogs, bold (MIDP Font styles).
+        write(dir, "2", new byte[][] { bytes.toByteArray(), sheet(0, NONE, NONE, 1), sheet(0, NONE, NONE, 0),
+            sheet(0, NONE, NONE, 0) });
+
+        // Entries 0 logo, 1 HUD, 3 screen frames, 10 menu frames; the sheets drawn only in play (2, 5 to 9)
+        // have one frame for now; entry 4 is not read.
+        byte[] one = sheet(1, NONE, NONE, 0);
+        write(dir, "4", new byte[][] { sheet(1, LOGO, NONE, 0), sheet(181, HUD, NONE, 0), one,
+            sheet(5, BARS, NONE, 0), new byte[0], one, one, one, one, one, sheet(4, MENU_BARS, NONE, 0) });
+        write(dir, "5", new byte[][] { sheet(28, MENU, CURSOR, 0) });
+        // The title screen's picture and the mark shown beside the entry of other games.
+        write(dir, "6", new byte[][] { png(176, 205, 0x203860), png(16, 8, 0xE09020) });
+    }
+
+    /**
+     * A sheet entry with count frames (rows as in the tables above), animations (rows of frame,
+     * milliseconds pairs), PALETTES palettes of COLOURS, and a small font of the given style.
+     */
+    static byte[] sheet(int count, int[][] frames, int[][] anims, int fontStyle) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        int[][] rows = new int[count][];
+        for (int i = 0; i < frames.length; i++) {
+            rows[frames[i][0]] = frames[i];
+        }
+        out.writeShort(count);
+        for (int i = 0; i < count; i++) {
+            int[] row = rows[i] != null ? rows[i] : new int[] { i, 8, 8, 0, 0, 2 };
+            for (int j = 1; j < 5; j++) {
+                out.writeShort(row[j]);
+            }
+            out.writeByte(row[5]);
+        }
+        out.writeShort(anims.length);
+        for (int i = 0; i < anims.length; i++) {
+            out.writeShort(anims[i].length / 2);
+            for (int j = 0; j < anims[i].length; j++) {
+                out.writeShort(anims[i][j]);
+            }
+        }
+        out.writeByte(PALETTES);
+        out.writeByte(COLOURS.length);
+        for (int p = 0; p < PALETTES; p++) {
+            for (int c = 0; c < COLOURS.length; c++) {
+                out.writeInt(COLOURS[c]);
+            }
+        }
+        for (int p = 0; p < PALETTES; p++) {
+            out.writeInt(0xFFFFFFFF);
+        }
+        out.writeByte(fontStyle);
+        out.writeByte(8);
+        out.writeByte(2);
+        return bytes.toByteArray();
+    }
+
+    /**
+     * The string chunk of STRINGS: ids 0 to the highest id, the ones not listed empty.
+     */
+    static byte[] strings() throws IOException {
+        int last = 0;
+        for (int i = 0; i < STRINGS.length; i += 2) {
+            last = Math.max(last, Integer.parseInt(STRINGS[i]));
+        }
+        String[] table = new String[last + 1];
+        for (int i = 0; i < STRINGS.length; i += 2) {
+            table[Integer.parseInt(STRINGS[i])] = STRINGS[i + 1];
+        }
+        return chunk(table);
+    }
+
+    /**
+     * A string chunk: int first id (0), int count, then each string's UTF-8 byte length and bytes.
+     */
+    static byte[] chunk(String[] table) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0);
+        out.writeInt(table.length);
+        for (int i = 0; i < table.length; i++) {
+            byte[] text = (table[i] == null ? "" : table[i]).getBytes("UTF-8");
+            out.writeShort(text.length);
+            out.write(text);
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * A PNG image of the given size in one colour (0xRRGGBB).
+     */
+    static byte[] png(int width, int height, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, width, height);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    /**
+     * Writes pack name: int count, count ints (entry lengths), then the entries.
+     */
+    static void write(File dir, String name, byte[][] entries) throws IOException {
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, name)));
+        out.writeInt(entries.length);
+        for (int i = 0; i < entries.length; i++) {
+            out.writeInt(entries[i].length);
+        }
+        for (int i = 0; i < entries.length; i++) {
+            out.write(entries[i]);
+        }
+        out.close();
+    }
+}

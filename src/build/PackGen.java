@@ -1,5 +1,6 @@
 /*
- * Build step: writes the resource packs that the game reads at start-up, up to its main menu, into
+ * Build step: writes the resource packs that the game reads at start-up, for its main menu and the
+ * screens that the menu opens (dialogs, options, help, about, awards, level select), into
  * the class-path root given as the only argument (the build runs it in generate-resources:
  * java src/build/PackGen.java target/classes), in the formats that MathUtil (packs, string
  * chunks) and SpriteSheet.load (sheets) read. The art is a blank placeholder: every frame a plain
@@ -21,14 +22,24 @@ import javax.imageio.ImageIO;
 public class PackGen {
 
     /**
-     * Texts of the string table, id then text: soft key label, title screen, sound dialog, main menu.
+     * Texts of the string table, id then text: soft key labels, title screen, sound dialog, main menu,
+     * options, exit and reset dialogs, difficulty prompt, pause menu, level select and awards
+     * (chapter titles and texts), award names and texts, credits, help pages.
      */
     static final String[] STRINGS = {
         "0", "Select",
+        "1", "OK",
+        "2", "Back",
         "6", "Yes",
         "7", "No",
         "12", "Turn sound on?",
+        "13", "Sound",
+        "18", "On",
+        "19", "Off",
+        "20", "Music",
+        "21", "Loading",
         "23", "Press 5",
+        "24", "Exit the game?",
         "27", "v1.0",
         "28", "Main menu",
         "29", "New game",
@@ -38,9 +49,55 @@ public class PackGen {
         "35", "Help",
         "37", "About",
         "39", "Exit",
+        "41", "Difficulty",
+        "42", "Easy",
+        "43", "Normal",
+        "44", "Hard",
+        "46", "Reset progress",
+        "47", "Reset all progress?",
+        "49", "Progress reset.",
+        "50", "Paused",
         "52", "Continue",
+        "53", "Resume",
+        "55", "Quit to the main menu?",
         "58", "Select level",
+        "246", "Info",
+        "252", "About\n\nVersion %v0\n\nA J2ME action game.\n\nThanks for playing!",
+        "313", "Mission",
+        "314", "Level 1",
+        "343", "Explore the room.",
+        "392", "Log",
+        "393", "Team",
+        "394", "Goals",
+        "467", "Main goals",
+        "468", "Other goals",
+        "586", "Page",
+        "587", "Use the arrow keys or 2, 4, 6 and 8 to choose.",
+        "588", "Press 5 or fire to confirm.",
+        "589", "The left soft key opens the info panel: tasks, notes and team.",
+        "590", "The right soft key pauses the game.",
+        "591", "Finish a level to open the next one under Select level.",
+        "593", "In a chase, keep close to the car you follow.",
+        "594", "When a key is shown, press it in time.",
+        "595", "Play well to earn the badges shown under Awards.",
     };
+
+    /**
+     * Level 0's own strings (entry 2 of "/1"), from id 603: the player's name.
+     */
+    static final String[] LEVEL_0 = { "Hero" };
+
+    /**
+     * Level select and awards rows (chapters 1 to 7): the string offset of each row; its title is
+     * 59 + offset, its two texts 427 + offset and 437 + offset.
+     */
+    static final int[] CHAPTERS = { 0, 2, 3, 4, 6, 7, 8 };
+    /**
+     * The awards, three a chapter: the string id of each one's name (its text is 104 + 2 * award,
+     * as World looks both up, 118 read as 166).
+     */
+    static final int[] AWARDS = { 103, 105, 107, 115, 165, 119, 121, 123, 125, 127, 129, 131, 139, 141, 143, 145,
+        147, 149, 151, 153, 163 };
 
     /**
      * Frame colours (ARGB) of every palette: dark blue, blue, grey, orange, white.
@@ -57,8 +114,17 @@ public class PackGen {
      * frames not listed are 8 x 8.
      */
     static final int[][] LOGO = { { 0, 120, 60, 0, 0, 3 } };
-    /** The HUD sheet: in the main menu, the list's up (180) and down (179) arrows at x 88. */
-    static final int[][] HUD = { { 179, 12, 6, -6, -3, 4 }, { 180, 12, 6, -6, -3, 4 } };
+    /**
+     * The HUD sheet: in the main menu, the list's up (180) and down (179) arrows at x 88; on the
+     * help pages, the right (181) and left (182) arrows beside the page number; on the option
+     * panels, the list's bottom (252) and top (253) marks and the title tab (255) from the panel's
+     * left edge; the lock beside a difficulty not yet open (259); the right (262) and left (264)
+     * arrows beside the chapter title; in play, from 270 on, the portraits of a level's
+     * characters (8 x 8 for now).
+     */
+    static final int[][] HUD = { { 179, 12, 6, -6, -3, 4 }, { 180, 12, 6, -6, -3, 4 }, { 181, 8, 10, -4, -5, 3 },
+        { 182, 8, 10, -4, -5, 3 }, { 252, 12, 6, -6, -3, 4 }, { 253, 12, 6, -6, -3, 4 }, { 255, 80, 16, 0, -8, 0 },
+        { 259, 8, 10, 0, 0, 2 }, { 262, 8, 10, -4, -5, 3 }, { 264, 8, 10, -4, -5, 3 } };
     /**
      * Screen frames: 0 and 1 the loading bar (filled part, rest) across the screen width, 2 the
      * background tile, 3 the tick drawn every 6 pixels, 4 the mark drawn left of the right edge.
@@ -69,13 +135,19 @@ public class PackGen {
     static final int[][] MENU_BARS = { { 0, 168, 20, 0, 0, 0 }, { 1, 108, 2, 0, 0, 4 }, { 2, 110, 2, 0, 0, 3 },
         { 3, 176, 16, 0, 0, 1 } };
     /**
-     * The main menu sheet: 1 panel, 16 corner mark, 17 and 18 soft key marks at the bottom corners,
-     * 19 selected row mark, 21 row rule, 22 and 23 the cursor (animation 1), 27 the picture left of
-     * the list.
+     * The main menu sheet: 1 panel, 13 and 14 an award won and not yet won (left of its name, in
+     * the awards), 16 corner mark, 17 and 18 soft key marks at the bottom corners, 19 selected row
+     * mark, 21 row rule, 22 and 23 the cursor (animation 1), 27 the picture left of the list.
      */
-    static final int[][] MENU = { { 1, 176, 150, 0, 0, 0 }, { 16, 8, 8, 0, 0, 2 }, { 17, 16, 8, 2, -10, 3 },
+    static final int[][] MENU = { { 1, 176, 150, 0, 0, 0 }, { 13, 14, 14, 0, -12, 3 }, { 14, 14, 14, 0, -12, 2 },
+        { 16, 8, 8, 0, 0, 2 }, { 17, 16, 8, 2, -10, 3 },
         { 18, 16, 8, -18, -10, 3 }, { 19, 12, 10, 0, 0, 3 }, { 21, 110, 1, 0, 0, 1 }, { 22, 10, 10, 0, 0, 4 },
         { 23, 10, 10, 0, 0, 3 }, { 27, 24, 24, 0, 0, 1 } };
+    /**
+     * The play sheet (sprites 9): 21 and 22 the timing bar's back and fill, centred on the point
+     * drawn at (the fill's width sets the bar's); its other frames are 8 x 8 for now.
+     */
+    static final int[][] PLAY_BARS = { { 21, 100, 8, -50, -4, 0 }, { 22, 100, 8, -50, -4, 3 } };
     /** Animations of the main menu sheet: 1 is the cursor. */
     static final int[][] CURSOR = { { 0, 100 }, { 22, 200, 23, 200 } };
     static final int[][] NONE = {};
@@ -93,7 +165,7 @@ public class PackGen {
         write(dir, "0", sounds);
 
         // Entry 0: the general strings; entry 1: those needed before the first loading step (none).
-        write(dir, "1", new byte[][] { strings(), chunk(new String[0]) });
+        write(dir, "1", new byte[][] { strings(), chunk(0, new String[0]), chunk(603, LEVEL_0) });
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -106,11 +178,12 @@ public class PackGen {
         write(dir, "2", new byte[][] { bytes.toByteArray(), sheet(0, NONE, NONE, 1), sheet(0, NONE, NONE, 0),
             sheet(0, NONE, NONE, 0) });
 
-        // Entries 0 logo, 1 HUD, 3 screen frames, 10 menu frames; the sheets drawn only in play (2, 5 to 9)
-        // have one frame for now; entry 4 is not read.
+        // Entries 0 logo, 1 HUD, 3 screen frames, 6 play sheet, 10 menu frames; the other sheets drawn
+        // only in play (2, 5, 7 to 9) have one frame for now; entry 4 is not read.
         byte[] one = sheet(1, NONE, NONE, 0);
-        write(dir, "4", new byte[][] { sheet(1, LOGO, NONE, 0), sheet(181, HUD, NONE, 0), one,
-            sheet(5, BARS, NONE, 0), new byte[0], one, one, one, one, one, sheet(4, MENU_BARS, NONE, 0) });
+        write(dir, "4", new byte[][] { sheet(1, LOGO, NONE, 0), sheet(300, HUD, NONE, 0), one,
+            sheet(5, BARS, NONE, 0), new byte[0], one, sheet(35, PLAY_BARS, NONE, 0), one, one, one,
+            sheet(4, MENU_BARS, NONE, 0) });
         write(dir, "5", new byte[][] { sheet(28, MENU, CURSOR, 0) });
         // The title screen's picture and the mark shown beside the entry of other games.
         write(dir, "6", new byte[][] { png(176, 205, 0x203860), png(16, 8, 0xE09020) });
@@ -159,7 +232,8 @@ public class PackGen {
     }
 
     /**
-     * The string chunk of STRINGS: ids 0 to the highest id, the ones not listed empty.
+     * The string chunk of STRINGS, with the chapter and award texts: ids 0 to the highest id in
+     * STRINGS, the ones not listed empty.
      */
     static byte[] strings() throws IOException {
         int last = 0;
@@ -170,16 +244,25 @@ public class PackGen {
         for (int i = 0; i < STRINGS.length; i += 2) {
             table[Integer.parseInt(STRINGS[i])] = STRINGS[i + 1];
         }
-        return chunk(table);
+        for (int i = 0; i < CHAPTERS.length; i++) {
+            table[59 + CHAPTERS[i]] = "Chapter " + (i + 1);
+            table[427 + CHAPTERS[i]] = "The cases of chapter " + (i + 1) + ".";
+            table[437 + CHAPTERS[i]] = "Finish its levels to earn its badges.";
+        }
+        for (int i = 0; i < AWARDS.length; i++) {
+            table[AWARDS[i]] = "Badge " + (char) ('A' + i % 3) + " of chapter " + (i / 3 + 1);
+            table[i == 7 ? 166 : 104 + 2 * i] = "Badge " + (char) ('A' + i % 3) + ": won in chapter " + (i / 3 + 1) + ".";
+        }
+        return chunk(0, table);
     }
 
     /**
-     * A string chunk: int first id (0), int count, then each string's UTF-8 byte length and bytes.
+     * A string chunk: int first id, int count, then each string's UTF-8 byte length and bytes.
      */
-    static byte[] chunk(String[] table) throws IOException {
+    static byte[] chunk(int first, String[] table) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(0);
+        out.writeInt(first);
         out.writeInt(table.length);
         for (int i = 0; i < table.length; i++) {
             byte[] text = (table[i] == null ? "" : table[i]).getBytes("UTF-8");

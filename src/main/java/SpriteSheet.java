@@ -448,12 +448,12 @@ public class SpriteSheet {
     }
 
     /**
-     * Draws text wrapped to maxWidth into the frame's Graphics, as a block centred on the screen's
-     * middle column from half its height down (the level list's description, revealed by the clip
-     * that its caller sets).
+     * Draws text wrapped to maxWidth into the frame's Graphics, as a column maxWidth wide at the
+     * screen's right edge from y 30, beside the screen title and above the list (the awards list's
+     * description, revealed by the clip that its caller sets).
      */
     void drawTextLines(String text, int maxWidth) {
-        drawString(MathUtil.graphics, wrapText(text, maxWidth), Screen.halfScreenWidth, Screen.screenHeight >> 1,
+        drawString(MathUtil.graphics, wrapText(text, maxWidth), Screen.screenWidth - 3 - (maxWidth >> 1), 30,
                 Graphics.HCENTER | Graphics.TOP, true);
     }
 

@@ -1,0 +1,59 @@
+/*
+ * Plays New game as a player does: chooses it in the main menu and the first choice of its dialog,
+ * follows World through the loading of level 0 into play, and leaves play through the pause menu
+ * back to the main menu.
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class LevelPlayTest {
+
+    @Test(timeout = 60000)
+    public void newGamePlaysLevelZeroAndThePauseMenuQuitsToTheMainMenu() throws Exception {
+        Player.start();
+        Player.waitState(6);
+        Player.choose(0);
+        waitDialog(41);
+        Player.press(Player.FIVE);
+        // The level loads behind its briefing, which waits for key 5 once loading is finished.
+        while (Player.number("lives") != 1 || !Boolean.TRUE.equals(Player.field("finished"))) {
+            assertNull(Player.field("lastError"));
+            Thread.sleep(50);
+        }
+        Player.press(Player.FIVE);
+        Player.waitState(16);
+
+        // The controlled actor is the level's player record: id 1 (named by the settings record), a
+        // character (type 5) at 42, 78, drawn from character sheet 0.
+        Actor player = (Actor) Player.field("playerUnit");
+        assertNotNull(player);
+        assertEquals(player, Actor.findById(Player.number("activeTargetId")));
+        assertEquals(1, player.actorId);
+        assertEquals(5, player.type);
+        assertEquals(42, player.x >> 8);
+        assertEquals(78, player.y >> 8);
+        assertNotNull(player.sprite);
+
+        // The right soft key pauses; Main menu (28) asks dialog 55, and Yes goes back to the main menu.
+        Player.press(Player.BACK);
+        Player.waitState(12);
+        while (((int[]) Player.field("itemTypes"))[Player.number("selectedIndex")] != 28) {
+            Player.press(Player.DOWN);
+        }
+        Player.press(Player.FIVE);
+        waitDialog(55);
+        Player.press(Player.UP);
+        Player.press(Player.FIVE);
+        Player.waitState(6);
+    }
+
+    private static void waitDialog(int id) throws Exception {
+        while (!Boolean.TRUE.equals(Player.field("flagUp")) || Player.number("commandId") != id) {
+            assertNull(Player.field("lastError"));
+            Thread.sleep(50);
+        }
+    }
+}

@@ -84,9 +84,9 @@ public class PackGen {
     };
 
     /**
-     * Level 0's own strings (entry 2 of "/1"), from id 603: the player's name.
+     * Level 0's own strings (entry 2 of "/1"), from id 603: the player's name, the item's note.
      */
-    static final String[] LEVEL_0 = { "Hero" };
+    static final String[] LEVEL_0 = { "Hero", "A note: explore the room, then come back." };
 
     /**
      * Level select and awards rows (chapters 1 to 7): the string offset of each row; its title is
@@ -340,11 +340,20 @@ class LevelGen {
     /** Flags of each tile (nibbles, in tile order): 0 floor, 4 wall (blocks the way). */
     static final int[] TILE_FLAGS = { 0, 4 };
 
-    /** Id of the player's actor and of the level settings record. */
+    /** Id of the player's actor, of level 0's item and of the level settings record. */
     static final int PLAYER = 1;
+    static final int ITEM = 2;
     static final int SETTINGS = -30;
     /** String id of the player's name: the level's first string (level strings are ids 603 and up). */
     static final int NAME = 603;
+
+    /**
+     * Level 0's script blocks, in the notation that script() reads: using the item (block 100)
+     * shows its note (text 604) as a dialog line of the player.
+     */
+    static final String[] SCRIPT_0 = {
+        "B100 0:[60 1 0 1 -1]",
+    };
 
     public static void main(String[] args) throws IOException {
         File dir = new File(args[0]);
@@ -406,13 +415,101 @@ class LevelGen {
         player[7] = 64 << 8;
         player[10] = -20;
         int[] settings = { PLAYER, -20, -20, -20, 0, 0, 0, 0, 0, NAME };
+        // The item: type 4 on item sheet 0, params[14] the block its use runs (Actor.PARAM_USE).
+        int[] item = new int[25];
+        item[14] = 100;
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         record(records, 5, PLAYER, 3 * 12 + 6, 6 * 12 + 6, player);
+        record(records, 4, ITEM, 7 * 12 + 6, 6 * 12 + 6, item);
         record(records, 9, SETTINGS, 0, 0, settings);
 
-        // No script blocks: a block count of 0.
         return new byte[][] { size.toByteArray(), cells, new byte[columns * rows], nibbles, records.toByteArray(),
-            new byte[1] };
+            script(SCRIPT_0) };
+    }
+
+    /**
+     * Entry 5 of a level pack, the script blocks, as World's parseBlocks reads them, from one string
+     * a block: "B<id>" starts the block; "E<type>,<flags>[,<actor>]" starts an entry (a step before
+     * any entry starts a plain one, type 0); "<wait>:" starts a step, whose waits rise; "[op w ...]"
+     * is an opcode with its operand words (opcode 42 takes a byte; a 32-bit mask is two words, low
+     * first). Format: u8 block count; per block s16 id, u8 entry count; then the entries in order,
+     * each u8 type, u8 flags, [s16 actor for types 2 and 3], s16 step count, and per step s16 wait,
+     * u8 op count, then the ops. All little-endian.
+     */
+    static byte[] script(String[] blocks) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        out.write(blocks.length);
+        for (int b = 0; b < blocks.length; b++) {
+            int entries = 0;
+            ByteArrayOutputStream header = null;
+            ByteArrayOutputStream steps = new ByteArrayOutputStream();
+            ByteArrayOutputStream ops = new ByteArrayOutputStream();
+            int stepCount = 0;
+            int wait = -1;
+            int opCount = 0;
+            java.util.regex.Matcher tokens = java.util.regex.Pattern.compile("\\[[^\\]]*\\]|[^\\s\\[]+").matcher(blocks[b]);
+            for (boolean more = true; more; ) {
+                more = tokens.find();
+                String token = more ? tokens.group() : "E";
+                if (wait >= 0 && (token.endsWith(":") || token.startsWith("E"))) {
+                    // The step before ends: wait, op count, ops.
+                    word(steps, wait);
+                    steps.write(opCount);
+                    steps.write(ops.toByteArray(), 0, ops.size());
+                    ops.reset();
+                    opCount = 0;
+                    stepCount++;
+                    wait = -1;
+                }
+                if (token.startsWith("E") || token.endsWith(":") && header == null) {
+                    if (header != null) {
+                        body.write(header.toByteArray(), 0, header.size());
+                        word(body, stepCount);
+                        body.write(steps.toByteArray(), 0, steps.size());
+                    }
+                    steps.reset();
+                    stepCount = 0;
+                    header = null;
+                    if (more) {
+                        String[] fields = token.startsWith("E") ? token.substring(1).split(",") : new String[] { "0", "0" };
+                        header = new ByteArrayOutputStream();
+                        header.write(Integer.parseInt(fields[0]));
+                        header.write(Integer.parseInt(fields[1]));
+                        if (fields.length > 2) {
+                            word(header, Integer.parseInt(fields[2]));
+                        }
+                        entries++;
+                    }
+                }
+                if (token.startsWith("B")) {
+                    word(out, Integer.parseInt(token.substring(1)));
+                } else if (token.endsWith(":")) {
+                    wait = Integer.parseInt(token.substring(0, token.length() - 1));
+                } else if (token.startsWith("[")) {
+                    String[] words = token.substring(1, token.length() - 1).trim().split("\\s+");
+                    int opcode = Integer.parseInt(words[0]);
+                    ops.write(opcode);
+                    for (int w = 1; w < words.length; w++) {
+                        if (opcode == 42) {
+                            ops.write(Integer.parseInt(words[w]));
+                        } else {
+                            word(ops, Integer.parseInt(words[w]));
+                        }
+                    }
+                    opCount++;
+                }
+            }
+            out.write(entries);
+        }
+        out.write(body.toByteArray(), 0, body.size());
+        return out.toByteArray();
+    }
+
+    /** A little-endian 16-bit word. */
+    static void word(ByteArrayOutputStream out, int value) {
+        out.write(value);
+        out.write(value >> 8);
     }
 
     /**

@@ -5,7 +5,7 @@
  * anchor and bounds, its parameter record (params), the sheet it is drawn from and a Sprite that
  * plays its animations. The statics hold the list, the level's sprite tables and their loading, the
  * camera, chase and selection values World reads and sets, and the per-frame update and draw of all
- * actors. Record and table formats are in api/formats.md (Actor section).
+ * actors. Record formats are written down in LevelGen (src/build/PackGen.java).
  */
 
 import javax.microedition.lcdui.Graphics;
@@ -34,6 +34,13 @@ public final class Actor {
     static final int PARAM_SPEED = 7;
     /** Index of params holding the id of the actor's target (World's selection mark reads it). */
     static final int PARAM_TARGET = 10;
+    /** Index of params holding the block that using the actor runs (0 none; World's command 139 sets it on items). */
+    static final int PARAM_USE = 14;
+    /** First walking and idle animations of a character, one for each of World's eight directions. */
+    static final int ANIM_WALK = 113;
+    static final int ANIM_IDLE = 121;
+    /** Margin in pixels of the player's reach box around its frame. */
+    static final int REACH_MARGIN = 8;
     /** Speed used while params has none. */
     static final int DEFAULT_SPEED = 64 << 8;
     /** Distance in pixels a follower keeps to the actor it follows. */
@@ -122,6 +129,8 @@ public final class Actor {
     static int tickCount;
     /** Sign of the player's last horizontal move. */
     static int tiltDirection;
+    /** Fire was pressed while the player may act, this update. */
+    private static boolean fire;
     /** While set, playEffect starts no sound. */
     private static boolean soundPaused;
 
@@ -441,23 +450,25 @@ public final class Actor {
     // ------------------------------------------------------------------ per-frame update and draw
 
     /**
-     * One step of every actor: removed actors leave the list, the others follow the actor they
-     * follow or their waypoints and refresh their anchors. Then the selection, the focus point and
-     * the chase scroll step are set.
+     * One step of every actor: removed actors leave the list, the player acts on its keys
+     * (control), the others follow the actor they follow or their waypoints and refresh their
+     * anchors. Then the selection (the nearest item or character in the player's reach), the focus
+     * point and the chase scroll step are set, and fire uses the selection.
      */
     static void updateAll() {
         reindex(true);
+        Actor player = World.playerUnit;
+        if (player != null && !frozen && !player.locked && player.type != TYPE_REMOVED) {
+            player.control();
+        }
         for (Actor a = head; a != null; a = a.next) {
             a.step();
         }
-        Actor player = World.playerUnit;
         selectedId = NONE;
         if (player != null) {
-            int px = player.x >> 8;
-            int py = player.y >> 8;
             int best = Integer.MAX_VALUE;
             for (Actor a = head; a != null; a = a.next) {
-                if (a != player && (a.type == 4 || a.type == 6) && containsPoint(px, py, a.hitBox)) {
+                if (a != player && (a.type == 4 || a.type == 6) && containsPoint(a.x >> 8, a.y >> 8, player.hitBox)) {
                     int d = distance(a.x - player.x, a.y - player.y);
                     if (d < best) {
                         best = d;
@@ -474,6 +485,124 @@ public final class Actor {
             focusY = player.y;
         }
         frameCount = (cameraTargetY - cameraY) >> 3;
+        if (player != null && mayAct() && fire && selectedId != NONE) {
+            // Fire uses the selected actor: it becomes the last result and its own block runs.
+            lastResult = selectedId;
+            int block = findById(selectedId).params[PARAM_USE];
+            if (block > 0) {
+                World.executeCommand(100, 0, block, 0, 0, 0, 0, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * The player's keys: held direction keys (World's eight-way layout) walk it at its speed where
+     * no wall stands, with the walking and idle animation of its direction, and the view follows
+     * it; '*' takes the next weapon. Only while the player may act (mayAct).
+     */
+    private void control() {
+        fire = false;
+        if (!mayAct()) {
+            return;
+        }
+        int dx = 0;
+        int dy = 0;
+        if (MathUtil.isKeyHeld(2) || MathUtil.isKeyHeld(14) || MathUtil.isKeyHeld(13) || MathUtil.isKeyHeld(15)) {
+            dy = 1;
+        } else if (MathUtil.isKeyHeld(1) || MathUtil.isKeyHeld(8) || MathUtil.isKeyHeld(7) || MathUtil.isKeyHeld(9)) {
+            dy = -1;
+        }
+        if (MathUtil.isKeyHeld(4) || MathUtil.isKeyHeld(12) || MathUtil.isKeyHeld(9) || MathUtil.isKeyHeld(15)) {
+            dx = 1;
+        } else if (MathUtil.isKeyHeld(3) || MathUtil.isKeyHeld(10) || MathUtil.isKeyHeld(7) || MathUtil.isKeyHeld(13)) {
+            dx = -1;
+        }
+        if (dx != 0 || dy != 0) {
+            path = null;
+            route = null;
+            anchored = false;
+            int dir = World.getDirection(dx, dy, 0, 0);
+            // A diagonal step is as long as a straight one (World's direction vectors are 8.8).
+            int step = stepLength();
+            int nx = x + World.directionVectors[dir][0] * step / 256;
+            int ny = y + World.directionVectors[dir][1] * step / 256;
+            if (!World.isBlocked(nx, y, 0xc)) {
+                x = nx;
+            }
+            if (!World.isBlocked(x, ny, 0xc)) {
+                y = ny;
+            }
+            if (dx != 0) {
+                mirrored = dx < 0;
+                tiltDirection = dx;
+            }
+            showAnimation(ANIM_WALK + dir);
+        } else if (animation >= ANIM_WALK && animation < ANIM_IDLE) {
+            showAnimation(animation + ANIM_IDLE - ANIM_WALK);
+        }
+        if (MathUtil.isKeyPressed(16) && World.countQueued() > 1) {
+            nextWeapon();
+        }
+        fire = MathUtil.isKeyPressed(5) || MathUtil.isKeyPressed(11);
+        if (World.gameMode != 2 && !World.isTracking()) {
+            // The view centred on the player within the map, as World's command 113 sets it.
+            Sprite.setLayerOrigin(0, (x >> 8) - World.screenWidth2 / 2, (y >> 8) - World.screenHeight2 / 2);
+            World.camera.x = Sprite.layerInfo[0][12] << 8;
+            World.camera.y = Sprite.getLayerOffsetY(0) << 8;
+        }
+    }
+
+    /**
+     * The player may act in free play, the gun battle, escort and play with followers, and in a
+     * running block while a tutorial step waits for its key (World's inMenu, coins below 80); not
+     * while a QTE owns the keys.
+     */
+    private static boolean mayAct() {
+        int mode = World.gameMode;
+        return (mode == 0 || mode == 5 || mode == 20 || mode == 21 || mode == 2 && World.inMenu && World.coins < 80)
+                && !World.isQteActive();
+    }
+
+    /** Shows animation id (looping) unless it shows it already. */
+    private void showAnimation(int id) {
+        if (animation != id) {
+            handleEvent(id, -1);
+        }
+    }
+
+    /**
+     * Takes the weapon after the one in hand from World's weapon rows (id, icon frame, text): the
+     * row's icon is the one the HUD shows for a weapon kind (params[4]: 46 kind 1, 45 kind 2, 47
+     * other) or for the special (221) and alternative (261) weapon flags.
+     */
+    private void nextWeapon() {
+        int count = World.countQueued();
+        int current = 0;
+        for (int n = 0; n < count; n++) {
+            if (World.gridA[n][1] == weaponIcon()) {
+                current = n;
+            }
+        }
+        int icon = World.gridA[(current + 1) % count][1];
+        flags &= ~(FLAG_SPECIAL_WEAPON | FLAG_ALT_WEAPON);
+        if (icon == 221) {
+            flags |= FLAG_SPECIAL_WEAPON;
+        } else if (icon == 261) {
+            flags |= FLAG_ALT_WEAPON;
+        } else {
+            params[4] = icon == 46 ? 1 : icon == 45 ? 2 : 0;
+        }
+    }
+
+    /** The HUD's icon of the weapon in hand. */
+    private int weaponIcon() {
+        if (hasSpecialWeapon()) {
+            return 221;
+        }
+        if (hasAltWeapon()) {
+            return 261;
+        }
+        return params[4] == 1 ? 46 : params[4] == 2 ? 45 : 47;
     }
 
     private void step() {
@@ -558,6 +687,13 @@ public final class Actor {
             hitBox[1] = py - REACH;
             hitBox[2] = px + REACH;
             hitBox[3] = py + REACH;
+        }
+        if (this == World.playerUnit) {
+            // The player's box is its reach: what stands in it can be selected and used.
+            hitBox[0] -= REACH_MARGIN;
+            hitBox[1] -= REACH_MARGIN;
+            hitBox[2] += REACH_MARGIN;
+            hitBox[3] += REACH_MARGIN;
         }
     }
 

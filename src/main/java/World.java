@@ -283,7 +283,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private static int[] bonusFrames;
     private static int[] altMenuIds;
-    private static int[][] directionVectors;
+    static int[][] directionVectors;
     private static int dirUp;
     private static int commaSeparator;
     private static int dirLeft;
@@ -525,7 +525,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Rows of three ints used by tab 1 as title string id, icon frame and text string id; column 0
      * of -1 marks an empty row.
      */
-    private static int[][] gridA;
+    static int[][] gridA;
     /**
      * Same three-column layout as gridA, shown on tab 2, with column 0 matched against actor ids
      * when removing.

@@ -5,7 +5,6 @@
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -13,18 +12,7 @@ public class LevelPlayTest {
 
     @Test(timeout = 60000)
     public void newGamePlaysLevelZeroAndThePauseMenuQuitsToTheMainMenu() throws Exception {
-        Player.start();
-        Player.waitState(6);
-        Player.choose(0);
-        waitDialog(41);
-        Player.press(Player.FIVE);
-        // The level loads behind its briefing, which waits for key 5 once loading is finished.
-        while (Player.number("lives") != 1 || !Boolean.TRUE.equals(Player.field("finished"))) {
-            assertNull(Player.field("lastError"));
-            Thread.sleep(50);
-        }
-        Player.press(Player.FIVE);
-        Player.waitState(16);
+        Player.newGame();
 
         // The controlled actor is the level's player record: id 1 (named by the settings record), a
         // character (type 5) at 42, 78, drawn from character sheet 0.
@@ -44,16 +32,9 @@ public class LevelPlayTest {
             Player.press(Player.DOWN);
         }
         Player.press(Player.FIVE);
-        waitDialog(55);
+        Player.waitDialog(55);
         Player.press(Player.UP);
         Player.press(Player.FIVE);
         Player.waitState(6);
-    }
-
-    private static void waitDialog(int id) throws Exception {
-        while (!Boolean.TRUE.equals(Player.field("flagUp")) || Player.number("commandId") != id) {
-            assertNull(Player.field("lastError"));
-            Thread.sleep(50);
-        }
     }
 }

@@ -77,6 +77,46 @@ class Player {
         assertNull(field("lastError"));
     }
 
+    /** Waits until World shows dialog id. */
+    static void waitDialog(int id) throws Exception {
+        while (!Boolean.TRUE.equals(field("flagUp")) || number("commandId") != id) {
+            assertNull(field("lastError"));
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * From the main menu: New game, the first difficulty, and the briefing of level 0 once it has
+     * loaded, into play.
+     */
+    static void newGame() throws Exception {
+        start();
+        waitState(6);
+        choose(0);
+        waitDialog(41);
+        press(FIVE);
+        // The level loads behind its briefing, which waits for key 5 once loading is finished.
+        while (number("lives") != 1 || !Boolean.TRUE.equals(field("finished"))) {
+            assertNull(field("lastError"));
+            Thread.sleep(50);
+        }
+        press(FIVE);
+        waitState(16);
+    }
+
+    /** Holds a key down until the condition holds (at most 10 s), then lets it go. */
+    static void holdUntil(int keyCode, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        GameMidlet.instance.keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertNull(field("lastError"));
+            assertTrue("key " + keyCode + " held 10 s", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        GameMidlet.instance.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
     /** A static field of World or of its engine base class. */
     static Object field(String name) throws Exception {
         Field field;

@@ -458,6 +458,7 @@ public final class Actor {
     static void updateAll() {
         reindex(true);
         Actor player = World.playerUnit;
+        fire = false;
         if (player != null && !frozen && !player.locked && player.type != TYPE_REMOVED) {
             player.control();
         }
@@ -485,7 +486,7 @@ public final class Actor {
             focusY = player.y;
         }
         frameCount = (cameraTargetY - cameraY) >> 3;
-        if (player != null && mayAct() && fire && selectedId != NONE) {
+        if (fire && selectedId != NONE) {
             // Fire uses the selected actor: it becomes the last result and its own block runs.
             lastResult = selectedId;
             int block = findById(selectedId).params[PARAM_USE];
@@ -501,7 +502,6 @@ public final class Actor {
      * it; '*' takes the next weapon. Only while the player may act (mayAct).
      */
     private void control() {
-        fire = false;
         if (!mayAct()) {
             return;
         }

@@ -84,11 +84,6 @@ public class PackGen {
     };
 
     /**
-     * Level 0's own strings (entry 2 of "/1"), from id 603: the player's name, the item's note.
-     */
-    static final String[] LEVEL_0 = { "Hero", "A note: explore the room, then come back." };
-
-    /**
      * Level select and awards rows (chapters 1 to 7): the string offset of each row; its title is
      * 59 + offset, its two texts 427 + offset and 437 + offset.
      */
@@ -165,8 +160,12 @@ public class PackGen {
         }
         write(dir, "0", sounds);
 
-        // Entry 0: the general strings; entry 1: those needed before the first loading step (none).
-        write(dir, "1", new byte[][] { strings(), chunk(0, new String[0]), chunk(603, LEVEL_0) });
+        // Entry 0: the general strings; entry 1: those needed before the first loading step (none);
+        // entries 2 + level: the level's own strings (LevelGen).
+        byte[][] texts = LevelGen.texts();
+        texts[0] = strings();
+        texts[1] = chunk(0, new String[0]);
+        write(dir, "1", texts);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -182,8 +181,8 @@ public class PackGen {
         // Entries 0 logo, 1 HUD, 3 screen frames, 6 play sheet, 10 menu frames; the other sheets drawn
         // only in play (2, 5, 7 to 9) have one frame for now; entry 4 is not read.
         byte[] one = sheet(1, NONE, NONE, 0);
-        write(dir, "4", new byte[][] { sheet(1, LOGO, NONE, 0), sheet(300, HUD, NONE, 0), one,
-            sheet(5, BARS, NONE, 0), new byte[0], one, sheet(35, PLAY_BARS, NONE, 0), one, one, one,
+        write(dir, "4", new byte[][] { sheet(1, LOGO, NONE, 0), sheet(300, HUD, LevelGen.STILL, 0), sheet(24, NONE, NONE, 0),
+            sheet(5, BARS, NONE, 0), new byte[0], one, sheet(35, PLAY_BARS, LevelGen.STILL, 0), one, one, one,
             sheet(4, MENU_BARS, NONE, 0) });
         write(dir, "5", new byte[][] { sheet(28, MENU, CURSOR, 0) });
         // The title screen's picture and the mark shown beside the entry of other games.
@@ -252,6 +251,7 @@ public class PackGen {
             table[427 + CHAPTERS[i]] = "The cases of chapter " + (i + 1) + ".";
             table[437 + CHAPTERS[i]] = "Finish its levels to earn its badges.";
         }
+        LevelGen.briefings(table);
         for (int i = 0; i < AWARDS.length; i++) {
             table[AWARDS[i]] = "Badge " + (char) ('A' + i % 3) + " of chapter " + (i / 3 + 1);
             table[i == 7 ? 166 : 104 + 2 * i] = "Badge " + (char) ('A' + i % 3) + ": won in chapter " + (i / 3 + 1) + ".";
@@ -306,19 +306,20 @@ public class PackGen {
 
 /*
  * The packs that loading and playing a level read, written by PackGen's main into the same
- * class-path root, in the formats that World's loader, SpriteSheet.load and Actor read. The level is
- * the plainest one that can be played: a small walled room of tiles, the player and the level's
- * settings record, no script blocks. The art is a blank placeholder: every frame a plain
- * rectangle.
+ * class-path root, in the formats that World's loader, SpriteSheet.load and Actor read. Every level
+ * that play can load is the same small walled room of tiles with the player, the level's settings
+ * record and a way out (an item whose use shows the results and loads the next level); its own
+ * actors, script blocks and texts come from the table LEVELS. The art is a blank placeholder: every
+ * frame a plain rectangle.
  *   /7  level tile sheets             /8  item sheets (42)        /9  character sheets (5)
- *   /10 character skins (36)          /11 level 0: tile layer, tile flags, actors, scripts
+ *   /10 character skins (36)          /11 + level: the level's tile layer, tile flags, actors, scripts
  */
 class LevelGen {
 
     /** Frame colours (ARGB): floor, wall, player, item. */
     static final int[] COLOURS = { 0xFF506030, 0xFF806040, 0xFF3070D0, 0xFFD0C040 };
 
-    /** Level 0's map, 14 x 16 tiles (it fits the screen): '#' wall (tile 1), '.' floor (tile 0), one row a line. */
+    /** The room, 14 x 16 tiles (it fits the screen): '#' wall (tile 1), '.' floor (tile 0), one row a line. */
     static final String[] MAP = {
         "##############",
         "#............#",
@@ -340,29 +341,96 @@ class LevelGen {
     /** Flags of each tile (nibbles, in tile order): 0 floor, 4 wall (blocks the way). */
     static final int[] TILE_FLAGS = { 0, 4 };
 
-    /** Id of the player's actor, of level 0's item and of the level settings record. */
+    /** Id of the player's actor, of the way out and of the level settings record. */
     static final int PLAYER = 1;
-    static final int ITEM = 2;
+    static final int EXIT = 9;
     static final int SETTINGS = -30;
     /** String id of the player's name: the level's first string (level strings are ids 603 and up). */
     static final int NAME = 603;
+    /** The block that using the way out runs: the results (command 135), then the next level (114). */
+    static final int END = 190;
 
     /**
-     * Level 0's script blocks, in the notation that script() reads: using the item (block 100)
-     * shows its note (text 604) as a dialog line of the player.
+     * Each level's actors besides the player, the way out and the settings: rows of type, id, x, y,
+     * then pairs of a params index and its value (params[14], Actor.PARAM_USE, is the block that
+     * using it runs). Level 0: an item whose use shows its note.
+     */
+    static final int[][] ACTORS_0 = { { 4, 2, 90, 78, 14, 100 } };
+    /**
+     * Each level's script blocks, in the notation that script() reads (block END is added to every
+     * level). Level 0: using the item (block 100) shows its note (text 604) as a dialog line of the
+     * player.
      */
     static final String[] SCRIPT_0 = {
         "B100 0:[60 1 0 1 -1]",
     };
+    /** Each level's texts from id 604 (603 is the player's name). */
+    static final String[] TEXTS_0 = { "A note: explore the room, then come back." };
+
+    /** Level 9, the gun battle's: its actors and blocks (the gun-battle job adds them). */
+    static final int[][] ACTORS_9 = {};
+    static final String[] SCRIPT_9 = {};
+    static final String[] TEXTS_9 = {};
+
+    /** Level 19, the chase's: its actors and blocks (the chase job adds them). */
+    static final int[][] ACTORS_19 = {};
+    static final String[] SCRIPT_19 = {};
+    static final String[] TEXTS_19 = {};
+
+    /**
+     * Until the packs job draws the animations of the HUD, play and character sheets: each of the
+     * 382 animations World names there (walking 113 to 128, carousel 334 to 337, aiming 378 to 381
+     * the highest) shows frame 0.
+     */
+    static final int[][] STILL = new int[382][];
+    static {
+        java.util.Arrays.fill(STILL, new int[] { 0, 100 });
+    }
+
+    static final int[][] NO_ACTORS = {};
+    static final String[] NONE = {};
+
+    /**
+     * The levels that play can load (World's chapter table, and so Select level, Continue and
+     * command 114), in the order they are played: level, its actors, script blocks and texts. Each
+     * one's way out leads to the next; the last one ends the game (114 -1).
+     */
+    static final Object[][] LEVELS = {
+        { 0, ACTORS_0, SCRIPT_0, TEXTS_0 },
+        { 1, NO_ACTORS, NONE, NONE },
+        { 2, NO_ACTORS, NONE, NONE },
+        { 4, NO_ACTORS, NONE, NONE },
+        { 6, NO_ACTORS, NONE, NONE },
+        { 7, NO_ACTORS, NONE, NONE },
+        { 8, NO_ACTORS, NONE, NONE },
+        { 9, ACTORS_9, SCRIPT_9, TEXTS_9 },
+        { 11, NO_ACTORS, NONE, NONE },
+        { 12, NO_ACTORS, NONE, NONE },
+        { 13, NO_ACTORS, NONE, NONE },
+        { 16, NO_ACTORS, NONE, NONE },
+        { 17, NO_ACTORS, NONE, NONE },
+        { 18, NO_ACTORS, NONE, NONE },
+        { 19, ACTORS_19, SCRIPT_19, TEXTS_19 },
+        { 20, NO_ACTORS, NONE, NONE },
+        { 21, NO_ACTORS, NONE, NONE },
+        { 22, NO_ACTORS, NONE, NONE },
+        { 23, NO_ACTORS, NONE, NONE },
+    };
+    /** World's levels (labels, labelKinds: 29) and its tile sheets (labelKinds values 0 to 5). */
+    static final int LEVEL_COUNT = 29;
+    static final int TILE_SHEETS = 6;
 
     public static void main(String[] args) throws IOException {
         File dir = new File(args[0]);
         dir.mkdirs();
 
-        // "/7": the level tile sheets, entry labelKinds[level]: level 0's is entry 2 (tile 0 floor, tile 1
-        // wall); entries 0 and 1, of levels not written, are empty.
+        // "/7": the level tile sheets, entry labelKinds[level]: all the same (tile 0 floor, tile 1 wall).
         byte[] tiles = sheet(new int[][] { { 12, 12, 0, 0, 0 }, { 12, 12, 0, 0, 1 } }, new int[0][]);
-        PackGen.write(dir, "7", new byte[][] { new byte[0], new byte[0], tiles });
+        byte[][] sheets = new byte[TILE_SHEETS][];
+        for (int i = 0; i < sheets.length; i++) {
+            sheets[i] = tiles;
+        }
+        PackGen.write(dir, "7", sheets);
 
         // "/8": the item sheets, one frame each; "/9" the character sheets and "/10" their skins
         // (World's labelIndex: sheet 0 has 25 skins, 1 has 8, 2 to 4 one each): the player is a
@@ -373,7 +441,7 @@ class LevelGen {
             items[i] = item;
         }
         PackGen.write(dir, "8", items);
-        byte[] character = sheet(new int[][] { { 10, 14, -5, -14, 2 } }, new int[][] { { 0, 100 } });
+        byte[] character = sheet(new int[][] { { 10, 14, -5, -14, 2 } }, STILL);
         PackGen.write(dir, "9", new byte[][] { character, character, character, character, character });
         byte[][] skins = new byte[36][];
         for (int i = 0; i < skins.length; i++) {
@@ -381,14 +449,46 @@ class LevelGen {
         }
         PackGen.write(dir, "10", skins);
 
-        PackGen.write(dir, "11", level());
+        for (int i = 0; i < LEVELS.length; i++) {
+            int next = i + 1 < LEVELS.length ? ((Integer) LEVELS[i + 1][0]).intValue() : -1;
+            PackGen.write(dir, "" + (11 + ((Integer) LEVELS[i][0]).intValue()), level(LEVELS[i], next));
+        }
     }
 
     /**
-     * Level 0's pack: entries 0 to 2 the tile layer (size, tiles, flags), 3 the tile flags as
-     * nibbles, 4 the entity records, 5 the script blocks.
+     * The entries of "/1": 0 and 1 left for PackGen, 2 + level each level's texts from id 603 (the
+     * player's name first), empty for levels not written.
      */
-    static byte[][] level() throws IOException {
+    static byte[][] texts() throws IOException {
+        byte[][] entries = new byte[2 + LEVEL_COUNT][];
+        for (int i = 2; i < entries.length; i++) {
+            entries[i] = PackGen.chunk(NAME, new String[0]);
+        }
+        for (int i = 0; i < LEVELS.length; i++) {
+            String[] own = (String[]) LEVELS[i][3];
+            String[] table = new String[1 + own.length];
+            table[0] = "Hero";
+            System.arraycopy(own, 0, table, 1, own.length);
+            entries[2 + ((Integer) LEVELS[i][0]).intValue()] = PackGen.chunk(NAME, table);
+        }
+        return entries;
+    }
+
+    /** Each level's briefing in the general string table: its title 314 + level, its text 343 + level. */
+    static void briefings(String[] table) {
+        for (int i = 0; i < LEVELS.length; i++) {
+            int level = ((Integer) LEVELS[i][0]).intValue();
+            table[314 + level] = "Level " + (i + 1);
+            table[343 + level] = i == 0 ? "Explore the room." : "Find the way out.";
+        }
+    }
+
+    /**
+     * A level's pack from its row of LEVELS: entries 0 to 2 the tile layer (size, tiles, flags), 3
+     * the tile flags as nibbles, 4 the entity records, 5 the script blocks; its way out ends on
+     * level next (-1: the game's end).
+     */
+    static byte[][] level(Object[] row, int next) throws IOException {
         int columns = MAP[0].length();
         int rows = MAP.length;
         ByteArrayOutputStream size = new ByteArrayOutputStream();
@@ -409,22 +509,33 @@ class LevelGen {
         // The player: type 5 (a character), standing in the room, params[5] its name, params[19]
         // and [20] character sheet 0, skin 0; the settings record (type 9): params[0] the player,
         // [1] to [3] no leader, opponent or second car (-20), [4] to [8] no scripts, [9] the name
-        // of portrait 0.
+        // of portrait 0; the way out, an item (type 4 on item sheet 0) below the player.
         int[] player = new int[25];
         player[5] = NAME;
         player[7] = 64 << 8;
         player[10] = -20;
         int[] settings = { PLAYER, -20, -20, -20, 0, 0, 0, 0, 0, NAME };
-        // The item: type 4 on item sheet 0, params[14] the block its use runs (Actor.PARAM_USE).
-        int[] item = new int[25];
-        item[14] = 100;
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         record(records, 5, PLAYER, 3 * 12 + 6, 6 * 12 + 6, player);
-        record(records, 4, ITEM, 7 * 12 + 6, 6 * 12 + 6, item);
+        int[][] actors = (int[][]) row[1];
+        for (int a = 0; a < actors.length; a++) {
+            int[] params = new int[25];
+            for (int p = 4; p < actors[a].length; p += 2) {
+                params[actors[a][p]] = actors[a][p + 1];
+            }
+            record(records, actors[a][0], actors[a][1], actors[a][2], actors[a][3], params);
+        }
+        int[] exit = new int[25];
+        exit[14] = END;
+        record(records, 4, EXIT, 3 * 12 + 6, 10 * 12 + 6, exit);
         record(records, 9, SETTINGS, 0, 0, settings);
 
+        String[] own = (String[]) row[2];
+        String[] blocks = new String[own.length + 1];
+        System.arraycopy(own, 0, blocks, 0, own.length);
+        blocks[own.length] = "B" + END + " 0:[37 135] 1:[38 114 " + next + "]";
         return new byte[][] { size.toByteArray(), cells, new byte[columns * rows], nibbles, records.toByteArray(),
-            script(SCRIPT_0) };
+            script(blocks) };
     }
 
     /**

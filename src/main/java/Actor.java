@@ -521,7 +521,7 @@ public final class Actor {
             path = null;
             route = null;
             anchored = false;
-            int dir = World.getDirection(dx, dy, 0, 0);
+            int dir = World.getDirection(dx << 8, dy << 8, 0, 0);
             // A diagonal step is as long as a straight one (World's direction vectors are 8.8).
             int step = stepLength();
             int nx = x + World.directionVectors[dir][0] * step / 256;

@@ -656,11 +656,13 @@ class LevelGen {
                 out.writeShort(anims[i][j]);
             }
         }
-        out.writeByte(1);
+        // Palette 0, and palette 1 for World's night levels (layoutVariant) the same colours darker.
+        out.writeByte(2);
         out.writeByte(COLOURS.length);
-        for (int c = 0; c < COLOURS.length; c++) {
-            out.writeInt(COLOURS[c]);
+        for (int c = 0; c < 2 * COLOURS.length; c++) {
+            out.writeInt(c < COLOURS.length ? COLOURS[c] : COLOURS[c - COLOURS.length] >> 1 & 0x7F7F7F | 0xFF000000);
         }
+        out.writeInt(0xFFFFFFFF);
         out.writeInt(0xFFFFFFFF);
         out.writeByte(0);
         out.writeByte(8);

@@ -1,18 +1,45 @@
 /*
- * Plays the chain of levels as a player does: a level's way out shows the results and loads the
- * next level.
+ * Plays the chain of levels as a player does: each level's way out shows the results and loads
+ * the next level; the first level of a chapter opens the chapter in Select level and is what
+ * Continue resumes.
  */
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
 public class LevelChainTest {
 
-    @Test(timeout = 120000)
-    public void theWayOutShowsTheResultsAndLoadsTheNextLevel() throws Exception {
+    @Test(timeout = 180000)
+    public void finishingTheFirstChapterOpensTheSecondAndContinueResumesIt() throws Exception {
         Player.newGame();
         Levels.finish();
         Levels.play(1);
-        assertEquals(1, Player.number("currentLevel"));
+        Levels.finish();
+        Levels.play(2);
+        Levels.finish();
+        Levels.play(4);
+        // Level 4 is saved as reached (list index 4) and as the level to continue.
+        byte[] save = (byte[]) Player.field("saveData");
+        assertEquals(4, save[8]);
+        Levels.quit();
+
+        // Continue, now the main menu's first entry, loads level 4.
+        Player.choose(0);
+        Levels.play(4);
+        Levels.quit();
+
+        // Select level: the second chapter opens (5 asks the difficulty), the third does not.
+        Player.choose(Player.number("exitX") - 6);
+        Player.waitState(7);
+        Player.press(Player.RIGHT);
+        Player.press(Player.FIVE);
+        Player.waitDialog(41);
+        Player.press(Player.BACK);
+        Thread.sleep(500);
+        Player.press(Player.RIGHT);
+        Player.press(Player.FIVE);
+        Thread.sleep(500);
+        assertFalse((Boolean) Player.field("flagUp"));
     }
 }

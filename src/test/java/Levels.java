@@ -49,4 +49,45 @@ class Levels {
         Player.press(Player.FIVE);
         Player.waitState(16);
     }
+
+    /** From play: the pause menu's Main menu, and yes, back to the main menu. */
+    static void quit() throws Exception {
+        Player.press(Player.BACK);
+        Player.waitState(12);
+        while (((int[]) Player.field("itemTypes"))[Player.number("selectedIndex")] != 28) {
+            Player.press(Player.DOWN);
+        }
+        Player.press(Player.FIVE);
+        Player.waitDialog(55);
+        Player.press(Player.UP);
+        Player.press(Player.FIVE);
+        Player.waitState(6);
+    }
+
+    /**
+     * From the main menu: its cheat 6 6 7 7 3 3 (every level open, the choice of a level inside a
+     * chapter), Select level, chapter row (LEFT from the first wraps to the last), its level
+     * index, the first difficulty, into the level's play.
+     */
+    static void select(int row, int index, int level) throws Exception {
+        Player.start();
+        Player.waitState(6);
+        if (!Boolean.TRUE.equals(Player.field("inSubMenu"))) {
+            for (int key : new int[] { 54, 54, 55, 55, 51, 51 }) {
+                Player.press(key);
+            }
+        }
+        Player.choose(Player.number("exitX") - 6);
+        Player.waitState(7);
+        for (int i = 0; i < row; i++) {
+            Player.press(Player.RIGHT);
+        }
+        for (int i = 0; i < index; i++) {
+            Player.press(Player.DOWN);
+        }
+        Player.press(Player.FIVE);
+        Player.waitDialog(41);
+        Player.press(Player.FIVE);
+        play(level);
+    }
 }

@@ -353,19 +353,24 @@ class LevelGen {
     /**
      * Each level's actors besides the player, the way out and the settings: rows of type, id, x, y,
      * then pairs of a params index and its value (params[14], Actor.PARAM_USE, is the block that
-     * using it runs). Level 0: an item whose use shows its note.
+     * using it runs). Level 0: a note (item 2) and a bell (item 3, above the player).
      */
-    static final int[][] ACTORS_0 = { { 4, 2, 90, 78, 14, 100 } };
+    static final int[][] ACTORS_0 = { { 4, 2, 90, 78, 14, 100 }, { 4, 3, 42, 30, 14, 101 } };
     /**
      * Each level's script blocks, in the notation that script() reads (block END is added to every
-     * level). Level 0: using the item (block 100) shows its note (text 604) as a dialog line of the
-     * player.
+     * level). Level 0: the note (block 100) is a dialog line of the player (text 604), then a goal
+     * (605) in the info panel's goals, a log entry (606, 607) and a team entry (608, 609); the bell
+     * (101) asks for key 5 (text 610), then shows a ticker (611) on the bell, marks it, shakes the
+     * view for 40 frames and marks the goal done.
      */
     static final String[] SCRIPT_0 = {
-        "B100 0:[60 1 0 1 -1]",
+        "B100 0:[60 1 0 1 -1] 1:[90 605 0][91 605][95 606 63 607][97 608 64 609]",
+        "B101 0:[132 0 0 0 5 7] 1:[65 3 611][85 3][87 4 2][92 605] 40:[87 0 1]",
     };
     /** Each level's texts from id 604 (603 is the player's name). */
-    static final String[] TEXTS_0 = { "A note: explore the room, then come back." };
+    static final String[] TEXTS_0 = { "A note: explore the room, then come back.", "Ring the bell", "Log",
+        "The note says: ring the bell.", "Team", "You work alone for now.", "Press 5 to ring the bell.",
+        "The bell rings." };
 
     /** Level 9, the gun battle's: its actors and blocks (the gun-battle job adds them). */
     static final int[][] ACTORS_9 = {};

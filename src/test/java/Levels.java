@@ -26,10 +26,15 @@ class Levels {
         }
     }
 
-    /** Uses the way out: the results (gameMode 11), whose steps 5 passes, until World leaves play. */
+    /**
+     * Uses the way out (unless the results are on already): the results (gameMode 11), whose steps
+     * 5 passes, until World leaves play.
+     */
     static void finish() throws Exception {
-        use(Player.DOWN, EXIT);
-        waitMode(11);
+        if (Player.number("gameMode") != 11) {
+            use(Player.DOWN, EXIT);
+            waitMode(11);
+        }
         long end = System.currentTimeMillis() + 20000;
         while (Integer.valueOf(16).equals(Player.field("currentState"))) {
             assertNull(Player.field("lastError"));
@@ -89,5 +94,10 @@ class Levels {
         Player.waitDialog(41);
         Player.press(Player.FIVE);
         play(level);
+    }
+
+    /** World's field (a text it shows) holds level text id (as getString gives it, upper case). */
+    static boolean shows(String field, int id) throws Exception {
+        return Player.text(id).equals(String.valueOf(Player.field(field)).toUpperCase());
     }
 }

@@ -372,6 +372,31 @@ class LevelGen {
         "The note says: ring the bell.", "Team", "You work alone for now.", "Press 5 to ring the bell.",
         "The bell rings." };
 
+    /**
+     * Level 1, choices: a desk (item 2) asks a question list (block 100, title 605 beside the
+     * clerk's portrait, a prop, id 4), whose rows run blocks 101 and 102; a drawer (item 3) opens
+     * the object menu after its use (block 103: Open or Leave, blocks 104 and 105); a phone (item
+     * 6) opens the carousel of whom to ask and how (block 106: the player or the witness, id 5,
+     * blocks 107 and 108).
+     */
+    static final int[][] ACTORS_1 = { { 4, 2, 90, 78, 14, 100 }, { 4, 3, 42, 30, 14, 103 }, { 4, 6, 66, 30, 14, 106 },
+        { 2, 4, 150, 30 }, { 5, 5, 150, 78, 5, 620 } };
+    static final String[] SCRIPT_1 = {
+        "B100 0:[67 2 2 4 -1][68 3 101][68 4 102][37 125]",
+        "B101 0:[60 5 0 4 -1]",
+        "B102 0:[60 6 0 4 -1]",
+        "B103 0:[69 2][70 610 104 0][70 611 105 1][37 128]",
+        "B104 0:[60 9 0 1 -1]",
+        "B105 0:[60 10 0 1 -1]",
+        "B106 0:[114 1 5 1 5 107 108 107 108][115 11 12 13 14]",
+        "B107 0:[60 15 0 1 -1]",
+        "B108 0:[60 16 0 5 -1]",
+    };
+    static final String[] TEXTS_1 = { "A desk with a bell.", "What do you ask?", "Who called?", "Where is the box?",
+        "Nobody called today.", "The box is in the back.", "Open", "Leave", "Inside lies a key.",
+        "You leave it shut.", "I ask him myself.", "Ask me kindly.", "I ask him hard.", "Ask me again.",
+        "So, what did you see?", "I saw a grey car.", "Witness" };
+
     /** Level 9, the gun battle's: its actors and blocks (the gun-battle job adds them). */
     static final int[][] ACTORS_9 = {};
     static final String[] SCRIPT_9 = {};
@@ -402,7 +427,7 @@ class LevelGen {
      */
     static final Object[][] LEVELS = {
         { 0, ACTORS_0, SCRIPT_0, TEXTS_0 },
-        { 1, NO_ACTORS, NONE, NONE },
+        { 1, ACTORS_1, SCRIPT_1, TEXTS_1 },
         { 2, NO_ACTORS, NONE, NONE },
         { 4, NO_ACTORS, NONE, NONE },
         { 6, NO_ACTORS, NONE, NONE },

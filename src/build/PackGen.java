@@ -397,6 +397,29 @@ class LevelGen {
         "You leave it shut.", "I ask him myself.", "Ask me kindly.", "I ask him hard.", "Ask me again.",
         "So, what did you see?", "I saw a grey car.", "Witness" };
 
+    /**
+     * Level 2, quick-time events and gauges: a timing bar (item 2, block 100), a code to type (item
+     * 3, code 12, block 101), a bar to mash with 5 (item 4, block 102), each polling its end (146)
+     * into its win (110) or lose (111) block; a tilt bar (item 5, block 103), which its own end
+     * clears (World gives a script no branch on it); a gauge (item 6, block 104) that empties in
+     * about 5 s into block 112, and a check of it (item 7, block 105: above half, block 113).
+     */
+    static final int[][] ACTORS_2 = { { 4, 2, 138, 78, 14, 100 }, { 4, 3, 42, 30, 14, 101 }, { 4, 4, 66, 30, 14, 102 },
+        { 4, 5, 90, 30, 14, 103 }, { 4, 6, 114, 30, 14, 104 }, { 4, 7, 138, 30, 14, 105 } };
+    static final String[] SCRIPT_2 = {
+        "B100 0:[82 1 80 0 120] " + each(1, 150, "[83 110 111]"),
+        "B101 0:[82 2 100 12 120] " + each(1, 150, "[83 110 111]"),
+        "B102 0:[82 5 10 5 120] 1:[83 110 111]",
+        "B103 0:[82 4 4 0 120]",
+        "B104 0:[106 0 100 100 0 112][107 1 400 -10]",
+        "B105 0:[108 0 50 113]",
+        "B110 0:[60 2 0 1 -1]",
+        "B111 0:[60 3 0 1 -1]",
+        "B112 0:[60 4 0 1 -1]",
+        "B113 0:[60 5 0 1 -1]",
+    };
+    static final String[] TEXTS_2 = { "Bars and gauges.", "Well done.", "Missed.", "Time is up.", "There is time left." };
+
     /** Level 9, the gun battle's: its actors and blocks (the gun-battle job adds them). */
     static final int[][] ACTORS_9 = {};
     static final String[] SCRIPT_9 = {};
@@ -428,7 +451,7 @@ class LevelGen {
     static final Object[][] LEVELS = {
         { 0, ACTORS_0, SCRIPT_0, TEXTS_0 },
         { 1, ACTORS_1, SCRIPT_1, TEXTS_1 },
-        { 2, NO_ACTORS, NONE, NONE },
+        { 2, ACTORS_2, SCRIPT_2, TEXTS_2 },
         { 4, NO_ACTORS, NONE, NONE },
         { 6, NO_ACTORS, NONE, NONE },
         { 7, NO_ACTORS, NONE, NONE },
@@ -645,6 +668,15 @@ class LevelGen {
         }
         out.write(body.toByteArray(), 0, body.size());
         return out.toByteArray();
+    }
+
+    /** Steps first to last, one a frame, each with the same ops (a poll, in the script notation). */
+    static String each(int first, int last, String ops) {
+        String steps = "";
+        for (int i = first; i <= last; i++) {
+            steps += i + ":" + ops + " ";
+        }
+        return steps;
     }
 
     /** A little-endian 16-bit word. */

@@ -420,6 +420,28 @@ class LevelGen {
     };
     static final String[] TEXTS_2 = { "Bars and gauges.", "Well done.", "Missed.", "Time is up.", "There is time left." };
 
+    /**
+     * Level 4, the team: handcuffs (item 3, block 101) send the suspect (id 6) to the car (a prop,
+     * id 8) and wait for the capture (gameMode 9), then his line; a whistle (item 4, block 102) has the partner (id 5)
+     * follow the player as an escort (gameMode 20) until block 130, in the background, ends it; a
+     * map (item 7, block 103) lets the player play on with followers (gameMode 21) until block
+     * 131 ends it; the radio (item 2, block 100) switches the player to the partner (gameMode 8).
+     */
+    static final int[][] ACTORS_4 = { { 4, 2, 90, 78, 14, 100 }, { 4, 3, 42, 30, 14, 101 }, { 4, 4, 66, 30, 14, 102 },
+        { 4, 7, 90, 30, 14, 103 }, { 5, 5, 66, 126, 5, 608 }, { 6, 6, 138, 150, 5, 609 }, { 2, 8, 114, 114 } };
+    static final String[] SCRIPT_4 = {
+        "B100 0:[39 121 5 0]",
+        "B101 0:[71 6 8][37 130] 1:[60 2 0 6 -1]",
+        "B102 0:[50 1 130][100 5 0 0]",
+        "B103 0:[50 1 131][109]",
+        "B130 0: 60:[50 0 110]",
+        "B131 0: 60:[50 0 111]",
+        "B110 0:[60 3 0 5 -1]",
+        "B111 0:[60 4 0 1 -1]",
+    };
+    static final String[] TEXTS_4 = { "The team.", "All right, I give up.", "We made it.", "Enough walking.",
+        "Partner", "Suspect" };
+
     /** Level 9, the gun battle's: its actors and blocks (the gun-battle job adds them). */
     static final int[][] ACTORS_9 = {};
     static final String[] SCRIPT_9 = {};
@@ -452,7 +474,7 @@ class LevelGen {
         { 0, ACTORS_0, SCRIPT_0, TEXTS_0 },
         { 1, ACTORS_1, SCRIPT_1, TEXTS_1 },
         { 2, ACTORS_2, SCRIPT_2, TEXTS_2 },
-        { 4, NO_ACTORS, NONE, NONE },
+        { 4, ACTORS_4, SCRIPT_4, TEXTS_4 },
         { 6, NO_ACTORS, NONE, NONE },
         { 7, NO_ACTORS, NONE, NONE },
         { 8, NO_ACTORS, NONE, NONE },

@@ -442,6 +442,30 @@ class LevelGen {
     static final String[] TEXTS_4 = { "The team.", "All right, I give up.", "We made it.", "Enough walking.",
         "Partner", "Suspect" };
 
+    /**
+     * Level 6, badges, time and switches: a medal (item 2, block 100) wins the chapter's first
+     * badge (gameMode 10); a clock (item 5, block 101) freezes the world (gameMode 12) until block
+     * 130, in the background, runs block 110; the door (item 3, block 107) opens (108) only while
+     * save byte 1520 and variable 0 are both 1 (an AND chain), else it is locked (109); the lever
+     * (item 4, block 104) flips variable 0 and copies it to save byte 1520 (down 105, up 106).
+     */
+    static final int[][] ACTORS_6 = { { 4, 2, 90, 78, 14, 100 }, { 4, 3, 42, 30, 14, 107 }, { 4, 4, 66, 30, 14, 104 },
+        { 4, 5, 90, 30, 14, 101 } };
+    static final String[] SCRIPT_6 = {
+        "B100 0:[38 134 0]",
+        "B101 0:[50 1 130][37 141]",
+        "B130 0: 40:[50 0 110]",
+        "B110 0:[60 2 0 1 -1]",
+        "B104 0:[53 0][55 5 0 0 2 0][56 0 105][58 0 106]",
+        "B105 0:[76 2 1 0][61 5 0 1520][60 3 0 1 -1]",
+        "B106 0:[76 2 0 0][61 5 0 1520][60 4 0 1 -1]",
+        "B107 0:[53 1][55 4 1520 0 2 1][55 5 0 0 2 1][56 0 108][58 0 109]",
+        "B108 0:[60 5 0 1 -1]",
+        "B109 0:[60 6 0 1 -1]",
+    };
+    static final String[] TEXTS_6 = { "Badges, time and switches.", "Time runs again.", "The lever is down.",
+        "The lever is up.", "The door opens.", "The door is locked." };
+
     /** Level 9, the gun battle's: its actors and blocks (the gun-battle job adds them). */
     static final int[][] ACTORS_9 = {};
     static final String[] SCRIPT_9 = {};
@@ -475,7 +499,7 @@ class LevelGen {
         { 1, ACTORS_1, SCRIPT_1, TEXTS_1 },
         { 2, ACTORS_2, SCRIPT_2, TEXTS_2 },
         { 4, ACTORS_4, SCRIPT_4, TEXTS_4 },
-        { 6, NO_ACTORS, NONE, NONE },
+        { 6, ACTORS_6, SCRIPT_6, TEXTS_6 },
         { 7, NO_ACTORS, NONE, NONE },
         { 8, NO_ACTORS, NONE, NONE },
         { 9, ACTORS_9, SCRIPT_9, TEXTS_9 },

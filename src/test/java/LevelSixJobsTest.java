@@ -1,0 +1,64 @@
+/*
+ * Plays level 6's jobs as a player meets them, from Select level: the door's condition on a save
+ * byte and a variable, which the lever sets; the clock's frozen world, ended by its background
+ * block; the medal's badge, saved and shown under Awards.
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelSixJobsTest {
+
+    @Test(timeout = 120000)
+    public void theDoorAndLeverTheClockAndTheMedal() throws Exception {
+        Levels.select(1, 1, 6);
+        byte[] save = (byte[]) Player.field("saveData");
+        int[] variables = (int[]) Player.field("bufferB");
+
+        // The door is locked; the lever down sets variable 0 and save byte 1520; then the door
+        // opens; the lever up clears both.
+        Levels.use(Player.UP, 3);
+        says(609);
+        Levels.use(Player.RIGHT, 4);
+        says(606);
+        assertEquals(1, variables[0]);
+        assertEquals(1, save[1520]);
+        Levels.use(Player.LEFT, 3);
+        says(608);
+        Levels.use(Player.RIGHT, 4);
+        says(607);
+        assertEquals(0, variables[0]);
+        assertEquals(0, save[1520]);
+
+        // The clock: the world freezes (gameMode 12) until the background block runs its line.
+        Levels.use(Player.RIGHT, 5);
+        Levels.waitMode(12);
+        says(605);
+
+        // The medal: the badge won (gameMode 10), 5 saves it and goes back to play.
+        Levels.use(Player.DOWN, 2);
+        Levels.waitMode(10);
+        while (Player.number("gameMode") == 10) {
+            Player.press(Player.FIVE);
+        }
+        assertEquals(1, save[27] & 7);
+
+        // Under Awards, the second chapter's first badge shows as won.
+        Levels.quit();
+        Player.choose(Player.number("exitX") - 5);
+        Player.waitState(21);
+        Player.press(Player.RIGHT);
+        assertEquals(1, Player.number("cursorRow"));
+        assertTrue(Player.text(((int[]) Player.field("itemTypes"))[0]).length() > 0);
+        assertEquals(1, save[26 + Player.number("cursorRow")] & 1);
+    }
+
+    /** A dialog line of text id shows, and 5 closes it. */
+    static void says(int id) throws Exception {
+        Levels.waitMode(1);
+        assertTrue(Levels.shows("currentText", id));
+        Player.press(Player.FIVE);
+        Levels.waitMode(0);
+    }
+}

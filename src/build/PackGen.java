@@ -466,6 +466,29 @@ class LevelGen {
     static final String[] TEXTS_6 = { "Badges, time and switches.", "Time runs again.", "The lever is down.",
         "The lever is up.", "The door opens.", "The door is locked." };
 
+    /**
+     * Level 7, aiming and shooting: the gun cabinet (item 2, block 100) aims at the robber (id 6, a
+     * character) for 9 s (gameMode 23, then 13): locked on and fired in time runs block 110, else
+     * 111; the suspect (id 7, type 6, block 101) asks for the code 12 first (a digit QTE): won, the
+     * same aim for 3 s; lost, block 111; the rifle (item 3, block 102) opens the sniper screen
+     * (gameMode 14), whose zone hit runs its block (zone 0 113, 1 112, 2 114, 4 116).
+     */
+    static final int[][] ACTORS_7 = { { 4, 2, 90, 78, 14, 100 }, { 6, 7, 42, 30, 5, 611, 14, 101 },
+        { 4, 3, 66, 30, 14, 102 }, { 5, 6, 150, 78, 5, 612 } };
+    static final String[] SCRIPT_7 = {
+        "B100 0:[63 6 110 111 9 0 0 0]",
+        "B101 0:[63 7 110 111 3 100 12 120]",
+        "B102 0:[104 112 113 114 0 116]",
+        "B110 0:[60 2 0 1 -1]",
+        "B111 0:[60 3 0 1 -1]",
+        "B112 0:[60 4 0 1 -1]",
+        "B113 0:[60 5 0 1 -1]",
+        "B114 0:[60 6 0 1 -1]",
+        "B116 0:[60 7 0 1 -1]",
+    };
+    static final String[] TEXTS_7 = { "Aim and shoot.", "Got him.", "He got away.", "A hit on the wheel.",
+        "Missed the car.", "A hit on the engine.", "A hit on the door.", "Suspect", "Robber" };
+
     /** Level 9, the gun battle's: its actors and blocks (the gun-battle job adds them). */
     static final int[][] ACTORS_9 = {};
     static final String[] SCRIPT_9 = {};
@@ -479,11 +502,16 @@ class LevelGen {
     /**
      * Until the packs job draws the animations of the HUD, play and character sheets: each of the
      * 382 animations World names there (walking 113 to 128, carousel 334 to 337, aiming 378 to 381
-     * the highest) shows frame 0.
+     * the highest) shows frame 0, the fire button's for 30 steps.
      */
     static final int[][] STILL = new int[382][];
     static {
         java.util.Arrays.fill(STILL, new int[] { 0, 100 });
+        // The HUD's fire button (14) of the lock-on aim: 30 steps, of which 22 to 28 hit.
+        STILL[14] = new int[60];
+        for (int i = 0; i < 60; i += 2) {
+            STILL[14][i + 1] = 50;
+        }
     }
 
     static final int[][] NO_ACTORS = {};
@@ -500,7 +528,7 @@ class LevelGen {
         { 2, ACTORS_2, SCRIPT_2, TEXTS_2 },
         { 4, ACTORS_4, SCRIPT_4, TEXTS_4 },
         { 6, ACTORS_6, SCRIPT_6, TEXTS_6 },
-        { 7, NO_ACTORS, NONE, NONE },
+        { 7, ACTORS_7, SCRIPT_7, TEXTS_7 },
         { 8, NO_ACTORS, NONE, NONE },
         { 9, ACTORS_9, SCRIPT_9, TEXTS_9 },
         { 11, NO_ACTORS, NONE, NONE },

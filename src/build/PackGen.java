@@ -361,11 +361,11 @@ class LevelGen {
      * level). Level 0: the note (block 100) is a dialog line of the player (text 604), then a goal
      * (605) in the info panel's goals, a log entry (606, 607) and a team entry (608, 609); the bell
      * (101) asks for key 5 (text 610), then shows a ticker (611) on the bell, marks it, shakes the
-     * view for 40 frames and marks the goal done.
+     * view and marks the goal done; 40 frames later the shake and the mark end.
      */
     static final String[] SCRIPT_0 = {
         "B100 0:[60 1 0 1 -1] 1:[90 605 0][91 605][95 606 63 607][97 608 64 609]",
-        "B101 0:[132 0 0 0 5 7] 1:[65 3 611][85 3][87 4 2][92 605] 40:[87 0 1]",
+        "B101 0:[132 0 0 0 5 7] 1:[65 3 611][85 3][87 4 2][92 605] 40:[87 0 1][86 3]",
     };
     /** Each level's texts from id 604 (603 is the player's name). */
     static final String[] TEXTS_0 = { "A note: explore the room, then come back.", "Ring the bell", "Log",
@@ -446,8 +446,9 @@ class LevelGen {
      * Level 6, badges, time and switches: a medal (item 2, block 100) wins the chapter's first
      * badge (gameMode 10); a clock (item 5, block 101) freezes the world (gameMode 12) until block
      * 130, in the background, runs block 110; the door (item 3, block 107) opens (108) only while
-     * save byte 1520 and variable 0 are both 1 (an AND chain), else it is locked (109); the lever
-     * (item 4, block 104) flips variable 0 and copies it to save byte 1520 (down 105, up 106).
+     * save byte 1520 and variable 0 are both 1 (an AND chain, then commands run if it holds or
+     * not), else it is locked (109); the lever (item 4, block 104) flips variable 0 and copies it
+     * to save byte 1520 (down 105, up 106; the blocks run if the compare holds or not).
      */
     static final int[][] ACTORS_6 = { { 4, 2, 90, 78, 14, 100 }, { 4, 3, 42, 30, 14, 107 }, { 4, 4, 66, 30, 14, 104 },
         { 4, 5, 90, 30, 14, 101 } };
@@ -459,7 +460,7 @@ class LevelGen {
         "B104 0:[53 0][55 5 0 0 2 0][56 0 105][58 0 106]",
         "B105 0:[76 2 1 0][61 5 0 1520][60 3 0 1 -1]",
         "B106 0:[76 2 0 0][61 5 0 1520][60 4 0 1 -1]",
-        "B107 0:[53 1][55 4 1520 0 2 1][55 5 0 0 2 1][56 0 108][58 0 109]",
+        "B107 0:[53 1][55 4 1520 0 2 1][55 5 0 0 2 1][57 100 0 108 0][59 100 0 109 0]",
         "B108 0:[60 5 0 1 -1]",
         "B109 0:[60 6 0 1 -1]",
     };
@@ -488,6 +489,21 @@ class LevelGen {
     };
     static final String[] TEXTS_7 = { "Aim and shoot.", "Got him.", "He got away.", "A hit on the wheel.",
         "Missed the car.", "A hit on the engine.", "A hit on the door.", "Suspect", "Robber" };
+
+    /**
+     * Level 23, the last case: its file (item 2, block 100) closes ten goals at once (605 to 614), so
+     * the results' score earns stars and shows a rank.
+     */
+    static final int[][] ACTORS_23 = { { 4, 2, 90, 78, 14, 100 } };
+    static final String[] SCRIPT_23 = {
+        "B100 0:[60 1 0 1 -1] 1:[90 605 0][91 605][92 605][90 606 0][91 606][92 606]"
+            + "[90 607 0][91 607][92 607][90 608 0][91 608][92 608][90 609 0][91 609][92 609]"
+            + "[90 610 0][91 610][92 610][90 611 0][91 611][92 611][90 612 0][91 612][92 612]"
+            + "[90 613 0][91 613][92 613][90 614 0][91 614][92 614]",
+    };
+    static final String[] TEXTS_23 = { "The case file: every lead checks out.", "Find the car", "Find the driver",
+        "Find the box", "Find the key", "Read the note", "Ask the clerk", "Ask the witness", "Catch the suspect",
+        "Check the map", "Close the case" };
 
     /** Level 9, the gun battle's: its actors and blocks (the gun-battle job adds them). */
     static final int[][] ACTORS_9 = {};
@@ -541,7 +557,7 @@ class LevelGen {
         { 20, NO_ACTORS, NONE, NONE },
         { 21, NO_ACTORS, NONE, NONE },
         { 22, NO_ACTORS, NONE, NONE },
-        { 23, NO_ACTORS, NONE, NONE },
+        { 23, ACTORS_23, SCRIPT_23, TEXTS_23 },
     };
     /** World's levels (labels, labelKinds: 29) and its tile sheets (labelKinds values 0 to 5). */
     static final int LEVEL_COUNT = 29;

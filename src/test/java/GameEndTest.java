@@ -1,6 +1,7 @@
 /*
- * Plays the last level's end as a player does: its results open Hard, and 114 -1 ends the game
- * with its messages, back to the main menu with nothing to continue.
+ * Plays the last level's end as a player does: its case file's goals earn stars and a rank in the
+ * results, which open Hard, and 114 -1 ends the game with its messages, back to the main menu
+ * with nothing to continue.
  */
 import static org.junit.Assert.assertEquals;
 
@@ -12,11 +13,17 @@ public class GameEndTest {
     public void theLastLevelEndsTheGameAndOpensHard() throws Exception {
         // The last chapter's third level.
         Levels.select(6, 2, 23);
-        Levels.use(Player.DOWN, Levels.EXIT);
-        Levels.waitMode(11);
-        while (Player.number("dieDelay") != 9) {
+        // The case file closes ten goals: the results score 3000, three stars, and show a rank
+        // (step 8).
+        Levels.use(Player.RIGHT, 2);
+        Levels.waitMode(1);
+        Player.press(Player.FIVE);
+        Levels.exit();
+        while (Player.number("dieDelay") != 8) {
             Player.press(Player.FIVE);
         }
+        assertEquals(3000, Player.number("savedScore"));
+        Player.press(Player.FIVE);
         byte[] save = (byte[]) Player.field("saveData");
         // Step 9 (its text 585): Hard opens (save byte 7).
         assertEquals(1, save[7]);

@@ -1,7 +1,7 @@
 /*
  * Plays level 0's jobs as a player meets them from New game: the note's dialog line and the goal,
  * log and team entries it adds to the info panel; the bell's key prompt, then its ticker, marker,
- * camera shake and the goal done; the way out's results with their score, and the goal rows
+ * camera shake and the goal done, and the shake and mark ending; the way out's results with their score, and the goal rows
  * saved at the level's end.
  */
 import static org.junit.Assert.assertEquals;
@@ -57,12 +57,13 @@ public class LevelZeroJobsTest {
         Thread.sleep(100);
         assertNotEquals(shake, Player.number("countD"));
         assertEquals(1, goals[0][3]);
+        // 40 frames later the shake and the mark end.
         Levels.waitMode(0);
         assertEquals(0, Player.number("countC"));
+        assertEquals(null, ((Actor[]) Player.field("spriteSlots"))[0]);
 
         // The way out: the results count the goal done (100) in under a minute as 300.
-        Levels.use(Player.DOWN, Levels.EXIT);
-        Levels.waitMode(11);
+        Levels.exit();
         while (Player.number("dieDelay") < 6) {
             Player.press(Player.FIVE);
         }

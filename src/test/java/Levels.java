@@ -26,14 +26,23 @@ class Levels {
         }
     }
 
+    /** Walks left to the way out's column, then down to it, uses it: the results (gameMode 11). */
+    static void exit() throws Exception {
+        final Actor player = (Actor) Player.field("playerUnit");
+        if (player.x >> 8 > 44) {
+            Player.holdUntil(Player.LEFT, () -> player.x >> 8 <= 44);
+        }
+        use(Player.DOWN, EXIT);
+        waitMode(11);
+    }
+
     /**
      * Uses the way out (unless the results are on already): the results (gameMode 11), whose steps
      * 5 passes, until World leaves play.
      */
     static void finish() throws Exception {
         if (Player.number("gameMode") != 11) {
-            use(Player.DOWN, EXIT);
-            waitMode(11);
+            exit();
         }
         long end = System.currentTimeMillis() + 20000;
         while (Integer.valueOf(16).equals(Player.field("currentState"))) {

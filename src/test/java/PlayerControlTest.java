@@ -1,7 +1,7 @@
 /*
  * Plays level 0 as a player does: the arrow keys walk the player until a wall stops it, the item it
  * passes is selected when in reach, and 5 uses it, which runs the item's block (its note, a dialog
- * line).
+ * line); '*' takes the next weapon.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,5 +33,14 @@ public class PlayerControlTest {
         assertEquals(1, Player.number("gameMode"));
         Player.press(Player.FIVE);
         assertEquals(0, Player.number("gameMode"));
+
+        // With two weapons (command 159: id, icon, text; icons 46 kind 1, 45 kind 2), '*' takes the
+        // next one each time.
+        World.executeCommand(159, 1, 46, 0, 0, 0, 0, 0, 0);
+        World.executeCommand(159, 2, 45, 0, 0, 0, 0, 0, 0);
+        Player.press('*');
+        assertEquals(2, player.params[4]);
+        Player.press('*');
+        assertEquals(1, player.params[4]);
     }
 }

@@ -3,7 +3,8 @@
  * advancing its step by the frame time and looping or stopping as asked, and draws the current
  * frame. Its statics hold the level's tile layers and the viewport (layer size, scroll, tile and
  * flag lookups, drawing the visible cells through a wrap-around buffer image) and the sound
- * player (sounds read from a pack, played on channels). Formats are in api/formats.md.
+ * player (sounds read from a pack, played on channels). The formats are told where they are read:
+ * the tile layer's at buildLayer, the sounds' at loadEntry, a sheet's in SpriteSheet.
  */
 
 import java.io.ByteArrayInputStream;

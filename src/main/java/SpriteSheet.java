@@ -4,7 +4,11 @@
  * colour of the selected palette (there is no frame art); the rectangles are built as images per
  * palette and frame, and sheets given a slot group keep them in that group's shared ring of
  * slots. The sheet also serves as a font: it measures, wraps and draws text with MIDP's own Font,
- * in the text colour of the selected palette. The entry format is in api/formats.md.
+ * in the text colour of the selected palette. An entry (load; src/build/PackGen.java writes them),
+ * big-endian: short frame count, per frame short width, height, offset x, offset y and a byte
+ * colour index; short animation count, per animation a short step count and per step short frame
+ * and short milliseconds; byte palette count, byte colour count, each palette's ARGB colours (ints),
+ * one ARGB text colour per palette; byte font style, byte font size, byte line spacing.
  */
 
 import java.io.ByteArrayInputStream;

@@ -513,19 +513,94 @@ class LevelGen {
     /**
      * Each level's actors besides the player, the way out and the settings: rows of type, id, x, y,
      * then pairs of a params index and its value (params[14], Actor.PARAM_USE, is the block that
-     * using it runs). Level 0: an item whose use shows its note.
+     * using it runs). Level 0: a note (item 2) and a bell (item 3, above the player).
      */
-    static final int[][] ACTORS_0 = { { 4, 2, 90, 78, 14, 100 } };
+    static final int[][] ACTORS_0 = { { 4, 2, 90, 78, 14, 100 }, { 4, 3, 42, 30, 14, 101 } };
     /**
      * Each level's script blocks, in the notation that script() reads (block END is added to every
-     * level). Level 0: using the item (block 100) shows its note (text 604) as a dialog line of the
-     * player.
+     * level). Level 0: the note (block 100) is a dialog line of the player (text 604), then a goal
+     * (605) in the info panel's goals, a log entry (606, 607) and a team entry (608, 609); the bell
+     * (101) asks for key 5 (text 610), then shows a ticker (611) on the bell, marks it, shakes the
+     * view for 40 frames and marks the goal done.
      */
     static final String[] SCRIPT_0 = {
-        "B100 0:[60 1 0 1 -1]",
+        "B100 0:[60 1 0 1 -1] 1:[90 605 0][91 605][95 606 63 607][97 608 64 609]",
+        "B101 0:[132 0 0 0 5 7] 1:[65 3 611][85 3][87 4 2][92 605] 40:[87 0 1]",
     };
     /** Each level's texts from id 604 (603 is the player's name). */
-    static final String[] TEXTS_0 = { "A note: explore the room, then come back." };
+    static final String[] TEXTS_0 = { "A note: explore the room, then come back.", "Ring the bell", "Log",
+        "The note says: ring the bell.", "Team", "You work alone for now.", "Press 5 to ring the bell.",
+        "The bell rings." };
+
+    /**
+     * Level 1, choices: a desk (item 2) asks a question list (block 100, title 605 beside the
+     * clerk's portrait, a prop, id 4), whose rows run blocks 101 and 102; a drawer (item 3) opens
+     * the object menu after its use (block 103: Open or Leave, blocks 104 and 105); a phone (item
+     * 6) opens the carousel of whom to ask and how (block 106: the player or the witness, id 5,
+     * blocks 107 and 108).
+     */
+    static final int[][] ACTORS_1 = { { 4, 2, 90, 78, 14, 100 }, { 4, 3, 42, 30, 14, 103 }, { 4, 6, 66, 30, 14, 106 },
+        { 2, 4, 150, 30 }, { 5, 5, 150, 78, 5, 620 } };
+    static final String[] SCRIPT_1 = {
+        "B100 0:[67 2 2 4 -1][68 3 101][68 4 102][37 125]",
+        "B101 0:[60 5 0 4 -1]",
+        "B102 0:[60 6 0 4 -1]",
+        "B103 0:[69 2][70 610 104 0][70 611 105 1][37 128]",
+        "B104 0:[60 9 0 1 -1]",
+        "B105 0:[60 10 0 1 -1]",
+        "B106 0:[114 1 5 1 5 107 108 107 108][115 11 12 13 14]",
+        "B107 0:[60 15 0 1 -1]",
+        "B108 0:[60 16 0 5 -1]",
+    };
+    static final String[] TEXTS_1 = { "A desk with a bell.", "What do you ask?", "Who called?", "Where is the box?",
+        "Nobody called today.", "The box is in the back.", "Open", "Leave", "Inside lies a key.",
+        "You leave it shut.", "I ask him myself.", "Ask me kindly.", "I ask him hard.", "Ask me again.",
+        "So, what did you see?", "I saw a grey car.", "Witness" };
+
+    /**
+     * Level 2, quick-time events and gauges: a timing bar (item 2, block 100), a code to type (item
+     * 3, code 12, block 101), a bar to mash with 5 (item 4, block 102), each polling its end (146)
+     * into its win (110) or lose (111) block; a tilt bar (item 5, block 103), which its own end
+     * clears (World gives a script no branch on it); a gauge (item 6, block 104) that empties in
+     * about 5 s into block 112, and a check of it (item 7, block 105: above half, block 113).
+     */
+    static final int[][] ACTORS_2 = { { 4, 2, 138, 78, 14, 100 }, { 4, 3, 42, 30, 14, 101 }, { 4, 4, 66, 30, 14, 102 },
+        { 4, 5, 90, 30, 14, 103 }, { 4, 6, 114, 30, 14, 104 }, { 4, 7, 138, 30, 14, 105 } };
+    static final String[] SCRIPT_2 = {
+        "B100 0:[82 1 80 0 120] " + each(1, 150, "[83 110 111]"),
+        "B101 0:[82 2 100 12 120] " + each(1, 150, "[83 110 111]"),
+        "B102 0:[82 5 10 5 120] 1:[83 110 111]",
+        "B103 0:[82 4 4 0 120]",
+        "B104 0:[106 0 100 100 0 112][107 1 400 -10]",
+        "B105 0:[108 0 50 113]",
+        "B110 0:[60 2 0 1 -1]",
+        "B111 0:[60 3 0 1 -1]",
+        "B112 0:[60 4 0 1 -1]",
+        "B113 0:[60 5 0 1 -1]",
+    };
+    static final String[] TEXTS_2 = { "Bars and gauges.", "Well done.", "Missed.", "Time is up.", "There is time left." };
+
+    /**
+     * Level 4, the team: handcuffs (item 3, block 101) send the suspect (id 6) to the car (a prop,
+     * id 8) and wait for the capture (gameMode 9), then his line; a whistle (item 4, block 102) has the partner (id 5)
+     * follow the player as an escort (gameMode 20) until block 130, in the background, ends it; a
+     * map (item 7, block 103) lets the player play on with followers (gameMode 21) until block
+     * 131 ends it; the radio (item 2, block 100) switches the player to the partner (gameMode 8).
+     */
+    static final int[][] ACTORS_4 = { { 4, 2, 90, 78, 14, 100 }, { 4, 3, 42, 30, 14, 101 }, { 4, 4, 66, 30, 14, 102 },
+        { 4, 7, 90, 30, 14, 103 }, { 5, 5, 66, 126, 5, 608 }, { 6, 6, 138, 150, 5, 609 }, { 2, 8, 114, 114 } };
+    static final String[] SCRIPT_4 = {
+        "B100 0:[39 121 5 0]",
+        "B101 0:[71 6 8][37 130] 1:[60 2 0 6 -1]",
+        "B102 0:[50 1 130][100 5 0 0]",
+        "B103 0:[50 1 131][109]",
+        "B130 0: 60:[50 0 110]",
+        "B131 0: 60:[50 0 111]",
+        "B110 0:[60 3 0 5 -1]",
+        "B111 0:[60 4 0 1 -1]",
+    };
+    static final String[] TEXTS_4 = { "The team.", "All right, I give up.", "We made it.", "Enough walking.",
+        "Partner", "Suspect" };
 
     /** Level 9, the gun battle's: its actors and blocks (the gun-battle job adds them). */
     static final int[][] ACTORS_9 = {};
@@ -547,9 +622,9 @@ class LevelGen {
      */
     static final Object[][] LEVELS = {
         { 0, ACTORS_0, SCRIPT_0, TEXTS_0 },
-        { 1, NO_ACTORS, NONE, NONE },
-        { 2, NO_ACTORS, NONE, NONE },
-        { 4, NO_ACTORS, NONE, NONE },
+        { 1, ACTORS_1, SCRIPT_1, TEXTS_1 },
+        { 2, ACTORS_2, SCRIPT_2, TEXTS_2 },
+        { 4, ACTORS_4, SCRIPT_4, TEXTS_4 },
         { 6, NO_ACTORS, NONE, NONE },
         { 7, NO_ACTORS, NONE, NONE },
         { 8, NO_ACTORS, NONE, NONE },
@@ -773,6 +848,15 @@ class LevelGen {
         return out.toByteArray();
     }
 
+    /** Steps first to last, one a frame, each with the same ops (a poll, in the script notation). */
+    static String each(int first, int last, String ops) {
+        String steps = "";
+        for (int i = first; i <= last; i++) {
+            steps += i + ":" + ops + " ";
+        }
+        return steps;
+    }
+
     /** A little-endian 16-bit word. */
     static void word(ByteArrayOutputStream out, int value) {
         out.write(value);
@@ -812,11 +896,13 @@ class LevelGen {
                 out.writeShort(anims[i][j]);
             }
         }
-        out.writeByte(1);
+        // Palette 0, and palette 1 for World's night levels (layoutVariant) the same colours darker.
+        out.writeByte(2);
         out.writeByte(COLOURS.length);
-        for (int c = 0; c < COLOURS.length; c++) {
-            out.writeInt(COLOURS[c]);
+        for (int c = 0; c < 2 * COLOURS.length; c++) {
+            out.writeInt(c < COLOURS.length ? COLOURS[c] : COLOURS[c - COLOURS.length] >> 1 & 0x7F7F7F | 0xFF000000);
         }
+        out.writeInt(0xFFFFFFFF);
         out.writeInt(0xFFFFFFFF);
         out.writeByte(0);
         out.writeByte(8);

@@ -26,10 +26,15 @@ class Levels {
         }
     }
 
-    /** Uses the way out: the results (gameMode 11), whose steps 5 passes, until World leaves play. */
+    /**
+     * Uses the way out (unless the results are on already): the results (gameMode 11), whose steps
+     * 5 passes, until World leaves play.
+     */
     static void finish() throws Exception {
-        use(Player.DOWN, EXIT);
-        waitMode(11);
+        if (Player.number("gameMode") != 11) {
+            use(Player.DOWN, EXIT);
+            waitMode(11);
+        }
         long end = System.currentTimeMillis() + 20000;
         while (Integer.valueOf(16).equals(Player.field("currentState"))) {
             assertNull(Player.field("lastError"));
@@ -48,5 +53,51 @@ class Levels {
         }
         Player.press(Player.FIVE);
         Player.waitState(16);
+    }
+
+    /** From play: the pause menu's Main menu, and yes, back to the main menu. */
+    static void quit() throws Exception {
+        Player.press(Player.BACK);
+        Player.waitState(12);
+        while (((int[]) Player.field("itemTypes"))[Player.number("selectedIndex")] != 28) {
+            Player.press(Player.DOWN);
+        }
+        Player.press(Player.FIVE);
+        Player.waitDialog(55);
+        Player.press(Player.UP);
+        Player.press(Player.FIVE);
+        Player.waitState(6);
+    }
+
+    /**
+     * From the main menu: its cheat 6 6 7 7 3 3 (every level open, the choice of a level inside a
+     * chapter), Select level, chapter row (LEFT from the first wraps to the last), its level
+     * index, the first difficulty, into the level's play.
+     */
+    static void select(int row, int index, int level) throws Exception {
+        Player.start();
+        Player.waitState(6);
+        if (!Boolean.TRUE.equals(Player.field("inSubMenu"))) {
+            for (int key : new int[] { 54, 54, 55, 55, 51, 51 }) {
+                Player.press(key);
+            }
+        }
+        Player.choose(Player.number("exitX") - 6);
+        Player.waitState(7);
+        for (int i = 0; i < row; i++) {
+            Player.press(Player.RIGHT);
+        }
+        for (int i = 0; i < index; i++) {
+            Player.press(Player.DOWN);
+        }
+        Player.press(Player.FIVE);
+        Player.waitDialog(41);
+        Player.press(Player.FIVE);
+        play(level);
+    }
+
+    /** World's field (a text it shows) holds level text id (as getString gives it, upper case). */
+    static boolean shows(String field, int id) throws Exception {
+        return Player.text(id).equals(String.valueOf(Player.field(field)).toUpperCase());
     }
 }

@@ -34,13 +34,13 @@ public class PlayerControlTest {
         Player.press(Player.FIVE);
         assertEquals(0, Player.number("gameMode"));
 
-        // With two weapons (command 159: id, icon, text; icons 46 kind 1, 45 kind 2), '*' takes the
-        // next one each time.
+        // The note's block gave one row (icon 63); with two more weapons (command 159: id, icon, text;
+        // icons 46 kind 1, 45 kind 2), '*' takes the next row each time.
         World.executeCommand(159, 1, 46, 0, 0, 0, 0, 0, 0);
         World.executeCommand(159, 2, 45, 0, 0, 0, 0, 0, 0);
         Player.press('*');
-        assertEquals(2, player.params[4]);
-        Player.press('*');
         assertEquals(1, player.params[4]);
+        Player.press('*');
+        assertEquals(2, player.params[4]);
     }
 }

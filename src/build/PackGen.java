@@ -176,7 +176,9 @@ public class PackGen {
      * markers, badge cards); 160 and 165 the small and large panel of the action choice; 183 to 185
      * the info panel with its tab 0 to 2, 186 its scroll thumb; 187 and 188 the sniper's aim and shot
      * marks, 189 its target (zone 1's colour: a hit there is zone 1, beside it zone 0) and 225 the
-     * target used when zone 3 has a script (zone 3's colour); 209 the ticker's icon; 214 the list's
+     * target used when zone 3 has a script (zone 3's colour), both from x 76, y 120 past the right and
+     * bottom ends of the shot's sweep (x 30 to 120, y 77 to 191), as World reads a shot on the frame's
+     * right or bottom edge from the frame's pixels too; 209 the ticker's icon; 214 the list's
      * row pointer; 215 and 216 a goal done and not done; 218 the box around a chased car's target
      * that catches it (not drawn); 221 and 261 special weapons; 234 the carousel's picture; 254 the
      * edge of the results' bands; 256 to 258 rank pictures (256 also the ammo icon); 270 on the
@@ -191,9 +193,9 @@ public class PackGen {
         { 107, 1, 6, 6, -3, -3, 3 }, { 108, 1, 24, 16, -12, -8, 2 }, { 109, 1, 40, 16, -20, -8, 3 },
         { 110, 1, 56, 16, -28, -8, 3 }, { 111, 1, 6, 6, -3, -3, 4 }, { 160, 1, 102, 62, -47, 0, 0 },
         { 165, 1, 124, 62, -58, 0, 0 }, { 183, 3, 168, 136, -84, -88, 0 }, { 186, 1, 4, 10, -2, 0, 3 },
-        { 187, 2, 6, 6, -3, -3, 3 }, { 189, 1, 40, 60, -20, -30, 5 }, { 209, 1, 8, 8, -4, -4, 3 },
+        { 187, 2, 6, 6, -3, -3, 3 }, { 189, 1, 46, 72, -12, -18, 5 }, { 209, 1, 8, 8, -4, -4, 3 },
         { 214, 1, 6, 6, -3, -3, 3 }, { 215, 1, 5, 5, 0, 0, 3 }, { 216, 1, 5, 5, 0, 0, 2 },
-        { 218, 1, 104, 104, -52, -52, 0 }, { 221, 1, 14, 14, -7, -7, 4 }, { 225, 1, 40, 60, -20, -30, 6 },
+        { 218, 1, 104, 104, -52, -52, 0 }, { 221, 1, 14, 14, -7, -7, 4 }, { 225, 1, 46, 72, -12, -18, 6 },
         { 226, 8, 8, 8, -4, -4, 4 }, { 234, 1, 24, 24, 0, 0, 3 }, { 254, 1, 176, 2, 0, 0, 4 },
         { 256, 3, 24, 24, -12, -12, 3 }, { 261, 1, 14, 14, -7, -7, 4 }, { 270, 30, 20, 20, -20, -20, 1 } };
     /**

@@ -10324,8 +10324,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 int pixelX = stateTimer - (Viewport.originX + sprites[4].frameOffsetX(frameId));
                 int pixelY = stateStep - (Viewport.originY + sprites[4].frameOffsetY(frameId));
                 int zone;
-                if ((pixelX >= 0) && (pixelX <= sprites[4].getFrameWidth(frameId)) && 
-                  (pixelY >= 0) && (pixelY <= sprites[4].getFrameHeight(frameId)))
+                if ((pixelX >= 0) && (pixelX < sprites[4].getFrameWidth(frameId)) && 
+                  (pixelY >= 0) && (pixelY < sprites[4].getFrameHeight(frameId)))
                 {
                   // the hit zone is told by the color of the target image under the cursor
                   int color = pixelBuffer[pixelX + pixelY * sprites[4].getFrameWidth(frameId)] & 0xFFFFFF;

@@ -1,8 +1,8 @@
 /*
  * Plays level 0's jobs as a player meets them from New game: the note's dialog line and the goal,
  * log and team entries it adds to the info panel; the bell's key prompt, then its ticker, marker,
- * camera shake and the goal done, and the shake and mark ending; the way out's results with their score, and the goal rows
- * saved at the level's end.
+ * camera shake and the goal done, and the shake and mark ending; the way out's results with their
+ * score, and the goal rows saved at the level's end.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;

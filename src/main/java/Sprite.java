@@ -40,9 +40,14 @@ public class Sprite {
 
     /**
      * Starts animation anim from its first step; loops -1 repeats it for ever, n plays it n times
-     * and then holds its last step (isFinished). Animation -1 shows nothing.
+     * and then holds its last step (isFinished). Animation -1 shows nothing. The animation it has
+     * already goes on as it is (World sets some every frame, as the lock-on's grip, and sets -1
+     * first to start one again).
      */
     void setAnimation(int anim, int loops) {
+        if (anim == animation && anim >= 0) {
+            return;
+        }
         animation = anim;
         frame = 0;
         stepTime = 0;

@@ -584,6 +584,14 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     /**
+     * The colour the screen shows for rgb (Graphics.getDisplayColor, which MicroEmulator's
+     * Graphics does not give): its screen shows 24-bit colours as they are.
+     */
+    static int displayColor(int rgb) {
+        return rgb & 0xFFFFFF;
+    }
+
+    /**
      * Integer square root: the largest r with r * r <= n (0 for n <= 0).
      */
     static int sqrt(int n) {

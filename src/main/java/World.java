@@ -10330,13 +10330,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                   // the hit zone is told by the color of the target image under the cursor
                   int color = pixelBuffer[pixelX + pixelY * sprites[4].getFrameWidth(frameId)] & 0xFFFFFF;
                   
-                  // Each reference colour goes through the display's getDisplayColor so it can be
-                  // compared with the pixel read above.
-                  int zoneColor1 = MathUtil.graphics.getDisplayColor(4521762);
-                  int zoneColor2 = MathUtil.graphics.getDisplayColor(3377305);
-                  int zoneColor3 = MathUtil.graphics.getDisplayColor(16742161);
-                  int zoneColor3b = MathUtil.graphics.getDisplayColor(16580348);
-                  int zoneColor4 = MathUtil.graphics.getDisplayColor(5601126);
+                  // Each reference colour goes through the display's colour (MathUtil.displayColor)
+                  // so it can be compared with the pixel read above.
+                  int zoneColor1 = MathUtil.displayColor(4521762);
+                  int zoneColor2 = MathUtil.displayColor(3377305);
+                  int zoneColor3 = MathUtil.displayColor(16742161);
+                  int zoneColor3b = MathUtil.displayColor(16580348);
+                  int zoneColor4 = MathUtil.displayColor(5601126);
                   
                   // Maps colour to zone: the first colour gives 1, the second 2, either of the
                   // next two 3, the fifth 4, and any other colour 0.

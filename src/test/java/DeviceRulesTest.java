@@ -81,6 +81,10 @@ public class DeviceRulesTest {
         sprite.update(0);
         assertEquals(1, sprite.frame);
 
+        // The animation it has goes on; World sets -1 first to start one again.
+        sprite.setAnimation(0, 2);
+        assertEquals(1, sprite.frame);
+        sprite.setAnimation(-1, -1);
         sprite.setAnimation(0, 2);
         sprite.update(29);
         assertEquals(1, sprite.frame);

@@ -1,7 +1,8 @@
 /*
  * Plays level 7's aiming and shooting as a player meets them, from Select level: the suspect's
  * digit QTE lost, then won into the aim that runs out of time; the rifle's sniper screen and the
- * block of the zone hit; the cabinet's aim at the robber, steered onto him and fired in time.
+ * blocks of the zones hit (beside the target and on it); the cabinet's aim at the robber, steered
+ * onto him and fired in time.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,8 +30,8 @@ public class LevelSevenJobsTest {
         LevelSixJobsTest.says(606);
 
         // The rifle: the sniper screen (gameMode 14); once its intro is over, 5 stops the sweep
-        // across, then down, which reads the zone under the shot (on this plain target zone 0),
-        // and then runs the zone's block.
+        // across, then down, which reads the zone under the shot (above the target zone 0), and
+        // then runs the zone's block.
         Levels.use(Player.RIGHT, 3);
         Levels.waitMode(14);
         while (Player.number("offsetX") != 41) {
@@ -42,6 +43,20 @@ public class LevelSevenJobsTest {
         assertEquals(0, Player.number("offsetY"));
         Player.press(Player.FIVE);
         LevelSixJobsTest.says(608);
+        // Again, the shot stopped lower, on the target: zone 1, its block.
+        Player.press(Player.FIVE);
+        Levels.waitMode(14);
+        while (Player.number("offsetX") != 41) {
+            Thread.sleep(20);
+        }
+        Player.press(Player.FIVE);
+        while (Player.number("stateStep") < 140) {
+            Thread.sleep(5);
+        }
+        Player.press(Player.FIVE);
+        assertEquals(1, Player.number("offsetY"));
+        Player.press(Player.FIVE);
+        LevelSixJobsTest.says(607);
 
         // The cabinet: the aim at the robber, steered onto him, locks; fired in the button's
         // window it runs the success block.

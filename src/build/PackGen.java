@@ -152,6 +152,8 @@ public class PackGen {
     /** Animations of the main menu sheet: 1 is the cursor. */
     static final int[][] CURSOR = { { 0, 100 }, { 22, 200, 23, 200 } };
     static final int[][] NONE = {};
+    /** Animations of the HUD sheet: 1 to 4 the gun battle's key hints (frames 1 to 4); 0 is not drawn here. */
+    static final int[][] HUD_ANIMS = { { 0, 100 }, { 1, 100 }, { 2, 100 }, { 3, 100 }, { 4, 100 } };
 
     public static void main(String[] args) throws IOException {
         File dir = new File(args[0]);
@@ -182,7 +184,7 @@ public class PackGen {
         // Entries 0 logo, 1 HUD, 3 screen frames, 6 play sheet, 10 menu frames; the other sheets drawn
         // only in play (2, 5, 7 to 9) have one frame for now; entry 4 is not read.
         byte[] one = sheet(1, NONE, NONE, 0);
-        write(dir, "4", new byte[][] { sheet(1, LOGO, NONE, 0), sheet(300, HUD, NONE, 0), one,
+        write(dir, "4", new byte[][] { sheet(1, LOGO, NONE, 0), sheet(300, HUD, HUD_ANIMS, 0), one,
             sheet(5, BARS, NONE, 0), new byte[0], one, sheet(35, PLAY_BARS, NONE, 0), one, one, one,
             sheet(4, MENU_BARS, NONE, 0) });
         write(dir, "5", new byte[][] { sheet(28, MENU, CURSOR, 0) });
@@ -353,6 +355,9 @@ class LevelGen {
      */
     static final String[] SCRIPT_0 = {
         "B100 0:[60 1 0 1 -1]",
+        "B101 0:[39 117 102 103]",
+        "B102 0:[60 1 0 1 -1]",
+        "B103 0:[38 114 0]",
     };
 
     public static void main(String[] args) throws IOException {
@@ -421,6 +426,13 @@ class LevelGen {
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         record(records, 5, PLAYER, 3 * 12 + 6, 6 * 12 + 6, player);
         record(records, 4, ITEM, 7 * 12 + 6, 6 * 12 + 6, item);
+        int[] battle = new int[25];
+        battle[14] = 101;
+        record(records, 4, 3, 2 * 12 + 6, 6 * 12 + 6, battle);
+        int[] suspect = new int[25];
+        suspect[5] = NAME;
+        record(records, 6, 4, 3 * 12 + 6, 9 * 12 + 6, suspect);
+        record(records, 6, 5, 3 * 12 + 6, 2 * 12 + 6, suspect);
         record(records, 9, SETTINGS, 0, 0, settings);
 
         return new byte[][] { size.toByteArray(), cells, new byte[columns * rows], nibbles, records.toByteArray(),

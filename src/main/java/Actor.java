@@ -50,6 +50,10 @@ public final class Actor {
     /** flags bits: special and alternative weapon of the player. */
     static final int FLAG_SPECIAL_WEAPON = 0x10;
     static final int FLAG_ALT_WEAPON = 0x20;
+    /** Gun battle: time in ms between the suspects' shots, capture added by a press of fire, rounds in a clip. */
+    static final int SHOT_TIME = 2000;
+    static final int CAPTURE_STEP = 25;
+    static final int CLIP = 8;
     /** Sheet counts: item sheets (pack "/8"), character sheets (pack "/9"), skins per character sheet. */
     static final int ITEM_SHEETS = 42;
     static final int CHARACTER_SHEETS = 5;
@@ -133,6 +137,8 @@ public final class Actor {
     private static boolean fire;
     /** While set, playEffect starts no sound. */
     private static boolean soundPaused;
+    /** Time in ms to the suspects' next shot in the gun battle. */
+    private static int shotTimer = SHOT_TIME;
 
     // ------------------------------------------------------------------ the actor
 
@@ -400,6 +406,7 @@ public final class Actor {
                 a.link();
                 a.init();
             }
+            makeHints();
             return;
         }
         for (Actor a = head; a != null; a = a.next) {
@@ -485,13 +492,91 @@ public final class Actor {
             focusY = player.y;
         }
         frameCount = (cameraTargetY - cameraY) >> 3;
-        if (player != null && mayAct() && fire && selectedId != NONE) {
+        if (player != null && World.gameMode == 5 && mayAct()) {
+            battle(player);
+        } else if (player != null && mayAct() && fire && selectedId != NONE) {
             // Fire uses the selected actor: it becomes the last result and its own block runs.
             lastResult = selectedId;
             int block = findById(selectedId).params[PARAM_USE];
             if (block > 0) {
                 World.executeCommand(100, 0, block, 0, 0, 0, 0, 0, 0);
             }
+        }
+    }
+
+    // ------------------------------------------------------------------ the gun battle (gameMode 5)
+
+    /**
+     * Makes World's aux layers, the gun battle's key hints (HUD sheet animations 1 to 4, in a row
+     * at the bottom), which World draws in gameMode 5 while the player stands idle; the last layer
+     * is not drawn and stays empty.
+     */
+    private static void makeHints() {
+        for (int n = 0; n < World.auxLayers.length - 1; n++) {
+            World.auxLayers[n] = new Sprite(World.sprites[4], 22 + n * 44, Screen.screenHeight - 20);
+            World.auxLayers[n].setAnimation(1 + n, -1);
+        }
+    }
+
+    /**
+     * One step of the gun battle (World's command 117, or a missed sniper shot with no script):
+     * the suspects are the type 6 actors whose params[18] is the player. Fire on the suspect in
+     * reach fills its capture (World.activeObject, activeParam) by CAPTURE_STEP; at 100 it is
+     * arrested. Fire otherwise shoots the nearest suspect, which falls (hidden): weapon kind 1
+     * (params[4]) takes a round of the clip (World.borderTop; an empty clip is refilled from the
+     * spare clips, World.creditAmount), kind 2 takes the full charge (World.healthBar, emptied
+     * by healthPhase 2), other kinds shoot freely. Every SHOT_TIME the nearest suspect shoots the
+     * player: a health less (World.bonusCount) and the red border (flashTimer). With no suspect
+     * left the battle is won, with no health it is lost: back to World.lastScene and the block of
+     * World.lastFlag (won) or lastArg (lost).
+     */
+    private static void battle(Actor player) {
+        Actor nearest = null;
+        int best = Integer.MAX_VALUE;
+        for (Actor a = head; a != null; a = a.next) {
+            int d = distance(a.x - player.x, a.y - player.y);
+            if (a.type == 6 && a.params[18] == player.actorId && !a.active2 && d < best) {
+                best = d;
+                nearest = a;
+            }
+        }
+        if (nearest == null || World.bonusCount <= 0) {
+            int block = nearest == null ? World.lastFlag : World.lastArg;
+            shotTimer = SHOT_TIME;
+            World.setState(World.lastScene);
+            if (block > 0) {
+                World.executeCommand(100, 0, block, 0, 0, 0, 0, 0, 0);
+            }
+            return;
+        }
+        if ((shotTimer -= MathUtil.frameTime) <= 0) {
+            shotTimer = SHOT_TIME;
+            nearest.attack(player, false, false, false, nearest.params[4]);
+            World.bonusCount--;
+            World.flashTimer = 4;
+        }
+        Actor inReach = findById(selectedId);
+        if (fire && inReach != null && inReach.type == 6 && inReach.params[18] == player.actorId) {
+            if (World.activeObject != inReach) {
+                World.activeObject = inReach;
+                World.activeParam = 0;
+            }
+            World.activeParam += CAPTURE_STEP;
+            if (World.activeParam >= 100) {
+                World.activeParam = 100;
+                inReach.params[18] = 0;
+                inReach.halt();
+            }
+        } else if (fire && (player.params[4] == 1 ? World.borderTop > 0 : player.params[4] != 2 || World.healthBar == 100)) {
+            if (player.params[4] == 1 && --World.borderTop == 0 && World.creditAmount > 0) {
+                World.creditAmount--;
+                World.borderTop = CLIP;
+            } else if (player.params[4] == 2) {
+                World.healthPhase = 2;
+            }
+            player.attack(nearest, false, false, true, player.params[4]);
+            nearest.params[18] = 0;
+            nearest.active2 = true;
         }
     }
 
@@ -521,7 +606,7 @@ public final class Actor {
             path = null;
             route = null;
             anchored = false;
-            int dir = World.getDirection(dx, dy, 0, 0);
+            int dir = World.getDirection(dx << 8, dy << 8, 0, 0);
             // A diagonal step is as long as a straight one (World's direction vectors are 8.8).
             int step = stepLength();
             int nx = x + World.directionVectors[dir][0] * step / 256;
@@ -948,6 +1033,7 @@ public final class Actor {
         focusY = 0;
         tiltDirection = 0;
         soundPaused = false;
+        shotTimer = SHOT_TIME;
     }
 
     // ------------------------------------------------------------------ sound

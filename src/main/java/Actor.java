@@ -406,7 +406,6 @@ public final class Actor {
                 a.link();
                 a.init();
             }
-            makeHints();
             return;
         }
         for (Actor a = head; a != null; a = a.next) {
@@ -465,6 +464,7 @@ public final class Actor {
     static void updateAll() {
         reindex(true);
         Actor player = World.playerUnit;
+        fire = false;
         if (player != null && !frozen && !player.locked && player.type != TYPE_REMOVED) {
             player.control();
         }
@@ -494,7 +494,7 @@ public final class Actor {
         frameCount = (cameraTargetY - cameraY) >> 3;
         if (player != null && World.gameMode == 5 && mayAct()) {
             battle(player);
-        } else if (player != null && mayAct() && fire && selectedId != NONE) {
+        } else if (fire && selectedId != NONE) {
             // Fire uses the selected actor: it becomes the last result and its own block runs.
             lastResult = selectedId;
             int block = findById(selectedId).params[PARAM_USE];
@@ -586,7 +586,6 @@ public final class Actor {
      * it; '*' takes the next weapon. Only while the player may act (mayAct).
      */
     private void control() {
-        fire = false;
         if (!mayAct()) {
             return;
         }
@@ -1023,7 +1022,10 @@ public final class Actor {
         selected = null;
     }
 
-    /** Level start: selection, target, focus, scroll step and sound hold go back to none. */
+    /**
+     * Level start: selection, target, focus, scroll step and sound hold go back to none; the gun
+     * battle's timer and hints are made ready.
+     */
     static void releaseState() {
         resetSelection();
         target = null;
@@ -1034,6 +1036,7 @@ public final class Actor {
         tiltDirection = 0;
         soundPaused = false;
         shotTimer = SHOT_TIME;
+        makeHints();
     }
 
     // ------------------------------------------------------------------ sound

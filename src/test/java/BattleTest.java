@@ -1,8 +1,9 @@
 /*
- * Plays a gun battle (command 117, gameMode 5) to both ends as a player does: using the battle item
- * starts it; left alone, the suspects' shots take the player's health and the battle is lost (its
- * block plays the level again from there); started again, 5 shoots the nearest suspect down, and
- * five presses of 5 beside the other arrest it, so the battle is won (its block shows a dialog line).
+ * Plays level 9's gun battle (command 117, gameMode 5) to both ends as a player does: the main
+ * menu's code 6 6 7 7 3 3 opens every level, and Select level starts level 9. Using the door starts
+ * the battle; left alone, the suspects' shots take the player's health and the battle is lost (the
+ * level plays on with the health back); started again, four presses of 5 beside the suspect below
+ * arrest it, and one more shoots the other down, so the battle is won and the results follow.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,27 +16,47 @@ public class BattleTest {
 
     @Test(timeout = 90000)
     public void aBattleIsLostAndThenWon() throws Exception {
-        Player.newGame();
+        Player.start();
+        Player.waitState(6);
+        for (int key : new int[] { 54, 54, 55, 55, 51, 51 }) {
+            Player.press(key);
+        }
+        Player.choose(1);
+        Player.waitState(7);
+        Player.press(Player.RIGHT);
+        Player.press(Player.RIGHT);
+        Player.press(Player.DOWN);
+        Player.press(Player.FIVE);
+        Player.waitDialog(41);
+        Player.press(Player.FIVE);
+        Levels.play(9);
+
+        // The door's call, then the battle; three shots, one every two seconds, and the lost
+        // battle's line.
+        Levels.use(Player.RIGHT, 2);
+        Levels.waitMode(1);
         Player.press(Player.FIVE);
         assertEquals(5, Player.number("gameMode"));
         assertNotNull(((Sprite[]) Player.field("auxLayers"))[0]);
-        // Three shots, one every two seconds, and the lost battle's block (114 0) plays on from here.
-        while (Player.number("gameMode") != 0 || Player.number("bonusCount") != 3) {
-            assertNull(Player.field("lastError"));
-            Thread.sleep(50);
-        }
+        Levels.waitMode(1);
+        assertEquals(0, Player.number("bonusCount"));
+        Player.press(Player.FIVE);
+        Levels.waitMode(0);
+        assertEquals(3, Player.number("bonusCount"));
 
         Player.press(Player.FIVE);
-        assertEquals(5, Player.number("gameMode"));
         Player.press(Player.FIVE);
-        assertTrue(Actor.findById(4).active2);
-        Player.holdUntil(Player.UP, () -> Actor.selectedId == 5);
+        assertEquals(5, Player.number("gameMode"));
+        Player.holdUntil(Player.DOWN, () -> Actor.selectedId == 3);
         for (int n = 0; n < 4; n++) {
             Player.press(Player.FIVE);
         }
         assertEquals(100, Player.number("activeParam"));
-        Player.waitState(16);
-        assertEquals(1, Player.number("gameMode"));
+        Player.press(Player.FIVE);
+        assertTrue(Actor.findById(4).active2);
+        Levels.waitMode(1);
         assertTrue(Player.number("bonusCount") > 0);
+        Player.press(Player.FIVE);
+        Levels.waitMode(11);
     }
 }

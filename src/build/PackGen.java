@@ -192,14 +192,16 @@ public class PackGen {
         { 226, 8, 8, 8, -4, -4, 4 }, { 234, 1, 24, 24, 0, 0, 3 }, { 254, 1, 176, 2, 0, 0, 4 },
         { 256, 3, 24, 24, -12, -12, 3 }, { 261, 1, 14, 14, -7, -7, 4 }, { 270, 30, 20, 20, -20, -20, 1 } };
     /**
-     * Animations of the HUD sheet (frame, milliseconds pairs): 0 the arrow of dialogs and lists; 7
+     * Animations of the HUD sheet (frame, milliseconds pairs): 0 the arrow of dialogs and lists; 1 to
+     * 4 the gun battle's key hints along the bottom (frames 112 to 115, 8 x 8 for now); 7
      * and 8 the aiming's right and left brackets, 9 and 10 its arrows, 11 and 12 the brackets locked,
      * 26 and 27 locking on; 14 (hudAnims) the fire ring, whose steps 22 to 28 are the hit window; 15
      * the mark on a selected actor's target; 16 and 17 the small action panel opening and closing,
      * 18 and 19 the large one; 21 to 23 the badge card with 0 to 2 badges won; 24 the ticker's
      * marker above an actor (and the card with 3 badges); 25 the goal marker above an actor.
      */
-    static final int[][] HUD_ANIMS = { { 179, 500 }, {}, {}, {}, {}, {}, {}, { 101, 200 }, { 100, 200 }, { 103, 200 },
+    static final int[][] HUD_ANIMS = { { 179, 500 }, { 112, 500 }, { 113, 500 }, { 114, 500 }, { 115, 500 }, {}, {},
+        { 101, 200 }, { 100, 200 }, { 103, 200 },
         { 103, 200 }, { 102, 300 }, { 102, 300 }, {}, null, { 106, 200 }, { 160, 100 }, { 160, 100 }, { 165, 100 },
         { 165, 100 }, {}, { 108, 1000 }, { 109, 1000 }, { 110, 1000 }, { 107, 300 }, { 111, 300 },
         { 102, 100, 101, 100, 102, 100 }, { 102, 100, 100, 100, 102, 100 } };

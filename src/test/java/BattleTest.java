@@ -34,18 +34,17 @@ public class BattleTest {
         // The door's call, then the battle; three shots, one every two seconds, and the lost
         // battle's line.
         Levels.use(Player.RIGHT, 2);
-        Levels.waitMode(1);
-        Player.press(Player.FIVE);
+        read();
         assertEquals(5, Player.number("gameMode"));
         assertNotNull(((Sprite[]) Player.field("auxLayers"))[0]);
         Levels.waitMode(1);
         assertEquals(0, Player.number("bonusCount"));
-        Player.press(Player.FIVE);
+        read();
         Levels.waitMode(0);
         assertEquals(3, Player.number("bonusCount"));
 
         Player.press(Player.FIVE);
-        Player.press(Player.FIVE);
+        read();
         assertEquals(5, Player.number("gameMode"));
         Player.holdUntil(Player.DOWN, () -> Actor.selectedId == 3);
         for (int n = 0; n < 4; n++) {
@@ -56,7 +55,15 @@ public class BattleTest {
         assertTrue(Actor.findById(4).active2);
         Levels.waitMode(1);
         assertTrue(Player.number("bonusCount") > 0);
-        Player.press(Player.FIVE);
+        read();
         Levels.waitMode(11);
+    }
+
+    /** Reads a dialog line to its end: 5 until World leaves gameMode 1. */
+    private static void read() throws Exception {
+        Levels.waitMode(1);
+        while (Player.number("gameMode") == 1) {
+            Player.press(Player.FIVE);
+        }
     }
 }

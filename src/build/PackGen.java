@@ -762,6 +762,25 @@ class LevelGen {
             int next = i + 1 < LEVELS.length ? ((Integer) LEVELS[i + 1][0]).intValue() : -1;
             PackGen.write(dir, "" + (11 + ((Integer) LEVELS[i][0]).intValue()), level(LEVELS[i], next));
         }
+        // The levels out of that order, which the debug keys' next level (114 with the level after
+        // the current one) still loads: the plain room, whose way out leads to the next level played.
+        for (int level = LEVEL_COUNT - 1, next = -1; level >= 0; level--) {
+            if (played(level)) {
+                next = level;
+            } else {
+                PackGen.write(dir, "" + (11 + level), level(new Object[] { level, NO_ACTORS, NONE, NONE }, next));
+            }
+        }
+    }
+
+    /** The level is one of LEVELS. */
+    static boolean played(int level) {
+        for (int i = 0; i < LEVELS.length; i++) {
+            if (((Integer) LEVELS[i][0]).intValue() == level) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -783,8 +802,15 @@ class LevelGen {
         return entries;
     }
 
-    /** Each level's briefing in the general string table: its title 314 + level, its text 343 + level. */
+    /**
+     * Each level's briefing in the general string table: its title 314 + level, its text 343 + level
+     * (of the levels out of the play order, an extra room's).
+     */
     static void briefings(String[] table) {
+        for (int level = 0; level < LEVEL_COUNT; level++) {
+            table[314 + level] = "Extra room";
+            table[343 + level] = "Find the way out.";
+        }
         for (int i = 0; i < LEVELS.length; i++) {
             int level = ((Integer) LEVELS[i][0]).intValue();
             table[314 + level] = "Level " + (i + 1);

@@ -619,7 +619,7 @@ class LevelGen {
         "B101 0:[60 3 0 1 -1] 1:[39 100 0 " + END + "]",
         "B102 0:[60 4 0 1 -1] 1:[38 114 0]",
     };
-    static final String[] TEXTS_9 = { "Police! Drop your guns!", "Suspect", "Both suspects are under arrest.",
+    static final String[] TEXTS_9 = { "Police! Drop your guns!", "Suspect", "Both suspects are stopped.",
         "You are hit. Try again." };
 
     /** Level 19, the chase's: its actors and blocks (the chase job adds them). */

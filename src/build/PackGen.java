@@ -115,11 +115,11 @@ public class PackGen {
      * help pages, the right (181) and left (182) arrows beside the page number; on the option
      * panels, the list's bottom (252) and top (253) marks and the title tab (255) from the panel's
      * left edge; the lock beside a difficulty not yet open (259); the right (262) and left (264)
-     * arrows beside the chapter title; in play, from 270 on, the portraits of a level's
-     * characters (8 x 8 for now).
+     * arrows beside the chapter title; in the chase, the light (218) whose size sets the catch
+     * box; in play, from 270 on, the portraits of a level's characters (8 x 8 for now).
      */
     static final int[][] HUD = { { 179, 12, 6, -6, -3, 4 }, { 180, 12, 6, -6, -3, 4 }, { 181, 8, 10, -4, -5, 3 },
-        { 182, 8, 10, -4, -5, 3 }, { 252, 12, 6, -6, -3, 4 }, { 253, 12, 6, -6, -3, 4 }, { 255, 80, 16, 0, -8, 0 },
+        { 182, 8, 10, -4, -5, 3 }, { 218, 80, 80, -40, -40, 4 }, { 252, 12, 6, -6, -3, 4 }, { 253, 12, 6, -6, -3, 4 }, { 255, 80, 16, 0, -8, 0 },
         { 259, 8, 10, 0, 0, 2 }, { 262, 8, 10, -4, -5, 3 }, { 264, 8, 10, -4, -5, 3 } };
     /**
      * Screen frames: 0 and 1 the loading bar (filled part, rest) across the screen width, 2 the
@@ -372,10 +372,23 @@ class LevelGen {
     static final String[] SCRIPT_9 = {};
     static final String[] TEXTS_9 = {};
 
-    /** Level 19, the chase's: its actors and blocks (the chase job adds them). */
-    static final int[][] ACTORS_19 = {};
-    static final String[] SCRIPT_19 = {};
-    static final String[] TEXTS_19 = {};
+    /**
+     * Level 19, the chase's: a road up a long map; the leader (the player's car, id 20) stands
+     * behind the opponent (21), whose target (params[10]) it is and whose catch runs the results
+     * (params[14] END); a second car (22) parks by the road. Cars are type 16 on item sheet 0,
+     * params[1] their speed (8.8 pixels a frame). The settings name them, and the block the chase
+     * gauge runs when it empties (params[7]): the lost block 110, a line (text 604) and a restart
+     * in place (184).
+     */
+    static final int[][] ACTORS_19 = { { 16, 20, 114, 1530 }, { 16, 21, 66, 1440, 1, 1024, 10, 20, 14, END },
+        { 16, 22, 150, 1380 }, { 9, SETTINGS, 0, 0, 0, PLAYER, 1, 20, 2, 21, 3, 22, 7, 110, 9, NAME } };
+    static final String[] SCRIPT_19 = { "B110 0:[60 1 0 1 -1] 1:[117]" };
+    static final String[] TEXTS_19 = { "It got away. Again!" };
+    /** Level 19's map: a road 11 tiles wide between walls (its edges), 130 rows long. */
+    static final String[] ROAD = new String[130];
+    static {
+        java.util.Arrays.fill(ROAD, "##...........##");
+    }
 
     /**
      * Until the packs job draws the animations of the HUD, play and character sheets: each of the
@@ -392,8 +405,9 @@ class LevelGen {
 
     /**
      * The levels that play can load (World's chapter table, and so Select level, Continue and
-     * command 114), in the order they are played: level, its actors, script blocks and texts. Each
-     * one's way out leads to the next; the last one ends the game (114 -1).
+     * command 114), in the order they are played: level, its actors, script blocks and texts (and
+     * its map, if not the room). Each one's way out leads to the next; the last one ends the game
+     * (114 -1).
      */
     static final Object[][] LEVELS = {
         { 0, ACTORS_0, SCRIPT_0, TEXTS_0 },
@@ -410,7 +424,7 @@ class LevelGen {
         { 16, NO_ACTORS, NONE, NONE },
         { 17, NO_ACTORS, NONE, NONE },
         { 18, NO_ACTORS, NONE, NONE },
-        { 19, ACTORS_19, SCRIPT_19, TEXTS_19 },
+        { 19, ACTORS_19, SCRIPT_19, TEXTS_19, ROAD },
         { 20, NO_ACTORS, NONE, NONE },
         { 21, NO_ACTORS, NONE, NONE },
         { 22, NO_ACTORS, NONE, NONE },
@@ -479,7 +493,7 @@ class LevelGen {
         for (int i = 0; i < LEVELS.length; i++) {
             int level = ((Integer) LEVELS[i][0]).intValue();
             table[314 + level] = "Level " + (i + 1);
-            table[343 + level] = i == 0 ? "Explore the room." : "Find the way out.";
+            table[343 + level] = i == 0 ? "Explore the room." : level == 19 ? "Catch the car." : "Find the way out.";
         }
     }
 
@@ -489,8 +503,9 @@ class LevelGen {
      * level next (-1: the game's end).
      */
     static byte[][] level(Object[] row, int next) throws IOException {
-        int columns = MAP[0].length();
-        int rows = MAP.length;
+        String[] map = row.length > 4 ? (String[]) row[4] : MAP;
+        int columns = map[0].length();
+        int rows = map.length;
         ByteArrayOutputStream size = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(size);
         out.writeShort(columns);
@@ -498,7 +513,7 @@ class LevelGen {
         byte[] cells = new byte[columns * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < columns; x++) {
-                cells[y * columns + x] = (byte) (MAP[y].charAt(x) == '#' ? 1 : 0);
+                cells[y * columns + x] = (byte) (map[y].charAt(x) == '#' ? 1 : 0);
             }
         }
         byte[] nibbles = new byte[(TILE_FLAGS.length + 1) / 2];
@@ -522,6 +537,11 @@ class LevelGen {
             int[] params = new int[25];
             for (int p = 4; p < actors[a].length; p += 2) {
                 params[actors[a][p]] = actors[a][p + 1];
+            }
+            if (actors[a][0] == 9) {
+                // The level's own settings record, in place of the plain one.
+                settings = params;
+                continue;
             }
             record(records, actors[a][0], actors[a][1], actors[a][2], actors[a][3], params);
         }
@@ -637,7 +657,8 @@ class LevelGen {
 
     /**
      * A sheet entry: frames {width, height, offsetX, offsetY, colour}, animations (rows of frame,
-     * milliseconds pairs), one palette of COLOURS and a small plain font.
+     * milliseconds pairs), two palettes of COLOURS (World draws the tiles of some levels, such as
+     * 19, with palette 1) and a small plain font.
      */
     static byte[] sheet(int[][] frames, int[][] anims) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -656,11 +677,14 @@ class LevelGen {
                 out.writeShort(anims[i][j]);
             }
         }
-        out.writeByte(1);
+        out.writeByte(2);
         out.writeByte(COLOURS.length);
-        for (int c = 0; c < COLOURS.length; c++) {
-            out.writeInt(COLOURS[c]);
+        for (int p = 0; p < 2; p++) {
+            for (int c = 0; c < COLOURS.length; c++) {
+                out.writeInt(COLOURS[c]);
+            }
         }
+        out.writeInt(0xFFFFFFFF);
         out.writeInt(0xFFFFFFFF);
         out.writeByte(0);
         out.writeByte(8);

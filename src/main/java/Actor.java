@@ -56,6 +56,16 @@ public final class Actor {
     static final int SKINS = 32;
     /** First portrait frame of World's sheet 4; portrait i follows at PORTRAIT_FRAME0 + i. */
     static final int PORTRAIT_FRAME0 = 270;
+    /** Index of params holding a car's speed, in 8.8 pixels a frame (World's command 178 reads the leader's). */
+    static final int PARAM_CAR_SPEED = 1;
+    /** The leader's speed change a frame while up (gas) or down (brake) is held, and its top speed (8.8). */
+    static final int CAR_ACCEL = 128;
+    static final int CAR_TOP = 2048;
+    /** Pixels the leader moves sideways a frame while left or right is held. */
+    static final int CAR_STEER = 3;
+    /** The opponent's state (params[2]): chasing (World sets it when it has a target), and stopped. */
+    static final int CAR_CHASING = 9;
+    static final int CAR_STOPPED = 3;
 
     // ------------------------------------------------------------------ the list and its counts
 
@@ -131,6 +141,8 @@ public final class Actor {
     static int tiltDirection;
     /** Fire was pressed while the player may act, this update. */
     private static boolean fire;
+    /** World's catches (kills) at the last chase step, -1 before the level's first. */
+    private static int catches = -1;
     /** While set, playEffect starts no sound. */
     private static boolean soundPaused;
 
@@ -459,7 +471,9 @@ public final class Actor {
         reindex(true);
         Actor player = World.playerUnit;
         fire = false;
-        if (player != null && !frozen && !player.locked && player.type != TYPE_REMOVED) {
+        if (World.isTracking()) {
+            chase();
+        } else if (player != null && !frozen && !player.locked && player.type != TYPE_REMOVED) {
             player.control();
         }
         for (Actor a = head; a != null; a = a.next) {
@@ -479,8 +493,9 @@ public final class Actor {
             }
         }
         if (target != null) {
-            focusX = target.x;
-            focusY = target.y;
+            // On the screen, as World's catch box is.
+            focusX = target.screenX << 8;
+            focusY = target.screenY << 8;
         } else if (player != null) {
             focusX = player.x;
             focusY = player.y;
@@ -549,6 +564,62 @@ public final class Actor {
             Sprite.setLayerOrigin(0, (x >> 8) - World.screenWidth2 / 2, (y >> 8) - World.screenHeight2 / 2);
             World.camera.x = Sprite.layerInfo[0][12] << 8;
             World.camera.y = Sprite.getLayerOffsetY(0) << 8;
+        }
+    }
+
+    /**
+     * The chase (World.isTracking: a leader in free play): the player drives the leader. Up and
+     * down speed it up and slow it down, left and right steer it (and tilt, as the balance QTE
+     * reads); the opponent, while chasing, runs at its own speed. Both run up the road, between
+     * its edges. World's catch (kills + 1, the opponent in reach of its target) stops the opponent
+     * and runs its params[14] block; World's gauge runs the lost block when the opponent stays away.
+     */
+    private static void chase() {
+        Actor leader = World.cameraTarget2;
+        Actor opponent = World.camera2;
+        if (frozen || leader.locked) {
+            return;
+        }
+        int speed = leader.params[PARAM_CAR_SPEED];
+        if (MathUtil.isKeyHeld(1) || MathUtil.isKeyHeld(8)) {
+            speed = Math.min(speed + CAR_ACCEL, CAR_TOP);
+        } else if (MathUtil.isKeyHeld(2) || MathUtil.isKeyHeld(14)) {
+            speed = Math.max(speed - CAR_ACCEL, 0);
+        }
+        leader.params[PARAM_CAR_SPEED] = speed;
+        int steer = 0;
+        if (MathUtil.isKeyHeld(3) || MathUtil.isKeyHeld(10)) {
+            steer = -1;
+        } else if (MathUtil.isKeyHeld(4) || MathUtil.isKeyHeld(12)) {
+            steer = 1;
+        }
+        if (steer != 0) {
+            tiltDirection = steer;
+        }
+        leader.drive(steer * CAR_STEER);
+        if (opponent != null && opponent.params[2] == CAR_CHASING) {
+            opponent.drive(0);
+            if (catches >= 0 && World.kills > catches) {
+                opponent.setBehavior(CAR_STOPPED);
+                lastResult = opponent.actorId;
+                if (opponent.params[PARAM_USE] > 0) {
+                    World.executeCommand(100, 0, opponent.params[PARAM_USE], 0, 0, 0, 0, 0, 0);
+                }
+            }
+        }
+        catches = World.kills;
+    }
+
+    /** Runs up the road at its speed, dx pixels sideways, kept between the road's edges. */
+    private void drive(int dx) {
+        y -= params[PARAM_CAR_SPEED];
+        x += dx << 8;
+        int left = World.findBoundaryPixel(true, this) + REACH;
+        int right = World.findBoundaryPixel(false, this) - REACH;
+        if (x >> 8 < left) {
+            x = left << 8;
+        } else if (x >> 8 > right) {
+            x = right << 8;
         }
     }
 
@@ -948,6 +1019,7 @@ public final class Actor {
         focusY = 0;
         tiltDirection = 0;
         soundPaused = false;
+        catches = -1;
     }
 
     // ------------------------------------------------------------------ sound

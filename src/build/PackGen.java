@@ -380,12 +380,15 @@ class LevelGen {
      * gauge runs when it empties (params[7]): the lost block 110, a line (text 604) and a restart
      * in place (184).
      */
-    static final int[][] ACTORS_19 = { { 16, 20, 114, 1530 }, { 16, 21, 66, 1440, 1, 1024, 10, 20, 14, END },
-        { 16, 22, 150, 1380 }, { 9, SETTINGS, 0, 0, 0, PLAYER, 1, 20, 2, 21, 3, 22, 7, 110, 9, NAME } };
+    static final int[][] ACTORS_19 = { { 16, 20, 114, 2370 }, { 16, 21, 66, 2280, 1, 1024, 10, 20, 14, END },
+        { 16, 22, 150, 2220 }, { 9, SETTINGS, 0, 0, 0, PLAYER, 1, 20, 2, 21, 3, 22, 7, 110, 9, NAME } };
     static final String[] SCRIPT_19 = { "B110 0:[60 1 0 1 -1] 1:[117]" };
     static final String[] TEXTS_19 = { "It got away. Again!" };
-    /** Level 19's map: a road 11 tiles wide between walls (its edges), 130 rows long. */
-    static final String[] ROAD = new String[130];
+    /**
+     * Level 19's map: a road 11 tiles wide between walls (its edges), 200 rows long (longer than
+     * the leader drives at top speed before the gauge runs out).
+     */
+    static final String[] ROAD = new String[200];
     static {
         java.util.Arrays.fill(ROAD, "##...........##");
     }

@@ -463,9 +463,10 @@ public final class Actor {
 
     /**
      * One step of every actor: removed actors leave the list, the player acts on its keys
-     * (control), the others follow the actor they follow or their waypoints and refresh their
-     * anchors. Then the selection (the nearest item or character in the player's reach), the focus
-     * point and the chase scroll step are set, and fire uses the selection.
+     * (control; in a chase it drives the leader instead), the others follow the actor they follow
+     * or their waypoints and refresh their anchors. Then the selection (the nearest item or
+     * character in the player's reach), the focus point and the chase scroll step are set, and
+     * fire uses the selection.
      */
     static void updateAll() {
         reindex(true);

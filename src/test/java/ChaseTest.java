@@ -32,11 +32,11 @@ public class ChaseTest {
 
         // Lost: the leader stands, the opponent runs up the road until the gauge empties.
         Levels.waitMode(1);
-        assertEquals(1530, leader.y >> 8);
-        assertTrue("opponent at " + (opponent.y >> 8), (opponent.y >> 8) < 1200);
+        assertEquals(2370, leader.y >> 8);
+        assertTrue("opponent at " + (opponent.y >> 8), (opponent.y >> 8) < 2000);
         Player.press(Player.FIVE);
         Levels.waitMode(0);
-        assertTrue("restarted at " + (opponent.y >> 8), (opponent.y >> 8) > 1400);
+        assertTrue("restarted at " + (opponent.y >> 8), (opponent.y >> 8) > 2240);
 
         // Won: gas, steer left into the opponent's lane, and gas on until World counts the catch.
         GameMidlet.instance.keyPressed(Player.UP);

@@ -194,14 +194,16 @@ public class PackGen {
         { 226, 8, 8, 8, -4, -4, 4 }, { 234, 1, 24, 24, 0, 0, 3 }, { 254, 1, 176, 2, 0, 0, 4 },
         { 256, 3, 24, 24, -12, -12, 3 }, { 261, 1, 14, 14, -7, -7, 4 }, { 270, 30, 20, 20, -20, -20, 1 } };
     /**
-     * Animations of the HUD sheet (frame, milliseconds pairs): 0 the arrow of dialogs and lists; 7
+     * Animations of the HUD sheet (frame, milliseconds pairs): 0 the arrow of dialogs and lists; 1 to
+     * 4 the gun battle's key hints along the bottom (frames 112 to 115, 8 x 8 for now); 7
      * and 8 the aiming's right and left brackets, 9 and 10 its arrows, 11 and 12 the brackets locked,
      * 26 and 27 locking on; 14 (hudAnims) the fire ring, whose steps 22 to 28 are the hit window; 15
      * the mark on a selected actor's target; 16 and 17 the small action panel opening and closing,
      * 18 and 19 the large one; 21 to 23 the badge card with 0 to 2 badges won; 24 the ticker's
      * marker above an actor (and the card with 3 badges); 25 the goal marker above an actor.
      */
-    static final int[][] HUD_ANIMS = { { 179, 500 }, {}, {}, {}, {}, {}, {}, { 101, 200 }, { 100, 200 }, { 103, 200 },
+    static final int[][] HUD_ANIMS = { { 179, 500 }, { 112, 500 }, { 113, 500 }, { 114, 500 }, { 115, 500 }, {}, {},
+        { 101, 200 }, { 100, 200 }, { 103, 200 },
         { 103, 200 }, { 102, 300 }, { 102, 300 }, {}, null, { 106, 200 }, { 160, 100 }, { 160, 100 }, { 165, 100 },
         { 165, 100 }, {}, { 108, 1000 }, { 109, 1000 }, { 110, 1000 }, { 107, 300 }, { 111, 300 },
         { 102, 100, 101, 100, 102, 100 }, { 102, 100, 100, 100, 102, 100 } };
@@ -667,10 +669,21 @@ class LevelGen {
         "Find the box", "Find the key", "Read the note", "Ask the clerk", "Ask the witness", "Catch the suspect",
         "Check the map", "Close the case" };
 
-    /** Level 9, the gun battle's: its actors and blocks (the gun-battle job adds them). */
-    static final int[][] ACTORS_9 = {};
-    static final String[] SCRIPT_9 = {};
-    static final String[] TEXTS_9 = {};
+    /**
+     * Level 9, the gun battle's: a door (2) whose use calls out (text 604) and starts the battle
+     * (command 117: block 101 if won, 102 if lost), and two suspects (type 6, named by text 605),
+     * one below the door's reach, one in the far corner. Won: text 606, then the way out's block
+     * (the results and the next level); lost: text 607, and the level plays on from there (114 0)
+     * with the player's health back.
+     */
+    static final int[][] ACTORS_9 = { { 4, 2, 90, 78, 14, 100 }, { 6, 3, 78, 114, 5, 605 }, { 6, 4, 150, 30, 5, 605 } };
+    static final String[] SCRIPT_9 = {
+        "B100 0:[60 1 0 1 -1] 1:[39 117 101 102]",
+        "B101 0:[60 3 0 1 -1] 1:[39 100 0 " + END + "]",
+        "B102 0:[60 4 0 1 -1] 1:[38 114 0]",
+    };
+    static final String[] TEXTS_9 = { "Police! Drop your guns!", "Suspect", "Both suspects are under arrest.",
+        "You are hit. Try again." };
 
     /**
      * Level 19, the chase's: a road up a long map; the leader (the player's car, id 20) stands

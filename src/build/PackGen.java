@@ -133,10 +133,11 @@ public class PackGen {
 
     /**
      * Frame colours (ARGB) of every palette: dark blue, blue, grey, orange, white, and the colours of
-     * the sniper shot's zones 1 and 3 (World reads them back from the target frame drawn opaque).
+     * the sniper shot's zones 1, 3, 2 and 4 (World reads them back from the target frame drawn
+     * opaque; frame 189 has them as bands, zone 4 at its edge and zone 1 at its centre).
      */
     static final int[] COLOURS = { 0xFF102040, 0xFF3060A0, 0xFFA0A0A0, 0xFFE09020, 0xFFFFFFFF, 0xFF44FF22,
-        0xFFFF7711 };
+        0xFFFF7711, 0xFF338899, 0xFF557766 };
     /**
      * Text colours (12-bit 0xRGB) of palettes 0 to 3: white, yellow, grey (disabled), light grey.
      */
@@ -170,7 +171,7 @@ public class PackGen {
      * animations below (aim brackets, aim arrows, fire ring and its hit window, selection mark,
      * markers, badge cards); 160 and 165 the small and large panel of the action choice; 183 to 185
      * the info panel with its tab 0 to 2, 186 its scroll thumb; 187 and 188 the sniper's aim and shot
-     * marks, 189 its target (zone 1's colour: a hit there is zone 1, beside it zone 0) and 225 the
+     * marks, 189 its target (bands of zones 4, 2, 3 and 1 from its edge in; beside it zone 0) and 225 the
      * target used when zone 3 has a script (zone 3's colour), both from x 76, y 120 past the right and
      * bottom ends of the shot's sweep (x 30 to 120, y 77 to 191), as World reads a shot on the frame's
      * right or bottom edge from the frame's pixels too; 209 the ticker's icon; 214 the list's
@@ -188,7 +189,7 @@ public class PackGen {
         { 107, 1, 6, 6, -3, -3, 3 }, { 108, 1, 24, 16, -12, -8, 2 }, { 109, 1, 40, 16, -20, -8, 3 },
         { 110, 1, 56, 16, -28, -8, 3 }, { 111, 1, 6, 6, -3, -3, 4 }, { 160, 1, 102, 62, -47, 0, 0 },
         { 165, 1, 124, 62, -58, 0, 0 }, { 183, 3, 168, 136, -84, -88, 0 }, { 186, 1, 4, 10, -2, 0, 3 },
-        { 187, 2, 6, 6, -3, -3, 3 }, { 189, 1, 46, 72, -12, -18, 5 }, { 209, 1, 8, 8, -4, -4, 3 },
+        { 187, 2, 6, 6, -3, -3, 3 }, { 189, 1, 46, 72, -12, -18, 0x85 }, { 209, 1, 8, 8, -4, -4, 3 },
         { 214, 1, 6, 6, -3, -3, 3 }, { 215, 1, 5, 5, 0, 0, 3 }, { 216, 1, 5, 5, 0, 0, 2 },
         { 218, 1, 104, 104, -52, -52, 0 }, { 221, 1, 14, 14, -7, -7, 4 }, { 225, 1, 46, 72, -12, -18, 6 },
         { 226, 8, 8, 8, -4, -4, 4 }, { 234, 1, 24, 24, 0, 0, 3 }, { 254, 1, 176, 2, 0, 0, 4 },

@@ -6,7 +6,7 @@
  * slots. The sheet also serves as a font: it measures, wraps and draws text with MIDP's own Font,
  * in the text colour of the selected palette. An entry (load; src/build/PackGen.java writes them),
  * big-endian: short frame count, per frame short width, height, offset x, offset y and a byte
- * colour index; short animation count, per animation a short step count and per step short frame
+ * colour index (0x80 | n: bands from the palette's last colour at the edge in to colour n at the centre); short animation count, per animation a short step count and per step short frame
  * and short milliseconds; byte palette count, byte colour count, each palette's ARGB colours (ints),
  * one ARGB text colour per palette; byte font style, byte font size, byte line spacing.
  */
@@ -228,9 +228,14 @@ public class SpriteSheet {
         int w = frameWidths[f];
         int h = frameHeights[f];
         int[] rgb = new int[w * h];
-        int color = pixelRows[p][frameColors[f]];
+        int first = frameColors[f] & 0x7F;
+        int bands = frameColors[f] < 0 ? pixelRows[p].length - first : 1;
         for (int i = 0; i < rgb.length; i++) {
-            rgb[i] = color;
+            // Bands: the palette's last colour at the edge, each band inside it the colour before.
+            int x = i % w;
+            int y = i / w;
+            int depth = Math.min(Math.min(x, w - 1 - x), Math.min(y, h - 1 - y)) * bands / ((Math.min(w, h) + 1) / 2);
+            rgb[i] = pixelRows[p][first + bands - 1 - Math.min(depth, bands - 1)];
         }
         images[p][f] = Image.createRGBImage(rgb, w, h, true);
         if (slotGroup >= 0) {

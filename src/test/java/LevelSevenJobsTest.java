@@ -43,14 +43,14 @@ public class LevelSevenJobsTest {
         assertEquals(0, Player.number("offsetY"));
         Player.press(Player.FIVE);
         LevelSixJobsTest.says(608);
-        // Again, the shot stopped lower, on the target: zone 1, its block.
+        // Again, the shot stopped at the target's centre (x 99, y 156): zone 1, its block.
         Player.press(Player.FIVE);
         Levels.waitMode(14);
-        while (Player.number("offsetX") != 41) {
-            Thread.sleep(20);
+        while (Player.number("offsetX") != 41 || Math.abs(Player.number("stateTimer") - 99) > 2) {
+            Thread.sleep(5);
         }
         Player.press(Player.FIVE);
-        while (Player.number("stateStep") < 140) {
+        while (Player.number("stateStep") < 154) {
             Thread.sleep(5);
         }
         Player.press(Player.FIVE);

@@ -32,7 +32,10 @@ public class PlayerControlTest {
         assertEquals(2, Actor.lastResult);
         assertEquals(1, Player.number("gameMode"));
         Player.press(Player.FIVE);
-        assertEquals(0, Player.number("gameMode"));
+        // The block ends through the one-frame tidy-up (gameMode 3) back to free play.
+        while (Player.number("gameMode") != 0) {
+            Thread.sleep(20);
+        }
 
         // The note's block gave one row (icon 63); with two more weapons (command 159: id, icon, text;
         // icons 46 kind 1, 45 kind 2), '*' takes the next row each time.

@@ -929,6 +929,8 @@ public final class Actor {
         path = null;
         waypointIndex = 0;
         if (replay && sprite != null) {
+            // The sprite keeps an animation set again: -1 first starts it over.
+            sprite.setAnimation(-1, -1);
             sprite.setAnimation(animation, -1);
         }
     }

@@ -26,15 +26,6 @@ public class LevelPlayTest {
         assertNotNull(player.sprite);
 
         // The right soft key pauses; Main menu (28) asks dialog 55, and Yes goes back to the main menu.
-        Player.press(Player.BACK);
-        Player.waitState(12);
-        while (((int[]) Player.field("itemTypes"))[Player.number("selectedIndex")] != 28) {
-            Player.press(Player.DOWN);
-        }
-        Player.press(Player.FIVE);
-        Player.waitDialog(55);
-        Player.press(Player.UP);
-        Player.press(Player.FIVE);
-        Player.waitState(6);
+        Levels.quit();
     }
 }

@@ -584,11 +584,12 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     /**
-     * The colour the screen shows for rgb (Graphics.getDisplayColor, which MicroEmulator's
-     * Graphics does not give): its screen shows 24-bit colours as they are.
+     * The colour the screen shows for rgb: Graphics.getDisplayColor, or where the host does not give
+     * it (MicroEmulator's Graphics answers -1), rgb itself, as its screen shows 24-bit colours.
      */
     static int displayColor(int rgb) {
-        return rgb & 0xFFFFFF;
+        int color = graphics.getDisplayColor(rgb);
+        return color != -1 ? color : rgb & 0xFFFFFF;
     }
 
     /**

@@ -671,20 +671,21 @@ class LevelGen {
         "Check the map", "Close the case" };
 
     /**
-     * Level 9, the gun battle's: a door (2) whose use calls out (text 604) and starts the battle
-     * (command 117: block 101 if won, 102 if lost), and two suspects (type 6, named by text 605),
+     * Level 9, the gun battle's: a door (2) whose use calls out (text 604), gives a pistol and a
+     * taser (command 159: texts 608 to 611; '*' takes them) and starts the battle (command 117:
+     * block 101 if won, 102 if lost), and two suspects (type 6, named by text 605),
      * one below the door's reach, one in the far corner. Won: text 606, then the way out's block
      * (the results and the next level); lost: text 607, and the level plays on from there (114 0)
      * with the player's health back.
      */
     static final int[][] ACTORS_9 = { { 4, 2, 90, 78, 14, 100 }, { 6, 3, 78, 114, 5, 605 }, { 6, 4, 150, 30, 5, 605 } };
     static final String[] SCRIPT_9 = {
-        "B100 0:[60 1 0 1 -1] 1:[39 117 101 102]",
+        "B100 0:[60 1 0 1 -1][95 608 46 609][95 610 45 611] 1:[39 117 101 102]",
         "B101 0:[60 3 0 1 -1] 1:[39 100 0 " + END + "]",
         "B102 0:[60 4 0 1 -1] 1:[38 114 0]",
     };
     static final String[] TEXTS_9 = { "Police! Drop your guns!", "Suspect", "Both suspects are stopped.",
-        "You are hit. Try again." };
+        "You are hit. Try again.", "Pistol", "Eight rounds a clip.", "Taser", "It charges between shots." };
 
     /**
      * Level 19, the chase's: a road up a long map; the leader (the player's car, id 20) stands

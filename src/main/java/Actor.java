@@ -145,6 +145,8 @@ public final class Actor {
     static int tiltDirection;
     /** Fire was pressed while the player may act, this update. */
     private static boolean fire;
+    /** World's weapon row in the player's hand ('*'), -1 before the first. */
+    private static int weaponRow = -1;
     /** World's catches (kills) at the last chase step, -1 before the level's first. */
     private static int catches = -1;
     /** While set, playEffect starts no sound. */
@@ -727,19 +729,13 @@ public final class Actor {
     }
 
     /**
-     * Takes the weapon after the one in hand from World's weapon rows (id, icon frame, text): the
-     * row's icon is the one the HUD shows for a weapon kind (params[4]: 46 kind 1, 45 kind 2, 47
-     * other) or for the special (221) and alternative (261) weapon flags.
+     * Takes the weapon row after the one in hand (weaponRow) from World's weapon rows (id, icon
+     * frame, text): the row's icon is the one the HUD shows for a weapon kind (params[4]: 46 kind
+     * 1, 45 kind 2, 47 other) or for the special (221) and alternative (261) weapon flags.
      */
     private void nextWeapon() {
-        int count = World.countQueued();
-        int current = 0;
-        for (int n = 0; n < count; n++) {
-            if (World.gridA[n][1] == weaponIcon()) {
-                current = n;
-            }
-        }
-        int icon = World.gridA[(current + 1) % count][1];
+        weaponRow = (weaponRow + 1) % World.countQueued();
+        int icon = World.gridA[weaponRow][1];
         flags &= ~(FLAG_SPECIAL_WEAPON | FLAG_ALT_WEAPON);
         if (icon == 221) {
             flags |= FLAG_SPECIAL_WEAPON;
@@ -748,17 +744,6 @@ public final class Actor {
         } else {
             params[4] = icon == 46 ? 1 : icon == 45 ? 2 : 0;
         }
-    }
-
-    /** The HUD's icon of the weapon in hand. */
-    private int weaponIcon() {
-        if (hasSpecialWeapon()) {
-            return 221;
-        }
-        if (hasAltWeapon()) {
-            return 261;
-        }
-        return params[4] == 1 ? 46 : params[4] == 2 ? 45 : 47;
     }
 
     private void step() {
@@ -1110,6 +1095,7 @@ public final class Actor {
         tiltDirection = 0;
         soundPaused = false;
         catches = -1;
+        weaponRow = -1;
         shotTimer = SHOT_TIME;
         makeHints();
     }

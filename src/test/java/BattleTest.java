@@ -3,7 +3,8 @@
  * menu's code 6 6 7 7 3 3 opens every level, and Select level starts level 9. Using the door starts
  * the battle; left alone, the suspects' shots take the player's health and the battle is lost (the
  * level plays on with the health back); started again, four presses of 5 beside the suspect below
- * arrest it, and one more shoots the other down, so the battle is won and the results follow.
+ * arrest it, and the pistol ('*') shoots the other down with a round of its clip, so the battle
+ * is won and the results follow.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -51,8 +52,12 @@ public class BattleTest {
             Player.press(Player.FIVE);
         }
         assertEquals(100, Player.number("activeParam"));
+        // The door gave a pistol and a taser: '*' takes the pistol (kind 1), whose shot takes a round.
+        Player.press('*');
+        assertEquals(1, ((Actor) Player.field("playerUnit")).params[4]);
         Player.press(Player.FIVE);
         assertTrue(Actor.findById(4).active2);
+        assertEquals(7, Player.number("borderTop"));
         Levels.waitMode(1);
         assertTrue(Player.number("bonusCount") > 0);
         read();

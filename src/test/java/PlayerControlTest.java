@@ -38,9 +38,10 @@ public class PlayerControlTest {
         }
 
         // The note's block gave one row (icon 63); with two more weapons (command 159: id, icon, text;
-        // icons 46 kind 1, 45 kind 2), '*' takes the next row each time.
+        // icons 46 kind 1, 45 kind 2), '*' takes the next row each time, the first row first.
         World.executeCommand(159, 1, 46, 0, 0, 0, 0, 0, 0);
         World.executeCommand(159, 2, 45, 0, 0, 0, 0, 0, 0);
+        Player.press('*');
         Player.press('*');
         assertEquals(1, player.params[4]);
         Player.press('*');

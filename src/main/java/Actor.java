@@ -122,7 +122,7 @@ public final class Actor {
     static int boundBottom;
     /** While set, no actor moves on its own. */
     static boolean frozen;
-    /** Point (8.8) of the chase target, or of the player while there is none; World's catch box. */
+    /** Screen point (8.8) of the chase target, or of the player while there is none; World's catch box. */
     static int focusX;
     static int focusY;
     /** The actor camera2's chase is linked with (World sets it from findTarget). */
@@ -506,8 +506,8 @@ public final class Actor {
             focusX = target.screenX << 8;
             focusY = target.screenY << 8;
         } else if (player != null) {
-            focusX = player.x;
-            focusY = player.y;
+            focusX = player.screenX << 8;
+            focusY = player.screenY << 8;
         }
         frameCount = (cameraTargetY - cameraY) >> 3;
         if (player != null && World.gameMode == 5 && mayAct()) {

@@ -24,6 +24,8 @@ public class PlayerControlTest {
         });
         assertTrue("stopped at " + (player.x >> 8), (player.x >> 8) > 100 && (player.x >> 8) < 108);
         assertEquals(78, player.y >> 8);
+        // The room is wider than the screen: the view follows, the player at its centre.
+        assertEquals((player.x >> 8) - Screen.screenWidth / 2, Sprite.layerInfo[0][12]);
 
         // Back left until the item (id 2, at 90, 78) is in reach, then 5 uses it: its block 100 shows
         // a dialog line (gameMode 1).

@@ -1,7 +1,7 @@
 /*
- * Plays level 0 as a player does: the arrow keys walk the player until a wall stops it, the item it
- * passes is selected when in reach, and 5 uses it, which runs the item's block (its note, a dialog
- * line); '*' takes the next weapon.
+ * Plays level 0 as a player does: the arrow keys walk the player until a wall stops it, the view
+ * follows it, the item it passes is selected when in reach, and 5 uses it, which runs the item's block
+ * (its note, a dialog line); '*' takes the next weapon.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -999,9 +999,7 @@ class LevelGen {
     static void record(ByteArrayOutputStream out, int type, int id, int x, int y, int[] params) {
         int[] head = { type, id, x, y, params.length };
         for (int i = 0; i < head.length + params.length; i++) {
-            int value = i < head.length ? head[i] : params[i - head.length];
-            out.write(value);
-            out.write(value >> 8);
+            word(out, i < head.length ? head[i] : params[i - head.length]);
         }
     }
 

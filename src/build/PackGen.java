@@ -25,7 +25,7 @@ public class PackGen {
 
     /**
      * Texts of the string table, id then text: soft key labels, title screen, sound dialog, main menu,
-     * options, exit and reset dialogs, difficulty prompt, pause menu, level select and awards
+     * options, exit, reset and new game dialogs, difficulty prompt, pause menu, level select and awards
      * (chapter titles and texts), award names and texts, credits, help pages; in play: the skip
      * label, the checkpoint banner, the badge screen's title, the end of the game, the results (title,
      * score, time, stars and ranks), the sniper shot (prompt, zone labels, title halves), the
@@ -61,6 +61,7 @@ public class PackGen {
         "44", "Hard",
         "46", "Reset progress",
         "47", "Reset all progress?",
+        "48", "Start a new game? The saved progress will be lost.",
         "49", "Progress reset.",
         "50", "Paused",
         "52", "Continue",
@@ -125,8 +126,10 @@ public class PackGen {
      */
     static final int[] CHAPTERS = { 0, 2, 3, 4, 6, 7, 8 };
     /**
-     * The awards, three a chapter: the string id of each one's name (its text is 104 + 2 * award,
-     * as World looks both up, 118 read as 166).
+     * The awards, three a chapter: the string id of each one's name on Awards (its text is 104 + 2 *
+     * award, as World looks both up, 118 read as 166). The badge screen reads award k's name and text
+     * as 103 + 2k and 104 + 2k, without those remaps; an id from 115 on names one award on Awards and
+     * titles another, of the same letter, on the badge screen, so the names carry only the letter.
      */
     static final int[] AWARDS = { 103, 105, 107, 115, 165, 119, 121, 123, 125, 127, 129, 131, 139, 141, 143, 145,
         147, 149, 151, 153, 163 };
@@ -200,13 +203,14 @@ public class PackGen {
      * and 8 the aiming's right and left brackets, 9 and 10 its arrows, 11 and 12 the brackets locked,
      * 26 and 27 locking on; 14 (hudAnims) the fire ring, whose steps 22 to 28 are the hit window; 15
      * the mark on a selected actor's target; 16 and 17 the small action panel opening and closing,
-     * 18 and 19 the large one; 21 to 23 the badge card with 0 to 2 badges won; 24 the ticker's
-     * marker above an actor (and the card with 3 badges); 25 the goal marker above an actor.
+     * 18 and 19 the large one; 21 to 23 the badge card with 0 to 2 badges won (one still step of
+     * 0 ms, so that it ends at once, also while World holds animations: the badge cheat); 24 the
+     * ticker's marker above an actor (and the card with 3 badges); 25 the goal marker above an actor.
      */
     static final int[][] HUD_ANIMS = { { 179, 500 }, { 112, 500 }, { 113, 500 }, { 114, 500 }, { 115, 500 }, {}, {},
         { 101, 200 }, { 100, 200 }, { 103, 200 },
         { 103, 200 }, { 102, 300 }, { 102, 300 }, {}, null, { 106, 200 }, { 160, 100 }, { 160, 100 }, { 165, 100 },
-        { 165, 100 }, {}, { 108, 1000 }, { 109, 1000 }, { 110, 1000 }, { 107, 300 }, { 111, 300 },
+        { 165, 100 }, {}, { 108, 0 }, { 109, 0 }, { 110, 0 }, { 107, 300 }, { 111, 300 },
         { 102, 100, 101, 100, 102, 100 }, { 102, 100, 100, 100, 102, 100 } };
     /**
      * Screen frames: 0 and 1 the loading bar (filled part, rest) across the screen width, 2 the
@@ -404,9 +408,11 @@ public class PackGen {
         }
         LevelGen.briefings(table);
         for (int i = 0; i < AWARDS.length; i++) {
-            table[AWARDS[i]] = "Badge " + (char) ('A' + i % 3) + " of chapter " + (i / 3 + 1);
-            table[i == 7 ? 166 : 104 + 2 * i] = "Badge " + (char) ('A' + i % 3) + ": won in chapter " + (i / 3 + 1) + ".";
+            table[AWARDS[i]] = "Badge " + (char) ('A' + i % 3);
+            table[103 + 2 * i] = table[AWARDS[i]];
+            table[104 + 2 * i] = "Won in chapter " + (i / 3 + 1) + ".";
         }
+        table[166] = table[118];
         for (int i = 0; i <= 12; i++) {
             table[168 + i] = i == 1 ? "1 star" : i + " stars";
         }

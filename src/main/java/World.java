@@ -8483,10 +8483,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         {
                             // Each story page owns two consecutive text ids: banner at 103 + 2k
                             // and body at 104 + 2k, with k = story * 3 + page; story 1 page 2
-                            // gives k = 5, ids 113 and 114.
+                            // gives k = 5, ids 113 and 114. The body is centred on y 100, between
+                            // the title at y 57 and the banner's band, which would cover it lower.
                             String pageText = getText(104 + (getStoryIndex() * 3 + pendingAction << 1));
                             short[] pageLines = sprites[1].layoutText(pageText, 161);
-                            sprites[1].drawWrappedText(MathUtil.graphics, pageText, pageLines, Screen.screenWidth >> 1, 164, 0,
+                            sprites[1].drawWrappedText(MathUtil.graphics, pageText, pageLines, Screen.screenWidth >> 1, 100, 0,
                                     -1, 3, -1);
                         }
                         // falls through to the banner text
@@ -13770,7 +13771,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         i++;
                     }
 
-                    sprites[11].drawFrame(MathUtil.graphics, 13, 70, 300, 0, 0, 0);
+                    // The total goes below the rows, above the soft keys, its text beside the icon's middle as
+                    // in the rows.
+                    sprites[11].drawFrame(MathUtil.graphics, 13, 70, 190, 0, 0, 0);
                     {
                         int totalFlags = 0;
 
@@ -13787,7 +13790,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         String flagCount = new StringBuffer().append(totalFlags).append("/21").toString();
                         // A two-digit count starts 5 pixels further left so the wider text stays
                         // in place.
-                        sprites[2].drawString(g, flagCount, totalFlags > 9 ? 102 : 107, 300, 6, true);
+                        sprites[2].drawString(g, flagCount, totalFlags > 9 ? 102 : 107, 185, 6, true);
                     }
 
                     // Addition binds tighter than the shift, so the index is 104 + 2 *

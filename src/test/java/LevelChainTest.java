@@ -1,7 +1,7 @@
 /*
  * Plays the chain of levels as a player does: each level's way out shows the results and loads
  * the next level; the first level of a chapter opens the chapter in Select level and is what
- * Continue resumes.
+ * Continue resumes; New game over it asks before the progress is dropped.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,5 +41,16 @@ public class LevelChainTest {
         Player.press(Player.FIVE);
         Thread.sleep(500);
         assertFalse((Boolean) Player.field("flagUp"));
+
+        // New game over the save asks first (dialog 48); yes drops the progress, then the difficulty.
+        Player.press(Player.BACK);
+        Player.waitState(6);
+        Player.choose(1);
+        Player.waitDialog(48);
+        Player.text(48);
+        Player.press(Player.UP);
+        Player.press(Player.FIVE);
+        Player.waitDialog(41);
+        assertEquals(0, save[8]);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Plays level 6's jobs as a player meets them, from Select level: the door's condition on a save
  * byte and a variable, which the lever sets; the clock's frozen world, ended by its background
- * block; the medal's badge, saved and shown under Awards.
+ * block; the medal's badge and the badge cheat's, saved and shown under Awards.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,11 +38,15 @@ public class LevelSixJobsTest {
 
         // The medal: the badge won (gameMode 10), 5 saves it and goes back to play.
         Levels.use(Player.DOWN, 2);
-        Levels.waitMode(10);
-        while (Player.number("gameMode") == 10) {
-            Player.press(Player.FIVE);
-        }
+        badgeWon();
         assertEquals(1, save[27] & 7);
+        // The badge cheat (1 3 5 2 4 6) wins the next one; its card ends while animations are
+        // held, so 5 saves it too.
+        for (int key : new int[] { 49, 51, 53, 50, 52, 54 }) {
+            Player.press(key);
+        }
+        badgeWon();
+        assertEquals(3, save[27] & 7);
 
         // Under Awards, the second chapter's first badge shows as won.
         Levels.quit();
@@ -52,6 +56,21 @@ public class LevelSixJobsTest {
         assertEquals(1, Player.number("cursorRow"));
         assertTrue(Player.text(((int[]) Player.field("itemTypes"))[0]).length() > 0);
         assertEquals(1, save[26 + Player.number("cursorRow")] & 1);
+    }
+
+    /**
+     * The badge won screen (gameMode 10) shows the badge's title and caption (the chapter's,
+     * unmapped ids), and 5 goes back to play.
+     */
+    static void badgeWon() throws Exception {
+        Levels.waitMode(10);
+        int badge = Player.number("cursorRow") * 3 + Player.number("pendingAction");
+        assertTrue(MathUtil.getText(103 + 2 * badge).length() > 0);
+        assertTrue(MathUtil.getText(104 + 2 * badge).length() > 0);
+        while (Player.number("gameMode") == 10) {
+            Player.press(Player.FIVE);
+        }
+        Levels.waitMode(0);
     }
 
     /** A dialog line of text id shows, and 5 closes it. */

@@ -546,13 +546,13 @@ class LevelGen {
 
     /**
      * Level 1, choices: a desk (item 2) asks a question list (block 100, title 605 beside the
-     * clerk's portrait, a prop, id 4), whose rows run blocks 101 and 102; a drawer (item 3) opens
-     * the object menu after its use (block 103: Open or Leave, blocks 104 and 105); a phone (item
-     * 6) opens the carousel of whom to ask and how (block 106: the player or the witness, id 5,
-     * blocks 107 and 108).
+     * clerk's portrait, a prop, id 4, named by params[0]), whose rows run blocks 101 and 102; a
+     * drawer (item 3) opens the object menu after its use (block 103: Open or Leave, blocks 104 and
+     * 105); a phone (item 6) opens the carousel of whom to ask and how (block 106: the player or
+     * the witness, id 5, blocks 107 and 108).
      */
     static final int[][] ACTORS_1 = { { 4, 2, 90, 78, 14, 100 }, { 4, 3, 42, 30, 14, 103 }, { 4, 6, 66, 30, 14, 106 },
-        { 2, 4, 150, 30 }, { 5, 5, 150, 78, 5, 620 } };
+        { 2, 4, 150, 30, 0, 621 }, { 5, 5, 150, 78, 5, 620 } };
     static final String[] SCRIPT_1 = {
         "B100 0:[67 2 2 4 -1][68 3 101][68 4 102][37 125]",
         "B101 0:[60 5 0 4 -1]",
@@ -564,10 +564,10 @@ class LevelGen {
         "B107 0:[60 15 0 1 -1]",
         "B108 0:[60 16 0 5 -1]",
     };
-    static final String[] TEXTS_1 = { "A desk with a bell.", "What do you ask?", "Who called?", "Where is the box?",
+    static final String[] TEXTS_1 = { "A desk with a bell.", "What do you ask?", "Who called?", "The box?",
         "Nobody called today.", "The box is in the back.", "Open", "Leave", "Inside lies a key.",
         "You leave it shut.", "I ask him myself.", "Ask me kindly.", "I ask him hard.", "Ask me again.",
-        "So, what did you see?", "I saw a grey car.", "Witness" };
+        "So, what did you see?", "I saw a grey car.", "Witness", "Clerk" };
 
     /**
      * Level 2, quick-time events and gauges: a timing bar (item 2, block 100), a code to type (item
@@ -643,14 +643,14 @@ class LevelGen {
      * Level 7, aiming and shooting: the gun cabinet (item 2, block 100) aims at the robber (id 6, a
      * character) for 9 s (gameMode 23, then 13): locked on and fired in time runs block 110, else
      * 111; the suspect (id 7, type 6, block 101) asks for the code 12 first (a digit QTE): won, the
-     * same aim for 3 s; lost, block 111; the rifle (item 3, block 102) opens the sniper screen
+     * same aim for 9 s; lost, block 111; the rifle (item 3, block 102) opens the sniper screen
      * (gameMode 14), whose zone hit runs its block (zone 0 113, 1 112, 2 114, 4 116).
      */
     static final int[][] ACTORS_7 = { { 4, 2, 90, 78, 14, 100 }, { 6, 7, 42, 30, 5, 611, 14, 101 },
         { 4, 3, 66, 30, 14, 102 }, { 5, 6, 150, 78, 5, 612 } };
     static final String[] SCRIPT_7 = {
         "B100 0:[63 6 110 111 9 0 0 0]",
-        "B101 0:[63 7 110 111 3 100 12 120]",
+        "B101 0:[63 7 110 111 9 100 12 120]",
         "B102 0:[104 112 113 114 0 116]",
         "B110 0:[60 2 0 1 -1]",
         "B111 0:[60 3 0 1 -1]",

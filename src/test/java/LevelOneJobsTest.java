@@ -1,7 +1,7 @@
 /*
  * Plays level 1's choices as a player meets them, from Select level: the drawer's object menu
  * after its use, the phone's carousel of whom to ask, and the desk's question list, each running
- * the block of the choice made.
+ * the block of the choice made (the question list's answer under the clerk's name).
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,5 +46,7 @@ public class LevelOneJobsTest {
         Player.press(Player.FIVE);
         Levels.waitMode(1);
         assertTrue(Levels.shows("currentText", 609));
+        // The clerk answers under his name.
+        assertTrue(Levels.shows("panelTitle", 621));
     }
 }

@@ -1305,8 +1305,8 @@ public final class GameScreen extends GameCanvas {
 							int localY = aimY - (215 + sprites[4].frameOffsetY(spriteIdx));
 							int hitCode;
 							hitCheck: {
-								if (localX >= 0 && localX <= sprites[4].frameWidth(spriteIdx)
-										&& localY >= 0 && localY <= sprites[4].frameHeight(spriteIdx)) {
+								if (localX >= 0 && localX < sprites[4].frameWidth(spriteIdx)
+										&& localY >= 0 && localY < sprites[4].frameHeight(spriteIdx)) {
 									int pixel = pixelBuffer[localX + localY * sprites[4].frameWidth(spriteIdx)];
 									pixel &= 0xFFFFFF;
 									// The colour constants are passed through getDisplayColor

@@ -462,9 +462,9 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * ORs bitmask into every tile the pixel rectangle touches, stepping 16 px at a time and
-	 * counting tile indexes separately; tiles outside the map are skipped. Example: x = 8 with
-	 * width 20 visits x 8 and 24, which are tiles 0 and 1.
+	 * ORs bitmask into every tile the pixel rectangle touches, stepping to the next 16 px tile
+	 * boundary each time and counting tile indexes separately; tiles outside the map are skipped.
+	 * Example: x = 8 with width 20 visits x 8 and 16, which are tiles 0 and 1.
 	 */
 	public static void markArea(int x, int y, int width, int height, byte bitmask) {
 		int tileX = x >> 4;
@@ -473,8 +473,8 @@ public final class GameScreen extends GameCanvas {
 		int endY = y + height;
 		int startY = y;
 
-		for (; x < endX; x += 16) {
-			for (; y < endY; y += 16) {
+		for (; x < endX; x = (x & ~15) + 16) {
+			for (; y < endY; y = (y & ~15) + 16) {
 				if ((tileX >= 0) && (tileY >= 0) && (tileX < Animation.layerInfo[0][2]) && (tileY < Animation.layerInfo[0][3])) {
 					tileFlags[tileX][tileY] |= bitmask;
 				}
@@ -608,7 +608,7 @@ public final class GameScreen extends GameCanvas {
 			} while (++i < pathCount);
 
 			// advance past nodes whose x or y lies on the other side of the actor than the next node's
-			for (i = 0; (i + 3 < ((pathCount + 1) << 1))
+			for (i = 0; (i + 3 < (pathCount << 1))
 					&& (((curEnt.path[i] - curEnt.posX) < 0) != ((curEnt.path[i + 2] - curEnt.posX) < 0)
 					|| ((curEnt.path[i + 1] - curEnt.posY) < 0) != ((curEnt.path[i + 3] - curEnt.posY) < 0)); i += 2) {
 				// pathIndex starts at the first node that is not on the far side of the actor.

@@ -22,7 +22,7 @@ public final class GameScreen extends ScreenBase {
     private static int[] s_levelRanking;
     private static int[] s_hardLevelRanking;
     private static int[] s_rowPositions;
-    private static final int[] s_columnPositions;
+    private static int[] s_columnPositions;
     private static int[] s_moveTicks;
     public static boolean s_dialogShifted;
     private static int[] s_featureLevels;

@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvas {
      * startQte throws unless this is negative, and endQte sets it back to -1. Types 1, 2, 4, 5 and
      * 6 are configured; drawQte draws nothing for 0 and 3.
      */
-    private static int qteType;
+    private static int qteType = -1;
     
     /**
      * Stays true while the event is in play; tryEndQte closes the event only after this becomes

@@ -669,7 +669,7 @@ public final class GameScreen extends GameCanvas
 		// In the late missions most palettes are washed out towards gray.
 		if (isLevelRange() && current != null && (currentResourcePath != "/4" || spriteId > 8) && currentResourcePath != "/5" && (currentResourcePath != "/9" || spriteId != 7)) {
 			// Mask 3 blends palettes 0-1 and mask 7 blends palettes 0-2. extraPalette is blended
-			// once per frame pass, so with mask 7 it is blended three times.
+			// only once, on the first frame pass.
 			int frames = 1;
 			if (layerMask == 3) {
 				frames = 2;
@@ -677,7 +677,7 @@ public final class GameScreen extends GameCanvas
 				frames = 3;
 			}
 			for (int f = 0; f < frames; f++)
-				for (int pass = 0; pass < 2; pass++) {
+				for (int pass = 0; pass < (f == 0 ? 2 : 1); pass++) {
 					int[] pixels;
 					if (pass == 0) {
 						pixels = current.palettes[f];

@@ -255,7 +255,7 @@ public final class GameScreen extends GameCanvas {
         do
         {
             id = format.indexOf('%', id);
-            if (id >= 0 && id != format.length() - 1)
+            if (id >= 0 && id < format.length() - 2)
             {
                 // A '%' not followed by 's' prints a message, but the digit test below still runs
                 // on the character two places after the '%'.

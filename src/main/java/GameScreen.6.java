@@ -303,17 +303,19 @@ public final class GameScreen extends GameCanvas {
         // Uses the same fixed-point stepping and coverage formula as drawGradientLine, but stores
         // the two coverage pixels into the pixels array instead of calling drawRGB.
         int spanX = x2 - x1;
-        int spanY = y2;
+        int spanY = y2 - y1;
         if (((spanX < 0) ? -spanX : spanX) > ((spanY < 0) ? -spanY : spanY)) {
             //水平线
             if (x2 < x1) {
                 int tmp = x1;
                 x1 = x2;
                 x2 = tmp;
+                tmp = y1;
                 y1 = y2;
-                y2 = 0;
-                alpha1 = 240;
-                alpha2 = 48;
+                y2 = tmp;
+                tmp = alpha1;
+                alpha1 = alpha2;
+                alpha2 = tmp;
             }
             int d_x = x2 - x1;
             int d_y = y2 - y1;
@@ -330,24 +332,26 @@ public final class GameScreen extends GameCanvas {
                 rgbData[0] = ((65536 - frac >> 8) * alpha & -16777216) | color;
                 rgbData[1] = ((frac >> 8) * alpha & -16777216) | color;
                 if (width * pixely + x < pixels.length) {
-                    pixels[d_x * pixely + x] = rgbData[0];
+                    pixels[width * pixely + x] = rgbData[0];
                 }
                 if (width * (pixely + 1) + x < pixels.length) {
-                    pixels[d_x * (pixely + 1) + x] = rgbData[1];
+                    pixels[width * (pixely + 1) + x] = rgbData[1];
                 }
                 y_tmp += dy;
                 alpha += alphaStep;
             }
         } else {
             //垂直线
-            if (y2 < 0) {
+            if (y2 < y1) {
                 int tmp = x1;
                 x1 = x2;
                 x2 = tmp;
+                tmp = y1;
                 y1 = y2;
-                y2 = 0;
-                alpha1 = 240;
-                alpha2 = 48;
+                y2 = tmp;
+                tmp = alpha1;
+                alpha1 = alpha2;
+                alpha2 = tmp;
             }
             int d_x = x2 - x1;
             int d_y = y2 - y1;
@@ -363,10 +367,10 @@ public final class GameScreen extends GameCanvas {
                 int frac = x_tmp & 65535;
                 rgbData[0] = ((65536 - frac >> 8) * alpha & -16777216) | color;
                 rgbData[1] = ((frac >> 8) * alpha & -16777216) | color;
-                if (d_x * y + pixelx < pixels.length) {
+                if (width * y + pixelx < pixels.length) {
                     pixels[width * y + pixelx] = rgbData[0];
                 }
-                if (d_x * y + pixelx + 1 < pixels.length) {
+                if (width * y + pixelx + 1 < pixels.length) {
                     pixels[width * y + pixelx + 1] = rgbData[1];
                 }
                 x_tmp += dx;

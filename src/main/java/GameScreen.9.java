@@ -1127,8 +1127,8 @@ public final class GameScreen extends GameCanvas {
 				return;
 			}
 			if (b == 4) {
-				System.out.println("Set TEMP data TEMP Value = " + tempValues[c]);
-				tempValues[d] = (byte) tempValues[c];
+				System.out.println("Set TEMP data TEMP Value = " + saveData[c]);
+				tempValues[d] = (byte) saveData[c];
 				return;
 			}
 			if (b == 5) {

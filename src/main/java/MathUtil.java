@@ -561,16 +561,23 @@ public abstract class MathUtil extends Canvas implements Runnable {
      * Writes data as the first record of the record store name, creating the store if needed.
      */
     static void writeRecord(String name, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
         }
     }
 

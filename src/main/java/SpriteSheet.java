@@ -347,7 +347,7 @@ public class SpriteSheet {
      */
     private int width(String text, int start, int end) {
         int w = 0;
-        boolean b = false;
+        boolean b = boldBefore(text, start);
         for (int i = start; i < end; i++) {
             char c = text.charAt(i);
             if (c == '\\' && i + 1 < end) {
@@ -359,6 +359,17 @@ public class SpriteSheet {
             }
         }
         return w;
+    }
+
+    /** Whether the bold codes of text before index leave bold on. */
+    private boolean boldBefore(String text, int index) {
+        boolean b = false;
+        for (int i = 0; i < index; i++) {
+            if (text.charAt(i) == '\\' && i + 1 < index && text.charAt(++i) == '^') {
+                b = !b;
+            }
+        }
+        return b;
     }
 
     /**
@@ -478,7 +489,7 @@ public class SpriteSheet {
             y -= height >> 1;
         }
         int color = palette[currentPalette];
-        boolean bold = false;
+        boolean bold = codes && boldBefore(text, first == 0 ? 0 : lines[first]);
         for (int k = first; k < first + count; k++) {
             int start = k == 0 ? 0 : lines[k];
             int end = lines[k + 1] - 1;

@@ -2,7 +2,7 @@
  * The final-shot screen on the 176 by 205 screen: where the target picture stands, the range of the
  * vertical aim sweep and the range of the crosshair that follows the aim. The horizontal sweep runs
  * from 30 to 120 (written in the sweep itself); every value is the 240 by 320 layout scaled to this
- * screen.
+ * screen, but the crosshair's vertical range, which scaled would lie below the screen's bottom.
  */
 interface Viewport
 {
@@ -24,6 +24,6 @@ interface Viewport
    */
   int aimStartX = 95;
   int aimEndX = 139;
-  int aimStartY = 218;
-  int aimEndY = 243;
+  int aimStartY = 140;
+  int aimEndY = 156;
 }

@@ -11233,15 +11233,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * ORs flag into the tiles of a pixel rectangle. It starts at tile x / 12, y / 12 and marks one
-     * tile per 12 pixels of width and height. Tiles outside the map are skipped.
+     * ORs flag into the tiles of a pixel rectangle. It starts at tile x / 12, y / 12 and steps to
+     * the next 12-pixel tile boundary, so every tile the rectangle touches is marked. Tiles outside
+     * the map are skipped.
      */
     public static void markCells(int x, final int y, final int width, final int height, final byte flag) {
         int column = x / 12;
         int row = y / 12;
         final int endX = x + width;
-        for (int endY = y + height; x < endX; x += 12) {
-            for (int y2 = y; y2 < endY; y2 += 12) {
+        for (int endY = y + height; x < endX; x = x / 12 * 12 + 12) {
+            for (int y2 = y; y2 < endY; y2 = y2 / 12 * 12 + 12) {
                 if (column >= 0 && row >= 0 && column < Sprite.layerInfo[0][2] && row < Sprite.layerInfo[0][3]) {
                     tileFlags[column][row] |= flag;
                 }
@@ -11348,7 +11349,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 actor.path[(k << 1) + 1] = loader.pathY(pathLength - 1 - k + skipped) * 12 << 8;
             }
             // Start at the first waypoint pair that does not straddle the actor's position
-            for (int l = 0; l + 3 < pathLength + 1 << 1 && (((actor.path[l] - actor.x < 0) ? -1 : 1) != ((actor.path[l + 2] - actor.x < 0) ? -1 : 1)
+            for (int l = 0; l + 3 < pathLength << 1 && (((actor.path[l] - actor.x < 0) ? -1 : 1) != ((actor.path[l + 2] - actor.x < 0) ? -1 : 1)
                     || ((actor.path[l + 1] - actor.y < 0) ? -1 : 1) != ((actor.path[l + 3] - actor.y < 0) ? -1 : 1)); l += 2) {
                 // waypointIndex counts the pairs passed over, so the actor starts at the first
                 // pair that does not straddle its position.

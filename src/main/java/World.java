@@ -3439,7 +3439,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 && ((currentPath != "/8") || (slotId != 7))) {
 
             // Sheets built with flags 3 blend two pixel rows and flags 7 three; any other value
-            // blends one. The palette is blended once per pass.
+            // blends one. The text palette is blended only once, on the first pass.
             int passes = 1;
             if (bits == 3)
                 passes = 2;
@@ -3448,7 +3448,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
             // blend every colour towards its grey value with a slight blue cast
             for (int pass = 0; pass < passes; pass++)
-                for (int side = 0; side < 2; side++) {
+                for (int side = 0; side < (pass == 0 ? 2 : 1); side++) {
                     int[] pixels;
 
                     if (side == 0)

@@ -4917,22 +4917,23 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 	private static void drawGradientLine(int ai[], int i, int j, int k, int l, int i1, int j1, int k1, int l1)
 	{
 		int i2 = l - j;
-		int j2 = i1;
+		int j2 = i1 - k;
 		if(i2 < 0) {i2 = -i2;}
 		if(j2 < 0) {j2 = -j2;}
 		if(i2 > j2)
 		{
-			// When the run is reversed, the ends are swapped and the other axis is reset to run
-			// from i1 to 0, with alpha forced to fade from 240 to 48.
+			// When the run is reversed, the ends are swapped, each with its alpha.
 			if(l < j)
 			{
 				int k2 = j;
 				j = l;
 				l = k2;
+				k2 = k;
 				k = i1;
-				i1 = 0;
-				k1 = 240;
-				l1 = 48;
+				i1 = k2;
+				k2 = k1;
+				k1 = l1;
+				l1 = k2;
 			}
 			int j3 = l - j;
 			int l3 = i1 - k;
@@ -4965,15 +4966,17 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 			}
 		} else
 		{
-			if(i1 < 0)
+			if(i1 < k)
 			{
 				int l2 = j;
 				j = l;
 				l = l2;
+				l2 = k;
 				k = i1;
-				i1 = 0;
-				k1 = 240;
-				l1 = 48;
+				i1 = l2;
+				l2 = k1;
+				k1 = l1;
+				l1 = l2;
 			}
 			int k3 = l - j;
 			int i4 = i1 - k;

@@ -4278,9 +4278,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
         do {
             offset = text.indexOf('%', offset);
-            // A trailing '%' ends the scan. A '%' in the second-to-last position reaches charAt
-            // past the end, so placeholders must be complete.
-            if (offset < 0 || offset == text.length() - 1) {
+            // A '%' in the last two positions cannot start a placeholder, so it ends the scan and
+            // is copied with the rest.
+            if (offset < 0 || offset >= text.length() - 2) {
                 processed += text.substring(start);
                 offset = -1;
             } else {

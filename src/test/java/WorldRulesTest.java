@@ -55,6 +55,7 @@ public class WorldRulesTest {
         assertEquals("W and Z", call("formatMessage", "%s1 and %s0", args));
         assertEquals("50% off", call("formatMessage", "50% off", args));
         assertEquals("100%", call("formatMessage", "100%", args));
+        assertEquals("Up 5%s", call("formatMessage", "Up 5%s", args));
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
  * Plays level 7's aiming and shooting as a player meets them, from Select level: the suspect's
  * digit QTE lost, then won into the aim, steered onto him and fired in time; the rifle's sniper
- * screen and the blocks of the zones hit (beside the target and on it); the cabinet's aim at the
- * robber, which runs out of time.
+ * screen, its crosshair on the screen and the blocks of the zones hit (beside the target and on
+ * it); the cabinet's aim at the robber, which runs out of time.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +68,8 @@ public class LevelSevenJobsTest {
         Player.press(Player.FIVE);
         assertEquals(43, Player.number("offsetX"));
         assertEquals(0, Player.number("offsetY"));
+        // The crosshair that follows the aim stands on the screen.
+        assertTrue(Player.number("targetY") < Screen.screenHeight);
         Player.press(Player.FIVE);
         LevelSixJobsTest.says(608);
         // Again, the shot stopped at the target's centre (x 99, y 156): zone 1, its block.

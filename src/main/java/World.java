@@ -3439,7 +3439,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 && ((currentPath != "/8") || (slotId != 7))) {
 
             // Sheets built with flags 3 blend two pixel rows and flags 7 three; any other value
-            // blends one. The palette is blended once per pass.
+            // blends one. The text palette is blended only once, on the first pass.
             int passes = 1;
             if (bits == 3)
                 passes = 2;
@@ -3448,7 +3448,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
             // blend every colour towards its grey value with a slight blue cast
             for (int pass = 0; pass < passes; pass++)
-                for (int side = 0; side < 2; side++) {
+                for (int side = 0; side < (pass == 0 ? 2 : 1); side++) {
                     int[] pixels;
 
                     if (side == 0)
@@ -4278,9 +4278,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
         do {
             offset = text.indexOf('%', offset);
-            // A trailing '%' ends the scan. A '%' in the second-to-last position reaches charAt
-            // past the end, so placeholders must be complete.
-            if (offset < 0 || offset == text.length() - 1) {
+            // A '%' in the last two positions cannot start a placeholder, so it ends the scan and
+            // is copied with the rest.
+            if (offset < 0 || offset >= text.length() - 2) {
                 processed += text.substring(start);
                 offset = -1;
             } else {
@@ -4917,22 +4917,23 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 	private static void drawGradientLine(int ai[], int i, int j, int k, int l, int i1, int j1, int k1, int l1)
 	{
 		int i2 = l - j;
-		int j2 = i1;
+		int j2 = i1 - k;
 		if(i2 < 0) {i2 = -i2;}
 		if(j2 < 0) {j2 = -j2;}
 		if(i2 > j2)
 		{
-			// When the run is reversed, the ends are swapped and the other axis is reset to run
-			// from i1 to 0, with alpha forced to fade from 240 to 48.
+			// When the run is reversed, the ends are swapped, each with its alpha.
 			if(l < j)
 			{
 				int k2 = j;
 				j = l;
 				l = k2;
+				k2 = k;
 				k = i1;
-				i1 = 0;
-				k1 = 240;
-				l1 = 48;
+				i1 = k2;
+				k2 = k1;
+				k1 = l1;
+				l1 = k2;
 			}
 			int j3 = l - j;
 			int l3 = i1 - k;
@@ -4965,15 +4966,17 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 			}
 		} else
 		{
-			if(i1 < 0)
+			if(i1 < k)
 			{
 				int l2 = j;
 				j = l;
 				l = l2;
+				l2 = k;
 				k = i1;
-				i1 = 0;
-				k1 = 240;
-				l1 = 48;
+				i1 = l2;
+				l2 = k1;
+				k1 = l1;
+				l1 = l2;
 			}
 			int k3 = l - j;
 			int i4 = i1 - k;
@@ -11233,15 +11236,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * ORs flag into the tiles of a pixel rectangle. It starts at tile x / 12, y / 12 and marks one
-     * tile per 12 pixels of width and height. Tiles outside the map are skipped.
+     * ORs flag into the tiles of a pixel rectangle. It starts at tile x / 12, y / 12 and steps to
+     * the next 12-pixel tile boundary, so every tile the rectangle touches is marked. Tiles outside
+     * the map are skipped.
      */
     public static void markCells(int x, final int y, final int width, final int height, final byte flag) {
         int column = x / 12;
         int row = y / 12;
         final int endX = x + width;
-        for (int endY = y + height; x < endX; x += 12) {
-            for (int y2 = y; y2 < endY; y2 += 12) {
+        for (int endY = y + height; x < endX; x = x / 12 * 12 + 12) {
+            for (int y2 = y; y2 < endY; y2 = y2 / 12 * 12 + 12) {
                 if (column >= 0 && row >= 0 && column < Sprite.layerInfo[0][2] && row < Sprite.layerInfo[0][3]) {
                     tileFlags[column][row] |= flag;
                 }
@@ -11348,7 +11352,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 actor.path[(k << 1) + 1] = loader.pathY(pathLength - 1 - k + skipped) * 12 << 8;
             }
             // Start at the first waypoint pair that does not straddle the actor's position
-            for (int l = 0; l + 3 < pathLength + 1 << 1 && (((actor.path[l] - actor.x < 0) ? -1 : 1) != ((actor.path[l + 2] - actor.x < 0) ? -1 : 1)
+            for (int l = 0; l + 3 < pathLength << 1 && (((actor.path[l] - actor.x < 0) ? -1 : 1) != ((actor.path[l + 2] - actor.x < 0) ? -1 : 1)
                     || ((actor.path[l + 1] - actor.y < 0) ? -1 : 1) != ((actor.path[l + 3] - actor.y < 0) ? -1 : 1)); l += 2) {
                 // waypointIndex counts the pairs passed over, so the actor starts at the first
                 // pair that does not straddle its position.

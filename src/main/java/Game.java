@@ -654,8 +654,9 @@ public final class Game extends BaseCanvas {
      */
     final void update() {
         try {
-            if (BaseCanvas.anyKeyPressed) {
-                // Any key press keeps the mission list fully repainted for the next few frames.
+            if (BaseCanvas.suspended) {
+                // After the canvas was hidden or paused, the screen is fully repainted for the
+                // next few frames.
                 forceRedrawFrames = 5;
             }
 
@@ -677,7 +678,7 @@ public final class Game extends BaseCanvas {
                         // Type 1 menus have exactly two choices, and up or down toggles between
                         // them.
                         if (menuType == 1) {
-                            if (BaseCanvas.anyKeyPressed) {
+                            if (BaseCanvas.suspended) {
                                 menuSelection = 0;
                                 needsRedraw = true;
                             }

@@ -290,9 +290,9 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 if (phase == 1) {
-                    // Pressing any key restarts the 3000 countdown, so the logo stays up while
-                    // keys keep arriving.
-                    if (anyKeyPressed) {
+                    // A suspend (the canvas hidden or paused) restarts the 3000 countdown, so the
+                    // logo stays up for its whole time once the game is back.
+                    if (suspended) {
                         stateTime = 0;
                     }
 
@@ -1295,11 +1295,11 @@ public final class GameScreen extends GameCanvas {
 
                 if (phase == 1) {
                     this.updateGame();
-                    // Pause opens when key 19 is pressed, or when anyKeyPressed is set while
+                    // Pause opens when key 19 is pressed, or when suspended is set while
                     // pauseLocked is clear, unless gameMode is 11. Otherwise key 18 opens the
                     // stats screen, except in gameModes 19 and 11. Both paths stop channel 0 and
                     // release all Actors first.
-                    if (!isKeyPressed(19) && (!anyKeyPressed || pauseLocked) || gameMode == 11) {
+                    if (!isKeyPressed(19) && (!suspended || pauseLocked) || gameMode == 11) {
                         if (isKeyPressed(18) && gameMode != 19 && gameMode != 11) {
                             pauseLocked = true;
                             stopSound(0);

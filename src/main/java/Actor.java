@@ -1108,7 +1108,7 @@ public final class Actor {
             return;
         }
         effect = id;
-        World.startLevel(1, id, true);
+        World.playSound(1, id, true);
     }
 
     /** Stops the actors' effect sound. */

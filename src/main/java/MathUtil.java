@@ -427,7 +427,7 @@ public abstract class MathUtil extends Canvas implements Runnable {
     /**
      * Vibrates for the given milliseconds where the device can.
      */
-    static void startCue(int millis) {
+    static void vibrate(int millis) {
         display.vibrate(millis);
     }
 

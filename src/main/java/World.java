@@ -202,7 +202,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * columnOffsets, so an index from 0 to 6 is in range for all five arrays.
      *
      * Remembered cursor positions, written on leave: slot 0 for the main menu, help and credits, 1
-     * for the options lists, 2 for sound, 3 for music and 6 for the level-list submenu.
+     * for the options lists, 2 for sound, 3 for vibration and 6 for the level-list submenu.
      *
      * Remembered selection per list, indexed by the startRowSelect value that setListCursor
      * receives, so valid indices are 0 to 6.
@@ -278,7 +278,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private static int[] bonusIds;
     /**
-     * Two-entry yes/no list shared by the sound and music screens; id 18 means on and id 19 means
+     * Two-entry yes/no list shared by the sound and vibration screens; id 18 means on and id 19 means
      * off.
      */
     private static int[] bonusFrames;
@@ -991,7 +991,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * enemyY, bytes 10–13 hold the timer in seconds little-endian, and each level's
      * 50-byte item table starts at byte 39.
      *
-     * Save buffer layout as used below: byte 1 sound, 2 option id, 3 music cue flag, 6 first-run
+     * Save buffer layout as used below: byte 1 sound, 2 option id, 3 vibration flag, 6 first-run
      * flag, 7 second flag, 8 level, 14..17 unlock mask, 21..24 score record.
      *
      * Persistent bytes. Commands 104, 105 and 138 read them sign-extended, so a stored 200 reads
@@ -1716,7 +1716,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (i == 1) {
             // While MathUtil.suspended is set, this cue is requested again on every update tick.
             if (MathUtil.suspended) {
-                launchLevel(0, 8, false);
+                startSound(0, 8, false);
             }
             if (actionPending) {
                 actionPending = false;
@@ -1725,7 +1725,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 if (commandId == 12) {
                     if (commandArg == 1) {
                         setSoundEnabled(true);
-                        launchLevel(0, 8, false);
+                        startSound(0, 8, false);
                     } else {
                         setSoundEnabled(false);
                     }
@@ -1783,8 +1783,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             // The path is emptied and both level channels are stopped before any loading step
             // runs.
             currentPath = "";
-            stopLevel(0);
-            stopLevel(1);
+            stopSound(0);
+            stopSound(1);
             clearSlotRefs();
             initSlotGroups();
         }
@@ -1916,7 +1916,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             selectedIndex = 0;
             // Returning from the Renderer screen plays the same cue as the title screen.
             if (prevScreen == 22) {
-                launchLevel(0, 8, false);
+                startSound(0, 8, false);
             }
         }
         if (i == 3) {
@@ -1993,7 +1993,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         showDialog(24, 0, true);
                     }
                 } else if (animStep == 0 && (key == 18 || key == 5 || key == 11)) {
-                    launchLevel(2, 28, false);
+                    startSound(2, 28, false);
                     animStep = 1;
                     needsRedraw = true;
                 }
@@ -2063,15 +2063,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             // the row's first index plus the submenu cursor, for example row 3 with cursor 2 gives
             // 9 + 2 = 11.
             if ((iKey == 18 || iKey == 5 || iKey == 11) && (cursorRow <= getSlotValue() || inSubMenu)) {
-                launchLevel(2, 28, false);
+                startSound(2, 28, false);
                 subState = 2;
                 showPrompt(41, 0, 42, 3, true, (inSubMenu ? selectedIndex : 0) + animOffsets[cursorRow]);
             } else if (iKey == 19) {
-                launchLevel(1, 38, false);
+                startSound(1, 38, false);
                 subState = 4;
                 nextScreen = 6;
             } else if (iKey == 4 || iKey == 12) {
-                launchLevel(1, 36, false);
+                startSound(1, 36, false);
                 cursorRow++;
                 // Moving down from row 6 wraps to 0, and moving up from 0 wraps to 6.
                 if (cursorRow >= animOffsets.length) {
@@ -2079,7 +2079,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 }
                 needsRedraw = true;
             } else if (iKey == 3 || iKey == 10) {
-                launchLevel(1, 36, false);
+                startSound(1, 36, false);
                 cursorRow--;
                 if (cursorRow < 0) {
                     cursorRow = animOffsets.length - 1;
@@ -2141,7 +2141,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * Options menu from the main menu: entry 13 opens sound (9), 20 opens music (10), and 46 asks
+     * Options menu from the main menu: entry 13 opens sound (9), 20 opens vibration (10), and 46 asks
      * dialog 47 before a reset.
      */
     private void initState8(int i) {
@@ -2185,7 +2185,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 handleNavigation();
                 int key = MathUtil.pollKey();
                 if (key == 18 || key == 5 || key == 11) {
-                    launchLevel(2, 28, false);
+                    startSound(2, 28, false);
                     if ((itemTypes[selectedIndex] & 0xfffffff) == 13) {
                         subState = 4;
                         nextScreen = 9;
@@ -2197,7 +2197,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         showDialog(47, 0, true);
                     }
                 } else if (key == 19) {
-                    launchLevel(1, 38, false);
+                    startSound(1, 38, false);
                     subState = 4;
                     nextScreen = 6;
                 }
@@ -2237,18 +2237,18 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
                 // Choosing off stops channel 0 before sound is disabled; either choice then calls
-                // startBonusLevel and returns to the options menu.
+                // playGameSound and returns to the options menu.
                 if ((itemTypes[selectedIndex] & 0xfffffff) == 18) {
                     setSoundEnabled(true);
                 } else if ((itemTypes[selectedIndex] & 0xfffffff) == 19) {
-                    stopLevel(0);
+                    stopSound(0);
                     setSoundEnabled(false);
                 }
-                startBonusLevel();
+                playGameSound();
                 subState = 4;
                 nextScreen = 8;
             } else if (key == 19) {
-                startFinalLevel();
+                playIntroSound();
                 subState = 4;
                 nextScreen = 8;
             }
@@ -2265,8 +2265,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * Music toggle from the options menu, the same as the sound screen but working on the music
-     * flag.
+     * Vibration toggle from the options menu, the same as the sound screen but working on the
+     * vibration flag.
      */
     private void initState10(int i) {
         if (i == 0) {
@@ -2275,7 +2275,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             fadeDirection2 = 1;
             elapsedMillis = 0L;
             needsRedraw = true;
-            selectedIndex = isMusicFlagSet() ? 0 : 1;
+            selectedIndex = isVibrationEnabled() ? 0 : 1;
         }
         if (i == 3) {
             savedSelections[3] = selectedIndex;
@@ -2285,17 +2285,17 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
                 if ((itemTypes[selectedIndex] & 0xfffffff) == 18) {
-                    setMusicFlag(true);
-                    // Turning music on also plays cue 300.
-                    playMusicCue(300);
+                    setVibrationEnabled(true);
+                    // Turning vibration on also vibrates for 300 ms.
+                    startVibration(300);
                 } else if ((itemTypes[selectedIndex] & 0xfffffff) == 19) {
-                    setMusicFlag(false);
+                    setVibrationEnabled(false);
                 }
-                startBonusLevel();
+                playGameSound();
                 subState = 4;
                 nextScreen = 8;
             } else if (key == 19) {
-                startFinalLevel();
+                playIntroSound();
                 subState = 4;
                 nextScreen = 8;
             }
@@ -2332,7 +2332,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (i == 1) {
             int key = MathUtil.pollKey();
             if (key == 3 || key == 10) {
-                startIntroLevel();
+                playMenuSound();
                 // Adding 9 before the modulo keeps the result non-negative: from 0, left gives 8,
                 // and from 6, left gives 5, which is skipped to 4.
                 selectedIndex = (selectedIndex + 9 - 1) % 9;
@@ -2341,14 +2341,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 }
                 needsRedraw = true;
             } else if (key == 4 || key == 12) {
-                startIntroLevel();
+                playMenuSound();
                 selectedIndex = (selectedIndex + 9 + 1) % 9;
                 if (selectedIndex == 5) {
                     selectedIndex = (selectedIndex + 9 + 1) % 9;
                 }
                 needsRedraw = true;
             } else if (key == 19) {
-                startFinalLevel();
+                playIntroSound();
                 // Back returns to the pause menu when help was opened from it, and to the main
                 // menu otherwise.
                 if (prevScreen == 12) {
@@ -2413,7 +2413,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 handleNavigation();
                 int key = MathUtil.pollKey();
                 if (key == 18 || key == 5 || key == 11) {
-                    launchLevel(2, 28, false);
+                    startSound(2, 28, false);
                     if ((itemTypes[selectedIndex] & 0xfffffff) == 53) {
                         subState = 4;
                         nextScreen = 16;
@@ -2435,7 +2435,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         showDialog(24, 0, true);
                     }
                 } else if (MathUtil.isKeyPressed(19)) {
-                    launchLevel(1, 38, false);
+                    startSound(1, 38, false);
                     subState = 4;
                     nextScreen = 16;
                     clearMessages();
@@ -2478,7 +2478,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             handleNavigation();
             int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
-                launchLevel(2, 28, false);
+                startSound(2, 28, false);
                 if ((itemTypes[selectedIndex] & 0xfffffff) == 13) {
                     subState = 4;
                     nextScreen = 14;
@@ -2487,7 +2487,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     nextScreen = 15;
                 }
             } else if (key == 19) {
-                startLevel(1, 38, false);
+                playSound(1, 38, false);
                 subState = 4;
                 nextScreen = 12;
             }
@@ -2522,17 +2522,17 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             handleNavigation();
             int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
-                // Unlike state 9, startBonusLevel runs here only when on (18) is chosen.
+                // Unlike state 9, playGameSound runs here only when on (18) is chosen.
                 if ((itemTypes[selectedIndex] & 0xfffffff) == 18) {
                     setSoundEnabled(true);
-                    startBonusLevel();
+                    playGameSound();
                 } else if ((itemTypes[selectedIndex] & 0xfffffff) == 19) {
                     setSoundEnabled(false);
                 }
                 subState = 4;
                 nextScreen = 13;
             } else if (key == 19) {
-                startFinalLevel();
+                playIntroSound();
                 subState = 4;
                 nextScreen = 13;
             }
@@ -2549,7 +2549,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * Music toggle opened from the pause menu, returning to state 13.
+     * Vibration toggle opened from the pause menu, returning to state 13.
      */
     private void initState15(int i) {
         if (i == 0) {
@@ -2558,7 +2558,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             fadeDirection2 = 1;
             elapsedMillis = 0L;
             needsRedraw = true;
-            selectedIndex = isMusicFlagSet() ? 0 : 1;
+            selectedIndex = isVibrationEnabled() ? 0 : 1;
         }
         if (i == 3) {
             savedSelections[3] = selectedIndex;
@@ -2568,16 +2568,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
                 if ((itemTypes[selectedIndex] & 0xfffffff) == 18) {
-                    setMusicFlag(true);
-                    playMusicCue(300);
+                    setVibrationEnabled(true);
+                    startVibration(300);
                 } else if ((itemTypes[selectedIndex] & 0xfffffff) == 19) {
-                    setMusicFlag(false);
+                    setVibrationEnabled(false);
                 }
-                startBonusLevel();
+                playGameSound();
                 subState = 4;
                 nextScreen = 13;
             } else if (key == 19) {
-                startFinalLevel();
+                playIntroSound();
                 subState = 4;
                 nextScreen = 13;
             }
@@ -2604,9 +2604,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             // lastLevel 7 or 3 decides the track first; otherwise currentLevel picks track 6, 7 or
             // 1, and 6 is also used for any level that is not listed.
             if (lastLevel == 7) {
-                startLevel(0, 7, true);
+                playSound(0, 7, true);
             } else if (lastLevel == 3) {
-                startLevel(0, 3, true);
+                playSound(0, 3, true);
             } else {
                 switch (currentLevel) {
                     case 1:
@@ -2615,7 +2615,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     case 16:
                     case 21:
                     case 24:
-                        startLevel(0, 6, true);
+                        playSound(0, 6, true);
                         break;
                     case 2:
                     case 5:
@@ -2627,20 +2627,20 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     case 23:
                     case 27:
                     case 28:
-                        startLevel(0, 7, true);
+                        playSound(0, 7, true);
                         break;
                     case 7:
                     case 15:
                     case 17:
-                        startLevel(0, 6, true);
+                        playSound(0, 6, true);
                         break;
                     case 12:
                     case 19:
                     case 25:
-                        startLevel(0, 1, true);
+                        playSound(0, 1, true);
                         break;
                     default:
-                        startLevel(0, 6, true);
+                        playSound(0, 6, true);
                         break;
                 }
             }
@@ -2656,14 +2656,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // busy is set before the switch, so a suspend during the hand-off does not
                     // also trigger the pause menu.
                     busy = true;
-                    stopLevel(0);
+                    stopSound(0);
                     Actor.clearFlags();
                     setSelectedIndex(20);
-                    startLevel(1, 36, false);
+                    playSound(1, 36, false);
                 }
             } else {
                 busy = true;
-                stopLevel(0);
+                stopSound(0);
                 Actor.clearFlags();
                 setSelectedIndex(12);
             }
@@ -2713,7 +2713,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             if (currentState == 16 && !busy && noTargetA > 0 && !Sprite.isPlaying(0)) {
                 nextSelection--;
                 if (nextSelection == 0) {
-                    startLevel(0, noTargetA, true);
+                    playSound(0, noTargetA, true);
                     noTargetA = -1;
                 }
             }
@@ -2753,7 +2753,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             // up-type keys make it 1.
             int i2 = 2;
             if (MathUtil.isKeyHeld(19)) {
-                startFinalLevel();
+                playIntroSound();
                 setSelectedIndex(6);
             } else if (MathUtil.isKeyHeld(5) || MathUtil.isKeyHeld(11) || MathUtil.isKeyHeld(2) || MathUtil.isKeyHeld(14)) {
                 i2 = 4;
@@ -2804,7 +2804,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             // Select keys do nothing on this screen; only one of the branches below runs per tick.
             if (!MathUtil.isKeyPressed(18) && !MathUtil.isKeyPressed(5) && !MathUtil.isKeyPressed(11)) {
                 if (MathUtil.isKeyPressed(3) || MathUtil.isKeyPressed(10)) {
-                    startIntroLevel();
+                    playMenuSound();
                     // Adding 2 modulo 3 steps back one tab with wrapping, so from tab 0 it goes to
                     // tab 2; a tab change resets both scroll values.
                     activeTab = (activeTab + 2) % 3;
@@ -2812,7 +2812,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     fadeTimer = 0;
                     needsRedraw = true;
                 } else if (MathUtil.isKeyPressed(4) || MathUtil.isKeyPressed(12)) {
-                    startIntroLevel();
+                    playMenuSound();
                     activeTab = (activeTab + 1) % 3;
                     fadeTarget = 0;
                     fadeTimer = 0;
@@ -2850,7 +2850,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 } else if (MathUtil.isKeyPressed(19)) {
                     // Back clears busy, so the pause check in gameplay works again after the
                     // return.
-                    startFinalLevel();
+                    playIntroSound();
                     busy = false;
                     subState = 4;
                     nextScreen = 16;
@@ -2881,8 +2881,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (i == 0) {
             setPendingState(-1, -1, false);
             // Both level channels are stopped before Renderer starts.
-            stopLevel(0);
-            stopLevel(1);
+            stopSound(0);
+            stopSound(1);
             Renderer.start(MathUtil.getText(21), 0);
         }
         if (i == 3) {
@@ -2991,7 +2991,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 boolean flag = false;
                 int eventId = 8;
                 int spare = 0;
-                launchLevel(0, eventId, flag);
+                startSound(0, eventId, flag);
             }
             // Clearing both fields stops the same transition from being applied twice.
             scrollDone = false;
@@ -3984,7 +3984,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         int key;
         // Keys 1 and 8 move up and keys 2 and 14 move down. Each move plays the same sound.
         if ((key = pollKey()) == 1 || key == 8) {
-            startLevel(1, 36, false);
+            playSound(1, 36, false);
             // Steps past entries whose high bit is set, so at least one entry must be enabled or
             // this loop never ends.
             do {
@@ -4001,7 +4001,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             needsRedraw = true;
         }
         if (key == 2 || key == 14) {
-            startLevel(1, 36, false);
+            playSound(1, 36, false);
             do {
                 selectedIndex++;
                 if (selectedIndex > scrollOffset2 + exitY - 1)
@@ -4411,7 +4411,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
  * 1540-byte save buffer holding flags and little-endian ints, drawing into a wrapping background
  * buffer and a raw pixel array, and sound start and stop gated by save flags. The static block
  * fills only columnSpans, keyCodes and columnOffsets. directionVectors, enemyType and iconY
- * must be assigned before getDirection, getSlotValue and launchLevel run. saveData must exist
+ * must be assigned before getDirection, getSlotValue and startSound run. saveData must exist
  * before any flag accessor is called.
  */
 
@@ -4830,7 +4830,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
 	private static void setFirstRunFlag()
 	{
-		// Persists immediately, unlike setSoundEnabled and setMusicFlag, which change only the
+		// Persists immediately, unlike setSoundEnabled and setVibrationEnabled, which change only the
 		// buffer until writeSaveData runs.
 		saveData[6] = 1;
 		writeSaveData();
@@ -5015,12 +5015,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		return saveData[1] == 1;
 	}
 
-	static void startLevel(int i, int j, boolean flag)
+	static void playSound(int i, int j, boolean flag)
 	{
-		launchLevel(i, j, flag);
+		startSound(i, j, flag);
 	}
 
-	static void launchLevel(int i, int j, boolean flag)
+	static void startSound(int i, int j, boolean flag)
 	{
 		if(j < 0)
 			return;
@@ -5042,7 +5042,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		}
 	}
 
-	static void stopLevel(int i)
+	static void stopSound(int i)
 	{
 		if(isSoundEnabled())
 			Sprite.stop(0);
@@ -5050,38 +5050,38 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		noTargetA = -1;
 	}
 
-	private static void startIntroLevel()
+	private static void playMenuSound()
 	{
-		launchLevel(1, 36, false);
+		startSound(1, 36, false);
 	}
 
-	private static void startBonusLevel()
+	private static void playGameSound()
 	{
-		launchLevel(2, 28, false);
+		startSound(2, 28, false);
 	}
 
-	private static void startFinalLevel()
+	private static void playIntroSound()
 	{
-		launchLevel(1, 38, false);
+		startSound(1, 38, false);
 	}
 
-	private static void setMusicFlag(boolean flag)
+	private static void setVibrationEnabled(boolean flag)
 	{
 		saveData[3] = (byte)(flag ? 1 : 0);
 	}
 
-	private static boolean isMusicFlagSet()
+	private static boolean isVibrationEnabled()
 	{
 		return saveData[3] == 1;
 	}
 
-	static void playMusicCue(int i)
+	static void startVibration(int i)
 	{
 		try
 		{
 			// Argument i is ignored; cue 300 starts only while save byte 3 is 1.
-			if(isMusicFlagSet())
-				MathUtil.startCue(300);
+			if(isVibrationEnabled())
+				MathUtil.vibrate(300);
 		}
 		catch(Exception exception)
 		{
@@ -7238,7 +7238,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     boolean loop = true;
                     int soundId = 3;
                     // Sound 3 on channel 0 is looped for the duration of state 5.
-                    startLevel(0, soundId, loop);
+                    playSound(0, soundId, loop);
                     setState(5);
                     return;
                 }
@@ -7275,7 +7275,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 if (!cinematicMode) {
                     // Sound ids below 8 play on channel 0 and the rest on channel 1; only id 7
                     // loops.
-                    startLevel(arg1 < 8 ? 0 : 1, arg1, arg1 == 7);
+                    playSound(arg1 < 8 ? 0 : 1, arg1, arg1 == 7);
                     return;
                 }
                 break;
@@ -7308,7 +7308,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         // A sound is played on channel 1 only when the actor being left is type 5
                         // and ready.
                         if (previous != null && previous.type == 5 && previous.isReady()) {
-                            startLevel(1, -1, false);
+                            playSound(1, -1, false);
                         }
                         bonusActive2 = true;
                         dragDir = 0;
@@ -7747,7 +7747,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 if (dragging) {
                     boolean loop = false;
                     int soundId = 37;
-                    startLevel(1, soundId, loop);
+                    playSound(1, soundId, loop);
                     // Each hit plays sound 37 on channel 1. With a limit of 3, the third hit turns
                     // the counter off and jumps to its script through command 100 mode 0.
                     if (++comboTimer >= comboCount2) {
@@ -8218,11 +8218,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             case 2:
                 if (actor.sheet == 25) {
                     if (actor.animation == 0) {
-                        startLevel(1, 32, false);
+                        playSound(1, 32, false);
                         return;
                     }
                     if (actor.animation == 1) {
-                        startLevel(1, 30, false);
+                        playSound(1, 30, false);
                         return;
                     }
                     break;
@@ -8236,11 +8236,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             case 7:
                 if (actor.sheet == 0) {
                     if (actor.animation >= 113 && actor.animation <= 120) {
-                        startLevel(1, 28, false);
+                        playSound(1, 28, false);
                         return;
                     }
                     if (actor.animation >= 121 && actor.animation <= 128) {
-                        startLevel(1, -1, false);
+                        playSound(1, -1, false);
                         return;
                     }
                 }
@@ -8576,10 +8576,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
         }
         if (flashTimer > 0) {
-            // The cue plays only on the frame the counter passes 4, once per flash started at 4 or
-            // more.
+            // The vibration runs only on the frame the counter passes 4, once per flash started at
+            // 4 or more.
             if (flashTimer == 4) {
-                playMusicCue(300);
+                startVibration(300);
             }
             // Draws a 5-pixel band along all four edges for as long as the counter stays positive.
             MathUtil.graphics.setColor(16711680);
@@ -8955,7 +8955,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             onPortraitSwapped();
                             scrollOffset = sprites[4].getFrameHeight(fuelB) + 6;
                             if (hpE != activeTargetId) {
-                                startLevel(1, -1, false);
+                                playSound(1, -1, false);
                             }
                         } else if (dragDir == 1 && dragOffset == 0) {
                             bonusActive2 = false;
@@ -9322,7 +9322,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         {
           combo1Index2 = 0;
           blinkOn = (!blinkOn);
-          startLevel(1, 37, false);
+          playSound(1, 37, false);
           break cheats;
         }
       }
@@ -9350,7 +9350,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           {
             busy = true;
             setState(10);
-            startLevel(1, 37, false);
+            playSound(1, 37, false);
           }
           break cheats;
         }
@@ -9365,7 +9365,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         {
           combo3Index = 0;
           keysEnabled = (!keysEnabled);
-          startLevel(1, 37, false);
+          playSound(1, 37, false);
         }
       }
       else if (key != -1)
@@ -9566,13 +9566,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (enemyHp[slot] <= 0)
         {
           // When a kind-4 slot empties, cameraTarget2's params[2] is set to 3 once. The guard stops
-          // startLevel and disableSound from repeating on later frames. Above zero and up to 20,
+          // playSound and disableSound from repeating on later frames. Above zero and up to 20,
           // effect 7 plays every frame.
           if (cameraTarget2.params[2] != 3)
           {
             cameraTarget2.params[2] = 3;
             cameraTarget2.params[16] = 0;
-            startLevel(2, -1, false);
+            playSound(2, -1, false);
             Actor.disableSound();
           }
         }
@@ -9712,7 +9712,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         {
           cinematicMode = true;
           MathUtil.clearKey(18);
-          startLevel(1, 36, false);
+          playSound(1, 36, false);
         }
         if ((charIndex >= charWidth) || (cinematicMode)) setState(previousScene);
         break;
@@ -9868,7 +9868,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           {
             cutsceneTimer = -140;
             counter += 1;
-            startLevel(1, 37, false);
+            playSound(1, 37, false);
           }
           else
           {
@@ -9917,7 +9917,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             writeSaveData();
             busy = false;
             confirmMarker = null;
-            startLevel(1, 28, false);
+            playSound(1, 28, false);
             Actor.refresh(true);
           }
           break;
@@ -9940,7 +9940,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           flagK = false;
           flagL = false;
           Sprite.clearCache();
-          startLevel(0, 4, false);
+          playSound(0, 4, false);
           dieDelay = 4;
           break;
         case 4: 
@@ -10237,7 +10237,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           {
             aimBar.setAnimation(27, 1);
             aimBar2.setAnimation(26, 1);
-            startLevel(1, 36, false);
+            playSound(1, 36, false);
           }
           
           if (aimBar.animation == 27)
@@ -10265,7 +10265,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                   cursorLocked = true;
                   aimBar.setAnimation(12, 1);
                   aimBar2.setAnimation(11, 1);
-                  startLevel(1, 36, false);
+                  playSound(1, 36, false);
                 }
               } else if (frame > 0) {
                 missed = true;
@@ -10317,7 +10317,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
               if (offsetX == 41)
               {
                 offsetX += 1;
-                startLevel(1, 38, false);
+                playSound(1, 38, false);
               }
               else if (offsetX == 42)
               {
@@ -10355,7 +10355,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 }
                 
                 offsetY = zone;
-                startLevel(1, 28, false);
+                playSound(1, 28, false);
               }
               else if (offsetX == 43)
               {
@@ -10409,7 +10409,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
               if (inputKey == 18)
               {
                 busy = true;
-                stopLevel(0);
+                stopSound(0);
                 setSelectedIndex(20);
                 handled = true;
               }
@@ -10417,7 +10417,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             else
             {
               busy = true;
-              stopLevel(0);
+              stopSound(0);
               setSelectedIndex(12);
               handled = true;
             }
@@ -13541,7 +13541,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 boolean flag = false;
                 int slot = -1;
                 int mode = 1;
-                launchLevel(1, slot, flag);
+                startSound(1, slot, flag);
                 return true;
             }
         } else if (key != -1) {
@@ -13672,16 +13672,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             // the cursor down and up with wraparound, and the item list is rebuilt only when the
             // row really changed.
             if (key == 19) {
-                startFinalLevel();
+                playIntroSound();
                 subState = 4;
                 nextScreen = 6;
             } else if (key == 4 || key == 12) {
-                startIntroLevel();
+                playMenuSound();
                 if (++cursorRow >= rowOffsets.length) {
                     cursorRow = 0;
                 }
             } else if (key == 3 || key == 10) {
-                startIntroLevel();
+                playMenuSound();
                 if (--cursorRow < 0) {
                     cursorRow = rowOffsets.length - 1;
                 }
@@ -13883,7 +13883,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                 needsRedraw = true;
                             }
                             if (key == 2 || key == 14 || key == 1 || key == 8) {
-                                startIntroLevel();
+                                playMenuSound();
                                 // Modulo 2 toggles between the two choices, so any of the four
                                 // keys moves in either direction.
                                 commandArg = (commandArg + 1) % 2;
@@ -13898,7 +13898,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             }
                             if (key != 2 && key != 14) {
                                 if (key == 1 || key == 8) {
-                                    startIntroLevel();
+                                    playMenuSound();
                                     // Adding optionCount before the modulo keeps the index
                                     // non-negative; with 3 options, moving up from 0 gives (0 - 1
                                     // + 3) % 3 = 2.
@@ -13906,7 +13906,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                     needsRedraw = true;
                                 }
                             } else {
-                                startIntroLevel();
+                                playMenuSound();
                                 commandArg = (commandArg + 1) % optionCount;
                                 needsRedraw = true;
                             }
@@ -13915,7 +13915,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         // confirms only when subState is 0; key 18 confirms without the sound.
                         if (key == 18 || key == 5 || key == 11 && subState == 0) {
                             if (key != 18) {
-                                startBonusLevel();
+                                playGameSound();
                             }
                             if (commandId == 48 && commandArg == 1) {
                                 if (saveData[9] == 1) {
@@ -13986,7 +13986,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             }
                         }
                         if ((dialogType == 1 || dialogType == 2) && canReturn && key == 19) {
-                            startFinalLevel();
+                            playIntroSound();
                             actionPending = true;
                             subState = 3;
                             // Negation marks the choice as cancelled while keeping which row was

@@ -4432,301 +4432,302 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 	}
 
 
-	/** Maps the direction from (i, j) towards (k, l) to one of eight sectors (4 when none matches). */
-	public static int getDirection(int i, int j, int k, int l)
+	/**
+	 * Maps the direction from (fromX, fromY) towards (toX, toY) to one of eight sectors (4 when none
+	 * matches).
+	 */
+	public static int getDirection(int fromX, int fromY, int toX, int toY)
 	{
-		int ai[] = (new int[] {
-				i, j
+		int from[] = (new int[] {
+				fromX, fromY
 		});
-		int ai1[] = (new int[] {
-				k, l
+		int to[] = (new int[] {
+				toX, toY
 		});
-		int ai2[] = subtractVectors(ai, ai1);
-		normalizeVector(ai2);
-		int i1 = dotProduct(directionVectors[4], ai2);
-		int j1 = dotProduct(directionVectors[6], ai2);
-		int k1 = dotProduct(directionVectors[0], ai2);
-		int l1 = dotProduct(directionVectors[2], ai2);
+		int direction[] = subtractVectors(from, to);
+		normalizeVector(direction);
+		int dotUp = dotProduct(directionVectors[4], direction);
+		int dotDown = dotProduct(directionVectors[6], direction);
+		int dotRight = dotProduct(directionVectors[0], direction);
+		int dotLeft = dotProduct(directionVectors[2], direction);
 		// When the projection on vector 4 exceeds 237, 4 is returned at once. Otherwise sectors 6,
-		// 0 and 2 are tried in that order, then the signs of i1 and j1 pick a diagonal sector. If
-		// either i1 or j1 is exactly 0, no diagonal matches and the result also falls through to
-		// 4.
-		if (i1 <= 237)
+		// 0 and 2 are tried in that order, then the signs of dotUp and dotDown pick a diagonal sector.
+		// If either dotUp or dotDown is exactly 0, no diagonal matches and the result also falls
+		// through to 4.
+		if (dotUp <= 237)
 		{
-			if (j1 > 237)
+			if (dotDown > 237)
 				return 6;
-			if (k1 > 237)
+			if (dotRight > 237)
 				return 0;
-			if (l1 > 237)
+			if (dotLeft > 237)
 				return 2;
-			if (i1 > 0 && j1 > 0)
+			if (dotUp > 0 && dotDown > 0)
 				return 5;
-			if (i1 > 0 && j1 < 0)
+			if (dotUp > 0 && dotDown < 0)
 				return 3;
-			if (i1 < 0 && j1 > 0)
+			if (dotUp < 0 && dotDown > 0)
 				return 7;
-			if (i1 < 0 && j1 < 0)
+			if (dotUp < 0 && dotDown < 0)
 				return 1;
 		}
 		return 4;
 	}
 
-	public static final void scaleVector(int i, int ai[])
+	public static final void scaleVector(int scale, int vector[])
 	{
-		// 8.8 fixed-point scale, so i = 128 halves each component. The arithmetic shift rounds
+		// 8.8 fixed-point scale, so scale = 128 halves each component. The arithmetic shift rounds
 		// down: -41 * 128 >> 8 gives -21.
-		ai[0] = i * ai[0] >> 8;
-		ai[1] = i * ai[1] >> 8;
+		vector[0] = scale * vector[0] >> 8;
+		vector[1] = scale * vector[1] >> 8;
 	}
 
-	public static boolean lineIntersectsRect(int ai[], int i, int j, int k, int l)
+	public static boolean lineIntersectsRect(int rect[], int x1, int y1, int x2, int y2)
 	{
-		int ai1[] = (new int[] {
-				ai[0], ai[1], ai[2], ai[3]
+		int corners[] = (new int[] {
+				rect[0], rect[1], rect[2], rect[3]
 		});
 		// Rectangle is left, top, right, bottom. Quick reject when both endpoints lie beyond the
 		// same edge.
-		if (i < ai1[0] && k < ai1[0] || i > ai1[2] && k > ai1[2] || j < ai1[1] && l < ai1[1] || j > ai1[3] && l > ai1[3])
+		if (x1 < corners[0] && x2 < corners[0] || x1 > corners[2] && x2 > corners[2] || y1 < corners[1] && y2 < corners[1] || y1 > corners[3] && y2 > corners[3])
 			return false;
 		// Corners are shifted so the segment starts at the origin; each cross product below then
 		// gives the side of one corner.
-		ai1[0] -= i;
-		ai1[1] -= j;
-		ai1[2] -= i;
-		ai1[3] -= j;
-		int i1 = k - i;
-		int j1 = l - j;
+		corners[0] -= x1;
+		corners[1] -= y1;
+		corners[2] -= x1;
+		corners[3] -= y1;
+		int dx = x2 - x1;
+		int dy = y2 - y1;
 		// the line misses the rectangle when all four corners lie on the same side of it
-		int k1 = i1 * -ai1[1] + j1 * ai1[0];
-		int l1 = (new int[] {
-				i1 * -ai1[3] + j1 * ai1[0]
-		})[0];
-		int i2 = i1 * -ai1[1] + j1 * ai1[2];
-		int j2 = i1 * -ai1[3] + j1 * ai1[2];
+		int sideTopLeft = dx * -corners[1] + dy * corners[0];
+		int sideBottomLeft = dx * -corners[3] + dy * corners[0];
+		int sideTopRight = dx * -corners[1] + dy * corners[2];
+		int sideBottomRight = dx * -corners[3] + dy * corners[2];
 		// A corner giving exactly 0 lies on the line and counts as a hit.
-		return k1 < 0 && l1 < 0 && i2 < 0 && j2 < 0 || k1 > 0 && l1 > 0 && i2 > 0 && j2 > 0 ? false : true;
+		return sideTopLeft < 0 && sideBottomLeft < 0 && sideTopRight < 0 && sideBottomRight < 0 || sideTopLeft > 0 && sideBottomLeft > 0 && sideTopRight > 0 && sideBottomRight > 0 ? false : true;
 	}
 
-	/** Bresenham line from (i, j) to (k, l), returned as an array of points. */
-	public static int[][] computeLinePoints(int i, int j, int k, int l)
+	/** Bresenham line from (x1, y1) to (x2, y2), returned as an array of points. */
+	public static int[][] computeLinePoints(int x1, int y1, int x2, int y2)
 	{
-		boolean flag = false;
-		int i1 = k - i;
-		int j1 = l - j;
-		int ai[][];
+		boolean reversed = false;
+		int dx = x2 - x1;
+		int dy = y2 - y1;
+		int points[][];
 		// The shallow branch steps x; negative runs are swapped and flagged so the points are
-		// written back to front, keeping the order from (i, j) to (k, l).
-		if (Math.abs(j1) < Math.abs(i1))
+		// written back to front, keeping the order from (x1, y1) to (x2, y2).
+		if (Math.abs(dy) < Math.abs(dx))
 		{
-			int k1;
-			if (i1 < 0)
+			int swap;
+			if (dx < 0)
 			{
-				k1 = i;
-				i = k;
-				k = k1;
-				k1 = j;
-				j = l;
-				l = k1;
-				i1 = -i1;
-				j1 = -j1;
-				flag = true;
+				swap = x1;
+				x1 = x2;
+				x2 = swap;
+				swap = y1;
+				y1 = y2;
+				y2 = swap;
+				dx = -dx;
+				dy = -dy;
+				reversed = true;
 			}
-			int l1;
-			if (j1 < 0)
-				l1 = -1;
+			int stepY;
+			if (dy < 0)
+				stepY = -1;
 			else
-				l1 = 1;
-			int i2 = 0;
-			int k3 = Math.abs(j1);
-			int l3 = i1 >> 1;
-			int k4 = i;
-			int i5 = j;
+				stepY = 1;
+			int error = 0;
+			int absDy = Math.abs(dy);
+			int halfDx = dx >> 1;
+			int x = x1;
+			int y = y1;
 			// The array holds |d|+1 points. The loop fills |d| of them and the endpoint is written
 			// after it. For (0,0) to (4,2) the result is (0,0),(1,0),(2,1),(3,1),(4,2).
-			ai = (new int[i1 + 1][2]);
-			for (int k5 = 0; k5 < i1; k5++)
+			points = (new int[dx + 1][2]);
+			for (int n = 0; n < dx; n++)
 			{
-				if (flag)
+				if (reversed)
 				{
-					ai[i1 - k5][0] = k4;
-					ai[i1 - k5][1] = i5;
+					points[dx - n][0] = x;
+					points[dx - n][1] = y;
 				}
 				else
 				{
-					ai[k5][0] = k4;
-					ai[k5][1] = i5;
+					points[n][0] = x;
+					points[n][1] = y;
 				}
-				k4++;
-				i2 += k3;
-				if (i2 > l3)
+				x++;
+				error += absDy;
+				if (error > halfDx)
 				{
-					i2 -= i1;
-					i5 += l1;
+					error -= dx;
+					y += stepY;
 				}
 			}
 
 		}
 		else
 		{
-			int i3;
-			if (j1 < 0)
+			int swap;
+			if (dy < 0)
 			{
-				i3 = i;
-				i = k;
-				k = i3;
-				i3 = j;
-				j = l;
-				l = i3;
-				i1 = -i1;
-				j1 = -j1;
-				flag = true;
+				swap = x1;
+				x1 = x2;
+				x2 = swap;
+				swap = y1;
+				y1 = y2;
+				y2 = swap;
+				dx = -dx;
+				dy = -dy;
+				reversed = true;
 			}
-			int j2;
-			if (i1 < 0)
-				j2 = -1;
+			int stepX;
+			if (dx < 0)
+				stepX = -1;
 			else
-				j2 = 1;
-			int j3 = 0;
-			int i4 = Math.abs(i1);
-			int j4 = j1 >> 1;
-			int j5 = i;
-			int l5 = j;
-			// A zero-length line lands here with a one-entry array holding just (k, l).
-			ai = (new int[j1 + 1][2]);
-			for (int i6 = 0; i6 < j1; i6++)
+				stepX = 1;
+			int error = 0;
+			int absDx = Math.abs(dx);
+			int halfDy = dy >> 1;
+			int x = x1;
+			int y = y1;
+			// A zero-length line lands here with a one-entry array holding just (x2, y2).
+			points = (new int[dy + 1][2]);
+			for (int n = 0; n < dy; n++)
 			{
-				if (flag)
+				if (reversed)
 				{
-					ai[j1 - i6][0] = j5;
-					ai[j1 - i6][1] = l5;
+					points[dy - n][0] = x;
+					points[dy - n][1] = y;
 				}
 				else
 				{
-					ai[i6][0] = j5;
-					ai[i6][1] = l5;
+					points[n][0] = x;
+					points[n][1] = y;
 				}
-				l5++;
-				j3 += i4;
-				if (j3 > j4)
+				y++;
+				error += absDx;
+				if (error > halfDy)
 				{
-					j3 -= j1;
-					j5 += j2;
+					error -= dy;
+					x += stepX;
 				}
 			}
 
 		}
-		// In the swapped case ai[0] is still empty, and k, l now hold the caller's start point.
-		if (flag)
+		// In the swapped case points[0] is still empty, and x2, y2 now hold the caller's start point.
+		if (reversed)
 		{
-			ai[0][0] = k;
-			ai[0][1] = l;
+			points[0][0] = x2;
+			points[0][1] = y2;
 		}
 		else
 		{
-			ai[ai.length - 1][0] = k;
-			ai[ai.length - 1][1] = l;
+			points[points.length - 1][0] = x2;
+			points[points.length - 1][1] = y2;
 		}
-		return ai;
+		return points;
 	}
 
 	/** Formats milliseconds as minutes:seconds. */
-	private static String formatTime(long l)
+	private static String formatTime(long millis)
 	{
-		String s = "";
+		String text = "";
 		// For example, 125000 ms gives 2 minutes and 5 seconds, shown as "2:05". Anything over 999
 		// minutes is capped.
-		long l1 = l / 1000L;
-		long l2 = l1 / 60L;
-		if (l2 > 999L)
+		long seconds = millis / 1000L;
+		long minutes = seconds / 60L;
+		if (minutes > 999L)
 			return ">999:00";
-		s = s + l2;
-		s = s + ":";
-		long l3 = l1 % 60L;
-		if (l3 < 10L)
-			s = s + "0";
-		s = s + l3;
-		return s;
+		text = text + minutes;
+		text = text + ":";
+		long secondsPart = seconds % 60L;
+		if (secondsPart < 10L)
+			text = text + "0";
+		text = text + secondsPart;
+		return text;
 	}
 
 	/** Formats a number with thousands separators once it has five or more digits. */
-	private static String formatNumber(long l)
+	private static String formatNumber(long value)
 	{
-		boolean flag = l < 0L;
-		String s = String.valueOf(Math.abs(l));
-		String s1;
-		if (s.length() < 5)
+		boolean negative = value < 0L;
+		String digits = String.valueOf(Math.abs(value));
+		String text;
+		if (digits.length() < 5)
 		{
-			s1 = s;
+			text = digits;
 		}
 		else
 		{
-			s1 = "";
-			for (int i = s.length(); i > 0; i -= 3)
+			text = "";
+			for (int end = digits.length(); end > 0; end -= 3)
 			{
 				// The separator is a dot when dirLeft is 0, otherwise a comma when
 				// commaSeparator is 0, otherwise a space.
-				String s2 = " ";
+				String separator = " ";
 				if (dirLeft == 0)
-					s2 = ".";
+					separator = ".";
 				else
 				if (commaSeparator == 0)
-					s2 = ",";
-				if (s.length() >= 5)
+					separator = ",";
+				if (digits.length() >= 5)
 				{
-					if (i != s.length())
-						s1 = s2 + s1;
+					if (end != digits.length())
+						text = separator + text;
 					// Groups of three are taken from the right. With dots, 1234567 becomes
 					// "1.234.567", while 1234 stays unchanged because of the five-digit rule.
-					s1 = s.substring(i - 3 >= 0 ? i - 3 : 0, i) + s1;
+					text = digits.substring(end - 3 >= 0 ? end - 3 : 0, end) + text;
 				}
 			}
 
 		}
-		if (flag)
-			s1 = "- " + s1;
-		return s1;
+		if (negative)
+			text = "- " + text;
+		return text;
 	}
 
-	private static void drawTile(int i, int j, int k, int l)
+	private static void drawTile(int x, int y, int width, int height)
 	{
-		MathUtil.fillTranslucentRect(MathUtil.graphics, i, j, k, l);
+		MathUtil.fillTranslucentRect(MathUtil.graphics, x, y, width, height);
 	}
 
-	private static void fillTiles(int i, int j, int k, int l)
+	private static void fillTiles(int x, int y, int width, int height)
 	{
-		int i1 = sprites[5].getFrameWidth(12);
-		int j1 = sprites[5].getFrameHeight(12);
+		int tileWidth = sprites[5].getFrameWidth(12);
+		int tileHeight = sprites[5].getFrameHeight(12);
 		// Tiles start at the origin and step by the frame size, so the last row and column may
-		// overhang k and l.
-		for (int k1 = 0; k1 < k; k1 += i1)
+		// overhang width and height.
+		for (int tileX = 0; tileX < width; tileX += tileWidth)
 		{
-			for (int l1 = 0; l1 < l; l1 += j1)
-				sprites[5].drawFrame(MathUtil.graphics, 12, k1, l1, 0, 0, 0);
+			for (int tileY = 0; tileY < height; tileY += tileHeight)
+				sprites[5].drawFrame(MathUtil.graphics, 12, tileX, tileY, 0, 0, 0);
 
 		}
 
 	}
 
-	private static int remapCharCode(int i, int j)
+	private static int remapTextId(int level, int id)
 	{
-		// Only the last three digits are matched. A hit returns the mapped code without the
-		// thousands part: for i == 3, 1120 gives 481. Unmatched codes come back unchanged.
-		int k = j % 1000;
-		if (i <= 2)
+		// Only the last three digits are matched. A hit returns the mapped id without the
+		// thousands part: for level 3, 1120 gives 481. Unmatched ids come back unchanged.
+		int localId = id % 1000;
+		if (level <= 2)
 		{
-			if (k >= 122 && k <= 127)
-				return (k + 469) - 122;
-			if (k >= 138 && k <= 140)
-				return (k + 475) - 138;
+			if (localId >= 122 && localId <= 127)
+				return (localId + 469) - 122;
+			if (localId >= 138 && localId <= 140)
+				return (localId + 475) - 138;
 		} else
-		if (i == 3)
+		if (level == 3)
 		{
-			if (k >= 117 && k <= 124)
-				return (k + 478) - 117;
-			if (k >= 137 && k <= 139)
-				return (k + 486) - 137;
+			if (localId >= 117 && localId <= 124)
+				return (localId + 478) - 117;
+			if (localId >= 137 && localId <= 139)
+				return (localId + 486) - 137;
 		}
-		return j;
+		return id;
 	}
 
 	private static void initSaveData()
@@ -4740,9 +4741,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
 	}
 
-	private static void setSaveByte(int i, int j)
+	private static void setSaveByte(int index, int value)
 	{
-		saveData[i] = (byte)j;
+		saveData[index] = (byte)value;
 	}
 
 	private static void writeSaveData()
@@ -4758,9 +4759,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		{
 			// The first-run flag survives the reset because it is read before reinitialization and
 			// restored after it.
-			byte byte0 = saveData[6];
+			byte firstRun = saveData[6];
 			initSaveData();
-			saveData[6] = byte0;
+			saveData[6] = firstRun;
 		}
 		catch (Exception exception) { }
 	}
@@ -4773,25 +4774,25 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		return (saveData[14] & 255) + (saveData[15] << 8 & 0xffff) + (saveData[16] << 16 & 0xffffff) + (saveData[17] << 24);
 	}
 
-	private static boolean isBitSet(int i)
+	private static boolean isBitSet(int bit)
 	{
-		if ((readUnlockMask() & 1 << i) != 0)
+		if ((readUnlockMask() & 1 << bit) != 0)
 			return true;
 		else
 			return false;
 	}
 
-	private static void setBit(int i)
+	private static void setBit(int bit)
 	{
-		if (!isBitSet(i))
+		if (!isBitSet(bit))
 		{
-			int j = readUnlockMask();
-			j |= 1 << i;
+			int mask = readUnlockMask();
+			mask |= 1 << bit;
 			// Written back low byte first, matching readUnlockMask.
-			saveData[14] = (byte)j;
-			saveData[15] = (byte)(j >> 8);
-			saveData[16] = (byte)(j >> 16);
-			saveData[17] = (byte)(j >> 24);
+			saveData[14] = (byte)mask;
+			saveData[15] = (byte)(mask >> 8);
+			saveData[16] = (byte)(mask >> 16);
+			saveData[17] = (byte)(mask >> 24);
 		}
 	}
 
@@ -4810,15 +4811,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
 	private static int getSlotValue()
 	{
-		int i = findFreeSlot();
-		int j = i;
+		int slot = findFreeSlot();
 		// The threshold stored for that slot is converted by findThresholdIndex.
-		return findThresholdIndex(enemyType[j]);
+		return findThresholdIndex(enemyType[slot]);
 	}
 
-	private static void saveLevel(int i)
+	private static void saveLevel(int level)
 	{
-		saveData[8] = (byte)i;
+		saveData[8] = (byte)level;
 		writeSaveData();
 	}
 
@@ -4846,168 +4846,164 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		return saveData[7] == 1;
 	}
 
-	private void drawText(int i, int j, String s, int k, int l, int i1)
+	private void drawText(int sheet, int palette, String text, int x, int y, int anchor)
 	{
-		sprites[i].setPalette(j);
-		sprites[i].drawString(MathUtil.graphics, s, k, l, i1, true);
+		sprites[sheet].setPalette(palette);
+		sprites[sheet].drawString(MathUtil.graphics, text, x, y, anchor, true);
 	}
 
-	private static void drawStatusText(int i, int j, int k, int l, int i1)
+	private static void drawStatusText(int x1, int y1, int x2, int y2, int anchor)
 	{
 		sprites[1].setPalette(0);
 		// Draws only the characters from charIndex to textLineCount, using the precomputed
 		// line breaks.
-		sprites[1].drawWrappedText(MathUtil.graphics, currentText, charWidths, k, l, charIndex, textLineCount, i1, -1);
+		sprites[1].drawWrappedText(MathUtil.graphics, currentText, charWidths, x2, y2, charIndex, textLineCount, anchor, -1);
 	}
 
 	/** Draws a thick line into the scrolling background buffer, wrapping around its edges. */
-	static void drawWrappedLine(int i, int j, int k, int l, int i1, int j1)
+	static void drawWrappedLine(int x1, int y1, int x2, int y2, int flags, int color)
 	{
-		Graphics g = Sprite.bufferGraphics[0][0];
+		Graphics graphics = Sprite.bufferGraphics[0][0];
 		Image image = Sprite.bufferImages[0][0];
-		int k1 = image.getWidth();
-		int l1 = image.getHeight();
-		// Inputs are 8.8 fixed point. The scroll is snapped to multiples of 12, and i3, j3 give
-		// the ring-buffer origin.
-		int i2 = (Sprite.layerInfo[0][12] / 12) * 12;
-		int j2 = (Sprite.getLayerOffsetY(0) / 12) * 12;
-		int k2 = (i >> 8) - i2;
-		int l2 = (j >> 8) - j2;
-		int i3 = i2 % k1;
-		int j3 = j2 % l1;
-		// With a 120-wide buffer and scroll x 30, i2 and i3 are both 24, so world pixel 130 lands
-		// at column 130. That is beyond k1 - i3 = 96, so it is redrawn at column 10 in the wrapped
-		// strip.
-		k2 += i3;
-		l2 += j3;
-		int k3 = k2 + ((k - i) >> 8);
-		int l3 = l2 + ((l - j) >> 8);
-		g.setColor(j1);
-		g.setClip(i3, j3, k1 - i3, l1 - j3);
+		int width = image.getWidth();
+		int height = image.getHeight();
+		// Inputs are 8.8 fixed point. The scroll is snapped to multiples of 12, and offsetX, offsetY
+		// give the ring-buffer origin.
+		int originX = (Sprite.layerInfo[0][12] / 12) * 12;
+		int originY = (Sprite.getLayerOffsetY(0) / 12) * 12;
+		int startX = (x1 >> 8) - originX;
+		int startY = (y1 >> 8) - originY;
+		int offsetX = originX % width;
+		int offsetY = originY % height;
+		// With a 120-wide buffer and scroll x 30, originX and offsetX are both 24, so world pixel 130
+		// lands at column 130. That is beyond width - offsetX = 96, so it is redrawn at column 10 in
+		// the wrapped strip.
+		startX += offsetX;
+		startY += offsetY;
+		int endX = startX + ((x2 - x1) >> 8);
+		int endY = startY + ((y2 - y1) >> 8);
+		graphics.setColor(color);
+		graphics.setClip(offsetX, offsetY, width - offsetX, height - offsetY);
 		// Three passes offset by (0,0), (1,0) and (2,1) thicken the line.
-		for (int i4 = 0; i4 < 3; i4++)
-			g.drawLine(k2 + i4, l2 + i4 / 2, k3 + i4, l3 + i4 / 2);
+		for (int pass = 0; pass < 3; pass++)
+			graphics.drawLine(startX + pass, startY + pass / 2, endX + pass, endY + pass / 2);
 
-		if (k2 > k1 - i3 || k3 > k1 - i3)
+		if (startX > width - offsetX || endX > width - offsetX)
 		{
-			g.setClip(0, j3, i3, l1 - j3);
-			for (int j4 = 0; j4 < 3; j4++)
-				g.drawLine(k2 + j4 - k1, l2 + j4 / 2, k3 + j4 - k1, l3 + j4 / 2);
+			graphics.setClip(0, offsetY, offsetX, height - offsetY);
+			for (int pass = 0; pass < 3; pass++)
+				graphics.drawLine(startX + pass - width, startY + pass / 2, endX + pass - width, endY + pass / 2);
 
-			if (l2 > l1 - j3 || l3 > l1 - j3)
+			if (startY > height - offsetY || endY > height - offsetY)
 			{
-				g.setClip(0, 0, i3, j3);
-				for (int k4 = 0; k4 < 3; k4++)
-					g.drawLine(k2 + k4 - k1, (l2 + k4 / 2) - l1, k3 + k4 - k1, (l3 + k4 / 2) - l1);
+				graphics.setClip(0, 0, offsetX, offsetY);
+				for (int pass = 0; pass < 3; pass++)
+					graphics.drawLine(startX + pass - width, (startY + pass / 2) - height, endX + pass - width, (endY + pass / 2) - height);
 
 			}
 		}
-		if (l2 > l1 - j3 || l3 > l1 - j3)
+		if (startY > height - offsetY || endY > height - offsetY)
 		{
-			g.setClip(i3, 0, k1 - i3, j3);
-			for (int l4 = 0; l4 < 3; l4++)
-				g.drawLine(k2 + l4, (l2 + l4 / 2) - l1, k3 + l4, (l3 + l4 / 2) - l1);
+			graphics.setClip(offsetX, 0, width - offsetX, offsetY);
+			for (int pass = 0; pass < 3; pass++)
+				graphics.drawLine(startX + pass, (startY + pass / 2) - height, endX + pass, (endY + pass / 2) - height);
 
 		}
 		// The full clip is restored for later users of the shared buffer graphics.
-		g.setClip(0, 0, k1, l1);
+		graphics.setClip(0, 0, width, height);
 	}
 
-	/** Draws an anti-aliased line with fading alpha into a pixel buffer of width i. */
-	private static void drawGradientLine(int ai[], int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+	/** Draws an anti-aliased line with fading alpha into a pixel buffer width pixels wide. */
+	private static void drawGradientLine(int pixels[], int width, int x1, int y1, int x2, int y2, int color, int alpha1, int alpha2)
 	{
-		int i2 = l - j;
-		int j2 = i1 - k;
-		if(i2 < 0) {i2 = -i2;}
-		if(j2 < 0) {j2 = -j2;}
-		if(i2 > j2)
+		int spanX = x2 - x1;
+		int spanY = y2 - y1;
+		if(spanX < 0) {spanX = -spanX;}
+		if(spanY < 0) {spanY = -spanY;}
+		if(spanX > spanY)
 		{
 			// When the run is reversed, the ends are swapped, each with its alpha.
-			if(l < j)
+			if(x2 < x1)
 			{
-				int k2 = j;
-				j = l;
-				l = k2;
-				k2 = k;
-				k = i1;
-				i1 = k2;
-				k2 = k1;
-				k1 = l1;
-				l1 = k2;
+				int swap = x1;
+				x1 = x2;
+				x2 = swap;
+				swap = y1;
+				y1 = y2;
+				y2 = swap;
+				swap = alpha1;
+				alpha1 = alpha2;
+				alpha2 = swap;
 			}
-			int j3 = l - j;
-			int l3 = i1 - k;
+			int dx = x2 - x1;
+			int dy = y2 - y1;
 			// Position and alpha are interpolated in 16.16. Alpha 240 to 48 over 4 steps gives
 			// 240, 192, 144, 96.
-			int i4 = j3 != 0 ? (l3 << 16) / j3 : 0;
-			int k4 = (k << 16) + i4;
-			int i5 = j;
-			int k5 = i4;
-			int i6 = 0;
-			int k6 = k1 << 16;
-			if(j3 != 0)
-				i6 = ((l1 - k1) << 16) / j3;
-			int ai5[] = SpriteSheet.blendPixels;
-			for(int l5 = i5; l5 < l; l5++)
+			int stepY = dx != 0 ? (dy << 16) / dx : 0;
+			int yFixed = (y1 << 16) + stepY;
+			int alphaStep = 0;
+			int alpha = alpha1 << 16;
+			if(dx != 0)
+				alphaStep = ((alpha2 - alpha1) << 16) / dx;
+			int blend[] = SpriteSheet.blendPixels;
+			for(int x = x1; x < x2; x++)
 			{
-				int i7 = k4 >> 16;
-				int j7 = k4 & 65535;
+				int pixelY = yFixed >> 16;
+				int frac = yFixed & 65535;
 				// The fraction splits alpha between two neighbouring pixels. A quarter fraction at
-				// alpha 240 gives 180 and 60, ORed onto RGB j1.
-				ai5[0] = (((65536 - j7) >> 8) * k6 & 0xff000000) | j1;
-				ai5[1] = ((j7 >> 8) * k6 & 0xff000000) | j1;
+				// alpha 240 gives 180 and 60, ORed onto RGB color.
+				blend[0] = (((65536 - frac) >> 8) * alpha & 0xff000000) | color;
+				blend[1] = ((frac >> 8) * alpha & 0xff000000) | color;
 				// Only the upper end is bounds-checked.
-				if(i * i7 + l5 < ai.length)
-					ai[i * i7 + l5] = ai5[0];
-				if(i * (i7 + 1) + l5 < ai.length)
-					ai[i * (i7 + 1) + l5] = ai5[1];
-				k4 += k5;
-				k6 += i6;
+				if(width * pixelY + x < pixels.length)
+					pixels[width * pixelY + x] = blend[0];
+				if(width * (pixelY + 1) + x < pixels.length)
+					pixels[width * (pixelY + 1) + x] = blend[1];
+				yFixed += stepY;
+				alpha += alphaStep;
 			}
 		} else
 		{
-			if(i1 < k)
+			if(y2 < y1)
 			{
-				int l2 = j;
-				j = l;
-				l = l2;
-				l2 = k;
-				k = i1;
-				i1 = l2;
-				l2 = k1;
-				k1 = l1;
-				l1 = l2;
+				int swap = x1;
+				x1 = x2;
+				x2 = swap;
+				swap = y1;
+				y1 = y2;
+				y2 = swap;
+				swap = alpha1;
+				alpha1 = alpha2;
+				alpha2 = swap;
 			}
-			int k3 = l - j;
-			int i4 = i1 - k;
-			int j4 = i4 != 0 ? (k3 << 16) / i4 : 0;
-			int l4 = (j << 16) + j4;
-			int j5 = k;
-			int l5 = j4;
-			int j6 = 0;
-			int l6 = k1 << 16;
-			if(i4 != 0)
-				j6 = ((l1 - k1) << 16) / i4;
-			int ai6[] = SpriteSheet.blendPixels;
-			for(int i6 = j5; i6 < i1; i6++)
+			int dx = x2 - x1;
+			int dy = y2 - y1;
+			int stepX = dy != 0 ? (dx << 16) / dy : 0;
+			int xFixed = (x1 << 16) + stepX;
+			int alphaStep = 0;
+			int alpha = alpha1 << 16;
+			if(dy != 0)
+				alphaStep = ((alpha2 - alpha1) << 16) / dy;
+			int blend[] = SpriteSheet.blendPixels;
+			for(int y = y1; y < y2; y++)
 			{
-				int j7 = l4 >> 16;
-				int k7 = l4 & 65535;
-				ai6[0] = (((65536 - k7) >> 8) * l6 & 0xff000000) | j1;
-				ai6[1] = ((k7 >> 8) * l6 & 0xff000000) | j1;
-				if(i * i6 + j7 < ai.length)
-					ai[i * i6 + j7] = ai6[0];
-				if(i * i6 + j7 + 1 < ai.length)
-					ai[i * i6 + j7 + 1] = ai6[1];
-				l4 += l5;
-				l6 += j6;
+				int pixelX = xFixed >> 16;
+				int frac = xFixed & 65535;
+				blend[0] = (((65536 - frac) >> 8) * alpha & 0xff000000) | color;
+				blend[1] = ((frac >> 8) * alpha & 0xff000000) | color;
+				if(width * y + pixelX < pixels.length)
+					pixels[width * y + pixelX] = blend[0];
+				if(width * y + pixelX + 1 < pixels.length)
+					pixels[width * y + pixelX + 1] = blend[1];
+				xFixed += stepX;
+				alpha += alphaStep;
 			}
 		}
 	}
 
-	private static void setSoundEnabled(boolean flag)
+	private static void setSoundEnabled(boolean enabled)
 	{
-		saveData[1] = (byte)(flag ? 1 : 0);
+		saveData[1] = (byte)(enabled ? 1 : 0);
 	}
 
 	private static boolean isSoundEnabled()
@@ -5015,25 +5011,25 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		return saveData[1] == 1;
 	}
 
-	static void playSound(int i, int j, boolean flag)
+	static void playSound(int channel, int id, boolean repeat)
 	{
-		startSound(i, j, flag);
+		startSound(channel, id, repeat);
 	}
 
-	static void startSound(int i, int j, boolean flag)
+	static void startSound(int channel, int id, boolean repeat)
 	{
-		if(j < 0)
+		if(id < 0)
 			return;
 		try
 		{
-			// Track j replaces the current one when nothing is playing or when both tracks are at
+			// Track id replaces the current one when nothing is playing or when both tracks are at
 			// or below iconY[8]. Only such tracks update lastLevel.
-			if(isSoundEnabled() && (!Sprite.isPlaying(0) || lastLevel <= iconY[8] && j <= iconY[8]))
+			if(isSoundEnabled() && (!Sprite.isPlaying(0) || lastLevel <= iconY[8] && id <= iconY[8]))
 			{
 				Sprite.stopAll();
-				Sprite.play(0, j, 1, 100, j != -1 ? 0 : 10);
-				if(j <= iconY[8])
-					lastLevel = j;
+				Sprite.play(0, id, 1, 100, id != -1 ? 0 : 10);
+				if(id <= iconY[8])
+					lastLevel = id;
 			}
 		}
 		catch(Exception exception)
@@ -5042,7 +5038,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		}
 	}
 
-	static void stopSound(int i)
+	static void stopSound(int channel)
 	{
 		if(isSoundEnabled())
 			Sprite.stop(0);
@@ -5065,9 +5061,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		startSound(1, 38, false);
 	}
 
-	private static void setVibrationEnabled(boolean flag)
+	private static void setVibrationEnabled(boolean enabled)
 	{
-		saveData[3] = (byte)(flag ? 1 : 0);
+		saveData[3] = (byte)(enabled ? 1 : 0);
 	}
 
 	private static boolean isVibrationEnabled()
@@ -5075,11 +5071,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		return saveData[3] == 1;
 	}
 
-	static void startVibration(int i)
+	static void startVibration(int millis)
 	{
 		try
 		{
-			// Argument i is ignored; cue 300 starts only while save byte 3 is 1.
+			// The duration given is not used: it vibrates for 300 ms, only while save byte 3 is 1.
 			if(isVibrationEnabled())
 				MathUtil.vibrate(300);
 		}
@@ -7244,9 +7240,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 }
             case 118:
                 hoverUnit = Actor.findById(arg1);
-                // The pointer text id comes from remapCharCode for the current level and arg2,
+                // The pointer text id comes from remapTextId for the current level and arg2,
                 // modulo 1000.
-                message = MathUtil.getText(remapCharCode(currentLevel, arg2) % 1000);
+                message = MathUtil.getText(remapTextId(currentLevel, arg2) % 1000);
                 // The marker sprite and its 100 timer are only set up when the actor exists; the
                 // text can still be shown without one.
                 if (hoverUnit != null) {
@@ -11997,7 +11993,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             if(itemTable[i][2] == 1) {
                 int itemType = itemTable[i][0];
                 String strItemType =
-                        getString(remapCharCode(currentLevel, itemType) % 1000);
+                        getString(remapTextId(currentLevel, itemType) % 1000);
                 endIndex = sprites[1].layoutText(strItemType, 117);
                 // The first element of the wrap result is used as the number of lines the entry
                 // spans.
@@ -12337,7 +12333,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 			if (itemTable[row][0] != -1) {
 				// The id is remapped for endingLevel and reduced modulo 1000 to get a string
 				// index.
-				textId = remapCharCode(endingLevel, itemTable[row][0]) % 1000;
+				textId = remapTextId(endingLevel, itemTable[row][0]) % 1000;
 				text = getString(textId);
 				lines = sprites[1].layoutText(text, 124);
 				// layoutText puts the line count in element 0, and it sets how far y moves after

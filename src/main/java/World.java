@@ -1570,66 +1570,66 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
  */
 
     // Phase: 0 enter, 1 update, 2 paint, 3 leave.
-    private void handleEvent(int i) {
+    private void handleEvent(int phase) {
         // States 5, 18 and 19, and any value without a case, fall to the default branch and do
         // nothing in any phase.
         switch (currentState) {
             case 1:
-                initState1(i);
+                initState1(phase);
                 return;
             case 2:
-                initState2(i);
+                initState2(phase);
                 return;
             case 3:
-                initState3(i);
+                initState3(phase);
                 return;
             case 4:
-                initState4(i);
+                initState4(phase);
                 return;
             case 6:
-                initState6(i);
+                initState6(phase);
                 return;
             case 7:
-                initState7(i);
+                initState7(phase);
                 return;
             case 8:
-                initState8(i);
+                initState8(phase);
                 return;
             case 9:
-                initState9(i);
+                initState9(phase);
                 return;
             case 10:
-                initState10(i);
+                initState10(phase);
                 return;
             case 11:
-                initState11(i);
+                initState11(phase);
                 return;
             case 12:
-                initState12(i);
+                initState12(phase);
                 return;
             case 13:
-                initState13(i);
+                initState13(phase);
                 return;
             case 14:
-                initState14(i);
+                initState14(phase);
                 return;
             case 15:
-                initState15(i);
+                initState15(phase);
                 return;
             case 16:
-                initState16(i);
+                initState16(phase);
                 return;
             case 17:
-                initState17(i);
+                initState17(phase);
                 return;
             case 20:
-                initState20(i);
+                initState20(phase);
                 return;
             case 21:
-                initState21(i);
+                initState21(phase);
                 return;
             case 22:
-                initState22(i);
+                initState22(phase);
                 return;
             case 5:
             case 18:
@@ -1643,8 +1643,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Start-up state: loads or builds the settings record, opens the first archive and allocates
      * the image and sprite tables.
      */
-    private void initState1(int i) {
-        if (i == 0) {
+    private void initState1(int phase) {
+        if (phase == 0) {
             initSaveData();
             byte[] dataStream = MathUtil.loadRecord("COPS_v002");
             saveData = dataStream;
@@ -1666,13 +1666,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             ready = true;
         }
         // The first update tick moves straight on to the splash screen.
-        if (i == 1) {
+        if (phase == 1) {
             setSelectedIndex(2);
         }
     }
 
-    private void initState2(int i) {
-        if (i == 0) {
+    private void initState2(int phase) {
+        if (phase == 0) {
             logPath("/4");
             // Slot 6 holds the progress bar frames that the loading screen draws later.
             sprites[0] = loadLayer(0, 1, true, true);
@@ -1685,12 +1685,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // The splash screen leaves only when elapsedTime passes 3000 and consumeTransition returns
         // false; comboCount 0 makes the loader use a bar divisor of 12, and nextScreen 3 is stored
         // before the switch to state 4.
-        if (i == 1 && elapsedTime > 3000 && !consumeTransition()) {
+        if (phase == 1 && elapsedTime > 3000 && !consumeTransition()) {
             nextScreen = 3;
             comboCount = 0;
             setSelectedIndex(4);
         }
-        if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
+        if (phase == 2 && (needsRedraw || fadeTimer2 > 0)) {
             MathUtil.graphics.setColor(-1);
             MathUtil.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
             // Centres the logo: with a 240-wide screen and a 100-wide frame, x is 120 - 50 = 70,
@@ -1703,8 +1703,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     /**
      * Title screen: opens dialog 12 on entry, and its answer decides whether sound is turned on.
      */
-    private void initState3(int i) {
-        if (i == 0) {
+    private void initState3(int phase) {
+        if (phase == 0) {
             setPendingState(-1, -1, false);
             showDialog(12, 0, false);
             // flagUp stays set while the dialog is open, which hides the blinking prompt in the
@@ -1713,7 +1713,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             fadeDirection2 = 1;
             elapsedMillis = 0L;
         }
-        if (i == 1) {
+        if (phase == 1) {
             // While MathUtil.suspended is set, this cue is requested again on every update tick.
             if (MathUtil.suspended) {
                 startSound(0, 8, false);
@@ -1737,7 +1737,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 setSelectedIndex(6);
             }
         }
-        if (i == 2) {
+        if (phase == 2) {
             if (images[0] != null) {
                 MathUtil.graphics.drawImage(images[0], 0, 0, 0);
             }
@@ -1754,8 +1754,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Loading screen: it advances loading by steps, draws a progress bar from frameCounter over
      * bonusPoints, and shows the level text when hasHeader is set.
      */
-    private void initState4(int i) {
-        if (i == 0) {
+    private void initState4(int phase) {
+        if (phase == 0) {
             active2 = true;
             setPendingState(-1, -1, false);
             int i2 = comboCount;
@@ -1788,14 +1788,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             clearSlotRefs();
             initSlotGroups();
         }
-        if (i == 3) {
+        if (phase == 3) {
             // Leaving resets comboCount to 4, a value with no case in the enter switch above.
             comboCount = 4;
             MathUtil.resetKeys();
             clearSlotRefs();
             initSlotGroups();
         }
-        if (i == 1) {
+        if (phase == 1) {
             processState();
             // With keysEnabled, pressing 11 or 5 runs processState in a loop until finished, so the
             // rest of the loading happens in a single tick.
@@ -1810,7 +1810,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
         }
         // fireHeld is set on entry, so in practice this paint branch runs on every frame.
-        if (i == 2 && fireHeld) {
+        if (phase == 2 && fireHeld) {
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             if (clearBackground) {
                 MathUtil.graphics.setColor(0);
@@ -1892,8 +1892,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Main menu: the list comes from cueCodes, entries are disabled by platform support and save
      * state, and a short step delay runs between the select key and the action.
      */
-    private void initState6(int i) {
-        if (i == 0) {
+    private void initState6(int phase) {
+        if (phase == 0) {
             prepareMenu(0);
             moveSelectStartRow(0, cueCodes, 5);
             setPendingState(-1, -3, false);
@@ -1919,11 +1919,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 startSound(0, 8, false);
             }
         }
-        if (i == 3) {
+        if (phase == 3) {
             savedSelections[0] = selectedIndex;
             animStep = 0;
         }
-        if (i == 1) {
+        if (phase == 1) {
             if (actionPending) {
                 actionPending = false;
                 elapsedMillis = 0L;
@@ -2000,7 +2000,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             updateFade(true);
         }
-        if (i == 2) {
+        if (phase == 2) {
             // This paint has no redraw guard, so it draws on every frame, and the cursor sprite
             // advances one step each time.
             drawBackground(MathUtil.graphics);
@@ -2039,8 +2039,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Level select: seven rows, each of which is locked or open according to getSlotValue;
      * inSubMenu adds a cursor over entries inside the row.
      */
-    private void initState7(int i) {
-        if (i == 0) {
+    private void initState7(int phase) {
+        if (phase == 0) {
             setPendingState(-4, -3, false);
             cursorRow = 0;
             initLevelList();
@@ -2049,11 +2049,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             needsRedraw = true;
             animFrame = 0;
         }
-        if (i == 3) {
+        if (phase == 3) {
             // The submenu cursor is stored only when the submenu is active; otherwise 0 is stored.
             savedSelections[6] = inSubMenu ? selectedIndex : 0;
         }
-        if (i == 1) {
+        if (phase == 1) {
             if (inSubMenu) {
                 handleNavigation();
             }
@@ -2101,7 +2101,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             updateFade(true);
         }
-        if (i == 2) {
+        if (phase == 2) {
             if (needsRedraw || fadeTimer2 > 0) {
                 drawBackground(MathUtil.graphics);
                 if (flagUp) {
@@ -2144,8 +2144,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Options menu from the main menu: entry 13 opens sound (9), 20 opens vibration (10), and 46 asks
      * dialog 47 before a reset.
      */
-    private void initState8(int i) {
-        if (i == 0) {
+    private void initState8(int phase) {
+        if (phase == 0) {
             moveSelectStartRow(1, altMenuIds, 5);
             setPendingState(2, 0, false);
             fadeDirection2 = 1;
@@ -2153,10 +2153,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             needsRedraw = true;
             selectedIndex = 0;
         }
-        if (i == 3) {
+        if (phase == 3) {
             savedSelections[1] = selectedIndex;
         }
-        if (i == 1) {
+        if (phase == 1) {
             if (actionPending) {
                 actionPending = false;
                 elapsedMillis = 0L;
@@ -2204,7 +2204,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             updateFade(true);
         }
-        if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
+        if (phase == 2 && (needsRedraw || fadeTimer2 > 0)) {
             drawBackground(MathUtil.graphics);
             if (!flagUp) {
                 drawProgress(MathUtil.graphics, -2144127594, -1);
@@ -2220,8 +2220,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Sound toggle from the options menu: the cursor starts on yes or no to match the current
      * setting.
      */
-    private void initState9(int i) {
-        if (i == 0) {
+    private void initState9(int phase) {
+        if (phase == 0) {
             moveSelectStartRow(2, bonusFrames, 5);
             setPendingState(2, 0, false);
             fadeDirection2 = 1;
@@ -2229,10 +2229,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             needsRedraw = true;
             selectedIndex = isSoundEnabled() ? 0 : 1;
         }
-        if (i == 3) {
+        if (phase == 3) {
             savedSelections[2] = selectedIndex;
         }
-        if (i == 1) {
+        if (phase == 1) {
             handleNavigation();
             int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
@@ -2254,7 +2254,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             updateFade(true);
         }
-        if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
+        if (phase == 2 && (needsRedraw || fadeTimer2 > 0)) {
             drawBackground(MathUtil.graphics);
             drawProgress(MathUtil.graphics, -2144127594, -1);
             sprites[2].drawString(MathUtil.graphics, getString(13), Collidable.menuTitleX, 45, 3, true);
@@ -2268,8 +2268,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Vibration toggle from the options menu, the same as the sound screen but working on the
      * vibration flag.
      */
-    private void initState10(int i) {
-        if (i == 0) {
+    private void initState10(int phase) {
+        if (phase == 0) {
             moveSelectStartRow(3, bonusFrames, 5);
             setPendingState(2, 0, false);
             fadeDirection2 = 1;
@@ -2277,10 +2277,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             needsRedraw = true;
             selectedIndex = isVibrationEnabled() ? 0 : 1;
         }
-        if (i == 3) {
+        if (phase == 3) {
             savedSelections[3] = selectedIndex;
         }
-        if (i == 1) {
+        if (phase == 1) {
             handleNavigation();
             int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
@@ -2301,7 +2301,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             updateFade(true);
         }
-        if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
+        if (phase == 2 && (needsRedraw || fadeTimer2 > 0)) {
             drawBackground(MathUtil.graphics);
             drawProgress(MathUtil.graphics, -2144127594, -1);
             sprites[2].drawString(MathUtil.graphics, getString(20), Collidable.menuTitleX, 45, 3, true);
@@ -2314,8 +2314,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     /**
      * Help pages, cycled left and right over indices 0 to 8; the value 5 is never kept.
      */
-    private void initState11(int i) {
-        if (i == 0) {
+    private void initState11(int phase) {
+        if (phase == 0) {
             if (sprites[11] != null) {
                 setPendingState(-4, -1, false);
             } else {
@@ -2326,10 +2326,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             needsRedraw = true;
             selectedIndex = 0;
         }
-        if (i == 3) {
+        if (phase == 3) {
             savedSelections[0] = 0;
         }
-        if (i == 1) {
+        if (phase == 1) {
             int key = MathUtil.pollKey();
             if (key == 3 || key == 10) {
                 playMenuSound();
@@ -2358,7 +2358,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 }
             }
         }
-        if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
+        if (phase == 2 && (needsRedraw || fadeTimer2 > 0)) {
             drawBackground(MathUtil.graphics);
             short[] shArr = sprites[1].layoutText(getString(587 + selectedIndex), Collidable.pageWidth);
             sprites[1].drawWrappedText(MathUtil.graphics, getString(587 + selectedIndex), shArr, Collidable.pageX, Collidable.pageY - 6, 0, -1, 3, -1);
@@ -2379,8 +2379,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Pause menu during gameplay: resume (53), options (34 to 13), help (35 to 11), quit (28,
      * dialog 55) and exit (39, dialog 24).
      */
-    private void initState12(int i) {
-        if (i == 0) {
+    private void initState12(int phase) {
+        if (phase == 0) {
             moveSelectStartRow(4, bonusIds, 5);
             setPendingState(2, 0, false);
             fadeDirection2 = 1;
@@ -2388,11 +2388,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             needsRedraw = true;
             selectedIndex = 0;
         }
-        if (i == 3) {
+        if (phase == 3) {
             // Leaving stops every sprite sound.
             Sprite.stopAll();
         }
-        if (i == 1) {
+        if (phase == 1) {
             if (actionPending) {
                 actionPending = false;
                 elapsedMillis = 0L;
@@ -2444,7 +2444,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             updateFade(true);
         }
-        if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
+        if (phase == 2 && (needsRedraw || fadeTimer2 > 0)) {
             // paintScreen draws the game scene behind the menu.
             paintScreen();
             if (!flagUp) {
@@ -2461,8 +2461,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Options menu opened from the pause menu: the same list as state 8, but with the reset entry
      * 46 disabled.
      */
-    private void initState13(int i) {
-        if (i == 0) {
+    private void initState13(int phase) {
+        if (phase == 0) {
             moveSelectStartRow(1, altMenuIds, 5);
             disableListItem(46, true);
             setPendingState(2, 0, false);
@@ -2471,10 +2471,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             needsRedraw = true;
             selectedIndex = 0;
         }
-        if (i == 3) {
+        if (phase == 3) {
             savedSelections[1] = selectedIndex;
         }
-        if (i == 1) {
+        if (phase == 1) {
             handleNavigation();
             int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
@@ -2493,7 +2493,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             updateFade(true);
         }
-        if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
+        if (phase == 2 && (needsRedraw || fadeTimer2 > 0)) {
             paintScreen();
             drawProgress(MathUtil.graphics, -13421162, -1);
             sprites[2].drawString(MathUtil.graphics, getString(34), Collidable.menuTitleX, 45, 3, true);
@@ -2506,8 +2506,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     /**
      * Sound toggle opened from the pause menu.
      */
-    private void initState14(int i) {
-        if (i == 0) {
+    private void initState14(int phase) {
+        if (phase == 0) {
             moveSelectStartRow(2, bonusFrames, 5);
             setPendingState(2, 0, false);
             fadeDirection2 = 1;
@@ -2515,10 +2515,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             needsRedraw = true;
             selectedIndex = isSoundEnabled() ? 0 : 1;
         }
-        if (i == 3) {
+        if (phase == 3) {
             savedSelections[2] = selectedIndex;
         }
-        if (i == 1) {
+        if (phase == 1) {
             handleNavigation();
             int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
@@ -2538,7 +2538,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             updateFade(true);
         }
-        if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
+        if (phase == 2 && (needsRedraw || fadeTimer2 > 0)) {
             paintScreen();
             drawProgress(MathUtil.graphics, -13421162, -1);
             sprites[2].drawString(MathUtil.graphics, getString(13), Collidable.menuTitleX, 45, 3, true);
@@ -2551,8 +2551,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     /**
      * Vibration toggle opened from the pause menu, returning to state 13.
      */
-    private void initState15(int i) {
-        if (i == 0) {
+    private void initState15(int phase) {
+        if (phase == 0) {
             moveSelectStartRow(3, bonusFrames, 5);
             setPendingState(2, 0, false);
             fadeDirection2 = 1;
@@ -2560,10 +2560,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             needsRedraw = true;
             selectedIndex = isVibrationEnabled() ? 0 : 1;
         }
-        if (i == 3) {
+        if (phase == 3) {
             savedSelections[3] = selectedIndex;
         }
-        if (i == 1) {
+        if (phase == 1) {
             handleNavigation();
             int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
@@ -2583,7 +2583,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             updateFade(true);
         }
-        if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
+        if (phase == 2 && (needsRedraw || fadeTimer2 > 0)) {
             paintScreen();
             drawProgress(MathUtil.graphics, -13421162, -1);
             sprites[2].drawString(MathUtil.graphics, getString(20), Collidable.menuTitleX, 45, 3, true);
@@ -2597,8 +2597,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Gameplay: picks a track on entry, runs updateFrame each tick, opens the pause menu or the
      * info panel, and handles debug toggles.
      */
-    private void initState16(int i) {
-        if (i == 0) {
+    private void initState16(int phase) {
+        if (phase == 0) {
             setPendingState(-2, -2, false);
             comboCount = 4;
             // lastLevel 7 or 3 decides the track first; otherwise currentLevel picks track 6, 7 or
@@ -2646,7 +2646,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             busy = false;
         }
-        if (i == 1) {
+        if (phase == 1) {
             updateFrame();
             // Pause is taken when gameMode is not 11 and either key 19 is pressed or
             // MathUtil.suspended is set while busy is false; otherwise key 18 opens the info
@@ -2718,7 +2718,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 }
             }
         }
-        if (i == 2) {
+        if (phase == 2) {
             if (elapsedTime != 0) {
                 paintScreen();
             }
@@ -2735,8 +2735,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Credits: text with the MIDlet version filled in scrolls upward, using levelIndex as its y
      * position.
      */
-    private void initState17(int i) {
-        if (i == 0) {
+    private void initState17(int phase) {
+        if (phase == 0) {
             String string = getString(252);
             titleText = string;
             // MIDlet-Version is a standard application descriptor property; its value is placed
@@ -2748,7 +2748,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             scriptPos = SpriteSheet.textHeight;
             levelIndex = Screen.screenHeight;
         }
-        if (i == 1) {
+        if (phase == 1) {
             // The default speed is 2 pixels per tick; confirm or down-type keys make it 4, and
             // up-type keys make it 1.
             int i2 = 2;
@@ -2769,7 +2769,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 levelIndex = Screen.screenHeight;
             }
         }
-        if (i == 2) {
+        if (phase == 2) {
             drawBackground(MathUtil.graphics);
             // The clip removes a 35-pixel band at the top and at the bottom, so the text only
             // shows in between.
@@ -2778,7 +2778,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             sprites[2].drawString(MathUtil.graphics, titleText, Screen.screenWidth >> 1, levelIndex, 17, true);
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         }
-        if (i == 3) {
+        if (phase == 3) {
             savedSelections[0] = 0;
         }
     }
@@ -2787,8 +2787,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * In-game info panel with three tabs; tab 0 scrolls by pixels, and tabs 1 and 2 scroll by
      * rows.
      */
-    private void initState20(int i) {
-        if (i == 0) {
+    private void initState20(int phase) {
+        if (phase == 0) {
             setPendingState(2, -1, false);
             activeTab = 0;
             fadeTarget = 0;
@@ -2797,10 +2797,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             elapsedMillis = 0L;
             needsRedraw = true;
         }
-        if (i == 3) {
+        if (phase == 3) {
             Sprite.stopAll();
         }
-        if (i == 1) {
+        if (phase == 1) {
             // Select keys do nothing on this screen; only one of the branches below runs per tick.
             if (!MathUtil.isKeyPressed(18) && !MathUtil.isKeyPressed(5) && !MathUtil.isKeyPressed(11)) {
                 if (MathUtil.isKeyPressed(3) || MathUtil.isKeyPressed(10)) {
@@ -2859,7 +2859,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             updateFade(true);
         }
-        if (i == 2 && (needsRedraw || fadeTimer2 > 0)) {
+        if (phase == 2 && (needsRedraw || fadeTimer2 > 0)) {
             paintScreen();
             drawPanel();
             needsRedraw = false;
@@ -2869,26 +2869,26 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     /**
      * The whole screen, in every phase, is handled by handleMenuInput.
      */
-    private void initState21(int i) {
-        handleMenuInput(i);
+    private void initState21(int phase) {
+        handleMenuInput(phase);
     }
 
     /**
      * Screen run by Renderer: it starts it on entry, translates key codes into Renderer's own
      * codes, and returns to the main menu when Renderer is done.
      */
-    private void initState22(int i) {
-        if (i == 0) {
+    private void initState22(int phase) {
+        if (phase == 0) {
             setPendingState(-1, -1, false);
             // Both level channels are stopped before Renderer starts.
             stopSound(0);
             stopSound(1);
             Renderer.start(MathUtil.getText(21), 0);
         }
-        if (i == 3) {
+        if (phase == 3) {
             Sprite.stopAll();
         }
-        if (i == 1) {
+        if (phase == 1) {
             int key = MathUtil.pollKey();
             int i2 = 0;
             // Paired key codes map to one Renderer code each; unmapped keys pass 0.
@@ -2925,7 +2925,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 setSelectedIndex(6);
             }
         }
-        if (i == 2) {
+        if (phase == 2) {
             Renderer.paint(MathUtil.graphics);
         }
     }

@@ -12782,16 +12782,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		// Repaints the tile background under the whole screen first, so the controls drawn next
 		// sit on top of it.
 		fillTiles(0, 0, Screen.screenWidth, Screen.screenHeight);
-    Sprite aim = aimBar;
-    int left = Layout2.aimBarX;
-    int top = Layout2.aimBarY;
-    int x = left; Sprite aimObj = aim;
-    aim.x = x; aimObj.y = top;
-    Sprite aim2 = aimBar2;
-    int width = Layout2.aimBar2X;
-    int height = Layout2.aimBar2Y;
-    int x2 = width; Sprite aim2Obj = aim2;
-    aim2.x = x2; aim2Obj.y = height;
+    aimBar.x = Layout2.aimBarX;
+    aimBar.y = Layout2.aimBarY;
+    aimBar2.x = Layout2.aimBar2X;
+    aimBar2.y = Layout2.aimBar2Y;
     // Animation speed is refreshed only while the cursor is visible or locked; a hidden, unlocked
     // cursor keeps its last speed but still advances.
     if (!cursorHidden || cursorLocked) {
@@ -12801,21 +12795,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     aimBar.advance();
     aimBar2.advance();
 		// arrows
-    Sprite aimCheck;
     // The arrow pair appears only while the cursor is visible and aimBar is not playing animation
     // 27; the arrows are centred 16 px either side of centerX.
-    if (!cursorHidden && (aimCheck = aimBar).animation != 27) {
+    if (!cursorHidden && aimBar.animation != 27) {
 			// position
-      Sprite up = buttonUp;
-      int upX = centerX - 16;
-      int cy1 = centerY;
-      int upX2 = upX; Sprite upObj = up;
-      up.x = upX2; upObj.y = cy1;
-      Sprite down = buttonDown;
-      int downX = centerX + 16;
-      int cy2 = centerY;
-      int downX2 = downX; Sprite downObj = down;
-      down.x = downX2; downObj.y = cy2;
+      buttonUp.x = centerX - 16;
+      buttonUp.y = centerY;
+      buttonDown.x = centerX + 16;
+      buttonDown.y = centerY;
 			// animate
       buttonUp.setAnimSpeed(animSpeed);
       buttonDown.setAnimSpeed(animSpeed);
@@ -12826,13 +12813,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		// FIRE
     if (cursorHidden && !cursorLocked) {
 			// position
-      Sprite fire = buttonFire;
       // Shift binds looser than +, so this is (aimBarX + aimBar2X) >> 1, the point
       // between the two bars; for example 20 and 200 give 110.
-      int fireX = Layout2.aimBarX + Layout2.aimBar2X >> 1;
-      int fireY = Layout2.aimBarY;
-      int fireX2 = fireX; Sprite fireObj = fire;
-      buttonFire.x = fireX2; fireObj.y = fireY;
+      buttonFire.x = Layout2.aimBarX + Layout2.aimBar2X >> 1;
+      buttonFire.y = Layout2.aimBarY;
 			// animate
       buttonFire.setAnimSpeed(animSpeed);
 			// advance
@@ -13024,13 +13008,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         {
           activeObject2.setAnimation(cueDigits[cueIndex] - 6, -1);
-          Sprite seq = activeObject2;
           // Digits are spaced 30 px apart and centred on the bar; with three digits the offsets
           // are -30, 0 and +30 for indices 0, 1 and 2.
-          int seqX = barX + barWidth / 2 + ((cueIndex << 1) - (cueDigits.length - 1)) * 15;
-          int seqY = barY + 25;
-          int seqX2 = seqX; Sprite seqObj = seq;
-          seq.x = seqX2; seqObj.y = seqY;
+          activeObject2.x = barX + barWidth / 2 + ((cueIndex << 1) - (cueDigits.length - 1)) * 15;
+          activeObject2.y = barY + 25;
           activeObject2.setAnimSpeed(animSpeed);
           activeObject2.advance();
           // Only the current digit is animated; later digits use the static frame just after their
@@ -13106,14 +13087,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
       if (glowPixels == null)
         glowPixels = new int[w * h];
       // get the light mask
-      SpriteSheet frameObj = sprites[4];
       // The frame is drawn with its centre at (w/2, h/2), so its top-left lands at the image
       // origin before the w x h pixels are read.
-      Graphics graphics = bgImage.getGraphics();
-      int h2 = h >> 1;
-      int w2 = w >> 1;
-      Graphics arg0 = graphics; SpriteSheet f = frameObj;
-      frameObj.drawFrame(arg0, frameId, w2, h2, 0, 0, 0);
+      sprites[4].drawFrame(bgImage.getGraphics(), frameId, w >> 1, h >> 1, 0, 0, 0);
       bgImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
     }
     else {
@@ -13125,12 +13101,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
       if (glowPixels == null)
         glowPixels = new int[w * h];
       // get the light mask
-      SpriteSheet frameObj = sprites[4];
-      Graphics graphics = glowImage.getGraphics();
-      int h2 = h >> 1;
-      int w2 = w >> 1;
-      Graphics arg0 = graphics; SpriteSheet f = frameObj;
-      frameObj.drawFrame(arg0, frameId, w2, h2, 0, 0, 0);
+      sprites[4].drawFrame(glowImage.getGraphics(), frameId, w >> 1, h >> 1, 0, 0, 0);
       glowImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
     }
     // mask colour --> white
@@ -13198,12 +13169,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
       // get the light mask
       if (glowImage == null)
         glowImage = Image.createImage(104, 104);
-      SpriteSheet frameObj = sprites[4];
-      Graphics graphics = glowImage.getGraphics();
-      int h2 = h >> 1;
-      int w2 = w >> 1;
-      Graphics arg0 = graphics; SpriteSheet f = frameObj;
-      frameObj.drawFrame(arg0, 218, w2, h2, 0, 0, 0);
+      sprites[4].drawFrame(glowImage.getGraphics(), 218, w >> 1, h >> 1, 0, 0, 0);
       glowImage.getRGB(glowPixels, 0, w, 0, 0, w, h);
       // mask colour --> white
       for (int i = 0; i < glowPixels.length; i++) {

@@ -5456,7 +5456,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             // Places sprite 0 at the raw coordinates, then copies the position the
                             // sprite stored back into camera in fixed point rather than using the
                             // arguments directly.
-                            Sprite.setLayerOrigin(0, (int)arg1, (int)arg2);
+                            Sprite.setLayerOrigin(0, arg1, arg2);
                             camera.x = Sprite.layerInfo[0][12] << 8;
                             camera.y = Sprite.getLayerOffsetY(0) << 8;
                             cameraTarget3 = null;
@@ -5471,7 +5471,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         if (gameMode == 2) {
                             // Centers the view on the point: with screenWidth2 of 240, an x of 200
                             // places the sprite at 80.
-                            Sprite.setLayerOrigin(0, (int)arg1 - screenWidth2 / 2, (int)arg2 - screenHeight2 / 2);
+                            Sprite.setLayerOrigin(0, arg1 - screenWidth2 / 2, arg2 - screenHeight2 / 2);
                             camera.x = Sprite.layerInfo[0][12] << 8;
                             camera.y = Sprite.getLayerOffsetY(0) << 8;
                             cameraTarget3 = null;
@@ -5507,7 +5507,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                 targetX = (int)(target.x >> 8) - screenWidth2 / 2;
                                 targetY = (int)(target.y >> 8) - screenHeight2 / 2;
                             }
-                            Sprite.setLayerOrigin(0, targetX + (int)arg2, targetY + (int)arg3);
+                            Sprite.setLayerOrigin(0, targetX + arg2, targetY + arg3);
                             camera.x = Sprite.layerInfo[0][12] << 8;
                             camera.y = Sprite.getLayerOffsetY(0) << 8;
                             cameraTarget3 = null;
@@ -5520,8 +5520,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
                         // Positions are kept shifted left by 8, so an argument of 10 becomes 2560.
-                        entryInstructions[index].x = (int)arg1 << 8;
-                        entryInstructions[index].y = (int)arg2 << 8;
+                        entryInstructions[index].x = arg1 << 8;
+                        entryInstructions[index].y = arg2 << 8;
                         break;
                     }
                     case 22: {
@@ -5529,8 +5529,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         // The animation id is also stored in animation, and playActorSound is
                         // called after both are set.
-                        entryInstructions[index].sprite.setAnimation((int)arg1, -1);
-                        entryInstructions[index].animation = (int)arg1;
+                        entryInstructions[index].sprite.setAnimation(arg1, -1);
+                        entryInstructions[index].animation = arg1;
                         playActorSound(entryInstructions[index]);
                         break;
                     }
@@ -5579,8 +5579,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             x1 = target.x;
                             y1 = target.y;
                         }
-                        entryInstructions[index].x = x1 + ((int)arg2 << 8);
-                        entryInstructions[index].y = y1 + ((int)arg3 << 8);
+                        entryInstructions[index].x = x1 + (arg2 << 8);
+                        entryInstructions[index].y = y1 + (arg3 << 8);
                         break;
                     }
                     case 31: {
@@ -5601,7 +5601,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         // Unused trailing parameters of setObjectAnimation get -1; opcodes 34 to 36
                         // differ only in how many real arguments they supply.
-                        setObjectAnimation((int)arg1, (int)arg2, -1, -1);
+                        setObjectAnimation(arg1, arg2, -1, -1);
                         break;
                     }
                     case 35: {
@@ -5611,7 +5611,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        setObjectAnimation((int)arg1, (int)arg2, (int)arg3, -1);
+                        setObjectAnimation(arg1, arg2, arg3, -1);
                         break;
                     }
                     case 36: {
@@ -5623,7 +5623,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        setObjectAnimation((int)arg1, (int)arg2, (int)arg3, (int)arg4);
+                        setObjectAnimation(arg1, arg2, arg3, arg4);
                         break;
                     }
                     case 37: {
@@ -5631,7 +5631,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         // Opcodes 37 to 39 take the command id from the script itself; most later
                         // opcodes fix the command id in code and pass only their arguments.
-                        executeCommand((int)arg1, -1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(arg1, -1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 38: {
@@ -5639,7 +5639,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand((int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(arg1, arg2, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 39: {
@@ -5649,7 +5649,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand((int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1, -1);
+                        executeCommand(arg1, arg2, arg3, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 41: {
@@ -5659,8 +5659,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         // Same fixed-point conversion as opcode 21, applied to the entryTargets
                         // actor.
-                        entryTargets[index].x = (int)arg1 << 8;
-                        entryTargets[index].y = (int)arg2 << 8;
+                        entryTargets[index].x = arg1 << 8;
+                        entryTargets[index].y = arg2 << 8;
                         break;
                     }
                     case 42: {
@@ -5699,7 +5699,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         // From here most opcodes are thin wrappers: each reads a fixed number of
                         // words and forwards them under a fixed command id, with -1 in the
                         // remaining slots.
-                        executeCommand(100, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(100, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 51: {
@@ -5707,7 +5707,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(104, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(104, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 52: {
@@ -5715,19 +5715,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(105, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(105, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 53: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(103, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(103, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 54: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(106, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(106, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 55: {
@@ -5744,9 +5744,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         // Arguments are not passed in read order: words 1 and 2 go to command 104,
                         // words 4 and 5 to command 105, and word 3 to command 106, which runs
                         // last.
-                        executeCommand(104, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
-                        executeCommand(105, (int)arg4, (int)arg5, -1, -1, -1, -1, -1, -1);
-                        executeCommand(106, (int)arg3, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(104, arg1, arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(105, arg4, arg5, -1, -1, -1, -1, -1, -1);
+                        executeCommand(106, arg3, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 56: {
@@ -5754,7 +5754,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(107, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(107, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 57: {
@@ -5768,7 +5768,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         // Acts only when altBranch is true, and the command id comes from the
                         // first word; all four words are consumed either way.
-                        if (altBranch) executeCommand((int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1, -1);
+                        if (altBranch) executeCommand(arg1, arg2, arg3, arg4, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 58: {
@@ -5776,7 +5776,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(109, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(109, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 59: {
@@ -5790,7 +5790,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         // The opposite guard to opcode 57: acts only when altBranch is false,
                         // under the fixed command 110.
-                        if (!altBranch) executeCommand(110, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        if (!altBranch) executeCommand(110, arg1, arg2, arg3, arg4, -1, -1, -1, -1);
                         break;
                     }
                     case 60: {
@@ -5802,7 +5802,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(111, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        executeCommand(111, arg1, arg2, arg3, arg4, -1, -1, -1, -1);
                         break;
                     }
                     case 61: {
@@ -5812,13 +5812,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(112, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        executeCommand(112, arg1, arg2, arg3, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 62: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(113, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(113, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 63: {
@@ -5838,7 +5838,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         // Seven words, the most of any wrapper except opcode 114, which fills all
                         // eight slots.
-                        executeCommand(116, (int)arg1, (int)arg2, (int)arg3, (int)arg4, (int)arg5, (int)arg6, (int)arg7, -1);
+                        executeCommand(116, arg1, arg2, arg3, arg4, arg5, arg6, arg7, -1);
                         break;
                     }
                     case 64: {
@@ -5852,7 +5852,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         // Same as opcode 57 without the altBranch guard: the first word is the
                         // command id.
-                        executeCommand((int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1, -1);
+                        executeCommand(arg1, arg2, arg3, arg4, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 65: {
@@ -5860,13 +5860,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(118, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(118, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 66: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(119, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(119, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 67: {
@@ -5878,7 +5878,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(123, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        executeCommand(123, arg1, arg2, arg3, arg4, -1, -1, -1, -1);
                         break;
                     }
                     case 68: {
@@ -5886,13 +5886,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(124, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(124, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 69: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(126, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(126, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 70: {
@@ -5902,7 +5902,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(127, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        executeCommand(127, arg1, arg2, arg3, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 71: {
@@ -5910,7 +5910,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(129, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(129, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 72: {
@@ -5918,7 +5918,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(132, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(132, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 73: {
@@ -5926,19 +5926,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(133, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(133, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 74: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(136, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(136, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 75: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(137, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(137, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 76: {
@@ -5948,7 +5948,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(138, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        executeCommand(138, arg1, arg2, arg3, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 77: {
@@ -5956,7 +5956,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(139, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(139, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 78: {
@@ -5973,8 +5973,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         short arg6 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
                         // Six words feed two commands, three each, with 140 running before 141.
-                        executeCommand(140, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
-                        executeCommand(141, (int)arg4, (int)arg5, (int)arg6, -1, -1, -1, -1, -1);
+                        executeCommand(140, arg1, arg2, arg3, -1, -1, -1, -1, -1);
+                        executeCommand(141, arg4, arg5, arg6, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 79: {
@@ -5982,7 +5982,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(142, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(142, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 80: {
@@ -5994,7 +5994,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(143, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        executeCommand(143, arg1, arg2, arg3, arg4, -1, -1, -1, -1);
                         break;
                     }
                     case 81: {
@@ -6006,7 +6006,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(144, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        executeCommand(144, arg1, arg2, arg3, arg4, -1, -1, -1, -1);
                         break;
                     }
                     case 82: {
@@ -6018,7 +6018,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(145, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        executeCommand(145, arg1, arg2, arg3, arg4, -1, -1, -1, -1);
                         break;
                     }
                     case 83: {
@@ -6026,7 +6026,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(146, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(146, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 84: {
@@ -6034,19 +6034,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(147, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(147, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 85: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(148, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(148, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 86: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(149, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(149, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 87: {
@@ -6054,7 +6054,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(150, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(150, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 88: {
@@ -6062,13 +6062,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(152, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(152, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 89: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(153, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(153, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 90: {
@@ -6076,19 +6076,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(154, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(154, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 91: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(155, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(155, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 92: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(156, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(156, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 93: {
@@ -6096,7 +6096,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(157, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(157, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 94: {
@@ -6104,7 +6104,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(158, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(158, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 95: {
@@ -6116,13 +6116,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         // Gated on isStageUnlocked of the first word, which is also passed on as
                         // the command's first parameter.
-                        if (isStageUnlocked((int)arg1)) executeCommand(159, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        if (isStageUnlocked(arg1)) executeCommand(159, arg1, arg2, arg3, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 96: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(160, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(160, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 97: {
@@ -6133,13 +6133,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
                         // Gated on isItemAvailable of the first word in the same way.
-                        if (isItemAvailable((int)arg1)) executeCommand(161, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        if (isItemAvailable(arg1)) executeCommand(161, arg1, arg2, arg3, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 98: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(162, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(162, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 99: {
@@ -6151,7 +6151,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(163, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        executeCommand(163, arg1, arg2, arg3, arg4, -1, -1, -1, -1);
                         break;
                     }
                     case 100: {
@@ -6161,7 +6161,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(164, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        executeCommand(164, arg1, arg2, arg3, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 101: {
@@ -6169,7 +6169,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(165, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(165, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 102: {
@@ -6187,7 +6187,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(167, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        executeCommand(167, arg1, arg2, arg3, arg4, -1, -1, -1, -1);
                         break;
                     }
                     case 104: {
@@ -6201,7 +6201,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg5 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(131, (int)arg1, (int)arg2, (int)arg3, (int)arg4, (int)arg5, -1, -1, -1);
+                        executeCommand(131, arg1, arg2, arg3, arg4, arg5, -1, -1, -1);
                         break;
                     }
                     case 105: {
@@ -6219,7 +6219,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg5 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(169, (int)arg1, (int)arg2, (int)arg3, (int)arg4, (int)arg5, -1, -1, -1);
+                        executeCommand(169, arg1, arg2, arg3, arg4, arg5, -1, -1, -1);
                         break;
                     }
                     case 107: {
@@ -6229,7 +6229,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(170, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        executeCommand(170, arg1, arg2, arg3, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 108: {
@@ -6239,7 +6239,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(171, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        executeCommand(171, arg1, arg2, arg3, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 109: {
@@ -6251,13 +6251,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(175, (int)arg1, (int)arg2, -1, -1, -1, -1, -1, -1);
+                        executeCommand(175, arg1, arg2, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 111: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(176, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(176, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 112:
@@ -6279,7 +6279,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         for (int j = 0; j < length; j++) {
                             // Ids of zero or below are skipped, so unused list slots can hold 0 or
                             // a negative value.
-                            if (ids[j] > 0) setObjectAnimation(ids[j], (int)arg1, (int)arg2, -1);
+                            if (ids[j] > 0) setObjectAnimation(ids[j], arg1, arg2, -1);
                         }
                         break;
                     }
@@ -6301,7 +6301,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         short arg8 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
                         // The only opcode that fills all eight executeCommand parameters.
-                        executeCommand(179, (int)arg1, (int)arg2, (int)arg3, (int)arg4, (int)arg5, (int)arg6, (int)arg7, (int)arg8);
+                        executeCommand(179, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8);
                         break;
                     }
                     case 115: {
@@ -6313,7 +6313,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(181, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        executeCommand(181, arg1, arg2, arg3, arg4, -1, -1, -1, -1);
                         break;
                     }
                     case 116: {
@@ -6333,7 +6333,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     case 120: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(206, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(206, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 121: {
@@ -6351,7 +6351,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg5 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(196, (int)arg1, (int)arg2, (int)arg3, (int)arg4, (int)arg5, -1, -1, -1);
+                        executeCommand(196, arg1, arg2, arg3, arg4, arg5, -1, -1, -1);
                         break;
                     }
                     case 123: {
@@ -6360,7 +6360,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         camera2.params[13] = 0;
                         // Runs in this order: the stat is cleared, slot 3 is set with the
                         // argument, then startSlotZero is called.
-                        setSlot(3, 100, 100, 0, (int)arg1);
+                        setSlot(3, 100, 100, 0, arg1);
                         startSlotZero(4, 0, 0);
                         break;
                     }
@@ -6379,7 +6379,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     case 127: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(197, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(197, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 128: {
@@ -6389,7 +6389,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     case 129: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(199, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(199, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 130: {
@@ -6401,7 +6401,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(200, (int)arg1, (int)arg2, (int)arg3, (int)arg4, -1, -1, -1, -1);
+                        executeCommand(200, arg1, arg2, arg3, arg4, -1, -1, -1, -1);
                         break;
                     }
                     case 131: {
@@ -6411,7 +6411,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg3 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(201, (int)arg1, (int)arg2, (int)arg3, -1, -1, -1, -1, -1);
+                        executeCommand(201, arg1, arg2, arg3, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 132: {
@@ -6425,13 +6425,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg5 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(202, (int)arg1, (int)arg2, (int)arg3, (int)arg4, (int)arg5, -1, -1, -1);
+                        executeCommand(202, arg1, arg2, arg3, arg4, arg5, -1, -1, -1);
                         break;
                     }
                     case 133: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(203, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(203, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 134: {
@@ -6439,26 +6439,26 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         // activateBlock runs only when isCounterAtTarget returns true; the word
                         // is consumed either way.
-                        if (isCounterAtTarget()) activateBlock((int)arg1);
+                        if (isCounterAtTarget()) activateBlock(arg1);
                         break;
                     }
                     case 135: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
                         // Same pattern, gated on isFirstAttempt.
-                        if (isFirstAttempt()) activateBlock((int)arg1);
+                        if (isFirstAttempt()) activateBlock(arg1);
                         break;
                     }
                     case 136: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(204, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(204, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 137: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(205, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(205, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 138: {
@@ -6491,7 +6491,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     case 142: {
                         short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        executeCommand(188, (int)arg1, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(188, arg1, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                 }
@@ -6586,8 +6586,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                 x1 = target.x;
                                 y1 = target.y;
                             }
-                            hits[index] = MathUtil.angleOf(MathUtil.difference(x1 + ((int)arg3 << 8), entryInstructions[index].x), arg1 - pendingStep << 8);
-                            misses[index] = MathUtil.angleOf(MathUtil.difference(y1 + ((int)arg4 << 8), entryInstructions[index].y), arg1 - pendingStep << 8);
+                            hits[index] = MathUtil.angleOf(MathUtil.difference(x1 + (arg3 << 8), entryInstructions[index].x), arg1 - pendingStep << 8);
+                            misses[index] = MathUtil.angleOf(MathUtil.difference(y1 + (arg4 << 8), entryInstructions[index].y), arg1 - pendingStep << 8);
                         }
                         break;
                     }
@@ -6606,7 +6606,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // block's wait, to command 176 each time a block finishes.
                     case 111: {
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
-                        executeCommand(176, (int)arg2, -1, -1, -1, -1, -1, -1, -1);
+                        executeCommand(176, arg2, -1, -1, -1, -1, -1, -1, -1);
                         break;
                     }
                 }

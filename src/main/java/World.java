@@ -83,31 +83,31 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Phase selector for processState: 0 runs the startup steps, 1 the level load, 2 and 3 the
      * unload steps. Step 5 of phase 3 switches it to 1.
      */
-    private static int lives;
+    private static int loaderPhase;
     /**
      * Step index within the current phase. processState adds one after each call until it reaches
-     * bonusPoints.
+     * loaderStepCount.
      */
-    private static int levelIndex;
-    private static int frameCounter;
+    private static int loaderStep;
+    private static int loaderProgress;
     /**
-     * Divisor for the loading bar width, chosen from comboCount when the loading screen is
-     * entered; values of comboCount with no case there leave the previous divisor in place.
+     * Divisor for the loading bar width, chosen from loaderProfile when the loading screen is
+     * entered; values of loaderProfile with no case there leave the previous divisor in place.
      */
-    private static int bonusPoints;
+    private static int loaderStepCount;
     /**
      * Selects the loading profile for state 4: the splash screen sets 0, the pause menu's
      * confirmed quit sets 2, and leaving the loader or entering gameplay sets 4.
      */
-    private static int comboCount;
+    private static int loaderProfile;
     /**
      * Target screen used together with subState 4, written in place of an immediate
      * setSelectedIndex call.
      */
     private static int nextScreen;
-    private static boolean scrollDone;
+    private static boolean transitionQueued;
     /**
-     * Set by processState once levelIndex reaches bonusPoints. consumeTransition does nothing while
+     * Set by processState once loaderStep reaches loaderStepCount. consumeTransition does nothing while
      * this is false.
      */
     private static boolean finished;
@@ -120,10 +120,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * whether to blend colours.
      */
     private static String currentPath;
-    private static int keyLeftCount;
-    private static int keyRightCount;
-    private static int keyUpCount;
-    private static int keyDownCount;
+    private static int slotGroupA;
+    private static int slotGroupB;
+    private static int slotGroupC;
+    private static int slotGroupCount;
     /**
      * Public and never set by the static initializer, so both start at 0 and any class may move
      * them directly.
@@ -1296,10 +1296,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // run in textual order, but none reads another field, so their order doesn't change the
         // result.
         fadeTimer2 = 0;
-        keyLeftCount = 0;
-        keyRightCount = 0;
-        keyUpCount = 0;
-        keyDownCount = 0;
+        slotGroupA = 0;
+        slotGroupB = 0;
+        slotGroupC = 0;
+        slotGroupCount = 0;
         // Starts at -1, below every valid array index, as do bottomMessageId and several later
         // fields, so a fresh start can't be taken for a real index.
         lastKey = -1;
@@ -1683,11 +1683,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             MathUtil.loadStrings("/1", 0, 1);
         }
         // The splash screen leaves only when elapsedTime passes 3000 and consumeTransition returns
-        // false; comboCount 0 makes the loader use a bar divisor of 12, and nextScreen 3 is stored
+        // false; loaderProfile 0 makes the loader use a bar divisor of 12, and nextScreen 3 is stored
         // before the switch to state 4.
         if (phase == 1 && elapsedTime > 3000 && !consumeTransition()) {
             nextScreen = 3;
-            comboCount = 0;
+            loaderProfile = 0;
             setSelectedIndex(4);
         }
         if (phase == 2 && (needsRedraw || fadeTimer2 > 0)) {
@@ -1751,31 +1751,31 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * Loading screen: it advances loading by steps, draws a progress bar from frameCounter over
-     * bonusPoints, and shows the level text when hasHeader is set.
+     * Loading screen: it advances loading by steps, draws a progress bar from loaderProgress over
+     * loaderStepCount, and shows the level text when hasHeader is set.
      */
     private void initState4(int phase) {
         if (phase == 0) {
             active2 = true;
             setPendingState(-1, -1, false);
-            int i2 = comboCount;
+            int i2 = loaderProfile;
             finished = false;
-            scrollDone = true;
-            levelIndex = 0;
-            frameCounter = 0;
-            lives = i2;
-            // comboCount 0 gives 12, 2 gives 6, and 1 or 3 give 60; with 4 no case matches, so
-            // bonusPoints keeps whatever value it held before.
+            transitionQueued = true;
+            loaderStep = 0;
+            loaderProgress = 0;
+            loaderPhase = i2;
+            // loaderProfile 0 gives 12, 2 gives 6, and 1 or 3 give 60; with 4 no case matches, so
+            // loaderStepCount keeps whatever value it held before.
             switch (i2) {
                 case 0:
-                    bonusPoints = 12;
+                    loaderStepCount = 12;
                     break;
                 case 2:
-                    bonusPoints = 6;
+                    loaderStepCount = 6;
                     break;
                 case 1:
                 case 3:
-                    bonusPoints = 60;
+                    loaderStepCount = 60;
                     break;
             }
             fireHeld = true;
@@ -1789,8 +1789,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             initSlotGroups();
         }
         if (phase == 3) {
-            // Leaving resets comboCount to 4, a value with no case in the enter switch above.
-            comboCount = 4;
+            // Leaving resets loaderProfile to 4, a value with no case in the enter switch above.
+            loaderProfile = 4;
             MathUtil.resetKeys();
             clearSlotRefs();
             initSlotGroups();
@@ -1850,9 +1850,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 if (hasHeader) {
                     if (!finished) {
                         int i3;
-                        // Filled width is screenWidth * frameCounter / bonusPoints, capped at the
+                        // Filled width is screenWidth * loaderProgress / loaderStepCount, capped at the
                         // screen width; for example 240 * 3 / 12 gives 60.
-                        if ((i3 = (Screen.screenWidth * frameCounter) / bonusPoints) > Screen.screenWidth) {
+                        if ((i3 = (Screen.screenWidth * loaderProgress) / loaderStepCount) > Screen.screenWidth) {
                             i3 = Screen.screenWidth;
                         }
                         // The filled frame is drawn clipped to that width, then the clip is reset
@@ -1866,7 +1866,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 } else if (sprites[0] != null) {
                     if (!finished) {
                         int i3;
-                        if ((i3 = (Screen.screenWidth * frameCounter) / bonusPoints) > Screen.screenWidth) {
+                        if ((i3 = (Screen.screenWidth * loaderProgress) / loaderStepCount) > Screen.screenWidth) {
                             i3 = Screen.screenWidth;
                         }
                         MathUtil.setClip(0, 0, i3, Screen.screenHeight);
@@ -1876,7 +1876,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     }
                 } else {
                     int i3;
-                    if ((i3 = (Screen.screenWidth * frameCounter) / bonusPoints) > Screen.screenWidth) {
+                    if ((i3 = (Screen.screenWidth * loaderProgress) / loaderStepCount) > Screen.screenWidth) {
                         i3 = Screen.screenWidth;
                     }
                     MathUtil.setClip(0, 0, i3, Screen.screenHeight);
@@ -2397,10 +2397,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 actionPending = false;
                 elapsedMillis = 0L;
                 fadeDirection2 = 1;
-                // Confirming dialog 55 goes through the loading screen with comboCount 2, so its
+                // Confirming dialog 55 goes through the loading screen with loaderProfile 2, so its
                 // bar divisor is 6, and then to the main menu.
                 if (commandId == 55 && commandArg == 1) {
-                    comboCount = 2;
+                    loaderProfile = 2;
                     nextScreen = 6;
                     setSelectedIndex(4);
                     return;
@@ -2600,7 +2600,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private void initState16(int phase) {
         if (phase == 0) {
             setPendingState(-2, -2, false);
-            comboCount = 4;
+            loaderProfile = 4;
             // lastLevel 7 or 3 decides the track first; otherwise currentLevel picks track 6, 7 or
             // 1, and 6 is also used for any level that is not listed.
             if (lastLevel == 7) {
@@ -2732,7 +2732,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * Credits: text with the MIDlet version filled in scrolls upward, using levelIndex as its y
+     * Credits: text with the MIDlet version filled in scrolls upward, using loaderStep as its y
      * position.
      */
     private void initState17(int phase) {
@@ -2746,7 +2746,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             setPendingState(-4, -1, false);
             sprites[2].measureText(titleText, null);
             scriptPos = SpriteSheet.textHeight;
-            levelIndex = Screen.screenHeight;
+            loaderStep = Screen.screenHeight;
         }
         if (phase == 1) {
             // The default speed is 2 pixels per tick; confirm or down-type keys make it 4, and
@@ -2763,10 +2763,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             // Once y has fallen to minus the text height, the whole text is off the top and
             // scrolling restarts from the bottom; for example with height 300, it restarts after y
             // reaches -300.
-            if (levelIndex > (-scriptPos)) {
-                levelIndex -= i2;
+            if (loaderStep > (-scriptPos)) {
+                loaderStep -= i2;
             } else {
-                levelIndex = Screen.screenHeight;
+                loaderStep = Screen.screenHeight;
             }
         }
         if (phase == 2) {
@@ -2775,7 +2775,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             // shows in between.
             MathUtil.setClip(0, 35, Screen.screenWidth, Screen.screenHeight - 70);
             sprites[2].setPalette(0);
-            sprites[2].drawString(MathUtil.graphics, titleText, Screen.screenWidth >> 1, levelIndex, 17, true);
+            sprites[2].drawString(MathUtil.graphics, titleText, Screen.screenWidth >> 1, loaderStep, 17, true);
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         }
         if (phase == 3) {
@@ -2932,8 +2932,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     
 /*
  * Loads and unloads game resources one numbered step per call and resets the per-level state.
- * processState uses lives to pick a phase: 0 is startup, 1 is loading a level, and 2 or 3 is
- * unloading. Within the phase it runs the step in levelIndex, then moves on until bonusPoints sets
+ * processState uses loaderPhase to pick a phase: 0 is startup, 1 is loading a level, and 2 or 3 is
+ * unloading. Within the phase it runs the step in loaderStep, then moves on until loaderStepCount sets
  * finished. A step opens a pack with logPath, and later steps read entries from that pack
  * until one closes it, so steps within a phase must keep their order. loadLayerTinted builds each
  * sheet, and the phase, step, open pack and level decide its palette group and grey blending. Once
@@ -2948,7 +2948,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * dropped after its slot is cleared.
      */
     private static void clearSlotRefs() {
-        for (int i = 0; i < keyDownCount; i++)
+        for (int i = 0; i < slotGroupCount; i++)
             for (int j = 0; j < SpriteSheet.slotKeys[i].length; j++) {
                 short key = SpriteSheet.slotKeys[i][j];
                 SpriteSheet.slotKeys[i][j] = -1;
@@ -2960,18 +2960,18 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * Assigns slot group numbers 0, 1 and 2 to keyLeftCount, keyRightCount and keyUpCount, and allocates
+     * Assigns slot group numbers 0, 1 and 2 to slotGroupA, slotGroupB and slotGroupC, and allocates
      * 3 groups of 70, 200 and 100 entries. loadLayerTinted passes these numbers to setPalette.
      */
     private static void initSlotGroups() {
-        keyDownCount = 0;
-        keyLeftCount = 0;
-        keyRightCount = (++keyDownCount);
-        keyUpCount = (++keyDownCount);
-        SpriteSheet.allocSlots(++keyDownCount);
-        SpriteSheet.setSlotLength(keyLeftCount, 70);
-        SpriteSheet.setSlotLength(keyRightCount, 200);
-        SpriteSheet.setSlotLength(keyUpCount, 100);
+        slotGroupCount = 0;
+        slotGroupA = 0;
+        slotGroupB = (++slotGroupCount);
+        slotGroupC = (++slotGroupCount);
+        SpriteSheet.allocSlots(++slotGroupCount);
+        SpriteSheet.setSlotLength(slotGroupA, 70);
+        SpriteSheet.setSlotLength(slotGroupB, 200);
+        SpriteSheet.setSlotLength(slotGroupC, 100);
     }
 
     /**
@@ -2980,7 +2980,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * returns false and leaves the transition queued for a later call.
      */
     private static boolean consumeTransition() {
-        if (scrollDone && finished) {
+        if (transitionQueued && finished) {
 
             if (hasHeader && (!MathUtil.isKeyHeld(11)) && (!MathUtil.isKeyHeld(5))) {
                 return false;
@@ -2994,7 +2994,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 startSound(0, eventId, flag);
             }
             // Clearing both fields stops the same transition from being applied twice.
-            scrollDone = false;
+            transitionQueued = false;
             nextScreen = -1;
             return true;
         }
@@ -3065,11 +3065,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
     /**
      * Runs exactly one step per call, so loading is spread over many calls. Each phase's switch is
-     * keyed by levelIndex, and the counter is advanced at the end.
+     * keyed by loaderStep, and the counter is advanced at the end.
      */
     private void processState() {
-        if (lives == 0) {
-            switch (levelIndex) {
+        if (loaderPhase == 0) {
+            switch (loaderStep) {
                 case 0:
                     // If the record cannot be loaded, the exception is dropped and startup goes on
                     // without it.
@@ -3160,8 +3160,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 default:
                     break;
             }
-        } else if (lives == 1) {
-            switch (levelIndex) {
+        } else if (loaderPhase == 1) {
+            switch (loaderStep) {
                 case 0:
                     // The startup image and menu layer 11 are released before the level loads.
                     // Progress for the level's group is saved before the actors are reset.
@@ -3236,12 +3236,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     logPath("/8");
                     // Pack "/8" stays open through steps 5 to 46, loading sprites 0 to 41. Step 47
                     // closes it.
-                    Actor.loadSprite(levelIndex - 5);
+                    Actor.loadSprite(loaderStep - 5);
                     break;
                 case 47:
                     MathUtil.closePack();
                     logPath("/9");
-                    Actor.loadExtraSprite(levelIndex - 47);
+                    Actor.loadExtraSprite(loaderStep - 47);
                     break;
                 case 52:
                     MathUtil.closePack();
@@ -3266,7 +3266,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     MathUtil.closePack();
                     break;
                 case 53: {
-                    int index = levelIndex - 53;
+                    int index = loaderStep - 53;
                     if ((Actor.extraLoaded[index] != false) && (Actor.blockedTiles2[index] != false)) {}
                     break;
                 }
@@ -3293,25 +3293,25 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     setState(0);
                     break;
                 default:
-                    if ((levelIndex > 5) && (levelIndex < 47)) {
+                    if ((loaderStep > 5) && (loaderStep < 47)) {
                         // Steps 6 to 46 reuse the pack opened in step 5. Steps 48 to 51 reuse pack
                         // "/9" from step 47.
-                        Actor.loadSprite(levelIndex - 5);
-                    } else if ((levelIndex > 47) && (levelIndex < 52)) {
-                        Actor.loadExtraSprite(levelIndex - 47);
-                    } else if ((levelIndex > 53) && (levelIndex < 58)) {
-                        int index = levelIndex - 53;
+                        Actor.loadSprite(loaderStep - 5);
+                    } else if ((loaderStep > 47) && (loaderStep < 52)) {
+                        Actor.loadExtraSprite(loaderStep - 47);
+                    } else if ((loaderStep > 53) && (loaderStep < 58)) {
+                        int index = loaderStep - 53;
                         if ((Actor.extraLoaded[index] != false) && (Actor.blockedTiles2[index] != false)) {}
                     }
                     break;
             }
-        } else if ((lives == 2) || (lives == 3)) {
-            if (lives == 2) {
+        } else if ((loaderPhase == 2) || (loaderPhase == 3)) {
+            if (loaderPhase == 2) {
                 // Only phase 2 clears hasHeader; phase 3 keeps it for consumeTransition.
                 hasHeader = false;
             }
 
-            switch (levelIndex) {
+            switch (loaderStep) {
                 case 0:
                     try {
                         Actor.resetAll();
@@ -3366,30 +3366,30 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     particleData = null;
                     break;
                 case 4:
-                    if (lives == 2) {
+                    if (loaderPhase == 2) {
                         loadMenuLayer();
                     }
                     break;
                 case 5:
-                    if (lives == 2) {
+                    if (loaderPhase == 2) {
                         loadMenuLayer();
                     } else {
                         // In phase 3, unloading flows straight into loading the level. Setting -1
                         // lets the increment below land on step 0 of phase 1.
-                        lives = 1;
-                        levelIndex = -1;
+                        loaderPhase = 1;
+                        loaderStep = -1;
                     }
                     break;
                 default:
                     break;
             }
         }
-        // The count is not checked against bonusPoints until after the step has run. Once
-        // finished is true, levelIndex stays where it is.
+        // The count is not checked against loaderStepCount until after the step has run. Once
+        // finished is true, loaderStep stays where it is.
         if (!finished) {
-            levelIndex += 1;
-            frameCounter += 1;
-            if (levelIndex >= bonusPoints) {
+            loaderStep += 1;
+            loaderProgress += 1;
+            if (loaderStep >= loaderStepCount) {
                 finished = true;
             }
         }
@@ -3415,10 +3415,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // a palette group instead. Those steps are startup steps 2 and 8, level steps 1 and 5 to
         // 51, and unload step 2.
         if (currentState != 2) {
-            if ((((lives == 0) && (levelIndex == 2)) || ((lives == 0) && (levelIndex == 8)))
-                    || ((lives == 1) && (levelIndex >= 5) && (levelIndex < 52))
-                    || (((lives == 2) || (lives == 3)) && (levelIndex == 2))
-                    || ((lives == 1) && (levelIndex == 1))) {
+            if ((((loaderPhase == 0) && (loaderStep == 2)) || ((loaderPhase == 0) && (loaderStep == 8)))
+                    || ((loaderPhase == 1) && (loaderStep >= 5) && (loaderStep < 52))
+                    || (((loaderPhase == 2) || (loaderPhase == 3)) && (loaderStep == 2))
+                    || ((loaderPhase == 1) && (loaderStep == 1))) {
                 applyA = false;
                 applyB = false;
             }
@@ -3488,13 +3488,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 // 1, and level step 1 uses group 2.
                 if (applyA) {
                     frame.setFrame(bit, 0, -1, -1);
-                } else if ((lives == 0) && (levelIndex == 2)) {
-                    frame.setSlotGroup(keyLeftCount);
-                } else if (((lives == 0) && (levelIndex == 8)) || (((lives == 2) || (lives == 3))
-                        && (levelIndex == 2)) || ((lives == 1) && (((levelIndex >= 5)) && (levelIndex < 52)))) {
-                    frame.setSlotGroup(keyRightCount);
-                } else if ((lives == 1) && (levelIndex == 1)) {
-                    frame.setSlotGroup(keyUpCount);
+                } else if ((loaderPhase == 0) && (loaderStep == 2)) {
+                    frame.setSlotGroup(slotGroupA);
+                } else if (((loaderPhase == 0) && (loaderStep == 8)) || (((loaderPhase == 2) || (loaderPhase == 3))
+                        && (loaderStep == 2)) || ((loaderPhase == 1) && (((loaderStep >= 5)) && (loaderStep < 52)))) {
+                    frame.setSlotGroup(slotGroupB);
+                } else if ((loaderPhase == 1) && (loaderStep == 1)) {
+                    frame.setSlotGroup(slotGroupC);
                 }
             }
         }
@@ -7134,7 +7134,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     if (cameraTarget2 != null && currentLevel == arg1) {
                         bestScore++;
                         nextScreen = 16;
-                        comboCount = 3;
+                        loaderProfile = 3;
                         flagM = true;
                         setSelectedIndex(4);
                         return;
@@ -7159,7 +7159,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             return;
                         }
                         nextScreen = 6;
-                        comboCount = 2;
+                        loaderProfile = 2;
                         setSelectedIndex(4);
                         return;
                     }
@@ -7178,7 +7178,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     cursorRow = findThresholdIndex(currentLevel);
                     headerText = sprites[1].wrapText(MathUtil.getText(314 + currentLevel), Layout.titleWidth);
                     nextScreen = 16;
-                    comboCount = 3;
+                    loaderProfile = 3;
                     setSelectedIndex(4);
                     return;
                 }
@@ -11029,7 +11029,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 startTime = 1000999L;
                 World.targetY = -10;
                 boolean tutorial2 = false;
-                // Same one-time rule as mode 13, keyed on levelIndex and save byte 19.
+                // Same one-time rule as mode 13, keyed on loaderStep and save byte 19.
                 if (Actor.scriptAim > 0) {
                     boolean bl2 = false;
                     if (saveData[19] == 0) {
@@ -13599,11 +13599,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         hasHeader = true;
         headerText = sprites[1].wrapText(MathUtil.getText(314 + currentLevel), Layout.titleWidth);
         MathUtil.seedRandom(frameCount2);
-        // subState 1 together with nextScreen 16 and comboCount 1 hand the screen switch to code
+        // subState 1 together with nextScreen 16 and loaderProfile 1 hand the screen switch to code
         // outside this method; loadLevel itself does not change state.
         subState = 1;
         nextScreen = 16;
-        comboCount = 1;
+        loaderProfile = 1;
     }
 
     /**
@@ -13924,19 +13924,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                 } else {
                                     if (commandId == 251 && key != 18) {
                                         // Both outcomes close the dialog and request state 4 with
-                                        // comboCount 2; only the next screen differs (22 with the
+                                        // loaderProfile 2; only the next screen differs (22 with the
                                         // extra action, otherwise 6).
                                         if (Extras.isAvailable()) {
                                             flagUp = false;
                                             nextScreen = 22;
-                                            comboCount = 2;
+                                            loaderProfile = 2;
                                             setSelectedIndex(4);
                                             Extras.handleExtraAction();
                                             break dialogInput;
                                         }
                                         flagUp = false;
                                         nextScreen = 6;
-                                        comboCount = 2;
+                                        loaderProfile = 2;
                                         setSelectedIndex(4);
                                         break dialogInput;
                                     }

@@ -55,7 +55,7 @@ class Levels {
     /** After finish: the next level loads behind its briefing, and 5 starts its play. */
     static void play(int level) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (Player.number("currentLevel") != level || Player.number("lives") != 1 || !Boolean.TRUE.equals(Player.field("finished"))) {
+        while (Player.number("currentLevel") != level || Player.number("loaderPhase") != 1 || !Boolean.TRUE.equals(Player.field("finished"))) {
             assertNull(Player.field("lastError"));
             assertTrue("level " + level + " not loaded", System.currentTimeMillis() < end);
             Thread.sleep(50);

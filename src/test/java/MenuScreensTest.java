@@ -35,9 +35,9 @@ public class MenuScreensTest {
         Player.text(252);
         // The MIDlet's version, from its descriptor, is filled in.
         assertTrue((String) Player.field("titleText"), ((String) Player.field("titleText")).contains("1.0"));
-        int y = Player.number("levelIndex");
+        int y = Player.number("loaderStep");
         Thread.sleep(300);
-        assertTrue(Player.number("levelIndex") < y);
+        assertTrue(Player.number("loaderStep") < y);
         Player.press(Player.BACK);
         Player.waitState(6);
     }

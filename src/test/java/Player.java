@@ -96,7 +96,7 @@ class Player {
         waitDialog(41);
         press(FIVE);
         // The level loads behind its briefing, which waits for key 5 once loading is finished.
-        while (number("lives") != 1 || !Boolean.TRUE.equals(field("finished"))) {
+        while (number("loaderPhase") != 1 || !Boolean.TRUE.equals(field("finished"))) {
             assertNull(field("lastError"));
             Thread.sleep(50);
         }

@@ -156,49 +156,49 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     /**
      * While true, runFrame sends keys to the dialog code and not to handleEvent(1).
      */
-    private static boolean flagUp;
+    private static boolean dialogActive;
     /**
-     * Set when a dialog has been answered; update phases clear it first and then read commandId
-     * and commandArg, so each answer is handled once.
+     * Set when a dialog has been answered; update phases clear it first and then read dialogTextId
+     * and dialogSelection, so each answer is handled once.
      *
      * Set when a dialog is confirmed or cancelled, together with subState 3, from which point only
      * updateFade runs for the dialog.
      */
-    private static boolean actionPending;
+    private static boolean dialogAnswered;
     /**
      * Set to 0 by showMessage, 1 by showDialog and 2 by showPrompt.
      *
      * 0: message, 1: two choices, 2: option list
      */
     private static int dialogType;
-    private static int commandId;
+    private static int dialogTextId;
     private static String dialogText;
     /**
      * Highlighted choice; a cancel stores it negated, which is why every drawing step compares its
      * absolute value.
      */
-    private static int commandArg;
+    private static int dialogSelection;
     /**
      * Allows key 19 to cancel a two-choice or option-list dialog.
      */
-    private static boolean canReturn;
+    private static boolean dialogCancelable;
     /**
      * Height of the dialog text; every dialog box height starts from this value plus 32.
      */
     private static int dialogHeight;
-    private static int bulletCount;
+    private static int dialogOptionCount;
     /**
      * String index of the first dialog option
      */
-    private static int ammoLeft;
-    private static int dialogParam;
+    private static int dialogOptionBase;
+    private static int promptLevelIndex;
     /**
      * Cleared for dialogs 251 and 164, so a confirm that does not open another dialog leaves them
      * open.
      */
     private static boolean active2;
     /**
-     * Seven zero-filled slots, the same length as rowOffsets, animOffsets, columnSpans and
+     * Seven zero-filled slots, the same length as rowOffsets, levelRowStarts, levelRowSizes and
      * columnOffsets, so an index from 0 to 6 is in range for all five arrays.
      *
      * Remembered cursor positions, written on leave: slot 0 for the main menu, help and credits, 1
@@ -219,7 +219,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * an entry that navigation skips and drawing greys out. Lists longer than 20 entries do not
      * fit.
      */
-    private static int[] itemTypes;
+    private static int[] listEntryIds;
     private static int selectedIndex;
     /**
      * Added to the on-screen row position to choose which item each list row shows.
@@ -228,8 +228,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     /**
      * Modulus that wraps the shifted row position into the item table.
      */
-    private static int exitX;
-    private static int exitY;
+    private static int listLength;
+    private static int listVisibleRows;
     /**
      * Zero when idle; otherwise it holds one of the constants CLEAR_L, USE_DAMAGE_L, USE_RADAR_L
      * and NEXT_MENU, naming the action updateFade runs once a fade-out reaches zero.
@@ -241,7 +241,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      *
      * Fixed table that no member shown here reads; its values are not explained by this code.
      */
-    private static int[] cueCodes;
+    private static int[] mainMenuIds;
     /**
      * Start index into flagIdsA for each cursorRow. The end is the next entry, or flagIdsA.length
      * on the last row, so row 6 covers indices 18 to 20.
@@ -258,16 +258,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Indices into enemyType, not level numbers. Levels found this way get no item table from
      * saveData in loadLevelData.
      *
-     * Together with columnSpans this gives the start index and length of each cursorRow's slice of
-     * keyCodes; for example, row 3 starts at 9 and spans 3, giving indices 9 to 11.
+     * Together with levelRowSizes this gives the start index and length of each cursorRow's slice of
+     * levelEntryIds; for example, row 3 starts at 9 and spans 3, giving indices 9 to 11.
      */
-    private static int[] animOffsets;
-    private static int[] columnSpans;
+    private static int[] levelRowStarts;
+    private static int[] levelRowSizes;
     /**
      * Scanned linearly by isSpecialId.
      */
     private static int[] specialIds;
-    private static int[] keyCodes;
+    private static int[] levelEntryIds;
     /**
      * Levels whose stored timer restarts at zero in loadLevelData.
      */
@@ -276,17 +276,17 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     /**
      * Pause menu entries, compared against the selection in state 12.
      */
-    private static int[] bonusIds;
+    private static int[] pauseMenuIds;
     /**
      * Two-entry yes/no list shared by the sound and vibration screens; id 18 means on and id 19 means
      * off.
      */
-    private static int[] bonusFrames;
+    private static int[] onOffMenuIds;
     private static int[] altMenuIds;
     static int[][] directionVectors;
     private static int dirUp;
     private static int commaSeparator;
-    private static int dirLeft;
+    private static int dotSeparatorMode;
     /**
      * Package-private rather than private, so other classes in the same package can read or change
      * it; the static initializer starts it at -1.
@@ -1305,16 +1305,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         lastKey = -1;
         bottomMessageId = -1;
         menuVisible = false;
-        flagUp = false;
-        actionPending = false;
+        dialogActive = false;
+        dialogAnswered = false;
         // One of only a few flags set to true here; debugDraw is another.
         active2 = true;
         // Allocating here gives every slot the value 0 before any selection is stored.
         savedSelections = new int[7];
         // Twenty zero-filled slots; valid indexes run from 0 to 19.
-        itemTypes = new int[20];
+        listEntryIds = new int[20];
         // Nine fixed entries, so valid indexes run from 0 to 8.
-        cueCodes = new int[] { 52, 29, 58, 33, 31, 34, 35, 37, 39 };
+        mainMenuIds = new int[] { 52, 29, 58, 33, 31, 34, 35, 37, 39 };
         // Each entry is three more than the last, so rowOffsets[i] equals 3 * i; for example,
         // index 4 holds 12 and the last index, 6, holds 18.
         rowOffsets = new int[] { 0, 3, 6, 9, 12, 15, 18 };
@@ -1323,19 +1323,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         flagIdsA = new int[] { 103, 105, 107, 115, 117, 119, 121, 123, 125, 127, 129, 131, 139, 141, 143, 145, 147, 149, 151, 153, 155 };
         // Seven strictly increasing values from 0 to 19; the differences between neighbours are 4,
         // 3, 2, 5, 3 and 2.
-        animOffsets = new int[] { 0, 4, 7, 9, 14, 17, 19 };
+        levelRowStarts = new int[] { 0, 4, 7, 9, 14, 17, 19 };
         // Every span is 2 or 3, and the seven add up to 19 (3 + 3 + 2 + 3 + 3 + 2 + 3).
-        columnSpans = new int[] { 3, 3, 2, 3, 3, 2, 3 };
+        levelRowSizes = new int[] { 3, 3, 2, 3, 3, 2, 3 };
         // Eight increasing values; valid indexes run from 0 to 7.
         specialIds = new int[] { 3, 12, 13, 22, 23, 24, 25, 26 };
         // Twenty-seven entries, consecutive from 72 to 93 and then 95 to 99, so 94 is skipped.
         // enemyType also holds 27 entries, so an index from 0 to 26 is in range for both.
-        keyCodes = new int[] { 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 95, 96, 97, 98, 99 };
+        levelEntryIds = new int[] { 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 95, 96, 97, 98, 99 };
         // Starts at 0 and rises to 21; unlike rowOffsets, its steps are uneven (4, 4, 3, 5, 3, 2).
         columnOffsets = new int[] { 0, 4, 8, 11, 16, 19, 21 };
-        // Five entries; bonusFrames on the next line has two.
-        bonusIds = new int[] { 53, 34, 35, 28, 39 };
-        bonusFrames = new int[] { 18, 19 };
+        // Five entries; onOffMenuIds on the next line has two.
+        pauseMenuIds = new int[] { 53, 34, 35, 28, 39 };
+        onOffMenuIds = new int[] { 18, 19 };
         final int[] pair = { 6, 7 };
         // Three entries, so valid indexes run from 0 to 2.
         World.altMenuIds = new int[] { 13, 20, 46 };
@@ -1344,7 +1344,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // These three take the values 0, 1 and 2 in order.
         World.dirUp = 0;
         World.commaSeparator = 1;
-        World.dirLeft = 2;
+        World.dotSeparatorMode = 2;
         World.lastLevel = -1;
         World.noTargetA = -1;
         World.nextSelection = -1;
@@ -1565,7 +1565,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
  * screen method branches on that code. The enter phase builds item lists, picks sprites and resets
  * fade and redraw flags. The update phase reads keys and either calls changeState at once, or sets
  * subState to 4 with a target in nextScreen, or opens a dialog whose answer comes back later
- * through actionPending, commandId and commandArg. Most paint phases only draw when needsRedraw or
+ * through dialogAnswered, dialogTextId and dialogSelection. Most paint phases only draw when needsRedraw or
  * fadeTimer2 asks for it, and leave phases store the menu cursor in savedSelections.
  */
 
@@ -1707,9 +1707,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (phase == 0) {
             setPendingState(-1, -1, false);
             showDialog(12, 0, false);
-            // flagUp stays set while the dialog is open, which hides the blinking prompt in the
+            // dialogActive stays set while the dialog is open, which hides the blinking prompt in the
             // paint phase.
-            flagUp = true;
+            dialogActive = true;
             fadeDirection2 = 1;
             elapsedMillis = 0L;
         }
@@ -1718,12 +1718,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             if (MathUtil.suspended) {
                 startSound(0, 8, false);
             }
-            if (actionPending) {
-                actionPending = false;
+            if (dialogAnswered) {
+                dialogAnswered = false;
                 // A "1" answer to dialog 12 turns sound on and plays a cue; any other answer turns
                 // it off.
-                if (commandId == 12) {
-                    if (commandArg == 1) {
+                if (dialogTextId == 12) {
+                    if (dialogSelection == 1) {
                         setSoundEnabled(true);
                         startSound(0, 8, false);
                     } else {
@@ -1743,7 +1743,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             // Bit 0x200 of the clock flips every 512 ms, so the prompt is shown for about half a
             // second and then hidden for the same time.
-            if (!flagUp && (System.currentTimeMillis() & 0x200L) != 0L) {
+            if (!dialogActive && (System.currentTimeMillis() & 0x200L) != 0L) {
                 drawText(2, 0, getString(23), Screen.screenWidth >> 1, Screen.screenHeight - 135, 3);
             }
             drawText(1, 3, getString(27), Screen.screenWidth - 8, Screen.screenHeight - 8, 10);
@@ -1889,13 +1889,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * Main menu: the list comes from cueCodes, entries are disabled by platform support and save
+     * Main menu: the list comes from mainMenuIds, entries are disabled by platform support and save
      * state, and a short step delay runs between the select key and the action.
      */
     private void initState6(int phase) {
         if (phase == 0) {
             prepareMenu(0);
-            moveSelectStartRow(0, cueCodes, 5);
+            moveSelectStartRow(0, mainMenuIds, 5);
             setPendingState(-1, -3, false);
             fadeDirection2 = 1;
             elapsedMillis = 0L;
@@ -1924,8 +1924,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             animStep = 0;
         }
         if (phase == 1) {
-            if (actionPending) {
-                actionPending = false;
+            if (dialogAnswered) {
+                dialogAnswered = false;
                 elapsedMillis = 0L;
                 fadeDirection2 = 1;
                 animStep = 0;
@@ -1933,7 +1933,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     disableListItem(52, true);
                 }
                 // Answer 1 to dialog 24 sets runState to -1 and returns before updateFade runs.
-                if (commandId == 24 && commandArg == 1) {
+                if (dialogTextId == 24 && dialogSelection == 1) {
                     MathUtil.runState = -1;
                     return;
                 }
@@ -1957,9 +1957,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // Continue loads the saved level, new game (29) asks prompt 41 when
                     // findFreeSlot returns 0 and shows dialog 48 otherwise, the other ids set a
                     // target screen (7, 21, 22, 8, 11, 17), and 39 opens the dialog handled above.
-                    if ((itemTypes[selectedIndex] & 0xfffffff) == 52) {
+                    if ((listEntryIds[selectedIndex] & 0xfffffff) == 52) {
                         loadLevel(saveData[8]);
-                    } else if ((itemTypes[selectedIndex] & 0xfffffff) == 29) {
+                    } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 29) {
                         if (findFreeSlot() == 0) {
                             subState = 2;
                             showPrompt(41, 0, 42, 3, true, 0);
@@ -1967,28 +1967,28 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             subState = 2;
                             showDialog(48, 0, true);
                         }
-                    } else if ((itemTypes[selectedIndex] & 0xfffffff) == 58) {
+                    } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 58) {
                         subState = 4;
                         nextScreen = 7;
-                    } else if ((itemTypes[selectedIndex] & 0xfffffff) == 33) {
+                    } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 33) {
                         subState = 4;
                         nextScreen = 21;
-                    } else if ((itemTypes[selectedIndex] & 0xfffffff) == 31) {
+                    } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 31) {
                         subState = 4;
                         nextScreen = 22;
                         // Choosing the Renderer entry also calls setFirstRunFlag before the switch
                         // to screen 22.
                         setFirstRunFlag();
-                    } else if ((itemTypes[selectedIndex] & 0xfffffff) == 34) {
+                    } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 34) {
                         subState = 4;
                         nextScreen = 8;
-                    } else if ((itemTypes[selectedIndex] & 0xfffffff) == 35) {
+                    } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 35) {
                         subState = 4;
                         nextScreen = 11;
-                    } else if ((itemTypes[selectedIndex] & 0xfffffff) == 37) {
+                    } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 37) {
                         subState = 4;
                         nextScreen = 17;
-                    } else if ((itemTypes[selectedIndex] & 0xfffffff) == 39) {
+                    } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 39) {
                         subState = 2;
                         showDialog(24, 0, true);
                     }
@@ -2004,7 +2004,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             // This paint has no redraw guard, so it draws on every frame, and the cursor sprite
             // advances one step each time.
             drawBackground(MathUtil.graphics);
-            if (!flagUp) {
+            if (!dialogActive) {
                 sprites[20].drawFrame(MathUtil.graphics, 0, 4, 2, 0, 0, 0);
                 sprites[11].drawFrame(MathUtil.graphics, 1, 0, 28, 0, 0, 0);
                 sprites[20].drawFrame(MathUtil.graphics, 1, 68, 28, 0, 0, 0);
@@ -2065,7 +2065,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             if ((iKey == 18 || iKey == 5 || iKey == 11) && (cursorRow <= getSlotValue() || inSubMenu)) {
                 startSound(2, 28, false);
                 subState = 2;
-                showPrompt(41, 0, 42, 3, true, (inSubMenu ? selectedIndex : 0) + animOffsets[cursorRow]);
+                showPrompt(41, 0, 42, 3, true, (inSubMenu ? selectedIndex : 0) + levelRowStarts[cursorRow]);
             } else if (iKey == 19) {
                 startSound(1, 38, false);
                 subState = 4;
@@ -2074,7 +2074,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 startSound(1, 36, false);
                 cursorRow++;
                 // Moving down from row 6 wraps to 0, and moving up from 0 wraps to 6.
-                if (cursorRow >= animOffsets.length) {
+                if (cursorRow >= levelRowStarts.length) {
                     cursorRow = 0;
                 }
                 needsRedraw = true;
@@ -2082,7 +2082,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 startSound(1, 36, false);
                 cursorRow--;
                 if (cursorRow < 0) {
-                    cursorRow = animOffsets.length - 1;
+                    cursorRow = levelRowStarts.length - 1;
                 }
                 needsRedraw = true;
             }
@@ -2104,7 +2104,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (phase == 2) {
             if (needsRedraw || fadeTimer2 > 0) {
                 drawBackground(MathUtil.graphics);
-                if (flagUp) {
+                if (dialogActive) {
                     // While a dialog flag is up, only the background is drawn and the scrolling
                     // text below is skipped.
                     return;
@@ -2121,7 +2121,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 sprites[20].drawFrame(MathUtil.graphics, 1, 143 - i3, 1, 0, 0, 0);
                 sprites[2].drawString(MathUtil.graphics, getString(58), 3, 42, 36, true);
                 if (inSubMenu) {
-                    sprites[1].drawString(MathUtil.graphics, "\\^\\1" + getString(181) + " " + selectedIndex + ": " + getString(itemTypes[selectedIndex] & 0xfffffff) + "\\^\\0", Screen.halfScreenWidth, 107, 3, true);
+                    sprites[1].drawString(MathUtil.graphics, "\\^\\1" + getString(181) + " " + selectedIndex + ": " + getString(listEntryIds[selectedIndex] & 0xfffffff) + "\\^\\0", Screen.halfScreenWidth, 107, 3, true);
                 }
                 needsRedraw = false;
             }
@@ -2157,11 +2157,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             savedSelections[1] = selectedIndex;
         }
         if (phase == 1) {
-            if (actionPending) {
-                actionPending = false;
+            if (dialogAnswered) {
+                dialogAnswered = false;
                 elapsedMillis = 0L;
                 fadeDirection2 = 1;
-                if (commandId == 47 && commandArg == 1) {
+                if (dialogTextId == 47 && dialogSelection == 1) {
                     // The sound setting is read before resetSave and written back afterwards,
                     // so it stays the same across the reset before writeSaveData stores it.
                     boolean soundEnabled = isSoundEnabled();
@@ -2170,29 +2170,29 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     writeSaveData();
                     String message = getString(49);
                     // A follow-up message is set up directly rather than through showDialog:
-                    // commandId -1 is used so that no handled command matches it, the text is
+                    // dialogTextId -1 is used so that no handled command matches it, the text is
                     // wrapped to dialogWidth - 20, and its height is measured for the box.
                     dialogType = 0;
-                    commandId = -1;
+                    dialogTextId = -1;
                     dialogText = message;
                     titleText = sprites[2].wrapText(dialogText, Collidable.dialogWidth - 20);
                     sprites[2].measureText(titleText, null);
                     dialogHeight = SpriteSheet.textHeight;
                     needsRedraw = true;
-                    flagUp = true;
+                    dialogActive = true;
                 }
             } else {
                 handleNavigation();
                 int key = MathUtil.pollKey();
                 if (key == 18 || key == 5 || key == 11) {
                     startSound(2, 28, false);
-                    if ((itemTypes[selectedIndex] & 0xfffffff) == 13) {
+                    if ((listEntryIds[selectedIndex] & 0xfffffff) == 13) {
                         subState = 4;
                         nextScreen = 9;
-                    } else if ((itemTypes[selectedIndex] & 0xfffffff) == 20) {
+                    } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 20) {
                         subState = 4;
                         nextScreen = 10;
-                    } else if ((itemTypes[selectedIndex] & 0xfffffff) == 46) {
+                    } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 46) {
                         subState = 2;
                         showDialog(47, 0, true);
                     }
@@ -2206,7 +2206,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         if (phase == 2 && (needsRedraw || fadeTimer2 > 0)) {
             drawBackground(MathUtil.graphics);
-            if (!flagUp) {
+            if (!dialogActive) {
                 drawProgress(MathUtil.graphics, -2144127594, -1);
                 sprites[2].drawString(MathUtil.graphics, getString(34), Collidable.menuTitleX, 45, 3, true);
                 drawItemList(MathUtil.graphics, 110);
@@ -2222,7 +2222,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private void initState9(int phase) {
         if (phase == 0) {
-            moveSelectStartRow(2, bonusFrames, 5);
+            moveSelectStartRow(2, onOffMenuIds, 5);
             setPendingState(2, 0, false);
             fadeDirection2 = 1;
             elapsedMillis = 0L;
@@ -2238,9 +2238,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             if (key == 18 || key == 5 || key == 11) {
                 // Choosing off stops channel 0 before sound is disabled; either choice then calls
                 // playGameSound and returns to the options menu.
-                if ((itemTypes[selectedIndex] & 0xfffffff) == 18) {
+                if ((listEntryIds[selectedIndex] & 0xfffffff) == 18) {
                     setSoundEnabled(true);
-                } else if ((itemTypes[selectedIndex] & 0xfffffff) == 19) {
+                } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 19) {
                     stopSound(0);
                     setSoundEnabled(false);
                 }
@@ -2270,7 +2270,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private void initState10(int phase) {
         if (phase == 0) {
-            moveSelectStartRow(3, bonusFrames, 5);
+            moveSelectStartRow(3, onOffMenuIds, 5);
             setPendingState(2, 0, false);
             fadeDirection2 = 1;
             elapsedMillis = 0L;
@@ -2284,11 +2284,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             handleNavigation();
             int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
-                if ((itemTypes[selectedIndex] & 0xfffffff) == 18) {
+                if ((listEntryIds[selectedIndex] & 0xfffffff) == 18) {
                     setVibrationEnabled(true);
                     // Turning vibration on also vibrates for 300 ms.
                     startVibration(300);
-                } else if ((itemTypes[selectedIndex] & 0xfffffff) == 19) {
+                } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 19) {
                     setVibrationEnabled(false);
                 }
                 playGameSound();
@@ -2381,7 +2381,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private void initState12(int phase) {
         if (phase == 0) {
-            moveSelectStartRow(4, bonusIds, 5);
+            moveSelectStartRow(4, pauseMenuIds, 5);
             setPendingState(2, 0, false);
             fadeDirection2 = 1;
             elapsedMillis = 0L;
@@ -2393,19 +2393,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             Sprite.stopAll();
         }
         if (phase == 1) {
-            if (actionPending) {
-                actionPending = false;
+            if (dialogAnswered) {
+                dialogAnswered = false;
                 elapsedMillis = 0L;
                 fadeDirection2 = 1;
                 // Confirming dialog 55 goes through the loading screen with loaderProfile 2, so its
                 // bar divisor is 6, and then to the main menu.
-                if (commandId == 55 && commandArg == 1) {
+                if (dialogTextId == 55 && dialogSelection == 1) {
                     loaderProfile = 2;
                     nextScreen = 6;
                     setSelectedIndex(4);
                     return;
                 }
-                if (commandId == 24 && commandArg == 1) {
+                if (dialogTextId == 24 && dialogSelection == 1) {
                     MathUtil.runState = -1;
                     return;
                 }
@@ -2414,23 +2414,23 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 int key = MathUtil.pollKey();
                 if (key == 18 || key == 5 || key == 11) {
                     startSound(2, 28, false);
-                    if ((itemTypes[selectedIndex] & 0xfffffff) == 53) {
+                    if ((listEntryIds[selectedIndex] & 0xfffffff) == 53) {
                         subState = 4;
                         nextScreen = 16;
                         // Resuming clears messages and calls Actor.resumeSound(false) before the
                         // switch back to gameplay.
                         clearMessages();
                         Actor.resumeSound(false);
-                    } else if ((itemTypes[selectedIndex] & 0xfffffff) == 34) {
+                    } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 34) {
                         subState = 4;
                         nextScreen = 13;
-                    } else if ((itemTypes[selectedIndex] & 0xfffffff) == 35) {
+                    } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 35) {
                         subState = 4;
                         nextScreen = 11;
-                    } else if ((itemTypes[selectedIndex] & 0xfffffff) == 28) {
+                    } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 28) {
                         subState = 2;
                         showDialog(55, 0, true);
-                    } else if ((itemTypes[selectedIndex] & 0xfffffff) == 39) {
+                    } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 39) {
                         subState = 2;
                         showDialog(24, 0, true);
                     }
@@ -2447,7 +2447,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (phase == 2 && (needsRedraw || fadeTimer2 > 0)) {
             // paintScreen draws the game scene behind the menu.
             paintScreen();
-            if (!flagUp) {
+            if (!dialogActive) {
                 drawProgress(MathUtil.graphics, -13421162, -1);
                 sprites[2].drawString(MathUtil.graphics, getString(50), Collidable.pauseTitleX, 45, 3, true);
                 drawItemList(MathUtil.graphics, 113);
@@ -2479,10 +2479,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
                 startSound(2, 28, false);
-                if ((itemTypes[selectedIndex] & 0xfffffff) == 13) {
+                if ((listEntryIds[selectedIndex] & 0xfffffff) == 13) {
                     subState = 4;
                     nextScreen = 14;
-                } else if ((itemTypes[selectedIndex] & 0xfffffff) == 20) {
+                } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 20) {
                     subState = 4;
                     nextScreen = 15;
                 }
@@ -2508,7 +2508,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private void initState14(int phase) {
         if (phase == 0) {
-            moveSelectStartRow(2, bonusFrames, 5);
+            moveSelectStartRow(2, onOffMenuIds, 5);
             setPendingState(2, 0, false);
             fadeDirection2 = 1;
             elapsedMillis = 0L;
@@ -2523,10 +2523,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
                 // Unlike state 9, playGameSound runs here only when on (18) is chosen.
-                if ((itemTypes[selectedIndex] & 0xfffffff) == 18) {
+                if ((listEntryIds[selectedIndex] & 0xfffffff) == 18) {
                     setSoundEnabled(true);
                     playGameSound();
-                } else if ((itemTypes[selectedIndex] & 0xfffffff) == 19) {
+                } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 19) {
                     setSoundEnabled(false);
                 }
                 subState = 4;
@@ -2553,7 +2553,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private void initState15(int phase) {
         if (phase == 0) {
-            moveSelectStartRow(3, bonusFrames, 5);
+            moveSelectStartRow(3, onOffMenuIds, 5);
             setPendingState(2, 0, false);
             fadeDirection2 = 1;
             elapsedMillis = 0L;
@@ -2567,10 +2567,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             handleNavigation();
             int key = MathUtil.pollKey();
             if (key == 18 || key == 5 || key == 11) {
-                if ((itemTypes[selectedIndex] & 0xfffffff) == 18) {
+                if ((listEntryIds[selectedIndex] & 0xfffffff) == 18) {
                     setVibrationEnabled(true);
                     startVibration(300);
-                } else if ((itemTypes[selectedIndex] & 0xfffffff) == 19) {
+                } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 19) {
                     setVibrationEnabled(false);
                 }
                 playGameSound();
@@ -3694,10 +3694,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
         int level = currentLevel;
         boolean isStage = false;
-        // The check compares the level with enemyType entries picked by animOffsets. A match
+        // The check compares the level with enemyType entries picked by levelRowStarts. A match
         // skips the item table.
-        for (int idx = 0; idx < animOffsets.length; idx++)
-            if (level == enemyType[animOffsets[idx]]) {
+        for (int idx = 0; idx < levelRowStarts.length; idx++)
+            if (level == enemyType[levelRowStarts[idx]]) {
                 isStage = true;
                 break;
             }
@@ -3766,9 +3766,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 /*
  * Holds all menu, dialog and list state as statics and draws and drives the game's menus, with a
  * few fixed-point vector helpers at the end. A list is built by moveSelectStartRow, initLevelList
- * or initItemList. Each copies string ids into itemTypes and then calls setListCursor to place
+ * or initItemList. Each copies string ids into listEntryIds and then calls setListCursor to place
  * selectedIndex and scrollOffset2. After that, handleNavigation moves the selection and
- * drawItemList or drawLevelList render the visible window of exitY rows. The showMessage,
+ * drawItemList or drawLevelList render the visible window of listVisibleRows rows. The showMessage,
  * showDialog and showPrompt methods fill the shared dialog fields. updateFade steps elapsedMillis
  * between 0 and 300 and runs the subState action when a fade-out ends. Every draw path assumes the
  * needed sprites entries are already loaded.
@@ -3821,7 +3821,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private static void showMessage(final int type) {
         World.dialogType = 0;
-        World.commandId = type;
+        World.dialogTextId = type;
         World.dialogText = getString(type);
         World.titleText = World.sprites[2].wrapText(World.dialogText, Collidable.dialogWidth - 20);
         World.sprites[2].measureText(World.titleText, null);
@@ -3830,18 +3830,18 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * Uses fixed strings 41 and 42 with bulletCount 3 and always allows going back. Of the
-     * arguments, only selected is stored, in dialogParam.
+     * Uses fixed strings 41 and 42 with dialogOptionCount 3 and always allows going back. Of the
+     * arguments, only selected is stored, in promptLevelIndex.
      */
     private static void showPrompt(final int x, final int y, final int width, final int height, final boolean leftSide, final int selected) {
         World.dialogType = 2;
-        canReturn = true;
-        World.commandId = 41;
-        World.ammoLeft = 42;
+        dialogCancelable = true;
+        World.dialogTextId = 41;
+        World.dialogOptionBase = 42;
         World.dialogText = getString(41);
-        World.commandArg = 0;
-        World.bulletCount = 3;
-        World.dialogParam = selected;
+        World.dialogSelection = 0;
+        World.dialogOptionCount = 3;
+        World.promptLevelIndex = selected;
         World.titleText = World.sprites[2].wrapText(World.dialogText, Collidable.dialogWidth - 20);
         World.sprites[2].measureText(World.titleText, null);
         World.dialogHeight = SpriteSheet.textHeight;
@@ -3849,14 +3849,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * Back is allowed only when backEnabled is true. commandArg is always reset to 0.
+     * Back is allowed only when backEnabled is true. dialogSelection is always reset to 0.
      */
     private static void showDialog(final int id, final int arg, final boolean backEnabled) {
         World.dialogType = 1;
-        canReturn = backEnabled;
-        World.commandId = id;
+        dialogCancelable = backEnabled;
+        World.dialogTextId = id;
         World.dialogText = getString(id);
-        World.commandArg = 0;
+        World.dialogSelection = 0;
         World.titleText = World.sprites[2].wrapText(World.dialogText, Collidable.dialogWidth - 20);
         World.sprites[2].measureText(World.titleText, null);
         World.dialogHeight = SpriteSheet.textHeight;
@@ -3864,21 +3864,21 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * Copies the list into itemTypes, but when startRowSelect is 0 and saveData[8] is 0 the
-     * first entry is dropped. For example, a 5-entry list then gives exitX 4 from list[1..4].
+     * Copies the list into listEntryIds, but when startRowSelect is 0 and saveData[8] is 0 the
+     * first entry is dropped. For example, a 5-entry list then gives listLength 4 from list[1..4].
      * Five rows are visible.
      */
     private static void moveSelectStartRow(final int startRowSelect, final int[] list, final int selectedItems) {
         listItems = list;
-        exitX = list.length;
+        listLength = list.length;
         if (startRowSelect == 0 && saveData[8] == 0) {
-            --exitX;
-            for (int i = 0; i < exitX; ++i) {
-                itemTypes[i] = list[i + 1];
+            --listLength;
+            for (int i = 0; i < listLength; ++i) {
+                listEntryIds[i] = list[i + 1];
             }
         } else {
-            for (int i = 0; i < exitX; ++i) {
-                itemTypes[i] = list[i];
+            for (int i = 0; i < listLength; ++i) {
+                listEntryIds[i] = list[i];
             }
         }
 
@@ -3886,17 +3886,17 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * Takes cursorRow's slice of keyCodes; for example, row 4 gives indices 14 to 16, so exitX
+     * Takes cursorRow's slice of levelEntryIds; for example, row 4 gives indices 14 to 16, so listLength
      * is 3. Six rows are visible through savedSelections slot 6 and the window is 5 rows.
      */
     private static void initLevelList() {
-        final int[] list = keyCodes;
-        pageStart = animOffsets[cursorRow];
-        pageEnd = animOffsets[cursorRow] + columnSpans[cursorRow];
+        final int[] list = levelEntryIds;
+        pageStart = levelRowStarts[cursorRow];
+        pageEnd = levelRowStarts[cursorRow] + levelRowSizes[cursorRow];
         listItems = list;
-        exitX = pageEnd - pageStart;
+        listLength = pageEnd - pageStart;
         for (int i = pageStart, j = 0; i < pageEnd; ++i, ++j) {
-            itemTypes[j] = list[i];
+            listEntryIds[j] = list[i];
         }
 
         setListCursor(6, 5);
@@ -3908,8 +3908,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
 
         selectedIndex -= pageStart;
-        if (selectedIndex > exitY - 1)
-            scrollOffset2 = selectedIndex - (exitY - 1);
+        if (selectedIndex > listVisibleRows - 1)
+            scrollOffset2 = selectedIndex - (listVisibleRows - 1);
         layoutWidth = measureTextHeight(getString(427 + getRowOffset()), textAreaWidth, sprites[1]);
         selectedIndex = 0;
         pulseOffset = 0;
@@ -3923,10 +3923,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         pageStart = rowOffsets[cursorRow];
         pageEnd = (cursorRow == rowOffsets.length - 1) ? flagIdsA.length : rowOffsets[cursorRow + 1];
         listItems = list;
-        exitX = pageEnd - pageStart;
+        listLength = pageEnd - pageStart;
 
         for (int i = pageStart, j = 0; i < pageEnd; ++i, ++j) {
-            itemTypes[j] = list[i];
+            listEntryIds[j] = list[i];
         }
 
         setListCursor(6, 3);
@@ -3940,43 +3940,43 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
     /**
      * A negative startRowSelect starts at 0. The scroll is set so the selection sits in the last
-     * visible row; for example, exitY 5 with a saved selection of 7 gives scrollOffset2 3, showing
+     * visible row; for example, listVisibleRows 5 with a saved selection of 7 gives scrollOffset2 3, showing
      * rows 3 to 7.
      */
     private static void setListCursor(final int startRowSelect, final int availSize) {
         scrollOffset2 = 0;
-        exitY = availSize;
+        listVisibleRows = availSize;
         selectedIndex = (startRowSelect < 0) ? 0 : savedSelections[startRowSelect];
-        if (selectedIndex > exitX)
+        if (selectedIndex > listLength)
             selectedIndex = 0;
-        if (selectedIndex > exitY - 1)
-            scrollOffset2 = selectedIndex - (exitY - 1);
+        if (selectedIndex > listVisibleRows - 1)
+            scrollOffset2 = selectedIndex - (listVisibleRows - 1);
     }
 
     /**
      * From the first matching entry on, each slot takes the value of the slot after it, so one
-     * entry is removed and exitX drops by one. Because itemTypes[i + 1] is read, exitX
+     * entry is removed and listLength drops by one. Because listEntryIds[i + 1] is read, listLength
      * must stay below 20.
      */
     private static void disableListItem(final int type, final boolean selected) {
         boolean shift = false;
-        for (int i = 0; i < exitX; ++i) {
-            if (itemTypes[i] == type) {
+        for (int i = 0; i < listLength; ++i) {
+            if (listEntryIds[i] == type) {
                 // the high bit marks an entry as disabled
-                itemTypes[i] |= 0x80000000;
+                listEntryIds[i] |= 0x80000000;
                 shift = true;
             }
             if (shift)
-                itemTypes[i] = itemTypes[i + 1];
+                listEntryIds[i] = listEntryIds[i + 1];
         }
         if (shift) {
-            --exitX;
+            --listLength;
             // The selection and scroll are re-clamped after the list shrinks, in the same way as
             // setListCursor.
-            if (selectedIndex > exitX)
+            if (selectedIndex > listLength)
                 selectedIndex = 0;
-            if (selectedIndex > exitY - 1)
-                scrollOffset2 = selectedIndex - (exitY - 1);
+            if (selectedIndex > listVisibleRows - 1)
+                scrollOffset2 = selectedIndex - (listVisibleRows - 1);
         }
     }
 
@@ -3992,26 +3992,26 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 if (selectedIndex < scrollOffset2)
                     scrollOffset2--;
                 if (selectedIndex < 0) {
-                    selectedIndex = exitX - 1;
+                    selectedIndex = listLength - 1;
                     // Wrapping to the bottom scrolls so the last page is full: 8 items with 5 rows
                     // gives scroll 3, while 3 items gives 0.
-                    scrollOffset2 = 0 > exitX - exitY ? 0 : exitX - exitY; //if size not letting all, scroll
+                    scrollOffset2 = 0 > listLength - listVisibleRows ? 0 : listLength - listVisibleRows; //if size not letting all, scroll
                 }
-            } while ((itemTypes[selectedIndex] & 0x80000000) == 0x80000000);
+            } while ((listEntryIds[selectedIndex] & 0x80000000) == 0x80000000);
             needsRedraw = true;
         }
         if (key == 2 || key == 14) {
             playSound(1, 36, false);
             do {
                 selectedIndex++;
-                if (selectedIndex > scrollOffset2 + exitY - 1)
+                if (selectedIndex > scrollOffset2 + listVisibleRows - 1)
                     scrollOffset2++;
                 // Stepping past the last entry returns to the top with no scroll.
-                if (selectedIndex == exitX) {
+                if (selectedIndex == listLength) {
                     selectedIndex = 0;
                     scrollOffset2 = 0;
                 }
-            } while ((itemTypes[selectedIndex] & 0x80000000) == 0x80000000);
+            } while ((listEntryIds[selectedIndex] & 0x80000000) == 0x80000000);
             needsRedraw = true;
         }
     }
@@ -4044,10 +4044,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 } else if (subState == CLEAR_L) {
                     setSelectedIndex(4);
                 } else if (subState == USE_DAMAGE_L) {
-                    flagUp = true;
+                    dialogActive = true;
                     fadeDirection2 = 1;
                 } else if (subState == USE_RADAR_L) {
-                    flagUp = false;
+                    dialogActive = false;
                     fadeDirection2 = 1;
                 }
                 subState = 0;
@@ -4075,16 +4075,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static void drawItemList(final Graphics g, int startY) {
         // startY is the list center. It moves up 7 pixels per visible row after the first (4 rows
         // moves it up 21), since rows are 16 pixels apart.
-        startY -= ((exitX < exitY ? exitX : exitY) - 1) * 7;
+        startY -= ((listLength < listVisibleRows ? listLength : listVisibleRows) - 1) * 7;
         sprites[4].drawFrame(MathUtil.graphics, 253, screenWidth >> 1, startY - 13, 0, 0, 0);
-        // With exitX 0 this loop runs zero times, so the modulo below never divides by zero.
-        for (int i = 0; i < (exitX < exitY ? exitX : exitY); ++i) {
+        // With listLength 0 this loop runs zero times, so the modulo below never divides by zero.
+        for (int i = 0; i < (listLength < listVisibleRows ? listLength : listVisibleRows); ++i) {
             int index;
-            if ((index = (i + scrollOffset2) % exitX) >= 0) {
+            if ((index = (i + scrollOffset2) % listLength) >= 0) {
                 String item;
                 if (listItems != null) {
                     // The high flag bits are masked off before the id is looked up.
-                    item = getString(itemTypes[index] & 0x0fffffff);
+                    item = getString(listEntryIds[index] & 0x0fffffff);
                 } else {
                     item = getString(0) + " " + (index + 1);
                 }
@@ -4092,7 +4092,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 int yy = SpriteSheet.textHeight;
                 // Palette 2 is used for disabled rows, palette 0 with a highlight tile for the
                 // selected row, and palette 1 for the rest.
-                if ((itemTypes[index] & 0x80000000) == 0x80000000) {
+                if ((listEntryIds[index] & 0x80000000) == 0x80000000) {
                     sprites[2].setPalette(2);
                 } else {
                     if (i + scrollOffset2 == selectedIndex) {
@@ -4139,19 +4139,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         startY = 97;
         sprites[4].drawFrame(MathUtil.graphics, 180, menuX, 84 - (MathUtil.frameCounter % 3), 0, 0, 0);
 
-        for (int i = 0; i < (exitX < exitY ? exitX : exitY); ++i) {
+        for (int i = 0; i < (listLength < listVisibleRows ? listLength : listVisibleRows); ++i) {
             int offset = 0;
             int index;
-            if ((index = (i + scrollOffset2) % exitX) >= 0) {
+            if ((index = (i + scrollOffset2) % listLength) >= 0) {
                 String item;
                 if (listItems != null) {
-                    item = getString(itemTypes[index] & 0x0fffffff);
+                    item = getString(listEntryIds[index] & 0x0fffffff);
                 } else {
                     item = getString(0) + " " + (index + 1);
                 }
                 sprites[2].measureText(item.toUpperCase(), null);
                 int stringWidth = SpriteSheet.textWidth;
-                if ((itemTypes[index] & 0x80000000) == 0x80000000) {
+                if ((listEntryIds[index] & 0x80000000) == 0x80000000) {
                     sprites[2].setPalette(2);
                 } else if (i + scrollOffset2 == selectedIndex) {
                     sprites[2].setPalette(1);
@@ -4172,7 +4172,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         sprites[11].drawFrame(g, 21, 47, startY + 3, 0, 0, 0);
                     }
                 }
-                if ((itemTypes[index] & 0x0fffffff) == 31) {
+                if ((listEntryIds[index] & 0x0fffffff) == 31) {
                     // entry 31 scrolls back and forth inside a clipped area
                     int visibleWidth = 58;
                     if (isFirstRunFlag()) {
@@ -4201,7 +4201,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 MathUtil.setClip(0, 0, screenWidth, screenHeight);
                 // The image shows on 9 of every 20 frames (frameCount % 20 from 11 to 19) and is
                 // placed 2 pixels after the text, 10 more on the selected row.
-                if (Renderer.isActive() && (itemTypes[index] & 0x0fffffff) == 31 && !isFirstRunFlag()
+                if (Renderer.isActive() && (listEntryIds[index] & 0x0fffffff) == 31 && !isFirstRunFlag()
                         && images[1] != null && frameCount % 20 > 10 && rtl) {
                     int imgOffset2 = images[1].getWidth();
                     int imgOffset = stringWidth + 47 + 2;
@@ -4410,7 +4410,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
  * scaling, a line-versus-rectangle test, Bresenham point lists), number and time formatting, a
  * 1540-byte save buffer holding flags and little-endian ints, drawing into a wrapping background
  * buffer and a raw pixel array, and sound start and stop gated by save flags. The static block
- * fills only columnSpans, keyCodes and columnOffsets. directionVectors, enemyType and iconY
+ * fills only levelRowSizes, levelEntryIds and columnOffsets. directionVectors, enemyType and iconY
  * must be assigned before getDirection, getSlotValue and startSound run. saveData must exist
  * before any flag accessor is called.
  */
@@ -4418,10 +4418,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 	static
 	{
 
-		columnSpans = (new int[] { 
+		levelRowSizes = (new int[] { 
 			3, 3, 2, 3, 3, 2, 3
 		});
-		keyCodes = (new int[] { 
+		levelEntryIds = (new int[] { 
 			72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 
 			88, 89, 90, 91, 92, 93, 95, 96, 97, 98, 99
 		});
@@ -4664,10 +4664,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 			text = "";
 			for (int end = digits.length(); end > 0; end -= 3)
 			{
-				// The separator is a dot when dirLeft is 0, otherwise a comma when
+				// The separator is a dot when dotSeparatorMode is 0, otherwise a comma when
 				// commaSeparator is 0, otherwise a space.
 				String separator = " ";
-				if (dirLeft == 0)
+				if (dotSeparatorMode == 0)
 					separator = ".";
 				else
 				if (commaSeparator == 0)
@@ -4799,10 +4799,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 	private static int findFreeSlot()
 	{
 		int i = 0;
-		// Advances while the bit is set or the id is special, up to keyCodes.length, then steps
+		// Advances while the bit is set or the id is special, up to levelEntryIds.length, then steps
 		// back to the nearest non-special id. With bits 0..2 set and no special ids, it stops at 3
 		// and returns 2.
-		for (; i < keyCodes.length && (isBitSet(i) || isSpecialId(i)); i++);
+		for (; i < levelEntryIds.length && (isBitSet(i) || isSpecialId(i)); i++);
 		do
 			i--;
 		while (isSpecialId(i));
@@ -7146,7 +7146,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         if (arg1 == -1) {
                             showMessage(164);
                             subState = 2;
-                            flagUp = true;
+                            dialogActive = true;
                             saveLevel(0);
                             saveData[9] = 1;
                             writeSaveData();
@@ -7155,7 +7155,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         if (arg1 == -2) {
                             showMessage(251);
                             subState = 2;
-                            flagUp = true;
+                            dialogActive = true;
                             return;
                         }
                         nextScreen = 6;
@@ -12282,7 +12282,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		}
 
 		// blinking prompt
-		if ((dieDelay > 0 && MathUtil.frameCounter % 20 > 5) || flagUp) {
+		if ((dieDelay > 0 && MathUtil.frameCounter % 20 > 5) || dialogActive) {
 			sprites[2].drawString(MathUtil.graphics, getText(23), ScreenLayout.halfPanelHeight, ScreenLayout.footerOffset, 3, true);
 		}
 	}
@@ -13481,7 +13481,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Returns true only on the frame that completes the sequence. A key that matches is not
      * re-tested against the first entry, so a wrong key always restarts from position 0, and a
      * poll result of -1 leaves the progress unchanged. On completion it sets bits 0 to 26 (one per
-     * keyCodes entry), requests a redraw, enables keys and blinking, and launches level 1 with
+     * levelEntryIds entry), requests a redraw, enables keys and blinking, and launches level 1 with
      * slot -1.
      */
     private static boolean advanceInputSequence() {
@@ -13492,9 +13492,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 inputIndex = 0;
                 inSubMenu = !inSubMenu;
 
-                // keyCodes has 27 entries, so this sets bit indices 0 through 26; only the count
+                // levelEntryIds has 27 entries, so this sets bit indices 0 through 26; only the count
                 // of entries is used, not their values.
-                for (int i = 0; i < keyCodes.length; i++) {
+                for (int i = 0; i < levelEntryIds.length; i++) {
                     setBit(i);
                 }
                 needsRedraw = true;
@@ -13693,12 +13693,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         int j1;
                         // Java's % keeps the sign of the dividend, so a negative shifted position
                         // fails this test and the row stays blank while y still advances by 24.
-                        if ((j1 = (scrollOffset2 + i - pageStart) % exitX) >= 0) {
+                        if ((j1 = (scrollOffset2 + i - pageStart) % listLength) >= 0) {
                             String name;
                             if (listItems != null) {
                                 // The top four bits of the item entry are masked off before it is
                                 // used as a string index.
-                                name = getString(itemTypes[j1] & 0xfffffff);
+                                name = getString(listEntryIds[j1] & 0xfffffff);
                             } else {
                                 // Without a loaded item list the row shows string 0 followed by a
                                 // 1-based number, for example the base text plus " 3" for position
@@ -13828,31 +13828,31 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 elapsedTime = 0;
                 handleEvent(0);
             }
-            if (flagUp) {
+            if (dialogActive) {
                 dialogInput: {
                     // subState 3 means the dialog is closing; keys are ignored and only the fade
                     // advances.
                     if (subState == 3) {
                         updateFade(true);
                     } else {
-                        if (commandId == 251 || commandId == 164) {
+                        if (dialogTextId == 251 || dialogTextId == 164) {
                             active2 = false;
                         }
                         int key = MathUtil.pollKey();
                         if (dialogType == 1) {
                             if (MathUtil.suspended) {
-                                commandArg = 0;
+                                dialogSelection = 0;
                                 needsRedraw = true;
                             }
                             if (key == 2 || key == 14 || key == 1 || key == 8) {
                                 playMenuSound();
                                 // Modulo 2 toggles between the two choices, so any of the four
                                 // keys moves in either direction.
-                                commandArg = (commandArg + 1) % 2;
+                                dialogSelection = (dialogSelection + 1) % 2;
                                 needsRedraw = true;
                             }
                         } else if (dialogType == 2) {
-                            int optionCount = bulletCount;
+                            int optionCount = dialogOptionCount;
                             // When the option is unavailable the last entry is dropped from the
                             // cycle, so it can never be selected.
                             if (!isSecondFlagSet()) {
@@ -13864,12 +13864,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                     // Adding optionCount before the modulo keeps the index
                                     // non-negative; with 3 options, moving up from 0 gives (0 - 1
                                     // + 3) % 3 = 2.
-                                    commandArg = (commandArg - 1 + optionCount) % optionCount;
+                                    dialogSelection = (dialogSelection - 1 + optionCount) % optionCount;
                                     needsRedraw = true;
                                 }
                             } else {
                                 playMenuSound();
-                                commandArg = (commandArg + 1) % optionCount;
+                                dialogSelection = (dialogSelection + 1) % optionCount;
                                 needsRedraw = true;
                             }
                         }
@@ -13879,7 +13879,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             if (key != 18) {
                                 playGameSound();
                             }
-                            if (commandId == 48 && commandArg == 1) {
+                            if (dialogTextId == 48 && dialogSelection == 1) {
                                 if (saveData[9] == 1) {
                                     saveLevel(0);
                                 } else {
@@ -13901,14 +13901,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                 // reset; both then chain straight into dialog 41.
                                 showPrompt(41, 0, 42, 3, true, 0);
                             } else {
-                                if (commandId == 41) {
-                                    int selection = commandArg;
+                                if (dialogTextId == 41) {
+                                    int selection = dialogSelection;
                                     // The chosen slot is stored in saveData[5], which countStars
                                     // and formatCurrentLevel use to look up the score per star.
                                     saveData[5] = (byte) selection;
                                     writeSaveData();
-                                    loadLevel(dialogParam);
-                                    flagUp = false;
+                                    loadLevel(promptLevelIndex);
+                                    dialogActive = false;
                                     fadeDirection2 = 0;
                                     elapsedMillis = 0L;
                                     setSelectedIndex(4);
@@ -13918,23 +13918,23 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                 // For dialogs 164 and 251, key 18 skips these branches, and
                                 // because active2 was cleared for them the key then has no
                                 // effect.
-                                if (commandId == 164 && key != 18) {
+                                if (dialogTextId == 164 && key != 18) {
                                     showMessage(251);
                                     subState = 2;
                                 } else {
-                                    if (commandId == 251 && key != 18) {
+                                    if (dialogTextId == 251 && key != 18) {
                                         // Both outcomes close the dialog and request state 4 with
                                         // loaderProfile 2; only the next screen differs (22 with the
                                         // extra action, otherwise 6).
                                         if (Extras.isAvailable()) {
-                                            flagUp = false;
+                                            dialogActive = false;
                                             nextScreen = 22;
                                             loaderProfile = 2;
                                             setSelectedIndex(4);
                                             Extras.handleExtraAction();
                                             break dialogInput;
                                         }
-                                        flagUp = false;
+                                        dialogActive = false;
                                         nextScreen = 6;
                                         loaderProfile = 2;
                                         setSelectedIndex(4);
@@ -13942,18 +13942,18 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                     }
                                     if (active2) {
                                         subState = 3;
-                                        actionPending = true;
+                                        dialogAnswered = true;
                                     }
                                 }
                             }
                         }
-                        if ((dialogType == 1 || dialogType == 2) && canReturn && key == 19) {
+                        if ((dialogType == 1 || dialogType == 2) && dialogCancelable && key == 19) {
                             playIntroSound();
-                            actionPending = true;
+                            dialogAnswered = true;
                             subState = 3;
                             // Negation marks the choice as cancelled while keeping which row was
                             // highlighted, so the drawing code strips the sign.
-                            commandArg = -commandArg;
+                            dialogSelection = -dialogSelection;
                         }
                         updateFade(true);
                     }
@@ -13963,7 +13963,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // dialog is painted over it inside the centred reveal clip.
                     handleEvent(2);
                     needsRedraw = false;
-                    if (flagUp) {
+                    if (dialogActive) {
                         Graphics g = MathUtil.graphics;
                         int clipWidth = (int) (Screen.screenWidth * elapsedMillis / 300L);
                         MathUtil.setClip(Screen.screenWidth - clipWidth >> 1, 0, clipWidth, Screen.screenHeight);
@@ -14004,16 +14004,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             // Selection 0 moves the highlight down 19 pixels, onto the second
                             // line; together with the colour choices below, selection 1 means the
                             // upper line (string 6) and selection 0 the lower line (string 7).
-                            drawTile(Collidable.dialogX + 2, optionY - (textHeight >> 1) + ((commandArg < 0 ? -commandArg : commandArg) == 0 ? 19 : 0) - 5, Collidable.dialogWidth - 3, textHeight + 10);
-                            sprites[2].setPalette((commandArg < 0 ? -commandArg : commandArg) == 1 ? 0 : 1);
+                            drawTile(Collidable.dialogX + 2, optionY - (textHeight >> 1) + ((dialogSelection < 0 ? -dialogSelection : dialogSelection) == 0 ? 19 : 0) - 5, Collidable.dialogWidth - 3, textHeight + 10);
+                            sprites[2].setPalette((dialogSelection < 0 ? -dialogSelection : dialogSelection) == 1 ? 0 : 1);
                             sprites[2].drawString(g, getString(6), Screen.screenWidth >> 1, optionY, 3, true);
                             optionY += 19;
-                            sprites[2].setPalette((commandArg < 0 ? -commandArg : commandArg) == 0 ? 0 : 1);
+                            sprites[2].setPalette((dialogSelection < 0 ? -dialogSelection : dialogSelection) == 0 ? 0 : 1);
                             sprites[2].drawString(g, getString(7), Screen.screenWidth >> 1, optionY, 3, true);
                         } else if (dialogType == 2) {
                             // The list adds 26 pixels plus 15 per option; a text height of 20 with
                             // 3 options gives 52 + 26 + 45 = 123.
-                            int listHeight = boxHeight + (26 + bulletCount * 15);
+                            int listHeight = boxHeight + (26 + dialogOptionCount * 15);
                             MathUtil.setFillColor(currentState < 12 ? -2144127594 : -13421162);
                             drawTile(Collidable.dialogX, Collidable.dialogCenterY - (listHeight >> 1), Collidable.dialogWidth, listHeight);
                             MathUtil.graphics.setColor(-1);
@@ -14024,15 +14024,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             int titleY = centerY - (listHeight >> 1) + 16 + (dialogHeight >> 1);
                             sprites[2].drawString(g, titleText, Screen.screenWidth >> 1, titleY, 3);
                             int optionY = titleY + ((dialogHeight >> 1) + 13 + 15);
-                            for (int option = 0; option < bulletCount; option++) {
-                                sprites[2].measureText(getString(ammoLeft + option), null);
+                            for (int option = 0; option < dialogOptionCount; option++) {
+                                sprites[2].measureText(getString(dialogOptionBase + option), null);
                                 int textHeight = SpriteSheet.textHeight;
-                                if ((commandArg < 0 ? -commandArg : commandArg) == option) {
+                                if ((dialogSelection < 0 ? -dialogSelection : dialogSelection) == option) {
                                     MathUtil.setFillColor(-798461201);
                                     drawTile(Collidable.dialogX + 2, optionY - (textHeight >> 1) - 5, Collidable.dialogWidth - 3, textHeight + 10);
                                 }
-                                sprites[2].setPalette((commandArg < 0 ? -commandArg : commandArg) == option ? 0 : 1);
-                                sprites[2].drawString(g, getString(ammoLeft + option), Screen.screenWidth >> 1, optionY, 3, true);
+                                sprites[2].setPalette((dialogSelection < 0 ? -dialogSelection : dialogSelection) == option ? 0 : 1);
+                                sprites[2].drawString(g, getString(dialogOptionBase + option), Screen.screenWidth >> 1, optionY, 3, true);
                                 // Option 2 gets a marker sprite when unavailable, while the input
                                 // code removes the last option from the cycle in that same case.
                                 if (option == 2 && !isSecondFlagSet()) {
@@ -14051,7 +14051,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         // choice gets only right 0.
                         if (dialogType != 1 && dialogType != 2) {
                             setPendingState(-1, 1, true);
-                        } else if (canReturn) {
+                        } else if (dialogCancelable) {
                             setPendingState(2, 0, true);
                         } else {
                             setPendingState(-1, 0, true);
@@ -14063,7 +14063,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 // Runs when the dialog was closed during this frame's input, so the screen below
                 // updates on the same frame. The keys are reset first, so the key that closed the
                 // dialog does not also act on the screen below.
-                if (!flagUp) {
+                if (!dialogActive) {
                     MathUtil.resetKeys();
                     handleEvent(1);
                 }
@@ -14071,7 +14071,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 handleEvent(1);
                 // handleEvent(1) may open a dialog; the draw and the command bar are then skipped,
                 // and the dialog path takes over from the next frame.
-                if (!flagUp) {
+                if (!dialogActive) {
                     handleEvent(2);
                     drawMessages(MathUtil.graphics);
                 }

@@ -40,12 +40,12 @@ public class GameEndTest {
         assertEquals(0, save[8]);
 
         // The difficulty prompt now offers Hard: up from Easy wraps to it.
-        Player.choose(Player.number("exitX") - 6);
+        Player.choose(Player.number("listLength") - 6);
         Player.waitState(7);
         Player.press(Player.FIVE);
         Player.waitDialog(41);
         Thread.sleep(500);
         Player.press(Player.UP);
-        assertEquals(2, Player.number("commandArg"));
+        assertEquals(2, Player.number("dialogSelection"));
     }
 }

@@ -30,7 +30,7 @@ public class LevelChainTest {
         Levels.quit();
 
         // Select level: the second chapter opens (5 asks the difficulty), the third does not.
-        Player.choose(Player.number("exitX") - 6);
+        Player.choose(Player.number("listLength") - 6);
         Player.waitState(7);
         Player.press(Player.RIGHT);
         Player.press(Player.FIVE);
@@ -40,7 +40,7 @@ public class LevelChainTest {
         Player.press(Player.RIGHT);
         Player.press(Player.FIVE);
         Thread.sleep(500);
-        assertFalse((Boolean) Player.field("flagUp"));
+        assertFalse((Boolean) Player.field("dialogActive"));
 
         // New game over the save asks first (dialog 48); yes drops the progress, then the difficulty.
         Player.press(Player.BACK);

@@ -50,11 +50,11 @@ public class LevelSixJobsTest {
 
         // Under Awards, the second chapter's first badge shows as won.
         Levels.quit();
-        Player.choose(Player.number("exitX") - 5);
+        Player.choose(Player.number("listLength") - 5);
         Player.waitState(21);
         Player.press(Player.RIGHT);
         assertEquals(1, Player.number("cursorRow"));
-        assertTrue(Player.text(((int[]) Player.field("itemTypes"))[0]).length() > 0);
+        assertTrue(Player.text(((int[]) Player.field("listEntryIds"))[0]).length() > 0);
         assertEquals(1, save[26 + Player.number("cursorRow")] & 1);
     }
 

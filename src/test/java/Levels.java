@@ -68,7 +68,7 @@ class Levels {
     static void quit() throws Exception {
         Player.press(Player.BACK);
         Player.waitState(12);
-        while (((int[]) Player.field("itemTypes"))[Player.number("selectedIndex")] != 28) {
+        while (((int[]) Player.field("listEntryIds"))[Player.number("selectedIndex")] != 28) {
             Player.press(Player.DOWN);
         }
         Player.press(Player.FIVE);
@@ -91,7 +91,7 @@ class Levels {
                 Player.press(key);
             }
         }
-        Player.choose(Player.number("exitX") - 6);
+        Player.choose(Player.number("listLength") - 6);
         Player.waitState(7);
         for (int i = 0; i < row; i++) {
             Player.press(Player.RIGHT);

@@ -51,10 +51,10 @@ public class MenuScreensTest {
         for (int chapter = 0; chapter < 7; chapter++) {
             assertEquals(chapter, Player.number("cursorRow"));
             Player.text(59 + offset(chapter));
-            assertEquals(3, Player.number("exitX"));
+            assertEquals(3, Player.number("listLength"));
             for (int award = 0; award < 3; award++) {
                 assertEquals(award, Player.number("selectedIndex"));
-                Player.text(((int[]) Player.field("itemTypes"))[award]);
+                Player.text(((int[]) Player.field("listEntryIds"))[award]);
                 Player.text(104 + 2 * (chapter * 3 + award));
                 assertEquals(0, save[26 + chapter] & 7);
                 Player.press(Player.DOWN);
@@ -91,7 +91,7 @@ public class MenuScreensTest {
         Player.choose(OPTIONS);
         Player.waitState(8);
         Player.text(34);
-        assertArrayEquals(new int[] { 13, 20, 46 }, Arrays.copyOf((int[]) Player.field("itemTypes"), 3));
+        assertArrayEquals(new int[] { 13, 20, 46 }, Arrays.copyOf((int[]) Player.field("listEntryIds"), 3));
         byte[] save = (byte[]) Player.field("saveData");
         // Sound: off, as the title screen's dialog was answered no; turned on.
         Player.press(Player.FIVE);
@@ -125,7 +125,7 @@ public class MenuScreensTest {
         assertEquals(Player.text(49), Player.field("dialogText"));
         Player.press(Player.FIVE);
         Thread.sleep(500);
-        assertFalse((Boolean) Player.field("flagUp"));
+        assertFalse((Boolean) Player.field("dialogActive"));
         byte[] record = MathUtil.loadRecord("COPS_v002");
         assertEquals(1, record[1]);
         assertEquals(1, record[14]);
@@ -154,15 +154,15 @@ public class MenuScreensTest {
             // 5 on the first chapter asks the difficulty (back closes it); on the others nothing.
             Player.press(Player.FIVE);
             Thread.sleep(500);
-            assertEquals(chapter == 0, Player.field("flagUp"));
+            assertEquals(chapter == 0, Player.field("dialogActive"));
             if (chapter == 0) {
-                assertEquals(41, Player.number("commandId"));
+                assertEquals(41, Player.number("dialogTextId"));
                 for (int i = 41; i <= 44; i++) {
                     Player.text(i);
                 }
                 Player.press(Player.BACK);
                 Thread.sleep(500);
-                assertFalse((Boolean) Player.field("flagUp"));
+                assertFalse((Boolean) Player.field("dialogActive"));
             }
             Player.press(Player.RIGHT);
         }
@@ -180,7 +180,7 @@ public class MenuScreensTest {
         Player.text(7);
         Player.press(Player.FIVE);
         Thread.sleep(500);
-        assertFalse((Boolean) Player.field("flagUp"));
+        assertFalse((Boolean) Player.field("dialogActive"));
         assertEquals(1, Player.number("runState"));
         Player.press(Player.FIVE);
         waitDialog(24);
@@ -199,7 +199,7 @@ public class MenuScreensTest {
     /** Waits until dialog id (-1: the message after a reset) is open and shown. */
     private static void waitDialog(int id) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!(Boolean) Player.field("flagUp") || Player.number("commandId") != id) {
+        while (!(Boolean) Player.field("dialogActive") || Player.number("dialogTextId") != id) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(50);
         }

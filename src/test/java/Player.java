@@ -45,7 +45,7 @@ class Player {
         states.add(6);
         Thread.sleep(500);
         assertNull(field("lastError"));
-        menuEntries = Arrays.copyOf((int[]) field("itemTypes"), (Integer) field("exitX"));
+        menuEntries = Arrays.copyOf((int[]) field("listEntryIds"), (Integer) field("listLength"));
         startStates = states;
     }
 
@@ -79,7 +79,7 @@ class Player {
 
     /** Waits until World shows dialog id. */
     static void waitDialog(int id) throws Exception {
-        while (!Boolean.TRUE.equals(field("flagUp")) || number("commandId") != id) {
+        while (!Boolean.TRUE.equals(field("dialogActive")) || number("dialogTextId") != id) {
             assertNull(field("lastError"));
             Thread.sleep(50);
         }

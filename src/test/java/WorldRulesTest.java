@@ -36,12 +36,12 @@ public class WorldRulesTest {
         assertEquals("999:59", call("formatTime", 999 * 60000L + 59000L));
         assertEquals(">999:00", call("formatTime", 1000 * 60000L));
 
-        set("dirLeft", 0);
+        set("dotSeparatorMode", 0);
         assertEquals("1234", call("formatNumber", 1234L));
         assertEquals("12.345", call("formatNumber", 12345L));
         assertEquals("1.234.567", call("formatNumber", 1234567L));
         assertEquals("- 123.456", call("formatNumber", -123456L));
-        set("dirLeft", 1);
+        set("dotSeparatorMode", 1);
         set("commaSeparator", 0);
         assertEquals("12,345", call("formatNumber", 12345L));
         set("commaSeparator", 1);

@@ -291,13 +291,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Package-private rather than private, so other classes in the same package can read or change
      * it; the static initializer starts it at -1.
      */
-    static int lastLevel;
+    static int lastMusicTrack;
     /**
-     * Track queued for the gameplay screen; a value above zero is started once nextSelection
+     * Track queued for the gameplay screen; a value above zero is started once queuedTrackDelay
      * counts down to zero, and -1 then marks the queue empty.
      */
-    private static int noTargetA;
-    private static int nextSelection;
+    private static int queuedTrack;
+    private static int queuedTrackDelay;
     private static int[] enemyTypes;
     private static int[] playerTypes;
     private static int inputKey;
@@ -306,7 +306,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     // =========================================================================
     private static int blockCount;
     /**
-     * This and the other arrays up to hits and misses have no allocation in the static
+     * This and the other arrays up to entryStepX and entryStepY have no allocation in the static
      * initializer. They stay null until assigned, and indexing one while it is null throws
      * NullPointerException.
      *
@@ -325,7 +325,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Upper bound of the entries dispatchActors walks; every per-entry array below is indexed by
      * the same entry index.
      */
-    private static int actorCount;
+    private static int entryCount;
     /**
      * Start offset of each entry in code, plus one trailing offset for the end of the last entry,
      * so entry i spans entryOffsets[i] up to entryOffsets[i + 1].
@@ -333,26 +333,26 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static short[] entryOffsets;
     /**
      * Script bytes shared by all entries; each entry reads only from its current block offset in
-     * endOffsets up to its end bound in nextOffsets. 16-bit values are little-endian and read as
+     * nextBlockOffsets up to its end bound in scriptEndOffsets. 16-bit values are little-endian and read as
      * signed shorts, so the bytes 0xFF 0xFF give -1 and 0x2C 0x01 give 300.
      */
     private static byte[] code;
     /**
      * Entries set false here are skipped by dispatchActors; stepGroup does not check this array.
      */
-    private static boolean[] actorActive;
+    private static boolean[] entryEnabled;
     /**
      * Per-entry frame counter that stepScript never resets, so block wait times count from the
      * entry's start and must rise from block to block. The test is an exact match, so a counter
      * already past a block's wait never matches it and the entry stays on that block.
      */
-    private static int[] pendingIndex;
+    private static int[] entryFrameCounters;
     /**
      * Selects what the between-block step moves: 1 the camera sprite, 2 the entry's
-     * entryInstructions actor, 3 its entryTargets actor. 111 instead forwards a word to command
+     * entryActors actor, 3 its entryTargets actor. 111 instead forwards a word to command
      * 176 when a block finishes, and any other value leaves the step at zero.
      */
-    private static byte[] actorType;
+    private static byte[] entryStepMode;
     /**
      * Copied from each entry's second header byte; setupEntry sets or clears bit 0x02 to record
      * whether the entry starts enabled.
@@ -367,7 +367,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Offset of the header of the block that ran most recently, written each time a block
      * executes.
      */
-    private static int[] savedIndex;
+    private static int[] lastBlockOffsets;
     /**
      * After setupEntry, holds the offset just past the entry header and its instruction count,
      * where the first instruction begins.
@@ -375,21 +375,21 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Offset of the entry's next block header, or -1 once no block remains; stepScript tests for
      * -1 to report that the entry has finished.
      */
-    private static int[] endOffsets;
+    private static int[] nextBlockOffsets;
     /**
      * Exclusive end of the entry's script: once the read position after a block reaches or passes
      * this offset, the script is marked done.
      */
-    private static int[] nextOffsets;
+    private static int[] scriptEndOffsets;
     /**
      * Per-frame x step in position units (pixels shifted left by 8), added while bit 0 of
      * actorFlags is set; zeroed and recomputed each time a block runs.
      */
-    private static int[] hits;
+    private static int[] entryStepX;
     /**
-     * Per-frame y step, kept the same way as hits.
+     * Per-frame y step, kept the same way as entryStepX.
      */
-    private static int[] misses;
+    private static int[] entryStepY;
     /**
      * Entity arrays left null like the ones above; their lengths are fixed only when they are
      * first assigned.
@@ -400,7 +400,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Actor placed, animated and flagged by opcodes 21 to 25 and moved by the type 2 step; one per
      * entry.
      */
-    private static Actor[] entryInstructions;
+    private static Actor[] entryActors;
     /**
      * Actor placed, animated and flagged by opcodes 41 to 44 and moved by the type 3 step.
      */
@@ -414,7 +414,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private static int activeCount;
     private static int activeStart;
-    private static boolean dirty;
+    private static boolean skipAllowed;
     private static Actor pendingStep;
     /**
      * Set to null by each camera-placing opcode (11, 12 and 14) when it moves the camera.
@@ -424,12 +424,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * While true, no entry's frame counter advances, so blocks stop firing; an entry already
      * moving between blocks keeps adding the same step on every call.
      */
-    private static boolean chargeArmed;
+    private static boolean scriptTimersPaused;
     /**
-     * Set when key 18 is pressed while dirty in modes 1 and 2. It makes mode 1 leave at once and
+     * Set when key 18 is pressed while skipAllowed in modes 1 and 2. It makes mode 1 leave at once and
      * makes mode 2 run all pending groups in a single frame.
      */
-    private static boolean cinematicMode;
+    private static boolean skipRequested;
     public static int creditAmount;
     public static int borderTop;
     public static int borderLeft;
@@ -1345,9 +1345,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         World.dirUp = 0;
         World.commaSeparator = 1;
         World.dotSeparatorMode = 2;
-        World.lastLevel = -1;
-        World.noTargetA = -1;
-        World.nextSelection = -1;
+        World.lastMusicTrack = -1;
+        World.queuedTrack = -1;
+        World.queuedTrackDelay = -1;
         // Seven consecutive values from 189 to 195. playerTypes on the next line continues the run
         // from 196 to 205, so the two arrays together cover 189 to 205 without a gap.
         World.enemyTypes = new int[] { 189, 190, 191, 192, 193, 194, 195 };
@@ -2601,11 +2601,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (phase == 0) {
             setPendingState(-2, -2, false);
             loaderProfile = 4;
-            // lastLevel 7 or 3 decides the track first; otherwise currentLevel picks track 6, 7 or
+            // lastMusicTrack 7 or 3 decides the track first; otherwise currentLevel picks track 6, 7 or
             // 1, and 6 is also used for any level that is not listed.
-            if (lastLevel == 7) {
+            if (lastMusicTrack == 7) {
                 playSound(0, 7, true);
-            } else if (lastLevel == 3) {
+            } else if (lastMusicTrack == 3) {
                 playSound(0, 3, true);
             } else {
                 switch (currentLevel) {
@@ -2708,13 +2708,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     alertActive = !alertActive;
                 }
             }
-            // A queued track waits until channel 0 is silent, then counts nextSelection down by
+            // A queued track waits until channel 0 is silent, then counts queuedTrackDelay down by
             // one per tick and starts the track once it reaches zero.
-            if (currentState == 16 && !busy && noTargetA > 0 && !Sprite.isPlaying(0)) {
-                nextSelection--;
-                if (nextSelection == 0) {
-                    playSound(0, noTargetA, true);
-                    noTargetA = -1;
+            if (currentState == 16 && !busy && queuedTrack > 0 && !Sprite.isPlaying(0)) {
+                queuedTrackDelay--;
+                if (queuedTrackDelay == 0) {
+                    playSound(0, queuedTrack, true);
+                    queuedTrack = -1;
                 }
             }
         }
@@ -3665,9 +3665,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         selectedLevel = -1;
         glowPixels = null;
         fontLayer = null;
-        lastLevel = -1;
-        noTargetA = -1;
-        nextSelection = -1;
+        lastMusicTrack = -1;
+        queuedTrack = -1;
+        queuedTrackDelay = -1;
         // cursorRow is recomputed from the level each time, so a restart puts it back at the same
         // row.
         cursorRow = findThresholdIndex(currentLevel);
@@ -3782,9 +3782,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         sprites[2].setPalette(0);
         if (lastKey != -1) {
             if (lastKey == -2) {
-                // In modes 1 and 2 with dirty set, the -2 label shows string 5 instead of 246, and
+                // In modes 1 and 2 with skipAllowed set, the -2 label shows string 5 instead of 246, and
                 // mode 19 shows no -2 label at all.
-                if ((gameMode == 2 || gameMode == 1) && dirty) {
+                if ((gameMode == 2 || gameMode == 1) && skipAllowed) {
                     sprites[2].drawString(g, getString(5), 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT, true);
                 } else if (gameMode != 19)
                     sprites[2].drawString(g, getString(246), 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT, true);
@@ -5023,13 +5023,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		try
 		{
 			// Track id replaces the current one when nothing is playing or when both tracks are at
-			// or below iconY[8]. Only such tracks update lastLevel.
-			if(isSoundEnabled() && (!Sprite.isPlaying(0) || lastLevel <= iconY[8] && id <= iconY[8]))
+			// or below iconY[8]. Only such tracks update lastMusicTrack.
+			if(isSoundEnabled() && (!Sprite.isPlaying(0) || lastMusicTrack <= iconY[8] && id <= iconY[8]))
 			{
 				Sprite.stopAll();
 				Sprite.play(0, id, 1, 100, id != -1 ? 0 : 10);
 				if(id <= iconY[8])
-					lastLevel = id;
+					lastMusicTrack = id;
 			}
 		}
 		catch(Exception exception)
@@ -5043,7 +5043,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		if(isSoundEnabled())
 			Sprite.stop(0);
 		// The pending sound is cleared even when sound is off.
-		noTargetA = -1;
+		queuedTrack = -1;
 	}
 
 	private static void playMenuSound()
@@ -5098,7 +5098,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     // Reads the block table and records where each entry starts by skipping
     // over every operation's operand bytes.
     private static void parseBlocks(byte[] script) {
-        actorCount = 0;
+        entryCount = 0;
         short p = 0;
 
         // Header layout: one unsigned block count, then for each block a little-endian 16-bit id
@@ -5115,22 +5115,22 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             blockSizes[i] = script[p++];
             totalActors += blockSizes[i];
         }
-        actorCount = totalActors;
+        entryCount = totalActors;
 
         // Arrays are sized from the summed block counts before any entry is walked, so every entry
         // in every block gets one slot.
-        entryOffsets = new short[actorCount + 1];
-        actorActive = new boolean[actorCount];
-        pendingIndex = new int[actorCount];
-        actorType = new byte[actorCount];
-        actorFlags = new byte[actorCount];
-        savedIndex = new int[actorCount];
-        endOffsets = new int[actorCount];
-        nextOffsets = new int[actorCount];
-        hits = new int[actorCount];
-        misses = new int[actorCount];
-        entryInstructions = new Actor[actorCount];
-        entryTargets = new Actor[actorCount];
+        entryOffsets = new short[entryCount + 1];
+        entryEnabled = new boolean[entryCount];
+        entryFrameCounters = new int[entryCount];
+        entryStepMode = new byte[entryCount];
+        actorFlags = new byte[entryCount];
+        lastBlockOffsets = new int[entryCount];
+        nextBlockOffsets = new int[entryCount];
+        scriptEndOffsets = new int[entryCount];
+        entryStepX = new int[entryCount];
+        entryStepY = new int[entryCount];
+        entryActors = new Actor[entryCount];
+        entryTargets = new Actor[entryCount];
 
         code = script;
 
@@ -5140,7 +5140,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 entryOffsets[globalIdx] = p;
 
                 byte instType = script[p];
-                actorType[globalIdx] = instType;
+                entryStepMode[globalIdx] = instType;
                 actorFlags[globalIdx] = script[p + 1];
 
                 // The entry header is a type byte and a flags byte; types 2 and 3 also carry a
@@ -5226,10 +5226,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 globalIdx++;
             }
         }
-        // The trailing sentinel gives the last entry an end offset for nextOffsets.
-        entryOffsets[actorCount] = p;
+        // The trailing sentinel gives the last entry an end offset for scriptEndOffsets.
+        entryOffsets[entryCount] = p;
 
-        chargeArmed = false;
+        scriptTimersPaused = false;
     }
 
     /**
@@ -5239,13 +5239,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static void setupEntry(int entryIndex, boolean startActive) {
         releaseEntry(entryIndex);
 
-        actorActive[entryIndex] = true;
-        pendingIndex[entryIndex] = -1;
-        savedIndex[entryIndex] = -1;
+        entryEnabled[entryIndex] = true;
+        entryFrameCounters[entryIndex] = -1;
+        lastBlockOffsets[entryIndex] = -1;
         // Starts at the next entry's start offset, which is the end of this entry's bytes.
-        nextOffsets[entryIndex] = entryOffsets[entryIndex + 1];
-        hits[entryIndex] = 0;
-        misses[entryIndex] = 0;
+        scriptEndOffsets[entryIndex] = entryOffsets[entryIndex + 1];
+        entryStepX[entryIndex] = 0;
+        entryStepY[entryIndex] = 0;
 
         int p = entryOffsets[entryIndex];
 
@@ -5254,7 +5254,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         p += 2;
 
         short gfxIndex;
-        switch (actorType[entryIndex]) {
+        switch (entryStepMode[entryIndex]) {
             case 2:
                 int lo3 = code[p] & 0xFF;
                 int hi3 = code[p + 1] & 0xFF;
@@ -5263,7 +5263,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
                 Actor actor = Actor.findById(gfxIndex);
                 if (actor != null) {
-                    entryInstructions[entryIndex] = actor;
+                    entryActors[entryIndex] = actor;
                     // Only types 0, 1, 2, 3, 5, 6 and 7 receive event 22; actors of other types
                     // are bound without it.
                     if (actor.type == 0 || actor.type == 3 ||
@@ -5290,7 +5290,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // Skips the 16-bit instruction count, which every type has at this position.
         p += 2;
 
-        endOffsets[entryIndex] = p;
+        nextBlockOffsets[entryIndex] = p;
 
         if (startActive) {
             actorFlags[entryIndex] |= 0x02;
@@ -5304,9 +5304,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * its fields cleared.
      */
     private static void releaseEntry(int entryIndex) {
-        actorActive[entryIndex] = false;
+        entryEnabled[entryIndex] = false;
 
-        Actor actor = entryInstructions[entryIndex];
+        Actor actor = entryActors[entryIndex];
         if (actor != null) {
             actor.handleEvent(23, -1);
             // Kind 5 actors also have their action reset to 0.
@@ -5315,7 +5315,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
         }
 
-        entryInstructions[entryIndex] = null;
+        entryActors[entryIndex] = null;
         entryTargets[entryIndex] = null;
     }
 
@@ -5344,7 +5344,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
         setState(2);
 
-        dirty = false;
+        skipAllowed = false;
         pendingStep = null;
         cameraTarget3 = null;
 
@@ -5423,19 +5423,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static boolean stepScript(int index) {
         // A finished entry returns true on every later call without touching any state, so callers
         // may poll it repeatedly.
-        if (endOffsets[index] == -1) return true;
+        if (nextBlockOffsets[index] == -1) return true;
 
         // The counter moves before the compare, so a block whose wait is one above the current
         // count fires on this same call.
-        if (!chargeArmed) pendingIndex[index]++;
+        if (!scriptTimersPaused) entryFrameCounters[index]++;
         // Each block starts with this 2-byte wait, then a 1-byte instruction count, then that many
         // instructions, each an opcode byte followed by its own arguments.
-        short waitTime = (short)((code[endOffsets[index] + 1] & 0xFF) << 8 | (code[endOffsets[index]] & 0xFF));
+        short waitTime = (short)((code[nextBlockOffsets[index] + 1] & 0xFF) << 8 | (code[nextBlockOffsets[index]] & 0xFF));
 
         // Exact equality, not greater-or-equal: the block fires only on the call where the counter
         // lands on the wait.
-        if (pendingIndex[index] == waitTime) {
-            int pos = endOffsets[index] + 2;
+        if (entryFrameCounters[index] == waitTime) {
+            int pos = nextBlockOffsets[index] + 2;
             // The count is unsigned, 0 to 255; a count of 0 runs nothing but still moves the entry
             // on to the next block.
             int count = code[pos++] & 0xFF;
@@ -5520,8 +5520,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         short arg2 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
                         // Positions are kept shifted left by 8, so an argument of 10 becomes 2560.
-                        entryInstructions[index].x = arg1 << 8;
-                        entryInstructions[index].y = arg2 << 8;
+                        entryActors[index].x = arg1 << 8;
+                        entryActors[index].y = arg2 << 8;
                         break;
                     }
                     case 22: {
@@ -5529,9 +5529,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         // The animation id is also stored in animation, and playActorSound is
                         // called after both are set.
-                        entryInstructions[index].sprite.setAnimation(arg1, -1);
-                        entryInstructions[index].animation = arg1;
-                        playActorSound(entryInstructions[index]);
+                        entryActors[index].sprite.setAnimation(arg1, -1);
+                        entryActors[index].animation = arg1;
+                        playActorSound(entryActors[index]);
                         break;
                     }
                     case 23: {
@@ -5543,10 +5543,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         // 0, bit 0 over bit 1, and flags changes only when none of those three
                         // bits is set. Example: a mask of 3 sets mirrored but leaves alerted as it
                         // was; a mask of 4 is ORed into flags.
-                        if ((mask & 0x800000) != 0) entryInstructions[index].active2 = true;
-                        else if ((mask & 1) != 0) entryInstructions[index].mirrored = true;
-                        else if ((mask & 2) != 0) entryInstructions[index].alerted = true;
-                        else entryInstructions[index].flags |= mask;
+                        if ((mask & 0x800000) != 0) entryActors[index].active2 = true;
+                        else if ((mask & 1) != 0) entryActors[index].mirrored = true;
+                        else if ((mask & 2) != 0) entryActors[index].alerted = true;
+                        else entryActors[index].flags |= mask;
                         break;
                     }
                     case 24: {
@@ -5554,10 +5554,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 4;
                         // Same precedence as opcode 23; in the generic case every bit of the mask
                         // is cleared from flags.
-                        if ((mask & 0x800000) != 0) entryInstructions[index].active2 = false;
-                        else if ((mask & 1) != 0) entryInstructions[index].mirrored = false;
-                        else if ((mask & 2) != 0) entryInstructions[index].alerted = false;
-                        else entryInstructions[index].flags &= ~mask;
+                        if ((mask & 0x800000) != 0) entryActors[index].active2 = false;
+                        else if ((mask & 1) != 0) entryActors[index].mirrored = false;
+                        else if ((mask & 2) != 0) entryActors[index].alerted = false;
+                        else entryActors[index].flags &= ~mask;
                         break;
                     }
                     case 25: {
@@ -5572,15 +5572,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         // looked-up actor's position. The offsets are shifted into fixed point
                         // before adding, so arg2 of 8 moves 2048 units.
                         if (arg1 == 0) {
-                            x1 = entryInstructions[index].x;
-                            y1 = entryInstructions[index].y;
+                            x1 = entryActors[index].x;
+                            y1 = entryActors[index].y;
                         } else {
                             Actor target = Actor.findById(arg1);
                             x1 = target.x;
                             y1 = target.y;
                         }
-                        entryInstructions[index].x = x1 + (arg2 << 8);
-                        entryInstructions[index].y = y1 + (arg3 << 8);
+                        entryActors[index].x = x1 + (arg2 << 8);
+                        entryActors[index].y = y1 + (arg3 << 8);
                         break;
                     }
                     case 31: {
@@ -6498,31 +6498,31 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             // The step is cleared before it is recomputed, so if the next block does not start
             // with a recognised move instruction, the entry stays still until that block fires.
-            hits[index] = 0;
-            misses[index] = 0;
+            entryStepX[index] = 0;
+            entryStepY[index] = 0;
 
-            // Saved before endOffsets moves on, so it still names the block that just ran.
-            savedIndex[index] = endOffsets[index];
+            // Saved before nextBlockOffsets moves on, so it still names the block that just ran.
+            lastBlockOffsets[index] = nextBlockOffsets[index];
 
             // pos now sits just past the last instruction. If it has reached the end bound there
             // is no next block; this call still returns false, and the next call reports
             // completion through the -1 check.
-            if (pos >= nextOffsets[index]) {
-                endOffsets[index] = -1;
+            if (pos >= scriptEndOffsets[index]) {
+                nextBlockOffsets[index] = -1;
             } else {
                 // Otherwise the next block's header starts exactly where this block's instructions
                 // ended.
-                endOffsets[index] = pos;
+                nextBlockOffsets[index] = pos;
 
                 // The step spans the frames left until the next block fires: that block's wait
                 // minus the current counter. Example: a next wait of 120 with the counter at 100
                 // leaves 20, which is passed as 20 << 8 = 5120.
-                int pendingStep = pendingIndex[index];
+                int pendingStep = entryFrameCounters[index];
                 // Here arg1 is the next block's wait word, not an instruction argument.
                 short arg1 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                 // Only the next block's first instruction is examined: pos+2 holds its count,
                 // pos+3 its opcode, and that opcode's arguments start at pos+4.
-                switch (actorType[index]) {
+                switch (entryStepMode[index]) {
                     case 1: {
                         // When the next block starts with opcode 11, the x distance is the target
                         // minus sprite 0's current x. Java precedence applies the shift to the
@@ -6531,8 +6531,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         if (code[pos + 3] == 11) {
                             short arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF));
                             short arg3 = (short)((code[pos + 6 + 1] & 0xFF) << 8 | (code[pos + 6] & 0xFF));
-                            hits[index] = MathUtil.angleOf(arg2 - Sprite.layerInfo[0][12] << 8, arg1 - pendingStep << 8);
-                            misses[index] = MathUtil.angleOf(arg3 - Sprite.getLayerOffsetY(0) << 8, arg1 - pendingStep << 8);
+                            entryStepX[index] = MathUtil.angleOf(arg2 - Sprite.layerInfo[0][12] << 8, arg1 - pendingStep << 8);
+                            entryStepY[index] = MathUtil.angleOf(arg3 - Sprite.getLayerOffsetY(0) << 8, arg1 - pendingStep << 8);
                         } else if (code[pos + 3] == 14) {
 
                             short arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF));
@@ -6550,27 +6550,27 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                 tx = (target.x >> 8) - screenWidth2 / 2;
                                 ty = (target.y >> 8) - screenHeight2 / 2;
                             }
-                            hits[index] = MathUtil.angleOf(tx + arg3 - Sprite.layerInfo[0][12] << 8, arg1 - pendingStep << 8);
-                            misses[index] = MathUtil.angleOf(ty + arg4 - Sprite.getLayerOffsetY(0) << 8, arg1 - pendingStep << 8);
+                            entryStepX[index] = MathUtil.angleOf(tx + arg3 - Sprite.layerInfo[0][12] << 8, arg1 - pendingStep << 8);
+                            entryStepY[index] = MathUtil.angleOf(ty + arg4 - Sprite.getLayerOffsetY(0) << 8, arg1 - pendingStep << 8);
                         } else if (code[pos + 3] == 12) {
                             // Uses opcode 12's centered target, so half the screen is subtracted
                             // before the target is compared with the sprite's position.
                             int arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF)) - screenWidth2 / 2;
                             int arg3 = (short)((code[pos + 6 + 1] & 0xFF) << 8 | (code[pos + 6] & 0xFF)) - screenHeight2 / 2;
-                            hits[index] = MathUtil.angleOf(arg2 - Sprite.layerInfo[0][12] << 8, arg1 - pendingStep << 8);
-                            misses[index] = MathUtil.angleOf(arg3 - Sprite.getLayerOffsetY(0) << 8, arg1 - pendingStep << 8);
+                            entryStepX[index] = MathUtil.angleOf(arg2 - Sprite.layerInfo[0][12] << 8, arg1 - pendingStep << 8);
+                            entryStepY[index] = MathUtil.angleOf(arg3 - Sprite.getLayerOffsetY(0) << 8, arg1 - pendingStep << 8);
                         }
                         break;
                     }
                     case 2: {
-                        // Steps for entryInstructions use MathUtil.difference between the
+                        // Steps for entryActors use MathUtil.difference between the
                         // fixed-point target and the actor's current position, instead of a plain
                         // subtraction.
                         if (code[pos + 3] == 21) {
                             short arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF));
                             short arg3 = (short)((code[pos + 6 + 1] & 0xFF) << 8 | (code[pos + 6] & 0xFF));
-                            hits[index] = MathUtil.angleOf(MathUtil.difference(arg2 << 8, entryInstructions[index].x), arg1 - pendingStep << 8);
-                            misses[index] = MathUtil.angleOf(MathUtil.difference(arg3 << 8, entryInstructions[index].y), arg1 - pendingStep << 8);
+                            entryStepX[index] = MathUtil.angleOf(MathUtil.difference(arg2 << 8, entryActors[index].x), arg1 - pendingStep << 8);
+                            entryStepY[index] = MathUtil.angleOf(MathUtil.difference(arg3 << 8, entryActors[index].y), arg1 - pendingStep << 8);
                         } else if (code[pos + 3] == 25) {
                             short arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF));
                             short arg3 = (short)((code[pos + 6 + 1] & 0xFF) << 8 | (code[pos + 6] & 0xFF));
@@ -6579,15 +6579,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             // Repeats opcode 25's target: the actor itself or the looked-up actor,
                             // plus the offsets in fixed point.
                             if (arg2 == 0) {
-                                x1 = entryInstructions[index].x;
-                                y1 = entryInstructions[index].y;
+                                x1 = entryActors[index].x;
+                                y1 = entryActors[index].y;
                             } else {
                                 Actor target = Actor.findById(arg2);
                                 x1 = target.x;
                                 y1 = target.y;
                             }
-                            hits[index] = MathUtil.angleOf(MathUtil.difference(x1 + (arg3 << 8), entryInstructions[index].x), arg1 - pendingStep << 8);
-                            misses[index] = MathUtil.angleOf(MathUtil.difference(y1 + (arg4 << 8), entryInstructions[index].y), arg1 - pendingStep << 8);
+                            entryStepX[index] = MathUtil.angleOf(MathUtil.difference(x1 + (arg3 << 8), entryActors[index].x), arg1 - pendingStep << 8);
+                            entryStepY[index] = MathUtil.angleOf(MathUtil.difference(y1 + (arg4 << 8), entryActors[index].y), arg1 - pendingStep << 8);
                         }
                         break;
                     }
@@ -6597,8 +6597,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         if (code[pos + 3] == 41) {
                             short arg2 = (short)((code[pos + 4 + 1] & 0xFF) << 8 | (code[pos + 4] & 0xFF));
                             short arg3 = (short)((code[pos + 6 + 1] & 0xFF) << 8 | (code[pos + 6] & 0xFF));
-                            hits[index] = MathUtil.angleOf(MathUtil.difference(arg2 << 8, entryTargets[index].x), arg1 - pendingStep << 8);
-                            misses[index] = MathUtil.angleOf(MathUtil.difference(arg3 << 8, entryTargets[index].y), arg1 - pendingStep << 8);
+                            entryStepX[index] = MathUtil.angleOf(MathUtil.difference(arg2 << 8, entryTargets[index].x), arg1 - pendingStep << 8);
+                            entryStepY[index] = MathUtil.angleOf(MathUtil.difference(arg3 << 8, entryTargets[index].y), arg1 - pendingStep << 8);
                         }
                         break;
                     }
@@ -6614,29 +6614,29 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         } else if ((actorFlags[index] & 0x1) != 0) {
             // Between blocks, with bit 0 set, the stored step is applied once per call; on the
             // call where a block fires, this branch does not run.
-            switch (actorType[index]) {
+            switch (entryStepMode[index]) {
                 case 1: {
                     // Each call starts from sprite 0's whole-pixel position, writes the moved
                     // position through Sprite.setLayerOrigin, then reloads camera from the sprite, so
                     // camera carries no fractional part from one call to the next.
-                    camera.x = (Sprite.layerInfo[0][12] << 8) + hits[index];
-                    camera.y = (Sprite.getLayerOffsetY(0) << 8) + misses[index];
+                    camera.x = (Sprite.layerInfo[0][12] << 8) + entryStepX[index];
+                    camera.y = (Sprite.getLayerOffsetY(0) << 8) + entryStepY[index];
                     Sprite.setLayerOrigin(0, camera.x >> 8, camera.y >> 8);
                     camera.x = Sprite.layerInfo[0][12] << 8;
                     camera.y = Sprite.getLayerOffsetY(0) << 8;
                     break;
                 }
                 case 2: {
-                    entryInstructions[index].x += hits[index];
-                    entryInstructions[index].y += misses[index];
+                    entryActors[index].x += entryStepX[index];
+                    entryActors[index].y += entryStepY[index];
                     // Only the type 2 actor has updateTile called after both coordinates change;
                     // the type 3 actor moves without it.
-                    entryInstructions[index].updateTile();
+                    entryActors[index].updateTile();
                     break;
                 }
                 case 3: {
-                    entryTargets[index].x += hits[index];
-                    entryTargets[index].y += misses[index];
+                    entryTargets[index].x += entryStepX[index];
+                    entryTargets[index].y += entryStepY[index];
                     break;
                 }
             }
@@ -6654,7 +6654,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static boolean stepGroup() {
         boolean allDone = true;
         for (int i = 0; i < activeCount; i++) {
-            // Group entries are stepped whatever their actorActive value.
+            // Group entries are stepped whatever their entryEnabled value.
             int index = activeStart + i;
             allDone &= stepScript(index);
         }
@@ -6666,8 +6666,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * reported finished.
      */
     private static void dispatchActors() {
-        for (int index = 0; index < actorCount; index++) {
-            if (!actorActive[index]) continue;
+        for (int index = 0; index < entryCount; index++) {
+            if (!entryEnabled[index]) continue;
             // Entries in the group range are left to stepGroup, so a pass that calls both methods
             // steps each entry once.
             if (index >= activeStart && index < activeStart + activeCount) continue;
@@ -6766,10 +6766,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                     releaseEntry(activeStart + k);
                                     break;
                                 case 1:
-                                    actorActive[activeStart + k] = false;
+                                    entryEnabled[activeStart + k] = false;
                                     break;
                                 case 2:
-                                    actorActive[activeStart + k] = true;
+                                    entryEnabled[activeStart + k] = true;
                                     break;
                                 default:
                                     break;
@@ -7268,7 +7268,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 }
                 break;
             case 119:
-                if (!cinematicMode) {
+                if (!skipRequested) {
                     // Sound ids below 8 play on channel 0 and the rest on channel 1; only id 7
                     // loops.
                     playSound(arg1 < 8 ? 0 : 1, arg1, arg1 == 7);
@@ -7978,7 +7978,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 }
                 break;
             case 189:
-                dirty = !dirty;
+                skipAllowed = !skipAllowed;
                 return;
             case 190:
                 // Turning on is skipped while the leader's params[2] is 3; command 191 only turns
@@ -9704,25 +9704,25 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           // charIndex reaches charWidth or a skip was asked.
           charIndex += textLineCount;
         }
-        if ((dirty) && (MathUtil.isKeyPressed(18)))
+        if ((skipAllowed) && (MathUtil.isKeyPressed(18)))
         {
-          cinematicMode = true;
+          skipRequested = true;
           MathUtil.clearKey(18);
           playSound(1, 36, false);
         }
-        if ((charIndex >= charWidth) || (cinematicMode)) setState(previousScene);
+        if ((charIndex >= charWidth) || (skipRequested)) setState(previousScene);
         break;
       case 2: 
         dispatchActors();
         if (!hasKey)
         {
-          // A skip runs stepGroup repeatedly within this frame while dirty stays true. It stops
+          // A skip runs stepGroup repeatedly within this frame while skipAllowed stays true. It stops
           // when a group finishes, when the mode becomes 11 (sending it to 22), or when the mode
           // leaves 1, 2, 3 and 8.
-          if (((dirty) && (MathUtil.isKeyPressed(18))) || (cinematicMode)) {
-            cinematicMode = true;
+          if (((skipAllowed) && (MathUtil.isKeyPressed(18))) || (skipRequested)) {
+            skipRequested = true;
             MathUtil.clearKeys();
-            while (dirty)
+            while (skipAllowed)
             {
               if (stepGroup())
               {
@@ -9749,8 +9749,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             // After a skip, actors are reindexed and all skip flags are cleared so the next frame
             // runs normally.
             Actor.reindex(true);
-            dirty = false;
-            cinematicMode = false;
+            skipAllowed = false;
+            skipRequested = false;
             bonusActive2 = false;
           }
           else if (stepGroup()) {
@@ -10802,7 +10802,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             flagB = false;
             climbing = false;
             if (cameraTarget2 != null) focusSlot = -1;
-            chargeArmed = false;
+            scriptTimersPaused = false;
           }
           else if (airTime >= barWidth)
           {
@@ -10810,7 +10810,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             flagB = true;
             climbing = false;
             if (cameraTarget2 != null) focusSlot = -1;
-            chargeArmed = false;
+            scriptTimersPaused = false;
           }
           break;
         }
@@ -12923,8 +12923,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           keyIndex = value;
           activeObject2 = new Sprite(sprites[9], barX + barWidth / 2, barY - 20);
           activeObject2.setAnimation(value, -1);
-          chargeArmed = true;
-          // chargeArmed and lastResult are set only by this type; value doubles as the key id and
+          scriptTimersPaused = true;
+          // scriptTimersPaused and lastResult are set only by this type; value doubles as the key id and
           // as the cue animation.
           Actor.lastResult = -20;
         }

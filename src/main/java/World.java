@@ -598,47 +598,47 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private static int[] pixelBuffer;
     /**
-     * Chooses which timed challenge runs while climbing is true. Value 6 also triggers the follow-up
+     * Chooses which timed challenge runs while qteActive is true. Value 6 also triggers the follow-up
      * after the challenge ends.
      *
      * QTE type or -1.
      */
-    private static int focusSlot;
+    private static int qteKind;
     /**
      * QTE in progress.
      */
-    private static boolean climbing;
+    private static boolean qteActive;
     /**
      * Result of the last timed challenge: true for success.
      *
      * QTE has been won.
      */
-    private static boolean flagB;
+    private static boolean qteWon;
     /**
-     * Integer part of fallTime, compared against barWidth and the qte window.
+     * Integer part of qteFillFixed, compared against barWidth and the qte window.
      */
-    private static int airTime;
+    private static int qteFill;
     /**
-     * Fixed-point progress with 8 fractional bits. For example, 0x300 gives airTime 3.
+     * Fixed-point progress with 8 fractional bits. For example, 0x300 gives qteFill 3.
      */
-    private static int fallTime;
+    private static int qteFillFixed;
     private static int barWidth;
     private static int barX;
     private static int barY;
-    private static Sprite activeObject2;
+    private static Sprite qteCueSprite;
     /**
-     * Amount added to fallTime per frame or per press during challenges.
+     * Amount added to qteFillFixed per frame or per press during challenges.
      *
      * Bar rate in 8.8 fixed point, built from the bar width per unit of length and then scaled by
      * the difficulty percentage.
      */
-    private static int cameraZoom;
+    private static int qteRate;
     /**
-     * Amount drained from fallTime per frame in challenge 5 when its keys are not pressed.
+     * Amount drained from qteFillFixed per frame in challenge 5 when its keys are not pressed.
      */
-    private static int cameraTarget;
+    private static int qteDrain;
     /**
-     * Inclusive airTime window in which a press wins challenge 1.
+     * Inclusive qteFill window in which a press wins challenge 1.
      */
     private static int qteLeft;
     private static int qteRight;
@@ -657,14 +657,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static int cueIndex;
     /**
      * final fixes only which array this refers to. Its three entries can still be overwritten, and
-     * the same holds for healthThresholds.
+     * the same holds for gaugeSpeedPercents.
      *
      * Percent multipliers for the QTE bar rate, indexed by the setting stored in saveData[5].
      */
     private static final int[] difficultyLevels;
-    private static boolean bonusActive;
+    private static boolean fadeRunning;
     /**
-     * 0 makes the fade run forward toward dragStartX; any other value runs it back to 0.
+     * 0 makes the fade run forward toward fadeLength; any other value runs it back to 0.
      */
     private static int fadeDirection;
     /**
@@ -673,15 +673,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private static int fadeMode;
     /**
-     * Fade length in frames; dragStartY is the current frame and dragEndY the scaled output.
+     * Fade length in frames; fadeFrame is the current frame and fadeAmount the scaled output.
      */
-    private static int dragStartX;
-    private static int dragStartY;
+    private static int fadeLength;
+    private static int fadeFrame;
     /**
      * Read three ways depending on fadeMode: shifted into the alpha byte for type 0, the width of
      * each side bar for type 1, the height of each horizontal bar for types 2 and 3.
      */
-    private static int dragEndY;
+    private static int fadeAmount;
     /**
      * Cached translucent mask image shared by drawGlowSprite (for frames other than 217) and
      * drawShadowSprite; once either builds it, both draw this same image.
@@ -696,18 +696,18 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * drawShadowSprite keeps it.
      */
     private static int[] glowPixels;
-    private static int[] bonusData;
+    private static int[] shadowPixels;
     private static int shadowWidth;
     private static int shadowHeight;
     /**
      * Holds four rain streaks in 16 slots grouped by field: x at 0-3, y at 4-7, length at 8-11 and
      * remaining frames at 12-15, so streak i uses i, i+4, i+8 and i+12.
      */
-    private static int[] particleData;
-    private static boolean dragging;
-    private static int comboCount2;
-    private static int comboTimer;
-    private static int comboLast;
+    private static int[] rainStreaks;
+    private static boolean hitCounterActive;
+    private static int hitCounterLimit;
+    private static int hitCounterValue;
+    private static int hitCounterScript;
     private static boolean bossSpawned;
     /**
      * This and the twelve arrays after it each hold exactly two slots, so any index used with them
@@ -719,46 +719,46 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Per-slot kind. Kinds 1 to 5 change when a slot is skipped, whether it stays active after
      * emptying, and which linked actor reacts.
      */
-    private static int[] counterA;
+    private static int[] gaugeKind;
     /**
-     * Per-slot maximum gauge value. enemyHp is clamped to it.
+     * Per-slot maximum gauge value. gaugeValue is clamped to it.
      */
-    private static int[] counterB;
+    private static int[] gaugeMax;
     /**
-     * Per-slot gauge value, kept between 0 and counterB.
+     * Per-slot gauge value, kept between 0 and gaugeMax.
      *
-     * Gauge arrays from here to ammo are indexed by slot: 0 is the main gauge and 1 the one for kind
+     * Gauge arrays from here to gaugePending are indexed by slot: 0 is the main gauge and 1 the one for kind
      * 4, as chosen in setSlot.
      */
-    private static int[] enemyHp;
+    private static int[] gaugeValue;
     /**
      * Command id run once when the gauge fills. It is set to -1 after use.
      */
-    private static int[] enemyBonus;
+    private static int[] gaugeFullScript;
     /**
      * Command id run when the gauge empties. Slots of kind 1 keep it so it can fire again.
      */
-    private static int[] enemyDrop;
-    private static boolean[] enemyActive;
+    private static int[] gaugeEmptyScript;
+    private static boolean[] gaugeActive;
     /**
-     * Per-slot transfer mode 0 to 5. It decides how enemySpeed feeds ammo and how fast ammo moves
-     * into enemyHp.
+     * Per-slot transfer mode 0 to 5. It decides how gaugeFeed feeds gaugePending and how fast gaugePending moves
+     * into gaugeValue.
      */
-    private static int[] cursorXs;
-    private static int[] enemySpan;
+    private static int[] gaugeMode;
+    private static int[] gaugeInterval;
     private static int[] enemyDiv;
     private static int[] enemyTimer;
-    private static int[] enemySpeed;
+    private static int[] gaugeFeed;
     /**
-     * Per-slot pending amount still to move into enemyHp. Positive values raise the gauge, negative
+     * Per-slot pending amount still to move into gaugeValue. Positive values raise the gauge, negative
      * values lower it.
      */
-    private static int[] ammo;
+    private static int[] gaugePending;
     private static int[] enemyFrames;
     /**
      * Percent multipliers for gauge speed, indexed by saveData[5] like difficultyLevels.
      */
-    private static final int[] healthThresholds;
+    private static final int[] gaugeSpeedPercents;
     private static int currentStep;
     private static boolean hasKey;
     public static boolean inMenu;
@@ -1390,18 +1390,18 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         World.debugDraw = true;
         World.jumpState = 0;
         // Starts at -1 rather than 0, so slot 0 isn't selected at the outset.
-        World.focusSlot = -1;
-        World.climbing = false;
-        World.flagB = false;
-        World.airTime = 0;
-        World.fallTime = 0;
+        World.qteKind = -1;
+        World.qteActive = false;
+        World.qteWon = false;
+        World.qteFill = 0;
+        World.qteFillFixed = 0;
         World.barWidth = 0;
         World.barX = 0;
         World.barY = 0;
-        World.activeObject2 = null;
-        // cameraZoom and cameraTarget both start at 256, so they begin equal.
-        World.cameraZoom = 256;
-        World.cameraTarget = 256;
+        World.qteCueSprite = null;
+        // qteRate and qteDrain both start at 256, so they begin equal.
+        World.qteRate = 256;
+        World.qteDrain = 256;
         // Both start at -1, outside any array index, until a real value is written.
         World.qteLeft = -1;
         World.qteRight = -1;
@@ -1411,36 +1411,36 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         World.cueIndex = 0;
         // Three values, each no larger than the one before (100, 90, 70).
         difficultyLevels = new int[] { 100, 90, 70 };
-        World.bonusActive = false;
+        World.fadeRunning = false;
         // fadeDirection, fadeMode and the three drag coordinates all start at -1 rather than 0;
-        // dragging starts false.
+        // hitCounterActive starts false.
         World.fadeDirection = -1;
         World.fadeMode = -1;
-        World.dragStartX = -1;
-        World.dragStartY = -1;
-        World.dragEndY = -1;
-        World.dragging = false;
-        World.comboCount2 = 0;
-        World.comboTimer = 0;
-        // Starts at -1, while comboCount2 and comboTimer start at 0.
-        World.comboLast = -1;
+        World.fadeLength = -1;
+        World.fadeFrame = -1;
+        World.fadeAmount = -1;
+        World.hitCounterActive = false;
+        World.hitCounterLimit = 0;
+        World.hitCounterValue = 0;
+        // Starts at -1, while hitCounterLimit and hitCounterValue start at 0.
+        World.hitCounterScript = -1;
         World.bossSpawned = false;
-        World.counterA = new int[2];
-        World.counterB = new int[2];
-        World.enemyHp = new int[2];
-        World.enemyBonus = new int[2];
-        World.enemyDrop = new int[2];
-        World.enemyActive = new boolean[2];
-        World.cursorXs = new int[2];
-        World.enemySpan = new int[2];
+        World.gaugeKind = new int[2];
+        World.gaugeMax = new int[2];
+        World.gaugeValue = new int[2];
+        World.gaugeFullScript = new int[2];
+        World.gaugeEmptyScript = new int[2];
+        World.gaugeActive = new boolean[2];
+        World.gaugeMode = new int[2];
+        World.gaugeInterval = new int[2];
         World.enemyDiv = new int[2];
         World.enemyTimer = new int[2];
-        World.enemySpeed = new int[2];
-        World.ammo = new int[2];
+        World.gaugeFeed = new int[2];
+        World.gaugePending = new int[2];
         World.enemyFrames = new int[2];
         // Three rising values. slotHudHeight below holds ten times each of them: 1000, 1500 and
         // 2000.
-        healthThresholds = new int[] { 100, 150, 200 };
+        gaugeSpeedPercents = new int[] { 100, 150, 200 };
         World.currentStep = 0;
         World.inputIndex = 0;
         // Six entries. combo3 further down holds the same six values in the same order, but it is
@@ -3357,13 +3357,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         auxLayers[i] = null;
                     }
                     bgLayer = null;
-                    activeObject2 = null;
+                    qteCueSprite = null;
                     cueDigits = null;
                     glowImage = null;
                     bgImage = null;
                     lastError = null;
-                    bonusData = null;
-                    particleData = null;
+                    shadowPixels = null;
+                    rainStreaks = null;
                     break;
                 case 4:
                     if (loaderPhase == 2) {
@@ -3597,30 +3597,30 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         healthPhase = 0;
         flashTimer = 0;
         bufferB = new int[2];
-        focusSlot = -1;
-        climbing = false;
-        flagB = false;
-        airTime = 0;
-        fallTime = 0;
+        qteKind = -1;
+        qteActive = false;
+        qteWon = false;
+        qteFill = 0;
+        qteFillFixed = 0;
         // Needs sprites[9] from startup step 8. The bar is centred: a 240 wide screen with a 100
         // wide bar gives barX 70.
         barWidth = sprites[9].getFrameWidth(22);
         sprites[9].prepareFrame(22);
         barX = ((Screen.screenWidth - barWidth) / 2);
         for (int i = 0; i < 2; i++) {
-            counterA[i] = -1;
-            counterB[i] = 0;
-            enemyHp[i] = 0;
-            enemyBonus[i] = -1;
-            enemyDrop[i] = -1;
-            enemyActive[i] = false;
-            cursorXs[i] = -1;
-            ammo[i] = 0;
+            gaugeKind[i] = -1;
+            gaugeMax[i] = 0;
+            gaugeValue[i] = 0;
+            gaugeFullScript[i] = -1;
+            gaugeEmptyScript[i] = -1;
+            gaugeActive[i] = false;
+            gaugeMode[i] = -1;
+            gaugePending[i] = 0;
         }
-        dragging = false;
-        comboCount2 = 0;
-        comboTimer = 0;
-        comboLast = -1;
+        hitCounterActive = false;
+        hitCounterLimit = 0;
+        hitCounterValue = 0;
+        hitCounterScript = -1;
         bossSpawned = false;
         for (int i = 0; i < effectIds.length; i++) {
             effectIds[i] = 0;
@@ -7576,9 +7576,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 return;
             case 146:
                 {
-                    // Tips are shown only while focusSlot is zero or more and tips are not
+                    // Tips are shown only while qteKind is zero or more and tips are not
                     // disabled; command 147 shows one without these checks.
-                    if (focusSlot >= 0 && !climbing) {
+                    if (qteKind >= 0 && !qteActive) {
                         endQte(arg1, arg2);
                     }
                     return;
@@ -7733,22 +7733,22 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 return;
             case 165:
                 {
-                    dragging = true;
-                    comboCount2 = arg1;
-                    comboTimer = 0;
-                    comboLast = arg2;
+                    hitCounterActive = true;
+                    hitCounterLimit = arg1;
+                    hitCounterValue = 0;
+                    hitCounterScript = arg2;
                     return;
                 }
             case 166:
-                if (dragging) {
+                if (hitCounterActive) {
                     boolean loop = false;
                     int soundId = 37;
                     playSound(1, soundId, loop);
                     // Each hit plays sound 37 on channel 1. With a limit of 3, the third hit turns
                     // the counter off and jumps to its script through command 100 mode 0.
-                    if (++comboTimer >= comboCount2) {
-                        dragging = false;
-                        executeCommand(100, 0, comboLast, -1, -1, -1, -1, -1, -1);
+                    if (++hitCounterValue >= hitCounterLimit) {
+                        hitCounterActive = false;
+                        executeCommand(100, 0, hitCounterScript, -1, -1, -1, -1, -1, -1);
                     }
                 }
                 return;
@@ -7779,15 +7779,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     boolean reached = false;
                     // arg1 picks the test against counter 0: 0 greater, 1 greater or equal, 2
                     // equal, 3 less or equal, 4 less.
-                    if (arg1 == 0 && enemyHp[0] > arg2 || arg1 == 1 && enemyHp[0] >= arg2 || arg1 == 2 && enemyHp[0] == arg2
-                            || arg1 == 3 && enemyHp[0] <= arg2 || arg1 == 4 && enemyHp[0] < arg2) {
+                    if (arg1 == 0 && gaugeValue[0] > arg2 || arg1 == 1 && gaugeValue[0] >= arg2 || arg1 == 2 && gaugeValue[0] == arg2
+                            || arg1 == 3 && gaugeValue[0] <= arg2 || arg1 == 4 && gaugeValue[0] < arg2) {
                         reached = true;
                     }
                     // When reached, the script arg3 is jumped to and counter 0 is hidden; a
                     // reached test with arg3 0 or less does nothing.
                     if (reached && arg3 > 0) {
                         executeCommand(100, 0, arg3, -1, -1, -1, -1, -1, -1);
-                        enemyActive[0] = false;
+                        gaugeActive[0] = false;
                     }
                     return;
                 }
@@ -7805,7 +7805,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // true, or a type 15 blocker with params[13] at -100 or below, all guards idle
                     // and counter 0 being type 3 at zero.
                     if ((blocker = Actor.findById(arg2)) != null && arg2 != 0 && (blocker.type == 16 && allGuardsIdle()
-                            || blocker.type == 15 && blocker.params[13] <= -100 && allGuardsIdle() && counterA[0] == 3 && enemyHp[0] == 0)) {
+                            || blocker.type == 15 && blocker.params[13] <= -100 && allGuardsIdle() && gaugeKind[0] == 3 && gaugeValue[0] == 0)) {
                         break;
                     }
                     // Moves by arg1 steps of 12 pixels, so arg1 2 moves 24 pixels, stored as 24
@@ -8124,7 +8124,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 // counter 0 and the script for command 207.
                 introTimer = 24;
                 if (arg1 > 0) {
-                    viewX = enemyHp[0];
+                    viewX = gaugeValue[0];
                     viewY = arg1;
                     return;
                 }
@@ -8132,8 +8132,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             case 207:
                 // A negative pending value leaves counter 0 unchanged, and the jump happens only
                 // for a positive script.
-                if (enemyHp != null && viewX >= 0) {
-                    enemyHp[0] = viewX;
+                if (gaugeValue != null && viewX >= 0) {
+                    gaugeValue[0] = viewX;
                 }
                 if (viewY > 0) {
                     activateBlock(viewY);
@@ -8250,7 +8250,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * True only when counter 1 is type 4 and its value equals its target.
      */
     private static boolean isCounterAtTarget() {
-        if (counterA[1] == 4 && enemyHp[1] == counterB[1]) {
+        if (gaugeKind[1] == 4 && gaugeValue[1] == gaugeMax[1]) {
             return true;
         }
         return false;
@@ -8546,29 +8546,29 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (isColorLevel() && (gameMode != 19 && gameMode != 1)) {
             // Allocated on the first rainy frame; all zero countdowns make every streak respawn at
             // once.
-            if (particleData == null) {
-                particleData = new int[16];
+            if (rainStreaks == null) {
+                rainStreaks = new int[16];
             }
             for (int i = 0; i < 4; i++) {
                 // When a streak's countdown runs out it gets 1-4 more frames and a new position;
                 // its length is 1-10 for a roll under 70, 1-30 for a roll under 95, and otherwise
                 // the roll itself.
-                if (--particleData[i + 12] <= 0) {
-                    particleData[i + 12] = MathUtil.random(1, 4);
-                    particleData[i + 0] = MathUtil.random(0, Screen.screenWidth);
-                    particleData[i + 4] = MathUtil.random(0, Screen.screenHeight);
+                if (--rainStreaks[i + 12] <= 0) {
+                    rainStreaks[i + 12] = MathUtil.random(1, 4);
+                    rainStreaks[i + 0] = MathUtil.random(0, Screen.screenWidth);
+                    rainStreaks[i + 4] = MathUtil.random(0, Screen.screenHeight);
                     int length;
                     if ((length = MathUtil.random(1, 100)) < 70) {
                         length = MathUtil.random(1, 10);
                     } else if (length < 95) {
                         length = MathUtil.random(1, 30);
                     }
-                    particleData[i + 8] = length;
+                    rainStreaks[i + 8] = length;
                 }
                 // The grey level is re-rolled every frame, so even resting streaks flicker.
                 int shade = MathUtil.random(0, 64);
                 MathUtil.setRgb(shade, shade, shade);
-                MathUtil.drawLine(particleData[i + 0], particleData[i + 4], particleData[i + 0], particleData[i + 4] + particleData[i + 8]);
+                MathUtil.drawLine(rainStreaks[i + 0], rainStreaks[i + 4], rainStreaks[i + 0], rainStreaks[i + 4] + rainStreaks[i + 8]);
             }
         }
         if (flashTimer > 0) {
@@ -8777,8 +8777,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     if (effectDurations[i] % 1000 < 800) {
                         int effectY = 20;
                         // The icon is pushed below a top fade bar once that bar reaches past y 20.
-                        if (bonusActive && (fadeMode == 2 || fadeMode == 3) && 12 + dragEndY > 20) {
-                            effectY = 12 + dragEndY;
+                        if (fadeRunning && (fadeMode == 2 || fadeMode == 3) && 12 + fadeAmount > 20) {
+                            effectY = 12 + fadeAmount;
                         }
                         Actor.itemSheets[32].drawFrame(MathUtil.graphics, effectIds[i], effectArgs[i], effectY,
                                 0, 0, 0);
@@ -9186,26 +9186,26 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // The QTE bar and the two gauges come after the HUD but before the fade, so fades cover them.
         drawQte();
         drawSlots();
-        if (bonusActive) {
+        if (fadeRunning) {
             // The clip is reset because the ticker and other steps may have narrowed it.
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             switch (fadeMode) {
                 case 0:
-                    // In type 0, dragEndY becomes the alpha byte of a black tile below the top
+                    // In type 0, fadeAmount becomes the alpha byte of a black tile below the top
                     // strip, so 255 covers that area fully.
-                    MathUtil.setFillColor(dragEndY << 24);
+                    MathUtil.setFillColor(fadeAmount << 24);
                     drawTile(0, 12, Screen.screenWidth, Screen.screenHeight - 12);
                     break;
                 case 1:
                     MathUtil.graphics.setColor(0);
-                    MathUtil.graphics.fillRect(0, 12, dragEndY, Screen.screenHeight - 12);
-                    MathUtil.graphics.fillRect(Screen.screenWidth - dragEndY, 12, dragEndY, Screen.screenHeight - 12);
+                    MathUtil.graphics.fillRect(0, 12, fadeAmount, Screen.screenHeight - 12);
+                    MathUtil.graphics.fillRect(Screen.screenWidth - fadeAmount, 12, fadeAmount, Screen.screenHeight - 12);
                     break;
                 case 2:
                 case 3:
                     MathUtil.graphics.setColor(0);
-                    MathUtil.graphics.fillRect(0, 12, Screen.screenWidth, dragEndY);
-                    MathUtil.graphics.fillRect(0, Screen.screenHeight - dragEndY, Screen.screenWidth, dragEndY);
+                    MathUtil.graphics.fillRect(0, 12, Screen.screenWidth, fadeAmount);
+                    MathUtil.graphics.fillRect(0, Screen.screenHeight - fadeAmount, Screen.screenWidth, fadeAmount);
                     break;
                 default:
                     break;
@@ -9376,42 +9376,42 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     for (int slot = 0; slot < 2; slot++)
     {
       // A slot is skipped when it is inactive, when it is kind 5 outside mode 0, or when it is
-      // kind 1 or 2 in modes 1, 6 or 10 or while climbing.
-      if ((!enemyActive[slot]) || ((counterA[slot] == 5) && (gameMode != 0)) || (((counterA[slot] == 2) || (counterA[slot] == 1)) && ((gameMode == 1) || (gameMode == 6) || (gameMode == 10) || (climbing)))) {
+      // kind 1 or 2 in modes 1, 6 or 10 or while qteActive.
+      if ((!gaugeActive[slot]) || ((gaugeKind[slot] == 5) && (gameMode != 0)) || (((gaugeKind[slot] == 2) || (gaugeKind[slot] == 1)) && ((gameMode == 1) || (gameMode == 6) || (gameMode == 10) || (qteActive)))) {
         continue;
       }
-      switch (cursorXs[slot])
+      switch (gaugeMode[slot])
       {
       case 0: 
       case 2: 
       case 3: 
-        // Modes 0, 2 and 3 move the whole enemySpeed into ammo at once and clear it. The amount
+        // Modes 0, 2 and 3 move the whole gaugeFeed into gaugePending at once and clear it. The amount
         // then drains into the gauge at the per-frame step.
-        if (enemySpeed[slot] == 0) break;
-        ammo[slot] += enemySpeed[slot];
-        enemySpeed[slot] = 0;
+        if (gaugeFeed[slot] == 0) break;
+        gaugePending[slot] += gaugeFeed[slot];
+        gaugeFeed[slot] = 0;
         break;
       case 1: 
-        if (enemySpeed[slot] == 0) break;
-        // Mode 1 adds 40 per frame and releases enemySpeed once the timer passes enemySpan /
+        if (gaugeFeed[slot] == 0) break;
+        // Mode 1 adds 40 per frame and releases gaugeFeed once the timer passes gaugeInterval /
         // enemyDiv. For example, with span 400 and div 2 the threshold is 200: the timer reaches
         // 240 on the sixth frame and keeps the 40 remainder.
         enemyTimer[slot] += 40;
-        if (enemyTimer[slot] > enemySpan[slot] / enemyDiv[slot])
+        if (enemyTimer[slot] > gaugeInterval[slot] / enemyDiv[slot])
         {
-          enemyTimer[slot] -= enemySpan[slot] / enemyDiv[slot];
-          ammo[slot] += enemySpeed[slot];
+          enemyTimer[slot] -= gaugeInterval[slot] / enemyDiv[slot];
+          gaugePending[slot] += gaugeFeed[slot];
         }
         break;
       case 4: 
         // The animation frame advances to 18 and then holds while the gauge is above zero. Once
         // past 38 the slot turns off.
-        if ((enemyFrames[slot] < 18) || (enemyHp[slot] <= 0)) {
+        if ((enemyFrames[slot] < 18) || (gaugeValue[slot] <= 0)) {
           enemyFrames[slot] += 1;
         }
         if (enemyFrames[slot] > 38)
         {
-          enemyActive[slot] = false;
+          gaugeActive[slot] = false;
           break enemies;
         }
         break;
@@ -9476,20 +9476,20 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         if (caught)
         {
-          // A catch sets ammo to the remaining gap, so the gauge fills up to counterB over the
+          // A catch sets gaugePending to the remaining gap, so the gauge fills up to gaugeMax over the
           // next frames, and kills increases by one.
-          ammo[slot] = (counterB[slot] - enemyHp[slot]);
+          gaugePending[slot] = (gaugeMax[slot] - gaugeValue[slot]);
           kills++;
           break;
         }
-        if (enemySpeed[slot] == 0) break;
-        // Without a catch, the gauge drains by enemySpeed each time enemySpan milliseconds of
+        if (gaugeFeed[slot] == 0) break;
+        // Without a catch, the gauge drains by gaugeFeed each time gaugeInterval milliseconds of
         // frame time pass.
         enemyTimer[slot] += MathUtil.frameTime;
-        if (enemyTimer[slot] > enemySpan[slot])
+        if (enemyTimer[slot] > gaugeInterval[slot])
         {
-          enemyTimer[slot] -= enemySpan[slot];
-          ammo[slot] -= enemySpeed[slot];
+          enemyTimer[slot] -= gaugeInterval[slot];
+          gaugePending[slot] -= gaugeFeed[slot];
         }
         break;
       }
@@ -9497,69 +9497,69 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         break;
       }
       
-      // Per-frame transfer step: 3 for modes 2, 3 and 4, enemySpeed for mode 5, otherwise 1.
+      // Per-frame transfer step: 3 for modes 2, 3 and 4, gaugeFeed for mode 5, otherwise 1.
       int step = 1;
-      if ((cursorXs[slot] == 2) || (cursorXs[slot] == 3)) {
+      if ((gaugeMode[slot] == 2) || (gaugeMode[slot] == 3)) {
         step = 3;
-      } else if (cursorXs[slot] == 4) {
+      } else if (gaugeMode[slot] == 4) {
         step = 3;
-      } else if (cursorXs[slot] == 5) {
-        step = enemySpeed[slot];
+      } else if (gaugeMode[slot] == 5) {
+        step = gaugeFeed[slot];
       }
-      // Moves one step between ammo and the gauge, and ammo is clamped at zero. For example, ammo
-      // 2 with step 3 adds 3 to the gauge and leaves ammo at 0; the checks below then clamp the
+      // Moves one step between gaugePending and the gauge, and gaugePending is clamped at zero. For example, gaugePending
+      // 2 with step 3 adds 3 to the gauge and leaves gaugePending at 0; the checks below then clamp the
       // gauge.
-      if (ammo[slot] != 0)
-        if (ammo[slot] > 0)
+      if (gaugePending[slot] != 0)
+        if (gaugePending[slot] > 0)
         {
-          enemyHp[slot] += step;
-          ammo[slot] -= step;
-          if (ammo[slot] < 0) {
-            ammo[slot] = 0;
+          gaugeValue[slot] += step;
+          gaugePending[slot] -= step;
+          if (gaugePending[slot] < 0) {
+            gaugePending[slot] = 0;
           }
         } else
         {
-          enemyHp[slot] -= step;
-          ammo[slot] += step;
-          if (ammo[slot] > 0) {
-            ammo[slot] = 0;
+          gaugeValue[slot] -= step;
+          gaugePending[slot] += step;
+          if (gaugePending[slot] > 0) {
+            gaugePending[slot] = 0;
           }
         }
-      if (enemyHp[slot] <= 0)
+      if (gaugeValue[slot] <= 0)
       {
-        enemyHp[slot] = 0;
+        gaugeValue[slot] = 0;
         // A kind-3 slot enters bossPhase 1 the first time it empties and stays active afterward.
-        if ((counterA[slot] == 3) && (bossPhase == 0)) {
+        if ((gaugeKind[slot] == 3) && (bossPhase == 0)) {
           bossPhase += 1;
         }
         // The empty command runs unless the slot is in mode 2. Kind 1 keeps its command id, and
         // every kind except 3 turns off.
-        if ((enemyDrop[slot] > 0) && (cursorXs[slot] != 2))
+        if ((gaugeEmptyScript[slot] > 0) && (gaugeMode[slot] != 2))
         {
-          executeCommand(100, 0, enemyDrop[slot], -1, -1, -1, -1, -1, -1);
-          if (counterA[slot] != 1) {
-            enemyDrop[slot] = -1;
+          executeCommand(100, 0, gaugeEmptyScript[slot], -1, -1, -1, -1, -1, -1);
+          if (gaugeKind[slot] != 1) {
+            gaugeEmptyScript[slot] = -1;
           }
-          if (counterA[slot] != 3) {
-            enemyActive[slot] = false;
+          if (gaugeKind[slot] != 3) {
+            gaugeActive[slot] = false;
           }
         }
       }
-      else if (enemyHp[slot] >= counterB[slot])
+      else if (gaugeValue[slot] >= gaugeMax[slot])
       {
-        enemyHp[slot] = counterB[slot];
+        gaugeValue[slot] = gaugeMax[slot];
         // The full command runs once, unless the slot is in mode 3, and then the slot turns off.
-        if ((enemyBonus[slot] > 0) && (cursorXs[slot] != 3))
+        if ((gaugeFullScript[slot] > 0) && (gaugeMode[slot] != 3))
         {
-          executeCommand(100, 0, enemyBonus[slot], -1, -1, -1, -1, -1, -1);
-          enemyBonus[slot] = -1;
-          enemyActive[slot] = false;
+          executeCommand(100, 0, gaugeFullScript[slot], -1, -1, -1, -1, -1, -1);
+          gaugeFullScript[slot] = -1;
+          gaugeActive[slot] = false;
         }
       }
       
-      if (counterA[slot] == 4)
+      if (gaugeKind[slot] == 4)
       {
-        if (enemyHp[slot] <= 0)
+        if (gaugeValue[slot] <= 0)
         {
           // When a kind-4 slot empties, cameraTarget2's params[2] is set to 3 once. The guard stops
           // playSound and disableSound from repeating on later frames. Above zero and up to 20,
@@ -9572,19 +9572,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             Actor.disableSound();
           }
         }
-        else if (enemyHp[slot] <= 20) {
+        else if (gaugeValue[slot] <= 20) {
           cameraTarget2.playEffect(7);
         }
       }
-      if ((counterA[slot] == 3) && (bossPhase > 0) && (enemyHp[slot] <= counterB[slot] / 2) && 
-        (enemyHp[slot] > 0)) {
+      if ((gaugeKind[slot] == 3) && (bossPhase > 0) && (gaugeValue[slot] <= gaugeMax[slot] / 2) && 
+        (gaugeValue[slot] > 0)) {
         camera2.playEffect(7);
       }
     }
     // The rest of the frame runs only when slot 0 is not bulk-transferring in modes 0, 2 or 3, or
     // when it has no pending amount.
-    if ((cursorXs[0] != 2) && (cursorXs[0] != 3) && (cursorXs[0] != 0) || 
-      (ammo[0] == 0)) {
+    if ((gaugeMode[0] != 2) && (gaugeMode[0] != 3) && (gaugeMode[0] != 0) || 
+      (gaugePending[0] == 0)) {
       if (inMenu) {
         switch (gridStepA)
         {
@@ -10654,44 +10654,44 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
       }
       
-      if (climbing) {
-        switch (focusSlot)
+      if (qteActive) {
+        switch (qteKind)
         {
         case 1: 
           if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
           {
-            // Challenge 1: the bar grows by cameraZoom / 256 per frame. A confirm press with
-            // airTime inside the qte window succeeds, any other press fails, and a full bar fails.
-            if ((airTime >= qteLeft) && (airTime <= qteRight)) {
-              flagB = true;
-              climbing = false;
+            // Challenge 1: the bar grows by qteRate / 256 per frame. A confirm press with
+            // qteFill inside the qte window succeeds, any other press fails, and a full bar fails.
+            if ((qteFill >= qteLeft) && (qteFill <= qteRight)) {
+              qteWon = true;
+              qteActive = false;
             }
             else
             {
-              flagB = false;
-              climbing = false;
+              qteWon = false;
+              qteActive = false;
             }
           }
-          else if (airTime >= barWidth)
+          else if (qteFill >= barWidth)
           {
-            airTime = barWidth;
-            flagB = false;
-            climbing = false;
+            qteFill = barWidth;
+            qteWon = false;
+            qteActive = false;
           }
           else
           {
-            airTime = (fallTime += cameraZoom) >> 8;
+            qteFill = (qteFillFixed += qteRate) >> 8;
           }
           break;
         case 2: 
         case 6: 
           // Challenges 2 and 6 need the cue digits entered in order before the bar fills. A wrong
           // digit fails; keys 18 and 19 are ignored.
-          if ((airTime = (fallTime += cameraZoom) >> 8) >= barWidth)
+          if ((qteFill = (qteFillFixed += qteRate) >> 8) >= barWidth)
           {
-            airTime = barWidth;
-            flagB = false;
-            climbing = false;
+            qteFill = barWidth;
+            qteWon = false;
+            qteActive = false;
           }
           else
           {
@@ -10702,8 +10702,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
               {
                 if (cueIndex >= cueDigits.length - 1)
                 {
-                  flagB = true;
-                  climbing = false;
+                  qteWon = true;
+                  qteActive = false;
                 }
                 else
                 {
@@ -10712,33 +10712,33 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
               }
               else
               {
-                flagB = false;
-                climbing = false;
+                qteWon = false;
+                qteActive = false;
               }
             }
           }
           break;
         case 4: 
           // Challenge 4 moves the bar up or down with the tilt direction. Empty fails, full
-          // succeeds, and both clear focusSlot.
+          // succeeds, and both clear qteKind.
           if (Actor.tiltDirection < 0) {
-            fallTime += cameraZoom;
+            qteFillFixed += qteRate;
           } else {
-            fallTime -= cameraZoom;
+            qteFillFixed -= qteRate;
           }
-          if ((airTime = fallTime >> 8) <= 0)
+          if ((qteFill = qteFillFixed >> 8) <= 0)
           {
-            airTime = 0;
-            flagB = false;
-            climbing = false;
-            focusSlot = -1;
+            qteFill = 0;
+            qteWon = false;
+            qteActive = false;
+            qteKind = -1;
           }
-          else if (airTime >= barWidth)
+          else if (qteFill >= barWidth)
           {
-            airTime = barWidth;
-            flagB = true;
-            climbing = false;
-            focusSlot = -1;
+            qteFill = barWidth;
+            qteWon = true;
+            qteActive = false;
+            qteKind = -1;
           }
           break;
         case 5: 
@@ -10789,27 +10789,27 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             secondaryKey = 5;
           }
           
-          // A press adds cameraZoom and a frame without one drains cameraTarget. Empty fails and
-          // full succeeds. focusSlot is only cleared when cameraTarget2 is set.
+          // A press adds qteRate and a frame without one drains qteDrain. Empty fails and
+          // full succeeds. qteKind is only cleared when cameraTarget2 is set.
           if ((MathUtil.isKeyPressed(primaryKey)) || (MathUtil.isKeyPressed(secondaryKey))) {
-            fallTime += cameraZoom;
+            qteFillFixed += qteRate;
           } else {
-            fallTime -= cameraTarget;
+            qteFillFixed -= qteDrain;
           }
-          if ((airTime = fallTime >> 8) <= 0)
+          if ((qteFill = qteFillFixed >> 8) <= 0)
           {
-            airTime = 0;
-            flagB = false;
-            climbing = false;
-            if (cameraTarget2 != null) focusSlot = -1;
+            qteFill = 0;
+            qteWon = false;
+            qteActive = false;
+            if (cameraTarget2 != null) qteKind = -1;
             scriptTimersPaused = false;
           }
-          else if (airTime >= barWidth)
+          else if (qteFill >= barWidth)
           {
-            airTime = barWidth;
-            flagB = true;
-            climbing = false;
-            if (cameraTarget2 != null) focusSlot = -1;
+            qteFill = barWidth;
+            qteWon = true;
+            qteActive = false;
+            if (cameraTarget2 != null) qteKind = -1;
             scriptTimersPaused = false;
           }
           break;
@@ -10818,13 +10818,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           break;
         }
       }
-      else if (focusSlot == 6)
+      else if (qteKind == 6)
       {
-        // Challenge 6 leaves focusSlot at 6 when it ends, so this follow-up runs on the next
+        // Challenge 6 leaves qteKind at 6 when it ends, so this follow-up runs on the next
         // frame: mode 23 on success, otherwise actionArg2's command or playerUnit action 16.
-        focusSlot = -1;
-        climbing = false;
-        if (flagB) {
+        qteKind = -1;
+        qteActive = false;
+        if (qteWon) {
           setState(23);
         } else if (actionArg2 > 0) {
           executeCommand(100, 0, actionArg2, -1, -1, -1, -1, -1, -1);
@@ -10832,18 +10832,18 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           playerUnit.setAction(16, true);
         }
       }
-      if (bonusActive) {
+      if (fadeRunning) {
         if (fadeDirection == 0)
         {
-          // The fade runs forward until dragStartY reaches dragStartX and then holds. Running
-          // back, it reaches 0, calls clearPending and returns, so dragEndY is not updated on that
+          // The fade runs forward until fadeFrame reaches fadeLength and then holds. Running
+          // back, it reaches 0, calls clearPending and returns, so fadeAmount is not updated on that
           // frame.
-          if (++dragStartY > dragStartX) {
-            dragStartY = dragStartX;
+          if (++fadeFrame > fadeLength) {
+            fadeFrame = fadeLength;
           }
-        } else if (--dragStartY <= 0)
+        } else if (--fadeFrame <= 0)
         {
-          dragStartY = 0;
+          fadeFrame = 0;
           clearPending();
           return;
         }
@@ -10853,16 +10853,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         case 0: 
           // Scales fade progress to each mode's range: 0 to 255, half the screen width, half of
           // screenHeight - 11, or 0 to 30. For example, frame 5 of 10 in mode 0 gives 127.
-          dragEndY = (255 * dragStartY / dragStartX);
+          fadeAmount = (255 * fadeFrame / fadeLength);
           break;
         case 1: 
-          dragEndY = (Screen.screenWidth * dragStartY / dragStartX >> 1);
+          fadeAmount = (Screen.screenWidth * fadeFrame / fadeLength >> 1);
           break;
         case 2: 
-          dragEndY = ((Screen.screenHeight - 12 + 1) * dragStartY / dragStartX >> 1);
+          fadeAmount = ((Screen.screenHeight - 12 + 1) * fadeFrame / fadeLength >> 1);
           break;
         case 3: 
-          dragEndY = (30 * dragStartY / dragStartX);
+          fadeAmount = (30 * fadeFrame / fadeLength);
           break;
         default: 
           break;
@@ -11193,14 +11193,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * True only in mode 0 with a camera target set, unless climbing is on and focusSlot is neither
+     * True only in mode 0 with a camera target set, unless qteActive is on and qteKind is neither
      * 4 nor 5.
      */
     public static boolean isTracking() {
         final boolean b = false;
         switch (gameMode) {
             case 0:
-                if (cameraTarget2 == null || (climbing && focusSlot != 4 && focusSlot != 5)) {
+                if (cameraTarget2 == null || (qteActive && qteKind != 4 && qteKind != 5)) {
                     return b;
                 }
                 return true;
@@ -12764,9 +12764,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 /*
  * Runs the in-game overlay for this screen: touch cursors, a countdown timer, quick-time-event
  * (QTE) bars, two status gauges, cached glow and shadow masks, and a character-select menu. A QTE
- * starts with startQte, which derives the bar speed and creates the shared activeObject2 sprite.
+ * starts with startQte, which derives the bar speed and creates the shared qteCueSprite sprite.
  * drawQte then draws it each frame, and endQte clears it and runs the win or lose score command.
- * focusSlot holds the QTE type, or -1 when none is running, so calls must alternate start and end
+ * qteKind holds the QTE type, or -1 when none is running, so calls must alternate start and end
  * or the two methods throw. drawGlowSprite and drawShadowSprite share the glowImage and glowPixels
  * cache.
  */
@@ -12842,15 +12842,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
    *
    **************************************************************************/
   static void startQte(int type, int barLength, int value, int posY) {
-    if (focusSlot >= 0)
+    if (qteKind >= 0)
       throw new RuntimeException("QTE has been already started!");
 
     barY = posY;
-    focusSlot = type;
-    climbing = true;
-    airTime = 0;
-    fallTime = 0;
-    switch (focusSlot) {
+    qteKind = type;
+    qteActive = true;
+    qteFill = 0;
+    qteFillFixed = 0;
+    switch (qteKind) {
       case 1: {
         // The target window is one frame-6 width wide, centred at three quarters of the bar's
         // width.
@@ -12859,19 +12859,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // A zero length falls back to 1.0 in 8.8 fixed point, which avoids a division by zero; for
         // example width 100 and length 50 give (100 << 8) / 50 = 512.
         if (barLength != 0)
-          cameraZoom = (barWidth << 8) / barLength;
+          qteRate = (barWidth << 8) / barLength;
         else
-          cameraZoom = 256;
-        (activeObject2 = new Sprite(sprites[9], barX + barWidth * 3 / 4, barY)).setAnimation(5, -1);
+          qteRate = 256;
+        (qteCueSprite = new Sprite(sprites[9], barX + barWidth * 3 / 4, barY)).setAnimation(5, -1);
       }
       break;
 
       case 2:
       case 6: {
         if (barLength != 0)
-          cameraZoom = (barWidth << 8) / barLength;
+          qteRate = (barWidth << 8) / barLength;
         else
-          cameraZoom = 256;
+          qteRate = 256;
         cueCount = 0;
         // Counts the decimal digits of value; for example 132 gives 3, and 0 gives none, which
         // leaves an empty array.
@@ -12885,44 +12885,44 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           value /= 10;
         }
         cueIndex = 0;
-        activeObject2 = new Sprite(sprites[9], 0, 0);
+        qteCueSprite = new Sprite(sprites[9], 0, 0);
       }
       break;
 
       case 4: {
         if (barLength != 0)
-          cameraZoom = (barWidth << 8) / barLength;
+          qteRate = (barWidth << 8) / barLength;
         else
-          cameraZoom = 256;
-        // This type runs at a tenth of the usual rate; fallTime starts at 4/10 of the bar width in
+          qteRate = 256;
+        // This type runs at a tenth of the usual rate; qteFillFixed starts at 4/10 of the bar width in
         // 8.8 fixed point, so a width of 100 gives 25600 * 4 / 10 = 10240.
-        cameraZoom /= 10;
-        fallTime = (barWidth << 8 << 2) / 10;
-        activeObject2 = new Sprite(sprites[9], barX + (barWidth << 1) / 4, barY - 20);
+        qteRate /= 10;
+        qteFillFixed = (barWidth << 8 << 2) / 10;
+        qteCueSprite = new Sprite(sprites[9], barX + (barWidth << 1) / 4, barY - 20);
         // Actor.tickCount picks the cue animation: 1 gives 10 and 0 gives 11; any other value
         // keeps the sprite's default animation.
         if (Actor.tickCount == 1)
-          activeObject2.setAnimation(10, -1);
+          qteCueSprite.setAnimation(10, -1);
         else if (Actor.tickCount == 0)
-          activeObject2.setAnimation(11, -1);
+          qteCueSprite.setAnimation(11, -1);
       }
       break;
 
       case 5: {
         {
-          // Starts at 1.0 per press; cameraTarget keeps that single-press step, while cameraZoom
+          // Starts at 1.0 per press; qteDrain keeps that single-press step, while qteRate
           // becomes the total for count presses (10 when barLength is not positive), so 10 presses
-          // give 2560. fallTime starts at half the bar width.
-          cameraZoom = 256;
-          fallTime = (barWidth << 8) / 2;
+          // give 2560. qteFillFixed starts at half the bar width.
+          qteRate = 256;
+          qteFillFixed = (barWidth << 8) / 2;
           int count = barLength;
           if (barLength <= 0)
             count = 10;
-          cameraTarget = cameraZoom;
-          cameraZoom *= count;
+          qteDrain = qteRate;
+          qteRate *= count;
           keyIndex = value;
-          activeObject2 = new Sprite(sprites[9], barX + barWidth / 2, barY - 20);
-          activeObject2.setAnimation(value, -1);
+          qteCueSprite = new Sprite(sprites[9], barX + barWidth / 2, barY - 20);
+          qteCueSprite.setAnimation(value, -1);
           scriptTimersPaused = true;
           // scriptTimersPaused and lastResult are set only by this type; value doubles as the key id and
           // as the cue animation.
@@ -12934,22 +12934,22 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
       default:
         break;
     }
-    cameraZoom = cameraZoom * difficultyLevels[saveData[5]] / 100;
+    qteRate = qteRate * difficultyLevels[saveData[5]] / 100;
   }
 
 
   /**
-   * Ends the running QTE and runs command 100 with winScore when flagB is set, or with loseScore
+   * Ends the running QTE and runs command 100 with winScore when qteWon is set, or with loseScore
    * otherwise; a score of zero or less runs no command. It returns the result and throws if no QTE
    * is running.
    */
   private static boolean endQte(int winScore, int loseScore) {
-    if (focusSlot < 0)
+    if (qteKind < 0)
       throw new RuntimeException("QTE is not started!");
 
-    focusSlot = -1;
-    climbing = false;
-    if (flagB) {
+    qteKind = -1;
+    qteActive = false;
+    if (qteWon) {
 			if (winScore > 0)
 				executeCommand(100, 0, winScore, -1, -1, -1, -1, -1, -1);
     }
@@ -12957,13 +12957,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 			if (loseScore > 0)
 				executeCommand(100, 0, loseScore, -1, -1, -1, -1, -1, -1);
 		}
-    return flagB;
+    return qteWon;
   }
 
 
   /** Check if QTE is in progress                                     */
   static boolean isQteActive() {
-    if (focusSlot >= 0)
+    if (qteKind >= 0)
       return true;
 
     return false;
@@ -12972,48 +12972,48 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
   /** Check if player has won QTE, false if its lost of still in progress    */
   static boolean isQteWon() {
-    return flagB;
+    return qteWon;
   }
 
 
   /** Update QTE (draw)                                               */
   private static void drawQte() {
-    // Draws nothing unless climbing is set; types 0 and 3 draw nothing even then.
-    if (! climbing)
+    // Draws nothing unless qteActive is set; types 0 and 3 draw nothing even then.
+    if (! qteActive)
       return;
-    switch (focusSlot) {
+    switch (qteKind) {
       case 0:
         return;
 
       case 1:
       case 5:
         // The background is frame 21 centred at barY. The fill, frame 22, is drawn twice under
-        // clips that split at barX + airTime/2: the left copy is centred, and the right copy is
-        // shifted left by barWidth - airTime. The fill therefore grows as airTime rises.
+        // clips that split at barX + qteFill/2: the left copy is centred, and the right copy is
+        // shifted left by barWidth - qteFill. The fill therefore grows as qteFill rises.
         sprites[9].drawFrame(MathUtil.graphics, 21, Screen.screenWidth / 2, barY, 0, 0, 0);
-        MathUtil.setClip(0, 0, barX + airTime / 2, Screen.screenHeight);
+        MathUtil.setClip(0, 0, barX + qteFill / 2, Screen.screenHeight);
         sprites[9].drawFrame(MathUtil.graphics, 22, Screen.screenWidth / 2, barY, 0, 0, 0);
-        MathUtil.setClip(barX + airTime / 2, 0, Screen.screenWidth - (barX + airTime / 2), Screen.screenHeight);
-        sprites[9].drawFrame(MathUtil.graphics, 22, Screen.screenWidth / 2 - barWidth + airTime, barY, 0, 0, 0);
+        MathUtil.setClip(barX + qteFill / 2, 0, Screen.screenWidth - (barX + qteFill / 2), Screen.screenHeight);
+        sprites[9].drawFrame(MathUtil.graphics, 22, Screen.screenWidth / 2 - barWidth + qteFill, barY, 0, 0, 0);
         MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         break;
 
       case 2:
       case 6: {
         sprites[9].drawFrame(MathUtil.graphics, 21, Screen.screenWidth / 2, barY, 0, 0, 0);
-        MathUtil.setClip(0, 0, barX + airTime / 2, Screen.screenHeight);
+        MathUtil.setClip(0, 0, barX + qteFill / 2, Screen.screenHeight);
         sprites[9].drawFrame(MathUtil.graphics, 22, Screen.screenWidth / 2, barY, 0, 0, 0);
-        MathUtil.setClip(barX + airTime / 2, 0, Screen.screenWidth - (barX + airTime / 2), Screen.screenHeight);
-        sprites[9].drawFrame(MathUtil.graphics, 22, Screen.screenWidth / 2 - barWidth + airTime, barY, 0, 0, 0);
+        MathUtil.setClip(barX + qteFill / 2, 0, Screen.screenWidth - (barX + qteFill / 2), Screen.screenHeight);
+        sprites[9].drawFrame(MathUtil.graphics, 22, Screen.screenWidth / 2 - barWidth + qteFill, barY, 0, 0, 0);
         MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         {
-          activeObject2.setAnimation(cueDigits[cueIndex] - 6, -1);
+          qteCueSprite.setAnimation(cueDigits[cueIndex] - 6, -1);
           // Digits are spaced 30 px apart and centred on the bar; with three digits the offsets
           // are -30, 0 and +30 for indices 0, 1 and 2.
-          activeObject2.x = barX + barWidth / 2 + ((cueIndex << 1) - (cueDigits.length - 1)) * 15;
-          activeObject2.y = barY + 25;
-          activeObject2.setAnimSpeed(animSpeed);
-          activeObject2.advance();
+          qteCueSprite.x = barX + barWidth / 2 + ((cueIndex << 1) - (cueDigits.length - 1)) * 15;
+          qteCueSprite.y = barY + 25;
+          qteCueSprite.setAnimSpeed(animSpeed);
+          qteCueSprite.advance();
           // Only the current digit is animated; later digits use the static frame just after their
           // animation index, and digits already passed are not drawn.
           for (int next = cueIndex + 1; next < cueDigits.length; next++) {
@@ -13031,42 +13031,42 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         return;
     }
     // Types 1, 4 and 5 reach this point and animate the shared cue sprite at its stored position.
-    activeObject2.setAnimSpeed(animSpeed);
-    activeObject2.advance();
+    qteCueSprite.setAnimSpeed(animSpeed);
+    qteCueSprite.advance();
   }
 
 
   /** Reset pending operation.                                             */
   private static void clearPending() {
     // A fadeDirection of -1 marks no pending operation; the other fields are reset to -1 as well.
-    bonusActive = false;
+    fadeRunning = false;
     fadeDirection = -1;
     fadeMode = -1;
-    dragStartX = -1;
-    dragStartY = -1;
+    fadeLength = -1;
+    fadeFrame = -1;
   }
 
 
   /** Set pending operation of type 0.                                     */
   private static void setPendingRange(int minRange, int maxRange) {
-    // Type 0 keeps the minimum in fadeMode and the maximum in dragStartX, and sets dragStartY to
+    // Type 0 keeps the minimum in fadeMode and the maximum in fadeLength, and sets fadeFrame to
     // zero.
-    bonusActive = true;
+    fadeRunning = true;
     fadeDirection = 0;
     fadeMode = minRange;
-    dragStartX = maxRange;
-    dragStartY = 0;
+    fadeLength = maxRange;
+    fadeFrame = 0;
   }
 
 
   /** Set pending operation of type 1.                                     */
   static void setPendingBar(int barMinNewposY, int barMaxNewposY) {
-    // Type 1 stores the maximum in both dragStartX and dragStartY.
-    bonusActive = true;
+    // Type 1 stores the maximum in both fadeLength and fadeFrame.
+    fadeRunning = true;
     fadeDirection = 1;
     fadeMode = barMinNewposY;
-    dragStartX = barMaxNewposY;
-    dragStartY = barMaxNewposY;
+    fadeLength = barMaxNewposY;
+    fadeFrame = barMaxNewposY;
   }
 
 
@@ -13255,16 +13255,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         shadowHeight = h;
         // The buffer holds (w+1) x (h+1) pixels, all starting as transparent white (alpha zero),
         // so only the gradient line shows.
-        bonusData = new int[(shadowWidth + 1) * (shadowHeight + 1)];
-        for (int i = 0; i < bonusData.length; i++) {
-            bonusData[i] = 0x00ffffff;
+        shadowPixels = new int[(shadowWidth + 1) * (shadowHeight + 1)];
+        for (int i = 0; i < shadowPixels.length; i++) {
+            shadowPixels[i] = 0x00ffffff;
         }
         // The sign of the sine picks the diagonal: non-positive values run from the top-left to
         // the bottom-right, and positive values from the top-right to the bottom-left.
         if (MathUtil.sin(angleSeed) <= 0) {
-            drawGradientLine(bonusData, shadowWidth + 1, 0, 0, shadowWidth, shadowHeight, 0x00ffffff, 48, 240);
+            drawGradientLine(shadowPixels, shadowWidth + 1, 0, 0, shadowWidth, shadowHeight, 0x00ffffff, 48, 240);
         } else {
-            drawGradientLine(bonusData, shadowWidth + 1, shadowWidth, 0, 0, shadowHeight, 0x00ffffff, 48, 240);
+            drawGradientLine(shadowPixels, shadowWidth + 1, shadowWidth, 0, 0, shadowHeight, 0x00ffffff, 48, 240);
         }
     }
 
@@ -13280,12 +13280,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static void setSlot(int kind, int countB, int hp, int bonus, int drop) {
         int slotKind = kind;
         int index = kind == 4 ? 1 : 0;
-        counterA[index] = slotKind;
-        counterB[index] = countB;
-        enemyHp[index] = hp;
-        enemyBonus[index] = bonus;
-        enemyDrop[index] = drop;
-        enemyActive[index] = false;
+        gaugeKind[index] = slotKind;
+        gaugeMax[index] = countB;
+        gaugeValue[index] = hp;
+        gaugeFullScript[index] = bonus;
+        gaugeEmptyScript[index] = drop;
+        gaugeActive[index] = false;
         enemyFrames[index] = 0;
     }
 
@@ -13294,32 +13294,32 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * The second argument is stored in cursorXs, which selects the mode, and the divisor always
+     * The second argument is stored in gaugeMode, which selects the mode, and the divisor always
      * restarts at 1. Modes 2 and 3 overwrite speed with -hp or with (max - hp), and modes 1 and 5
      * then scale speed by the difficulty percentage.
      */
     private static void initSlot(int slot, int kind, int span, int speed) {
-        cursorXs[slot] = kind;
-        enemySpan[slot] = span;
+        gaugeMode[slot] = kind;
+        gaugeInterval[slot] = span;
         enemyDiv[slot] = 1;
         enemyTimer[slot] = 0;
-        enemySpeed[slot] = speed;
-        ammo[slot] = 0;
-        enemyActive[slot] = true;
-        if (cursorXs[slot] == 2) {
-            enemySpeed[slot] = -enemyHp[slot];
-        } else if (cursorXs[slot] == 3) {
-            enemySpeed[slot] = counterB[slot] - enemyHp[slot];
+        gaugeFeed[slot] = speed;
+        gaugePending[slot] = 0;
+        gaugeActive[slot] = true;
+        if (gaugeMode[slot] == 2) {
+            gaugeFeed[slot] = -gaugeValue[slot];
+        } else if (gaugeMode[slot] == 3) {
+            gaugeFeed[slot] = gaugeMax[slot] - gaugeValue[slot];
         }
-        if (cursorXs[slot] == 1 || cursorXs[slot] == 5) {
-            enemySpeed[slot] = enemySpeed[slot] * healthThresholds[saveData[5]] / 100;
+        if (gaugeMode[slot] == 1 || gaugeMode[slot] == 5) {
+            gaugeFeed[slot] = gaugeFeed[slot] * gaugeSpeedPercents[saveData[5]] / 100;
         }
     }
 
     static void setSlotMax(int max) {
         // Applies only to a slot 0 gauge of kind 2 in mode 1, and clamps the divisor to at least
         // 1; for example a max of 0 becomes 1.
-        if (counterA[0] != 2 || cursorXs[0] != 1) {
+        if (gaugeKind[0] != 2 || gaugeMode[0] != 1) {
             return;
         }
         enemyDiv[0] = max;
@@ -13336,29 +13336,29 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             // Skips a slot that is both inactive and has no maximum. It also skips slot 1 while
             // cameraTarget2's attribute 2 is 10, and blinks a mode 4 gauge for its first 18 frames
             // by hiding it on two of every four frames.
-            if (!enemyActive[slot] && counterB[slot] <= 0) {
+            if (!gaugeActive[slot] && gaugeMax[slot] <= 0) {
                 continue;
             }
-            if (slot == 1 && counterA[slot] == 4 && cameraTarget2.params[2] == 10) {
+            if (slot == 1 && gaugeKind[slot] == 4 && cameraTarget2.params[2] == 10) {
                 continue;
             }
-            if (cursorXs[slot] == 4 && enemyFrames[slot] < 18 && enemyFrames[slot] % 4 > 1) {
+            if (gaugeMode[slot] == 4 && enemyFrames[slot] < 18 && enemyFrames[slot] % 4 > 1) {
                 continue;
             }
             int slotX = slot == 1 ? 5 : 15;
             // Bar height is hp scaled to 57 px; for example 30 of 60 gives 28. Any positive hp
             // keeps at least 2 px visible.
-            int barH = enemyHp[slot] * 57 / counterB[slot];
+            int barH = gaugeValue[slot] * 57 / gaugeMax[slot];
             int slotY = 32;
             if (currentLevel == 12 || currentLevel == 19) {
                 // Levels 12 and 19 move slot 0 to the right edge and lower both gauges by 5 px.
                 slotX = slot == 1 ? 5 : Screen.screenWidth - 15;
                 slotY += 5;
             }
-            if (enemyHp[slot] > 0 && barH < 2) {
+            if (gaugeValue[slot] > 0 && barH < 2) {
                 barH = 2;
             }
-            if (cursorXs[slot] == 4 && enemyFrames[slot] > 18 && slot == 0) {
+            if (gaugeMode[slot] == 4 && enemyFrames[slot] > 18 && slot == 0) {
                 // After frame 18, slot 0 in mode 4 slides right by 2 px per frame; for example
                 // frame 25 gives +14.
                 slotX += enemyFrames[slot] - 18 << 1;
@@ -13374,7 +13374,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             // The overlay icon follows the gauge kind; kind 4 picks between two icons based on
             // cameraTarget2's attribute 24.
-            switch (counterA[slot]) {
+            switch (gaugeKind[slot]) {
                 case 0: {
                     sprites[9].drawFrame(MathUtil.graphics, 27, slotX, slotY, 0, 0, 0);
                     break;
@@ -13411,7 +13411,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
     public static void addSlotProgress(int amount, int slot) {
         // Adds to the slot's counter without bounds checks, so slot must be 0 or 1.
-        ammo[slot] += amount;
+        gaugePending[slot] += amount;
     }
 
     private void drawMenuScreen() {

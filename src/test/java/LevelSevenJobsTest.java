@@ -19,7 +19,7 @@ public class LevelSevenJobsTest {
 
         // The suspect: a digit QTE (code 12) first; a wrong digit runs the fail block.
         Levels.use(Player.UP, 7);
-        assertEquals(6, Player.number("focusSlot"));
+        assertEquals(6, Player.number("qteKind"));
         Player.press(NINE);
         LevelSixJobsTest.says(606);
         // Won, the aim follows (gameMode 23, then 13): steered onto him, locked and fired in time,

@@ -45,10 +45,10 @@ public class LevelTwoJobsTest {
         // The gauge: it shows, drains, and empty runs its block.
         Levels.use(Player.RIGHT, 6);
         Levels.waitMode(0);
-        assertTrue(((boolean[]) Player.field("enemyActive"))[0]);
-        int full = ((int[]) Player.field("enemyHp"))[0];
+        assertTrue(((boolean[]) Player.field("gaugeActive"))[0]);
+        int full = ((int[]) Player.field("gaugeValue"))[0];
         Thread.sleep(1000);
-        assertTrue(((int[]) Player.field("enemyHp"))[0] < full);
+        assertTrue(((int[]) Player.field("gaugeValue"))[0] < full);
         long end = System.currentTimeMillis() + 10000;
         while (Player.number("gameMode") != 1 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -59,13 +59,13 @@ public class LevelTwoJobsTest {
         Levels.waitMode(0);
         Levels.use(Player.RIGHT, 7);
         ends(608);
-        assertFalse(((boolean[]) Player.field("enemyActive"))[0]);
+        assertFalse(((boolean[]) Player.field("gaugeActive"))[0]);
 
         // The timing: left alone the bar fills and loses; 5 inside its window wins.
         Levels.use(Player.DOWN, 2);
         ends(606);
         Player.press(Player.FIVE);
-        while (Player.number("airTime") < Player.number("qteLeft") + 1) {
+        while (Player.number("qteFill") < Player.number("qteLeft") + 1) {
             Thread.sleep(5);
         }
         Player.press(Player.FIVE);
@@ -82,10 +82,10 @@ public class LevelTwoJobsTest {
 
     /** The tilt bar runs until it ends itself, won or lost, with no block after it. */
     static void tilt(boolean won) throws Exception {
-        assertEquals(4, Player.number("focusSlot"));
-        while (Player.number("focusSlot") >= 0) {
+        assertEquals(4, Player.number("qteKind"));
+        while (Player.number("qteKind") >= 0) {
             Thread.sleep(50);
         }
-        assertEquals(won, Player.field("flagB"));
+        assertEquals(won, Player.field("qteWon"));
     }
 }

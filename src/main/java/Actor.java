@@ -717,7 +717,7 @@ public final class Actor {
      */
     private static boolean mayAct() {
         int mode = World.gameMode;
-        return (mode == 0 || mode == 5 || mode == 20 || mode == 21 || mode == 2 && World.inMenu && World.coins < 80)
+        return (mode == 0 || mode == 5 || mode == 20 || mode == 21 || mode == 2 && World.inMenu && World.tutorialKeyArg < 80)
                 && !World.isQteActive();
     }
 

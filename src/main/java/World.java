@@ -759,20 +759,20 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Percent multipliers for gauge speed, indexed by saveData[5] like difficultyLevels.
      */
     private static final int[] gaugeSpeedPercents;
-    private static int currentStep;
-    private static boolean hasKey;
+    private static int iconChoiceIndex;
+    private static boolean tutorialWaitsForKey;
     public static boolean inMenu;
     /**
      * Menu sub-step while inMenu is true. -1 means nothing pending.
      */
-    private static int gridStepA;
-    private static int firstTarget;
-    private static int gridStepC;
+    private static int tutorialStepMode;
+    private static int tutorialSourceId;
+    private static int tutorialActorId;
     /**
      * Compared against 0, 1, 4, 5 and 6 to choose the accepted confirm key. Adding 80 after a
      * confirm moves it past every value checked.
      */
-    public static int coins;
+    public static int tutorialKeyArg;
     private static int bannerTextId;
     /**
      * Position reached in the key sequence
@@ -834,7 +834,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     /**
      * Sheet that both tile drawing methods use to draw layer-0 tiles.
      */
-    private static SpriteSheet heldItem;
+    private static SpriteSheet tileSheet;
     /**
      * Holds the nibbles of the level's entry 3, two per input byte, high nibble first.
      */
@@ -926,7 +926,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static Actor bgSprite;
     public static int yOffsetD;
     private static int bossPhase;
-    private static int bestScore;
+    private static int retryCount;
     /**
      * Half-range of the countD oscillator. Zero stops the oscillator and the actor updates.
      */
@@ -943,13 +943,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Vertical slide of the HUD portrait during a swap; it moves in steps of 6 and is reset to 0
      * on every frame without a swap.
      */
-    private static int dragOffset;
-    private static boolean bonusActive2;
+    private static int portraitSlide;
+    private static boolean switchingActor;
     /**
      * 0 while the old portrait slides out, 1 while the new one slides in, 2 once the swap has
      * finished.
      */
-    private static int dragDir;
+    private static int swapPhase;
     private static int dragTimer;
     /**
      * Negative values raise the portrait and lives icon by that many pixels; positive values are
@@ -976,8 +976,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Written only by opcode 125, just before buildShadowMap runs.
      */
     private static int angleSeed;
-    private static String labelText;
-    private static int hpE;
+    private static String switchMessage;
+    private static int previousControlledId;
     /**
      * Id of the actor whose cell drawGrid highlights; when no actor has this id, no cell is
      * marked.
@@ -1012,7 +1012,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Script variables. Command 138 stores values after a byte cast, so 300 becomes 44 and 200
      * becomes -56, even though the array holds ints.
      */
-    private static int[] bufferB;
+    private static int[] scriptVars;
     /**
      * Chooses between opcode 57, which acts only when this is true, and opcode 59, which acts only
      * when it is false.
@@ -1020,26 +1020,26 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Result of the comparison commands; 107 to 110 branch on it and 104, 105, 112 and 138 can
      * read it as 0 or 1.
      */
-    private static boolean altBranch;
+    private static boolean conditionResult;
     private static boolean condChained;
     private static boolean condNegated;
     private static int operandA;
     private static int operandB;
-    private static int charIndex;
-    private static int charWidth;
+    private static int dialogFirstLine;
+    private static int dialogLineTotal;
     private static String currentText;
     /**
      * Character offsets where wrapped dialog lines end, copied from the result of layoutText.
      */
-    private static short[] charWidths;
+    private static short[] dialogBreaks;
     private static int textLineCount;
-    private static String panelTitle;
-    private static int indexA;
-    private static int indexB;
-    private static int indexC;
-    private static int indexD;
+    private static String dialogSpeakerName;
+    private static int speakerSheet;
+    private static int speakerVariant;
+    private static int speakerType;
+    private static int speakerPalette;
     private static int bannerOffset;
-    private static boolean flagE;
+    private static boolean dialogAltPosition;
     /**
      * Milliseconds left in the aiming mode 13. Running out aborts with actionArg2.
      *
@@ -1166,7 +1166,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * frames; a negative value holds the ticker back.
      */
     public static int selectedLevel;
-    private static Sprite selectionMarker;
+    private static Sprite speakerPortraitSprite;
     private static Sprite cursor;
     private static Sprite[] menuLayers;
     public static Sprite[] auxLayers;
@@ -1441,7 +1441,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // Three rising values. slotHudHeight below holds ten times each of them: 1000, 1500 and
         // 2000.
         gaugeSpeedPercents = new int[] { 100, 150, 200 };
-        World.currentStep = 0;
+        World.iconChoiceIndex = 0;
         World.inputIndex = 0;
         // Six entries. combo3 further down holds the same six values in the same order, but it is
         // a separate array, so writing to one doesn't change the other.
@@ -1470,7 +1470,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         World.yOffsetC = -20;
         World.yOffsetD = -20;
         World.bossPhase = 0;
-        World.bestScore = 0;
+        World.retryCount = 0;
         World.countC = 0;
         World.countD = 0;
         // Starts at 1, unlike the other counters here, which start at 0.
@@ -1478,10 +1478,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         World.scrollY = -20;
         World.fuelA = 0;
         World.fuelB = 0;
-        World.labelText = null;
+        World.switchMessage = null;
         World.currentText = null;
-        World.charWidths = null;
-        World.panelTitle = null;
+        World.dialogBreaks = null;
+        World.dialogSpeakerName = null;
         // Eight slots each for Entity and Sprite objects. The arrays exist from the start, but
         // every element is null until filled.
         World.spriteSlots = new Actor[8];
@@ -3187,7 +3187,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         animPhase = -1;
                         hintTimer = 0;
                         bossPhase = 0;
-                        bestScore = 0;
+                        retryCount = 0;
                     }
                     break;
                 case 1: {
@@ -3197,10 +3197,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // Level sheets use bit 1 (flags 2) for variant levels and bit 0 (flags 1)
                     // otherwise. The pack is closed before setPalette, because only readEntry
                     // needs it open.
-                    heldItem = loadLayer(spriteId, layoutVariant() > 0 ? 2 : 1, true, false);
+                    tileSheet = loadLayer(spriteId, layoutVariant() > 0 ? 2 : 1, true, false);
 
                     MathUtil.closePack();
-                    heldItem.setPalette(layoutVariant());
+                    tileSheet.setPalette(layoutVariant());
                     break;
                 }
                 case 2:
@@ -3217,7 +3217,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         // parses actors. An exception skips the rest of this step without stopping
                         // the load.
                         Sprite.setViewport(Sizes.width, Sizes.heightMinus12, 12, 12);
-                        Sprite.buildLayer(0, MathUtil.readEntry(0), MathUtil.readEntry(1), MathUtil.readEntry(2), heldItem, true, 16, 0, 0);
+                        Sprite.buildLayer(0, MathUtil.readEntry(0), MathUtil.readEntry(1), MathUtil.readEntry(2), tileSheet, true, 16, 0, 0);
                         Sprite.setLayerOrigin(0, 0, 0);
 
                         unpackNibbles(MathUtil.readEntry(3));
@@ -3322,12 +3322,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     Actor.freeArrays();
                     break;
                 case 2:
-                    // heldItem and layer 0 were built in level load steps 1 and 2.
-                    heldItem.release();
-                    heldItem = null;
+                    // tileSheet and layer 0 were built in level load steps 1 and 2.
+                    tileSheet.release();
+                    tileSheet = null;
 
                     Sprite.freeLayer(0);
-                    bufferB = null;
+                    scriptVars = null;
                     break;
                 case 3:
                     // Drops the level's references, arrays and images so they can be reclaimed
@@ -3336,7 +3336,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     menuI = null;
                     frameSprite = null;
                     backSprite = null;
-                    selectionMarker = null;
+                    speakerPortraitSprite = null;
                     cursorSprite = null;
                     cellFlags = null;
                     camera = null;
@@ -3596,7 +3596,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         healthBar = 100;
         healthPhase = 0;
         flashTimer = 0;
-        bufferB = new int[2];
+        scriptVars = new int[2];
         qteKind = -1;
         qteActive = false;
         qteWon = false;
@@ -3627,15 +3627,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             effectDurations[i] = 0;
             effectArgs[i] = 0;
         }
-        bonusActive2 = false;
+        switchingActor = false;
         enemyCount = 0;
         animating = false;
-        gridStepA = -1;
+        tutorialStepMode = -1;
         bannerTextId = -1;
-        coins = 0;
-        gridStepC = 0;
-        firstTarget = 0;
-        hasKey = false;
+        tutorialKeyArg = 0;
+        tutorialActorId = 0;
+        tutorialSourceId = 0;
+        tutorialWaitsForKey = false;
         inMenu = false;
         scrollY = -20;
         animSpeed = 1;
@@ -4855,9 +4855,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 	private static void drawStatusText(int x1, int y1, int x2, int y2, int anchor)
 	{
 		sprites[1].setPalette(0);
-		// Draws only the characters from charIndex to textLineCount, using the precomputed
+		// Draws only the characters from dialogFirstLine to textLineCount, using the precomputed
 		// line breaks.
-		sprites[1].drawWrappedText(MathUtil.graphics, currentText, charWidths, x2, y2, charIndex, textLineCount, anchor, -1);
+		sprites[1].drawWrappedText(MathUtil.graphics, currentText, dialogBreaks, x2, y2, dialogFirstLine, textLineCount, anchor, -1);
 	}
 
 	/** Draws a thick line into the scrolling background buffer, wrapping around its edges. */
@@ -5766,9 +5766,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        // Acts only when altBranch is true, and the command id comes from the
+                        // Acts only when conditionResult is true, and the command id comes from the
                         // first word; all four words are consumed either way.
-                        if (altBranch) executeCommand(arg1, arg2, arg3, arg4, -1, -1, -1, -1, -1);
+                        if (conditionResult) executeCommand(arg1, arg2, arg3, arg4, -1, -1, -1, -1, -1);
                         break;
                     }
                     case 58: {
@@ -5788,9 +5788,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        // The opposite guard to opcode 57: acts only when altBranch is false,
+                        // The opposite guard to opcode 57: acts only when conditionResult is false,
                         // under the fixed command 110.
-                        if (!altBranch) executeCommand(110, arg1, arg2, arg3, arg4, -1, -1, -1, -1);
+                        if (!conditionResult) executeCommand(110, arg1, arg2, arg3, arg4, -1, -1, -1, -1);
                         break;
                     }
                     case 60: {
@@ -5850,7 +5850,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        // Same as opcode 57 without the altBranch guard: the first word is the
+                        // Same as opcode 57 without the conditionResult guard: the first word is the
                         // command id.
                         executeCommand(arg1, arg2, arg3, arg4, -1, -1, -1, -1, -1);
                         break;
@@ -6802,19 +6802,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 // 0: plain test, 1: chain with AND, 2: only set when true
                 switch (arg1) {
                     case 0:
-                        altBranch = false;
+                        conditionResult = false;
                         condChained = false;
                         condNegated = false;
                         break;
                     case 1:
-                        altBranch = true;
+                        conditionResult = true;
                         condChained = false;
                         condNegated = true;
                         break;
                     case 2:
                         // Because mode 2 starts false and 106 only ever sets it to true, any
                         // number of comparisons in this mode act as an OR.
-                        altBranch = false;
+                        conditionResult = false;
                         condChained = true;
                         condNegated = false;
                         break;
@@ -6835,7 +6835,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     return;
                 }
                 if (arg1 == 3) {
-                    operandA = altBranch ? 1 : 0;
+                    operandA = conditionResult ? 1 : 0;
                     return;
                 }
                 if (arg1 == 4) {
@@ -6843,7 +6843,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     return;
                 }
                 if (arg1 == 5) {
-                    operandA = bufferB[arg2];
+                    operandA = scriptVars[arg2];
                     return;
                 }
                 break;
@@ -6858,7 +6858,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     return;
                 }
                 if (arg1 == 3) {
-                    operandB = altBranch ? 1 : 0;
+                    operandB = conditionResult ? 1 : 0;
                     return;
                 }
                 if (arg1 == 4) {
@@ -6866,7 +6866,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     return;
                 }
                 if (arg1 == 5) {
-                    operandB = bufferB[arg2];
+                    operandB = scriptVars[arg2];
                     return;
                 }
                 break;
@@ -6874,7 +6874,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 {
                     boolean result;
                     // arg1 picks the test: 0 equal, 1 not equal, 2 less, 3 greater, 4 greater or
-                    // equal, 5 less or equal. An unknown test returns at once and leaves altBranch
+                    // equal, 5 less or equal. An unknown test returns at once and leaves conditionResult
                     // unchanged.
                     switch (arg1) {
                         case 0:
@@ -6899,26 +6899,26 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             return;
                     }
                     // In mode 2 a false result is ignored. Example: with comparisons false, true,
-                    // false, altBranch ends true.
+                    // false, conditionResult ends true.
                     if (condChained) {
                         if (result) {
-                            altBranch = true;
+                            conditionResult = true;
                         }
                         return;
                     }
-                    // In AND mode altBranch starts true from command 103, so one false comparison
+                    // In AND mode conditionResult starts true from command 103, so one false comparison
                     // keeps it false for the rest of the chain.
                     if (condNegated) {
-                        altBranch = result && altBranch;
+                        conditionResult = result && conditionResult;
                     } else {
-                        altBranch = result;
+                        conditionResult = result;
                     }
                     return;
                 }
             case 107:
                 // Same branch modes as command 100, taken only when the last condition is true;
                 // mode values other than 0 to 2 fall through and do nothing.
-                if (altBranch) {
+                if (conditionResult) {
                     if (arg1 == 0) {
                         activateBlock(arg2);
                         return;
@@ -6934,7 +6934,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 }
                 break;
             case 108:
-                if (altBranch) {
+                if (conditionResult) {
                     // Runs one nested command built from arg1 as the command and arg2 to arg4 as
                     // its first three arguments, so nested commands can use only three arguments.
                     executeCommand(arg1, arg2, arg3, arg4, -1, -1, -1, -1, -1);
@@ -6943,7 +6943,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 break;
             case 109:
                 // Mirror of 107: branches only when the condition is false.
-                if (!altBranch) {
+                if (!conditionResult) {
                     if (arg1 == 0) {
                         activateBlock(arg2);
                         return;
@@ -6959,7 +6959,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 }
                 break;
             case 110:
-                if (!altBranch) {
+                if (!conditionResult) {
                     executeCommand(arg1, arg2, arg3, arg4, -1, -1, -1, -1, -1);
                     return;
                 }
@@ -6975,10 +6975,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // the line breaks, starting playback at the first break with three lines
                     // visible.
                     short[] breaks = sprites[1].layoutText(currentText, Layout.boxWidth - 18 - 16);
-                    charWidths = new short[breaks.length];
-                    System.arraycopy(breaks, 0, charWidths, 0, breaks.length);
-                    charWidth = charWidths[0];
-                    charIndex = 0;
+                    dialogBreaks = new short[breaks.length];
+                    System.arraycopy(breaks, 0, dialogBreaks, 0, breaks.length);
+                    dialogLineTotal = dialogBreaks[0];
+                    dialogFirstLine = 0;
                     int portraitX = 16;
                     int portraitY = Layout.boxY;
                     // arg5 is a vertical offset added to the arrow and portrait; command 181
@@ -6991,50 +6991,50 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         speaker = Actor.findById(arg3);
                     }
                     if (command == 200) {
-                        flagE = true;
+                        dialogAltPosition = true;
                         portraitY = Layout.boxYAlt;
                     } else {
-                        flagE = false;
+                        dialogAltPosition = false;
                     }
                     // The arrow starts at the right edge of the box, 35 pixels below its top plus
                     // the offset; mode arg2 1 moves it to the left edge below.
                     cursor = new Sprite(sprites[4], Layout.boxX + Layout.boxWidth, Layout.boxY + 35 + bannerOffset);
                     cursor.setAnimation(0, -1);
-                    selectionMarker = null;
-                    indexB = 0;
-                    indexD = 0;
-                    panelTitle = "";
+                    speakerPortraitSprite = null;
+                    speakerVariant = 0;
+                    speakerPalette = 0;
+                    dialogSpeakerName = "";
                     if (speaker != null) {
-                        indexC = speaker.type;
+                        speakerType = speaker.type;
                         // Actors of type 2 take their portrait from the item sheets and all others
                         // from the character sheets, using the same sheet index.
                         if (speaker.type == 2) {
-                            selectionMarker = new Sprite(Actor.itemSheets[speaker.sheet], 16, portraitY + bannerOffset);
+                            speakerPortraitSprite = new Sprite(Actor.itemSheets[speaker.sheet], 16, portraitY + bannerOffset);
                         } else {
-                            selectionMarker = new Sprite(Actor.characterSheets[speaker.sheet], 16, portraitY + bannerOffset);
+                            speakerPortraitSprite = new Sprite(Actor.characterSheets[speaker.sheet], 16, portraitY + bannerOffset);
                         }
-                        indexA = speaker.sheet;
-                        indexB = speaker.variant;
+                        speakerSheet = speaker.sheet;
+                        speakerVariant = speaker.variant;
                         if (speaker.type == 7 || speaker.type == 14) {
-                            indexD = speaker.params[5];
+                            speakerPalette = speaker.params[5];
                         }
                         // Types 2, 7 and 14 take the name from params[0] and types 5 and 6 from
                         // params[5], each modulo 1000; other types keep the empty name.
                         switch (speaker.type) {
                             case 2:
-                                panelTitle = MathUtil.getText(speaker.params[0] % 1000);
+                                dialogSpeakerName = MathUtil.getText(speaker.params[0] % 1000);
                                 break;
                             case 5:
-                                panelTitle = MathUtil.getText(speaker.params[5] % 1000);
+                                dialogSpeakerName = MathUtil.getText(speaker.params[5] % 1000);
                                 break;
                             case 6:
-                                panelTitle = MathUtil.getText(speaker.params[5] % 1000);
+                                dialogSpeakerName = MathUtil.getText(speaker.params[5] % 1000);
                                 break;
                             case 7:
-                                panelTitle = MathUtil.getText(speaker.params[0] % 1000);
+                                dialogSpeakerName = MathUtil.getText(speaker.params[0] % 1000);
                                 break;
                             case 14:
-                                panelTitle = MathUtil.getText(speaker.params[0] % 1000);
+                                dialogSpeakerName = MathUtil.getText(speaker.params[0] % 1000);
                                 break;
                             default:
                                 break;
@@ -7043,7 +7043,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         if (arg2 == 1) {
                             // Transform 2 is applied so the portrait drawn at the right side faces
                             // the other way.
-                            selectionMarker.setTransform(2);
+                            speakerPortraitSprite.setTransform(2);
                             cursor.x = Layout.boxX;
                             cursor.y = portraitY + 35 + bannerOffset;
                             portraitX = Screen.screenWidth - 16;
@@ -7051,12 +7051,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         // arg4 -1 keeps the speaker's current animation; any other value forces
                         // that animation on the portrait.
                         if (arg4 == -1) {
-                            selectionMarker.setAnimation(speaker.animation, -1);
+                            speakerPortraitSprite.setAnimation(speaker.animation, -1);
                         } else {
-                            selectionMarker.setAnimation(arg4, -1);
+                            speakerPortraitSprite.setAnimation(arg4, -1);
                         }
-                        selectionMarker.x = portraitX;
-                        selectionMarker.y = portraitY + 35 + bannerOffset;
+                        speakerPortraitSprite.x = portraitX;
+                        speakerPortraitSprite.y = portraitY + 35 + bannerOffset;
                     }
                     // Dialog state 1 is entered even with no speaker, so the text alone is shown.
                     setState(1);
@@ -7075,7 +7075,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     return;
                 }
                 if (arg1 == 3) {
-                    if (altBranch) {
+                    if (conditionResult) {
                         saveData[arg3] = 1;
                         return;
                     }
@@ -7087,7 +7087,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     return;
                 }
                 if (arg1 == 5) {
-                    saveData[arg3] = (byte) bufferB[arg2];
+                    saveData[arg3] = (byte) scriptVars[arg2];
                     return;
                 }
                 break;
@@ -7132,7 +7132,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // Asking for the level already running, with a leader present, replays it and
                     // counts the retry, which isFirstAttempt reads.
                     if (cameraTarget2 != null && currentLevel == arg1) {
-                        bestScore++;
+                        retryCount++;
                         nextScreen = 16;
                         loaderProfile = 3;
                         flagM = true;
@@ -7299,22 +7299,22 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             activeTargetId = arg2;
                             fuelA = Actor.nameIndex((playerUnit = Actor.findById(arg2)).params[5] % 1000);
                         } else {
-                            previous = Actor.findById(hpE);
+                            previous = Actor.findById(previousControlledId);
                         }
                         // A sound is played on channel 1 only when the actor being left is type 5
                         // and ready.
                         if (previous != null && previous.type == 5 && previous.isReady()) {
                             playSound(1, -1, false);
                         }
-                        bonusActive2 = true;
-                        dragDir = 0;
+                        switchingActor = true;
+                        swapPhase = 0;
                         dragTimer = 0;
-                        dragOffset = 0;
+                        portraitSlide = 0;
                         // The previous id and name are saved before controlled is replaced, so
                         // state 8 can show the change from the old character to the new one.
-                        hpE = activeTargetId;
+                        previousControlledId = activeTargetId;
                         fuelB = fuelA;
-                        labelText = MathUtil.getText(target.params[5] % 1000);
+                        switchMessage = MathUtil.getText(target.params[5] % 1000);
                         setState(8);
                         activeTargetId = target.actorId;
                         playerUnit = target;
@@ -7508,27 +7508,27 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             case 138:
                 if (arg1 < 2) {
                     // Same source modes as command 112, but writing the variable at index arg3.
-                    bufferB[arg3] = (byte) arg1;
+                    scriptVars[arg3] = (byte) arg1;
                     return;
                 }
                 if (arg1 == 2) {
-                    bufferB[arg3] = (byte) arg2;
+                    scriptVars[arg3] = (byte) arg2;
                     return;
                 }
                 if (arg1 == 3) {
-                    if (altBranch) {
-                        bufferB[arg3] = 1;
+                    if (conditionResult) {
+                        scriptVars[arg3] = 1;
                         return;
                     }
-                    bufferB[arg3] = 0;
+                    scriptVars[arg3] = 0;
                     return;
                 }
                 if (arg1 == 4) {
-                    bufferB[arg3] = saveData[arg2];
+                    scriptVars[arg3] = saveData[arg2];
                     return;
                 }
                 if (arg1 == 5) {
-                    bufferB[arg3] = (byte) bufferB[arg2];
+                    scriptVars[arg3] = (byte) scriptVars[arg2];
                     return;
                 }
                 break;
@@ -7944,10 +7944,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 gridC[1][1] = arg2 % 1000;
                 gridC[1][2] = arg3 % 1000;
                 gridC[1][3] = arg4 % 1000;
-                currentStep = 0;
+                iconChoiceIndex = 0;
                 // Opens a dialog for choice 0 with its speaker, animation 337 and offset 30; that
                 // sets state 1, which the next line replaces with choice state 18.
-                executeCommand(111, gridC[1][currentStep], 0, gridC[0][currentStep], 337, 30, -1, -1, -1);
+                executeCommand(111, gridC[1][iconChoiceIndex], 0, gridC[0][iconChoiceIndex], 337, 30, -1, -1, -1);
                 setState(18);
                 return;
             case 182:
@@ -8046,23 +8046,23 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 return;
             case 202:
                 {
-                    gridStepA = arg1;
-                    firstTarget = arg2;
-                    gridStepC = arg3;
-                    coins = arg4;
+                    tutorialStepMode = arg1;
+                    tutorialSourceId = arg2;
+                    tutorialActorId = arg3;
+                    tutorialKeyArg = arg4;
                     bannerTextId = -1;
                     inMenu = true;
                     // Modes 0 and 1 show the text 603 plus arg5 modulo 1000; mode 2 focuses on
                     // actor arg3 for arg4; mode 10 ends focus, clears the actor and restores the
                     // camera; other modes only hide the text.
-                    if (gridStepA != 0 && gridStepA != 1) {
-                        if (gridStepA == 2) {
-                            activeObject = Actor.findById(gridStepC);
-                            activeParam = coins;
+                    if (tutorialStepMode != 0 && tutorialStepMode != 1) {
+                        if (tutorialStepMode == 2) {
+                            activeObject = Actor.findById(tutorialActorId);
+                            activeParam = tutorialKeyArg;
                         } else {
-                            hasKey = false;
-                            if (gridStepA == 10) {
-                                gridStepA = -1;
+                            tutorialWaitsForKey = false;
+                            if (tutorialStepMode == 10) {
+                                tutorialStepMode = -1;
                                 inMenu = false;
                                 if (activeObject != null) {
                                     activeObject.clearFocus(0);
@@ -8071,7 +8071,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             }
                         }
                     } else {
-                        hasKey = true;
+                        tutorialWaitsForKey = true;
                         bannerTextId = 603 + arg5 % 1000;
                     }
                     // Pressed keys are cleared for every mode, so a key held when focus changes is
@@ -8257,10 +8257,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * True until a level is replayed through command 114, which increments bestScore.
+     * True until a level is replayed through command 114, which increments retryCount.
      */
     private static boolean isFirstAttempt() {
-        if (bestScore == 0) {
+        if (retryCount == 0) {
             return true;
         }
         return false;
@@ -8436,8 +8436,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 // 23.
                 if (playerUnit != null) {
                     fillTiles(0, 0, Screen.screenWidth, Screen.screenHeight);
-                    if (dragDir == 0) {
-                        Actor incoming = Actor.findById(hpE);
+                    if (swapPhase == 0) {
+                        Actor incoming = Actor.findById(previousControlledId);
                         if (MathUtil.frameCounter % 2 == 0) {
                             // characterSheets are shared per sheet, so each actor's skin is set just
                             // before that actor is drawn.
@@ -8447,20 +8447,20 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             }
                         }
                         sprites[4].drawFrame(MathUtil.graphics, 24, incoming.screenX, incoming.screenY - 49, 0, 0, 0);
-                    } else if (dragDir == 1) {
+                    } else if (swapPhase == 1) {
                         if (MathUtil.frameCounter % 2 == 0) {
                             Actor.characterSheets[playerUnit.sheet].setSkin(playerUnit.variant);
                             playerUnit.sprite.draw();
                         }
                         sprites[4].drawFrame(MathUtil.graphics, 24, playerUnit.screenX, playerUnit.screenY - 49, 0, 0, 0);
-                    } else if (dragDir == 2) {
+                    } else if (swapPhase == 2) {
                         Actor.characterSheets[playerUnit.sheet].setSkin(playerUnit.variant);
                         playerUnit.sprite.draw();
                         Actor.characterSheets[playerUnit.sheet].drawFrame(MathUtil.graphics, 0, MessageLayout.x,
                                 MessageLayout.y - 30, 0, 0, 0);
                     }
-                    if (dragDir == 2) {
-                        drawText(2, 0, labelText, MessageLayout.x, MessageLayout.y, 33);
+                    if (swapPhase == 2) {
+                        drawText(2, 0, switchMessage, MessageLayout.x, MessageLayout.y, 33);
                         drawText(2, 0, MathUtil.getText(23), MessageLayout.x, MessageLayout.y + 20, 33);
                     }
                 }
@@ -8921,46 +8921,46 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 // raining.
                 if (cameraTarget2 == null && !isColorLevel()) {
                     int portrait = 0;
-                    if (bonusActive2) {
+                    if (switchingActor) {
                         // the old portrait slides out, then the new one slides back in
                         dragTimer += MathUtil.frameTime;
                         // The portrait moves 6 pixels each time more than 10 units of frameDelta
                         // have built up: upwards in phase 0, back down in phase 1.
-                        if (dragDir == 0) {
+                        if (swapPhase == 0) {
                             portrait = fuelB;
                             if (dragTimer > 10) {
-                                dragOffset -= 6;
+                                portraitSlide -= 6;
                                 dragTimer = 0;
                             }
-                        } else if (dragDir == 1) {
+                        } else if (swapPhase == 1) {
                             portrait = fuelA;
                             if (dragTimer > 10) {
-                                dragOffset += 6;
+                                portraitSlide += 6;
                                 dragTimer = 0;
                             }
                         }
                         sprites[4].drawFrame(MathUtil.graphics, portrait, 29,
-                                32 + dragOffset + (scrollOffset >= 0 ? 0 : scrollOffset), 0, 0, 0);
+                                32 + portraitSlide + (scrollOffset >= 0 ? 0 : scrollOffset), 0, 0, 0);
                         // Phase 0 ends once the portrait has risen further than its frame height;
                         // bonusCount is reset to 3, and when the incoming actor is not the one controlled the
                         // channel 1 sound call runs, with id -1 (no sound, as at command 121).
-                        if (dragOffset < 0
-                                && (dragOffset < 0 ? -dragOffset : dragOffset) > sprites[4].getFrameHeight(fuelB)) {
-                            dragDir = 1;
+                        if (portraitSlide < 0
+                                && (portraitSlide < 0 ? -portraitSlide : portraitSlide) > sprites[4].getFrameHeight(fuelB)) {
+                            swapPhase = 1;
                             bonusCount = 3;
                             onPortraitSwapped();
                             scrollOffset = sprites[4].getFrameHeight(fuelB) + 6;
-                            if (hpE != activeTargetId) {
+                            if (previousControlledId != activeTargetId) {
                                 playSound(1, -1, false);
                             }
-                        } else if (dragDir == 1 && dragOffset == 0) {
-                            bonusActive2 = false;
-                            dragDir = 2;
+                        } else if (swapPhase == 1 && portraitSlide == 0) {
+                            switchingActor = false;
+                            swapPhase = 2;
                         }
                     } else {
-                        dragOffset = 0;
+                        portraitSlide = 0;
                         sprites[4].drawFrame(MathUtil.graphics, fuelA, 29,
-                                32 + dragOffset + (scrollOffset >= 0 ? 0 : scrollOffset), 0, 0, 0);
+                                32 + portraitSlide + (scrollOffset >= 0 ? 0 : scrollOffset), 0, 0, 0);
                     }
                     // Lives above 3 show the 3 frame; while blinking it alternates between frames
                     // 0 and 3 every 10 frames.
@@ -8969,7 +8969,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         livesFrame = MathUtil.frameCounter % 20 > 10 ? 0 : 3;
                     }
                     sprites[4].drawFrame(MathUtil.graphics, livesFrame + 2, 40,
-                            30 + dragOffset + (scrollOffset >= 0 ? 0 : scrollOffset), 0, 0, 0);
+                            30 + portraitSlide + (scrollOffset >= 0 ? 0 : scrollOffset), 0, 0, 0);
                 }
                 drawTicker();
                 if (cameraTarget2 != null) {
@@ -9586,32 +9586,32 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     if ((gaugeMode[0] != 2) && (gaugeMode[0] != 3) && (gaugeMode[0] != 0) || 
       (gaugePending[0] == 0)) {
       if (inMenu) {
-        switch (gridStepA)
+        switch (tutorialStepMode)
         {
         case 0: 
         {
-          // coins decides which key pair confirms. Pressing key 18 or 19 leaves the switch without
+          // tutorialKeyArg decides which key pair confirms. Pressing key 18 or 19 leaves the switch without
           // clearing keys; any other unconfirmed frame clears keys so stale presses are not
           // counted.
           boolean confirmed = false;
-          if ((coins == 5) && ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))) {
+          if ((tutorialKeyArg == 5) && ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))) {
             confirmed = true;
-          } else if ((coins == 4) && ((MathUtil.isKeyPressed(10)) || (MathUtil.isKeyPressed(3)))) {
+          } else if ((tutorialKeyArg == 4) && ((MathUtil.isKeyPressed(10)) || (MathUtil.isKeyPressed(3)))) {
             confirmed = true;
-          } else if ((coins == 6) && ((MathUtil.isKeyPressed(12)) || (MathUtil.isKeyPressed(4)))) {
+          } else if ((tutorialKeyArg == 6) && ((MathUtil.isKeyPressed(12)) || (MathUtil.isKeyPressed(4)))) {
             confirmed = true;
-          } else if ((coins == 0) && (MathUtil.isKeyPressed(6))) {
+          } else if ((tutorialKeyArg == 0) && (MathUtil.isKeyPressed(6))) {
             confirmed = true;
-          } else if ((coins == 1) && (MathUtil.isKeyPressed(16))) {
+          } else if ((tutorialKeyArg == 1) && (MathUtil.isKeyPressed(16))) {
             confirmed = true;
           } else if ((MathUtil.isKeyPressed(18)) || (MathUtil.isKeyPressed(19)))
             break;
           if (confirmed)
           {
-            hasKey = false;
-            gridStepA = -1;
+            tutorialWaitsForKey = false;
+            tutorialStepMode = -1;
             bannerTextId = -1;
-            coins += 80;
+            tutorialKeyArg += 80;
           }
           else
           {
@@ -9623,28 +9623,28 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         {
           boolean confirmed = false;
           // Confirms only when none of the listed keys was pressed this frame and the direction
-          // key for coins is held. The target actor's position must also lie inside playerUnit's
+          // key for tutorialKeyArg is held. The target actor's position must also lie inside playerUnit's
           // hit box.
           if (!MathUtil.isKeyPressed(11) && !MathUtil.isKeyPressed(5) && !MathUtil.isKeyPressed(6) && !MathUtil.isKeyPressed(16) && 
             !MathUtil.isKeyPressed(8) && !MathUtil.isKeyPressed(1) && !MathUtil.isKeyPressed(14) && !MathUtil.isKeyPressed(2) && 
             !MathUtil.isKeyPressed(7) && !MathUtil.isKeyPressed(9) && !MathUtil.isKeyPressed(13) && !MathUtil.isKeyPressed(15))
           {
-            if ((coins == 4) && ((MathUtil.isKeyHeld(10)) || (MathUtil.isKeyHeld(3)))) {
+            if ((tutorialKeyArg == 4) && ((MathUtil.isKeyHeld(10)) || (MathUtil.isKeyHeld(3)))) {
               confirmed = true;
-            } else if ((coins == 6) && ((MathUtil.isKeyHeld(12)) || (MathUtil.isKeyHeld(4)))) {
+            } else if ((tutorialKeyArg == 6) && ((MathUtil.isKeyHeld(12)) || (MathUtil.isKeyHeld(4)))) {
               confirmed = true;
             } else if ((MathUtil.isKeyPressed(18)) || (MathUtil.isKeyPressed(19)))
               break;
           }
           if (confirmed)
           {
-            Actor target = Actor.findById(gridStepC);
+            Actor target = Actor.findById(tutorialActorId);
             if (Actor.containsPoint(target.x >> 8, target.y >> 8, playerUnit.hitBox))
             {
-              hasKey = false;
-              gridStepA = -1;
+              tutorialWaitsForKey = false;
+              tutorialStepMode = -1;
               bannerTextId = -1;
-              coins += 80;
+              tutorialKeyArg += 80;
               MathUtil.clearKeys();
             }
           }
@@ -9660,7 +9660,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           if (activeParam > 100)
           {
             activeParam = 100;
-            gridStepA = -1;
+            tutorialStepMode = -1;
           }
           else if (activeParam > 0)
           {
@@ -9668,17 +9668,17 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           }
           else
           {
-            gridStepA = -1;
+            tutorialStepMode = -1;
           }
           break;
         case 3: 
         {
-          // Runs one attack from firstTarget's actor on gridStepC's actor and then clears the
+          // Runs one attack from tutorialSourceId's actor on tutorialActorId's actor and then clears the
           // sub-step.
-          Actor source = Actor.findById(firstTarget);
-          source.attack(Actor.findById(gridStepC), coins == 1, false, source.type == 5, 
+          Actor source = Actor.findById(tutorialSourceId);
+          source.attack(Actor.findById(tutorialActorId), tutorialKeyArg == 1, false, source.type == 5, 
             source.params[4]);
-          gridStepA = -1;
+          tutorialStepMode = -1;
           break;
         }
         default: 
@@ -9701,8 +9701,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
       case 1: 
         if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5))) {
           // Confirm skips ahead by a page of textLineCount. The mode returns to previousScene once
-          // charIndex reaches charWidth or a skip was asked.
-          charIndex += textLineCount;
+          // dialogFirstLine reaches dialogLineTotal or a skip was asked.
+          dialogFirstLine += textLineCount;
         }
         if ((skipAllowed) && (MathUtil.isKeyPressed(18)))
         {
@@ -9710,11 +9710,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           MathUtil.clearKey(18);
           playSound(1, 36, false);
         }
-        if ((charIndex >= charWidth) || (skipRequested)) setState(previousScene);
+        if ((dialogFirstLine >= dialogLineTotal) || (skipRequested)) setState(previousScene);
         break;
       case 2: 
         dispatchActors();
-        if (!hasKey)
+        if (!tutorialWaitsForKey)
         {
           // A skip runs stepGroup repeatedly within this frame while skipAllowed stays true. It stops
           // when a group finishes, when the mode becomes 11 (sending it to 22), or when the mode
@@ -9751,7 +9751,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             Actor.reindex(true);
             skipAllowed = false;
             skipRequested = false;
-            bonusActive2 = false;
+            switchingActor = false;
           }
           else if (stepGroup()) {
             deactivateBlock();
@@ -9823,12 +9823,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         break;
       case 8: 
-        // Confirm is only accepted once dragDir has reached 2; dragDir 3 returns to previousScene.
+        // Confirm is only accepted once swapPhase has reached 2; swapPhase 3 returns to previousScene.
         if (((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5))) && 
-          (dragDir == 2)) {
-          dragDir = 3;
+          (swapPhase == 2)) {
+          swapPhase = 3;
         }
-        if (dragDir == 3) {
+        if (swapPhase == 3) {
           setState(previousScene);
         }
         updateActors = true;
@@ -10484,16 +10484,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           {
             // flagI re-issues command 111 for the current step once and re-enters mode 18.
             flagI = false;
-            executeCommand(111, gridC[1][currentStep], 0, gridC[0][currentStep], 
+            executeCommand(111, gridC[1][iconChoiceIndex], 0, gridC[0][iconChoiceIndex], 
               337, 30, -1, -1, -1);
             setState(18);
             break;
           }
-          int previous = currentStep;
+          int previous = iconChoiceIndex;
           if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
           {
             setState(previousScene);
-            executeCommand(100, 0, gridC[2][currentStep], -1, -1, -1, -1, -1, -1);
+            executeCommand(100, 0, gridC[2][iconChoiceIndex], -1, -1, -1, -1, -1, -1);
           }
           else
           {
@@ -10501,19 +10501,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             {
               moved = true;
               // The four icons wrap: moving left from 0 gives (0 - 1 + 4) % 4 = 3.
-              currentStep = ((currentStep + 1) % 4);
+              iconChoiceIndex = ((iconChoiceIndex + 1) % 4);
             }
             else if ((MathUtil.isKeyPressed(3)) || (MathUtil.isKeyPressed(10)))
             {
               moved = true;
-              currentStep = ((currentStep - 1 + 4) % 4);
+              iconChoiceIndex = ((iconChoiceIndex - 1 + 4) % 4);
             }
             
             if (moved)
             {
-              menuLayers[currentStep].setAnimation(335, 1);
+              menuLayers[iconChoiceIndex].setAnimation(335, 1);
               menuLayers[previous].setAnimation(336, 1);
-              executeCommand(111, gridC[1][currentStep], 0, gridC[0][currentStep], 337, 30, 
+              executeCommand(111, gridC[1][iconChoiceIndex], 0, gridC[0][iconChoiceIndex], 337, 30, 
                 -1, -1, -1);
               setState(18);
             }
@@ -11396,7 +11396,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     if ((Sprite.getTileFlags(0, i, j) & 0x2) != 0x0) {
                         adjustY = 12;
                     }
-                    heldItem.drawFrame(MathUtil.graphics, Sprite.getTile(0, i, j), i * 12 - offsetX + adjustX, j * 12 - offsetY + adjustY + countD, Sprite.getTileFlags(0, i, j), 0, 0);
+                    tileSheet.drawFrame(MathUtil.graphics, Sprite.getTile(0, i, j), i * 12 - offsetX + adjustX, j * 12 - offsetY + adjustY + countD, Sprite.getTileFlags(0, i, j), 0, 0);
                 }
             }
         }
@@ -11430,7 +11430,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     if ((Sprite.getTileFlags(0, i, j) & 0x2) != 0x0) {
                         adjustY = 12;
                     }
-                    heldItem.drawFrame(MathUtil.graphics, Sprite.getTile(0, i, j), i * 12 - offsetX + adjustX, j * 12 - offsetY + adjustY + countD, Sprite.getTileFlags(0, i, j), 0, 0);
+                    tileSheet.drawFrame(MathUtil.graphics, Sprite.getTile(0, i, j), i * 12 - offsetX + adjustX, j * 12 - offsetY + adjustY + countD, Sprite.getTileFlags(0, i, j), 0, 0);
                 }
             }
         }
@@ -12437,7 +12437,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 	 */
 	private void drawHeaderPanel() {
 		int i = Layout.boxY;
-		if (flagE) {
+		if (dialogAltPosition) {
 			i = Layout.boxYAlt;
 		}
 
@@ -12465,24 +12465,24 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 			cursor.draw();
 		}
 
-		if (selectionMarker != null) {
-			// When indexC is 2 the portrait frame is not reset and keeps whatever frame it last
+		if (speakerPortraitSprite != null) {
+			// When speakerType is 2 the portrait frame is not reset and keeps whatever frame it last
 			// had.
-			if (indexC != 2) {
-				Actor.characterSheets[indexA].setSkin(indexB);
+			if (speakerType != 2) {
+				Actor.characterSheets[speakerSheet].setSkin(speakerVariant);
 			}
 
-			selectionMarker.sheet.setPalette(indexD);
-			selectionMarker.update(animSpeed);
-			selectionMarker.draw();
+			speakerPortraitSprite.sheet.setPalette(speakerPalette);
+			speakerPortraitSprite.update(animSpeed);
+			speakerPortraitSprite.draw();
 			// text goes on the side opposite to the portrait
-			if (selectionMarker.x > Screen.screenWidth >> 1) {
+			if (speakerPortraitSprite.x > Screen.screenWidth >> 1) {
 				// The 29 pixel inset (18 + 11) keeps the text clear of the portrait on that side,
 				// and the last argument mirrors with the side.
-				drawText(2, 0, panelTitle, Layout.boxX + Layout.boxWidth - 18 - 11, i + bannerOffset, 40);
+				drawText(2, 0, dialogSpeakerName, Layout.boxX + Layout.boxWidth - 18 - 11, i + bannerOffset, 40);
 				drawStatusText(1, 0, Layout.boxX + Layout.boxWidth - 18 - 11, i + bannerOffset + 3 + 17, 10);
 			} else {
-				drawText(2, 0, panelTitle, Layout.boxX + 18 + 11, i + bannerOffset, 36);
+				drawText(2, 0, dialogSpeakerName, Layout.boxX + 18 + 11, i + bannerOffset, 36);
 				drawStatusText(1, 0, Layout.boxX + 18 + 11, i + bannerOffset + 3 + 17, 6);
 			}
 		} else {
@@ -13444,7 +13444,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // Columns are 38 px apart starting at x = 33, so step 2 gives 109; the translucent
         // rectangles darken everything except a 46 px column centred there and the strip below y =
         // 118.
-        int menuX = 33 + currentStep * 38;
+        int menuX = 33 + iconChoiceIndex * 38;
         MathUtil.setFillColor(Integer.MIN_VALUE);
         MathUtil.fillTranslucentRect(MathUtil.graphics, 0, 32, menuX - 23, 86);
         MathUtil.fillTranslucentRect(MathUtil.graphics, menuX + 23, 32, Screen.screenWidth - (menuX + 23), 86);

@@ -30,7 +30,7 @@ public class LevelOneJobsTest {
         Levels.use(Player.RIGHT, 6);
         Levels.waitMode(18);
         Player.press(Player.RIGHT);
-        assertEquals(1, Player.number("currentStep"));
+        assertEquals(1, Player.number("iconChoiceIndex"));
         Player.press(Player.FIVE);
         Levels.waitMode(1);
         assertTrue(Levels.shows("currentText", 619));
@@ -47,6 +47,6 @@ public class LevelOneJobsTest {
         Levels.waitMode(1);
         assertTrue(Levels.shows("currentText", 609));
         // The clerk answers under his name.
-        assertTrue(Levels.shows("panelTitle", 621));
+        assertTrue(Levels.shows("dialogSpeakerName", 621));
     }
 }

@@ -14,7 +14,7 @@ public class LevelSixJobsTest {
     public void theDoorAndLeverTheClockAndTheMedal() throws Exception {
         Levels.select(1, 1, 6);
         byte[] save = (byte[]) Player.field("saveData");
-        int[] variables = (int[]) Player.field("bufferB");
+        int[] variables = (int[]) Player.field("scriptVars");
 
         // The door is locked; the lever down sets variable 0 and save byte 1520; then the door
         // opens; the lever up clears both.

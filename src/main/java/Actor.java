@@ -235,8 +235,8 @@ public final class Actor {
         if (actor.type == TYPE_LEVEL) {
             int[] p = actor.params;
             World.activeTargetId = p[0];
-            World.titleY = p[1];
-            World.yOffsetC = p[2];
+            World.cameraTarget2Id = p[1];
+            World.camera2Id = p[2];
             World.yOffsetD = p[3];
             scriptCursor = p[4];
             scriptAim = p[5];
@@ -541,8 +541,8 @@ public final class Actor {
      * the suspects are the type 6 actors whose params[18] is the player. Fire on the suspect in
      * reach fills its capture (World.activeObject, activeParam) by CAPTURE_STEP; at 100 it is
      * arrested. Fire otherwise shoots the nearest suspect, which falls (hidden): weapon kind 1
-     * (params[4]) takes a round of the clip (World.borderTop; an empty clip is refilled from the
-     * spare clips, World.creditAmount), kind 2 takes the full charge (World.healthBar, emptied
+     * (params[4]) takes a round of the clip (World.clipRounds; an empty clip is refilled from the
+     * spare clips, World.spareClips), kind 2 takes the full charge (World.chargeLevel, emptied
      * by healthPhase 2), other kinds shoot freely. Every SHOT_TIME the nearest suspect shoots the
      * player: a health less (World.bonusCount) and the red border (flashTimer). With no suspect
      * left the battle is won, with no health it is lost: back to World.lastScene and the block of
@@ -585,10 +585,10 @@ public final class Actor {
                 inReach.params[18] = 0;
                 inReach.halt();
             }
-        } else if (fire && (player.params[4] == 1 ? World.borderTop > 0 : player.params[4] != 2 || World.healthBar == 100)) {
-            if (player.params[4] == 1 && --World.borderTop == 0 && World.creditAmount > 0) {
-                World.creditAmount--;
-                World.borderTop = CLIP;
+        } else if (fire && (player.params[4] == 1 ? World.clipRounds > 0 : player.params[4] != 2 || World.chargeLevel == 100)) {
+            if (player.params[4] == 1 && --World.clipRounds == 0 && World.spareClips > 0) {
+                World.spareClips--;
+                World.clipRounds = CLIP;
             } else if (player.params[4] == 2) {
                 World.healthPhase = 2;
             }

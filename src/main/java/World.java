@@ -430,8 +430,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * makes mode 2 run all pending groups in a single frame.
      */
     private static boolean skipRequested;
-    public static int creditAmount;
-    public static int borderTop;
+    public static int spareClips;
+    public static int clipRounds;
     public static int borderLeft;
     public static int borderRight;
     public static int lastDirection2;
@@ -472,8 +472,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private static byte[] cellFlags;
     private static Hud loader;
-    public static int loadStep;
-    public static int loadCount;
+    public static int levelPixelWidth;
+    public static int levelPixelHeight;
     /**
      * Toggles flipped by held key combinations in the gameplay update; the first two choose
      * overlays in the gameplay paint.
@@ -502,14 +502,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Pixel scroll of the unit list on tab 0: it moves the list up and sets where the scroll thumb
      * sits.
      */
-    private static int fadeTarget;
+    private static int panelPixelScroll;
     /**
      * Row scroll of panel tabs 1 and 2, moved by one row per key press.
      *
-     * Index of the first of the two rows shown on tabs 1 and 2; row fadeTimer + 1 is also read
+     * Index of the first of the two rows shown on tabs 1 and 2; row panelFirstRow + 1 is also read
      * whenever the tab has more than one row.
      */
-    private static int fadeTimer;
+    private static int panelFirstRow;
     /**
      * Rows of four ints: item id, a value given by the script, then two values that start at zero.
      * Command 114 writes these rows into saveData.
@@ -532,40 +532,40 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private static int[][] armySlots;
     /**
-     * Upper limit for bombCount, which mode 11 raises in steps of 5.
+     * Upper limit for resultsTop, which mode 11 raises in steps of 5.
      */
-    private static int maxBombs;
-    private static int bombCount;
+    private static int resultsTopMax;
+    private static int resultsTop;
     /**
-     * Mode 11 only lets bombCount drop by 5 while this value is above 127.
+     * Mode 11 only lets resultsTop drop by 5 while this value is above 127.
      *
      * Set by drawResultsScreen to the y just below the last list row, and later compared with 127
      * to decide whether the lower marker is drawn.
      */
-    private static int jumpHeight;
+    private static int resultsBottom;
     private static boolean debugDraw;
-    private static int jumpState;
+    private static int tickerScroll;
     /**
      * Horizontal sweep position in mode 14. It bounces between 30 and 120 and is mapped to targetX.
      */
-    private static int stateTimer;
+    private static int sweepX;
     /**
      * Vertical sweep position in mode 14. It bounces between Viewport.aimMinY and Viewport.aimMaxY
      * and is mapped to targetY.
      */
-    private static int stateStep;
+    private static int sweepY;
     private static int targetX;
     private static int targetY;
     /**
      * Sweep direction in mode 14: true makes the per-frame delta negative, false positive. It flips
      * at each end of the range.
      */
-    private static boolean timerRunning;
+    private static boolean sweepReversed;
     /**
      * Milliseconds left in mode 14. It counts down only during steps 41 and 42, and when it reaches
      * zero the aim fails.
      */
-    private static long startTime;
+    private static long sweepTimeLeft;
     /**
      * While gameMode is 14 and this is below 19, the actor update pass is skipped.
      *
@@ -882,7 +882,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     /**
      * Time shown by the debug overlay
      */
-    private static long debugMillis;
+    private static long levelTimeMillis;
     public static int animSpeed;
     /**
      * Halved by opcodes 12 and 14 and by the matching step setup, which subtract half the width
@@ -912,7 +912,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     public static Actor camera;
     public static Actor playerUnit;
     public static Actor cameraTarget2;
-    public static int titleY;
+    public static int cameraTarget2Id;
     public static boolean awaitingConfirm;
     public static int kills;
     /**
@@ -922,7 +922,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * and 192, so scripts must only issue those once both exist.
      */
     public static Actor camera2;
-    public static int yOffsetC;
+    public static int camera2Id;
     private static Actor bgSprite;
     public static int yOffsetD;
     private static int bossPhase;
@@ -1041,16 +1041,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static int bannerOffset;
     private static boolean dialogAltPosition;
     /**
-     * Milliseconds left in the aiming mode 13. Running out aborts with actionArg2.
+     * Milliseconds left in the aiming mode 13. Running out aborts with aimFailScript.
      *
      * Milliseconds; layoutCursors shows it as whole seconds in one or two digits.
      */
-    private static int stealthTimer;
+    private static int aimTimeLeft;
     /**
-     * Command id run when mode 13 succeeds. actionArg2 is run on timeout or on a failed challenge 6.
+     * Command id run when mode 13 succeeds. aimFailScript is run on timeout or on a failed challenge 6.
      */
-    private static int actionArg;
-    private static int actionArg2;
+    private static int aimSuccessScript;
+    private static int aimFailScript;
     public static Actor cursorSprite;
     private static Sprite aimBar;
     private static Sprite aimBar2;
@@ -1072,18 +1072,18 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * so on 2 of every 5 frames.
      */
     private static int blinkTimer;
-    private static Sprite fontLayer;
+    private static Sprite targetMarkSprite;
     private static Sprite hintMarker;
     /**
-     * Message revealed by the typewriter. textD holds the prefix shown so far and textWidth2 its
+     * Message revealed by the typewriter. revealedText holds the prefix shown so far and revealedWidth its
      * pixel width.
      */
     private static String message;
     private static int textWidth;
-    private static String textD;
+    private static String revealedText;
     private static int textIndex;
     private static int textX;
-    private static int textWidth2;
+    private static int revealedWidth;
     private static long messageTime;
     private static long charTime;
     private static int messageHold;
@@ -1117,10 +1117,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private static int[] pageStarts;
     private static int menuCount;
-    private static String message2;
-    private static Actor backSprite;
-    private static Sprite menuI;
-    private static Sprite frameSprite;
+    private static String menuTitleText;
+    private static Actor menuSpeakerActor;
+    private static Sprite menuPlayerPortrait;
+    private static Sprite menuSpeakerPortrait;
     /**
      * The first element holds the wrapped line count, which sizes the target dialog box.
      */
@@ -1139,33 +1139,33 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private static int eventCount;
     private static int eventIndex;
-    private static Sprite menuK;
-    private static Sprite menuL;
-    private static Sprite menuM;
-    private static Sprite menuMarkerD;
+    private static Sprite smallMenuOpen;
+    private static Sprite smallMenuClose;
+    private static Sprite largeMenuOpen;
+    private static Sprite largeMenuClose;
     /**
      * 0 plays the open animation, 2 plays the close animation, and any other value shows the
      * interactive choice row.
      */
-    private static int idleTimer;
+    private static int choiceMenuPhase;
     /**
      * Counted by command 129 for each captured actor; command 130 only enters state 9 when it is
      * above zero.
      */
-    public static int gateOpen;
+    public static int capturedCount;
     private static int delayTicks;
     /**
      * True only when the mode just entered set a one-time save flag; while true,
      * showOffscreenArrow draws nothing.
      */
-    private static boolean animating;
+    private static boolean tutorialRunning;
     private static boolean flagI;
-    private static int dialogKind;
+    private static int tutorialReturnMode;
     /**
      * While non-negative it advances by one each frame, revealing one ticker character every two
      * frames; a negative value holds the ticker back.
      */
-    public static int selectedLevel;
+    public static int tickerReveal;
     private static Sprite speakerPortraitSprite;
     private static Sprite cursor;
     private static Sprite[] menuLayers;
@@ -1174,16 +1174,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Charge percentage from 0 to 100, drawn as a bar up to 29 pixels wide that changes colour at
      * exactly 100.
      */
-    public static int healthBar;
+    public static int chargeLevel;
     public static int healthPhase;
-    private static String[] labels;
+    private static String[] levelPaths;
     private static int[] bonusTable;
     /**
      * Start entry of each extra sprite's block in pack "/10", or -1 when unused. The block for
      * index i ends at the next entry that is not -1.
      */
     private static int[] labelIndex;
-    private static int[] labelKinds;
+    private static int[] levelTileSheetIds;
     /**
      * The only instance field in the class; it starts false for each new World, independently of
      * every static flag.
@@ -1197,19 +1197,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Main menu selection delay: 0 idle, 1 to 8 counting one step per update after a select key, 9
      * once the chosen action has run, so it runs only once.
      */
-    private static int animStep;
+    private static int menuSelectDelay;
     /**
      * Measured size of the description text
      */
-    private static int layoutWidth;
+    private static int descTextHeight;
     /**
      * Scroll offset of the description text
      */
-    private static int pulseOffset;
+    private static int descScroll;
     /**
      * Time accumulated for the scroll
      */
-    private static int animFrame;
+    private static int descScrollTime;
     /**
      * Current level-select row, 0 to 6, wrapping at both ends.
      *
@@ -1261,7 +1261,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static int savedScore;
     private static int scoreDelta;
     private static int scoreBonus;
-    private static boolean flagK;
+    private static boolean starsImproved;
     private static boolean flagL;
     public static Sprite bgLayer;
     /**
@@ -1366,8 +1366,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         World.tileFlags = null;
         World.cellFlags = null;
         World.loader = null;
-        World.loadStep = 0;
-        World.loadCount = 0;
+        World.levelPixelWidth = 0;
+        World.levelPixelHeight = 0;
         World.debugOverlay = false;
         World.debugGrid = false;
         World.debugInfo = false;
@@ -1376,19 +1376,19 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         World.debugNoClip = false;
         World.fadeLevel = 0;
         World.activeTab = 0;
-        World.fadeTarget = 0;
-        World.fadeTimer = 0;
+        World.panelPixelScroll = 0;
+        World.panelFirstRow = 0;
         // Ten rows of four zeros. gridA and armySlots below are each sixteen rows of three, and
         // all rows are allocated here, so no row is null.
         World.itemTable = new int[10][4];
         World.gridA = new int[16][3];
         World.armySlots = new int[16][3];
-        // bombCount starts equal to maxBombs, both 20.
-        World.maxBombs = 20;
-        World.bombCount = 20;
-        World.jumpHeight = 108;
+        // resultsTop starts equal to resultsTopMax, both 20.
+        World.resultsTopMax = 20;
+        World.resultsTop = 20;
+        World.resultsBottom = 108;
         World.debugDraw = true;
-        World.jumpState = 0;
+        World.tickerScroll = 0;
         // Starts at -1 rather than 0, so slot 0 isn't selected at the outset.
         World.qteKind = -1;
         World.qteActive = false;
@@ -1465,9 +1465,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         World.enemyType = new int[] { 0, 1, 2, 3, 4, 6, 7, 8, 9, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28 };
         World.decodedNibbles = null;
         World.currentLevel = 0;
-        // titleY, yOffsetC, yOffsetD and scrollY all start at -20, below zero rather than at it.
-        World.titleY = -20;
-        World.yOffsetC = -20;
+        // cameraTarget2Id, camera2Id, yOffsetD and scrollY all start at -20, below zero rather than at it.
+        World.cameraTarget2Id = -20;
+        World.camera2Id = -20;
         World.yOffsetD = -20;
         World.bossPhase = 0;
         World.retryCount = 0;
@@ -1493,35 +1493,35 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         World.cursorTargetY = 0;
         World.pageStarts = null;
         World.menuCount = 0;
-        World.message2 = null;
-        World.backSprite = null;
-        World.menuI = null;
-        World.frameSprite = null;
+        World.menuTitleText = null;
+        World.menuSpeakerActor = null;
+        World.menuPlayerPortrait = null;
+        World.menuSpeakerPortrait = null;
         World.fullText = null;
         World.lineGlyphs = null;
         World.primaryGlyphWidths = null;
         World.eventTable = null;
         World.eventCount = 0;
         World.eventIndex = 0;
-        World.menuK = null;
-        World.menuL = null;
-        World.menuM = null;
-        World.menuMarkerD = null;
-        World.idleTimer = 0;
-        World.gateOpen = 0;
+        World.smallMenuOpen = null;
+        World.smallMenuClose = null;
+        World.largeMenuOpen = null;
+        World.largeMenuClose = null;
+        World.choiceMenuPhase = 0;
+        World.capturedCount = 0;
         World.delayTicks = 0;
-        World.animating = false;
+        World.tutorialRunning = false;
         World.flagI = false;
-        World.dialogKind = 0;
+        World.tutorialReturnMode = 0;
         // Starts at -1, so at first no level index from 0 upward is selected.
-        World.selectedLevel = -1;
+        World.tickerReveal = -1;
         World.cursor = null;
         // Six and five element arrays whose slots start null.
         World.menuLayers = new Sprite[6];
         World.auxLayers = new Sprite[5];
         // Twenty-nine strings, each a slash followed by a number, running from 11 to 39 in order.
-        // labelKinds holds 29 entries as well, so an index from 0 to 28 is in range for both.
-        labels = new String[] { "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24", "/25", "/26", "/27", "/28", "/29", "/30", "/31", "/32", "/33", "/34", "/35", "/36", "/37", "/38", "/39" };
+        // levelTileSheetIds holds 29 entries as well, so an index from 0 to 28 is in range for both.
+        levelPaths = new String[] { "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24", "/25", "/26", "/27", "/28", "/29", "/30", "/31", "/32", "/33", "/34", "/35", "/36", "/37", "/38", "/39" };
         // Forty-two entries, each either -1 or its own index. For example, bonusTable[3] is 3,
         // bonusTable[20] is 20, and bonusTable[2] is -1, so -1 marks the positions without a
         // value.
@@ -1529,9 +1529,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // Six increasing values from 0 to 36.
         World.labelIndex = new int[] { 0, 25, 33, 34, 35, 36 };
         // Twenty-nine entries, each between 0 and 5.
-        World.labelKinds = new int[] { 2, 0, 1, 2, 2, 3, 2, 4, 2, 1, 2, 2, 5, 2, 2, 3, 2, 4, 2, 5, 2, 2, 0, 1, 0, 5, 2, 0, 1 };
+        World.levelTileSheetIds = new int[] { 2, 0, 1, 2, 2, 3, 2, 4, 2, 1, 2, 2, 5, 2, 2, 3, 2, 4, 2, 5, 2, 2, 0, 1, 0, 5, 2, 0, 1 };
         World.needsRedraw = false;
-        World.animStep = 0;
+        World.menuSelectDelay = 0;
         World.bgLayer = null;
         World.introTimer = 0;
         // Five zero-filled slots each for ids, durations and arguments; valid indexes run from 0
@@ -1899,7 +1899,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             setPendingState(-1, -3, false);
             fadeDirection2 = 1;
             elapsedMillis = 0L;
-            animStep = 0;
+            menuSelectDelay = 0;
             // Entry 31 leads to the Renderer screen (22), so it is disabled when Renderer reports
             // that it is unavailable.
             if (!Renderer.isAvailable()) {
@@ -1921,14 +1921,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         if (phase == 3) {
             savedSelections[0] = selectedIndex;
-            animStep = 0;
+            menuSelectDelay = 0;
         }
         if (phase == 1) {
             if (dialogAnswered) {
                 dialogAnswered = false;
                 elapsedMillis = 0L;
                 fadeDirection2 = 1;
-                animStep = 0;
+                menuSelectDelay = 0;
                 if (saveData[8] == 0) {
                     disableListItem(52, true);
                 }
@@ -1943,17 +1943,17 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 advanceInputSequence();
                 // Navigation is allowed only while idle, so the cursor cannot move during the step
                 // delay.
-                if (animStep == 0) {
+                if (menuSelectDelay == 0) {
                     handleNavigation();
                 }
                 int key = MathUtil.pollKey();
                 // Steps 1 to 7 each move one step and request a repaint, so the action runs on the
                 // eighth update after the select key.
-                if (animStep >= 1 && animStep < 8) {
-                    animStep++;
+                if (menuSelectDelay >= 1 && menuSelectDelay < 8) {
+                    menuSelectDelay++;
                     needsRedraw = true;
-                } else if (animStep == 8) {
-                    animStep = 9;
+                } else if (menuSelectDelay == 8) {
+                    menuSelectDelay = 9;
                     // Continue loads the saved level, new game (29) asks prompt 41 when
                     // findFreeSlot returns 0 and shows dialog 48 otherwise, the other ids set a
                     // target screen (7, 21, 22, 8, 11, 17), and 39 opens the dialog handled above.
@@ -1992,9 +1992,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         subState = 2;
                         showDialog(24, 0, true);
                     }
-                } else if (animStep == 0 && (key == 18 || key == 5 || key == 11)) {
+                } else if (menuSelectDelay == 0 && (key == 18 || key == 5 || key == 11)) {
                     startSound(2, 28, false);
-                    animStep = 1;
+                    menuSelectDelay = 1;
                     needsRedraw = true;
                 }
             }
@@ -2047,7 +2047,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             fadeDirection2 = 1;
             elapsedMillis = 0L;
             needsRedraw = true;
-            animFrame = 0;
+            descScrollTime = 0;
         }
         if (phase == 3) {
             // The submenu cursor is stored only when the submenu is active; otherwise 0 is stored.
@@ -2127,11 +2127,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             // The two description texts are drawn on every frame, outside the redraw guard.
             String upperText = sprites[1].wrapText(getString(427 + getRowOffset()), Collidable.textAreaWidth);
-            int i4 = pulseOffset - 32;
-            // The scroll offset is pulseOffset - 32, clamped to between 0 and layoutWidth - 16;
-            // for example pulseOffset 50 with layoutWidth 100 gives min(84, 18) = 18, which places
+            int i4 = descScroll - 32;
+            // The scroll offset is descScroll - 32, clamped to between 0 and descTextHeight - 16;
+            // for example descScroll 50 with descTextHeight 100 gives min(84, 18) = 18, which places
             // the texts at y 83 and 129.
-            int iMax = Math.max(0, Math.min(layoutWidth - 41 + 25, i4));
+            int iMax = Math.max(0, Math.min(descTextHeight - 41 + 25, i4));
             sprites[1].setPalette(0);
             sprites[1].drawString(MathUtil.graphics, upperText, 8, 101 - iMax, 20, true);
             String lowerText = sprites[1].wrapText(getString(437 + getRowOffset()), Collidable.textAreaWidth);
@@ -2791,8 +2791,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (phase == 0) {
             setPendingState(2, -1, false);
             activeTab = 0;
-            fadeTarget = 0;
-            fadeTimer = 0;
+            panelPixelScroll = 0;
+            panelFirstRow = 0;
             fadeDirection2 = 1;
             elapsedMillis = 0L;
             needsRedraw = true;
@@ -2808,42 +2808,42 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // Adding 2 modulo 3 steps back one tab with wrapping, so from tab 0 it goes to
                     // tab 2; a tab change resets both scroll values.
                     activeTab = (activeTab + 2) % 3;
-                    fadeTarget = 0;
-                    fadeTimer = 0;
+                    panelPixelScroll = 0;
+                    panelFirstRow = 0;
                     needsRedraw = true;
                 } else if (MathUtil.isKeyPressed(4) || MathUtil.isKeyPressed(12)) {
                     playMenuSound();
                     activeTab = (activeTab + 1) % 3;
-                    fadeTarget = 0;
-                    fadeTimer = 0;
+                    panelPixelScroll = 0;
+                    panelFirstRow = 0;
                     needsRedraw = true;
                 } else if ((MathUtil.isKeyPressed(2) || MathUtil.isKeyPressed(14)) && (activeTab == 1 || activeTab == 2)) {
                     // Tab 1 counts queued entries and tab 2 counts the army; the row scroll stops
                     // at the count minus 2.
                     int iCountQueued = activeTab == 1 ? countQueued() : countArmy();
-                    if (fadeTimer < iCountQueued - 2) {
-                        fadeTimer++;
+                    if (panelFirstRow < iCountQueued - 2) {
+                        panelFirstRow++;
                         needsRedraw = true;
                     }
                 } else if ((MathUtil.isKeyPressed(1) || MathUtil.isKeyPressed(8)) && (activeTab == 1 || activeTab == 2)) {
-                    if (fadeTimer > 0) {
-                        fadeTimer--;
+                    if (panelFirstRow > 0) {
+                        panelFirstRow--;
                         needsRedraw = true;
                     }
                 } else if ((MathUtil.isKeyHeld(2) || MathUtil.isKeyHeld(14)) && activeTab == 0) {
                     int iCountCurrentItems = drawUnitList(false);
-                    if (fadeTarget < iCountCurrentItems - 89) {
-                        fadeTarget += 10;
-                        if (fadeTarget > iCountCurrentItems - 89) {
-                            fadeTarget = iCountCurrentItems - 89;
+                    if (panelPixelScroll < iCountCurrentItems - 89) {
+                        panelPixelScroll += 10;
+                        if (panelPixelScroll > iCountCurrentItems - 89) {
+                            panelPixelScroll = iCountCurrentItems - 89;
                         }
                         needsRedraw = true;
                     }
                 } else if ((MathUtil.isKeyHeld(1) || MathUtil.isKeyHeld(8)) && activeTab == 0) {
-                    if (fadeTarget > 0) {
-                        fadeTarget -= 10;
-                        if (fadeTarget < 0) {
-                            fadeTarget = 0;
+                    if (panelPixelScroll > 0) {
+                        panelPixelScroll -= 10;
+                        if (panelPixelScroll < 0) {
+                            panelPixelScroll = 0;
                         }
                         needsRedraw = true;
                     }
@@ -3007,7 +3007,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
         // Records may overwrite these -20 values while Actor.create runs; the finds below look up
         // whatever value each one holds afterwards.
-        titleY = (yOffsetC = (yOffsetD = -20));
+        cameraTarget2Id = (camera2Id = (yOffsetD = -20));
         camera = Actor.create(new int[]{3, -1, 0, 0, 0});
 
         // Each record is read as little-endian shorts starting at its first byte, and offset moves
@@ -3029,8 +3029,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // playerUnit must be found, because its params[5] is read below; any value above 999 is
         // taken mod 1000 before lookupType.
         playerUnit = Actor.findById(activeTargetId);
-        cameraTarget2 = Actor.findById(titleY);
-        camera2 = Actor.findById(yOffsetC);
+        cameraTarget2 = Actor.findById(cameraTarget2Id);
+        camera2 = Actor.findById(camera2Id);
         bgSprite = Actor.findById(yOffsetD);
 
         fuelB = (fuelA = Actor.nameIndex(playerUnit.params[5] % 1000));
@@ -3192,7 +3192,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     break;
                 case 1: {
                     logPath("/7");
-                    int spriteId = labelKinds[currentLevel];
+                    int spriteId = levelTileSheetIds[currentLevel];
                     World self = this;
                     // Level sheets use bit 1 (flags 2) for variant levels and bit 0 (flags 1)
                     // otherwise. The pack is closed before setPalette, because only readEntry
@@ -3206,7 +3206,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 case 2:
                     // The level pack stays open for steps 2 to 4, which read its entries 0 to 5 in
                     // order. Step 4 closes it.
-                    logPath(labels[currentLevel]);
+                    logPath(levelPaths[currentLevel]);
                     try {
                         screenWidth2 = Screen.screenWidth;
                         screenHeight2 = Screen.screenHeight;
@@ -3333,9 +3333,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // Drops the level's references, arrays and images so they can be reclaimed
                     // before the next load.
                     pixelBuffer = null;
-                    menuI = null;
-                    frameSprite = null;
-                    backSprite = null;
+                    menuPlayerPortrait = null;
+                    menuSpeakerPortrait = null;
+                    menuSpeakerActor = null;
                     speakerPortraitSprite = null;
                     cursorSprite = null;
                     cellFlags = null;
@@ -3576,11 +3576,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             tier = 4;
         }
 
-        creditAmount = (tier + enemyY[saveData[5]]);
+        spareClips = (tier + enemyY[saveData[5]]);
 
         borderRight = 8;
         borderLeft = 8;
-        borderTop = 8;
+        clipRounds = 8;
         lastDirection2 = -1;
         bonusCount = 3;
         activeObject = null;
@@ -3593,7 +3593,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         dieDelay = 0;
         lastFlag = 0;
         hasPosition = false;
-        healthBar = 100;
+        chargeLevel = 100;
         healthPhase = 0;
         flashTimer = 0;
         scriptVars = new int[2];
@@ -3629,7 +3629,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         switchingActor = false;
         enemyCount = 0;
-        animating = false;
+        tutorialRunning = false;
         tutorialStepMode = -1;
         bannerTextId = -1;
         tutorialKeyArg = 0;
@@ -3662,9 +3662,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         Actor.boundTop = 29;
         Actor.boundBottom = 358;
-        selectedLevel = -1;
+        tickerReveal = -1;
         glowPixels = null;
-        fontLayer = null;
+        targetMarkSprite = null;
         lastMusicTrack = -1;
         queuedTrack = -1;
         queuedTrackDelay = -1;
@@ -3722,20 +3722,20 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // Untimed levels set the timer to zero, so the value written back below is 0.
         for (int i = 0; i < columnOffsets.length; i++) {
             if (currentLevel == columnOffsets[i]) {
-                debugMillis = 0L;
+                levelTimeMillis = 0L;
                 isMainLevel = true;
                 break;
             }
         }
-        // Only when debugMillis equals the value tested here are the stored seconds at bytes 10–13
+        // Only when levelTimeMillis equals the value tested here are the stored seconds at bytes 10–13
         // read back and scaled to milliseconds.
-        if ((!isMainLevel) && (debugMillis == -619L)) {
-            debugMillis = ((saveData[10] & 0xFF) + ((saveData[11] << 8) & 0xFFFF)
+        if ((!isMainLevel) && (levelTimeMillis == -619L)) {
+            levelTimeMillis = ((saveData[10] & 0xFF) + ((saveData[11] << 8) & 0xFFFF)
                     + ((saveData[12] << 16) & 0xFFFFFF) + (saveData[13] << 24)) * 1000;
         }
         // Seconds go back little-endian: 3725 seconds (0x0E8D) is stored as 0x8D, 0x0E, 0, 0. The
         // save is then written at once.
-        int seconds = (int) (debugMillis / 1000L);
+        int seconds = (int) (levelTimeMillis / 1000L);
         saveData[10] = ((byte) seconds);
         saveData[11] = ((byte) (seconds >> 8));
         saveData[12] = ((byte) (seconds >> 16));
@@ -3910,10 +3910,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         selectedIndex -= pageStart;
         if (selectedIndex > listVisibleRows - 1)
             scrollOffset2 = selectedIndex - (listVisibleRows - 1);
-        layoutWidth = measureTextHeight(getString(427 + getRowOffset()), textAreaWidth, sprites[1]);
+        descTextHeight = measureTextHeight(getString(427 + getRowOffset()), textAreaWidth, sprites[1]);
         selectedIndex = 0;
-        pulseOffset = 0;
-        animFrame = 0;
+        descScroll = 0;
+        descScrollTime = 0;
         needsRedraw = true;
     }
 
@@ -3932,9 +3932,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         setListCursor(6, 3);
         // The description string is 104 + 2 × (cursorRow × 3 + selectedIndex). For row 2 with
         // selection 1 this is 118, which getString remaps to 166. It is wrapped to 51 pixels.
-        layoutWidth = measureTextHeight(getString(104 + ((cursorRow * 3 + selectedIndex) << 1)), 51, sprites[1]);
-        pulseOffset = 0;
-        animFrame = 0;
+        descTextHeight = measureTextHeight(getString(104 + ((cursorRow * 3 + selectedIndex) << 1)), 51, sprites[1]);
+        descScroll = 0;
+        descScrollTime = 0;
         needsRedraw = true;
     }
 
@@ -4155,9 +4155,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     sprites[2].setPalette(2);
                 } else if (i + scrollOffset2 == selectedIndex) {
                     sprites[2].setPalette(1);
-                    // The selected-row markers are skipped when animStep is 3 or 6, giving a
+                    // The selected-row markers are skipped when menuSelectDelay is 3 or 6, giving a
                     // blink, and also whenever rtl is set.
-                    if ((animStep >= 1 && animStep < 8) && animStep % 3 == 0 || rtl) {
+                    if ((menuSelectDelay >= 1 && menuSelectDelay < 8) && menuSelectDelay % 3 == 0 || rtl) {
                         //skip it
                     } else {
                         sprites[20].drawFrame(g, 2, 47, startY + 4, 0, 0, 0);
@@ -4236,7 +4236,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         sprites[4].drawFrame(MathUtil.graphics, 264, halfScreenWidth - arrowOffset, 83, 0, 0, 0);
         sprites[4].drawFrame(MathUtil.graphics, 262, halfScreenWidth + arrowOffset, 83, 0, 0, 0);
 
-        layoutWidth = measureTextHeight(getString(427 + getRowOffset()), textAreaWidth, sprites[2]);
+        descTextHeight = measureTextHeight(getString(427 + getRowOffset()), textAreaWidth, sprites[2]);
     }
 
     /**
@@ -7191,9 +7191,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // time limit of arg4 is multiplied by 1000, so 12 gives 12000; zero or less
                     // gives 30000.
                     cursorSprite = Actor.findById(arg1);
-                    actionArg = arg2;
-                    actionArg2 = arg3;
-                    stealthTimer = arg4 > 0 ? arg4 * 1000 : 30000;
+                    aimSuccessScript = arg2;
+                    aimFailScript = arg3;
+                    aimTimeLeft = arg4 > 0 ? arg4 * 1000 : 30000;
                     // If tracking is not already active or pending, and the target is type 6 and
                     // not in animation 380 or 381, the target faces the controlled actor's
                     // direction and a sequence starts instead of entering state 23 directly.
@@ -7259,7 +7259,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         textWidth += sprites[1].charWidth(message.charAt(index));
                     }
                     textX = 19;
-                    textWidth2 = 19;
+                    revealedWidth = 19;
                     messageTime = 0L;
                     charTime = 0L;
                     textIndex = 0;
@@ -7345,22 +7345,22 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 // existing actor, whose portrait is placed at the dialog portrait position and
                 // mirrored.
                 if (arg1 == 0) {
-                    message2 = null;
-                    backSprite = null;
-                    frameSprite = null;
+                    menuTitleText = null;
+                    menuSpeakerActor = null;
+                    menuSpeakerPortrait = null;
                 } else {
-                    message2 = MathUtil.getText(603 + arg1 % 1000);
-                    if ((backSprite = Actor.findById(arg3)).type == 2) {
-                        frameSprite = new Sprite(Actor.itemSheets[backSprite.sheet], Bounds.widthMinus18, Bounds.heightMinus79);
+                    menuTitleText = MathUtil.getText(603 + arg1 % 1000);
+                    if ((menuSpeakerActor = Actor.findById(arg3)).type == 2) {
+                        menuSpeakerPortrait = new Sprite(Actor.itemSheets[menuSpeakerActor.sheet], Bounds.widthMinus18, Bounds.heightMinus79);
                     } else {
-                        frameSprite = new Sprite(Actor.characterSheets[backSprite.sheet], Bounds.widthMinus18, Bounds.heightMinus79);
+                        menuSpeakerPortrait = new Sprite(Actor.characterSheets[menuSpeakerActor.sheet], Bounds.widthMinus18, Bounds.heightMinus79);
                     }
                     if (arg4 == -1) {
-                        frameSprite.setAnimation(backSprite.animation, -1);
+                        menuSpeakerPortrait.setAnimation(menuSpeakerActor.animation, -1);
                     } else {
-                        frameSprite.setAnimation(arg4, -1);
+                        menuSpeakerPortrait.setAnimation(arg4, -1);
                     }
-                    frameSprite.setTransform(2);
+                    menuSpeakerPortrait.setTransform(2);
                 }
                 // Entries are added afterwards by command 124, starting from row 0.
                 menuCount = 0;
@@ -7417,7 +7417,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     Actor target = Actor.findById(arg2);
                     // Both actors must exist and the first must be in range of the second's
                     // position. Command 133 only stops or resets the actor, while 129 marks it
-                    // captured by setting params[1] to 7 and increments gateOpen.
+                    // captured by setting params[1] to 7 and increments capturedCount.
                     if (actor != null && target != null && findPath(actor, target.x, target.y)) {
                         if (actor.type == 5) {
                             if (command == 133) {
@@ -7427,7 +7427,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             }
                             actor.params[1] = 7;
                             actor.params[7] = 25600;
-                            gateOpen++;
+                            capturedCount++;
                             return;
                         }
                         if (actor.type == 6) {
@@ -7438,14 +7438,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             }
                             actor.params[1] = 7;
                             actor.params[12] = 0;
-                            gateOpen++;
+                            capturedCount++;
                             return;
                         }
                     }
                     break;
                 }
             case 130:
-                if (gateOpen > 0) {
+                if (capturedCount > 0) {
                     delayTicks = 0;
                     setState(9);
                     return;
@@ -8152,11 +8152,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private static void restoreState() {
         camera.handleEvent(23, -1);
-        if (animating) {
-            setState(dialogKind);
-            animating = false;
+        if (tutorialRunning) {
+            setState(tutorialReturnMode);
+            tutorialRunning = false;
             flagI = true;
-            if (dialogKind == 14) {
+            if (tutorialReturnMode == 14) {
                 offsetX = 19;
             }
         } else {
@@ -8274,7 +8274,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
  * the shared overlays on top: rain, edge flash, off-screen arrows, actor markers, timed effect
  * icons, dialog boxes, the portrait and lives HUD or the two-actor position bar, the weapon panel,
  * fades, a stage banner and a hint box. All state sits in static fields shared with the rest of
- * the game. Many of them (flashTimer, introTimer, effectDurations, selectedLevel, enemyCount,
+ * the game. Many of them (flashTimer, introTimer, effectDurations, tickerReveal, enemyCount,
  * frameIndex and the swap timers) are stepped here as a side effect, so this must be called
  * exactly once per displayed frame.
  */
@@ -8306,15 +8306,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             case 3:
                 // States 1 to 3 with a menu open reuse the same sub screens that states 13, 14 and
                 // 18 draw on their own.
-                if (animating) {
-                    if (dialogKind == 13) {
+                if (tutorialRunning) {
+                    if (tutorialReturnMode == 13) {
                         layoutCursors();
                         drawTicker();
                         sprites[4].drawFrame(MathUtil.graphics, 6, 155, 23, 0, 0, 0);
                         sprites[4].drawFrame(MathUtil.graphics, 50, 155, 23, 0, 0, 0);
-                    } else if (dialogKind == 14) {
+                    } else if (tutorialReturnMode == 14) {
                         drawIntroScreen();
-                    } else if (dialogKind == 18) {
+                    } else if (tutorialReturnMode == 18) {
                         drawMenuScreen();
                     }
                 }
@@ -8326,12 +8326,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 }
                 break;
             case 7:
-                if (idleTimer == 0) {
+                if (choiceMenuPhase == 0) {
                     // More than two choices use the large panel, otherwise the small one; on the
                     // frame the open animation ends, the static panel is drawn at once so no frame
                     // is blank.
-                    if (eventCount > 2 && menuM.isFinished() || eventCount <= 2 && menuK.isFinished()) {
-                        idleTimer = 1;
+                    if (eventCount > 2 && largeMenuOpen.isFinished() || eventCount <= 2 && smallMenuOpen.isFinished()) {
+                        choiceMenuPhase = 1;
                         if (eventCount > 2) {
                             sprites[4].drawFrame(MathUtil.graphics, 165, ScreenLayout.gutterWidth, ScreenLayout.baseRowOffset, 0, 0, 0);
                             break;
@@ -8340,20 +8340,20 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         break;
                     }
                     if (eventCount > 2) {
-                        menuM.x = ScreenLayout.gutterWidth;
-                        menuM.y = ScreenLayout.baseRowOffset;
-                        menuM.update(animSpeed);
-                        menuM.draw();
+                        largeMenuOpen.x = ScreenLayout.gutterWidth;
+                        largeMenuOpen.y = ScreenLayout.baseRowOffset;
+                        largeMenuOpen.update(animSpeed);
+                        largeMenuOpen.draw();
                         break;
                     }
-                    menuK.x = ScreenLayout.bandStart;
-                    menuK.y = ScreenLayout.baseRowHeight;
-                    menuK.update(animSpeed);
-                    menuK.draw();
+                    smallMenuOpen.x = ScreenLayout.bandStart;
+                    smallMenuOpen.y = ScreenLayout.baseRowHeight;
+                    smallMenuOpen.update(animSpeed);
+                    smallMenuOpen.draw();
                     break;
                 }
-                if (idleTimer == 2) {
-                    if (eventCount > 2 && menuMarkerD.isFinished() || eventCount <= 2 && menuL.isFinished()) {
+                if (choiceMenuPhase == 2) {
+                    if (eventCount > 2 && largeMenuClose.isFinished() || eventCount <= 2 && smallMenuClose.isFinished()) {
                         // The state is restored before the chosen row's command runs, so the
                         // command starts from the earlier scene and may change the state again.
                         setState(previousScene);
@@ -8361,16 +8361,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         break;
                     }
                     if (eventCount > 2) {
-                        menuMarkerD.x = ScreenLayout.gutterWidth;
-                        menuMarkerD.y = ScreenLayout.baseRowOffset;
-                        menuMarkerD.update(animSpeed);
-                        menuMarkerD.draw();
+                        largeMenuClose.x = ScreenLayout.gutterWidth;
+                        largeMenuClose.y = ScreenLayout.baseRowOffset;
+                        largeMenuClose.update(animSpeed);
+                        largeMenuClose.draw();
                         break;
                     }
-                    menuL.x = ScreenLayout.bandStart;
-                    menuL.y = ScreenLayout.baseRowHeight;
-                    menuL.update(animSpeed);
-                    menuL.draw();
+                    smallMenuClose.x = ScreenLayout.bandStart;
+                    smallMenuClose.y = ScreenLayout.baseRowHeight;
+                    smallMenuClose.update(animSpeed);
+                    smallMenuClose.draw();
                     break;
                 }
                 // With no choices nothing is drawn, which also keeps the spacing division below
@@ -8703,7 +8703,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // Tracked markers are drawn only outside the listed states and while no menu is open.
         if (gameMode != 8 && gameMode != 7 && gameMode != 6 && gameMode != 5 && gameMode != 11 && gameMode != 13
                 && gameMode != 14 && gameMode != 15 && gameMode != 16 && gameMode != 17 && gameMode != 18
-                && gameMode != 19 && gameMode != 10 && !animating) {
+                && gameMode != 19 && gameMode != 10 && !tutorialRunning) {
             for (int i = 0; i < spriteSlots.length; i++) {
                 if (spriteSlots[i] != null && markerSlots[i] != null) {
                     // The marker is dropped where the selection mark is drawn instead: on the
@@ -8740,9 +8740,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
         }
         // Both sprites are made lazily on the first frame and reused after that.
-        if (fontLayer == null) {
-            fontLayer = new Sprite(sprites[4], 0, 0);
-            fontLayer.setAnimation(15, -1);
+        if (targetMarkSprite == null) {
+            targetMarkSprite = new Sprite(sprites[4], 0, 0);
+            targetMarkSprite.setAnimation(15, -1);
         }
         if (hintMarker == null) {
             hintMarker = new Sprite(sprites[9], 0, 0);
@@ -8761,12 +8761,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             } else {
                 Actor selectedTarget;
                 if ((selectedTarget = Actor.findById(selectedActor.params[10])) != null) {
-                    fontLayer.x = selectedTarget.screenX;
-                    fontLayer.y = selectedTarget.screenY - 49;
+                    targetMarkSprite.x = selectedTarget.screenX;
+                    targetMarkSprite.y = selectedTarget.screenY - 49;
                 }
                 // If the target lookup fails, the mark is still drawn at its previous position.
-                fontLayer.update(animSpeed);
-                fontLayer.draw();
+                targetMarkSprite.update(animSpeed);
+                targetMarkSprite.draw();
             }
         }
         if (cameraTarget2 != null) {
@@ -8799,7 +8799,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         if (playerUnit != null && hoverUnit != null && (gameMode != 8 && gameMode != 7 && gameMode != 6
                 && gameMode != 11 && gameMode != 13 && gameMode != 14 && gameMode != 15 && gameMode != 16
-                && gameMode != 17 && gameMode != 18 && gameMode != 19 && gameMode != 10) && !animating) {
+                && gameMode != 17 && gameMode != 18 && gameMode != 19 && gameMode != 10) && !tutorialRunning) {
             // The timer only counts down here and is zeroed while the unit is on screen.
             if (blinkTimer > 0) {
                 blinkTimer--;
@@ -8851,12 +8851,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             int extraHeight = extraLines * 13;
             MathUtil.setFillColor(-805302758);
             drawTile(Bounds.halfWidthMinus140, Bounds.heightMinus67, 140, 46);
-            if (message2 != null) {
+            if (menuTitleText != null) {
                 drawTile(Bounds.halfWidthMinus140Alias, Bounds.heightMinus107 - extraHeight, 140, extraHeight + 28);
             }
             MathUtil.graphics.setColor(33279);
             MathUtil.drawRect(Bounds.halfWidthMinus140, Bounds.heightMinus67, 140, 46);
-            if (message2 != null) {
+            if (menuTitleText != null) {
                 MathUtil.drawRect(Bounds.halfWidthMinus140Alias, Bounds.heightMinus107 - extraHeight, 140, extraHeight + 28);
             }
             // The list arrows bob up to 2 pixels using frameCount % 3.
@@ -8870,28 +8870,28 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             Bounds.heightMinus21 + MathUtil.frameCounter % 3, 0, 0, 0);
                 }
             }
-            if (message2 != null) {
+            if (menuTitleText != null) {
                 // Kind 2 targets keep their current skin and palette.
-                if (backSprite.type != 2) {
-                    Actor.characterSheets[backSprite.sheet].setSkin(backSprite.variant);
-                    frameSprite.sheet.setPalette(backSprite.params[5]);
+                if (menuSpeakerActor.type != 2) {
+                    Actor.characterSheets[menuSpeakerActor.sheet].setSkin(menuSpeakerActor.variant);
+                    menuSpeakerPortrait.sheet.setPalette(menuSpeakerActor.params[5]);
                 }
-                frameSprite.update(animSpeed);
-                frameSprite.draw();
+                menuSpeakerPortrait.update(animSpeed);
+                menuSpeakerPortrait.draw();
             }
             Actor.characterSheets[playerUnit.sheet].setSkin(playerUnit.variant);
-            menuI.update(animSpeed);
-            menuI.draw();
-            if (message2 != null) {
+            menuPlayerPortrait.update(animSpeed);
+            menuPlayerPortrait.draw();
+            if (menuTitleText != null) {
                 // The name ids use the same % 1000 reduction as the menu title.
-                drawText(2, 0, MathUtil.getText(backSprite.params[Actor.animTable[backSprite.type]] % 1000),
+                drawText(2, 0, MathUtil.getText(menuSpeakerActor.params[Actor.animTable[menuSpeakerActor.type]] % 1000),
                         Bounds.widthMinus18 - 17 - 9, Bounds.heightMinus107 - 1 - extraHeight, 40);
             }
             drawText(2, 0, MathUtil.getText(playerUnit.params[5] % 1000), 55, Bounds.heightMinus67 - 1, 36);
-            if (message2 != null) {
+            if (menuTitleText != null) {
                 // The target text is centered lower by half the extra height and limited to
                 // extraLines + 3 lines.
-                sprites[1].drawWrappedText(MathUtil.graphics, message2, messageGlyphs, Bounds.widthMinus18 - 17 - 9,
+                sprites[1].drawWrappedText(MathUtil.graphics, menuTitleText, messageGlyphs, Bounds.widthMinus18 - 17 - 9,
                         Bounds.heightMinus107 + 14 + 2 - (extraHeight >> 1), 0, extraLines + 3, 10, -1);
             }
             // The player text starts at line cursorBaseX and shows four lines, with arrows once it
@@ -8916,7 +8916,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // frameIndex counts only frames that reach it.
         if (!(gameMode == 11 && dieDelay > 0 || gameMode == 18)) {
             frameIndex++;
-            if (!animating) {
+            if (!tutorialRunning) {
                 // The portrait and lives are drawn only when there is no cameraTarget2 and it is not
                 // raining.
                 if (cameraTarget2 == null && !isColorLevel()) {
@@ -9045,11 +9045,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                             // The clip keeps the scrolling ticker inside its box and is reset to
                             // the full screen afterwards.
                             MathUtil.graphics.setClip(78, 292, 157, BarLayout.boxHeight);
-                            if (selectedLevel >= 0) {
+                            if (tickerReveal >= 0) {
                                 String ticker = MathUtil.getText(241);
-                                // Two frames per character: a selectedLevel of 10 shows the first 6
+                                // Two frames per character: a tickerReveal of 10 shows the first 6
                                 // characters; from length - 2 on, the whole string is kept.
-                                int shown = selectedLevel / 2;
+                                int shown = tickerReveal / 2;
                                 int length = ticker.length();
                                 if (shown < ticker.length() - 2) {
                                     ticker = ticker.substring(0, shown + 1);
@@ -9068,22 +9068,22 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                     int textY;
                                     // Once fully shown, the text scrolls up one pixel per frame
                                     // and the loop wraps it by a whole block; with length 100,
-                                    // three lines and selectedLevel 260 it starts at 225, and 225 + 36
+                                    // three lines and tickerReveal 260 it starts at 225, and 225 + 36
                                     // is still above 297, so it moves down one block.
-                                    for (textY = 285 - (selectedLevel - (length << 1)); textY + lineCount * 12 < 297;
+                                    for (textY = 285 - (tickerReveal - (length << 1)); textY + lineCount * 12 < 297;
                                             textY += lineCount * 12 + BarLayout.boxHeight) {}
                                     sprites[1].drawWrappedText(MathUtil.graphics, ticker, tickerLines, 83, textY, 0, -1,
                                             20, -1);
                                 }
-                                selectedLevel++;
+                                tickerReveal++;
                             }
                             MathUtil.graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                         }
                         enemyCount++;
                     }
                 } else if (gameMode != 14) {
-                    int levelFrame = borderTop;
-                    int ammo = creditAmount;
+                    int levelFrame = clipRounds;
+                    int ammo = spareClips;
                     // Negative level and ammo are clamped only for drawing; the fields are left as
                     // they are.
                     if (levelFrame < 0) {
@@ -9099,7 +9099,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     }
                     if (lastDirection2 > 0) {
                         // Outside state 5 and hint mode the plain slot frame 6 is drawn; otherwise
-                        // frame 12 + borderTop.
+                        // frame 12 + clipRounds.
                         if (gameMode != 5 && !inMenu) {
                             sprites[4].drawFrame(MathUtil.graphics, 6, 155, 23, 0, 0, 0);
                         } else {
@@ -9166,9 +9166,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                 {
                                     MathUtil.graphics.setColor(0);
                                     MathUtil.fillRect(113, 17, 29, 7);
-                                    int chargeColor = healthBar == 100 ? 350434 : 16711680;
+                                    int chargeColor = chargeLevel == 100 ? 350434 : 16711680;
                                     MathUtil.graphics.setColor(chargeColor);
-                                    MathUtil.fillRect(113, 17, healthBar * 29 / 100, 7);
+                                    MathUtil.fillRect(113, 17, chargeLevel * 29 / 100, 7);
                                     break;
                                 }
                             default:
@@ -9689,7 +9689,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
       boolean updateActors = false;
       if (gameMode != 11) {
         // Counts play time in milliseconds for the ending score, but not during the ending itself.
-        debugMillis += (long) MathUtil.frameTime;
+        levelTimeMillis += (long) MathUtil.frameTime;
       }
       
       switch (gameMode)
@@ -9819,7 +9819,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         else if ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))
         {
-          idleTimer = 2;
+          choiceMenuPhase = 2;
         }
         break;
       case 8: 
@@ -9835,10 +9835,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         break;
       case 9: 
         delayTicks += 1;
-        // Waits until gateOpen clears, or at most 46 frames by delayTicks, before returning.
-        if ((gateOpen == 0) || (delayTicks > 45))
+        // Waits until capturedCount clears, or at most 46 frames by delayTicks, before returning.
+        if ((capturedCount == 0) || (delayTicks > 45))
         {
-          gateOpen = 0;
+          capturedCount = 0;
           setState(previousScene);
         }
         dispatchActors();
@@ -9933,7 +9933,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           endingRowTimer = 0;
           endingLevel = currentLevel;
           savedScore = -1;
-          flagK = false;
+          starsImproved = false;
           flagL = false;
           Sprite.clearCache();
           playSound(0, 4, false);
@@ -9977,9 +9977,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           else
           {
             int previous = savedScore;
-            long elapsed = debugMillis;
+            long elapsed = levelTimeMillis;
             int seconds = (int)(elapsed / 1000L);
-            // The new score subtracts 100 per elapsed minute of debugMillis from the previous
+            // The new score subtracts 100 per elapsed minute of levelTimeMillis from the previous
             // value, adjusted by previous / 50, and is floored at zero.
             int score = previous - (seconds / 60 - previous / 50) * 100;
             if (score < 0) {
@@ -10026,7 +10026,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           if (scoreBonus == scoreDelta)
           {
             // Adds this score to the stored total and writes it back little-endian into saveData
-            // bytes 21 to 24. flagK records whether countStars rose because of it.
+            // bytes 21 to 24. starsImproved records whether countStars rose because of it.
             int score = savedScore;
             int starsBefore = countStars();
             int total = readScoreRecord() + score;
@@ -10035,8 +10035,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             saveData[23] = ((byte)(total >> 16));
             saveData[24] = ((byte)(total >> 24));
             writeSaveData();
-            flagK = (countStars() > starsBefore);
-            if (flagK) dieDelay = 7;
+            starsImproved = (countStars() > starsBefore);
+            if (starsImproved) dieDelay = 7;
             else advanceState(); 
           }
           break;
@@ -10089,17 +10089,17 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           break;
         }
         
-        // Key 14 or 2 takes 5 bombs while jumpHeight is above 127; key 8 or 1 adds 5 without going
-        // over maxBombs.
+        // Key 14 or 2 takes 5 bombs while resultsBottom is above 127; key 8 or 1 adds 5 without going
+        // over resultsTopMax.
         if (((MathUtil.isKeyPressed(14)) || (MathUtil.isKeyPressed(2))) && 
-          (jumpHeight > 127))
+          (resultsBottom > 127))
         {
-          bombCount -= 5;
+          resultsTop -= 5;
         }
         if (((MathUtil.isKeyPressed(8)) || (MathUtil.isKeyPressed(1))) && 
-          (bombCount + 5 <= maxBombs))
+          (resultsTop + 5 <= resultsTopMax))
         {
-          bombCount += 5;
+          resultsTop += 5;
         }
         
         setPendingState(-1, -1, false);
@@ -10108,11 +10108,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         dispatchActors();
         break;
       case 13: 
-        // While animating, control passes to the script block and dialogKind records which mode to
+        // While tutorialRunning, control passes to the script block and tutorialReturnMode records which mode to
         // resume.
-        if (animating)
+        if (tutorialRunning)
         {
-          dialogKind = 13;
+          tutorialReturnMode = 13;
           activateBlock(Actor.scriptCursor);
         }
         else
@@ -10218,12 +10218,12 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           } else if (centerY > Layout2.maxY) {
             centerY = Layout2.maxY;
           }
-          // When the stealth timer runs out, the aim is abandoned and the actionArg2 command runs.
-          if ((stealthTimer -= MathUtil.frameTime) < 0)
+          // When the stealth timer runs out, the aim is abandoned and the aimFailScript command runs.
+          if ((aimTimeLeft -= MathUtil.frameTime) < 0)
           {
             setState(previousScene);
             playerUnit.setAction(0, true);
-            executeCommand(100, 0, actionArg2, -1, -1, -1, -1, -1, -1);
+            executeCommand(100, 0, aimFailScript, -1, -1, -1, -1, -1, -1);
             break;
           }
           // Being within 5 px on both axes starts the lock-on animations 27 and 26. The cursor
@@ -10281,29 +10281,29 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
           }
           
-          // When locked on and both bars have finished, the aim succeeds and the actionArg command
+          // When locked on and both bars have finished, the aim succeeds and the aimSuccessScript command
           // runs.
           if ((cursorHidden) && (cursorLocked) && 
             (aimBar.isFinished()) && (aimBar2.isFinished()))
           {
             playerUnit.setAction(0, true);
             setState(previousScene);
-            executeCommand(100, 0, actionArg, -1, -1, -1, -1, -1, -1);
+            executeCommand(100, 0, aimSuccessScript, -1, -1, -1, -1, -1, -1);
           }
         }
         break;
       case 14: 
-        if (animating)
+        if (tutorialRunning)
         {
-          dialogKind = 14;
+          tutorialReturnMode = 14;
           activateBlock(Actor.scriptAim);
         }
         else
         {
           boolean handled = false;
-          // Sweep speed is 29 units per second, with its sign from timerRunning. For example, a 50 ms
+          // Sweep speed is 29 units per second, with its sign from sweepReversed. For example, a 50 ms
           // frame gives 1; frames shorter than 35 ms give 0.
-          int delta = MathUtil.frameTime * 29 / 1000 * (timerRunning ? -1 : 1);
+          int delta = MathUtil.frameTime * 29 / 1000 * (sweepReversed ? -1 : 1);
           if ((inputKey = MathUtil.pollKey()) != -1)
           {
             if ((inputKey == 11) || (inputKey == 5))
@@ -10321,8 +10321,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 int frameId = viewHeight > 0 ? 225 : 189;
                 // Turns the aim point into pixel coordinates inside the target frame, which is
                 // frame 225 when viewHeight is positive and 189 otherwise.
-                int pixelX = stateTimer - (Viewport.originX + sprites[4].frameOffsetX(frameId));
-                int pixelY = stateStep - (Viewport.originY + sprites[4].frameOffsetY(frameId));
+                int pixelX = sweepX - (Viewport.originX + sprites[4].frameOffsetX(frameId));
+                int pixelY = sweepY - (Viewport.originY + sprites[4].frameOffsetY(frameId));
                 int zone;
                 if ((pixelX >= 0) && (pixelX < sprites[4].getFrameWidth(frameId)) && 
                   (pixelY >= 0) && (pixelY < sprites[4].getFrameHeight(frameId)))
@@ -10422,42 +10422,42 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           {
             if (offsetX == 41)
             {
-              // The coordinate for the current step bounces between its limits and flips timerRunning
+              // The coordinate for the current step bounces between its limits and flips sweepReversed
               // at each end.
-              if ((stateTimer += delta) > 120)
+              if ((sweepX += delta) > 120)
               {
-                stateTimer = 120;
-                timerRunning = true;
+                sweepX = 120;
+                sweepReversed = true;
               }
-              else if (stateTimer < 30)
+              else if (sweepX < 30)
               {
-                stateTimer = 30;
-                timerRunning = false;
+                sweepX = 30;
+                sweepReversed = false;
               }
             }
             else if (offsetX == 42)
             {
-              if ((stateStep += delta) > Viewport.aimMaxY)
+              if ((sweepY += delta) > Viewport.aimMaxY)
               {
-                stateStep = Viewport.aimMaxY;
-                timerRunning = true;
+                sweepY = Viewport.aimMaxY;
+                sweepReversed = true;
               }
-              else if (stateStep < Viewport.aimMinY)
+              else if (sweepY < Viewport.aimMinY)
               {
-                stateStep = Viewport.aimMinY;
-                timerRunning = false;
+                sweepY = Viewport.aimMinY;
+                sweepReversed = false;
               }
             }
           }
           
-          // Maps stateTimer from 30..120 linearly onto aimStartX..aimEndX; for example, 75 gives the
-          // midpoint. stateStep is mapped the same way between its limits.
-          targetX = (Viewport.aimStartX + (Viewport.aimEndX - Viewport.aimStartX) * (stateTimer - 30) / 90);
+          // Maps sweepX from 30..120 linearly onto aimStartX..aimEndX; for example, 75 gives the
+          // midpoint. sweepY is mapped the same way between its limits.
+          targetX = (Viewport.aimStartX + (Viewport.aimEndX - Viewport.aimStartX) * (sweepX - 30) / 90);
           targetY = (Viewport.aimStartY + 
-            (Viewport.aimEndY - Viewport.aimStartY) * (stateStep - Viewport.aimMinY) / (Viewport.aimMaxY - Viewport.aimMinY));
+            (Viewport.aimEndY - Viewport.aimStartY) * (sweepY - Viewport.aimMinY) / (Viewport.aimMaxY - Viewport.aimMinY));
           
-          // When the startTime runs out, the same failure path as zone 0 without reserve runs.
-          if (startTime <= 0L)
+          // When the sweepTimeLeft runs out, the same failure path as zone 0 without reserve runs.
+          if (sweepTimeLeft <= 0L)
           {
             playerUnit.setAction(0, true);
             activeObject.params[10] += 1;
@@ -10467,14 +10467,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             setState(5);
           }
           if ((offsetX == 41) || (offsetX == 42)) {
-            startTime -= (long) MathUtil.frameTime;
+            sweepTimeLeft -= (long) MathUtil.frameTime;
           }
         }
         break;
       case 18: 
-        if (animating)
+        if (tutorialRunning)
         {
-          dialogKind = 18;
+          tutorialReturnMode = 18;
           activateBlock(Actor.scriptSelect);
         }
         else
@@ -10598,15 +10598,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
       if (message != null)
       {
         messageTime += (long) MathUtil.frameTime;
-        // Reveals one more character each time more than 100 ms pass. textWidth2 is 19 plus the
+        // Reveals one more character each time more than 100 ms pass. revealedWidth is 19 plus the
         // width of the shown prefix. The last character is never revealed, and messageHold is set
         // to 70 when the reveal ends.
         if (((charTime += (long) MathUtil.frameTime) > 100L) && (textIndex < message.length() - 1))
         {
-          textD = message.substring(0, textIndex);
-          textWidth2 = 19;
-          for (int position = 0; position < textD.length(); position++) {
-            textWidth2 += sprites[1].charWidth(textD.charAt(position));
+          revealedText = message.substring(0, textIndex);
+          revealedWidth = 19;
+          for (int position = 0; position < revealedText.length(); position++) {
+            revealedWidth += sprites[1].charWidth(revealedText.charAt(position));
           }
           charTime = 0L;
           if (++textIndex >= message.length() - 1) {
@@ -10615,7 +10615,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         // After 1.2 s with the text fully revealed or wider than the screen, messageHold counts
         // down and wraps to 450.
-        if ((messageTime > 1200L) && ((textWidth2 >= Screen.screenWidth) || (textIndex == 
+        if ((messageTime > 1200L) && ((revealedWidth >= Screen.screenWidth) || (textIndex == 
           message.length() - 1))) {
           if (--messageHold < 0) messageHold = 450;
         }
@@ -10632,24 +10632,24 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // then stops. For example, a refill from 0 takes 51 frames.
         if (healthPhase == 1)
         {
-          if ((healthBar -= 3) < 0)
+          if ((chargeLevel -= 3) < 0)
           {
-            healthBar = 0;
+            chargeLevel = 0;
             healthPhase = 3;
           }
         }
         else if (healthPhase == 2)
         {
-          if ((healthBar -= 20) < 0)
+          if ((chargeLevel -= 20) < 0)
           {
-            healthBar = 0;
+            chargeLevel = 0;
             healthPhase = 3;
           }
         }
         else if ((healthPhase == 3) && (
-          (healthBar += 2) > 100))
+          (chargeLevel += 2) > 100))
         {
-          healthBar = 100;
+          chargeLevel = 100;
           healthPhase = 0;
         }
       }
@@ -10821,13 +10821,13 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
       else if (qteKind == 6)
       {
         // Challenge 6 leaves qteKind at 6 when it ends, so this follow-up runs on the next
-        // frame: mode 23 on success, otherwise actionArg2's command or playerUnit action 16.
+        // frame: mode 23 on success, otherwise aimFailScript's command or playerUnit action 16.
         qteKind = -1;
         qteActive = false;
         if (qteWon) {
           setState(23);
-        } else if (actionArg2 > 0) {
-          executeCommand(100, 0, actionArg2, -1, -1, -1, -1, -1, -1);
+        } else if (aimFailScript > 0) {
+          executeCommand(100, 0, aimFailScript, -1, -1, -1, -1, -1, -1);
         } else {
           playerUnit.setAction(16, true);
         }
@@ -10892,23 +10892,23 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         switch (state) {
             case 6:
-                if (message2 != null) {
+                if (menuTitleText != null) {
                     // The width is widthMinus18 less (halfWidthMinus140Alias + 10) less 26. The
                     // glyph layout is copied into its own array, and any exception from the copy
                     // is ignored.
-                    final short[] ss = sprites[1].layoutText(message2, Bounds.widthMinus18 - (Bounds.halfWidthMinus140Alias + 10) - 17 - 9);
+                    final short[] ss = sprites[1].layoutText(menuTitleText, Bounds.widthMinus18 - (Bounds.halfWidthMinus140Alias + 10) - 17 - 9);
                     messageGlyphs = new short[ss.length];
                     try {
                         MathUtil.copyArray(ss, 0, messageGlyphs, 0, ss.length);
                     } catch (Exception exception) {
                     }
                 }
-                // The menuI frames come from characterSheets at the player unit's sheet.
-                // menuI sits at x 18, near the bottom of the screen.
-                menuI = new Sprite(Actor.characterSheets[playerUnit.sheet], 0, 0);
-                menuI.setAnimation(0, -1);
-                menuI.x = 18;
-                menuI.y = Bounds.heightMinus21;
+                // The menuPlayerPortrait frames come from characterSheets at the player unit's sheet.
+                // menuPlayerPortrait sits at x 18, near the bottom of the screen.
+                menuPlayerPortrait = new Sprite(Actor.characterSheets[playerUnit.sheet], 0, 0);
+                menuPlayerPortrait.setAnimation(0, -1);
+                menuPlayerPortrait.x = 18;
+                menuPlayerPortrait.y = Bounds.heightMinus21;
                 fullText = "";
                 pageStarts = new int[menuCount];
                 lineGlyphs = new short[menuCount][];
@@ -10956,17 +10956,17 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 // More than two events use the banner pair on frames 18 and 19; otherwise frames
                 // 16 and 17 are used.
                 if (eventCount > 2) {
-                    menuM = new Sprite(sprites[4], 0, 0);
-                    menuM.setAnimation(18, 1);
-                    menuMarkerD = new Sprite(sprites[4], 0, 0);
-                    menuMarkerD.setAnimation(19, 1);
+                    largeMenuOpen = new Sprite(sprites[4], 0, 0);
+                    largeMenuOpen.setAnimation(18, 1);
+                    largeMenuClose = new Sprite(sprites[4], 0, 0);
+                    largeMenuClose.setAnimation(19, 1);
                 } else {
-                    menuK = new Sprite(sprites[4], 0, 0);
-                    menuK.setAnimation(16, 1);
-                    menuL = new Sprite(sprites[4], 0, 0);
-                    menuL.setAnimation(17, 1);
+                    smallMenuOpen = new Sprite(sprites[4], 0, 0);
+                    smallMenuOpen.setAnimation(16, 1);
+                    smallMenuClose = new Sprite(sprites[4], 0, 0);
+                    smallMenuClose.setAnimation(17, 1);
                 }
-                idleTimer = 0;
+                choiceMenuPhase = 0;
                 break;
             case 8:
                 MathUtil.setFillColor(-2147480038);
@@ -11006,7 +11006,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 // Camera coordinates carry 8 fraction bits, so shifting right by 8 gives whole
                 // pixels for the layer origin.
                 Sprite.setLayerOrigin(0, camera.x >> 8, camera.y >> 8);
-                // animating becomes true only when scriptCursor is positive and save byte 18 is still
+                // tutorialRunning becomes true only when scriptCursor is positive and save byte 18 is still
                 // 0. The byte is saved as 1 at once, so every later entry yields false.
                 boolean tutorial = false;
                 if (Actor.scriptCursor > 0) {
@@ -11018,15 +11018,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     }
                     tutorial = bl;
                 }
-                animating = tutorial;
+                tutorialRunning = tutorial;
                 break;
             case 14:
                 // Starts the aim point at the centre of the screen, since shifting right by 1
                 // halves the size.
-                stateTimer = Screen.screenWidth >> 1;
-                stateStep = Screen.screenHeight >> 1;
+                sweepX = Screen.screenWidth >> 1;
+                sweepY = Screen.screenHeight >> 1;
                 offsetX = 0;
-                startTime = 1000999L;
+                sweepTimeLeft = 1000999L;
                 World.targetY = -10;
                 boolean tutorial2 = false;
                 // Same one-time rule as mode 13, keyed on loaderStep and save byte 19.
@@ -11039,7 +11039,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     }
                     tutorial2 = bl2;
                 }
-                animating = tutorial2;
+                tutorialRunning = tutorial2;
                 break;
             case 18:
                 cursor = null;
@@ -11055,7 +11055,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     }
                     tutorial3 = bl3;
                 }
-                animating = tutorial3;
+                tutorialRunning = tutorial3;
                 break;
             case 23:
                 // The cursor sprite copies the player's position and facing. Its animation is set
@@ -11075,9 +11075,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
     // Draws an arrow at the screen edge pointing toward the given actor
     private static void showOffscreenArrow(final Actor sprite) {
-        // No arrows are drawn in modes 18, 10, 2 or 1, or while a one-time tutorial is animating.
+        // No arrows are drawn in modes 18, 10, 2 or 1, or while a one-time tutorial is tutorialRunning.
         if (gameMode == 18 || gameMode == 10 || gameMode == 2 ||
-                gameMode == 1 || animating) {
+                gameMode == 1 || tutorialRunning) {
             return;
         }
         int dx = sprite.screenX - playerUnit.screenX;
@@ -11227,8 +11227,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
         }
         // The map size in pixels at 12 pixels per tile; a 20-tile width gives 240.
-        loadStep = width * 12;
-        loadCount = height * 12;
+        levelPixelWidth = width * 12;
+        levelPixelHeight = height * 12;
     }
 
     /**
@@ -11418,10 +11418,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         final int max4 = Math.max(0, Math.min(Sprite.layerInfo[0][3] - 1, bottom));
         for (int i = max; i <= max3; ++i) {
             for (int j = max2; j <= max4; ++j) {
-                // Draws tiles with bit 0x8. On levels whose labelKinds entry is 0, it also draws
+                // Draws tiles with bit 0x8. On levels whose levelTileSheetIds entry is 0, it also draws
                 // tiles in rows after the second that have bit 0x4 and whose tile above has flags
                 // exactly 8.
-                if ((tileFlags[i][j] & 0x8) != 0x0 || (labelKinds[currentLevel] == 0 && j > 1 && (tileFlags[i][j] & 0x4) != 0x0 && tileFlags[i][j - 1] == 8)) {
+                if ((tileFlags[i][j] & 0x8) != 0x0 || (levelTileSheetIds[currentLevel] == 0 && j > 1 && (tileFlags[i][j] & 0x4) != 0x0 && tileFlags[i][j - 1] == 8)) {
                     int adjustX = 0;
                     int adjustY = 0;
                     if ((Sprite.getTileFlags(0, i, j) & 0x1) != 0x0) {
@@ -11484,7 +11484,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
  * findBoundaryPixel, isBlocked and castRay test tile flag bits along a row, at a point or along a
  * segment, and castRay also leaves the side it hit in lastDirection. The panel reads three row
  * tables where -1 marks an empty row: itemTable for the unit list, and gridA and armySlots for the
- * paged tabs, which removeRow keeps packed. drawPanel reads activeTab, fadeTarget and fadeTimer as
+ * paged tabs, which removeRow keeps packed. drawPanel reads activeTab, panelPixelScroll and panelFirstRow as
  * the tab, the list scroll and the page start, so these must be in range before it draws.
  */
 
@@ -11955,8 +11955,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         short[] endIndex = null;
 
         int scale = 1;
-        // The list's top sits at 76 when fadeTarget is 0.
-        int startY = 76 - fadeTarget;
+        // The list's top sits at 76 when panelPixelScroll is 0.
+        int startY = 76 - panelPixelScroll;
 
         int offsetY = 0;
 
@@ -12021,7 +12021,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
     	// Subtracting the starting y leaves offsetY, the full content height regardless of scroll;
     	// calling with draw false measures it without drawing.
-    	return startY + offsetY - (76 - fadeTarget);
+    	return startY + offsetY - (76 - panelPixelScroll);
     }
 
     /**
@@ -12076,24 +12076,24 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     		break;
         case 1:
             if(countQueued() > 0) {
-                // Shows rows fadeTimer and fadeTimer + 1, the second only when at least two rows
+                // Shows rows panelFirstRow and panelFirstRow + 1, the second only when at least two rows
                 // exist.
-                drawSlotEntry(gridA[World.fadeTimer][0],
-                        gridA[World.fadeTimer][1], gridA[World.fadeTimer][2], true);
+                drawSlotEntry(gridA[World.panelFirstRow][0],
+                        gridA[World.panelFirstRow][1], gridA[World.panelFirstRow][2], true);
             }
             if(countQueued() > 1) {
-                drawSlotEntry(gridA[World.fadeTimer+ 1][0],
-                        gridA[World.fadeTimer + 1][1], gridA[World.fadeTimer + 1][2], false);
+                drawSlotEntry(gridA[World.panelFirstRow+ 1][0],
+                        gridA[World.panelFirstRow + 1][1], gridA[World.panelFirstRow + 1][2], false);
             }
             break;
         case 2:
             if(countArmy() > 0) {
-                drawSlotEntry(armySlots[World.fadeTimer][0],
-                        armySlots[World.fadeTimer][1], armySlots[World.fadeTimer][2], true);
+                drawSlotEntry(armySlots[World.panelFirstRow][0],
+                        armySlots[World.panelFirstRow][1], armySlots[World.panelFirstRow][2], true);
             }
             if(countArmy() > 1) {
-                drawSlotEntry(armySlots[World.fadeTimer + 1][0],
-                        armySlots[World.fadeTimer + 1][1], armySlots[World.fadeTimer + 1][2], false);
+                drawSlotEntry(armySlots[World.panelFirstRow + 1][0],
+                        armySlots[World.panelFirstRow + 1][1], armySlots[World.panelFirstRow + 1][2], false);
             }
             break;
         default:
@@ -12107,20 +12107,20 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // scroll bar
         if(World.activeTab == 0) {
         	// 89 serves as the visible list height: the thumb appears only when content is taller
-        	// and moves from y 68 to 146; height 189 with fadeTarget 50 puts it at 68 + 78 * 50 /
+        	// and moves from y 68 to 146; height 189 with panelPixelScroll 50 puts it at 68 + 78 * 50 /
         	// 100 = 107.
         	if(height > 89) {
         		sprites[4].drawFrame(MathUtil.graphics, 186,
-						167, 68 + (78 * World.fadeTarget) / (height - 89), 0, 0, 0);
+						167, 68 + (78 * World.panelPixelScroll) / (height - 89), 0, 0, 0);
         	}
         } else {
         	int max = 0;
         	max = (World.activeTab == 1 ? countQueued() : countArmy());
         	// Paged tabs show two rows, so the thumb appears with more than two and moves per row;
-        	// 5 rows with fadeTimer 3 put it at 68 + 78 * 3 / 3 = 146.
+        	// 5 rows with panelFirstRow 3 put it at 68 + 78 * 3 / 3 = 146.
         	if(max > 2) {
         		sprites[4].drawFrame(MathUtil.graphics, 186,
-						167, 68 + (78 * World.fadeTimer) / (max - 2), 0, 0, 0);
+						167, 68 + (78 * World.panelFirstRow) / (max - 2), 0, 0, 0);
         	}
         }
 
@@ -12308,8 +12308,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		sprites[2].drawString(MathUtil.graphics, getString(447), Screen.screenWidth / 2, 7, 17);
 		// Vertical step per wrapped line of the small font, line height plus advance.
 		int lineStep = sprites[1].getFontHeight() + sprites[1].getLineSpacing();
-		// The list starts at bombCount, so that field sets the list's vertical offset.
-		y = bombCount;
+		// The list starts at resultsTop, so that field sets the list's vertical offset.
+		y = resultsTop;
 		sprites[2].setPalette(0);
 		int total = 0;
 		if (endingTimer > k + 107) {
@@ -12363,16 +12363,16 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
 			// Only the last loop pass records y, whether or not that row had an id.
 			if (row == itemTable.length - 1) {
-				jumpHeight = y;
+				resultsBottom = y;
 			}
 		}
 
-		// The upper marker shows whenever bombCount is below maxBombs.
-		if (bombCount < maxBombs) {
+		// The upper marker shows whenever resultsTop is below resultsTopMax.
+		if (resultsTop < resultsTopMax) {
 			sprites[4].drawFrame(MathUtil.graphics, 260, 150, 19, 2, 0, 0);
 		}
 
-		if (127 < jumpHeight) {
+		if (127 < resultsBottom) {
 			sprites[4].drawFrame(MathUtil.graphics, 260, 139, 124, 1, 0, 0);
 		}
 
@@ -12394,9 +12394,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 		// SpriteSheet.textWidth to make room for the bonus, which gets a plus sign when scoreDelta is
 		// positive.
 		if (dieDelay == 5) {
-			sprites[1].drawString(MathUtil.graphics, "" + formatTime(debugMillis), 172, 138, 24, true);
+			sprites[1].drawString(MathUtil.graphics, "" + formatTime(levelTimeMillis), 172, 138, 24, true);
 		} else {
-			sprites[1].drawString(MathUtil.graphics, "" + formatTime(debugMillis), 172 - gap, 138, 24, true);
+			sprites[1].drawString(MathUtil.graphics, "" + formatTime(levelTimeMillis), 172 - gap, 138, 24, true);
 			sprites[1].drawString(MathUtil.graphics, "" + (scoreDelta > 0 ? "+" : "") + scoreBonus, 172, 138, 24, true);
 		}
 
@@ -12547,7 +12547,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
 	/**
 	 * Draws a 12 pixel top bar with a one pixel line under it, then the current message in one of
-	 * three phases chosen by messageTime, textIndex and textWidth2.
+	 * three phases chosen by messageTime, textIndex and revealedWidth.
 	 */
 	private static void drawTicker() {
 		MathUtil.graphics.setColor(0);
@@ -12572,15 +12572,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 				if (messageTime % 5L != 0L) {
 					sprites[4].drawFrame(MathUtil.graphics, 262, textX - 14, 9, 0, 0, 0);
 				}
-			} else if (textIndex < message.length() - 1 && textWidth2 < width) {
+			} else if (textIndex < message.length() - 1 && revealedWidth < width) {
 				// message still being typed out
 				sprites[4].drawFrame(MathUtil.graphics, 262, textX - 14, 9, 0, 0, 0);
-				// The typing cursor sits at textWidth2 and appears one tick in five.
+				// The typing cursor sits at revealedWidth and appears one tick in five.
 				if (messageTime % 5L == 0L) {
-					sprites[1].drawString(MathUtil.graphics, "_", textWidth2, 7, Graphics.LEFT | Graphics.TOP, true);
+					sprites[1].drawString(MathUtil.graphics, "_", revealedWidth, 7, Graphics.LEFT | Graphics.TOP, true);
 				}
 
-				sprites[1].drawString(MathUtil.graphics, textD, textX, 6, Graphics.LEFT | Graphics.TOP, true);
+				sprites[1].drawString(MathUtil.graphics, revealedText, textX, 6, Graphics.LEFT | Graphics.TOP, true);
 			} else {
 				// During the first 50 hold ticks the bar flashes when messageHold % 10 is 6 to 9,
 				// and the text switches to palette 2 to match.
@@ -12591,20 +12591,20 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 				}
 
 				// scroll messages that do not fit
-				if (textWidth2 > width - textX) {
+				if (revealedWidth > width - textX) {
 					// The scroll offset grows one pixel every second frame.
 					if (MathUtil.frameCounter % 2 == 0) {
-						++jumpState;
+						++tickerScroll;
 					}
 
 					// The offset resets once the remaining text width drops 50 pixels below the
 					// space after textX, so the message restarts after its tail has passed.
-					if (textWidth2 - jumpState < width - textX - 50) {
-						jumpState = 0;
+					if (revealedWidth - tickerScroll < width - textX - 50) {
+						tickerScroll = 0;
 					}
 
 					MathUtil.setClip(textX, 0, width - textX, 20);
-					sprites[1].drawString(MathUtil.graphics, message, textX - jumpState, 6, Graphics.LEFT | Graphics.TOP, true);
+					sprites[1].drawString(MathUtil.graphics, message, textX - tickerScroll, 6, Graphics.LEFT | Graphics.TOP, true);
 					sprites[1].setPalette(0);
 					MathUtil.setClip(0, 0, width, Screen.screenHeight);
 				} else {
@@ -12640,8 +12640,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 				return;
 			}
 		} else {
-			// The automatic count stops at 41; animating or busy also hold it in place.
-			if (offsetX < 41 && !animating && !busy) {
+			// The automatic count stops at 41; tutorialRunning or busy also hold it in place.
+			if (offsetX < 41 && !tutorialRunning && !busy) {
 				++offsetX;
 			}
 
@@ -12654,15 +12654,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 				// Step 41 shows the vertical aim line only, step 42 adds the horizontal one, and
 				// from 43 the lines and axis markers give way to the blinking text.
 				if (offsetX >= 41 && offsetX < 43) {
-					MathUtil.drawLine(stateTimer, 51, stateTimer, Screen.screenHeight);
+					MathUtil.drawLine(sweepX, 51, sweepX, Screen.screenHeight);
 				}
 
 				if (offsetX > 41 && offsetX < 43) {
-					MathUtil.drawLine(11, stateStep, Screen.screenWidth, stateStep);
+					MathUtil.drawLine(11, sweepY, Screen.screenWidth, sweepY);
 				}
 
-				sprites[4].drawFrame(MathUtil.graphics, 59, stateTimer, 51, 0, 0, 0);
-				sprites[4].drawFrame(MathUtil.graphics, 57, 11, stateStep, 0, 0, 0);
+				sprites[4].drawFrame(MathUtil.graphics, 59, sweepX, 51, 0, 0, 0);
+				sprites[4].drawFrame(MathUtil.graphics, 57, 11, sweepY, 0, 0, 0);
 			} else if (MathUtil.frameCounter % 40 > 5) {
 				sprites[2].setPalette(0);
 				sprites[2].drawString(MathUtil.graphics, getText(186), ScreenLayout.halfPanelHeight, 144, 3, true);
@@ -12670,7 +12670,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
 			sprites[4].drawFrame(MathUtil.graphics, 187, targetX, targetY, 0, 0, 0);
 			if (offsetX == 43) {
-				sprites[4].drawFrame(MathUtil.graphics, 188, stateTimer, stateStep, 0, 0, 0);
+				sprites[4].drawFrame(MathUtil.graphics, 188, sweepX, sweepY, 0, 0, 0);
 				String label = getText(226);
 				// offsetY 1 to 4 picks its own label, and any other value keeps string 226.
 				switch (offsetY) {
@@ -12823,8 +12823,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
       buttonFire.advance();
     }
 		// timer
-    int tens = stealthTimer / 1000 / 10;
-    int ones = stealthTimer / 1000 % 10;
+    int tens = aimTimeLeft / 1000 / 10;
+    int ones = aimTimeLeft / 1000 % 10;
     if (tens > 0) {
       sprites[4].drawFrame(MathUtil.graphics, tens + 63, Layout2.timerX - 8, Layout2.timerY, 0, 0, 0);
       sprites[4].drawFrame(MathUtil.graphics, ones + 63, Layout2.timerX + 8, Layout2.timerY, 0, 0, 0);
@@ -13619,7 +13619,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             elapsedMillis = 0L;
             needsRedraw = true;
             selectedIndex = 0;
-            animFrame = 0;
+            descScrollTime = 0;
         }
         if (action == 3) {
             // Keeps the highlighted item across visits; action 0 still resets selectedIndex to 0.
@@ -13656,11 +13656,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             updateFade(true);
 
             // Scroll the description when it is too long
-            if (layoutWidth > 35) {
-                animFrame += MathUtil.frameTime;
-                int maxOffset = layoutWidth - 41 + 25 + 32 + 16;
+            if (descTextHeight > 35) {
+                descScrollTime += MathUtil.frameTime;
+                int maxOffset = descTextHeight - 41 + 25 + 32 + 16;
                 int cycleTime = 1000;
-                pulseOffset = animFrame * 20 / cycleTime % maxOffset;
+                descScroll = descScrollTime * 20 / cycleTime % maxOffset;
             }
         }
 
@@ -13763,7 +13763,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // (selectedIndex + 3 * cursorRow); for example row 2, item 1 gives 104 + 14 =
                     // 118.
                     String text = getString(104 + (selectedIndex + cursorRow * 3 << 1));
-                    layoutWidth = measureTextHeight(text, 51, sprites[1]);
+                    descTextHeight = measureTextHeight(text, 51, sprites[1]);
                 }
 
                 MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -14099,7 +14099,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         if (debugNoClip) {
             MathUtil.graphics.setColor(16711680);
-            MathUtil.graphics.drawString(new StringBuffer().append("").append(formatTime(debugMillis)).toString(), 5, 5, 0);
+            MathUtil.graphics.drawString(new StringBuffer().append("").append(formatTime(levelTimeMillis)).toString(), 5, 5, 0);
             // Anchor 24 is Graphics.TOP | Graphics.RIGHT, so the frame delta is right-aligned at x
             // 235.
             MathUtil.graphics.drawString(new StringBuffer().append("").append(MathUtil.frameTime).toString(), 235, 5, 24);

@@ -57,7 +57,7 @@ public class BattleTest {
         assertEquals(1, ((Actor) Player.field("playerUnit")).params[4]);
         Player.press(Player.FIVE);
         assertTrue(Actor.findById(4).active2);
-        assertEquals(7, Player.number("borderTop"));
+        assertEquals(7, Player.number("clipRounds"));
         Levels.waitMode(1);
         assertTrue(Player.number("bonusCount") > 0);
         read();

@@ -75,11 +75,11 @@ public class LevelSevenJobsTest {
         // Again, the shot stopped at the target's centre (x 99, y 156): zone 1, its block.
         Player.press(Player.FIVE);
         Levels.waitMode(14);
-        while (Player.number("offsetX") != 41 || Math.abs(Player.number("stateTimer") - 99) > 2) {
+        while (Player.number("offsetX") != 41 || Math.abs(Player.number("sweepX") - 99) > 2) {
             Thread.sleep(5);
         }
         Player.press(Player.FIVE);
-        while (Player.number("stateStep") < 154) {
+        while (Player.number("sweepY") < 154) {
             Thread.sleep(5);
         }
         Player.press(Player.FIVE);

@@ -745,7 +745,10 @@ class LevelGen {
         { 22, NO_ACTORS, NONE, NONE },
         { 23, ACTORS_23, SCRIPT_23, TEXTS_23 },
     };
-    /** World's levels (labels, labelKinds: 29) and its tile sheets (labelKinds values 0 to 5). */
+    /**
+     * World's levels (levelPaths, levelTileSheetIds: 29) and its tile sheets (levelTileSheetIds
+     * values 0 to 5).
+     */
     static final int LEVEL_COUNT = 29;
     static final int TILE_SHEETS = 6;
 
@@ -753,7 +756,8 @@ class LevelGen {
         File dir = new File(args[0]);
         dir.mkdirs();
 
-        // "/7": the level tile sheets, entry labelKinds[level]: all the same (tile 0 floor, tile 1 wall).
+        // "/7": the level tile sheets, entry levelTileSheetIds[level]: all the same (tile 0 floor,
+        // tile 1 wall).
         byte[] tiles = sheet(new int[][] { { 12, 12, 0, 0, 0 }, { 12, 12, 0, 0, 1 } }, new int[0][]);
         byte[][] sheets = new byte[TILE_SHEETS][];
         for (int i = 0; i < sheets.length; i++) {

@@ -712,8 +712,8 @@ public final class Actor {
 
     /**
      * The player may act in free play, the gun battle, escort and play with followers, and in a
-     * running block while a tutorial step waits for its key (World's inMenu, coins below 80); not
-     * while a QTE owns the keys.
+     * running block while a tutorial step waits for its key (World's inMenu, tutorialKeyArg below
+     * 80); not while a QTE owns the keys.
      */
     private static boolean mayAct() {
         int mode = World.gameMode;

@@ -107,8 +107,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static int nextScreen;
     private static boolean transitionQueued;
     /**
-     * Set by processState once loaderStep reaches loaderStepCount. consumeTransition does nothing while
-     * this is false.
+     * Set by processState once loaderStep reaches loaderStepCount. consumeTransition does nothing
+     * while this is false.
      */
     private static boolean finished;
     private static boolean hasHeader;
@@ -258,8 +258,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      * Indices into enemyType, not level numbers. Levels found this way get no item table from
      * saveData in loadLevelData.
      *
-     * Together with levelRowSizes this gives the start index and length of each cursorRow's slice of
-     * levelEntryIds; for example, row 3 starts at 9 and spans 3, giving indices 9 to 11.
+     * Together with levelRowSizes this gives the start index and length of each cursorRow's slice
+     * of levelEntryIds; for example, row 3 starts at 9 and spans 3, giving indices 9 to 11.
      */
     private static int[] levelRowStarts;
     private static int[] levelRowSizes;
@@ -333,8 +333,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static short[] entryOffsets;
     /**
      * Script bytes shared by all entries; each entry reads only from its current block offset in
-     * nextBlockOffsets up to its end bound in scriptEndOffsets. 16-bit values are little-endian and read as
-     * signed shorts, so the bytes 0xFF 0xFF give -1 and 0x2C 0x01 give 300.
+     * nextBlockOffsets up to its end bound in scriptEndOffsets. 16-bit values are little-endian and
+     * read as signed shorts, so the bytes 0xFF 0xFF give -1 and 0x2C 0x01 give 300.
      */
     private static byte[] code;
     /**
@@ -426,8 +426,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private static boolean scriptTimersPaused;
     /**
-     * Set when key 18 is pressed while skipAllowed in modes 1 and 2. It makes mode 1 leave at once and
-     * makes mode 2 run all pending groups in a single frame.
+     * Set when key 18 is pressed while skipAllowed in modes 1 and 2. It makes mode 1 leave at once
+     * and makes mode 2 run all pending groups in a single frame.
      */
     private static boolean skipRequested;
     public static int spareClips;
@@ -598,8 +598,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private static int[] pixelBuffer;
     /**
-     * Chooses which timed challenge runs while qteActive is true. Value 6 also triggers the follow-up
-     * after the challenge ends.
+     * Chooses which timed challenge runs while qteActive is true. Value 6 also triggers the
+     * follow-up after the challenge ends.
      *
      * QTE type or -1.
      */
@@ -727,8 +727,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     /**
      * Per-slot gauge value, kept between 0 and gaugeMax.
      *
-     * Gauge arrays from here to gaugePending are indexed by slot: 0 is the main gauge and 1 the one for kind
-     * 4, as chosen in setSlot.
+     * Gauge arrays from here to gaugePending are indexed by slot: 0 is the main gauge and 1 the one
+     * for kind 4, as chosen in setSlot.
      */
     private static int[] gaugeValue;
     /**
@@ -741,8 +741,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static int[] gaugeEmptyScript;
     private static boolean[] gaugeActive;
     /**
-     * Per-slot transfer mode 0 to 5. It decides how gaugeFeed feeds gaugePending and how fast gaugePending moves
-     * into gaugeValue.
+     * Per-slot transfer mode 0 to 5. It decides how gaugeFeed feeds gaugePending and how fast
+     * gaugePending moves into gaugeValue.
      */
     private static int[] gaugeMode;
     private static int[] gaugeInterval;
@@ -750,8 +750,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static int[] enemyTimer;
     private static int[] gaugeFeed;
     /**
-     * Per-slot pending amount still to move into gaugeValue. Positive values raise the gauge, negative
-     * values lower it.
+     * Per-slot pending amount still to move into gaugeValue. Positive values raise the gauge,
+     * negative values lower it.
      */
     private static int[] gaugePending;
     private static int[] enemyFrames;
@@ -1047,7 +1047,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
      */
     private static int aimTimeLeft;
     /**
-     * Command id run when mode 13 succeeds. aimFailScript is run on timeout or on a failed challenge 6.
+     * Command id run when mode 13 succeeds. aimFailScript is run on timeout or on a failed
+     * challenge 6.
      */
     private static int aimSuccessScript;
     private static int aimFailScript;
@@ -1075,8 +1076,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     private static Sprite targetMarkSprite;
     private static Sprite hintMarker;
     /**
-     * Message revealed by the typewriter. revealedText holds the prefix shown so far and revealedWidth its
-     * pixel width.
+     * Message revealed by the typewriter. revealedText holds the prefix shown so far and
+     * revealedWidth its pixel width.
      */
     private static String message;
     private static int textWidth;
@@ -1465,7 +1466,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         World.enemyType = new int[] { 0, 1, 2, 3, 4, 6, 7, 8, 9, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28 };
         World.decodedNibbles = null;
         World.currentLevel = 0;
-        // cameraTarget2Id, camera2Id, yOffsetD and scrollY all start at -20, below zero rather than at it.
+        // cameraTarget2Id, camera2Id, yOffsetD and scrollY all start at -20, below zero rather than
+        // at it.
         World.cameraTarget2Id = -20;
         World.camera2Id = -20;
         World.yOffsetD = -20;
@@ -1520,7 +1522,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         World.menuLayers = new Sprite[6];
         World.auxLayers = new Sprite[5];
         // Twenty-nine strings, each a slash followed by a number, running from 11 to 39 in order.
-        // levelTileSheetIds holds 29 entries as well, so an index from 0 to 28 is in range for both.
+        // levelTileSheetIds holds 29 entries as well, so an index from 0 to 28 is in range for
+        // both.
         levelPaths = new String[] { "/11", "/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24", "/25", "/26", "/27", "/28", "/29", "/30", "/31", "/32", "/33", "/34", "/35", "/36", "/37", "/38", "/39" };
         // Forty-two entries, each either -1 or its own index. For example, bonusTable[3] is 3,
         // bonusTable[20] is 20, and bonusTable[2] is -1, so -1 marks the positions without a
@@ -1565,8 +1568,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
  * screen method branches on that code. The enter phase builds item lists, picks sprites and resets
  * fade and redraw flags. The update phase reads keys and either calls changeState at once, or sets
  * subState to 4 with a target in nextScreen, or opens a dialog whose answer comes back later
- * through dialogAnswered, dialogTextId and dialogSelection. Most paint phases only draw when needsRedraw or
- * fadeTimer2 asks for it, and leave phases store the menu cursor in savedSelections.
+ * through dialogAnswered, dialogTextId and dialogSelection. Most paint phases only draw when
+ * needsRedraw or fadeTimer2 asks for it, and leave phases store the menu cursor in savedSelections.
  */
 
     // Phase: 0 enter, 1 update, 2 paint, 3 leave.
@@ -1683,8 +1686,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             MathUtil.loadStrings("/1", 0, 1);
         }
         // The splash screen leaves only when elapsedTime passes 3000 and consumeTransition returns
-        // false; loaderProfile 0 makes the loader use a bar divisor of 12, and nextScreen 3 is stored
-        // before the switch to state 4.
+        // false; loaderProfile 0 makes the loader use a bar divisor of 12, and nextScreen 3 is
+        // stored before the switch to state 4.
         if (phase == 1 && elapsedTime > 3000 && !consumeTransition()) {
             nextScreen = 3;
             loaderProfile = 0;
@@ -1707,8 +1710,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (phase == 0) {
             setPendingState(-1, -1, false);
             showDialog(12, 0, false);
-            // dialogActive stays set while the dialog is open, which hides the blinking prompt in the
-            // paint phase.
+            // dialogActive stays set while the dialog is open, which hides the blinking prompt in
+            // the paint phase.
             dialogActive = true;
             fadeDirection2 = 1;
             elapsedMillis = 0L;
@@ -1850,8 +1853,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 if (hasHeader) {
                     if (!finished) {
                         int i3;
-                        // Filled width is screenWidth * loaderProgress / loaderStepCount, capped at the
-                        // screen width; for example 240 * 3 / 12 gives 60.
+                        // Filled width is screenWidth * loaderProgress / loaderStepCount, capped at
+                        // the screen width; for example 240 * 3 / 12 gives 60.
                         if ((i3 = (Screen.screenWidth * loaderProgress) / loaderStepCount) > Screen.screenWidth) {
                             i3 = Screen.screenWidth;
                         }
@@ -2129,8 +2132,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             String upperText = sprites[1].wrapText(getString(427 + getRowOffset()), Collidable.textAreaWidth);
             int i4 = descScroll - 32;
             // The scroll offset is descScroll - 32, clamped to between 0 and descTextHeight - 16;
-            // for example descScroll 50 with descTextHeight 100 gives min(84, 18) = 18, which places
-            // the texts at y 83 and 129.
+            // for example descScroll 50 with descTextHeight 100 gives min(84, 18) = 18, which
+            // places the texts at y 83 and 129.
             int iMax = Math.max(0, Math.min(descTextHeight - 41 + 25, i4));
             sprites[1].setPalette(0);
             sprites[1].drawString(MathUtil.graphics, upperText, 8, 101 - iMax, 20, true);
@@ -2601,8 +2604,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (phase == 0) {
             setPendingState(-2, -2, false);
             loaderProfile = 4;
-            // lastMusicTrack 7 or 3 decides the track first; otherwise currentLevel picks track 6, 7 or
-            // 1, and 6 is also used for any level that is not listed.
+            // lastMusicTrack 7 or 3 decides the track first; otherwise currentLevel picks track 6,
+            // 7 or 1, and 6 is also used for any level that is not listed.
             if (lastMusicTrack == 7) {
                 playSound(0, 7, true);
             } else if (lastMusicTrack == 3) {
@@ -2746,6 +2749,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             setPendingState(-4, -1, false);
             sprites[2].measureText(titleText, null);
             scriptPos = SpriteSheet.textHeight;
+            // The loader's step, unused on this screen, holds the text's y.
             loaderStep = Screen.screenHeight;
         }
         if (phase == 1) {
@@ -2933,8 +2937,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 /*
  * Loads and unloads game resources one numbered step per call and resets the per-level state.
  * processState uses loaderPhase to pick a phase: 0 is startup, 1 is loading a level, and 2 or 3 is
- * unloading. Within the phase it runs the step in loaderStep, then moves on until loaderStepCount sets
- * finished. A step opens a pack with logPath, and later steps read entries from that pack
+ * unloading. Within the phase it runs the step in loaderStep, then moves on until loaderStepCount
+ * sets finished. A step opens a pack with logPath, and later steps read entries from that pack
  * until one closes it, so steps within a phase must keep their order. loadLayerTinted builds each
  * sheet, and the phase, step, open pack and level decide its palette group and grey blending. Once
  * level assets exist, resetLevelState and loadLevelData reset counters and restore item and timer
@@ -3727,8 +3731,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 break;
             }
         }
-        // Only when levelTimeMillis equals the value tested here are the stored seconds at bytes 10–13
-        // read back and scaled to milliseconds.
+        // Only when levelTimeMillis equals the value tested here are the stored seconds at bytes
+        // 10–13 read back and scaled to milliseconds.
         if ((!isMainLevel) && (levelTimeMillis == -619L)) {
             levelTimeMillis = ((saveData[10] & 0xFF) + ((saveData[11] << 8) & 0xFFFF)
                     + ((saveData[12] << 16) & 0xFFFFFF) + (saveData[13] << 24)) * 1000;
@@ -3782,8 +3786,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         sprites[2].setPalette(0);
         if (lastKey != -1) {
             if (lastKey == -2) {
-                // In modes 1 and 2 with skipAllowed set, the -2 label shows string 5 instead of 246, and
-                // mode 19 shows no -2 label at all.
+                // In modes 1 and 2 with skipAllowed set, the -2 label shows string 5 instead of
+                // 246, and mode 19 shows no -2 label at all.
                 if ((gameMode == 2 || gameMode == 1) && skipAllowed) {
                     sprites[2].drawString(g, getString(5), 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT, true);
                 } else if (gameMode != 19)
@@ -3886,8 +3890,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     }
 
     /**
-     * Takes cursorRow's slice of levelEntryIds; for example, row 4 gives indices 14 to 16, so listLength
-     * is 3. Six rows are visible through savedSelections slot 6 and the window is 5 rows.
+     * Takes cursorRow's slice of levelEntryIds; for example, row 4 gives indices 14 to 16, so
+     * listLength is 3. Six rows are visible through savedSelections slot 6 and the window is 5
+     * rows.
      */
     private static void initLevelList() {
         final int[] list = levelEntryIds;
@@ -3940,8 +3945,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
     /**
      * A negative startRowSelect starts at 0. The scroll is set so the selection sits in the last
-     * visible row; for example, listVisibleRows 5 with a saved selection of 7 gives scrollOffset2 3, showing
-     * rows 3 to 7.
+     * visible row; for example, listVisibleRows 5 with a saved selection of 7 gives scrollOffset2
+     * 3, showing rows 3 to 7.
      */
     private static void setListCursor(final int startRowSelect, final int availSize) {
         scrollOffset2 = 0;
@@ -5850,8 +5855,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         pos += 2;
                         short arg4 = (short)((code[pos + 1] & 0xFF) << 8 | (code[pos] & 0xFF));
                         pos += 2;
-                        // Same as opcode 57 without the conditionResult guard: the first word is the
-                        // command id.
+                        // Same as opcode 57 without the conditionResult guard: the first word is
+                        // the command id.
                         executeCommand(arg1, arg2, arg3, arg4, -1, -1, -1, -1, -1);
                         break;
                     }
@@ -6874,8 +6879,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 {
                     boolean result;
                     // arg1 picks the test: 0 equal, 1 not equal, 2 less, 3 greater, 4 greater or
-                    // equal, 5 less or equal. An unknown test returns at once and leaves conditionResult
-                    // unchanged.
+                    // equal, 5 less or equal. An unknown test returns at once and leaves
+                    // conditionResult unchanged.
                     switch (arg1) {
                         case 0:
                             result = operandA == operandB;
@@ -6906,8 +6911,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                         }
                         return;
                     }
-                    // In AND mode conditionResult starts true from command 103, so one false comparison
-                    // keeps it false for the rest of the chain.
+                    // In AND mode conditionResult starts true from command 103, so one false
+                    // comparison keeps it false for the rest of the chain.
                     if (condNegated) {
                         conditionResult = result && conditionResult;
                     } else {
@@ -9066,10 +9071,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                             -1);
                                 } else {
                                     int textY;
-                                    // Once fully shown, the text scrolls up one pixel per frame
-                                    // and the loop wraps it by a whole block; with length 100,
-                                    // three lines and tickerReveal 260 it starts at 225, and 225 + 36
-                                    // is still above 297, so it moves down one block.
+                                    // Once fully shown, the text scrolls up one pixel per frame and
+                                    // the loop wraps it by a whole block; with length 100, three
+                                    // lines and tickerReveal 260 it starts at 225, and 225 + 36 is
+                                    // still above 297, so it moves down one block.
                                     for (textY = 285 - (tickerReveal - (length << 1)); textY + lineCount * 12 < 297;
                                             textY += lineCount * 12 + BarLayout.boxHeight) {}
                                     sprites[1].drawWrappedText(MathUtil.graphics, ticker, tickerLines, 83, textY, 0, -1,
@@ -9385,8 +9390,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
       case 0: 
       case 2: 
       case 3: 
-        // Modes 0, 2 and 3 move the whole gaugeFeed into gaugePending at once and clear it. The amount
-        // then drains into the gauge at the per-frame step.
+        // Modes 0, 2 and 3 move the whole gaugeFeed into gaugePending at once and clear it. The
+        // amount then drains into the gauge at the per-frame step.
         if (gaugeFeed[slot] == 0) break;
         gaugePending[slot] += gaugeFeed[slot];
         gaugeFeed[slot] = 0;
@@ -9476,8 +9481,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         if (caught)
         {
-          // A catch sets gaugePending to the remaining gap, so the gauge fills up to gaugeMax over the
-          // next frames, and kills increases by one.
+          // A catch sets gaugePending to the remaining gap, so the gauge fills up to gaugeMax over
+          // the next frames, and kills increases by one.
           gaugePending[slot] = (gaugeMax[slot] - gaugeValue[slot]);
           kills++;
           break;
@@ -9506,9 +9511,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
       } else if (gaugeMode[slot] == 5) {
         step = gaugeFeed[slot];
       }
-      // Moves one step between gaugePending and the gauge, and gaugePending is clamped at zero. For example, gaugePending
-      // 2 with step 3 adds 3 to the gauge and leaves gaugePending at 0; the checks below then clamp the
-      // gauge.
+      // Moves one step between gaugePending and the gauge, and gaugePending is clamped at zero. For
+      // example, gaugePending 2 with step 3 adds 3 to the gauge and leaves gaugePending at 0; the
+      // checks below then clamp the gauge.
       if (gaugePending[slot] != 0)
         if (gaugePending[slot] > 0)
         {
@@ -9590,8 +9595,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         {
         case 0: 
         {
-          // tutorialKeyArg decides which key pair confirms. Pressing key 18 or 19 leaves the switch without
-          // clearing keys; any other unconfirmed frame clears keys so stale presses are not
+          // tutorialKeyArg decides which key pair confirms. Pressing key 18 or 19 leaves the switch
+          // without clearing keys; any other unconfirmed frame clears keys so stale presses are not
           // counted.
           boolean confirmed = false;
           if ((tutorialKeyArg == 5) && ((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5)))) {
@@ -9622,9 +9627,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         case 1: 
         {
           boolean confirmed = false;
-          // Confirms only when none of the listed keys was pressed this frame and the direction
-          // key for tutorialKeyArg is held. The target actor's position must also lie inside playerUnit's
-          // hit box.
+          // Confirms only when none of the listed keys was pressed this frame and the direction key
+          // for tutorialKeyArg is held. The target actor's position must also lie inside
+          // playerUnit's hit box.
           if (!MathUtil.isKeyPressed(11) && !MathUtil.isKeyPressed(5) && !MathUtil.isKeyPressed(6) && !MathUtil.isKeyPressed(16) && 
             !MathUtil.isKeyPressed(8) && !MathUtil.isKeyPressed(1) && !MathUtil.isKeyPressed(14) && !MathUtil.isKeyPressed(2) && 
             !MathUtil.isKeyPressed(7) && !MathUtil.isKeyPressed(9) && !MathUtil.isKeyPressed(13) && !MathUtil.isKeyPressed(15))
@@ -9673,8 +9678,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           break;
         case 3: 
         {
-          // Runs one attack from tutorialSourceId's actor on tutorialActorId's actor and then clears the
-          // sub-step.
+          // Runs one attack from tutorialSourceId's actor on tutorialActorId's actor and then
+          // clears the sub-step.
           Actor source = Actor.findById(tutorialSourceId);
           source.attack(Actor.findById(tutorialActorId), tutorialKeyArg == 1, false, source.type == 5, 
             source.params[4]);
@@ -9716,9 +9721,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         dispatchActors();
         if (!tutorialWaitsForKey)
         {
-          // A skip runs stepGroup repeatedly within this frame while skipAllowed stays true. It stops
-          // when a group finishes, when the mode becomes 11 (sending it to 22), or when the mode
-          // leaves 1, 2, 3 and 8.
+          // A skip runs stepGroup repeatedly within this frame while skipAllowed stays true. It
+          // stops when a group finishes, when the mode becomes 11 (sending it to 22), or when the
+          // mode leaves 1, 2, 3 and 8.
           if (((skipAllowed) && (MathUtil.isKeyPressed(18))) || (skipRequested)) {
             skipRequested = true;
             MathUtil.clearKeys();
@@ -9823,7 +9828,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         break;
       case 8: 
-        // Confirm is only accepted once swapPhase has reached 2; swapPhase 3 returns to previousScene.
+        // Confirm is only accepted once swapPhase has reached 2; swapPhase 3 returns to
+        // previousScene.
         if (((MathUtil.isKeyPressed(11)) || (MathUtil.isKeyPressed(5))) && 
           (swapPhase == 2)) {
           swapPhase = 3;
@@ -10089,8 +10095,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           break;
         }
         
-        // Key 14 or 2 takes 5 bombs while resultsBottom is above 127; key 8 or 1 adds 5 without going
-        // over resultsTopMax.
+        // Key 14 or 2 scrolls the list up by 5 while resultsBottom is above 127; key 8 or 1 scrolls
+        // it back by 5 without going over resultsTopMax.
         if (((MathUtil.isKeyPressed(14)) || (MathUtil.isKeyPressed(2))) && 
           (resultsBottom > 127))
         {
@@ -10108,8 +10114,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         dispatchActors();
         break;
       case 13: 
-        // While tutorialRunning, control passes to the script block and tutorialReturnMode records which mode to
-        // resume.
+        // While tutorialRunning, control passes to the script block and tutorialReturnMode records
+        // which mode to resume.
         if (tutorialRunning)
         {
           tutorialReturnMode = 13;
@@ -10218,7 +10224,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           } else if (centerY > Layout2.maxY) {
             centerY = Layout2.maxY;
           }
-          // When the stealth timer runs out, the aim is abandoned and the aimFailScript command runs.
+          // When the stealth timer runs out, the aim is abandoned and the aimFailScript command
+          // runs.
           if ((aimTimeLeft -= MathUtil.frameTime) < 0)
           {
             setState(previousScene);
@@ -10281,8 +10288,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
           }
           
-          // When locked on and both bars have finished, the aim succeeds and the aimSuccessScript command
-          // runs.
+          // When locked on and both bars have finished, the aim succeeds and the aimSuccessScript
+          // command runs.
           if ((cursorHidden) && (cursorLocked) && 
             (aimBar.isFinished()) && (aimBar2.isFinished()))
           {
@@ -10301,8 +10308,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         else
         {
           boolean handled = false;
-          // Sweep speed is 29 units per second, with its sign from sweepReversed. For example, a 50 ms
-          // frame gives 1; frames shorter than 35 ms give 0.
+          // Sweep speed is 29 units per second, with its sign from sweepReversed. For example, a 50
+          // ms frame gives 1; frames shorter than 35 ms give 0.
           int delta = MathUtil.frameTime * 29 / 1000 * (sweepReversed ? -1 : 1);
           if ((inputKey = MathUtil.pollKey()) != -1)
           {
@@ -10422,8 +10429,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           {
             if (offsetX == 41)
             {
-              // The coordinate for the current step bounces between its limits and flips sweepReversed
-              // at each end.
+              // The coordinate for the current step bounces between its limits and flips
+              // sweepReversed at each end.
               if ((sweepX += delta) > 120)
               {
                 sweepX = 120;
@@ -10835,8 +10842,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
       if (fadeRunning) {
         if (fadeDirection == 0)
         {
-          // The fade runs forward until fadeFrame reaches fadeLength and then holds. Running
-          // back, it reaches 0, calls clearPending and returns, so fadeAmount is not updated on that
+          // The fade runs forward until fadeFrame reaches fadeLength and then holds. Running back,
+          // it reaches 0, calls clearPending and returns, so fadeAmount is not updated on that
           // frame.
           if (++fadeFrame > fadeLength) {
             fadeFrame = fadeLength;
@@ -10903,7 +10910,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     } catch (Exception exception) {
                     }
                 }
-                // The menuPlayerPortrait frames come from characterSheets at the player unit's sheet.
+                // The menuPlayerPortrait frames come from characterSheets at the player unit's
+                // sheet.
                 // menuPlayerPortrait sits at x 18, near the bottom of the screen.
                 menuPlayerPortrait = new Sprite(Actor.characterSheets[playerUnit.sheet], 0, 0);
                 menuPlayerPortrait.setAnimation(0, -1);
@@ -11006,8 +11014,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 // Camera coordinates carry 8 fraction bits, so shifting right by 8 gives whole
                 // pixels for the layer origin.
                 Sprite.setLayerOrigin(0, camera.x >> 8, camera.y >> 8);
-                // tutorialRunning becomes true only when scriptCursor is positive and save byte 18 is still
-                // 0. The byte is saved as 1 at once, so every later entry yields false.
+                // tutorialRunning becomes true only when scriptCursor is positive and save byte 18
+                // is still 0. The byte is saved as 1 at once, so every later entry yields false.
                 boolean tutorial = false;
                 if (Actor.scriptCursor > 0) {
                     boolean bl = false;
@@ -11029,7 +11037,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 sweepTimeLeft = 1000999L;
                 World.targetY = -10;
                 boolean tutorial2 = false;
-                // Same one-time rule as mode 13, keyed on loaderStep and save byte 19.
+                // Same one-time rule as mode 13, keyed on Actor.scriptAim and save byte 19.
                 if (Actor.scriptAim > 0) {
                     boolean bl2 = false;
                     if (saveData[19] == 0) {
@@ -11075,7 +11083,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
 
     // Draws an arrow at the screen edge pointing toward the given actor
     private static void showOffscreenArrow(final Actor sprite) {
-        // No arrows are drawn in modes 18, 10, 2 or 1, or while a one-time tutorial is tutorialRunning.
+        // No arrows are drawn in modes 18, 10, 2 or 1, or while a one-time tutorial is running.
         if (gameMode == 18 || gameMode == 10 || gameMode == 2 ||
                 gameMode == 1 || tutorialRunning) {
             return;
@@ -11418,9 +11426,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         final int max4 = Math.max(0, Math.min(Sprite.layerInfo[0][3] - 1, bottom));
         for (int i = max; i <= max3; ++i) {
             for (int j = max2; j <= max4; ++j) {
-                // Draws tiles with bit 0x8. On levels whose levelTileSheetIds entry is 0, it also draws
-                // tiles in rows after the second that have bit 0x4 and whose tile above has flags
-                // exactly 8.
+                // Draws tiles with bit 0x8. On levels whose levelTileSheetIds entry is 0, it also
+                // draws tiles in rows after the second that have bit 0x4 and whose tile above has
+                // flags exactly 8.
                 if ((tileFlags[i][j] & 0x8) != 0x0 || (levelTileSheetIds[currentLevel] == 0 && j > 1 && (tileFlags[i][j] & 0x4) != 0x0 && tileFlags[i][j - 1] == 8)) {
                     int adjustX = 0;
                     int adjustY = 0;
@@ -11484,8 +11492,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
  * findBoundaryPixel, isBlocked and castRay test tile flag bits along a row, at a point or along a
  * segment, and castRay also leaves the side it hit in lastDirection. The panel reads three row
  * tables where -1 marks an empty row: itemTable for the unit list, and gridA and armySlots for the
- * paged tabs, which removeRow keeps packed. drawPanel reads activeTab, panelPixelScroll and panelFirstRow as
- * the tab, the list scroll and the page start, so these must be in range before it draws.
+ * paged tabs, which removeRow keeps packed. drawPanel reads activeTab, panelPixelScroll and
+ * panelFirstRow as the tab, the list scroll and the page start, so these must be in range before it
+ * draws.
  */
 
     /**
@@ -12076,8 +12085,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
     		break;
         case 1:
             if(countQueued() > 0) {
-                // Shows rows panelFirstRow and panelFirstRow + 1, the second only when at least two rows
-                // exist.
+                // Shows rows panelFirstRow and panelFirstRow + 1, the second only when at least two
+                // rows exist.
                 drawSlotEntry(gridA[World.panelFirstRow][0],
                         gridA[World.panelFirstRow][1], gridA[World.panelFirstRow][2], true);
             }
@@ -12107,8 +12116,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         // scroll bar
         if(World.activeTab == 0) {
         	// 89 serves as the visible list height: the thumb appears only when content is taller
-        	// and moves from y 68 to 146; height 189 with panelPixelScroll 50 puts it at 68 + 78 * 50 /
-        	// 100 = 107.
+        	// and moves from y 68 to 146; height 189 with panelPixelScroll 50 puts it at 68 + 78 *
+        	// 50 / 100 = 107.
         	if(height > 89) {
         		sprites[4].drawFrame(MathUtil.graphics, 186,
 						167, 68 + (78 * World.panelPixelScroll) / (height - 89), 0, 0, 0);
@@ -12894,8 +12903,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           qteRate = (barWidth << 8) / barLength;
         else
           qteRate = 256;
-        // This type runs at a tenth of the usual rate; qteFillFixed starts at 4/10 of the bar width in
-        // 8.8 fixed point, so a width of 100 gives 25600 * 4 / 10 = 10240.
+        // This type runs at a tenth of the usual rate; qteFillFixed starts at 4/10 of the bar width
+        // in 8.8 fixed point, so a width of 100 gives 25600 * 4 / 10 = 10240.
         qteRate /= 10;
         qteFillFixed = (barWidth << 8 << 2) / 10;
         qteCueSprite = new Sprite(sprites[9], barX + (barWidth << 1) / 4, barY - 20);
@@ -12924,8 +12933,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
           qteCueSprite = new Sprite(sprites[9], barX + barWidth / 2, barY - 20);
           qteCueSprite.setAnimation(value, -1);
           scriptTimersPaused = true;
-          // scriptTimersPaused and lastResult are set only by this type; value doubles as the key id and
-          // as the cue animation.
+          // scriptTimersPaused and lastResult are set only by this type; value doubles as the key
+          // id and as the cue animation.
           Actor.lastResult = -20;
         }
       }
@@ -13492,8 +13501,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 inputIndex = 0;
                 inSubMenu = !inSubMenu;
 
-                // levelEntryIds has 27 entries, so this sets bit indices 0 through 26; only the count
-                // of entries is used, not their values.
+                // levelEntryIds has 27 entries, so this sets bit indices 0 through 26; only the
+                // count of entries is used, not their values.
                 for (int i = 0; i < levelEntryIds.length; i++) {
                     setBit(i);
                 }
@@ -13924,8 +13933,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                                 } else {
                                     if (dialogTextId == 251 && key != 18) {
                                         // Both outcomes close the dialog and request state 4 with
-                                        // loaderProfile 2; only the next screen differs (22 with the
-                                        // extra action, otherwise 6).
+                                        // loaderProfile 2; only the next screen differs (22 with
+                                        // the extra action, otherwise 6).
                                         if (Extras.isAvailable()) {
                                             dialogActive = false;
                                             nextScreen = 22;

@@ -1734,9 +1734,9 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     }
                 }
             }
-            int i2;
+            int key = MathUtil.pollKey();
             // Key codes 5 and 11 both act as confirm here and open the main menu.
-            if ((i2 = MathUtil.pollKey()) == 5 || i2 == 11) {
+            if (key == 5 || key == 11) {
                 setSelectedIndex(6);
             }
         }
@@ -1761,15 +1761,14 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (phase == 0) {
             active2 = true;
             setPendingState(-1, -1, false);
-            int i2 = loaderProfile;
             finished = false;
             transitionQueued = true;
             loaderStep = 0;
             loaderProgress = 0;
-            loaderPhase = i2;
+            loaderPhase = loaderProfile;
             // loaderProfile 0 gives 12, 2 gives 6, and 1 or 3 give 60; with 4 no case matches, so
             // loaderStepCount keeps whatever value it held before.
-            switch (i2) {
+            switch (loaderProfile) {
                 case 0:
                     loaderStepCount = 12;
                     break;
@@ -1852,40 +1851,40 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             if (fireHeld) {
                 if (hasHeader) {
                     if (!finished) {
-                        int i3;
+                        int fillWidth;
                         // Filled width is screenWidth * loaderProgress / loaderStepCount, capped at
                         // the screen width; for example 240 * 3 / 12 gives 60.
-                        if ((i3 = (Screen.screenWidth * loaderProgress) / loaderStepCount) > Screen.screenWidth) {
-                            i3 = Screen.screenWidth;
+                        if ((fillWidth = (Screen.screenWidth * loaderProgress) / loaderStepCount) > Screen.screenWidth) {
+                            fillWidth = Screen.screenWidth;
                         }
                         // The filled frame is drawn clipped to that width, then the clip is reset
                         // and frame 1 is drawn starting at the fill edge; with a header the bar
                         // sits 8 pixels lower than in the other two branches.
-                        MathUtil.setClip(0, 0, i3, Screen.screenHeight);
+                        MathUtil.setClip(0, 0, fillWidth, Screen.screenHeight);
                         sprites[6].drawFrame(MathUtil.graphics, 0, Theme.barX, Screen.screenHeightMinus20 + 4 + 8, 0, 0, 0);
                         MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-                        sprites[6].drawFrame(MathUtil.graphics, 1, i3, Screen.screenHeightMinus20 + 4 + 8, 0, 0, 0);
+                        sprites[6].drawFrame(MathUtil.graphics, 1, fillWidth, Screen.screenHeightMinus20 + 4 + 8, 0, 0, 0);
                     }
                 } else if (sprites[0] != null) {
                     if (!finished) {
-                        int i3;
-                        if ((i3 = (Screen.screenWidth * loaderProgress) / loaderStepCount) > Screen.screenWidth) {
-                            i3 = Screen.screenWidth;
+                        int fillWidth;
+                        if ((fillWidth = (Screen.screenWidth * loaderProgress) / loaderStepCount) > Screen.screenWidth) {
+                            fillWidth = Screen.screenWidth;
                         }
-                        MathUtil.setClip(0, 0, i3, Screen.screenHeight);
+                        MathUtil.setClip(0, 0, fillWidth, Screen.screenHeight);
                         sprites[6].drawFrame(MathUtil.graphics, 0, Theme.barX, Screen.screenHeightMinus20 + 4, 0, 0, 0);
                         MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-                        sprites[6].drawFrame(MathUtil.graphics, 1, i3, Screen.screenHeightMinus20 + 4, 0, 0, 0);
+                        sprites[6].drawFrame(MathUtil.graphics, 1, fillWidth, Screen.screenHeightMinus20 + 4, 0, 0, 0);
                     }
                 } else {
-                    int i3;
-                    if ((i3 = (Screen.screenWidth * loaderProgress) / loaderStepCount) > Screen.screenWidth) {
-                        i3 = Screen.screenWidth;
+                    int fillWidth;
+                    if ((fillWidth = (Screen.screenWidth * loaderProgress) / loaderStepCount) > Screen.screenWidth) {
+                        fillWidth = Screen.screenWidth;
                     }
-                    MathUtil.setClip(0, 0, i3, Screen.screenHeight);
+                    MathUtil.setClip(0, 0, fillWidth, Screen.screenHeight);
                     sprites[6].drawFrame(MathUtil.graphics, 0, Theme.barX, Screen.screenHeightMinus20 + 4, 0, 0, 0);
                     MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-                    sprites[6].drawFrame(MathUtil.graphics, 1, i3, Screen.screenHeightMinus20 + 4, 0, 0, 0);
+                    sprites[6].drawFrame(MathUtil.graphics, 1, fillWidth, Screen.screenHeightMinus20 + 4, 0, 0, 0);
                 }
             }
         }
@@ -2061,7 +2060,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 handleNavigation();
             }
             int iKey = MathUtil.pollKey();
-            int i2 = cursorRow;
+            int previousRow = cursorRow;
             // Confirm works only on an unlocked row or inside the submenu; the prompt argument is
             // the row's first index plus the submenu cursor, for example row 3 with cursor 2 gives
             // 9 + 2 = 11.
@@ -2099,7 +2098,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 }
             }
             // The level list is rebuilt only when the row actually changed during this tick.
-            if (i2 != cursorRow) {
+            if (previousRow != cursorRow) {
                 initLevelList();
             }
             updateFade(true);
@@ -2118,10 +2117,10 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 sprites[20].drawFrame(MathUtil.graphics, 3, 0, 24, 0, 0, 0);
                 drawHeader(MathUtil.graphics);
                 sprites[2].measureText(getString(58), null);
-                int i3 = SpriteSheet.textWidth;
+                int titleWidth = SpriteSheet.textWidth;
                 // The header frame is placed at 143 minus the width just measured for string 58,
                 // so the frame's position follows the width of the title.
-                sprites[20].drawFrame(MathUtil.graphics, 1, 143 - i3, 1, 0, 0, 0);
+                sprites[20].drawFrame(MathUtil.graphics, 1, 143 - titleWidth, 1, 0, 0, 0);
                 sprites[2].drawString(MathUtil.graphics, getString(58), 3, 42, 36, true);
                 if (inSubMenu) {
                     sprites[1].drawString(MathUtil.graphics, "\\^\\1" + getString(181) + " " + selectedIndex + ": " + getString(listEntryIds[selectedIndex] & 0xfffffff) + "\\^\\0", Screen.halfScreenWidth, 107, 3, true);
@@ -2130,15 +2129,15 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             }
             // The two description texts are drawn on every frame, outside the redraw guard.
             String upperText = sprites[1].wrapText(getString(427 + getRowOffset()), Collidable.textAreaWidth);
-            int i4 = descScroll - 32;
+            int scroll = descScroll - 32;
             // The scroll offset is descScroll - 32, clamped to between 0 and descTextHeight - 16;
             // for example descScroll 50 with descTextHeight 100 gives min(84, 18) = 18, which
             // places the texts at y 83 and 129.
-            int iMax = Math.max(0, Math.min(descTextHeight - 41 + 25, i4));
+            int offset = Math.max(0, Math.min(descTextHeight - 41 + 25, scroll));
             sprites[1].setPalette(0);
-            sprites[1].drawString(MathUtil.graphics, upperText, 8, 101 - iMax, 20, true);
+            sprites[1].drawString(MathUtil.graphics, upperText, 8, 101 - offset, 20, true);
             String lowerText = sprites[1].wrapText(getString(437 + getRowOffset()), Collidable.textAreaWidth);
-            sprites[1].drawString(MathUtil.graphics, lowerText, 8, 147 - iMax, 20, true);
+            sprites[1].drawString(MathUtil.graphics, lowerText, 8, 147 - offset, 20, true);
             MathUtil.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         }
     }
@@ -2367,11 +2366,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
             sprites[1].drawWrappedText(MathUtil.graphics, getString(587 + selectedIndex), shArr, Collidable.pageX, Collidable.pageY - 6, 0, -1, 3, -1);
             // The displayed number skips the missing page: indices 0 to 4 show 1 to 5, and indices
             // 6 to 8 show 6 to 8.
-            int i2 = selectedIndex + 1;
-            if (i2 > 6) {
-                i2--;
+            int pageNumber = selectedIndex + 1;
+            if (pageNumber > 6) {
+                pageNumber--;
             }
-            sprites[2].drawString(MathUtil.graphics, getString(586) + " " + i2, Collidable.pagerX, Collidable.pagerY, 3, true);
+            sprites[2].drawString(MathUtil.graphics, getString(586) + " " + pageNumber, Collidable.pagerX, Collidable.pagerY, 3, true);
             sprites[4].drawFrame(MathUtil.graphics, 182, Collidable.pagerX - 33, Collidable.pagerY, 0, 0, 0);
             sprites[4].drawFrame(MathUtil.graphics, 181, Collidable.pagerX + 33, Collidable.pagerY, 0, 0, 0);
             needsRedraw = false;
@@ -2755,20 +2754,20 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         if (phase == 1) {
             // The default speed is 2 pixels per tick; confirm or down-type keys make it 4, and
             // up-type keys make it 1.
-            int i2 = 2;
+            int speed = 2;
             if (MathUtil.isKeyHeld(19)) {
                 playIntroSound();
                 setSelectedIndex(6);
             } else if (MathUtil.isKeyHeld(5) || MathUtil.isKeyHeld(11) || MathUtil.isKeyHeld(2) || MathUtil.isKeyHeld(14)) {
-                i2 = 4;
+                speed = 4;
             } else if (MathUtil.isKeyHeld(1) || MathUtil.isKeyHeld(8)) {
-                i2 = 1;
+                speed = 1;
             }
             // Once y has fallen to minus the text height, the whole text is off the top and
             // scrolling restarts from the bottom; for example with height 300, it restarts after y
             // reaches -300.
             if (loaderStep > (-scriptPos)) {
-                loaderStep -= i2;
+                loaderStep -= speed;
             } else {
                 loaderStep = Screen.screenHeight;
             }
@@ -2894,37 +2893,37 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
         }
         if (phase == 1) {
             int key = MathUtil.pollKey();
-            int i2 = 0;
+            int rendererKey = 0;
             // Paired key codes map to one Renderer code each; unmapped keys pass 0.
             switch (key) {
                 case 1:
                 case 8:
-                    i2 = 21;
+                    rendererKey = 21;
                     break;
                 case 2:
                 case 14:
-                    i2 = 32;
+                    rendererKey = 32;
                     break;
                 case 3:
                 case 10:
-                    i2 = 23;
+                    rendererKey = 23;
                     break;
                 case 4:
                 case 12:
-                    i2 = 24;
+                    rendererKey = 24;
                     break;
                 case 5:
                 case 11:
                 case 18:
-                    i2 = 25;
+                    rendererKey = 25;
                     break;
                 case 19:
-                    i2 = 26;
+                    rendererKey = 26;
                     break;
             }
             // A true result from handleKey ends the screen and returns to the main menu, where
             // prevScreen 22 plays the entry cue.
-            if (Renderer.handleKey(i2)) {
+            if (Renderer.handleKey(rendererKey)) {
                 nextScreen = 6;
                 setSelectedIndex(6);
             }
@@ -11039,29 +11038,25 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 boolean tutorial2 = false;
                 // Same one-time rule as mode 13, keyed on Actor.scriptAim and save byte 19.
                 if (Actor.scriptAim > 0) {
-                    boolean bl2 = false;
                     if (saveData[19] == 0) {
-                        bl2 = true;
+                        tutorial2 = true;
                         saveData[19] = 1;
                         writeSaveData();
                     }
-                    tutorial2 = bl2;
                 }
                 tutorialRunning = tutorial2;
                 break;
             case 18:
                 cursor = null;
                 boolean tutorial3 = false;
-                // Same one-time rule, keyed on angle and save byte 20; the cursor sprite is also
-                // dropped.
+                // Same one-time rule, keyed on Actor.scriptSelect and save byte 20; the cursor
+                // sprite is also dropped.
                 if (Actor.scriptSelect > 0) {
-                    boolean bl3 = false;
                     if (saveData[20] == 0) {
-                        bl3 = true;
+                        tutorial3 = true;
                         saveData[20] = 1;
                         writeSaveData();
                     }
-                    tutorial3 = bl3;
                 }
                 tutorialRunning = tutorial3;
                 break;
@@ -13699,20 +13694,20 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     int y1 = 118;
                     int i = pageStart;
                     while (i < pageEnd) {
-                        int j1;
+                        int entry;
                         // Java's % keeps the sign of the dividend, so a negative shifted position
                         // fails this test and the row stays blank while y still advances by 24.
-                        if ((j1 = (scrollOffset2 + i - pageStart) % listLength) >= 0) {
+                        if ((entry = (scrollOffset2 + i - pageStart) % listLength) >= 0) {
                             String name;
                             if (listItems != null) {
                                 // The top four bits of the item entry are masked off before it is
                                 // used as a string index.
-                                name = getString(listEntryIds[j1] & 0xfffffff);
+                                name = getString(listEntryIds[entry] & 0xfffffff);
                             } else {
                                 // Without a loaded item list the row shows string 0 followed by a
                                 // 1-based number, for example the base text plus " 3" for position
                                 // 2.
-                                name = new StringBuffer().append(getString(0)).append(" ").append(j1 + 1).toString();
+                                name = new StringBuffer().append(getString(0)).append(" ").append(entry + 1).toString();
                             }
 
                             // Row cursorRow and column i - pageStart of the flag grid pick sprite

@@ -53,8 +53,12 @@ public class LevelZeroJobsTest {
         assertTrue(Levels.shows("message", 611));
         assertEquals(3, ((Actor[]) Player.field("spriteSlots"))[0].actorId);
         assertEquals(4, Player.number("countC"));
+        // It swings up and down, so it may be back where it was two frames later: poll.
         int shake = Player.number("countD");
-        Thread.sleep(100);
+        long end = System.currentTimeMillis() + 1000;
+        while (Player.number("countD") == shake && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
         assertNotEquals(shake, Player.number("countD"));
         assertEquals(1, goals[0][3]);
         // 40 frames later the shake and the mark end.

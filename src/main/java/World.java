@@ -11017,13 +11017,11 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 // is still 0. The byte is saved as 1 at once, so every later entry yields false.
                 boolean tutorial = false;
                 if (Actor.scriptCursor > 0) {
-                    boolean bl = false;
                     if (saveData[18] == 0) {
-                        bl = true;
+                        tutorial = true;
                         saveData[18] = 1;
                         writeSaveData();
                     }
-                    tutorial = bl;
                 }
                 tutorialRunning = tutorial;
                 break;

@@ -75,7 +75,7 @@ public final class GameScreen extends GameCanvas
 	/**
 	 * Percent multiplier indexed by saveData[5], applied to the step of behaviours 1 and 5.
 	 */
-	private static final int[] damagePercent;
+	private static final int[] damagePercent = new int[]{100, 150, 200};
 	private static int interrogationIndex;
 	/**
 	 * Decipher layout: entries 0 to ballYFixed-1 are target digits; the next ballYFixed entries

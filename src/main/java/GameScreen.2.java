@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvas {
     private static long menuAnimTime;
     private static boolean initialized;
     public static int gameMode;
-    private static long startDelay;
+    private static long elapsedMillis;
     public static int currentLevel;
     public static boolean invertNav;
     /**
@@ -563,7 +563,7 @@ public final class GameScreen extends GameCanvas {
                             if ((menuItems[menuIndex] & 0xfffffff) == 52) {
                                 // The mission starts at the saved level.
                                 startMission(getSavedLevel());
-                                startDelay = -619L;
+                                elapsedMillis = -619L;
                             } else if ((menuItems[menuIndex] & 0xfffffff) == 29) {
                                 // Entry 29 opens option dialog 41 when getUnlockedCount is 0, and
                                 // text dialog 48 otherwise.

@@ -1961,6 +1961,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // target screen (7, 21, 22, 8, 11, 17), and 39 opens the dialog handled above.
                     if ((listEntryIds[selectedIndex] & 0xfffffff) == 52) {
                         loadLevel(saveData[8]);
+                        levelTimeMillis = -619L;
                     } else if ((listEntryIds[selectedIndex] & 0xfffffff) == 29) {
                         if (findFreeSlot() == 0) {
                             subState = 2;
@@ -3730,8 +3731,8 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                 break;
             }
         }
-        // Only when levelTimeMillis equals the value tested here are the stored seconds at bytes
-        // 10–13 read back and scaled to milliseconds.
+        // Continue sets levelTimeMillis to the value tested here: only then are the stored seconds
+        // at bytes 10–13 read back and scaled to milliseconds.
         if ((!isMainLevel) && (levelTimeMillis == -619L)) {
             levelTimeMillis = ((saveData[10] & 0xFF) + ((saveData[11] << 8) & 0xFFFF)
                     + ((saveData[12] << 16) & 0xFFFFFF) + (saveData[13] << 24)) * 1000;

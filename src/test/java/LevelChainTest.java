@@ -1,10 +1,11 @@
 /*
  * Plays the chain of levels as a player does: each level's way out shows the results and loads
- * the next level; the first level of a chapter opens the chapter in Select level and is what
- * Continue resumes; New game over it asks before the progress is dropped.
+ * the next level; the first level of a chapter opens the chapter in Select level; Continue resumes
+ * the saved level and its time; New game over it asks before the progress is dropped.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -17,10 +18,17 @@ public class LevelChainTest {
         Levels.play(1);
         Levels.finish();
         Levels.play(2);
+        // Continue in level 2 resumes the chapter's time stored in save bytes 10-13, here 125 s.
+        Levels.quit();
+        byte[] save = (byte[]) Player.field("saveData");
+        save[10] = 125;
+        Player.choose(0);
+        Levels.play(2);
+        assertEquals(125, save[10]);
+        assertTrue((Long) Player.field("levelTimeMillis") >= 125000L);
         Levels.finish();
         Levels.play(4);
         // Level 4 is saved as reached (list index 4) and as the level to continue.
-        byte[] save = (byte[]) Player.field("saveData");
         assertEquals(4, save[8]);
         Levels.quit();
 

@@ -1401,7 +1401,7 @@ public final class GameScreen extends GameCanvas {
 			int[] cinematics = { b, c, d, e };
 			int pick;
 			do {
-				pick = GameCanvas.random(0, 4);
+				pick = GameCanvas.random(0, 3);
 			} while (cinematics[pick] <= 0);
 			startBackgroundCinematic(cinematics[pick], false);
 		}

@@ -637,10 +637,10 @@ public abstract class MathUtil extends Canvas implements Runnable {
     }
 
     /**
-     * A random number from min up to but not including max; min when max equals min.
+     * A random number from min to max, both included.
      */
     static int random(int min, int max) {
-        return min + (int) ((long) (randomNumbers.nextInt() & 0xffff) * (max - min) >> 16);
+        return min + (int) ((long) (randomNumbers.nextInt() & 0xffff) * (max - min + 1) >> 16);
     }
 
     static void seedRandom(int seed) {

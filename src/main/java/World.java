@@ -7765,7 +7765,7 @@ public final class World extends MathUtil implements Screen, Fractions, Collidab
                     // Draws again until it lands on a positive script id, so zero or negative
                     // arguments are never called.
                     do {
-                        pick = MathUtil.random(0, 4);
+                        pick = MathUtil.random(0, 3);
                     } while (scripts[pick] <= 0);
                     setBlockEnabled(scripts[pick], false);
                     return;

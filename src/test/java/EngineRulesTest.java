@@ -91,17 +91,21 @@ public class EngineRulesTest {
     }
 
     @Test
-    public void randomStaysInItsHalfOpenRange() {
+    public void randomTakesBothEndsOfItsRange() {
         MathUtil.seedRandom(7);
         boolean low = false, high = false;
         for (int n = 0; n < 4000; n++) {
             int r = MathUtil.random(-3, 5);
-            assertTrue("random " + r, r >= -3 && r < 5);
+            assertTrue("random " + r, r >= -3 && r <= 5);
             low |= r == -3;
-            high |= r == 4;
+            high |= r == 5;
         }
         assertTrue(low && high);
         assertEquals(7, MathUtil.random(7, 7));
+        // Script command 167 calls one of its four scripts at random, never past the fourth.
+        for (int n = 0; n < 200; n++) {
+            World.executeCommand(167, 1, 2, 3, 4, 0, 0, 0, 0);
+        }
     }
 
     @Test

@@ -620,7 +620,11 @@ public final class Game extends BaseCanvas {
             // 150 ms it is 120 px wide starting at x 60.
             int revealWidth = (int) (240L * transitionTime / 300L);
             BaseCanvas.setClip(240 - revealWidth >> 1, 0, revealWidth, 320);
-            sprites[1].fitText(localizedText(104 + (selectedChapter * 3 + subSelection << 1)), 110);
+            // A tall description waits 32 px of scroll at its top, then rises by at most its
+            // height less 40 px.
+            int offset = Math.max(0, Math.min(descriptionHeight - 65 + 25, descriptionScroll - 32));
+            sprites[1].drawString(BaseCanvas.graphics, sprites[1].fitText(localizedText(104 + (selectedChapter * 3 + subSelection << 1)), 110),
+                    182, 50 - offset, 17, true);
             BaseCanvas.setClip(0, 0, 240, 320);
         }
     }
